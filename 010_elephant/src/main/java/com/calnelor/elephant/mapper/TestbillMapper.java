@@ -1,0 +1,27 @@
+package com.calnelor.elephant.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.calnelor.elephant.entity.Testbill;
+import com.calnelor.ultraman.bocp.gen.sql.MybatisSQLTemplate;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ibatis.annotations.SelectProvider;
+
+/**
+ * <p>
+ *  Mapper 接口
+ * </p>
+ *
+ */
+public interface TestbillMapper extends BaseMapper<Testbill> {
+
+    /**
+     * Rows come back as plain maps, built by SQL from MybatisSQLTemplate.querys, which receives
+     * this params map.
+     */
+    @SelectProvider(type = MybatisSQLTemplate.class, method = "querys")
+    List<Map> querys(Map<String, Object> params);
+
+}

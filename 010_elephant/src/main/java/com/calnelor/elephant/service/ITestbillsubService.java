@@ -1,0 +1,20 @@
+package com.calnelor.elephant.service;
+
+import com.baomidou.mybatisplus.extension.service.IService;
+import com.calnelor.elephant.entity.Testbillsub;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <p>
+ *  服务类
+ * </p>
+ *
+ */
+public interface ITestbillsubService extends IService<Testbillsub> {
+     /**
+      * Condition query returning raw row maps rather than entities; params feed the SQL template.
+      */
+     List<Map> querys(Map<String, Object> params);
+}

@@ -1,0 +1,68 @@
+package com.calnelor.elephant.archives.config;
+
+import com.calnelor.elephant.archives.core.business.infrastructure.trace.TraceContext;
+import com.calnelor.elephant.archives.core.mq.client.PubSubClient;
+import com.calnelor.elephant.archives.core.mq.dispatch.MyMqDispatcher;
+import com.calnelor.elephant.archives.core.mq.dto.MqMessage;
+
+import java.util.List;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import lombok.AllArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Only registered when a bean named "myConsumer" exists.
+ */
+@Configuration
+@ConditionalOnBean(name = "myConsumer")
+@AllArgsConstructor
+@Slf4j
+public class MqReceiveMessage implements ServletContextListener {
+
+    private final PubSubClient pubSubClient;
+
+    private final MyMqDispatcher dispatcher;
+
+    @Override
+    public void contextInitialized(ServletContextEvent servletContextEvent) {
+        // Runs on its own named thread because cxtConsumer loops forever and would otherwise block
+        // servlet context startup.
+        new Thread(() -> this.cxtConsumer(), "MqReceiveMessageThread").start();
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent servletContextEvent) {
+
+    }
+
+    public void cxtConsumer() {
+        log.info("*********************** 启动mq监听分发线程 *******************************");
+        while (true) {
+            // 拉取数据
+            List<MqMessage> mqMessageList = pubSubClient.pullMessages();
+            // 数据分发
+            for (MqMessage message : mqMessageList) {
+                // Ack runs only after onMessage returns; a message whose dispatch throws is logged
+                // and left unacknowledged, and the loop moves on to the next one.
+                try {
+                    TraceContext.putContextTraceId(message.getTraceId());
+                    dispatcher.onMessage(message);
+
+                    // and then do ack
+                    pubSubClient.ackMessage(message);
+                } catch (Exception e) {
+                    log.error("消息 traceId:{}, queueName:{}, messageId: {},分发处理失败,失败原因: {}", message.getTraceId(), message.getQueueName(), message.getMessageId(), e.getMessage());
+                } finally {
+                    // Cleared in finally so a trace id never leaks into the next message handled
+                    // on this same reused thread, even when dispatch throws.
+                    TraceContext.removeContextTraceId();
+                }
+            }
+        }
+    }
+}

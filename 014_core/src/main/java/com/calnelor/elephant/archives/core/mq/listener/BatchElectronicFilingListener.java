@@ -1,0 +1,45 @@
+package com.calnelor.elephant.archives.core.mq.listener;
+
+import com.alibaba.fastjson.JSON;
+import com.google.common.base.Stopwatch;
+import com.calnelor.elephant.archives.core.business.management.context.event.ElectronicFillingEvent;
+import com.calnelor.elephant.archives.core.mq.annotation.MyMqListener;
+import com.calnelor.elephant.archives.core.mq.business.BatchProcessingBusiness;
+import com.calnelor.elephant.archives.core.mq.dispatch.MyMqHandler;
+import com.calnelor.elephant.archives.core.mq.dto.MqMessage;
+import com.calnelor.elephant.archives.core.mq.enums.ListenerQueue;
+
+import lombok.AllArgsConstructor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Bound to BATCHRECEIVEPAPER with its own thread pool; BatchReceivePaperListener takes
+ * BATCHFILINGELECTRON, and both run the same batch processing.
+ */
+@MyMqListener(value = ListenerQueue.BATCHRECEIVEPAPER,threadPoolEnable = true)
+@Component
+@AllArgsConstructor
+public class BatchElectronicFilingListener implements MyMqHandler {
+
+    private static final Logger log = LoggerFactory.getLogger(BatchElectronicFilingListener.class);
+
+    private final BatchProcessingBusiness batchProcessingBusiness;
+
+    @Override
+    public void onMessage(MqMessage mqMessage) {
+        final Stopwatch stopwatch = Stopwatch.createStarted();
+        log.info("BatchElectronicFilingListener traceId:{} start data:{}",mqMessage.getTraceId(),
+                mqMessage.getBody());
+        try{
+            ElectronicFillingEvent event = JSON.parseObject(mqMessage.getBody(),ElectronicFillingEvent.class);
+            batchProcessingBusiness.batchProcess(event);
+        } catch (Exception e) {
+            log.error("BatchElectronicFilingListener is error messageId: {}, data: {}, errorMsg:{}",
+                    mqMessage.getMessageId(),mqMessage.getBody(),e.getMessage());
+        }
+        log.info("BatchElectronicFilingListener traceId:{} end data:{} ,耗时:{}",mqMessage.getTraceId(),
+                mqMessage.getBody(),stopwatch.stop());
+    }
+}

@@ -1,0 +1,40 @@
+package com.calnelor.elephant.image.controller.imagecopy.process;
+
+import com.calnelor.elephant.basecommon.help.BeanUtils;
+import com.calnelor.elephant.basecommon.process.AbstractKeyProcess;
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import com.calnelor.elephant.basecommon.process.response.CommonResponse;
+import com.calnelor.elephant.image.client.model.ImageCopyDTO;
+import com.calnelor.elephant.image.repository.dao.ImageCopyDao;
+import com.calnelor.elephant.image.repository.model.ImageCopyEntity;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * 影像Copy详情流程
+ *
+ */
+@Service
+public class GetImageCopyDetailProcess extends AbstractKeyProcess<Long, BaseRequest, ImageCopyDTO> {
+
+    @Autowired
+    private ImageCopyDao imageCopyDao;
+
+    /**
+     * 影像Copy详情业务流程处理
+     *
+     * @param imageCopyId 影像CopyId
+     * @param request     用户请求对象
+     * @return 返回影像Copy详情响应对象
+     */
+    @Override
+    protected CommonResponse<ImageCopyDTO> process(Long imageCopyId, BaseRequest request) throws RuntimeException {
+
+        ImageCopyEntity entity = imageCopyDao.selectByPrimaryKey(imageCopyId);
+        ImageCopyDTO dto = new ImageCopyDTO();
+        BeanUtils.copyProperties(entity, dto);
+        return CommonResponse.ok("成功", dto);
+    }
+
+}

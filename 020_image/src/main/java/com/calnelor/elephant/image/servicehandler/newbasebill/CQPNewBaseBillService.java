@@ -1,0 +1,51 @@
+package com.calnelor.elephant.image.servicehandler.newbasebill;
+
+import com.calnelor.elephant.basecommon.annotation.Dispatch;
+import com.calnelor.elephant.basecommon.enums.bill.BillDataStatusEnum;
+import com.calnelor.elephant.basecommon.enums.common.PageCodeEnum;
+import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
+import com.calnelor.elephant.image.core.util.RequestParser;
+import com.calnelor.imagesaas.dict.BillDataStatus;
+import com.calnelor.imagesaas.metadata.EntityMeta;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+import com.calnelor.ultraman.oqsengine.sdk.command.ConditionSearchCmd;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Picked for tenant code CQP instead of the default handler.
+ */
+@Dispatch(tenantCode = "CQP")
+@Service
+public class CQPNewBaseBillService extends DefaultNewBaseBillService {
+
+
+    @Override
+    public boolean handleContionSearch(IAuthorizedUser user, ConditionSearchCmd cmd) {
+        // Edits the request inside the command in place; always returns true.
+        RequestParser requestParser = RequestParser.parse(cmd.getConditionQueryRequest());
+        //扫描列表按当前扫描人过滤并排序
+        if (PageCodeEnum.SCAN.getCode().equals(cmd.getPageCode())) {
+            List<String> billStatus = requestParser.value(EntityMeta.BaseBill.BILL_DATA_STATUS.code());
+            // Reads element 0 directly, so a list with no status value would throw here; for the
+            // returned status the image id condition is removed.
+            if (ValidatorUtil.isNotEmpty(billStatus.get(0))&& BillDataStatusEnum.BEEN_RETURNED.getCode().toString().equals(billStatus.get(0))){
+                requestParser.removeField(EntityMeta.BaseBill.IMAGE_ID.code());
+            }
+
+            requestParser.field(EntityMeta.BaseBill.SCAN_USER_ID.code(), ConditionOp.eq, user.getId());
+            // Status "0" sorts by scan creation time, any other status by bill data time.
+            if (!BillDataStatus._0.getCode().equals(billStatus.get(0))) {
+                requestParser.sort(EntityMeta.BaseBill.BILL_DATA_TIME.code(), "desc");
+            } else {
+                requestParser.sort(EntityMeta.BaseBill.SCAN_CREATE_TIME.code(), "desc");
+            }
+        }
+        // page_code is taken out on every page, not only scan, before the query runs.
+        requestParser.removeField("page_code");
+        return true;
+    }
+}

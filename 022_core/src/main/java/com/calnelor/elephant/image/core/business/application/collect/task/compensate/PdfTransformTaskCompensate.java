@@ -1,0 +1,49 @@
+package com.calnelor.elephant.image.core.business.application.collect.task.compensate;
+
+import com.calnelor.elephant.image.core.business.application.collect.task.domain.TaskCompensateResult;
+import com.calnelor.elephant.image.core.business.application.collect.task.enums.TaskCompensateTypeEnum;
+import com.calnelor.elephant.image.core.business.application.collect.task.enums.TaskTypeEnum;
+import com.calnelor.elephant.image.core.business.config.queue.MQUtils;
+import com.calnelor.elephant.image.core.business.enums.ResultResponseWayEnum;
+import com.calnelor.elephant.image.core.business.util.MultiOQSUtil;
+import com.calnelor.elephant.image.core.repository.model.TaskQueueEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class PdfTransformTaskCompensate extends AbstractTransformCompensate {
+
+    private final MQUtils rabbitmqUtils;
+    private final MultiOQSUtil multiOQSUtil;
+
+    /**
+     * Re-publishes a PDF transform result obtained through the shared result() lookup.
+     */
+    @Override
+    public TaskCompensateResult compensate(TaskQueueEntity taskQueueEntity) {
+        TaskTypeEnum taskTypeEnum = TaskTypeEnum.fromType(taskQueueEntity.getTaskType());
+        String ocrResult = result(taskQueueEntity);
+
+        Map<String, Object> headers = new HashMap<>();
+        headers.put("resultResponseWay", ResultResponseWayEnum.COMPENSATE.getName());
+        // The tenant code header is resolved from the tenant id at send time.
+        headers.put("tenantCode", multiOQSUtil.getTenantCodeByTenantId(taskQueueEntity.getTenantId()));
+        rabbitmqUtils.sendByDirectExchange(taskTypeEnum.getMqName(), ocrResult,headers);
+
+        return TaskCompensateResult.builder().taskHandleType(TaskCompensateTypeEnum.SUCCESS).build();
+    }
+
+    @Override
+    public boolean validator(TaskTypeEnum taskTypeEnum) {
+        // Claims both the plain and the compare PDF transform task types.
+        return TaskTypeEnum.PDF_TRANSFORM == taskTypeEnum || TaskTypeEnum.COMPARE_PDF_TRANSFORM == taskTypeEnum;
+    }
+
+    public PdfTransformTaskCompensate(MQUtils rabbitmqUtils, MultiOQSUtil multiOQSUtil){
+        this.rabbitmqUtils = rabbitmqUtils;
+        this.multiOQSUtil = multiOQSUtil;
+    }
+}

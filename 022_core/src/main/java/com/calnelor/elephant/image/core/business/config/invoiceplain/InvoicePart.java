@@ -1,0 +1,6 @@
+package com.calnelor.elephant.image.core.business.config.invoiceplain;
+
+public enum  InvoicePart {
+    MAIN,
+    DETAILS
+}

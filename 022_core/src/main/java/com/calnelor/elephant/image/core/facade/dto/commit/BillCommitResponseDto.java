@@ -1,0 +1,24 @@
+package com.calnelor.elephant.image.core.facade.dto.commit;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Data
+@Builder
+public class BillCommitResponseDto implements Serializable {
+    private Integer selectedCount = 0;
+    private Integer successfulCount = 0;
+    private Integer failedCount = 0;
+    private Integer calculateCount = 0;
+    private String message = "";
+
+    /**
+     * Since failures are equal by bill code, a second failure for a bill already held is not added
+     * and the first message is kept. Iteration follows insertion order.
+     */
+    private Set<BillCommitFailDto> failDtoList = new LinkedHashSet<>();
+}

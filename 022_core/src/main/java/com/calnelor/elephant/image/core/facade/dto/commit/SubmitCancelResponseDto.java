@@ -1,0 +1,18 @@
+package com.calnelor.elephant.image.core.facade.dto.commit;
+
+import java.io.Serializable;
+
+import lombok.Builder;
+import lombok.Data;
+
+/**
+ * Result counts for cancelling a submission, without the per-bill failure details of the commit
+ * result.
+ */
+@Data
+@Builder
+public class SubmitCancelResponseDto implements Serializable {
+    private Integer successfulCount = 0;
+    private Integer failedCount = 0;
+    private String message = "";
+}

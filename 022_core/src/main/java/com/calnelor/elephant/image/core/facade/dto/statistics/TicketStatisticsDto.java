@@ -1,0 +1,25 @@
+package com.calnelor.elephant.image.core.facade.dto.statistics;
+
+import java.io.Serializable;
+import lombok.Builder;
+import lombok.Data;
+
+/**
+ * Amounts are carried as strings so decimal values keep their formatting.
+ */
+@Data
+@Builder
+public class TicketStatisticsDto implements Serializable {
+    /**
+     * 发票总数
+     */
+    private Integer totalNum = 0;
+    /**
+     * 价税合计
+     */
+    private String totalAmountWithTax = "0.00";
+    /**
+     * 税额
+     */
+    private String totalTaxAmount = "0.00";
+}

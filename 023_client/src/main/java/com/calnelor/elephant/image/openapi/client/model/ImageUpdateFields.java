@@ -1,0 +1,36 @@
+package com.calnelor.elephant.image.openapi.client.model;
+
+import lombok.Data;
+
+import java.util.Map;
+
+@Data
+public class ImageUpdateFields {
+
+    /** 签出状态 */
+    private String chargeUpStatus;
+    /** 签出期间 */
+    private String chargeUpPeriod;
+    /** 签出单号 */
+    private String chargeUpNo;
+    /** 签出金额 */
+    private String chargeUpAmount;
+    /** 签出人 */
+    private String chargeUpPerson;
+    /** 支付状态 */
+    private String paymentStatus;
+    /** 支付时间 */
+    private String paymentDate;
+    /** 支付单号 */
+    private String paymentNo;
+    /** 支付金额 */
+    private String paymentAmount;
+    /** 支付人 */
+    private String paymentUserName;
+    /** 签收状态 */
+    private String signForStatus;
+    /** 购方企业税号 */
+    private String buyerTaxNo;
+    /** 扩展信息 */
+    private Map<String, Object> extendedAttrs;
+}

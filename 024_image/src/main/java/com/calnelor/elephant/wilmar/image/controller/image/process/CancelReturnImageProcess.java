@@ -1,0 +1,97 @@
+package com.calnelor.elephant.wilmar.image.controller.image.process;
+
+import com.calnelor.elephant.basecommon.baseconst.Constants;
+import com.calnelor.elephant.basecommon.enums.bill.BillDataStatusEnum;
+import com.calnelor.elephant.basecommon.enums.image.ImageReturnStatusEnum;
+import com.calnelor.elephant.basecommon.help.StringHelp;
+import com.calnelor.elephant.basecommon.process.AbstractProcess;
+import com.calnelor.elephant.basecommon.process.response.CommonResponse;
+import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
+import com.calnelor.elephant.wilmar.image.client.model.CancelReturnImageRequest;
+import com.calnelor.elephant.wilmar.image.core.domain.bill.BaseBillService;
+import com.calnelor.elephant.wilmar.image.core.domain.image.ImageService;
+import com.calnelor.elephant.wilmar.image.core.repository.model.BaseBillEntity;
+import com.calnelor.elephant.wilmar.image.core.repository.model.ImageEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.validation.ValidationException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.util.CollectionUtils;
+
+/**
+ * <pre>
+ * 说明:
+ *  取消退回打标
+ *            功能类	 	  	         角色注解			首字母缩写
+ *	   ------------------------------------------------------
+ *     业务处理	    	           Process          	    pro
+ *
+ * </pre>
+ */
+@Service
+public class CancelReturnImageProcess extends AbstractProcess<CancelReturnImageRequest, Boolean> {
+
+    @Autowired
+    private ImageService imageService;
+
+    @Autowired
+    private BaseBillService baseBillService;
+
+    @Override
+    protected void check(CancelReturnImageRequest request) throws ValidationException {
+        super.check(request);
+        if(ValidatorUtil.isEmpty(request.getImageIds())){
+            throw new ValidationException("影像ID集合【imageIds】不能为空");
+        }
+    }
+
+    @Override
+    protected CommonResponse<Boolean> process(CancelReturnImageRequest request) throws RuntimeException {
+
+        //1.根据imageIds 查询图片
+        IAuthorizedUser authorizedUser = UserInfoHolder.get();
+        List<ImageEntity> imageEntityList = imageService.selectImages(authorizedUser.getTenantId(),
+                request.getImageIds());
+        // Only images whose return status equals the BACK code can have the mark cancelled; ids
+        // that match no image or carry another status are silently dropped here.
+        imageEntityList = imageEntityList.stream().filter(r->ImageReturnStatusEnum.BACK.getCode().equals(r.getReturnStatus())).collect(Collectors.toList());
+        // An empty list after filtering means nothing to cancel, so the request fails without
+        // touching the bill or any image.
+        if (CollectionUtils.isEmpty(imageEntityList)){
+            return CommonResponse.failed("没有找到可取消退回打标记的影像数据.");
+        }
+        //2.判断订单对应的单据与底账是否是已退回
+        if(!StringHelp.safeIsEmpty(request.getBillCode())){
+            BaseBillEntity billEntity = baseBillService.selectBaseBillByCode(authorizedUser.getTenantId(),request.getBillCode());
+            if(null != billEntity && BillDataStatusEnum.BEEN_RETURNED.getCode().equals(billEntity.getBillDataStatus())){
+                return CommonResponse.failed("单据已退回，不可取消退回打标记.");
+            }
+        }
+        // Only the ids that passed the status filter are updated, not the raw request ids.
+        List<Long> imageIds = imageEntityList.stream().map(r->r.getId()).collect(Collectors.toList());
+
+        //没有退回，直接取消影像的打标
+        boolean result = imageService.updateImageBackStatus(authorizedUser.getTenantId(),
+                                                            imageIds,
+                                                            ImageReturnStatusEnum.NO_BACK.getCode(),
+                                                            Constants.NUMBER_ZERO,
+                                                            "",
+                                                            authorizedUser.getId(),
+                                                            authorizedUser.getUsername());
+        String message = "取消退回打标记成功";
+        // A size difference means some requested ids were filtered out. Example: 5 ids requested,
+        // 3 marked BACK gives "5条记录成功取消退回打标记3条". Duplicate ids in the request also make the counts
+        // differ.
+        if(imageIds.size() != request.getImageIds().size()){
+            message = String.format("%d条记录成功取消退回打标记%d条",request.getImageIds().size(),imageIds.size());
+        }
+        // The message reports success even when result is false; callers must read the Boolean.
+        return CommonResponse.ok(message,result);
+    }
+}

@@ -1,0 +1,66 @@
+package com.calnelor.elephant.wilmar.image.controller.label.process;
+
+import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
+import com.calnelor.elephant.basecommon.process.AbstractProcess;
+import com.calnelor.elephant.basecommon.process.response.CommonResponse;
+import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
+import com.calnelor.elephant.wilmar.image.client.model.UpdateLabelStatusRequest;
+import com.calnelor.elephant.wilmar.image.core.domain.label.LabelService;
+import com.calnelor.elephant.wilmar.image.core.repository.model.LabelEntity;
+
+import java.util.List;
+
+import javax.validation.ValidationException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.util.CollectionUtils;
+
+@Service
+public class UpdateLabelStatusProcess extends AbstractProcess<UpdateLabelStatusRequest, Boolean> {
+
+    @Autowired
+    private LabelService labelService;
+
+    /**
+     * check
+     *
+     * @param request
+     * @throws ValidationException
+     */
+    @Override
+    protected void check(UpdateLabelStatusRequest request) throws ValidationException {
+        super.check(request);
+        if (ValidatorUtil.isEmpty(request.getLabelIds())) {
+            throw new ValidationException("标签ID集合【labelIds】不能为空");
+        }
+        if (ValidatorUtil.isEmpty(request.getEnable())) {
+            throw new ValidationException("标签状态【enable】不能为空");
+        }
+        if (!YesOrNoEnum.YES.getCode().equals(request.getEnable()) && !YesOrNoEnum.NO.getCode().equals(request.getEnable())) {
+            throw new ValidationException("标签状态【enable】传参不合法：0-禁用，1-启用");
+        }
+    }
+
+    /**
+     * 修改标签状态
+     *
+     */
+    @Override
+    protected CommonResponse<Boolean> process(final UpdateLabelStatusRequest request) throws RuntimeException {
+
+        // 原始数据
+        List<LabelEntity> labelEntities = labelService.selectLabelDataList(request.getLabelIds());
+        if(CollectionUtils.isEmpty(labelEntities)) {
+            return CommonResponse.failed("没有找到可操作的标签数据");
+        }
+
+
+        // 标签更新 根据ids
+        labelService.updateLabelStatusByIds(request.getLabelIds(),request.getEnable());
+
+        // 返回
+        return CommonResponse.ok("修改成功");
+    }
+
+}

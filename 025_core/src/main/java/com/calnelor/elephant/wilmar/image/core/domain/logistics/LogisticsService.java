@@ -1,0 +1,7 @@
+package com.calnelor.elephant.wilmar.image.core.domain.logistics;
+
+/**
+ * Empty marker interface; LogisticsServiceImpl is its only Spring bean here.
+ */
+public interface LogisticsService {
+}
