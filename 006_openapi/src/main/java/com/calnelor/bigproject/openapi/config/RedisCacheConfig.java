@@ -27,19 +27,18 @@ import org.springframework.data.redis.serializer.RedisSerializationContext;
 public class RedisCacheConfig {
 
     /**
-     * Reads a SpEL map of cache name to TTL in seconds; with the property unset the expression is
-     * empty and the field may stay null.
+     * Reads a SpEL map of cache name to TTL in seconds; with the property unset the map is empty.
      */
-    @Value("#{${customCache:}}")
+    @Value("#{${customCache:{:}}}")
     private Map<String, Long> customCache;
 
     /**
      * Primary so this manager wins over any other CacheManager bean, and bound to the
-     * jedisConnectionFactory bean by qualifier.
+     * redisConnectionFactory bean by qualifier.
      */
     @Primary
     @Bean
-    public CacheManager cacheManager(@Qualifier("jedisConnectionFactory") RedisConnectionFactory connectionFactory) {
+    public CacheManager cacheManager(@Qualifier("redisConnectionFactory") RedisConnectionFactory connectionFactory) {
         // Defaults for every cache: five minute TTL and FastJSON values.
         RedisCacheConfiguration defaultCacheConfig =
                 RedisCacheConfiguration.defaultCacheConfig()

@@ -26,7 +26,7 @@ public class RedisCacheConfig {
      * Parsed as a SpEL map literal from the customCache property, mapping cache name to TTL in
      * seconds; with the property absent the empty default leaves no custom entries.
      */
-    @Value("#{${customCache:}}")
+    @Value("#{${customCache:{:}}}")
     private Map<String, Long> customCache;
 
     /**
@@ -35,7 +35,7 @@ public class RedisCacheConfig {
      */
     @Bean
     @Primary
-    public CacheManager cacheManager(@Qualifier("jedisConnectionFactory") RedisConnectionFactory connectionFactory) {
+    public CacheManager cacheManager(@Qualifier("redisConnectionFactory") RedisConnectionFactory connectionFactory) {
         // 生成一个默认配置，通过config对象即可对缓存进行自定义配置
         RedisCacheConfiguration config = RedisCacheConfiguration.defaultCacheConfig()
                 // 设置过期时间为5分钟

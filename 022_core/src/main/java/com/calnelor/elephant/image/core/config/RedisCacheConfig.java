@@ -34,7 +34,7 @@ public class RedisCacheConfig extends CachingConfigurerSupport {
     /**
      * 自定义缓存键值管理规则
      */
-    @Value("#{${customCache:}}")
+    @Value("#{${customCache:{:}}}")
     private Map<String, Long> customCache;
 
     /**
@@ -44,7 +44,7 @@ public class RedisCacheConfig extends CachingConfigurerSupport {
      */
     @Bean
     @Primary
-    public CacheManager cacheManager(@Qualifier("jedisConnectionFactory") RedisConnectionFactory connectionFactory) {
+    public CacheManager cacheManager(@Qualifier("redisConnectionFactory") RedisConnectionFactory connectionFactory) {
         // Without an override, caches expire after 5 minutes and store values as JSON through
         // Jackson.
         RedisCacheConfiguration defaultCacheConfig = RedisCacheConfiguration.defaultCacheConfig()

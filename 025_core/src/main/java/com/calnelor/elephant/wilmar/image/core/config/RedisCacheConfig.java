@@ -33,15 +33,14 @@ public class RedisCacheConfig extends CachingConfigurerSupport {
 
     /**
      * customCache is a SpEL map of cache name to TTL in seconds, for example {'ticket':60}. If the
-     * property is missing, the empty default is used and the map may be null, which the
-     * cacheManager method guards against.
+     * property is missing, the map is empty.
      */
-    @Value("#{${customCache:}}")
+    @Value("#{${customCache:{:}}}")
     private Map<String, Long> customCache;
 
     @Bean
     @Primary
-    public CacheManager cacheManager(@Qualifier("jedisConnectionFactory") RedisConnectionFactory connectionFactory){
+    public CacheManager cacheManager(@Qualifier("redisConnectionFactory") RedisConnectionFactory connectionFactory){
         // Every cache that is not listed in customCache falls back to these defaults.
         RedisCacheConfiguration defaultCacheConfig =RedisCacheConfiguration.defaultCacheConfig()
                 .entryTtl(Duration.ofMinutes(5))
