@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Pentaho reporting (org.pentaho.reporting, not served): only what 015_template calls.
+ * The report definition format it reads is described in MasterReport.
+ */
+package org.pentaho.reporting.libraries.resourceloader;
+
+public class ResourceException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public ResourceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
