@@ -29,9 +29,9 @@ public interface StyleTemplateDao {
     int insert(StyleTemplateEntity entity);
 
     /**
-     * 按id修改，为null的字段不修改
+     * 按id修改，为null的字段不修改（只升级文件时全为null，id = id 使语句仍然成立）
      */
-    @Update("<script>UPDATE style_template <set>"
+    @Update("<script>UPDATE style_template <set>id = #{id},"
             + "<if test=\"code != null\">code = #{code},</if>"
             + "<if test=\"name != null\">name = #{name},</if>"
             + "<if test=\"version != null\">version = #{version},</if>"

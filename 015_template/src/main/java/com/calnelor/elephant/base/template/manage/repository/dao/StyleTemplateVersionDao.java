@@ -26,7 +26,7 @@ public interface StyleTemplateVersionDao {
     /**
      * 按模板id修改，为null的字段不修改
      */
-    @Update("<script>UPDATE style_template_version <set>"
+    @Update("<script>UPDATE style_template_version <set>template_id = #{templateId},"
             + "<if test=\"templateCode != null\">template_code = #{templateCode},</if>"
             + "<if test=\"version != null\">version = #{version},</if>"
             + "<if test=\"templateBin != null\">template_bin = #{templateBin},</if>"

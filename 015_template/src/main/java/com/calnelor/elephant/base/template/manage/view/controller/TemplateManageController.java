@@ -91,6 +91,7 @@ public class TemplateManageController {
     public void execute(@RequestBody final QueryParam queryParam, HttpServletResponse response) throws Exception {
         // The generated output is written straight to the response stream, so nothing else may be
         // written to it first.
+        response.setContentType(queryParam.getOutPutType().getContentType());
         templateEngine.generator(queryParam, response.getOutputStream());
     }
 
