@@ -239,6 +239,14 @@ public class OkHttpUtils {
             }
         }
 
+        /**
+         * The caller reads and closes the response.
+         */
+        public Response response() {
+            execute();
+            return this.response;
+        }
+
         public InputStream stream() {
             execute();
             // The caller owns this stream and must close it to release the connection.

@@ -57,8 +57,8 @@ public class SelectByEntityPlugin extends PluginAdapter {
 		context.getCommentGenerator().addGeneralMethodComment(selectByEntityMethod,introspectedTable);
 		
 		Set<FullyQualifiedJavaType> importTypes = new TreeSet<>();
-        importTypes.add(selectByEntityMethod.getReturnType());
-        importTypes.addAll(selectByEntityMethod.getReturnType().getTypeArguments());
+        importTypes.add(selectByEntityMethod.getReturnType().get());
+        importTypes.addAll(selectByEntityMethod.getReturnType().get().getTypeArguments());
         importTypes.add(requestParam.getType());
         importTypes.addAll(requestParam.getType().getTypeArguments());
         interfaze.addImportedTypes(importTypes);

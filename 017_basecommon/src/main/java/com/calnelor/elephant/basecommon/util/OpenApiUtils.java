@@ -2,6 +2,7 @@ package com.calnelor.elephant.basecommon.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.help.HttpUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -25,6 +25,11 @@ public class PaasFileUtils implements FileStorage {
   public static final Long USER_ID = 13012341234L;
 
   @Override
+  public String getFileUrl(String key) {
+    return storageFactory.getPublicFileUrl(USER_ID, TENANT_ID, Long.parseLong(key));
+  }
+
+  @Override
   public InputStream getFileInputStream(String key) {
     InputStream inputStream = storageFactory.downloadInputStream(USER_ID, TENANT_ID,
         Long.parseLong(key), null);

@@ -82,7 +82,7 @@ public class BiReportUtils {
     private Map<String, Object> commitRequest(ReportDataEntity reportData, String tokenKey, String token) throws IOException {
         BiApplyRequest params = BiApplyRequest.builder()
                 .code(reportData.getReportCode())
-                .params(reportData.getData())
+                .param(reportData.getData())
                 .type(reportData.getRerpotTypeEnum().toString())
                 .build();
 
