@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
  * Spring-managed helper that creates files and builds per-call temporary paths under the working
  * directory.
  */
-@Component
+@Component("pdfFileTools")
 public class FileTools {
     private static final Logger logger = LoggerFactory.getLogger(FileTools.class);
 

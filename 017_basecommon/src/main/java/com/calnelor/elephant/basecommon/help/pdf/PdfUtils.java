@@ -27,7 +27,7 @@ import org.xhtmlrenderer.pdf.ITextRenderer;
 /**
  * Renders HTML to PDF with a CJK font copied from the classpath, and stacks images into one JPEG.
  */
-@Component
+@Component("pdfPdfUtils")
 public class PdfUtils {
     private Logger logger = LoggerFactory.getLogger(getClass());
 

@@ -46,7 +46,7 @@ public class ConvertFileUtils {
     private final String  OSS_REGEX="^https?://(.+)\\.oss-cn-hangzhou\\.aliyuncs\\.com(.+)$";
 
 
-    @LogApi(methodCode="covertFile",methodDescription="file转图片", systemType = SystemTypeEnum.IMAGE,
+    @LogApi(methodCode="convertFile",methodDescription="file转图片", systemType = SystemTypeEnum.IMAGE,
             isRetry = 0 ,sender = SenderEnum.IMAGE,receiver = ReceiverEnum.MELETE)
     public String covertFile(Long tenantId,String tenantCode,String filePath,String fileSuffix,String title){
         // The header is set up before the input checks so that the later fail calls have a log

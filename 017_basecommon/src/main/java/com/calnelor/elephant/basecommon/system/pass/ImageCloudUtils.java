@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 /**
  * @description pass云影像相关接口
  */
-@Component
+@Component("passImageCloudUtils")
 public class ImageCloudUtils {
 
     private Logger logger = LoggerFactory.getLogger(getClass());

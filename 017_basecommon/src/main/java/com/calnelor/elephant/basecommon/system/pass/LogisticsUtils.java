@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("passLogisticsUtils")
 public class LogisticsUtils {
 
     private Logger logger = LoggerFactory.getLogger(getClass());

@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 /**
  * @description pass云查验相关接口
  */
-@Component
+@Component("passVerifyUtils")
 public class VerifyUtils{
 
     private Logger logger =  LoggerFactory.getLogger(getClass());
