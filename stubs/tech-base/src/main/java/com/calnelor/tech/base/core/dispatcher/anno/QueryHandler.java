@@ -1,0 +1,17 @@
+// Stand-in for the dispatch library com.calnelor.tech (not served).
+package com.calnelor.tech.base.core.dispatcher.anno;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a one-argument bean method that handles the messages of its argument's type for which the
+ * SpEL condition, read with the message as {@code msg}, is true. See QueryHandlerDispatcher.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface QueryHandler {
+    String condition() default "";
+}
