@@ -1,0 +1,13 @@
+// Stand-in for the entity-engine SDK com.calnelor.ultraman.metadata (not served).
+package com.calnelor.ultraman.metadata.domain.vo.dto;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class FieldCondition {
+    private String code;
+    private ConditionOp operation;
+    private List<String> value;
+}
