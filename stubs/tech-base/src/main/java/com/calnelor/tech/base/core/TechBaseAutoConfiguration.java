@@ -14,13 +14,13 @@ public class TechBaseAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean
-    public ContextService contextService() {
+    public ContextService techContextService() {
         return new ContextService();
     }
 
     @Bean
     @ConditionalOnMissingBean
-    public QueryHandlerDispatcher queryHandlerDispatcher(ConfigurableListableBeanFactory beanFactory) {
+    public QueryHandlerDispatcher techQueryHandlerDispatcher(ConfigurableListableBeanFactory beanFactory) {
         return new QueryHandlerDispatcher(beanFactory);
     }
 }

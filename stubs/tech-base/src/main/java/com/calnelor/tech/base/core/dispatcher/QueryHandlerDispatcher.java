@@ -24,9 +24,10 @@ import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
 /**
- * Finds the beans' @QueryHandler methods once all singletons exist, and hands a message to the
- * first of them whose argument type takes the message and whose condition holds for it. A
- * condition that cannot be evaluated for a message (say a null it calls a method on) does not hold.
+ * Finds the beans' @QueryHandler methods once all singletons exist, and hands a command to the
+ * first of them whose argument type takes the command and whose condition holds for the message
+ * (the command with its metadata, see QueryMessage). A condition that cannot be evaluated for a
+ * message (say a null it calls a method on) does not hold.
  */
 public class QueryHandlerDispatcher implements SmartInitializingSingleton {
 
@@ -58,14 +59,15 @@ public class QueryHandlerDispatcher implements SmartInitializingSingleton {
     }
 
     /**
-     * Calls the handler that takes this message and returns what it returned; empty when no
-     * handler takes it.
+     * Calls the handler that takes this command with this metadata and returns what it returned;
+     * empty when no handler takes it.
      */
-    public Optional<Object> dispatch(Object msg) {
+    public Optional<Object> dispatch(Object payload, Map<String, ?> metaData) {
+        QueryMessage msg = new QueryMessage(payload, metaData);
         for (Target target : targets) {
-            if (target.argType.isInstance(msg) && holds(target.condition, msg)) {
+            if (target.argType.isInstance(payload) && holds(target.condition, msg)) {
                 try {
-                    return Optional.ofNullable(target.method.invoke(target.bean, msg));
+                    return Optional.ofNullable(target.method.invoke(target.bean, payload));
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
                 } catch (IllegalAccessException e) {
@@ -76,7 +78,7 @@ public class QueryHandlerDispatcher implements SmartInitializingSingleton {
         return Optional.empty();
     }
 
-    private static boolean holds(Expression condition, Object msg) {
+    private static boolean holds(Expression condition, QueryMessage msg) {
         if (condition == null) {
             return true;
         }

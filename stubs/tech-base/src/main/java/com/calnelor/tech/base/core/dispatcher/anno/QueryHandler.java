@@ -7,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a one-argument bean method that handles the messages of its argument's type for which the
- * SpEL condition, read with the message as {@code msg}, is true. See QueryHandlerDispatcher.
+ * Marks a one-argument bean method that handles the commands of its argument's type for which the
+ * SpEL condition holds, read with the message (QueryMessage) as {@code msg}. See QueryHandlerDispatcher.
  */
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
