@@ -1,0 +1,243 @@
+/* Stand-in for the entity engine SDK (not served). */
+package com.calnelor.ultraman.oqsengine.sdk.store;
+
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldType;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl.EntityField;
+import com.calnelor.ultraman.oqsengine.pojo.reader.IEntityClassReader;
+import com.calnelor.ultraman.oqsengine.pojo.reader.record.EmptyValue;
+import com.calnelor.ultraman.oqsengine.pojo.reader.record.Record;
+import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+
+import io.vavr.control.Either;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Keeps the entities in process: one map of rows per entity class. A row holds its values as strings
+ * (dates as epoch milliseconds) under the field codes, a related entity's id under "relation.id".
+ * A class sees its own rows and those of its child classes.
+ */
+public class MemoryStore {
+
+    private final MetadataRepository metadata;
+    private final Map<Long, Map<Long, Map<String, String>>> rows = new ConcurrentHashMap<>();
+    private final ThreadLocal<Deque<Runnable>> undo = new ThreadLocal<>();
+
+    public MemoryStore(MetadataRepository metadata) {
+        this.metadata = metadata;
+    }
+
+    public MetadataRepository metadata() {
+        return metadata;
+    }
+
+    private Map<Long, Map<String, String>> table(IEntityClass entityClass) {
+        return rows.computeIfAbsent(entityClass.id(), k -> new ConcurrentHashMap<>());
+    }
+
+    private void onUndo(Runnable action) {
+        if (undo.get() != null) {
+            undo.get().push(action);
+        }
+    }
+
+    public static String text(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
+        }
+        if (value instanceof Date) {
+            return String.valueOf(((Date) value).getTime());
+        }
+        if (value instanceof LocalDateTime) {
+            return String.valueOf(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        }
+        if (value instanceof LocalDate) {
+            return text(((LocalDate) value).atStartOfDay());
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(MemoryStore::text).collect(Collectors.joining(","));
+        }
+        return String.valueOf(value);
+    }
+
+    private void write(IEntityClass entityClass, Map<String, String> row, Map<String, Object> body) {
+        body.forEach((k, v) -> {
+            if ("id".equals(k)) {
+                return;
+            }
+            if (v == null || v instanceof EmptyValue) {
+                row.remove(k);
+                return;
+            }
+            if (!k.contains(".") && !entityClass.field(k).isPresent()) {
+                entityClass.fields().add(new EntityField(IdGenerator.next(), k, FieldType.of(v)));
+            }
+            row.put(k, text(v));
+        });
+    }
+
+    public long create(IEntityClass entityClass, Map<String, Object> body) {
+        Object given = body.get("id");
+        long id = given == null || "".equals(given) ? IdGenerator.next() : Long.parseLong(given.toString());
+        Map<String, String> row = new ConcurrentHashMap<>();
+        row.put("id", String.valueOf(id));
+        write(entityClass, row, body);
+        table(entityClass).put(id, row);
+        onUndo(() -> table(entityClass).remove(id));
+        return id;
+    }
+
+    /** Classes whose rows the class sees: itself and its descendants. */
+    private Stream<IEntityClass> family(IEntityClass entityClass) {
+        return Stream.concat(Stream.of(entityClass), entityClass.childEntityClasses().stream().flatMap(this::family));
+    }
+
+    private Optional<IEntityClass> owner(IEntityClass entityClass, long id) {
+        return family(entityClass).filter(c -> table(c).containsKey(id)).findFirst();
+    }
+
+    /** Changes the given values (replace: the row then holds only them). Returns the rows changed. */
+    public int update(IEntityClass entityClass, long id, Map<String, Object> body, boolean replace) {
+        Optional<IEntityClass> owner = owner(entityClass, id);
+        if (!owner.isPresent()) {
+            return 0;
+        }
+        Map<String, String> row = table(owner.get()).get(id);
+        Map<String, String> before = new LinkedHashMap<>(row);
+        if (replace) {
+            row.keySet().removeIf(k -> !"id".equals(k));
+        }
+        write(owner.get(), row, body);
+        onUndo(() -> {
+            row.clear();
+            row.putAll(before);
+        });
+        return 1;
+    }
+
+    public int delete(IEntityClass entityClass, long id) {
+        Optional<IEntityClass> owner = owner(entityClass, id);
+        if (!owner.isPresent()) {
+            return 0;
+        }
+        Map<String, String> row = table(owner.get()).remove(id);
+        onUndo(() -> table(owner.get()).put(id, row));
+        return 1;
+    }
+
+    public Optional<Record> findOne(IEntityClass entityClass, long id) {
+        return owner(entityClass, id).map(c -> record(c, table(c).get(id)));
+    }
+
+    private Record record(IEntityClass entityClass, Map<String, String> row) {
+        return new Record(Long.valueOf(row.get("id")), entityClass.id(), new LinkedHashMap<>(row));
+    }
+
+    /** A row's value by key; "relation.field" is read from the related row. */
+    private Function<String, String> reader(IEntityClass entityClass, Map<String, String> row) {
+        return key -> {
+            int dot = key.indexOf('.');
+            if (row.containsKey(key) || dot < 0) {
+                return row.get(key);
+            }
+            String relation = key.substring(0, dot);
+            String relatedId = row.get(relation + ".id");
+            IEntityClass related = new IEntityClassReader(entityClass).getRelatedEntityClass(relation);
+            if (relatedId == null) {
+                return null;
+            }
+            IEntityClass relatedClass = related != null ? related : metadata.loadByCode(relation);
+            return findOne(relatedClass, Long.parseLong(relatedId))
+                    .flatMap(r -> r.get(key.substring(dot + 1))).map(Object::toString).orElse(null);
+        };
+    }
+
+    /**
+     * Rows of the class that hold for the condition, sorted, one page of them (pageNo from 1; no
+     * pageSize: every row), each with the given keys (none: every value of the row).
+     */
+    public DataCollection<Record> query(IEntityClass entityClass, Collection<Long> ids,
+                                        Predicate<Function<String, String>> condition,
+                                        Comparator<Function<String, String>> sort, Integer pageNo, Integer pageSize,
+                                        Collection<String> keys) {
+        List<Map.Entry<IEntityClass, Function<String, String>>> found = family(entityClass)
+                .flatMap(c -> table(c).values().stream()
+                        .filter(row -> ids == null || ids.contains(Long.valueOf(row.get("id"))))
+                        .map(row -> new java.util.AbstractMap.SimpleEntry<>(c, reader(c, row))))
+                .filter(e -> condition == null || condition.test(e.getValue()))
+                .collect(Collectors.toList());
+        if (sort != null) {
+            found.sort((a, b) -> sort.compare(a.getValue(), b.getValue()));
+        }
+        Stream<Map.Entry<IEntityClass, Function<String, String>>> page = found.stream();
+        if (pageSize != null && pageSize > 0) {
+            int no = pageNo == null || pageNo < 1 ? 1 : pageNo;
+            page = page.skip((long) (no - 1) * pageSize).limit(pageSize);
+        }
+        List<Record> result = page.map(e -> {
+            Map<String, String> row = table(e.getKey()).get(Long.valueOf(e.getValue().apply("id")));
+            Map<String, Object> values = new LinkedHashMap<>(row);
+            if (keys != null) {
+                keys.stream().filter(k -> k.contains(".")).forEach(k -> values.put(k, e.getValue().apply(k)));
+            }
+            return new Record(Long.valueOf(row.get("id")), e.getKey().id(), values);
+        }).collect(Collectors.toList());
+        return new DataCollection<>(found.size(), result);
+    }
+
+    /** Runs the work; when it fails, every change it made in this thread is undone. */
+    public <T> Either<String, T> transactional(Callable<T> work) {
+        if (undo.get() != null) {
+            try {
+                return Either.right(work.call());
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+            }
+        }
+        undo.set(new ArrayDeque<>());
+        try {
+            T result = work.call();
+            return Either.right(result);
+        } catch (Exception e) {
+            new ArrayList<>(undo.get()).forEach(Runnable::run);
+            return Either.left(e.getMessage() == null ? e.toString() : e.getMessage());
+        } finally {
+            undo.remove();
+        }
+    }
+
+    public static int compare(String a, String b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : 1) : -1;
+        }
+        try {
+            return new BigDecimal(a).compareTo(new BigDecimal(b));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
+    }
+}

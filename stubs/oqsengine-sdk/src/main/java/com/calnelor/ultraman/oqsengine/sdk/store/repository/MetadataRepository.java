@@ -1,0 +1,59 @@
+/* Stand-in for the entity engine SDK (not served). */
+package com.calnelor.ultraman.oqsengine.sdk.store.repository;
+
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl.EntityClass;
+import com.calnelor.ultraman.oqsengine.sdk.store.IdGenerator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The entity classes of this application. Classes are registered with {@link #save}; a code that was
+ * never registered gets a class of its own on first use, whose fields grow as values are written.
+ */
+public class MetadataRepository {
+
+    private final Map<String, IEntityClass> byCode = new ConcurrentHashMap<>();
+    private final Map<Long, IEntityClass> byId = new ConcurrentHashMap<>();
+    private final CurrentApp currentApp;
+
+    public MetadataRepository(String appCode) {
+        this.currentApp = new CurrentApp(appCode);
+    }
+
+    public IEntityClass save(IEntityClass entityClass) {
+        byCode.put(entityClass.code(), entityClass);
+        byId.put(entityClass.id(), entityClass);
+        return entityClass;
+    }
+
+    public IEntityClass loadByCode(String code) {
+        IEntityClass found = byCode.get(code);
+        return found != null ? found : save(new EntityClass(IdGenerator.next(), code, code, null, null));
+    }
+
+    public Optional<IEntityClass> load(String id) {
+        try {
+            return Optional.ofNullable(byId.get(Long.parseLong(id)));
+        } catch (NumberFormatException e) {
+            return Optional.ofNullable(byCode.get(id));
+        }
+    }
+
+    public List<IEntityClass> all() {
+        return new ArrayList<>(byId.values());
+    }
+
+    public SimpleBoItem findOneById(String boId) {
+        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name(),
+                c.extendEntityClass() == null ? null : String.valueOf(c.extendEntityClass().id()))).orElse(null);
+    }
+
+    public CurrentApp getCurrentApp() {
+        return currentApp;
+    }
+}

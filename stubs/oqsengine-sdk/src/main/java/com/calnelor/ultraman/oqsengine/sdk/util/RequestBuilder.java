@@ -1,0 +1,130 @@
+/* Stand-in for the entity engine SDK (not served). */
+package com.calnelor.ultraman.oqsengine.sdk.util;
+
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.Conditions;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.EntityItem;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldCondition;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldSort;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubEntityItem;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubFieldCondition;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Builds a ConditionQueryRequest; values are kept as strings. */
+public class RequestBuilder {
+
+    private final ConditionQueryRequest request;
+
+    public RequestBuilder() {
+        this(new ConditionQueryRequest());
+    }
+
+    public RequestBuilder(ConditionQueryRequest request) {
+        this.request = request;
+        if (request.getConditions() == null) {
+            request.setConditions(new Conditions());
+        }
+        if (request.getConditions().getFields() == null) {
+            request.getConditions().setFields(new ArrayList<>());
+        }
+        if (request.getConditions().getEntities() == null) {
+            request.getConditions().setEntities(new ArrayList<>());
+        }
+        if (request.getSort() == null) {
+            request.setSort(new ArrayList<>());
+        }
+        if (request.getEntity() == null) {
+            request.setEntity(new EntityItem());
+        }
+        if (request.getEntity().getFields() == null) {
+            request.getEntity().setFields(new ArrayList<>());
+        }
+        if (request.getEntity().getEntities() == null) {
+            request.getEntity().setEntities(new ArrayList<>());
+        }
+    }
+
+    private static List<String> strings(Collection<?> values) {
+        return values.stream().map(String::valueOf).collect(Collectors.toList());
+    }
+
+    public RequestBuilder field(String code, ConditionOp op, Collection<?> values) {
+        request.getConditions().getFields().add(new FieldCondition(code, op, strings(values)));
+        return this;
+    }
+
+    public RequestBuilder field(String code, ConditionOp op, Object... values) {
+        return field(code, op, Arrays.asList(values));
+    }
+
+    public RequestBuilder subField(String entityCode, String code, ConditionOp op, Collection<?> values) {
+        SubFieldCondition sub = request.getConditions().getEntities().stream()
+                .filter(x -> x.getCode().equals(entityCode)).findFirst().orElseGet(() -> {
+                    SubFieldCondition s = new SubFieldCondition();
+                    s.setCode(entityCode);
+                    s.setFields(new ArrayList<>());
+                    request.getConditions().getEntities().add(s);
+                    return s;
+                });
+        sub.getFields().add(new FieldCondition(code, op, strings(values)));
+        return this;
+    }
+
+    public RequestBuilder subField(String entityCode, String code, ConditionOp op, Object... values) {
+        return subField(entityCode, code, op, Arrays.asList(values));
+    }
+
+    public RequestBuilder item(Collection<String> fields) {
+        request.getEntity().setFields(new ArrayList<>(fields));
+        return this;
+    }
+
+    public RequestBuilder item(String... fields) {
+        return item(Arrays.asList(fields));
+    }
+
+    public RequestBuilder subItem(String entityCode, Collection<String> fields) {
+        request.getEntity().getEntities().removeIf(x -> x.getCode().equals(entityCode));
+        SubEntityItem item = new SubEntityItem();
+        item.setCode(entityCode);
+        item.setFields(new ArrayList<>(fields));
+        request.getEntity().getEntities().add(item);
+        return this;
+    }
+
+    public RequestBuilder subItem(String entityCode, String... fields) {
+        return subItem(entityCode, Arrays.asList(fields));
+    }
+
+    public RequestBuilder pageNo(Integer pageNo) {
+        request.setPageNo(pageNo);
+        return this;
+    }
+
+    public RequestBuilder pageSize(Integer pageSize) {
+        request.setPageSize(pageSize);
+        return this;
+    }
+
+    public RequestBuilder sort(String field, String order) {
+        FieldSort sort = new FieldSort();
+        sort.setField(field);
+        sort.setOrder(order);
+        request.getSort().add(sort);
+        return this;
+    }
+
+    public RequestBuilder sortAsc(String field) {
+        return sort(field, "asc");
+    }
+
+    public ConditionQueryRequest build() {
+        return request;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the entity engine SDK (not served). */
+package com.calnelor.ultraman.oqsengine.sdk.vo.dto;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class SubEntityItem {
+    private String code;
+    private List<String> fields;
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the entity engine SDK (not served). */
+package com.calnelor.ultraman.oqsengine.sdk.vo.dto;
+
+import lombok.Data;
+
+/** An entity class shown on a page. */
+@Data
+public class UltPageBoItem {
+    private Long id;
+    private String code;
+    private String name;
+}
