@@ -46,24 +46,23 @@ public class DefaultEntityHandlerService {
     }
 
     public Either<String, Map<String, Object>> singleQuery(SingleQueryCmd cmd) {
-        return entityClass(cmd).flatMap(c -> engine.findOne(c, Long.parseLong(cmd.getId()))
-                .<Either<String, Map<String, Object>>>map(Either::right).orElseGet(() -> Either.left("没有找到数据 " + cmd.getId())));
+        return entityClass(cmd).flatMap(c -> engine.findOne(c, Long.parseLong(cmd.getId())));
     }
 
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
-        return entityClass(cmd).map(c -> engine.create(c, cmd.getBody()));
+        return entityClass(cmd).flatMap(c -> engine.create(c, cmd.getBody()));
     }
 
     public Either<String, Integer> singleUpdate(SingleUpdateCmd cmd) {
-        return entityClass(cmd).map(c -> engine.updateById(c, cmd.getId(), cmd.getBody()));
+        return entityClass(cmd).flatMap(c -> engine.updateById(c, cmd.getId(), cmd.getBody()));
     }
 
     public Either<String, Integer> singleDelete(SingleDeleteCmd cmd) {
-        return entityClass(cmd).map(c -> engine.deleteOne(c, Long.parseLong(cmd.getId())));
+        return entityClass(cmd).flatMap(c -> engine.deleteOne(c, Long.parseLong(cmd.getId())));
     }
 
     public Either<String, Tuple2<Integer, List<Map<String, Object>>>> conditionSearch(ConditionSearchCmd cmd) {
-        return entityClass(cmd).map(c -> engine.findByCondition(c, cmd.getConditionQueryRequest()))
+        return entityClass(cmd).flatMap(c -> engine.findByCondition(c, cmd.getConditionQueryRequest()))
                 .map(d -> new Tuple2<>(d.getRowNum(), d.getRows()));
     }
 }
