@@ -1,0 +1,13 @@
+// Stand-in for the platform general library (com.calnelor.general), which is not served.
+package com.calnelor.general.core.collect;
+
+import java.util.Map;
+
+/** Where the application keeps collect state between calls. */
+public interface DataStorage {
+    int setMap(String key, Map<String, Object> map);
+
+    Map<String, Object> getMap(String key);
+
+    void del(String... keys);
+}
