@@ -1,0 +1,55 @@
+package com.calnelor.tenant.security.server.interceptor;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.utils.CompressionUtils;
+import com.calnelor.tenant.security.token.domain.UserType;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.env.MockEnvironment;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+class UserContextInterceptorTest {
+
+    @RestController
+    static class UserController {
+        @GetMapping("/me")
+        String me() {
+            return UserInfoHolder.get().getTenantId() + "/" + UserInfoHolder.get().getUsername();
+        }
+    }
+
+    private static MockMvc mvc(MockEnvironment environment) {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.setEnvironment(environment);
+        return MockMvcBuilders.standaloneSetup(new UserController())
+                .addInterceptors(new UserContextInterceptor(context)).build();
+    }
+
+    @Test
+    void userOfHeaderReachesHandler() throws Exception {
+        String userinfo = CompressionUtils.encode("{\"id\":\"7\",\"tenantId\":\"42\",\"username\":\"amy\"}");
+        mvc(new MockEnvironment()).perform(get("/me").header(UserType.USER.userinfoKey(), userinfo))
+                .andExpect(content().string("42/amy"));
+    }
+
+    @Test
+    void userOfTokenReachesHandler() throws Exception {
+        String userinfo = CompressionUtils.encode("{\"tenantId\":43,\"username\":\"bob\"}");
+        String token = JWT.create().withClaim("type", UserType.USER.value()).withClaim("userinfo", userinfo)
+                .sign(Algorithm.HMAC256("s3cret"));
+        MockEnvironment environment = new MockEnvironment()
+                .withProperty("xforce.tenant.security.starter.token.decode.enable", "true")
+                .withProperty("xforce.tenant.security.jwt.secret", "s3cret");
+        mvc(environment).perform(get("/me").header(UserType.USER.tokenKey(), token))
+                .andExpect(content().string("43/bob"));
+    }
+}

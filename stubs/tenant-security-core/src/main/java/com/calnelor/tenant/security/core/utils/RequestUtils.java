@@ -1,0 +1,23 @@
+// Stand-in for the tenant-security core library (not served): only what the folders call.
+package com.calnelor.tenant.security.core.utils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+public final class RequestUtils {
+    private static final List<String> STATIC_SUFFIXES = Arrays.asList(".html", ".htm", ".js", ".css", ".map", ".png",
+            ".jpg", ".jpeg", ".gif", ".svg", ".ico", ".woff", ".woff2", ".ttf", ".eot");
+
+    private RequestUtils() {
+    }
+
+    /** Whether the URI names a static page or resource by its file suffix. */
+    public static boolean isStaticPage(String uri) {
+        if (uri == null) {
+            return false;
+        }
+        String path = uri.toLowerCase(Locale.ROOT);
+        return STATIC_SUFFIXES.stream().anyMatch(path::endsWith);
+    }
+}
