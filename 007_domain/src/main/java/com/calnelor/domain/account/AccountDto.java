@@ -1,0 +1,7 @@
+package com.calnelor.domain.account;
+
+/**
+ * 帐号信息
+ */
+public class AccountDto {
+}
