@@ -308,6 +308,14 @@ public class OrgDto<O extends OrgDto<O>> extends Org<O> implements IOperator {
         }
     }
 
+    public OrgDto() {
+    }
+
+    public OrgDto(Long orgId, String orgName) {
+        super.id = orgId;
+        super.orgName = orgName;
+    }
+
     @JsonView(View.class)
     public void setOrgDesc(String orgDesc) {
         this.orgDesc = orgDesc;

@@ -20,5 +20,5 @@ public interface OrgApi {
 
     @ResponseBody
     @RequestMapping(name = "组织分页列表", value = Path.PAGE, method = RequestMethod.GET)
-    <O extends OrgDto<O>> ResponseEntity<Page<O>> page(@SpringQueryMap OrgModel.Request.Query query, Pageable pageable);
+    <O extends OrgDto> ResponseEntity<Page<O>> page(@SpringQueryMap OrgModel.Request.Query query, Pageable pageable);
 }

@@ -290,7 +290,7 @@ public interface RoleApi {
      */
     @ResponseBody
     @RequestMapping(name = "角色资源码列表", value = Path.RESOURCES, method = RequestMethod.GET)
-    <T extends ResourceDto<T>> ResponseEntity<Page<T>> resources(
+    <T extends ResourceDto> ResponseEntity<Page<T>> resources(
             @PathVariable("tenantKey") String tenantKey,
             @PathVariable("roleKey") String roleKey, @RequestParam(value = "byTenantCode", required = false) Boolean byTenantCode,
             @RequestParam(value = "byRoleCode", required = false) Boolean byRoleCode,
@@ -300,7 +300,7 @@ public interface RoleApi {
     /**
      * 角色资源码列表.
      */
-    default <T extends ResourceDto<T>> ResponseEntity<Page<T>> resources(
+    default <T extends ResourceDto> ResponseEntity<Page<T>> resources(
             long tenantId, long roleId, Pageable pageable) {
         // Unlike users, the flags are sent as explicit request params here, and the pageable is
         // forwarded unchanged.
