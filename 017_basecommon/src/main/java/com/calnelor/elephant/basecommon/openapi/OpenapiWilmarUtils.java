@@ -392,6 +392,33 @@ public class OpenapiWilmarUtils {
     }
 
     /**
+     * 下发单据影像结构化数据给CVM，返回原始响应，由调用方判断结果
+     */
+    @LogApi(methodCode = "syncBillImageInfoForCVM", methodDescription = "下发单据影像信息给CVM", systemType = SystemTypeEnum.IMAGE, isRetry = 0, sender = SenderEnum.IMAGE, receiver = ReceiverEnum.JANUS)
+    public String syncBillImageInfoForCVM(Long tenantId, String billCode, List<Map<String, Object>> cvmList) {
+        try {
+            MainHeader mainHeader = MyThreadLocal.setObject(tenantId, billCode, billCode);
+            mainHeader.setMethodUrl(openapiWilmarSettings.getSyncCvmInfoUrl());
+            if (StringHelp.safeIsEmpty(openapiWilmarSettings.getSyncCvmInfoUrl())) {
+                return "下发单据影像信息给CVM失败，接口地址为空";
+            }
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("Content-Type", "application/json");
+            String param = JSON.toJSONString(cvmList);
+            logger.debug("下发单据影像信息给CVM，租户ID：{}，请求地址：{}，入参：{}", tenantId, openapiWilmarSettings.getSyncCvmInfoUrl(), param);
+            String responseStr = HttpUtils.doJsonPost(openapiWilmarSettings.getSyncCvmInfoUrl(), headers, param);
+            logger.debug("下发单据影像信息给CVM，租户ID：{}，返回结果：{}", tenantId, responseStr);
+            if (!isSuccess(responseStr)) {
+                mainHeader.fail("接口返回结果异常", responseStr);
+            }
+            return responseStr;
+        } catch (Exception e) {
+            logger.error("下发单据影像信息给CVM异常：{}", e.getMessage());
+            throw new ElephantException("下发单据影像信息给CVM异常", e);
+        }
+    }
+
+    /**
      * @return java.lang.String
      * @Description 同步单证影像数据给purchaser
      * @Param [tenantId, billCode, billTicketList]

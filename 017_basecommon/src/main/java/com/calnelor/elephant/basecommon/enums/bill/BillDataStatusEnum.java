@@ -13,7 +13,8 @@ public enum BillDataStatusEnum {
     BENN_LOCKED(3,"已锁定"),
     BEEN_RETURNED(4,"已退回"),
     BEEN_CANCELLED(5,"已作废"),
-    BEEN_SUBMIT(6,"已提交");
+    BEEN_SUBMIT(6,"已提交"),
+    TO_BE_AUTO_SUBMIT(7,"待自动提交");
 
     private Integer code;
 

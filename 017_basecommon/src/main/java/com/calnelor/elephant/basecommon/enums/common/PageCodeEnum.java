@@ -21,6 +21,8 @@ public enum PageCodeEnum {
     BILL_OPERATION_LOG("billOperationLog", "单据操作日志"),
     ALL_TICKET("allTicket", "单证影像"),
     ALL_COVER("allCover", "封面影像"),
+    COVER_PRINT("coverPrint", "封面打印"),
+    IMAGE_CONFIRM("imageConfirm", "影像确认"),
     ;
 
     private String code;

@@ -19,6 +19,8 @@ public class OpenapiWilmarSettings {
     private String supplierDataUrl;
     private String imageUrlPrefix;
     private String salesbillInfoUrl;
+    private String syncCvmInfoUrl;
+    private String mkImageUrlPrefix;
 
     public String getSyncPurchaserImageUrl() {
         return syncPurchaserImageUrl;
@@ -122,5 +124,21 @@ public class OpenapiWilmarSettings {
 
     public void setSalesbillInfoUrl(String salesbillInfoUrl) {
         this.salesbillInfoUrl = salesbillInfoUrl;
+    }
+
+    public String getSyncCvmInfoUrl() {
+        return syncCvmInfoUrl;
+    }
+
+    public void setSyncCvmInfoUrl(String syncCvmInfoUrl) {
+        this.syncCvmInfoUrl = syncCvmInfoUrl;
+    }
+
+    public String getMkImageUrlPrefix() {
+        return mkImageUrlPrefix;
+    }
+
+    public void setMkImageUrlPrefix(String mkImageUrlPrefix) {
+        this.mkImageUrlPrefix = mkImageUrlPrefix;
     }
 }
