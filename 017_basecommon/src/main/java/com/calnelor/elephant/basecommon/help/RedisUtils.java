@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
@@ -33,7 +32,7 @@ public class RedisUtils {
 
     private final RedisTemplate<String, Object> redisTemplate = new RedisTemplate<>();
 
-    public RedisUtils(@Qualifier("redisConnectionFactory") RedisConnectionFactory connectionFactory) {
+    public RedisUtils(RedisConnectionFactory connectionFactory) {
         redisTemplate.setConnectionFactory(connectionFactory);
         redisTemplate.setKeySerializer(new StringRedisSerializer());
         redisTemplate.setValueSerializer(new GenericFastJsonRedisSerializer());
