@@ -16,6 +16,10 @@ public class IEntityClassReader {
         this.entityClass = entityClass;
     }
 
+    public IEntityClass getEntityClass() {
+        return entityClass;
+    }
+
     public Optional<IEntityField> column(String name) {
         int dot = name.indexOf('.');
         if (dot < 0) {

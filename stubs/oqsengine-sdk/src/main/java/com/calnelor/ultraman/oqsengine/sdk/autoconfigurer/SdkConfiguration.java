@@ -1,7 +1,9 @@
 /* Stand-in for the entity engine SDK (not served). */
 package com.calnelor.ultraman.oqsengine.sdk.autoconfigurer;
 
+import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
 import com.calnelor.ultraman.oqsengine.sdk.service.EntityService;
+import com.calnelor.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
 import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceImpl;
 import com.calnelor.ultraman.oqsengine.sdk.store.MemoryStore;
 import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
@@ -36,5 +38,15 @@ public class SdkConfiguration {
     @Bean
     public EntityService entityService(MemoryStore memoryStore) {
         return new EntityServiceImpl(memoryStore);
+    }
+
+    @Bean
+    public EntityFacade entityFacade(MemoryStore memoryStore) {
+        return new EntityFacade(memoryStore);
+    }
+
+    @Bean
+    public ExecutionConfig executionConfig() {
+        return new ExecutionConfig();
     }
 }

@@ -1,6 +1,12 @@
 /* Stand-in for the entity engine SDK (not served). */
 package com.calnelor.ultraman.oqsengine.sdk.store;
 
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpField;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpNode;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpOperator;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpRel;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpValue;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldCondition;
@@ -10,6 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -82,5 +89,28 @@ public final class QueryConditions {
             order = order.thenComparing("desc".equalsIgnoreCase(s.getOrder()) ? by.reversed() : by);
         }
         return order;
+    }
+
+    /** The test of a query's filters (all must hold). */
+    public static Predicate<Function<String, String>> of(ExpRel query) {
+        return row -> query == null || query.getFilters().stream().allMatch(node -> holds(node, row));
+    }
+
+    private static boolean holds(ExpNode node, Function<String, String> row) {
+        if (!(node instanceof ExpCondition)) {
+            return true;
+        }
+        ExpCondition c = (ExpCondition) node;
+        if (c.getOperator() == ExpOperator.AND) {
+            return c.getExpNodes().stream().allMatch(n -> holds(n, row));
+        }
+        if (c.getOperator() == ExpOperator.OR) {
+            return c.getExpNodes().stream().anyMatch(n -> holds(n, row));
+        }
+        String field = c.getExpNodes().stream().filter(n -> n instanceof ExpField).map(n -> ((ExpField) n).getName())
+                .findFirst().orElse("");
+        List<String> values = c.getExpNodes().stream().filter(n -> n instanceof ExpValue)
+                .map(n -> ((ExpValue) n).getStrValue()).collect(Collectors.toList());
+        return test(c.getOperator().getOp(), row.apply(field), values);
     }
 }

@@ -1,4 +1,4 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta.exception;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta.exception;
 
 /**
  * Unchecked, so declaring it in throws clauses does not force callers to catch it.

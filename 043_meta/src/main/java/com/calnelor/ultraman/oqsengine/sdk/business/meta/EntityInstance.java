@@ -1,8 +1,9 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta;
 
 import com.calnelor.ultraman.bocp.gen.typed.TypedField;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.service.BusinessFacade;
+import com.calnelor.ultraman.oqsengine.pojo.reader.record.Record;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.service.BusinessFacade;
 
 import java.util.Map;
 import java.util.Optional;
@@ -37,5 +38,8 @@ public interface EntityInstance {
      * "relation.id" key.
      */
     Optional<Object> getValue(String name);
+
+    //读到的原始记录
+    Record getRecord();
 
 }

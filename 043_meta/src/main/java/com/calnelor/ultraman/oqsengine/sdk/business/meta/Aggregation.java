@@ -1,4 +1,4 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta;
 
 import java.util.Map;
 

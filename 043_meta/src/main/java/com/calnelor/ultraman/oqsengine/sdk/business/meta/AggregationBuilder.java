@@ -1,4 +1,4 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta;
 
 /**
  * 聚合操作的Query的创建.

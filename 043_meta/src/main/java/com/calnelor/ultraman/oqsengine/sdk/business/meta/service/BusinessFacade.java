@@ -1,4 +1,4 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta.service;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta.service;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
@@ -6,10 +6,10 @@ import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpRange;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpRel;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpSort;
 import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityId;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityInstance;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityKey;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.exception.OptimizeConflictException;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.EntityId;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.EntityInstance;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.EntityKey;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.exception.OptimizeConflictException;
 
 import java.util.Map;
 import java.util.Optional;
@@ -94,4 +94,10 @@ public interface BusinessFacade {
      * number is kept.
      */
     Long count(IEntityClass entityClass, ExpRel condition);
+
+    /**
+     * Checks the body against the entity class's fields (required, type, length, pattern); a
+     * failure throws with the reason as message.
+     */
+    void validate(IEntityClass entityClass, Map<String, Object> body);
 }

@@ -1,7 +1,8 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta.service.impl;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta.service.impl;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldLikeRelationType;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityField;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl.Relation;
 import com.calnelor.ultraman.oqsengine.pojo.reader.record.Record;
 import com.calnelor.ultraman.oqsengine.pojo.utils.PropertyHelper;
@@ -19,16 +20,17 @@ import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpValue;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
 import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
 import com.calnelor.xplat.galaxy.framework.context.ContextService;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityId;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityInstance;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityKey;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.GeneralEntityInstance;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.ValueBasedEntityInstance;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.exception.OptimizeConflictException;
-import com.ixdadex.ultraman.oqsengine.sdk.business.meta.service.BusinessFacade;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.EntityId;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.EntityInstance;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.EntityKey;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.GeneralEntityInstance;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.ValueBasedEntityInstance;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.exception.OptimizeConflictException;
+import com.calnelor.ultraman.oqsengine.sdk.business.meta.service.BusinessFacade;
 
 import io.vavr.control.Either;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -392,5 +394,49 @@ public class BusinessFacadeImpl implements BusinessFacade {
     public Long count(IEntityClass entityClass, ExpRel condition) {
         Either<String, DataCollection<Record>> dataCollections = get(entityFacade.query(entityClass, condition, getContext(), config.getLegacy()));
         return toCount(dataCollections);
+    }
+
+    @Override
+    public void validate(IEntityClass entityClass, Map<String, Object> body) {
+        for (IEntityClass c = entityClass; c != null; c = c.extendEntityClass()) {
+            for (IEntityField field : c.fields()) {
+                Object value = body.get(field.name());
+                String text = value == null ? "" : value.toString();
+                String name = field.cnName() == null ? field.name() : field.cnName();
+                if (text.isEmpty()) {
+                    if (field.config().isRequired()) {
+                        throw new IllegalArgumentException("字段[" + name + "]不能为空");
+                    }
+                    continue;
+                }
+                if (text.length() > field.config().getMax()) {
+                    throw new IllegalArgumentException("字段[" + name + "]超过最大长度" + field.config().getMax());
+                }
+                if (field.config().getValidateRegexString() != null && !field.config().getValidateRegexString().isEmpty()
+                        && !text.matches(field.config().getValidateRegexString())) {
+                    throw new IllegalArgumentException("字段[" + name + "]格式不正确");
+                }
+                try {
+                    switch (field.type()) {
+                        case LONG:
+                        case DATETIME:
+                            Long.parseLong(text);
+                            break;
+                        case DECIMAL:
+                            new BigDecimal(text);
+                            break;
+                        case BOOLEAN:
+                            if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
+                                throw new NumberFormatException(text);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (NumberFormatException e) {
+                    throw new IllegalArgumentException("字段[" + name + "]类型应为" + field.type().getType());
+                }
+            }
+        }
     }
 }

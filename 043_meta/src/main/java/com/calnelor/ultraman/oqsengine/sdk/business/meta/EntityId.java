@@ -1,4 +1,4 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta;
+package com.calnelor.ultraman.oqsengine.sdk.business.meta;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 

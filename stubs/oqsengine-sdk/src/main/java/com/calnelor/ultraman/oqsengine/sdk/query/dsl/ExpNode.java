@@ -1,0 +1,6 @@
+/* Stand-in for the entity engine SDK (not served). */
+package com.calnelor.ultraman.oqsengine.sdk.query.dsl;
+
+public interface ExpNode {
+    <T> T accept(ExpVisitor<T> visitor);
+}
