@@ -1,22 +1,45 @@
 /* Stand-in for the entity engine SDK (not served). */
 package com.calnelor.ultraman.oqsengine.sdk.autoconfigurer;
 
+import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
+import com.calnelor.ultraman.oqsengine.sdk.controller.DictController;
+import com.calnelor.ultraman.oqsengine.sdk.controller.EntityController;
+import com.calnelor.ultraman.oqsengine.sdk.controller.UltFormSettingController;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
+import com.calnelor.ultraman.oqsengine.sdk.handler.DefaultEntityServiceHandler;
+import com.calnelor.ultraman.oqsengine.sdk.handler.EntityServiceHandlerDispatcher;
 import com.calnelor.ultraman.oqsengine.sdk.service.EntityService;
+import com.calnelor.ultraman.oqsengine.sdk.service.EntityServiceEx;
+import com.calnelor.ultraman.oqsengine.sdk.service.HandleResultValueService;
+import com.calnelor.ultraman.oqsengine.sdk.service.PlainEntityService;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
+import com.calnelor.ultraman.oqsengine.sdk.service.export.BulkService;
 import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceImpl;
+import com.calnelor.ultraman.oqsengine.sdk.service.impl.PlainEntityServiceImpl;
 import com.calnelor.ultraman.oqsengine.sdk.store.MemoryStore;
+import com.calnelor.ultraman.oqsengine.sdk.store.repository.DictRepository;
 import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
+import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionalInterceptor;
+import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.OqsTransactional;
+import com.calnelor.xplat.galaxy.framework.context.ContextConfiguration;
+import com.calnelor.xplat.galaxy.framework.context.ContextService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.springframework.aop.Advisor;
+import org.springframework.aop.support.DefaultPointcutAdvisor;
+import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Role;
 
 /** The SDK's beans over one in-process store. */
 @Configuration
+@AutoConfigureAfter(ContextConfiguration.class)
 public class SdkConfiguration {
 
     private final ExecutorService exec = Executors.newCachedThreadPool();
@@ -31,6 +54,11 @@ public class SdkConfiguration {
     }
 
     @Bean
+    public DictRepository dictRepository() {
+        return new DictRepository();
+    }
+
+    @Bean
     public MemoryStore memoryStore(MetadataRepository metadataRepository) {
         return new MemoryStore(metadataRepository);
     }
@@ -41,6 +69,16 @@ public class SdkConfiguration {
     }
 
     @Bean
+    public PlainEntityService plainEntityService(EntityService entityService) {
+        return new PlainEntityServiceImpl(entityService);
+    }
+
+    @Bean
+    public EntityServiceEx entityServiceEx(EntityService entityService, MetadataRepository metadataRepository, DictRepository dictRepository) {
+        return new EntityServiceEx(entityService, metadataRepository, dictRepository);
+    }
+
+    @Bean
     public EntityFacade entityFacade(MemoryStore memoryStore) {
         return new EntityFacade(memoryStore);
     }
@@ -48,5 +86,52 @@ public class SdkConfiguration {
     @Bean
     public ExecutionConfig executionConfig() {
         return new ExecutionConfig();
+    }
+
+    @Bean
+    public BulkService bulkService(EntityFacade entityFacade, MemoryStore memoryStore) {
+        return new BulkService(entityFacade, memoryStore);
+    }
+
+    @Bean
+    public HandleResultValueService handleResultValueService() {
+        return new HandleResultValueService();
+    }
+
+    @Bean
+    public EntityServiceClient entityServiceClient(MemoryStore memoryStore) {
+        return new EntityServiceClient(memoryStore);
+    }
+
+    @Bean
+    public DefaultEntityServiceHandler defaultEntityServiceHandler() {
+        return new DefaultEntityServiceHandler();
+    }
+
+    @Bean
+    public EntityServiceHandlerDispatcher entityServiceHandlerDispatcher(EntityService entityService) {
+        return new EntityServiceHandlerDispatcher(entityService, defaultEntityServiceHandler());
+    }
+
+    @Bean
+    public EntityController entityController(EntityServiceHandlerDispatcher dispatcher, ContextService contextService) {
+        return new EntityController(dispatcher, contextService);
+    }
+
+    @Bean
+    public DictController dictController(EntityServiceEx entityServiceEx) {
+        return new DictController(entityServiceEx);
+    }
+
+    @Bean
+    public UltFormSettingController ultFormSettingController(EntityService entityService) {
+        return new UltFormSettingController(entityService);
+    }
+
+    @Bean
+    @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
+    public static Advisor oqsTransactionalAdvisor(MemoryStore memoryStore) {
+        return new DefaultPointcutAdvisor(AnnotationMatchingPointcut.forMethodAnnotation(OqsTransactional.class),
+                new OqsTransactionalInterceptor(memoryStore));
     }
 }

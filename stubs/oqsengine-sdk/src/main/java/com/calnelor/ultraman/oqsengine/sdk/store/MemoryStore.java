@@ -209,24 +209,33 @@ public class MemoryStore {
         return new DataCollection<>(found.size(), result);
     }
 
-    /** Runs the work; when it fails, every change it made in this thread is undone. */
-    public <T> Either<String, T> transactional(Callable<T> work) {
+    /** Work that may throw anything. */
+    public interface Work<T> {
+        T run() throws Throwable;
+    }
+
+    /** Runs the work; when it throws, every change it made in this thread is undone and the throw goes on. */
+    public <T> T inTransaction(Work<T> work) throws Throwable {
         if (undo.get() != null) {
-            try {
-                return Either.right(work.call());
-            } catch (Exception e) {
-                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
-            }
+            return work.run();
         }
         undo.set(new ArrayDeque<>());
         try {
-            T result = work.call();
-            return Either.right(result);
-        } catch (Exception e) {
+            return work.run();
+        } catch (Throwable e) {
             new ArrayList<>(undo.get()).forEach(Runnable::run);
-            return Either.left(e.getMessage() == null ? e.toString() : e.getMessage());
+            throw e;
         } finally {
             undo.remove();
+        }
+    }
+
+    /** Runs the work; when it fails, every change it made in this thread is undone. */
+    public <T> Either<String, T> transactional(Callable<T> work) {
+        try {
+            return Either.right(inTransaction(work::call));
+        } catch (Throwable e) {
+            return Either.left(e.getMessage() == null ? e.toString() : e.getMessage());
         }
     }
 

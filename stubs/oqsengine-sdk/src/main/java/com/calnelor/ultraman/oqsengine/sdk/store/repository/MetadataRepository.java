@@ -4,12 +4,14 @@ package com.calnelor.ultraman.oqsengine.sdk.store.repository;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl.EntityClass;
 import com.calnelor.ultraman.oqsengine.sdk.store.IdGenerator;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.UltPageBoItem;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * The entity classes of this application. Classes are registered with {@link #save}; a code that was
@@ -19,6 +21,7 @@ public class MetadataRepository {
 
     private final Map<String, IEntityClass> byCode = new ConcurrentHashMap<>();
     private final Map<Long, IEntityClass> byId = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> pages = new ConcurrentHashMap<>();
     private final CurrentApp currentApp;
 
     public MetadataRepository(String appCode) {
@@ -55,5 +58,20 @@ public class MetadataRepository {
 
     public CurrentApp getCurrentApp() {
         return currentApp;
+    }
+
+    /** Shows the entity classes of these codes on a page. */
+    public void savePage(String pageCode, List<String> codes) {
+        pages.put(pageCode, new ArrayList<>(codes));
+    }
+
+    public List<UltPageBoItem> findPageBos(String pageCode) {
+        return pages.getOrDefault(pageCode, new ArrayList<>()).stream().map(this::loadByCode).map(c -> {
+            UltPageBoItem item = new UltPageBoItem();
+            item.setId(c.id());
+            item.setCode(c.code());
+            item.setName(c.name());
+            return item;
+        }).collect(Collectors.toList());
     }
 }
