@@ -1,7 +1,0 @@
-package com.ixdadex.ultraman.oqsengine.sdk.business.meta;
-
-/**
- * 聚合操作的Query的创建.
- */
-public class AggregationBuilder {
-}
