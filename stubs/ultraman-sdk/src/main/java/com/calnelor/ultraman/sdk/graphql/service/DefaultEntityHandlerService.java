@@ -2,6 +2,7 @@
 package com.calnelor.ultraman.sdk.graphql.service;
 
 import com.calnelor.ultraman.metadata.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.sdk.handler.DefaultEntityServiceHandler;
 import com.calnelor.ultraman.sdk.core.cmd.ConditionSearchCmd;
 import com.calnelor.ultraman.sdk.core.cmd.MetaDataLikeCmd;
 import com.calnelor.ultraman.sdk.core.cmd.SingleCreateCmd;
@@ -22,9 +23,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * What the engine does with each entity command when no handler takes it; a service's handler
- * extends this class and overrides the commands it handles (see QueryHandler).
+ * extends this class and overrides the commands it handles (see QueryHandler). It is the older
+ * SDK's default handler too, so a handler may override the commands of either SDK.
  */
-public class DefaultEntityHandlerService {
+public class DefaultEntityHandlerService extends DefaultEntityServiceHandler {
 
     @Autowired
     private EntityEngine engine;
