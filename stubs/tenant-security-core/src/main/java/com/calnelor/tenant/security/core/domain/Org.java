@@ -18,8 +18,8 @@ public class Org<O extends Org<O>> implements Serializable {
     protected String companyName;
     protected String companyCode;
 
-    public Serializable getOrgId() {
-        return id;
+    public Long getOrgId() {
+        return (Long) id;
     }
 
     public void setOrgId(Long orgId) {
