@@ -8,7 +8,14 @@ import java.util.Map;
 public final class LogContext {
 
     private static final ThreadLocal<TenantInfo> TENANT = new ThreadLocal<>();
-    private static final ThreadLocal<Map<String, Object>> POINTS = ThreadLocal.withInitial(LinkedHashMap::new);
+    /** Threads outside web requests are never cleared, so each keeps at most its latest points. */
+    private static final int MAX_POINTS = 500;
+    private static final ThreadLocal<Map<String, Object>> POINTS = ThreadLocal.withInitial(() -> new LinkedHashMap<String, Object>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Object> eldest) {
+            return size() > MAX_POINTS;
+        }
+    });
 
     private LogContext() {
     }
