@@ -105,6 +105,13 @@ public class RedisUtils {
     }
 
     /**
+     * 只尝试一次
+     */
+    public boolean tryGetDistributedLock(String key, String value, int expireMillis) {
+        return tryGetDistributedLock(key, value, expireMillis, 1, 0L);
+    }
+
+    /**
      * 同tryGetDistributedLock，但Redis异常直接抛出
      */
     public boolean tryGetDistributedLockException(String key, String value, int expireMillis, int retryTimes, long sleepMillis) {
