@@ -68,9 +68,8 @@ public class MetadataRepository {
     public List<UltPageBoItem> findPageBos(String pageCode) {
         return pages.getOrDefault(pageCode, new ArrayList<>()).stream().map(this::loadByCode).map(c -> {
             UltPageBoItem item = new UltPageBoItem();
-            item.setId(c.id());
-            item.setCode(c.code());
-            item.setName(c.name());
+            item.setBoCode(c.code());
+            item.setBoName(c.name());
             return item;
         }).collect(Collectors.toList());
     }

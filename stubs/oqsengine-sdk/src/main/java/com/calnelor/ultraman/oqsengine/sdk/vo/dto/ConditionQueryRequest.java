@@ -1,6 +1,7 @@
 /* Stand-in for the entity engine SDK (not served). */
 package com.calnelor.ultraman.oqsengine.sdk.vo.dto;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,5 +30,9 @@ public class ConditionQueryRequest {
             }
         }
         return keys;
+    }
+
+    public List<String> getStringKeysOrdered() {
+        return new ArrayList<>(getStringKeys());
     }
 }

@@ -6,7 +6,6 @@ import lombok.Data;
 /** An entity class shown on a page. */
 @Data
 public class UltPageBoItem {
-    private Long id;
-    private String code;
-    private String name;
+    private String boCode;
+    private String boName;
 }
