@@ -55,7 +55,7 @@ public class EntityFacade {
     }
 
     private static Either<UpdateOneResult, Integer> updated(int rows, Long id) {
-        return rows > 0 ? Either.right(rows) : Either.left(new UpdateOneResult("entity " + id + " not found"));
+        return rows > 0 ? Either.right(rows) : Either.left(new UpdateOneResult("No record found: " + id));
     }
 
     public CompletionStage<Either<UpdateOneResult, Integer>> updateById(IEntityClass entityClass, Long id, Map<String, Object> body, Map<String, Object> context) {
@@ -76,12 +76,12 @@ public class EntityFacade {
 
     public CompletionStage<Either<DeleteOneResult, Integer>> deleteOne(IEntityClass entityClass, Long id, Map<String, Object> context) {
         int rows = store.delete(entityClass, id);
-        return done(rows > 0 ? Either.right(rows) : Either.left(new DeleteOneResult("entity " + id + " not found")));
+        return done(rows > 0 ? Either.right(rows) : Either.left(new DeleteOneResult("No record found: " + id)));
     }
 
     public CompletionStage<Either<String, Record>> findOneById(IEntityClass entityClass, Long id, Map<String, Object> context) {
         return done(store.findOne(entityClass, id).<Either<String, Record>>map(Either::right)
-                .orElseGet(() -> Either.left("entity " + id + " of " + entityClass.code() + " not found")));
+                .orElseGet(() -> Either.left("未查询到记录: " + entityClass.code() + " " + id)));
     }
 
     private DataCollection<Record> run(IEntityClass entityClass, ExpRel query) {

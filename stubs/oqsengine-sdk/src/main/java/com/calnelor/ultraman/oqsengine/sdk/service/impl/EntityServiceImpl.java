@@ -28,6 +28,8 @@ import java.util.stream.Collectors;
 public class EntityServiceImpl implements EntityService {
 
     private static final int RETRIES = 3;
+    private static final String NOT_FOUND = "未查询到记录";
+    private static final String NO_RECORD = "No record found";
 
     private final MemoryStore store;
 
@@ -70,7 +72,7 @@ public class EntityServiceImpl implements EntityService {
     public Either<String, Map<String, Object>> findOne(IEntityClass entityClass, long id) {
         return store.findOne(entityClass, id).map(r -> r.toMap(null))
                 .<Either<String, Map<String, Object>>>map(Either::right)
-                .orElseGet(() -> Either.left("entity " + id + " of " + entityClass.code() + " not found"));
+                .orElseGet(() -> Either.left(NOT_FOUND + ": " + entityClass.code() + " " + id));
     }
 
     @Override
@@ -89,12 +91,16 @@ public class EntityServiceImpl implements EntityService {
 
     @Override
     public Either<String, Integer> updateById(IEntityClass entityClass, Long id, Map<String, Object> entity) {
-        return Either.right(store.update(entityClass, id, entity, false));
+        return updated(store.update(entityClass, id, entity, false), entityClass, id);
+    }
+
+    private static Either<String, Integer> updated(int rows, IEntityClass entityClass, Long id) {
+        return rows > 0 ? Either.right(rows) : Either.left(NO_RECORD + ": " + entityClass.code() + " " + id);
     }
 
     @Override
     public Either<String, Integer> replaceById(IEntityClass entityClass, Long id, Map<String, Object> entity) {
-        return Either.right(store.update(entityClass, id, entity, true));
+        return updated(store.update(entityClass, id, entity, true), entityClass, id);
     }
 
     private DataCollection<Record> query(IEntityClass entityClass, List<Long> ids, ConditionQueryRequest request) {
