@@ -24,23 +24,11 @@ public class ConditionExportCmd extends AbstractCmd {
         this.skip = skip;
     }
 
-    public String getExportType() {
-        return exportType;
-    }
-
     public String getExportFileType() {
         return exportFileType;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public Map<String, ExportCmdQuery> getQueries() {
         return queries;
-    }
-
-    public boolean isSkip() {
-        return skip;
     }
 }

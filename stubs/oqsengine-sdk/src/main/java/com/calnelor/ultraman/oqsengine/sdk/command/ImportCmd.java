@@ -34,23 +34,11 @@ public class ImportCmd extends AbstractCmd {
         return extension;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public boolean isUseTrans() {
         return useTrans;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public int getSkipRows() {
         return skipRows;
-    }
-
-    public boolean isAsync() {
-        return async;
     }
 }

@@ -52,8 +52,7 @@ public class MetadataRepository {
     }
 
     public SimpleBoItem findOneById(String boId) {
-        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name(),
-                c.extendEntityClass() == null ? null : String.valueOf(c.extendEntityClass().id()))).orElse(null);
+        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name())).orElse(null);
     }
 
     public CurrentApp getCurrentApp() {

@@ -12,5 +12,4 @@ public class SimpleBoItem {
     private String id;
     private String code;
     private String cname;
-    private String parentId;
 }

@@ -13,5 +13,4 @@ public class Relation {
     private String name;
     private String relationType;
     private String entityClassName;
-    private Long entityClassId;
 }
