@@ -35,8 +35,9 @@ public class MetadataRepository {
     }
 
     public IEntityClass loadByCode(String code) {
-        IEntityClass found = byCode.get(code);
-        return found != null ? found : save(new EntityClass(IdGenerator.next(), code, code, null, null));
+        IEntityClass found = byCode.computeIfAbsent(code, k -> new EntityClass(IdGenerator.next(), k, k, null, null));
+        byId.putIfAbsent(found.id(), found);
+        return found;
     }
 
     public Optional<IEntityClass> load(String id) {
