@@ -2,9 +2,7 @@
 package com.calnelor.ultraman.oqsengine.sdk.autoconfigurer;
 
 import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
-import com.calnelor.ultraman.oqsengine.sdk.controller.DictController;
 import com.calnelor.ultraman.oqsengine.sdk.controller.EntityController;
-import com.calnelor.ultraman.oqsengine.sdk.controller.UltFormSettingController;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
 import com.calnelor.ultraman.oqsengine.sdk.handler.DefaultEntityServiceHandler;
 import com.calnelor.ultraman.oqsengine.sdk.handler.EntityServiceHandlerDispatcher;
@@ -34,11 +32,13 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Role;
 
 /** The SDK's beans over one in-process store. */
 @Configuration
+@ComponentScan(basePackageClasses = EntityController.class)
 @AutoConfigureAfter(ContextConfiguration.class)
 public class SdkConfiguration {
 
@@ -111,21 +111,6 @@ public class SdkConfiguration {
     @Bean
     public EntityServiceHandlerDispatcher entityServiceHandlerDispatcher(EntityService entityService) {
         return new EntityServiceHandlerDispatcher(entityService, defaultEntityServiceHandler());
-    }
-
-    @Bean
-    public EntityController entityController(EntityServiceHandlerDispatcher dispatcher, ContextService contextService) {
-        return new EntityController(dispatcher, contextService);
-    }
-
-    @Bean
-    public DictController dictController(EntityServiceEx entityServiceEx) {
-        return new DictController(entityServiceEx);
-    }
-
-    @Bean
-    public UltFormSettingController ultFormSettingController(EntityService entityService) {
-        return new UltFormSettingController(entityService);
     }
 
     @Bean
