@@ -10,8 +10,9 @@ import com.calnelor.tenant.security.core.utils.CompressionUtils;
 import com.calnelor.tenant.security.token.domain.UserType;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.mock.env.MockEnvironment;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -27,29 +28,27 @@ class UserContextInterceptorTest {
         }
     }
 
-    private static MockMvc mvc(MockEnvironment environment) {
-        GenericApplicationContext context = new GenericApplicationContext();
-        context.setEnvironment(environment);
-        return MockMvcBuilders.standaloneSetup(new UserController())
-                .addInterceptors(new UserContextInterceptor(context)).build();
-    }
+    private final WebApplicationContextRunner runner = new WebApplicationContextRunner()
+            .withConfiguration(AutoConfigurations.of(WebMvcAutoConfiguration.class, UserContextInterceptorConfiguration.class))
+            .withBean(UserController.class);
 
     @Test
-    void userOfHeaderReachesHandler() throws Exception {
+    void userOfHeaderReachesHandler() {
         String userinfo = CompressionUtils.encode("{\"id\":\"7\",\"tenantId\":\"42\",\"username\":\"amy\"}");
-        mvc(new MockEnvironment()).perform(get("/me").header(UserType.USER.userinfoKey(), userinfo))
-                .andExpect(content().string("42/amy"));
+        runner.run(context -> MockMvcBuilders.webAppContextSetup(context).build()
+                .perform(get("/me").header(UserType.USER.userinfoKey(), userinfo))
+                .andExpect(content().string("42/amy")));
     }
 
     @Test
-    void userOfTokenReachesHandler() throws Exception {
+    void userOfTokenReachesHandler() {
         String userinfo = CompressionUtils.encode("{\"tenantId\":43,\"username\":\"bob\"}");
         String token = JWT.create().withClaim("type", UserType.USER.value()).withClaim("userinfo", userinfo)
                 .sign(Algorithm.HMAC256("s3cret"));
-        MockEnvironment environment = new MockEnvironment()
-                .withProperty("xforce.tenant.security.starter.token.decode.enable", "true")
-                .withProperty("xforce.tenant.security.jwt.secret", "s3cret");
-        mvc(environment).perform(get("/me").header(UserType.USER.tokenKey(), token))
-                .andExpect(content().string("43/bob"));
+        runner.withPropertyValues("xforce.tenant.security.starter.token.decode.enable=true",
+                        "xforce.tenant.security.jwt.secret=s3cret")
+                .run(context -> MockMvcBuilders.webAppContextSetup(context).build()
+                        .perform(get("/me").header(UserType.USER.tokenKey(), token))
+                        .andExpect(content().string("43/bob")));
     }
 }
