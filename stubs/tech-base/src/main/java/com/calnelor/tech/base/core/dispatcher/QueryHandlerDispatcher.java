@@ -58,24 +58,32 @@ public class QueryHandlerDispatcher implements SmartInitializingSingleton {
         }
     }
 
+    /** Whether a handler takes this command with this metadata. */
+    public boolean handles(Object payload, Map<String, ?> metaData) {
+        return find(payload, metaData).isPresent();
+    }
+
     /**
      * Calls the handler that takes this command with this metadata and returns what it returned;
      * empty when no handler takes it.
      */
     public Optional<Object> dispatch(Object payload, Map<String, ?> metaData) {
-        QueryMessage msg = new QueryMessage(payload, metaData);
-        for (Target target : targets) {
-            if (target.argType.isInstance(payload) && holds(target.condition, msg)) {
-                try {
-                    return Optional.ofNullable(target.method.invoke(target.bean, payload));
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        Optional<Target> found = find(payload, metaData);
+        if (!found.isPresent()) {
+            return Optional.empty();
         }
-        return Optional.empty();
+        try {
+            return Optional.ofNullable(found.get().method.invoke(found.get().bean, payload));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Optional<Target> find(Object payload, Map<String, ?> metaData) {
+        QueryMessage msg = new QueryMessage(payload, metaData);
+        return targets.stream().filter(t -> t.argType.isInstance(payload) && holds(t.condition, msg)).findFirst();
     }
 
     private static boolean holds(Expression condition, QueryMessage msg) {

@@ -1,6 +1,7 @@
 // Stand-in for the entity-engine SDK com.calnelor.ultraman.sdk (not served).
 package com.calnelor.ultraman.sdk.core.engine;
 
+import com.calnelor.tech.base.core.dispatcher.QueryHandlerDispatcher;
 import com.calnelor.ultraman.oqsengine.sdk.service.EntityService;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -14,5 +15,10 @@ public class UltramanSdkConfiguration {
     @ConditionalOnMissingBean
     public EntityEngine entityEngine(EntityService entityService) {
         return new OqsEntityEngine(entityService);
+    }
+
+    @Bean
+    public TechQueryHandlerBridge techQueryHandlerBridge(QueryHandlerDispatcher techQueryHandlerDispatcher) {
+        return new TechQueryHandlerBridge(techQueryHandlerDispatcher);
     }
 }
