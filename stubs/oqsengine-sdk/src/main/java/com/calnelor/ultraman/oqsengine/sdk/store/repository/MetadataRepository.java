@@ -52,8 +52,7 @@ public class MetadataRepository {
     }
 
     public SimpleBoItem findOneById(String boId) {
-        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name(),
-                c.extendEntityClass() == null ? null : String.valueOf(c.extendEntityClass().id()))).orElse(null);
+        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name())).orElse(null);
     }
 
     public CurrentApp getCurrentApp() {
@@ -68,9 +67,8 @@ public class MetadataRepository {
     public List<UltPageBoItem> findPageBos(String pageCode) {
         return pages.getOrDefault(pageCode, new ArrayList<>()).stream().map(this::loadByCode).map(c -> {
             UltPageBoItem item = new UltPageBoItem();
-            item.setId(c.id());
-            item.setCode(c.code());
-            item.setName(c.name());
+            item.setBoCode(c.code());
+            item.setBoName(c.name());
             return item;
         }).collect(Collectors.toList());
     }
