@@ -3,7 +3,5 @@ package com.calnelor.ultraman.metadata.entity;
 
 /** An entity class (business object) of the engine. */
 public interface IEntityClass {
-    long id();
-
     String code();
 }

@@ -82,7 +82,7 @@ public class QueryHandlerDispatcher implements SmartInitializingSingleton {
     }
 
     private Optional<Target> find(Object payload, Map<String, ?> metaData) {
-        QueryMessage msg = new QueryMessage(payload, metaData);
+        QueryMessage msg = new QueryMessage(metaData);
         return targets.stream().filter(t -> t.argType.isInstance(payload) && holds(t.condition, msg)).findFirst();
     }
 

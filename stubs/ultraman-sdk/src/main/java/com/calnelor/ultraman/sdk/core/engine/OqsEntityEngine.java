@@ -34,11 +34,6 @@ public class OqsEntityEngine implements EntityEngine {
         }
 
         @Override
-        public long id() {
-            return entityClass.id();
-        }
-
-        @Override
         public String code() {
             return entityClass.code();
         }

@@ -6,7 +6,5 @@ import lombok.Data;
 /** The body of the settings service's answers. */
 @Data
 public class Response<T> {
-    private String code;
-    private String message;
     private T result;
 }
