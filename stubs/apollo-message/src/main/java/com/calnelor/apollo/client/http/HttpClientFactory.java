@@ -3,7 +3,6 @@
 package com.calnelor.apollo.client.http;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -31,12 +30,12 @@ public class HttpClientFactory {
     }
 
     /** POSTs body to host + action; query (may be empty) is appended as the query string. */
-    public String post(String action, Map<String, String> headers, String body, String query) {
+    public String post(String action, Map<String, String> headers, String body, String query) throws IOException {
         String uri = url(action) + (query == null || query.isEmpty() ? "" : "?" + query);
         return send(HttpRequest.newBuilder(URI.create(uri)).POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body, StandardCharsets.UTF_8)), headers);
     }
 
-    public String get(String action, Map<String, String> params, Map<String, String> headers) {
+    public String get(String action, Map<String, String> params, Map<String, String> headers) throws IOException {
         String query = params == null || params.isEmpty() ? "" : "?" + params.entrySet().stream()
                 .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
@@ -47,7 +46,7 @@ public class HttpClientFactory {
         return host + (action == null || action.isEmpty() ? "" : (action.startsWith("/") ? action : "/" + action));
     }
 
-    private String send(HttpRequest.Builder builder, Map<String, String> headers) {
+    private String send(HttpRequest.Builder builder, Map<String, String> headers) throws IOException {
         builder.timeout(Duration.ofSeconds(60));
         if (authentication != null) {
             builder.setHeader("Authentication", authentication);
@@ -61,8 +60,6 @@ public class HttpClientFactory {
         }
         try {
             return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);

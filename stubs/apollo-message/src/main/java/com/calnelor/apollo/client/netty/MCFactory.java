@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.calnelor.apollo.client.http.HttpClientFactory;
 import com.calnelor.apollo.msg.SealedMessage;
 
+import java.io.IOException;
 import java.util.Collections;
 
 public class MCFactory {
@@ -18,7 +19,7 @@ public class MCFactory {
         this.action = action;
     }
 
-    public String sendMessage(SealedMessage message) {
+    public String sendMessage(SealedMessage message) throws IOException {
         return client.post(action, Collections.singletonMap("Content-Type", "application/json;charset=UTF-8"), JSON.toJSONString(message), "");
     }
 }

@@ -12,6 +12,7 @@ import com.calnelor.ultraman.oqsengine.sdk.service.HandleResultValueService;
 import com.calnelor.ultraman.oqsengine.sdk.service.PlainEntityService;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
 import com.calnelor.ultraman.oqsengine.sdk.service.export.BulkService;
+import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceExImpl;
 import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceImpl;
 import com.calnelor.ultraman.oqsengine.sdk.service.impl.PlainEntityServiceImpl;
 import com.calnelor.ultraman.oqsengine.sdk.store.MemoryStore;
@@ -75,7 +76,7 @@ public class SdkConfiguration {
 
     @Bean
     public EntityServiceEx entityServiceEx(EntityService entityService, MetadataRepository metadataRepository, DictRepository dictRepository) {
-        return new EntityServiceEx(entityService, metadataRepository, dictRepository);
+        return new EntityServiceExImpl(entityService, metadataRepository, dictRepository);
     }
 
     @Bean

@@ -2,8 +2,6 @@
 package com.calnelor.ultraman.oqsengine.sdk.service;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
-import com.calnelor.ultraman.oqsengine.sdk.store.repository.DictRepository;
-import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.DictItem;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.UltPageBoItem;
 
@@ -13,33 +11,15 @@ import java.util.List;
 import java.util.Map;
 
 /** Dictionaries, page settings and parent-child lookups. */
-public class EntityServiceEx {
+public interface EntityServiceEx {
 
-    private final EntityService entityService;
-    private final MetadataRepository metadata;
-    private final DictRepository dicts;
+    List<DictItem> findDictItems(String enumId, String enumCode);
 
-    public EntityServiceEx(EntityService entityService, MetadataRepository metadata, DictRepository dicts) {
-        this.entityService = entityService;
-        this.metadata = metadata;
-        this.dicts = dicts;
-    }
-
-    public List<DictItem> findDictItems(String enumId, String enumCode) {
-        return dicts.findById(enumId, enumCode);
-    }
-
-    public List<DictItem> findDictItemsByCode(String code, String enumCode) {
-        return dicts.findByCode(code, enumCode);
-    }
+    List<DictItem> findDictItemsByCode(String code, String enumCode);
 
     /** The entity classes shown on a page (the tenant sees the application's settings). */
-    public List<UltPageBoItem> findPageBos(String pageCode, String tenantCode) {
-        return metadata.findPageBos(pageCode);
-    }
+    List<UltPageBoItem> findPageBos(String pageCode, String tenantCode);
 
     /** A child entity shares its parent's id, so the child part of parent entity parentId. */
-    public Either<String, Map<String, Object>> findOneByParentId(IEntityClass entityClass, IEntityClass parentEntityClass, long parentId) {
-        return entityService.findOne(entityClass, parentId);
-    }
+    Either<String, Map<String, Object>> findOneByParentId(IEntityClass entityClass, IEntityClass parentEntityClass, long parentId);
 }
