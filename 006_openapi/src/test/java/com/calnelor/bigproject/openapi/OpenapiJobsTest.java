@@ -115,4 +115,63 @@ class OpenapiJobsTest {
         assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
         assertTrue(received("in.lssueInvoiceQueue").contains("IMG-1"));
     }
+
+    @Test
+    void getSalesbillAnswersTheBillWithItsDetails() {
+        JSONObject bill = new JSONObject();
+        bill.put("salesbill_no", "SB-GET");
+        bill.put("seller_no", "S-GET");
+        billService.insertSalesbillData(bill);
+        JSONObject details = new JSONObject();
+        details.put("salesbill_no", "SB-GET");
+        details.put("purchasing_document_number", "PO-1");
+        billService.insertSalesBillDetails(details);
+        JSONObject answer = post("/bill/getSalesbill", "{\"salesbillNo\":\"SB-GET\"}");
+        assertEquals("S-GET", answer.getJSONObject("result").getString("sellerNo"), answer.toJSONString());
+        assertEquals("PO-1", answer.getJSONObject("result").getJSONArray("detail").getJSONObject(0).getString("purchasingDocumentNumber"));
+    }
+
+    @Test
+    void uploadedVoidOfAnUnknownBillIsReportedBack() {
+        JSONObject answer = post("/bill/uploadBillData", "{\"salesBillMain\":{\"salesbillNo\":\"SB-VOID\",\"status\":\"0\"}}");
+        assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
+        String result = received("in.settlementResultSapQueue");
+        assertTrue(result.contains("SB-VOID") && result.contains("\"rtype\":\"S\""), result);
+    }
+
+    @Test
+    void postingStatusGoesToItsQueue() {
+        JSONObject answer = post("/bill/uploadBillPostingStatus", "[{\"salesbillNo\":\"SB-POST\",\"status\":\"C\",\"purchaseNo\":\"PN\"}]");
+        assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
+        assertTrue(received("in.uploadBillPostingStatusQueue").contains("\"purchaseOrderItem\":\"PN\""));
+    }
+
+    @Test
+    void getSupplierAnswersItsCentralUsers() {
+        JSONObject supplier = new JSONObject();
+        supplier.put("identifier_no", "SUP-1");
+        supplier.put("tax_no", "SUP-TAX");
+        repository.create("supplier", supplier);
+        JSONObject user = new JSONObject();
+        user.put("identifier_no", "SUP-1");
+        user.put("company_no", "COMPANY-1");
+        repository.create("central_user", user);
+        JSONObject answer = post("/supplier/getSupplierData", "{\"taxNo\":\"SUP-TAX\"}");
+        assertEquals("COMPANY-1", answer.getJSONObject("result").getJSONArray("centralUser").getJSONObject(0).getString("companyNo"),
+                answer.toJSONString());
+    }
+
+    @Test
+    void savedSupplierGoesToItsQueue() {
+        JSONObject answer = post("/supplier/saveSupplierData", "[{\"supplier\":{\"identifierNo\":\"SUP-SAVE\"}}]");
+        assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
+        assertTrue(received("in.saveSupplierQuery").contains("SUP-SAVE"));
+    }
+
+    @Test
+    void centralUserUpdateGoesToItsQueue() {
+        JSONObject answer = post("/supplier/updateCentralUser", "{\"companyNo\":\"COMPANY-UPD\"}");
+        assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
+        assertTrue(received("in.updateCentralUserQueue").contains("COMPANY-UPD"));
+    }
 }
