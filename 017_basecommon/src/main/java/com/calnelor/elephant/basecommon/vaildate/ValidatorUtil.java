@@ -172,6 +172,10 @@ public class ValidatorUtil {
         return Pattern.matches(regex, value);
     }
 
+    public static boolean isNumber(Object value) {
+        return value != null && isNumber(String.valueOf(value));
+    }
+
     /**
      * 是否是小数
      *
