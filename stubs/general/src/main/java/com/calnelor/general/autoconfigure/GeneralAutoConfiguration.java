@@ -9,6 +9,10 @@ import com.calnelor.general.core.common.copier.MapCopier;
 import com.calnelor.general.core.switchs.SwitchService;
 import com.calnelor.general.core.util.SpringCtxUtil;
 import com.calnelor.general.message.MessageFactory;
+import com.calnelor.general.ultraman.store.UltramanDataStoreFacadeWrapper;
+import com.calnelor.ultraman.oqsengine.sdk.autoconfigurer.SdkConfiguration;
+import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
+import com.calnelor.ultraman.oqsengine.sdk.service.EntityService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +20,8 @@ import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -24,6 +30,7 @@ import org.springframework.mail.javamail.JavaMailSender;
 
 /** The beans of the general library. */
 @Configuration(proxyBeanMethods = false)
+@AutoConfigureAfter(SdkConfiguration.class)
 public class GeneralAutoConfiguration {
 
     @Bean
@@ -45,6 +52,13 @@ public class GeneralAutoConfiguration {
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .connectionPool(new ConnectionPool(30, 5, TimeUnit.MINUTES))
                 .build();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
+    @ConditionalOnBean({EntityService.class, EntityFacade.class})
+    public UltramanDataStoreFacadeWrapper ultramanDataStoreFacadeWrapper(EntityService entityService, EntityFacade entityFacade) {
+        return new UltramanDataStoreFacadeWrapper(entityService, entityFacade);
     }
 
     @Bean

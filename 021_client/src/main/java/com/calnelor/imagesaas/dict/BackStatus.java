@@ -1,0 +1,29 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary BackStatus. */
+public enum BackStatus {
+    _0("0", ""),
+    _1("1", ""),
+    _3("3", "");
+
+    private final String code;
+    private final String desc;
+
+    BackStatus(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

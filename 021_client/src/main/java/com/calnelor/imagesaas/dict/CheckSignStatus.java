@@ -1,0 +1,30 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary CheckSignStatus. */
+public enum CheckSignStatus {
+    _0("0", ""),
+    _1("1", ""),
+    _2("2", ""),
+    _3("3", "");
+
+    private final String code;
+    private final String desc;
+
+    CheckSignStatus(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

@@ -1,0 +1,29 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary ExceptionStatus. */
+public enum ExceptionStatus {
+    _0("0", ""),
+    _1("1", ""),
+    _2("2", "");
+
+    private final String code;
+    private final String desc;
+
+    ExceptionStatus(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

@@ -1,0 +1,27 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary ImageStatus. */
+public enum ImageStatus {
+    _1("1", "");
+
+    private final String code;
+    private final String desc;
+
+    ImageStatus(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

@@ -1,0 +1,30 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary IsPublic. */
+public enum IsPublic {
+    _0("0", ""),
+    _2("2", ""),
+    _3("3", ""),
+    _4("4", "");
+
+    private final String code;
+    private final String desc;
+
+    IsPublic(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

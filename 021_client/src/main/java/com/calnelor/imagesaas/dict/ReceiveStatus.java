@@ -1,0 +1,31 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary ReceiveStatus. */
+public enum ReceiveStatus {
+    _1("1", ""),
+    _2("2", ""),
+    _3("3", ""),
+    _4("4", ""),
+    _5("5", "");
+
+    private final String code;
+    private final String desc;
+
+    ReceiveStatus(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

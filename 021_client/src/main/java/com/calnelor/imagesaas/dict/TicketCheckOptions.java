@@ -1,0 +1,27 @@
+package com.calnelor.imagesaas.dict;
+
+/** Generated dictionary TicketCheckOptions. */
+public enum TicketCheckOptions {
+;
+
+    private final String code;
+    private final String desc;
+
+    TicketCheckOptions(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

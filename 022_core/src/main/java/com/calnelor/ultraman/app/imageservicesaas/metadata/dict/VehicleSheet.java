@@ -1,0 +1,27 @@
+package com.calnelor.ultraman.app.imageservicesaas.metadata.dict;
+
+/** Generated dictionary VehicleSheet. */
+public enum VehicleSheet {
+    _1("1", "");
+
+    private final String code;
+    private final String desc;
+
+    VehicleSheet(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

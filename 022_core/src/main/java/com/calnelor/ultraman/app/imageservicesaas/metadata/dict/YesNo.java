@@ -1,0 +1,32 @@
+package com.calnelor.ultraman.app.imageservicesaas.metadata.dict;
+
+/** Generated dictionary YesNo. */
+public enum YesNo {
+    _0("0", ""),
+    _1("1", "");
+
+    private final String code;
+    private final String desc;
+
+    YesNo(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String code() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}

@@ -1,0 +1,53 @@
+package com.calnelor.ultraman.app.imageservicesaas.metadata.entity;
+
+import com.alibaba.fastjson.util.TypeUtils;
+import com.calnelor.ultraman.bocp.gen.obj.MetadataConvertable;
+import com.calnelor.ultraman.bocp.gen.util.BocpGenUtils;
+import lombok.Data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Generated entity CheckUserConfig of the image service. */
+@Data
+public class CheckUserConfig implements MetadataConvertable {
+
+    private String category;
+    private String code;
+    private String enable;
+    private Long id;
+    private String isStandard;
+    private String name;
+    private String settings;
+    private String tenant;
+    private String type;
+
+    @Override
+    public Map<String, Object> toOQSMap() {
+        Map<String, Object> map = new HashMap<>();
+        if (category != null) map.put("category", category);
+        if (code != null) map.put("code", code);
+        if (enable != null) map.put("enable", enable);
+        if (id != null) map.put("id", id);
+        if (isStandard != null) map.put("is_standard", isStandard);
+        if (name != null) map.put("name", name);
+        if (settings != null) map.put("settings", settings);
+        if (tenant != null) map.put("tenant", tenant);
+        if (type != null) map.put("type", type);
+        return map;
+    }
+
+    public static CheckUserConfig fromOQSMap(Map<String, ?> map) {
+        CheckUserConfig entity = new CheckUserConfig();
+        entity.setCategory(TypeUtils.castToString(map.get("category")));
+        entity.setCode(TypeUtils.castToString(map.get("code")));
+        entity.setEnable(TypeUtils.castToString(map.get("enable")));
+        entity.setId(TypeUtils.castToLong(map.get("id")));
+        entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));
+        entity.setName(TypeUtils.castToString(map.get("name")));
+        entity.setSettings(TypeUtils.castToString(map.get("settings")));
+        entity.setTenant(TypeUtils.castToString(map.get("tenant")));
+        entity.setType(TypeUtils.castToString(map.get("type")));
+        return entity;
+    }
+}

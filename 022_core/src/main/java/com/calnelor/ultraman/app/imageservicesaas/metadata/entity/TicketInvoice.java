@@ -1,0 +1,29 @@
+package com.calnelor.ultraman.app.imageservicesaas.metadata.entity;
+
+import com.alibaba.fastjson.util.TypeUtils;
+import com.calnelor.ultraman.bocp.gen.obj.MetadataConvertable;
+import com.calnelor.ultraman.bocp.gen.util.BocpGenUtils;
+import lombok.Data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Generated entity TicketInvoice of the image service. */
+@Data
+public class TicketInvoice implements MetadataConvertable {
+
+    private Long id;
+
+    @Override
+    public Map<String, Object> toOQSMap() {
+        Map<String, Object> map = new HashMap<>();
+        if (id != null) map.put("id", id);
+        return map;
+    }
+
+    public static TicketInvoice fromOQSMap(Map<String, ?> map) {
+        TicketInvoice entity = new TicketInvoice();
+        entity.setId(TypeUtils.castToLong(map.get("id")));
+        return entity;
+    }
+}
