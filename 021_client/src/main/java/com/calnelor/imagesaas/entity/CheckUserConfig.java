@@ -15,7 +15,7 @@ public class CheckUserConfig implements MetadataConvertable {
     private String category;
     private String code;
     private String desc;
-    private String enable;
+    private Boolean enable;
     private String group;
     private Long id;
     private String isStandard;
@@ -48,7 +48,7 @@ public class CheckUserConfig implements MetadataConvertable {
         entity.setCategory(TypeUtils.castToString(map.get("category")));
         entity.setCode(TypeUtils.castToString(map.get("code")));
         entity.setDesc(TypeUtils.castToString(map.get("desc")));
-        entity.setEnable(TypeUtils.castToString(map.get("enable")));
+        entity.setEnable(TypeUtils.castToBoolean(map.get("enable")));
         entity.setGroup(TypeUtils.castToString(map.get("group")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));

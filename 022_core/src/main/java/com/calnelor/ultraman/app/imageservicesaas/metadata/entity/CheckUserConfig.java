@@ -14,7 +14,7 @@ public class CheckUserConfig implements MetadataConvertable {
 
     private String category;
     private String code;
-    private String enable;
+    private Boolean enable;
     private Long id;
     private String isStandard;
     private String name;
@@ -41,7 +41,7 @@ public class CheckUserConfig implements MetadataConvertable {
         CheckUserConfig entity = new CheckUserConfig();
         entity.setCategory(TypeUtils.castToString(map.get("category")));
         entity.setCode(TypeUtils.castToString(map.get("code")));
-        entity.setEnable(TypeUtils.castToString(map.get("enable")));
+        entity.setEnable(TypeUtils.castToBoolean(map.get("enable")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));
         entity.setName(TypeUtils.castToString(map.get("name")));
