@@ -2,9 +2,7 @@
 package com.calnelor.ultraman.oqsengine.sdk.autoconfigurer;
 
 import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
-import com.calnelor.ultraman.oqsengine.sdk.controller.DictController;
 import com.calnelor.ultraman.oqsengine.sdk.controller.EntityController;
-import com.calnelor.ultraman.oqsengine.sdk.controller.UltFormSettingController;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
 import com.calnelor.ultraman.oqsengine.sdk.handler.DefaultEntityServiceHandler;
 import com.calnelor.ultraman.oqsengine.sdk.handler.EntityServiceHandlerDispatcher;
@@ -14,6 +12,7 @@ import com.calnelor.ultraman.oqsengine.sdk.service.HandleResultValueService;
 import com.calnelor.ultraman.oqsengine.sdk.service.PlainEntityService;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
 import com.calnelor.ultraman.oqsengine.sdk.service.export.BulkService;
+import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceExImpl;
 import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceImpl;
 import com.calnelor.ultraman.oqsengine.sdk.service.impl.PlainEntityServiceImpl;
 import com.calnelor.ultraman.oqsengine.sdk.store.MemoryStore;
@@ -34,11 +33,13 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Role;
 
 /** The SDK's beans over one in-process store. */
 @Configuration
+@ComponentScan(basePackageClasses = EntityController.class)
 @AutoConfigureAfter(ContextConfiguration.class)
 public class SdkConfiguration {
 
@@ -75,7 +76,7 @@ public class SdkConfiguration {
 
     @Bean
     public EntityServiceEx entityServiceEx(EntityService entityService, MetadataRepository metadataRepository, DictRepository dictRepository) {
-        return new EntityServiceEx(entityService, metadataRepository, dictRepository);
+        return new EntityServiceExImpl(entityService, metadataRepository, dictRepository);
     }
 
     @Bean
@@ -111,21 +112,6 @@ public class SdkConfiguration {
     @Bean
     public EntityServiceHandlerDispatcher entityServiceHandlerDispatcher(EntityService entityService) {
         return new EntityServiceHandlerDispatcher(entityService, defaultEntityServiceHandler());
-    }
-
-    @Bean
-    public EntityController entityController(EntityServiceHandlerDispatcher dispatcher, ContextService contextService) {
-        return new EntityController(dispatcher, contextService);
-    }
-
-    @Bean
-    public DictController dictController(EntityServiceEx entityServiceEx) {
-        return new DictController(entityServiceEx);
-    }
-
-    @Bean
-    public UltFormSettingController ultFormSettingController(EntityService entityService) {
-        return new UltFormSettingController(entityService);
     }
 
     @Bean
