@@ -17,7 +17,7 @@ public class ConfigDictionary implements MetadataConvertable {
     private String enable;
     private Long id;
     private String isDefault;
-    private String tenant;
+    private Long tenant;
     private String tenantCode;
     private java.time.LocalDateTime updateTime;
     private String updateUserName;
@@ -44,7 +44,7 @@ public class ConfigDictionary implements MetadataConvertable {
         entity.setEnable(TypeUtils.castToString(map.get("enable")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setIsDefault(TypeUtils.castToString(map.get("is_default")));
-        entity.setTenant(TypeUtils.castToString(map.get("tenant")));
+        entity.setTenant(TypeUtils.castToLong(map.get("tenant")));
         entity.setTenantCode(TypeUtils.castToString(map.get("tenant_code")));
         entity.setUpdateTime(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("update_time"))));
         entity.setUpdateUserName(TypeUtils.castToString(map.get("update_user_name")));

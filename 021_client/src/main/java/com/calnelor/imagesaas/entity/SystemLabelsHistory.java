@@ -14,6 +14,7 @@ public class SystemLabelsHistory implements MetadataConvertable {
 
     private Long id;
     private Long labelId;
+    private String labelName;
     private Long userId;
 
     @Override
@@ -21,6 +22,7 @@ public class SystemLabelsHistory implements MetadataConvertable {
         Map<String, Object> map = new HashMap<>();
         if (id != null) map.put("id", id);
         if (labelId != null) map.put("label_id", labelId);
+        if (labelName != null) map.put("label_name", labelName);
         if (userId != null) map.put("user_id", userId);
         return map;
     }
@@ -29,6 +31,7 @@ public class SystemLabelsHistory implements MetadataConvertable {
         SystemLabelsHistory entity = new SystemLabelsHistory();
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setLabelId(TypeUtils.castToLong(map.get("label_id")));
+        entity.setLabelName(TypeUtils.castToString(map.get("label_name")));
         entity.setUserId(TypeUtils.castToLong(map.get("user_id")));
         return entity;
     }

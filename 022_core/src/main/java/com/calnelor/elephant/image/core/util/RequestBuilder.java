@@ -54,6 +54,33 @@ public class RequestBuilder extends com.calnelor.ultraman.oqsengine.sdk.util.Req
     }
 
     @Override
+    public RequestBuilder subItem(String entityCode, String... fields) {
+        return subItem(entityCode, Arrays.asList(fields));
+    }
+
+    @Override
+    public RequestBuilder subField(String entityCode, String code, ConditionOp op, Collection<?> values) {
+        super.subField(entityCode, code, op, values);
+        return this;
+    }
+
+    @Override
+    public RequestBuilder subField(String entityCode, String code, ConditionOp op, Object... values) {
+        return subField(entityCode, code, op, Arrays.asList(values));
+    }
+
+    @Override
+    public RequestBuilder sort(String field, String order) {
+        super.sort(field, order);
+        return this;
+    }
+
+    @Override
+    public RequestBuilder sortAsc(String field) {
+        return sort(field, "asc");
+    }
+
+    @Override
     public RequestBuilder pageNo(Integer pageNo) {
         super.pageNo(pageNo);
         return this;

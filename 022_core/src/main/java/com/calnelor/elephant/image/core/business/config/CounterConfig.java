@@ -24,6 +24,16 @@ public class CounterConfig {
                 .register(registry.getPrometheusRegistry());
     }
 
+    @Bean("ultramanSummary")
+    public Summary ultramanSummary(PrometheusMeterRegistry registry) {
+        // Entity engine call durations in milliseconds, one label value: the method.
+        return Summary.build()
+                .name("image_ultraman_request_summary")
+                .labelNames("method")
+                .help("ultraman request duration.")
+                .register(registry.getPrometheusRegistry());
+    }
+
     @Bean("taskQueueGauge")
     public Gauge taskQueueGauge(PrometheusMeterRegistry registry) {
         // Gauge values are set by callers per task type; a type never set does not appear.
