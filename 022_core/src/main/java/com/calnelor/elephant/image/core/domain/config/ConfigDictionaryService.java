@@ -3,7 +3,7 @@ package com.calnelor.elephant.image.core.domain.config;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.image.core.business.enums.DictEnum;
 import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ConfigDictionary;
+import com.calnelor.elephant.image.core.repository.model.ConfigDictionaryEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -21,7 +21,7 @@ public interface ConfigDictionaryService {
      * Dictionary lookups are scoped by isvId, so the same dictCode can hold different items per
      * isvId.
      */
-    boolean canSave(ConfigDictionary configDictionary);
+    boolean canSave(ConfigDictionaryEntity configDictionary);
 
 
     String select(Long isvId, String dictCode);
@@ -56,17 +56,9 @@ public interface ConfigDictionaryService {
 
     JSONObject getDictionaryJson(String dictCode, Map<String, Object> placeholderHolder, EvaluationContext context);
 
-    /**
-     * isPattern is the only overload flag for pattern-based lookup.
-     */
-    JSONObject getDictionaryJson(String dictCode, Map<String, Object> placeholderHolder, EvaluationContext context, boolean isContain, boolean isPattern);
+    JSONObject getDictionaryJson(String dictCode, Map<String, Object> placeholderHolder, EvaluationContext context, boolean isContain);
 
     JSONObject getDictionaryJson(long isvId, DictEnum dictEnum, String expression, JSONObject jsonObject);
 
-    ConfigDictionary selectById(Long isvId);
-
-    /**
-     * Named apart from getDictionaryJson because null values are kept in the result.
-     */
-    JSONObject getDictionaryJsonRemainNull(Map<String, ConfigDictionaryItem> dictionaryItemMap, String dictCode, Map<String, Object> placeholderHolder, EvaluationContext context);
+    ConfigDictionaryEntity selectById(Long isvId);
 }
