@@ -125,6 +125,10 @@ public class UltramanDataStoreFacadeWrapper {
         return entityService.count(entityClass, request).longValue();
     }
 
+    public Long count(IEntityClass entityClass, ExpRel query) {
+        return findCollectionMapByCondition(entityClass, query).getRowNum().longValue();
+    }
+
     public Long count(IEntityClass entityClass, ShardingInfo shardingInfo, ConditionQueryRequest request) {
         return count(entityClass, request);
     }

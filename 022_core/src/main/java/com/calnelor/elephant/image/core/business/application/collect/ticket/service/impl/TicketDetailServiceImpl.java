@@ -177,6 +177,15 @@ public class TicketDetailServiceImpl implements TicketDetailService {
     }
 
     @Override
+    public List<Map<String, Object>> selectTicketDetailByTicketIds(List<Long> ticketIds, String ticketCode) {
+        Optional<IEntityClass> entityOpt = entityService.loadByCode(ticketCode + detail);
+        if (!entityOpt.isPresent()) return Collections.emptyList();
+        ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.in, ticketIds).build();
+        Either<String, Tuple2<Integer, List<Map<String, Object>>>> tuple2Either = entityService.findByCondition(entityOpt.get(), queryRequest);
+        return tuple2Either.isLeft() ? Collections.emptyList() : tuple2Either.get()._2;
+    }
+
+    @Override
     public Integer deleteTicketDetail(List<Long> ticketIds, String ticketCode) {
 
         Optional<IEntityClass> entityOpt = entityService.loadByCode(ticketCode + detail);

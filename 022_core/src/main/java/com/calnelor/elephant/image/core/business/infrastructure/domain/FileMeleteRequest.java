@@ -1,0 +1,19 @@
+package com.calnelor.elephant.image.core.business.infrastructure.domain;
+
+import lombok.Builder;
+import lombok.Data;
+
+/** A file-conversion task: the file, its type and suffix, and where to call back. */
+@Data
+@Builder
+public class FileMeleteRequest {
+    private String title;
+    private String file;
+    private String fileSuffix;
+    private String type;
+    private String reserved;
+    private String scene;
+    private String callbackUrl;
+    private String customerNo;
+    private Integer dpi;
+}

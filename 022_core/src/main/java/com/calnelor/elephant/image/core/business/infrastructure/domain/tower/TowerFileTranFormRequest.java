@@ -1,0 +1,18 @@
+package com.calnelor.elephant.image.core.business.infrastructure.domain.tower;
+
+import lombok.Builder;
+import lombok.Data;
+
+/** A conversion of the file at fileUrl from srcFileSuffix to destFileSuffix, answered at callBack. */
+@Data
+@Builder
+public class TowerFileTranFormRequest {
+    private String fileUrl;
+    private String srcFileSuffix;
+    private String destFileSuffix;
+    private String callBack;
+    private Integer callType;
+    private Integer convertTimeOut;
+    private Float zoom;
+    private String fcsCustomData;
+}
