@@ -1,0 +1,11 @@
+package com.calnelor.elephant.image.core.business.infrastructure.domain.purchase;
+
+import lombok.Data;
+
+/** The purchase side's record of an invoice: its recognition and verification state and the business order it is on. */
+@Data
+public class InvoiceMainDTO {
+    private String recogStatus;
+    private String verifyStatus;
+    private String bizOrderNo;
+}
