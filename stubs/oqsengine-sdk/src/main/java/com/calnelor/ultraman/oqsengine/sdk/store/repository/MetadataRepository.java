@@ -35,8 +35,9 @@ public class MetadataRepository {
     }
 
     public IEntityClass loadByCode(String code) {
-        IEntityClass found = byCode.get(code);
-        return found != null ? found : save(new EntityClass(IdGenerator.next(), code, code, null, null));
+        IEntityClass found = byCode.computeIfAbsent(code, k -> new EntityClass(IdGenerator.next(), k, k, null, null));
+        byId.putIfAbsent(found.id(), found);
+        return found;
     }
 
     public Optional<IEntityClass> load(String id) {
@@ -52,8 +53,7 @@ public class MetadataRepository {
     }
 
     public SimpleBoItem findOneById(String boId) {
-        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name(),
-                c.extendEntityClass() == null ? null : String.valueOf(c.extendEntityClass().id()))).orElse(null);
+        return load(boId).map(c -> new SimpleBoItem(String.valueOf(c.id()), c.code(), c.name())).orElse(null);
     }
 
     public CurrentApp getCurrentApp() {
@@ -68,9 +68,8 @@ public class MetadataRepository {
     public List<UltPageBoItem> findPageBos(String pageCode) {
         return pages.getOrDefault(pageCode, new ArrayList<>()).stream().map(this::loadByCode).map(c -> {
             UltPageBoItem item = new UltPageBoItem();
-            item.setId(c.id());
-            item.setCode(c.code());
-            item.setName(c.name());
+            item.setBoCode(c.code());
+            item.setBoName(c.name());
             return item;
         }).collect(Collectors.toList());
     }
