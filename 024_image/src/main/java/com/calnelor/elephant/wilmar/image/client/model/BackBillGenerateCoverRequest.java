@@ -5,4 +5,9 @@ import lombok.Data;
 
 @Data
 public class BackBillGenerateCoverRequest extends BaseRequest {
+    private String billCode;
+    private String url;
+    private String serialNumber;
+    private Integer isCommit;
+
 }

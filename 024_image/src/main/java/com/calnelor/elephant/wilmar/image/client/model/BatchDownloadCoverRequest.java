@@ -1,8 +1,12 @@
 package com.calnelor.elephant.wilmar.image.client.model;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
 import lombok.Data;
 
 @Data
 public class BatchDownloadCoverRequest extends BaseRequest {
+    private List<String> billCodes;
+
 }

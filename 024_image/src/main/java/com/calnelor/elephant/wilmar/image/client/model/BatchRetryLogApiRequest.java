@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class BatchRetryLogApiRequest extends BaseRequest {
+    private Long logId;
+
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class BillTicketBean {
+    private boolean continueFlag;
+    private String message;
+
 }

@@ -5,4 +5,8 @@ import lombok.Data;
 
 @Data
 public class CheckBillImageRequest extends BaseRequest {
+    private Long imageId;
+    private String backReason;
+    private Integer hangStatus;
+
 }

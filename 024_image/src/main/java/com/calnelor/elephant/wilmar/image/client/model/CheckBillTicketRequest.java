@@ -5,4 +5,11 @@ import lombok.Data;
 
 @Data
 public class CheckBillTicketRequest extends BaseRequest {
+    private Integer handleType;
+    private String billCode;
+    private Long imageId;
+    private Integer hangType;
+    private String hangReason;
+    private String backReason;
+
 }

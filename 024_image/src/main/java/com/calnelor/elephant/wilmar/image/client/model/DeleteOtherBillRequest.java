@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class DeleteOtherBillRequest extends BaseRequest {
+    private String remark;
+
 }

@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class DownloadSourceFileRequest extends BaseRequest {
+    private Long ticketId;
+
 }

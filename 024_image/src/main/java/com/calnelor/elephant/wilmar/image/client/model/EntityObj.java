@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class EntityObj {
+    private String billCode;
+    private String serialNumber;
+    private String url;
+
 }

@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class GetBillTypeListRequest extends BaseRequest {
+    private String pageCode;
+
 }

@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class GetClaimTicketListRequest extends BaseRequest {
+    private Integer isPublic;
+
 }

@@ -5,4 +5,7 @@ import lombok.Data;
 
 @Data
 public class GetCountInfoRequest extends BaseRequest {
+    private String pageCode;
+    private String entityCode;
+
 }

@@ -5,4 +5,7 @@ import lombok.Data;
 
 @Data
 public class GetDetailResourceCodeRequest extends BaseRequest {
+    private String billCode;
+    private String pageCode;
+
 }

@@ -5,4 +5,10 @@ import lombok.Data;
 
 @Data
 public class GetImageListRequest extends BaseRequest {
+    private String billCode;
+    private Integer exceptionStatus;
+    private Integer pageNo;
+    private Integer pageSize;
+    private Integer ticketType;
+
 }

@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class GetPendingBillTicketOrgIdRequest extends BaseRequest {
+    private Integer type;
+
 }

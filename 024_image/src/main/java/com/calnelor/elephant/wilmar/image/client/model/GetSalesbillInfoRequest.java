@@ -5,4 +5,7 @@ import lombok.Data;
 
 @Data
 public class GetSalesbillInfoRequest extends BaseRequest {
+    private String billCode;
+    private String ticketCode;
+
 }

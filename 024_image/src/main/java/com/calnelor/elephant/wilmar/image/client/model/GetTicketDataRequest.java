@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class GetTicketDataRequest extends BaseRequest {
+    private Long ticketId;
+
 }

@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class GetTicketTypeListRequest extends BaseRequest {
+    private String pageCode;
+
 }

@@ -3,6 +3,16 @@ package com.calnelor.elephant.wilmar.image.client.model;
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import lombok.Data;
 
+import java.util.Date;
+
 @Data
 public class HandleBackBillRequest extends BaseRequest {
+    private Integer handleType;
+    private String billCode;
+    private Long imageId;
+    private String returnHandleReason;
+    private Date backTime;
+    private String expressName;
+    private String waybillNo;
+
 }

@@ -5,4 +5,10 @@ import lombok.Data;
 
 @Data
 public class HandleMessageRequest extends BaseRequest {
+    private Long indexId;
+    private String exchange;
+    private String queueName;
+    private String message;
+    private String properties;
+
 }

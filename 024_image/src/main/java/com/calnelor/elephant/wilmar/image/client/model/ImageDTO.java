@@ -4,4 +4,25 @@ import lombok.Data;
 
 @Data
 public class ImageDTO {
+    private String fileUrl;
+    private String fileUrlHandle;
+    private String fileUrlOrigin;
+    private String batchNo;
+    private String imageCategory;
+    private String imageSource;
+    private Integer fileType;
+    private String fileTypeHandle;
+    private Integer isPublic;
+    private String billCode;
+    private Integer imageType;
+    private Integer requireOcrFlag;
+    private Integer recStatus;
+    private String ticketCode;
+    private Long virtualID;
+    private String billEntityCode;
+    private String pageCode;
+    private Integer exceptionStatus;
+    private String exceptionInfo;
+    private String warningInfo;
+
 }

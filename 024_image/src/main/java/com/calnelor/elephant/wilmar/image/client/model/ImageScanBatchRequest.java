@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class ImageScanBatchRequest extends BaseRequest {
+    private String billEntityCode;
+
 }

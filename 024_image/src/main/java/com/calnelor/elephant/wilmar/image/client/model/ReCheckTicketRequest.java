@@ -5,4 +5,7 @@ import lombok.Data;
 
 @Data
 public class ReCheckTicketRequest extends BaseRequest {
+    private Long ticketId;
+    private String ticketCode;
+
 }

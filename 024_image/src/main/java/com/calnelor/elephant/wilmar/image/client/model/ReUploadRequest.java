@@ -5,4 +5,9 @@ import lombok.Data;
 
 @Data
 public class ReUploadRequest extends BaseRequest {
+    private String billCode;
+    private Long imageId;
+    private Integer operateType;
+    private Integer operateFlag;
+
 }

@@ -5,4 +5,7 @@ import lombok.Data;
 
 @Data
 public class RetryLogApiRequest extends BaseRequest {
+    private Long logId;
+    private String requestParams;
+
 }

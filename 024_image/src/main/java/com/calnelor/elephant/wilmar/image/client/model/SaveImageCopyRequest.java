@@ -5,4 +5,8 @@ import lombok.Data;
 
 @Data
 public class SaveImageCopyRequest extends BaseRequest {
+    private Long parentImageId;
+    private String imageContent;
+    private String copyName;
+
 }

@@ -5,4 +5,9 @@ import lombok.Data;
 
 @Data
 public class SaveImageOrCopyRequest extends BaseRequest {
+    private Integer type;
+    private String billCode;
+    private String imageContent;
+    private String copyName;
+
 }

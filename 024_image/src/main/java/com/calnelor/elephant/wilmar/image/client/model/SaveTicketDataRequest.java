@@ -1,8 +1,25 @@
 package com.calnelor.elephant.wilmar.image.client.model;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+import java.util.Map;
+
 import lombok.Data;
 
 @Data
 public class SaveTicketDataRequest extends BaseRequest {
+    private Integer operateType;
+    private Long subTicketId;
+    private Long imageId;
+    private String ticketCode;
+    private Long parTicketId;
+    private Map<String, Object> formData;
+    private String billCode;
+    private String xPoint;
+    private String yPoint;
+    private String width;
+    private String height;
+    private String labelIdList;
+    private String oldTicketCode;
+
 }

@@ -7,6 +7,8 @@ import lombok.Data;
  */
 @Data
 public class ConfigDictionaryEntity extends BaseEntity {
+    private String dictDesc;
+
     private String dictCode;
     private Integer isDefault;
     private String tenant;

@@ -7,5 +7,7 @@ import lombok.Data;
  */
 @Data
 public class ImageScanBatchEntity extends BaseEntity {
+    private Integer batchStatus;
+
 
 }
