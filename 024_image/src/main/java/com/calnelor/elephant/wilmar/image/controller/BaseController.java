@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class BaseController {
 
-    private static final Logger log = LoggerFactory.getLogger(BaseController.class);
+    protected Logger logger = LoggerFactory.getLogger(this.getClass());
 
     @Autowired
     protected BeanDispatcher beanDispatcher;

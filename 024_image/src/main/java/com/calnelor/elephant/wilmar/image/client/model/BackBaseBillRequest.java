@@ -24,7 +24,7 @@ public class BackBaseBillRequest extends BaseRequest {
     /**
      * Reason for the return, carried alongside the free-text remark below.
      */
-    private String backReason;
+    private Integer backReason;
     private String backRemark;
 
 }

@@ -1,10 +1,12 @@
 package com.calnelor.elephant.wilmar.image.client.model;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
 import lombok.Data;
 
 @Data
 public class BatchRetryLogApiRequest extends BaseRequest {
-    private Long logId;
+    private List<Long> logId;
 
 }

@@ -12,6 +12,6 @@ public class CheckSaveCommitTicketRequest extends BaseRequest {
     private String ticketCode;
     private Long parTicketId;
     private String oldTicketCode;
-    private Map<String, Object> formData;
+    private String formData;
 
 }

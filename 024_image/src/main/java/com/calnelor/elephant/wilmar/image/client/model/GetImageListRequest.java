@@ -9,6 +9,6 @@ public class GetImageListRequest extends BaseRequest {
     private Integer exceptionStatus;
     private Integer pageNo;
     private Integer pageSize;
-    private Integer ticketType;
+    private String ticketType;
 
 }

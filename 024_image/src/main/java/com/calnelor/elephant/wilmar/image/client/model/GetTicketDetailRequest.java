@@ -5,4 +5,8 @@ import lombok.Data;
 
 @Data
 public class GetTicketDetailRequest extends BaseRequest {
+    private Long imageId;
+    private String pageCode;
+    //@@FIELDS
+
 }

@@ -11,7 +11,7 @@ public class HandleBackBillRequest extends BaseRequest {
     private String billCode;
     private Long imageId;
     private String returnHandleReason;
-    private Date backTime;
+    private Long backTime;
     private String expressName;
     private String waybillNo;
 

@@ -5,7 +5,7 @@ import lombok.Data;
 
 @Data
 public class HandleMessageRequest extends BaseRequest {
-    private Long indexId;
+    private Integer indexId;
     private String exchange;
     private String queueName;
     private String message;

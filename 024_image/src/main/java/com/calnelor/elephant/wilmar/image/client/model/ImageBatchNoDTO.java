@@ -6,7 +6,7 @@ import lombok.Data;
 
 @Data
 public class ImageBatchNoDTO {
-    private String batchNo;
+    private Long batchNo;
     private String billEntityCode;
     private String imageSource;
     private List<ImageBillDTO> billList;

@@ -4,11 +4,14 @@ import lombok.Data;
 
 @Data
 public class ImageDTO {
+    private Long id;
+    //@@FIELDS
+
     private String fileUrl;
     private String fileUrlHandle;
     private String fileUrlOrigin;
     private String batchNo;
-    private String imageCategory;
+    private Integer imageCategory;
     private String imageSource;
     private Integer fileType;
     private String fileTypeHandle;

@@ -12,16 +12,16 @@ public class ModifyIsPrintedRequest extends BaseRequest {
     private String billCode = null;
 
     /**
-     * isPrinted is carried as a String; no value check is done here.
+     * isPrinted is carried as an Integer flag; no value check is done here.
      */
     @JsonProperty("isPrinted")
-    private String isPrinted = null;
+    private Integer isPrinted = null;
 
     public String getBillCode() {
         return billCode;
     }
 
-    public String getIsPrinted() {
+    public Integer getIsPrinted() {
         return isPrinted;
     }
 
@@ -31,7 +31,7 @@ public class ModifyIsPrintedRequest extends BaseRequest {
     }
 
     @JsonProperty("isPrinted")
-    public void setIsPrinted(String isPrinted) {
+    public void setIsPrinted(Integer isPrinted) {
         this.isPrinted = isPrinted;
     }
 

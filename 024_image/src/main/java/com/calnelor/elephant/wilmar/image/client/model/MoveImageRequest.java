@@ -6,6 +6,6 @@ import lombok.Data;
 @Data
 public class MoveImageRequest extends BaseRequest {
     private String billCode;
-    private String fileOrder;
+    private Integer fileOrder;
 
 }

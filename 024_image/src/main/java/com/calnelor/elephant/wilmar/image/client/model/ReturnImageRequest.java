@@ -24,7 +24,7 @@ public class ReturnImageRequest extends BaseRequest {
     private String billCode = null;
 
     @JsonProperty("returnReason")
-    private String returnReason = null;
+    private Integer returnReason = null;
 
     @JsonProperty("returnRemark")
     private String returnRemark = null;
@@ -41,7 +41,7 @@ public class ReturnImageRequest extends BaseRequest {
         return billCode;
     }
 
-    public String getReturnReason() {
+    public Integer getReturnReason() {
         return returnReason;
     }
 
@@ -60,7 +60,7 @@ public class ReturnImageRequest extends BaseRequest {
     }
 
     @JsonProperty("returnReason")
-    public void setReturnReason(String returnReason) {
+    public void setReturnReason(Integer returnReason) {
         this.returnReason = returnReason;
     }
 

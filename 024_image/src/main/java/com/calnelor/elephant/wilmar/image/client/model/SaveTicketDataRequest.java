@@ -13,13 +13,13 @@ public class SaveTicketDataRequest extends BaseRequest {
     private Long imageId;
     private String ticketCode;
     private Long parTicketId;
-    private Map<String, Object> formData;
+    private String formData;
     private String billCode;
     private String xPoint;
     private String yPoint;
     private String width;
     private String height;
-    private String labelIdList;
+    private List<Long> labelIdList;
     private String oldTicketCode;
 
 }

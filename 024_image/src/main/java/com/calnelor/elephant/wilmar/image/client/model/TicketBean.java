@@ -1,6 +1,5 @@
 package com.calnelor.elephant.wilmar.image.client.model;
 
-import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
 import io.swagger.annotations.ApiModelProperty;
@@ -16,9 +15,13 @@ import lombok.Data;
  */
 @Data
 public class TicketBean extends TicketDTO implements Serializable {
+    private String ticketCode;
+    private String ticketLabel;
+    //@@FIELDS
+
 
     @ApiModelProperty(value = "标签集合")
-    private List<JSONObject> labelList = Lists.newArrayList();
+    private List<String> labelList = Lists.newArrayList();
 
     @ApiModelProperty(value = "单证code名称")
     private String ticketCodeName = "";

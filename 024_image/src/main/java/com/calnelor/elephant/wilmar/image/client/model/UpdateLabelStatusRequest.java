@@ -8,6 +8,6 @@ import lombok.Data;
 @Data
 public class UpdateLabelStatusRequest extends BaseRequest {
     private List<Long> labelIds;
-    private String enable;
+    private Integer enable;
 
 }

@@ -421,7 +421,7 @@ public class HandleBackBillProcess extends AbstractProcess<HandleBackBillRequest
                 buffer.append(sapResponse.getString("message"));
                 return;
             } else if (ValidatorUtil.isNotEmpty(sapResponse.getJSONArray("errorList")) && sapResponse.getJSONArray("errorList").size() > 0) {
-                errorList.addAll(sapResponse.getJSONArray("errorList"));
+                errorList.addAll(sapResponse.getJSONArray("errorList").toJavaList(String.class));
             } else {
                 List<ImageEntity> imageList = imageService.selectImageByBillCode(tenantId, billEntity.getBillCode());
                 deleteImageIds.addAll(imageList.stream().map(l -> l.getId()).collect(Collectors.toList())) ;
@@ -559,7 +559,7 @@ public class HandleBackBillProcess extends AbstractProcess<HandleBackBillRequest
                 buffer.append(sapResponse.getString("message"));
                 return ;
             } else if (ValidatorUtil.isNotEmpty(sapResponse.getJSONArray("errorList")) && sapResponse.getJSONArray("errorList").size() > 0) {
-                errorList.addAll(sapResponse.getJSONArray("errorList"));
+                errorList.addAll(sapResponse.getJSONArray("errorList").toJavaList(String.class));
             } else {
                 if(isAllDelete){
                     List<ImageEntity> imageList = imageService.selectImageByBillCode(tenantId,billCode) ;

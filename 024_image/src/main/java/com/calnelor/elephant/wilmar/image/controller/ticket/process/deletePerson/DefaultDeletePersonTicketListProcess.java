@@ -269,7 +269,7 @@ public class DefaultDeletePersonTicketListProcess
                 buffer.append(sapResponse.getString("message"));
                 return;
             } else if (ValidatorUtil.isNotEmpty(sapResponse.getJSONArray("errorList")) && sapResponse.getJSONArray("errorList").size() > 0) {
-                errorList.addAll(sapResponse.getJSONArray("errorList"));
+                errorList.addAll(sapResponse.getJSONArray("errorList").toJavaList(String.class));
                 return;
             }
         }
