@@ -1,0 +1,10 @@
+package com.calnelor.elephant.wilmar.image.client.model;
+
+import lombok.Data;
+
+@Data
+public class BillTicketBean {
+    private boolean continueFlag;
+    private String message;
+
+}
