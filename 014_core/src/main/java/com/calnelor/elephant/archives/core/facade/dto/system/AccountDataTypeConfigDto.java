@@ -1,7 +1,7 @@
 package com.calnelor.elephant.archives.core.facade.dto.system;
 
 import com.google.common.base.Joiner;
-import com.calnelor.elephantarchives.dict.InvoiceType;
+import com.calnelor.elephant.dict.InvoiceType;
 
 /**
  * Per-tenant or per-organization configuration for an accounting data type, carried without

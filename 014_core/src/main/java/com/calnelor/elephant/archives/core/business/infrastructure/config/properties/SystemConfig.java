@@ -3,7 +3,7 @@ package com.calnelor.elephant.archives.core.business.infrastructure.config.prope
 import com.google.common.base.Joiner;
 import com.google.common.collect.Maps;
 import com.calnelor.elephant.archives.core.business.enums.ApprovalBusinessEnum;
-import com.calnelor.elephantarchives.dict.InvoiceType;
+import com.calnelor.elephant.dict.InvoiceType;
 import com.calnelor.elephantarchives.dict.SubmitType;
 import com.calnelor.elephantarchives.dict.UniteYesNo;
 

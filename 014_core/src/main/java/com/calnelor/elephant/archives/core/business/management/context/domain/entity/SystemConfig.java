@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.calnelor.elephant.archives.core.business.enums.ApprovalBusinessEnum;
 import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
 import com.calnelor.elephantarchives.dict.EncryptionMethod;
-import com.calnelor.elephantarchives.dict.InvoiceType;
+import com.calnelor.elephant.dict.InvoiceType;
 import com.calnelor.elephantarchives.dict.SubmitType;
 import com.calnelor.elephantarchives.dict.UniteYesNo;
 import com.calnelor.elephantarchives.dict.UploadFileType;

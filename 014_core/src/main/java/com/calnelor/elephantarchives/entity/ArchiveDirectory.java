@@ -1,0 +1,44 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.time.LocalDateTime;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity archiveDirectory of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class ArchiveDirectory {
+    private String count;
+    private String leftValue;
+    private String level;
+    private Long parentId;
+    private String rightValue;
+    private String use;
+    private LocalDateTime createTime;
+    private Long createUserId;
+    private String createUserName;
+    private String deleteFlag;
+    private String directoryName;
+    private String directoryNo;
+    private String directoryOrder;
+    private Long id;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
+    private String updateUserName;
+
+    public static ArchiveDirectory fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new ArchiveDirectory());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}

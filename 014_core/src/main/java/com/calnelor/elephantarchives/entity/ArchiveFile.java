@@ -1,0 +1,40 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity archiveFile of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class ArchiveFile {
+    private String encryptionStatus;
+    private Long entityId;
+    private String entityType;
+    private String fileUrl;
+    private Long id;
+    private String sequence;
+    private String userName;
+    private String cipher;
+    private String dumpCipher;
+    private String dumpFlag;
+    private String dumpOssKey;
+    private String dumpOssUrl;
+    private String encryptionMethod;
+    private String fileExt;
+    private String fileKey;
+    private String fileName;
+
+    public static ArchiveFile fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new ArchiveFile());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}

@@ -1,0 +1,29 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity borrowResource of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class BorrowResource {
+    private String borrowScope;
+    private Long id;
+    private Long resourceId;
+    private String resourceStatus;
+    private String resourceType;
+
+    public static BorrowResource fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new BorrowResource());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}

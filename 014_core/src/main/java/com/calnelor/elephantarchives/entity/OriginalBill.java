@@ -1,0 +1,29 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity originalBill of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class OriginalBill {
+    private String billNo;
+    private String custodyFormType;
+    private Long tenantId;
+    private String companyCode;
+    private Long id;
+
+    public static OriginalBill fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new OriginalBill());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}

@@ -1,0 +1,27 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity transferOperation of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class TransferOperation {
+    private String handlerStatus;
+    private String volumeNo;
+    private String workflowNo;
+
+    public static TransferOperation fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new TransferOperation());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.time.LocalDateTime;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity volumeAppraisalRelation of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class VolumeAppraisalRelation {
+    private LocalDateTime appraisalTime;
+    private Long appraisalUserId;
+    private String appraisalUserName;
+    private Long id;
+    private String renewYear;
+    private String status;
+    private String type;
+    private Long volumeId;
+
+    public static VolumeAppraisalRelation fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new VolumeAppraisalRelation());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}

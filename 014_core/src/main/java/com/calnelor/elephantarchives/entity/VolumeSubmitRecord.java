@@ -1,0 +1,26 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity volumeSubmitRecord of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class VolumeSubmitRecord {
+    private String createUserName;
+    private Long voucherCount;
+
+    public static VolumeSubmitRecord fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new VolumeSubmitRecord());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this);
+    }
+}
