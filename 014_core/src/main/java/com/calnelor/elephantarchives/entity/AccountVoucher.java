@@ -51,12 +51,28 @@ public class AccountVoucher {
     private String virtualFlag;
     private Long volumeId;
     private String voucherNo;
+    private Long filingApplyUserId;
+    private String filingApplyUserName;
+    private LocalDateTime filingTime;
+    private String ext;
+    private String filingBackFlag;
+    private LocalDateTime filingBackTime;
+    private String filingBackOperater;
+    private String sensitiveSituation;
+    private String materialStatus;
+    private String companyTaxNo;
+    private LocalDateTime createTime;
+    private LocalDateTime updateTime;
+    private Long createUserId;
+    private String createUserName;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static AccountVoucher fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new AccountVoucher());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, AccountVoucher.class);
     }
 }

@@ -29,6 +29,6 @@ public class ApprovalOperateLog {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ApprovalOperateLog.class);
     }
 }

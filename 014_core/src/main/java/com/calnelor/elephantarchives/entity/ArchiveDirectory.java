@@ -39,6 +39,6 @@ public class ArchiveDirectory {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ArchiveDirectory.class);
     }
 }

@@ -2,6 +2,7 @@ package com.calnelor.elephantarchives.entity;
 
 import com.calnelor.elephantarchives.metadata.OQSMaps;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import lombok.Data;
@@ -18,7 +19,7 @@ public class ArchiveFile {
     private String entityType;
     private String fileUrl;
     private Long id;
-    private String sequence;
+    private Long sequence;
     private String userName;
     private String cipher;
     private String dumpCipher;
@@ -29,12 +30,17 @@ public class ArchiveFile {
     private String fileExt;
     private String fileKey;
     private String fileName;
+    private LocalDateTime uploadTime;
+    private Long tenantId;
+    private String bytes;
+    private String tenantCode;
+    private LocalDateTime createTime;
 
     public static ArchiveFile fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new ArchiveFile());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ArchiveFile.class);
     }
 }

@@ -46,6 +46,6 @@ public class BaseVoucher {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, BaseVoucher.class);
     }
 }

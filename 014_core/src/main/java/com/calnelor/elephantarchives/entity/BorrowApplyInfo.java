@@ -71,6 +71,6 @@ public class BorrowApplyInfo {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, BorrowApplyInfo.class);
     }
 }

@@ -24,6 +24,6 @@ public class BorrowOperateLog {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, BorrowOperateLog.class);
     }
 }

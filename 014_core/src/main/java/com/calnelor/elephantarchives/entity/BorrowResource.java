@@ -2,6 +2,7 @@ package com.calnelor.elephantarchives.entity;
 
 import com.calnelor.elephantarchives.metadata.OQSMaps;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import lombok.Data;
@@ -18,12 +19,20 @@ public class BorrowResource {
     private Long resourceId;
     private String resourceStatus;
     private String resourceType;
+    private String authTypes;
+    private LocalDateTime authTime;
+    private String materialSituation;
+    private LocalDateTime borrowTime;
+    private LocalDateTime returnTime;
+    private String ext;
+    private LocalDateTime updateTime;
+    private String borrowAttribute;
 
     public static BorrowResource fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new BorrowResource());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, BorrowResource.class);
     }
 }

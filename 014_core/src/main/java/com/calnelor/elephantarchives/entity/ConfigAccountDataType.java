@@ -39,6 +39,6 @@ public class ConfigAccountDataType {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ConfigAccountDataType.class);
     }
 }

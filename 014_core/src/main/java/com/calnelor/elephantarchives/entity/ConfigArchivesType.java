@@ -38,6 +38,6 @@ public class ConfigArchivesType {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ConfigArchivesType.class);
     }
 }

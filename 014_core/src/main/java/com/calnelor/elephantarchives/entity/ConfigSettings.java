@@ -37,6 +37,6 @@ public class ConfigSettings {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ConfigSettings.class);
     }
 }

@@ -2,6 +2,7 @@ package com.calnelor.elephantarchives.entity;
 
 import com.calnelor.elephantarchives.metadata.OQSMaps;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import lombok.Data;
@@ -17,12 +18,27 @@ public class InventoryProcess {
     private String type;
     private String volumeNo;
     private String workflowNo;
+    private Long companyId;
+    private String companyCode;
+    private String companyName;
+    private Long warehouseId;
+    private Long tenantId;
+    private String tenantCode;
+    private LocalDateTime createTime;
+    private LocalDateTime updateTime;
+    private Long createUserId;
+    private Long updateUserId;
+    private String createUserName;
+    private String updateUserName;
+    private String deleteFlag;
+    private String ext;
+    private Long id;
 
     public static InventoryProcess fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new InventoryProcess());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, InventoryProcess.class);
     }
 }

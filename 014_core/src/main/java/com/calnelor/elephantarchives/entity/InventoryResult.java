@@ -14,12 +14,19 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class InventoryResult {
     private Long locationId;
+    private String ext;
+    private String workflowNo;
+    private String type;
+    private String exceptionFlag;
+    private String exceptionType;
+    private Long warehouseId;
+    private Long id;
 
     public static InventoryResult fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new InventoryResult());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, InventoryResult.class);
     }
 }

@@ -25,6 +25,6 @@ public class Location {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, Location.class);
     }
 }

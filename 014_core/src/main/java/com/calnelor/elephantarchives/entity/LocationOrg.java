@@ -27,6 +27,6 @@ public class LocationOrg {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, LocationOrg.class);
     }
 }

@@ -18,12 +18,21 @@ public class OriginalBill {
     private Long tenantId;
     private String companyCode;
     private Long id;
+    private String materialStatus;
+    private String sensitiveFlag;
+    private String sensitiveSituation;
+    private String borrowStatus;
+    private String borrowSituation;
+    private String files;
+    private String ext;
+    private String sortingStatus;
+    private String businessType;
 
     public static OriginalBill fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new OriginalBill());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, OriginalBill.class);
     }
 }

@@ -32,6 +32,6 @@ public class OriginalTicket {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, OriginalTicket.class);
     }
 }

@@ -17,12 +17,13 @@ public class Outsourcers {
     private String outsourcersName;
     private String outsourcersStorageCode;
     private Long tenantId;
+    private String useFlag;
 
     public static Outsourcers fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new Outsourcers());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, Outsourcers.class);
     }
 }

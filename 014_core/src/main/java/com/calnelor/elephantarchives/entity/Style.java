@@ -22,6 +22,6 @@ public class Style {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, Style.class);
     }
 }

@@ -14,12 +14,17 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TicketInvoice {
     private Long id;
+    private String custodyFormType;
+    private String invoiceNo;
+    private String invoiceCode;
+    private String businessType;
+    private String sortingStatus;
 
     public static TicketInvoice fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new TicketInvoice());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, TicketInvoice.class);
     }
 }

@@ -16,12 +16,16 @@ public class TransferOperation {
     private String handlerStatus;
     private String volumeNo;
     private String workflowNo;
+    private Long id;
+    private Long targetId;
+    private String custodyType;
+    private String ext;
 
     public static TransferOperation fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new TransferOperation());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, TransferOperation.class);
     }
 }

@@ -29,6 +29,6 @@ public class ValudationRuleConfig {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, ValudationRuleConfig.class);
     }
 }

@@ -61,7 +61,7 @@ public class Volume {
     private Long directoryId;
     private String exceptionFlag;
     private String exceptionInfo;
-    private String fileCount;
+    private Long fileCount;
     private LocalDateTime filingApplyTime;
     private Long filingApplyUserId;
     private String filingApplyUserName;
@@ -92,12 +92,13 @@ public class Volume {
     private LocalDateTime volumeTime;
     private String volumeUsername;
     private String voucherMinNo;
+    private String ext;
 
     public static Volume fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new Volume());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, Volume.class);
     }
 }

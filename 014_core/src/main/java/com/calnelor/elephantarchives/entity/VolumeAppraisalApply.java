@@ -22,12 +22,15 @@ public class VolumeAppraisalApply {
     private String remark;
     private String volumeCount;
     private LocalDateTime year;
+    private String approvalRejecter;
+    private String approvalUsers;
+    private String ext;
 
     public static VolumeAppraisalApply fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalApply());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, VolumeAppraisalApply.class);
     }
 }

@@ -22,12 +22,13 @@ public class VolumeAppraisalRelation {
     private String status;
     private String type;
     private Long volumeId;
+    private String ext;
 
     public static VolumeAppraisalRelation fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalRelation());
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, VolumeAppraisalRelation.class);
     }
 }

@@ -21,6 +21,6 @@ public class VolumePartitionRecord {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, VolumePartitionRecord.class);
     }
 }

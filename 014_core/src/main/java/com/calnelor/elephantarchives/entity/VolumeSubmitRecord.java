@@ -21,6 +21,6 @@ public class VolumeSubmitRecord {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, VolumeSubmitRecord.class);
     }
 }

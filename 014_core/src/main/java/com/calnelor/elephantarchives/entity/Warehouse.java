@@ -27,6 +27,6 @@ public class Warehouse {
     }
 
     public Map<String, Object> toOQSMap() {
-        return OQSMaps.toMap(this);
+        return OQSMaps.toMap(this, Warehouse.class);
     }
 }

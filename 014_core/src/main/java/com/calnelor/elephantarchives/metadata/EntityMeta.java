@@ -39,7 +39,7 @@ public class EntityMeta {
         public static final TypedField<String> ENTITY_TYPE = new TypedField<>(String.class, "entity_type");
         public static final TypedField<String> FILE_URL = new TypedField<>(String.class, "file_url");
         public static final TypedField<Long> ID = new TypedField<>(Long.class, "id");
-        public static final TypedField<String> SEQUENCE = new TypedField<>(String.class, "sequence");
+        public static final TypedField<Long> SEQUENCE = new TypedField<>(Long.class, "sequence");
         public static final TypedField<String> USER_NAME = new TypedField<>(String.class, "user_name");
     }
 

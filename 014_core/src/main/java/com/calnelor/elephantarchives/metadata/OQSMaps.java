@@ -23,7 +23,7 @@ public final class OQSMaps {
         if (map == null) {
             return null;
         }
-        for (Field field : fields(entity)) {
+        for (Field field : fields(entity.getClass())) {
             Object value = map.get(key(field.getName()));
             if (value != null && !"".equals(value)) {
                 set(field, entity, convert(value, field.getType()));
@@ -32,9 +32,10 @@ public final class OQSMaps {
         return entity;
     }
 
-    public static Map<String, Object> toMap(Object entity) {
+    /** The map of the fields that the model class declares, whatever subclass the entity is. */
+    public static Map<String, Object> toMap(Object entity, Class<?> modelClass) {
         Map<String, Object> map = new HashMap<>();
-        for (Field field : fields(entity)) {
+        for (Field field : fields(modelClass)) {
             Object value = get(field, entity);
             if (value instanceof LocalDateTime) {
                 value = ((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -72,8 +73,8 @@ public final class OQSMaps {
         return name.replaceAll("([A-Z])", "_$1").toLowerCase();
     }
 
-    private static Field[] fields(Object entity) {
-        return Arrays.stream(entity.getClass().getDeclaredFields())
+    private static Field[] fields(Class<?> type) {
+        return Arrays.stream(type.getDeclaredFields())
                 .filter(f -> !Modifier.isStatic(f.getModifiers())).toArray(Field[]::new);
     }
 

@@ -1,7 +1,7 @@
 package com.calnelor.elephant.archives.core.business.infrastructure.extention;
 
 import com.alibaba.ttl.threadpool.TtlExecutors;
-import com.calnelor.elephant.archives.core.business.infrastructure.config.thread.AbortPolicyWithReport;
+import com.calnelor.elephant.archives.core.business.infrastructure.config.thread.support.AbortPolicyWithReport;
 import com.calnelor.elephant.archives.core.business.infrastructure.config.thread.NamedThreadFactory;
 import com.calnelor.elephant.archives.core.business.util.ReflectUtil;
 

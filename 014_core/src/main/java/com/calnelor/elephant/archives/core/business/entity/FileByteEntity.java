@@ -1,0 +1,15 @@
+package com.calnelor.elephant.archives.core.business.entity;
+
+import lombok.Data;
+
+/**
+ * FileByteEntity
+ */
+@Data
+public class FileByteEntity {
+    private Boolean preview;
+    private Long fileLength;
+    private byte[] bytes;
+    private String fileName;
+    private String fileType;
+}

@@ -1,0 +1,17 @@
+package com.calnelor.elephant.archives.core.business.entity;
+
+import com.calnelor.elephantarchives.entity.TicketQuota;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * TicketQuotaEntity
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class TicketQuotaEntity extends TicketQuota implements BaseEntity {
+    private Map<String, Object> ext;
+}

@@ -1,0 +1,17 @@
+package com.calnelor.elephant.archives.core.business.entity;
+
+import com.calnelor.elephantarchives.entity.Volume;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * VolumeEntity
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class VolumeEntity extends Volume implements BaseEntity {
+    private Map<String, Object> ext;
+}

@@ -1,0 +1,12 @@
+package com.calnelor.elephant.archives.core.business.infrastructure.contract.messgae;
+
+import lombok.Data;
+
+/**
+ * MessageResponse
+ */
+@Data
+public class MessageResponse {
+    private Integer code;
+    private String message;
+}

@@ -1,0 +1,20 @@
+package com.calnelor.elephant.archives.core.business.management.context.domain.entity;
+
+import com.calnelor.elephant.archives.core.business.enums.StyleSmallTypeEnum;
+import com.calnelor.elephantarchives.dict.BusinessType;
+import com.calnelor.elephantarchives.dict.UniteIsEnable;
+
+import lombok.Data;
+
+/**
+ * ReportStyle
+ */
+@Data
+public class ReportStyle {
+    private StyleSmallTypeEnum smallType;
+    private BusinessType businessType;
+    private String biNo;
+    private String name;
+    private UniteIsEnable enableStatus;
+    private Long id;
+}

@@ -1,0 +1,21 @@
+package com.calnelor.elephant.archives.core.facade.dto.ticket;
+
+import com.calnelor.elephant.archives.core.business.entity.BaseEntity;
+import com.calnelor.elephant.archives.core.business.entity.TicketInvoiceEntity;
+import com.calnelor.elephant.archives.core.facade.dto.sort.FileDto;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * TicketInvoiceDto
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class TicketInvoiceDto extends AbstractOriginalCommonDto {
+    private TicketInvoiceEntity invoice;
+    private List<BaseEntity> items;
+    private List<FileDto> files;
+}

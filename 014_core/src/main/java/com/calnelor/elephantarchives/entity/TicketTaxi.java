@@ -1,0 +1,27 @@
+package com.calnelor.elephantarchives.entity;
+
+import com.calnelor.elephantarchives.metadata.OQSMaps;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Entity ticketTaxi of the archives entity model; fields map to snake_case keys.
+ */
+@Data
+@Accessors(chain = true)
+public class TicketTaxi {
+    private BigDecimal totalAmount;
+    private String files;
+
+    public static TicketTaxi fromOQSMap(Map<String, Object> map) {
+        return OQSMaps.fromMap(map, new TicketTaxi());
+    }
+
+    public Map<String, Object> toOQSMap() {
+        return OQSMaps.toMap(this, TicketTaxi.class);
+    }
+}
