@@ -3,6 +3,7 @@ package com.calnelor.elephant.wilmar.image.client.api;
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.wilmar.image.client.model.GetPubSubLogListRequest;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
@@ -19,5 +20,5 @@ public interface PubSubLogApi {
     @RequestMapping(value = "/pubSubLog/{logId}",
             produces = { "application/json" },
             method = RequestMethod.GET)
-    CommonResponse getLogApiDetail(Long logId, BaseRequest request);
+    CommonResponse getLogApiDetail(@PathVariable("logId") Long logId, BaseRequest request);
 }

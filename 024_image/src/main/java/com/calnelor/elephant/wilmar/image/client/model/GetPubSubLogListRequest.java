@@ -1,8 +1,18 @@
 package com.calnelor.elephant.wilmar.image.client.model;
 
-import com.calnelor.elephant.basecommon.process.request.BaseRequest;
-import lombok.Data;
+import com.calnelor.elephant.basecommon.process.request.PageRequest;
 
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * Page of pub/sub log rows; each filter that is set must match the row's value.
+ */
 @Data
-public class GetPubSubLogListRequest extends BaseRequest {
+@EqualsAndHashCode(callSuper = true)
+public class GetPubSubLogListRequest extends PageRequest {
+    private String number;
+    private String requestName;
+    private Integer type;
+    private Integer isSuccessful;
 }

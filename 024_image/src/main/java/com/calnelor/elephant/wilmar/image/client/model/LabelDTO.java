@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class LabelDTO {
+    private Long id;
+    private String labelName;
+    private Integer enable;
 }

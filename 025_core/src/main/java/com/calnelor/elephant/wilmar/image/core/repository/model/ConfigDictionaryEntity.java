@@ -11,7 +11,7 @@ public class ConfigDictionaryEntity extends BaseEntity {
 
     private String dictCode;
     private Integer isDefault;
-    private String tenant;
+    private Long tenant;
     private String dictValue;
 
 }

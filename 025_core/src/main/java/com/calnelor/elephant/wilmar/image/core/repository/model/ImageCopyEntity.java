@@ -7,6 +7,9 @@ import lombok.Data;
  */
 @Data
 public class ImageCopyEntity extends BaseEntity {
+    private String copyName;
+    //@@FIELDS
+
     private String fileUrl;
     private String fileType;
 

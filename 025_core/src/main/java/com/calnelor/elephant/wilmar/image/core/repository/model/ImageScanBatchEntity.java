@@ -7,6 +7,9 @@ import lombok.Data;
  */
 @Data
 public class ImageScanBatchEntity extends BaseEntity {
+    private String billEntityCode;
+    //@@FIELDS
+
     private Integer batchStatus;
 
 

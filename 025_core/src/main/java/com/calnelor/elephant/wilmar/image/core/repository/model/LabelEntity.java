@@ -7,5 +7,9 @@ import lombok.Data;
  */
 @Data
 public class LabelEntity extends BaseEntity {
+    private String labelName;
+    private Integer enable;
+    //@@FIELDS
+
 
 }
