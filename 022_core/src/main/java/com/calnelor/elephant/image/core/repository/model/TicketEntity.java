@@ -273,4 +273,7 @@ public class TicketEntity extends BaseEntity {
 
     @Description("全电发票xmlUrl")
     private String xmlDownloadUrl;
+
+    @Description("单证标签名称")
+    private String ticketLabelName;
 }
