@@ -14,7 +14,7 @@ import org.springframework.context.annotation.Configuration;
 public class UltramanServiceConfiguration {
 
     @Bean
-    public UltramanService ultramanService(ClientService clientService,
+    public UltramanService ultramanSettingsService(ClientService clientService,
                                            @Value("${xforce.tenant.gateway:http://tenant-gateway.example}") String gatewayUrl) {
         return new ApiClient(new Request.Options()).basePath(gatewayUrl)
                 .requestInterceptor(template -> template.header(UserType.APPID.tokenKey(), clientService.token()))
