@@ -1,8 +1,10 @@
 package com.calnelor.elephant.wilmar.image.client.model;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+
 import lombok.Data;
 
 @Data
 public class CountRecStatusRequest extends BaseRequest {
+    private String billCode;
 }

@@ -11,4 +11,13 @@ public class ImageBatchNoDTO {
     private String imageSource;
     private List<ImageBillDTO> billList;
 
+    public ImageBatchNoDTO batchNo(Long batchNo) {
+        this.batchNo = batchNo;
+        return this;
+    }
+
+    public ImageBatchNoDTO billList(List<ImageBillDTO> billList) {
+        this.billList = billList;
+        return this;
+    }
 }

@@ -21,7 +21,7 @@ public class ImageDTO {
     private Integer requireOcrFlag;
     private Integer recStatus;
     private String ticketCode;
-    private Long virtualID;
+    private String virtualID;
     private String billEntityCode;
     private String pageCode;
     private Integer exceptionStatus;
