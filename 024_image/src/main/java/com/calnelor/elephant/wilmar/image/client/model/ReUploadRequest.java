@@ -10,6 +10,6 @@ public class ReUploadRequest extends BaseRequest {
     private String billCode;
     private Long imageId;
     private List<String> operateType;
-    private Integer operateFlag;
+    private String operateFlag;
 
 }
