@@ -114,7 +114,7 @@ public class SplitBillProcess extends AbstractProcess<SplitBillRequest, Boolean>
             // The exception is thrown so the transactional wrapper rolls back every write above.
             throw new ElephantException("拆单失败");
         });
-        return either.map(flag -> {
+        return either.<CommonResponse<Boolean>>map(flag -> {
             if (flag) {
                 return CommonResponse.ok("成功", true);
             } else {
