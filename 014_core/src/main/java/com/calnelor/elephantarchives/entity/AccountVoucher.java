@@ -54,7 +54,6 @@ public class AccountVoucher {
     private Long filingApplyUserId;
     private String filingApplyUserName;
     private LocalDateTime filingTime;
-    private String ext;
     private String filingBackFlag;
     private LocalDateTime filingBackTime;
     private String filingBackOperater;

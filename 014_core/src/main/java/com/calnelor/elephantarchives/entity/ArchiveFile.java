@@ -32,7 +32,6 @@ public class ArchiveFile {
     private String fileName;
     private LocalDateTime uploadTime;
     private Long tenantId;
-    private String bytes;
     private String tenantCode;
     private LocalDateTime createTime;
 

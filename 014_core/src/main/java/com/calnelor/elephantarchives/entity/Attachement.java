@@ -20,7 +20,6 @@ public class Attachement {
     private Long id;
     private String businessType;
     private String custodyFormType;
-    private String ext;
     private String materialStatus;
     private String sensitiveFlag;
     private String sensitiveSituation;

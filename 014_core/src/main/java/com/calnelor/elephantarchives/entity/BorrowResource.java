@@ -24,7 +24,6 @@ public class BorrowResource {
     private String materialSituation;
     private LocalDateTime borrowTime;
     private LocalDateTime returnTime;
-    private String ext;
     private LocalDateTime updateTime;
     private String borrowAttribute;
 

@@ -31,7 +31,6 @@ public class InventoryProcess {
     private String createUserName;
     private String updateUserName;
     private String deleteFlag;
-    private String ext;
     private Long id;
 
     public static InventoryProcess fromOQSMap(Map<String, Object> map) {

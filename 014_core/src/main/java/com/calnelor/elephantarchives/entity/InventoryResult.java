@@ -14,7 +14,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class InventoryResult {
     private Long locationId;
-    private String ext;
     private String workflowNo;
     private String type;
     private String exceptionFlag;

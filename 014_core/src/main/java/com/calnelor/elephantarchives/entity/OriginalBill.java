@@ -24,7 +24,6 @@ public class OriginalBill {
     private String borrowStatus;
     private String borrowSituation;
     private String files;
-    private String ext;
     private String sortingStatus;
     private String businessType;
 

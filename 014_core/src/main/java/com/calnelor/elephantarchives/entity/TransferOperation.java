@@ -19,7 +19,6 @@ public class TransferOperation {
     private Long id;
     private Long targetId;
     private String custodyType;
-    private String ext;
 
     public static TransferOperation fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new TransferOperation());

@@ -55,7 +55,7 @@ public class Volume {
     private String currency;
     private LocalDateTime custodyExpire;
     private String custodyType;
-    private String custodyYear;
+    private Long custodyYear;
     private String deleteFlag;
     private LocalDateTime destroyTime;
     private Long directoryId;
@@ -92,7 +92,6 @@ public class Volume {
     private LocalDateTime volumeTime;
     private String volumeUsername;
     private String voucherMinNo;
-    private String ext;
 
     public static Volume fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new Volume());

@@ -24,7 +24,6 @@ public class VolumeAppraisalApply {
     private LocalDateTime year;
     private String approvalRejecter;
     private String approvalUsers;
-    private String ext;
 
     public static VolumeAppraisalApply fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalApply());

@@ -18,11 +18,10 @@ public class VolumeAppraisalRelation {
     private Long appraisalUserId;
     private String appraisalUserName;
     private Long id;
-    private String renewYear;
+    private Long renewYear;
     private String status;
     private String type;
     private Long volumeId;
-    private String ext;
 
     public static VolumeAppraisalRelation fromOQSMap(Map<String, Object> map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalRelation());

@@ -14,4 +14,5 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class ArchiveFileEntity extends ArchiveFile implements BaseEntity {
     private Map<String, Object> ext;
+    private byte[] bytes;
 }

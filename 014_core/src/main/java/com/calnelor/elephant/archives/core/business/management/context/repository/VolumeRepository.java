@@ -167,7 +167,7 @@ public class VolumeRepository {
     public Long insertVolume(VolumeEntity volumeEntity) {
         Map<String, Object> volumeMap = ToMapConverter.entity2map(volumeEntity);
         Either<String, Long> either = insertVolume(volumeMap);
-        return either.getOrElseThrow(UltramanException::new);
+        return either.getOrElseThrow(message -> new UltramanException(message));
     }
 
     /**
@@ -199,7 +199,7 @@ public class VolumeRepository {
     public Integer updateVolume(VolumeEntity volumeEntity) {
         Map<String, Object> volumeMap = ToMapConverter.entity2map(volumeEntity);
         Either<String, Integer> either = entityServiceWrapper.updateById(EntityEnum.VOLUME, volumeEntity.getId(), volumeMap);
-        return either.getOrElseThrow(UltramanException::new);
+        return either.getOrElseThrow(message -> new UltramanException(message));
     }
 
     /**
