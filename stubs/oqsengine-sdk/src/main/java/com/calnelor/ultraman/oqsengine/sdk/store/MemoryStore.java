@@ -84,8 +84,14 @@ public class MemoryStore {
         return String.valueOf(value);
     }
 
+    /** Field codes are lower snake case; a body may name a field in camel or Pascal case (tenantId, TenantId). */
+    private static String code(String key) {
+        return key.contains(".") ? key : key.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
+    }
+
     private void write(IEntityClass entityClass, Map<String, String> row, Map<String, Object> body) {
-        body.forEach((k, v) -> {
+        body.forEach((key, v) -> {
+            String k = code(key);
             if ("id".equals(k)) {
                 return;
             }
