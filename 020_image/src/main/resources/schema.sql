@@ -1,0 +1,14 @@
+-- Tables of the image service's MyBatis mappers, created when missing.
+CREATE TABLE IF NOT EXISTS task_queue (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tenant_id BIGINT,
+    task_type VARCHAR(64),
+    task_id VARCHAR(128),
+    target_id BIGINT,
+    create_user_id BIGINT,
+    create_user_name VARCHAR(128),
+    create_time DATETIME,
+    update_time DATETIME,
+    KEY idx_task_queue_task (task_type, task_id),
+    KEY idx_task_queue_target (target_id)
+);
