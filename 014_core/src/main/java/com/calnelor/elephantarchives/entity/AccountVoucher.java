@@ -13,26 +13,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class AccountVoucher {
-    private LocalDateTime accountingPeriod;
-    private String archiveNo;
-    private Long archiveTypeId;
-    private String archiveTypeName;
-    private String archiveTypeNo;
-    private String borrowSituation;
+public class AccountVoucher extends BaseVoucher {
     private String borrowStatus;
-    private String businessType;
-    private String companyCode;
-    private Long companyId;
-    private String companyName;
-    private String custodyFormType;
-    private Long directoryId;
     private Long expandId;
-    private Long id;
-    private String indexStatus;
     private String isManualSort;
-    private String orgCode;
-    private Long orgId;
     private String paperBorrowSituation;
     private String paperBorrowStatus;
     private LocalDateTime recordTime;
@@ -40,34 +24,27 @@ public class AccountVoucher {
     private LocalDateTime sortingTime;
     private Long sortingUserId;
     private String sortingUserName;
-    private String status;
     private LocalDateTime submitTime;
     private Long submitUserId;
     private String submitUserName;
     private String tags;
     private String tenantCode;
-    private Long tenantId;
-    private String type;
-    private String virtualFlag;
-    private Long volumeId;
-    private String voucherNo;
     private Long filingApplyUserId;
     private String filingApplyUserName;
     private LocalDateTime filingTime;
     private String filingBackFlag;
     private LocalDateTime filingBackTime;
     private String filingBackOperater;
-    private String sensitiveSituation;
     private String materialStatus;
-    private String companyTaxNo;
     private LocalDateTime createTime;
     private LocalDateTime updateTime;
     private Long createUserId;
     private String createUserName;
     private Long updateUserId;
     private String updateUserName;
+    private String filingBackReason;
 
-    public static AccountVoucher fromOQSMap(Map<String, Object> map) {
+    public static AccountVoucher fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new AccountVoucher());
     }
 

@@ -24,7 +24,7 @@ public class ApprovalOperateLog {
     private String remark;
     private String updateUserName;
 
-    public static ApprovalOperateLog fromOQSMap(Map<String, Object> map) {
+    public static ApprovalOperateLog fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ApprovalOperateLog());
     }
 

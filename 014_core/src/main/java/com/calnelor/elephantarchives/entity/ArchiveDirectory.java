@@ -14,11 +14,11 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class ArchiveDirectory {
-    private String count;
-    private String leftValue;
-    private String level;
+    private Long count;
+    private Long leftValue;
+    private Long level;
     private Long parentId;
-    private String rightValue;
+    private Long rightValue;
     private String use;
     private LocalDateTime createTime;
     private Long createUserId;
@@ -34,7 +34,7 @@ public class ArchiveDirectory {
     private Long updateUserId;
     private String updateUserName;
 
-    public static ArchiveDirectory fromOQSMap(Map<String, Object> map) {
+    public static ArchiveDirectory fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ArchiveDirectory());
     }
 

@@ -24,7 +24,7 @@ public class ArchiveExceptionInfo {
     private Long tenantId;
     private String type;
 
-    public static ArchiveExceptionInfo fromOQSMap(Map<String, Object> map) {
+    public static ArchiveExceptionInfo fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ArchiveExceptionInfo());
     }
 

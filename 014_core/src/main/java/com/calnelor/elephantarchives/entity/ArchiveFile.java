@@ -35,7 +35,7 @@ public class ArchiveFile {
     private String tenantCode;
     private LocalDateTime createTime;
 
-    public static ArchiveFile fromOQSMap(Map<String, Object> map) {
+    public static ArchiveFile fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ArchiveFile());
     }
 

@@ -31,7 +31,7 @@ public class ArchiveIndex {
     private String directionType;
     private Long id;
     private String imageOrder;
-    private String level;
+    private Long level;
     private Long orgId;
     private Long parentEntityId;
     private String parentEntityType;
@@ -41,7 +41,7 @@ public class ArchiveIndex {
     private Long updateUserId;
     private String updateUserName;
 
-    public static ArchiveIndex fromOQSMap(Map<String, Object> map) {
+    public static ArchiveIndex fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ArchiveIndex());
     }
 

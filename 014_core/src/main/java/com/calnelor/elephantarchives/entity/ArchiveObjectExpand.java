@@ -20,8 +20,10 @@ public class ArchiveObjectExpand {
     private String dataObjectType;
     private String manualFlagCustodyType;
     private LocalDateTime backlogDate;
+    private String originalCustodyType;
+    private String associateVoucherNo;
 
-    public static ArchiveObjectExpand fromOQSMap(Map<String, Object> map) {
+    public static ArchiveObjectExpand fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ArchiveObjectExpand());
     }
 

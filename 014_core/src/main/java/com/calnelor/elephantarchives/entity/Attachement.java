@@ -25,15 +25,23 @@ public class Attachement {
     private String sensitiveSituation;
     private String borrowStatus;
     private String borrowSituation;
-    private String files;
     private String sortingStatus;
     private String attachmentName;
     private String remark;
     private String attachmentCreateUser;
     private LocalDateTime attachmentCreateTime;
     private String origSystem;
+    private String materialSituation;
+    private Long accountDataTypeId;
+    private String accountDataTypeName;
+    private Long companyId;
+    private String companyName;
+    private Long orgId;
+    private String orgCode;
+    private String tenantCode;
+    private Long tenantId;
 
-    public static Attachement fromOQSMap(Map<String, Object> map) {
+    public static Attachement fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Attachement());
     }
 

@@ -41,7 +41,7 @@ public class BaseVoucher {
     private Long directoryId;
     private String virtualFlag;
 
-    public static BaseVoucher fromOQSMap(Map<String, Object> map) {
+    public static BaseVoucher fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new BaseVoucher());
     }
 

@@ -18,7 +18,7 @@ public class BorrowApplyInfo {
     private LocalDateTime applyEndTime;
     private LocalDateTime applyStartTime;
     private String approvalBusinessKey;
-    private Long approvalPendingUserId;
+    private String approvalPendingUserId;
     private String approvalProcessInfo;
     private String approvalRejectFlag;
     private String approvalRejectRemark;
@@ -66,7 +66,7 @@ public class BorrowApplyInfo {
     private Long updateUserId;
     private String updateUserName;
 
-    public static BorrowApplyInfo fromOQSMap(Map<String, Object> map) {
+    public static BorrowApplyInfo fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new BorrowApplyInfo());
     }
 

@@ -19,7 +19,7 @@ public class BorrowOperateLog {
     private String type;
     private String userCode;
 
-    public static BorrowOperateLog fromOQSMap(Map<String, Object> map) {
+    public static BorrowOperateLog fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new BorrowOperateLog());
     }
 

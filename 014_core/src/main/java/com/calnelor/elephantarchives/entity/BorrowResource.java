@@ -26,8 +26,10 @@ public class BorrowResource {
     private LocalDateTime returnTime;
     private LocalDateTime updateTime;
     private String borrowAttribute;
+    private String remark;
+    private Long borrowId;
 
-    public static BorrowResource fromOQSMap(Map<String, Object> map) {
+    public static BorrowResource fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new BorrowResource());
     }
 

@@ -31,10 +31,10 @@ public class ConfigAccountDataType {
     private String orgName;
     private String repeatField;
     private Long tenant;
-    private String term;
+    private Long term;
     private String typeName;
 
-    public static ConfigAccountDataType fromOQSMap(Map<String, Object> map) {
+    public static ConfigAccountDataType fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ConfigAccountDataType());
     }
 

@@ -16,7 +16,7 @@ public class ConfigArchivesType {
     private String expSubmitFlag;
     private Long tenant;
     private Long tenantId;
-    private String term;
+    private Long term;
     private String typeName;
     private String typeNo;
     private String archiveNoRule;
@@ -33,7 +33,7 @@ public class ConfigArchivesType {
     private String submitType;
     private String volumeContinuative;
 
-    public static ConfigArchivesType fromOQSMap(Map<String, Object> map) {
+    public static ConfigArchivesType fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ConfigArchivesType());
     }
 

@@ -25,14 +25,14 @@ public class ConfigSettings {
     private String repeatField;
     private String salt;
     private String submitType;
-    private String term;
-    private String uploadFileCount;
-    private String uploadFileSize;
+    private Long term;
+    private Long uploadFileCount;
+    private Long uploadFileSize;
     private String uploadFileType;
     private String volumnContinuative;
     private String waterMarkResourceCode;
 
-    public static ConfigSettings fromOQSMap(Map<String, Object> map) {
+    public static ConfigSettings fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ConfigSettings());
     }
 

@@ -18,8 +18,10 @@ public class InventoryFlow {
     private Long id;
     private String status;
     private LocalDateTime endDate;
+    private LocalDateTime year;
+    private String remark;
 
-    public static InventoryFlow fromOQSMap(Map<String, Object> map) {
+    public static InventoryFlow fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new InventoryFlow());
     }
 

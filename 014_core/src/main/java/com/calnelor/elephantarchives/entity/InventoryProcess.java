@@ -33,7 +33,7 @@ public class InventoryProcess {
     private String deleteFlag;
     private Long id;
 
-    public static InventoryProcess fromOQSMap(Map<String, Object> map) {
+    public static InventoryProcess fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new InventoryProcess());
     }
 

@@ -2,6 +2,7 @@ package com.calnelor.elephantarchives.entity;
 
 import com.calnelor.elephantarchives.metadata.OQSMaps;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import lombok.Data;
@@ -20,8 +21,22 @@ public class InventoryResult {
     private String exceptionType;
     private Long warehouseId;
     private Long id;
+    private Long companyId;
+    private String companyCode;
+    private String companyName;
+    private String volumeNo;
+    private Long tenantId;
+    private String tenantCode;
+    private LocalDateTime createTime;
+    private LocalDateTime updateTime;
+    private Long createUserId;
+    private Long updateUserId;
+    private String createUserName;
+    private String updateUserName;
+    private String deleteFlag;
+    private String remark;
 
-    public static InventoryResult fromOQSMap(Map<String, Object> map) {
+    public static InventoryResult fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new InventoryResult());
     }
 

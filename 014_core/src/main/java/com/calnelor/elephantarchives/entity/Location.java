@@ -19,8 +19,9 @@ public class Location {
     private Long id;
     private Long row;
     private Long warehouseId;
+    private String barcodeVarchar;
 
-    public static Location fromOQSMap(Map<String, Object> map) {
+    public static Location fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Location());
     }
 

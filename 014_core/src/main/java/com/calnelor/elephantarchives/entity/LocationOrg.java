@@ -21,8 +21,9 @@ public class LocationOrg {
     private String locationCode;
     private String orgName;
     private String status;
+    private String area;
 
-    public static LocationOrg fromOQSMap(Map<String, Object> map) {
+    public static LocationOrg fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new LocationOrg());
     }
 

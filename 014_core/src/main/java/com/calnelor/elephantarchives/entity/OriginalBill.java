@@ -23,11 +23,11 @@ public class OriginalBill {
     private String sensitiveSituation;
     private String borrowStatus;
     private String borrowSituation;
-    private String files;
     private String sortingStatus;
     private String businessType;
+    private String materialSituation;
 
-    public static OriginalBill fromOQSMap(Map<String, Object> map) {
+    public static OriginalBill fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new OriginalBill());
     }
 

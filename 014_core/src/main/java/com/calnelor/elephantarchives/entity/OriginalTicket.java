@@ -26,8 +26,9 @@ public class OriginalTicket {
     private String sensitiveFlag;
     private String sensitiveSituation;
     private String type;
+    private String materialSituation;
 
-    public static OriginalTicket fromOQSMap(Map<String, Object> map) {
+    public static OriginalTicket fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new OriginalTicket());
     }
 

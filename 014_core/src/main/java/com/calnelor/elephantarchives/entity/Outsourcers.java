@@ -19,7 +19,7 @@ public class Outsourcers {
     private Long tenantId;
     private String useFlag;
 
-    public static Outsourcers fromOQSMap(Map<String, Object> map) {
+    public static Outsourcers fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Outsourcers());
     }
 

@@ -16,8 +16,11 @@ public class Style {
     private String enableStatus;
     private String biNo;
     private String businessType;
+    private String largeType;
+    private String name;
+    private String smallType;
 
-    public static Style fromOQSMap(Map<String, Object> map) {
+    public static Style fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Style());
     }
 

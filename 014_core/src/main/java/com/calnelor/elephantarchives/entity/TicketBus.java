@@ -13,12 +13,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketBus {
+public class TicketBus extends OriginalTicket {
     private BigDecimal totalAmount;
-    private String materialStatus;
-    private String files;
 
-    public static TicketBus fromOQSMap(Map<String, Object> map) {
+    public static TicketBus fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketBus());
     }
 

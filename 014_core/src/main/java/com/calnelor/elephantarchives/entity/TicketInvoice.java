@@ -12,15 +12,12 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketInvoice {
+public class TicketInvoice extends OriginalTicket {
     private Long id;
-    private String custodyFormType;
-    private String invoiceNo;
     private String invoiceCode;
     private String businessType;
-    private String sortingStatus;
 
-    public static TicketInvoice fromOQSMap(Map<String, Object> map) {
+    public static TicketInvoice fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketInvoice());
     }
 

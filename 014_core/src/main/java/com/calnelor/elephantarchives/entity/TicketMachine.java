@@ -12,9 +12,9 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketMachine {
+public class TicketMachine extends OriginalTicket {
 
-    public static TicketMachine fromOQSMap(Map<String, Object> map) {
+    public static TicketMachine fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketMachine());
     }
 

@@ -13,10 +13,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketPlane {
+public class TicketPlane extends OriginalTicket {
     private BigDecimal total;
 
-    public static TicketPlane fromOQSMap(Map<String, Object> map) {
+    public static TicketPlane fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketPlane());
     }
 

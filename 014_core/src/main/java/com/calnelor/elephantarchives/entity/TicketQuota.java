@@ -13,11 +13,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketQuota {
+public class TicketQuota extends OriginalTicket {
     private BigDecimal totalAmount;
-    private String files;
 
-    public static TicketQuota fromOQSMap(Map<String, Object> map) {
+    public static TicketQuota fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketQuota());
     }
 

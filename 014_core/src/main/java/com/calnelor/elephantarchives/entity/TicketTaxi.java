@@ -13,11 +13,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketTaxi {
+public class TicketTaxi extends OriginalTicket {
     private BigDecimal totalAmount;
-    private String files;
 
-    public static TicketTaxi fromOQSMap(Map<String, Object> map) {
+    public static TicketTaxi fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketTaxi());
     }
 

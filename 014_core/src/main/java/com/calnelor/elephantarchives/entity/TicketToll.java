@@ -13,11 +13,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketToll {
+public class TicketToll extends OriginalTicket {
     private BigDecimal totalAmount;
-    private String files;
 
-    public static TicketToll fromOQSMap(Map<String, Object> map) {
+    public static TicketToll fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketToll());
     }
 

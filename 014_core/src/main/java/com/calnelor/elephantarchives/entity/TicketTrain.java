@@ -12,11 +12,10 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(chain = true)
-public class TicketTrain {
+public class TicketTrain extends OriginalTicket {
     private String price;
-    private String files;
 
-    public static TicketTrain fromOQSMap(Map<String, Object> map) {
+    public static TicketTrain fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TicketTrain());
     }
 

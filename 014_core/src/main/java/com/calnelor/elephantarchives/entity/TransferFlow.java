@@ -18,8 +18,9 @@ public class TransferFlow {
     private String status;
     private String workflowNo;
     private LocalDateTime endDate;
+    private String remark;
 
-    public static TransferFlow fromOQSMap(Map<String, Object> map) {
+    public static TransferFlow fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TransferFlow());
     }
 

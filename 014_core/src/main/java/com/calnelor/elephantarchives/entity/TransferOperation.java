@@ -19,8 +19,9 @@ public class TransferOperation {
     private Long id;
     private Long targetId;
     private String custodyType;
+    private Long originalLocationId;
 
-    public static TransferOperation fromOQSMap(Map<String, Object> map) {
+    public static TransferOperation fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new TransferOperation());
     }
 

@@ -24,7 +24,7 @@ public class ValudationRuleConfig {
     private String ruleType;
     private String strategy;
 
-    public static ValudationRuleConfig fromOQSMap(Map<String, Object> map) {
+    public static ValudationRuleConfig fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ValudationRuleConfig());
     }
 

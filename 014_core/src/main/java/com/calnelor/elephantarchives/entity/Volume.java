@@ -35,7 +35,7 @@ public class Volume {
     private String accountingYear;
     private String approvalBusinessKey;
     private String approvalFlowNo;
-    private Long approvalPendingUserId;
+    private String approvalPendingUserId;
     private String approvalProcessInfo;
     private String approvalRejectFlag;
     private String approvalRejectRemark;
@@ -93,7 +93,7 @@ public class Volume {
     private String volumeUsername;
     private String voucherMinNo;
 
-    public static Volume fromOQSMap(Map<String, Object> map) {
+    public static Volume fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Volume());
     }
 

@@ -23,9 +23,10 @@ public class VolumeAppraisalApply {
     private String volumeCount;
     private LocalDateTime year;
     private String approvalRejecter;
-    private String approvalUsers;
+    private String approvalFlowNo;
+    private String approvalBusinessKey;
 
-    public static VolumeAppraisalApply fromOQSMap(Map<String, Object> map) {
+    public static VolumeAppraisalApply fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalApply());
     }
 

@@ -22,8 +22,11 @@ public class VolumeAppraisalRelation {
     private String status;
     private String type;
     private Long volumeId;
+    private String comment;
+    private Long applyId;
+    private Long originWarehouseId;
 
-    public static VolumeAppraisalRelation fromOQSMap(Map<String, Object> map) {
+    public static VolumeAppraisalRelation fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalRelation());
     }
 

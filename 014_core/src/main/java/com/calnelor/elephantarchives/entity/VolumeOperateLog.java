@@ -25,7 +25,7 @@ public class VolumeOperateLog {
     private String tenantCode;
     private String operator;
 
-    public static VolumeOperateLog fromOQSMap(Map<String, Object> map) {
+    public static VolumeOperateLog fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeOperateLog());
     }
 

@@ -15,8 +15,9 @@ import lombok.experimental.Accessors;
 public class VolumePartitionRecord {
     private String submitName;
     private Long voucherCount;
+    private String voucherNos;
 
-    public static VolumePartitionRecord fromOQSMap(Map<String, Object> map) {
+    public static VolumePartitionRecord fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumePartitionRecord());
     }
 

@@ -15,8 +15,9 @@ import lombok.experimental.Accessors;
 public class VolumeSubmitRecord {
     private String createUserName;
     private Long voucherCount;
+    private String submitName;
 
-    public static VolumeSubmitRecord fromOQSMap(Map<String, Object> map) {
+    public static VolumeSubmitRecord fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeSubmitRecord());
     }
 

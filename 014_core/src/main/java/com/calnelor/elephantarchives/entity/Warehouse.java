@@ -22,7 +22,7 @@ public class Warehouse {
     private String postCode;
     private String remark;
 
-    public static Warehouse fromOQSMap(Map<String, Object> map) {
+    public static Warehouse fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Warehouse());
     }
 

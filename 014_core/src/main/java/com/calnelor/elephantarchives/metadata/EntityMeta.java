@@ -19,11 +19,11 @@ public class EntityMeta {
     }
 
     public static class ArchiveDirectory {
-        public static final TypedField<String> COUNT = new TypedField<>(String.class, "count");
-        public static final TypedField<String> LEFT_VALUE = new TypedField<>(String.class, "left_value");
-        public static final TypedField<String> LEVEL = new TypedField<>(String.class, "level");
+        public static final TypedField<Long> COUNT = new TypedField<>(Long.class, "count");
+        public static final TypedField<Long> LEFT_VALUE = new TypedField<>(Long.class, "left_value");
+        public static final TypedField<Long> LEVEL = new TypedField<>(Long.class, "level");
         public static final TypedField<Long> PARENT_ID = new TypedField<>(Long.class, "parent_id");
-        public static final TypedField<String> RIGHT_VALUE = new TypedField<>(String.class, "right_value");
+        public static final TypedField<Long> RIGHT_VALUE = new TypedField<>(Long.class, "right_value");
         public static final TypedField<String> USE = new TypedField<>(String.class, "use");
     }
 
@@ -104,7 +104,7 @@ public class EntityMeta {
         public static final TypedField<String> EXP_SUBMIT_FLAG = new TypedField<>(String.class, "exp_submit_flag");
         public static final TypedField<Long> TENANT = new TypedField<>(Long.class, "tenant");
         public static final TypedField<Long> TENANT_ID = new TypedField<>(Long.class, "tenant_id");
-        public static final TypedField<String> TERM = new TypedField<>(String.class, "term");
+        public static final TypedField<Long> TERM = new TypedField<>(Long.class, "term");
         public static final TypedField<String> TYPE_NAME = new TypedField<>(String.class, "type_name");
         public static final TypedField<String> TYPE_NO = new TypedField<>(String.class, "type_no");
     }

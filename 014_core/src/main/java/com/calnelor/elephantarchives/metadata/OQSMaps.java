@@ -6,8 +6,10 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,7 +21,7 @@ public final class OQSMaps {
     private OQSMaps() {
     }
 
-    public static <T> T fromMap(Map<String, Object> map, T entity) {
+    public static <T> T fromMap(Map<?, ?> map, T entity) {
         if (map == null) {
             return null;
         }
@@ -32,7 +34,7 @@ public final class OQSMaps {
         return entity;
     }
 
-    /** The map of the fields that the model class declares, whatever subclass the entity is. */
+    /** The map of the model class's fields, whatever subclass the entity is. */
     public static Map<String, Object> toMap(Object entity, Class<?> modelClass) {
         Map<String, Object> map = new HashMap<>();
         for (Field field : fields(modelClass)) {
@@ -73,9 +75,13 @@ public final class OQSMaps {
         return name.replaceAll("([A-Z])", "_$1").toLowerCase();
     }
 
-    private static Field[] fields(Class<?> type) {
-        return Arrays.stream(type.getDeclaredFields())
-                .filter(f -> !Modifier.isStatic(f.getModifiers())).toArray(Field[]::new);
+    /** The instance fields of the class and of the model classes it extends. */
+    private static List<Field> fields(Class<?> type) {
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            Arrays.stream(c.getDeclaredFields()).filter(f -> !Modifier.isStatic(f.getModifiers())).forEach(fields::add);
+        }
+        return fields;
     }
 
     private static void set(Field field, Object target, Object value) {

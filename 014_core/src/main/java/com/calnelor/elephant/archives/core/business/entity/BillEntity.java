@@ -2,6 +2,7 @@ package com.calnelor.elephant.archives.core.business.entity;
 
 import com.calnelor.elephantarchives.entity.OriginalBill;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -14,4 +15,5 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class BillEntity extends OriginalBill implements BaseEntity {
     private Map<String, Object> ext;
+    private List<ArchiveFileEntity> files;
 }

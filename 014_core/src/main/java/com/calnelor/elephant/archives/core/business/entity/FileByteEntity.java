@@ -7,7 +7,7 @@ import lombok.Data;
  */
 @Data
 public class FileByteEntity {
-    private Boolean preview;
+    private boolean preview;
     private Long fileLength;
     private byte[] bytes;
     private String fileName;

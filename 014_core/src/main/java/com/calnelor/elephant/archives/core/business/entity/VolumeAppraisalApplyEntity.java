@@ -1,7 +1,9 @@
 package com.calnelor.elephant.archives.core.business.entity;
 
+import com.calnelor.elephant.archives.core.business.infrastructure.contract.approval.ApprovalUser;
 import com.calnelor.elephantarchives.entity.VolumeAppraisalApply;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -14,4 +16,5 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class VolumeAppraisalApplyEntity extends VolumeAppraisalApply implements BaseEntity {
     private Map<String, Object> ext;
+    private List<ApprovalUser> approvalUsers;
 }

@@ -1,7 +1,9 @@
 package com.calnelor.elephant.archives.core.business.entity;
 
+import com.calnelor.elephant.archives.core.business.infrastructure.contract.approval.ApprovalUser;
 import com.calnelor.elephantarchives.entity.Volume;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -14,4 +16,5 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class VolumeEntity extends Volume implements BaseEntity {
     private Map<String, Object> ext;
+    private List<ApprovalUser> approvalProcessInfos;
 }

@@ -14,15 +14,19 @@ public enum BorrowTypeEnum implements IEnumValue<Integer> {
     RENEW(2, "续借");
 
     private final Integer value;
-    private final String des;
+    private final String name;
 
-    BorrowTypeEnum(Integer value, String des) {
+    BorrowTypeEnum(Integer value, String name) {
         this.value = value;
-        this.des = des;
+        this.name = name;
     }
 
     @Override
     public Integer getValue() {
         return value;
+    }
+
+    public String getName() {
+        return name;
     }
 }

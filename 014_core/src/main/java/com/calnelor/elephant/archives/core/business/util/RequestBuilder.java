@@ -1,6 +1,7 @@
 package com.calnelor.elephant.archives.core.business.util;
 
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.Collection;
 
@@ -8,6 +9,14 @@ import java.util.Collection;
  * The entity engine's query builder, with its chained calls typed to this class.
  */
 public class RequestBuilder extends com.calnelor.ultraman.oqsengine.sdk.util.RequestBuilder {
+
+    public RequestBuilder() {
+    }
+
+    /** Adds to the given request. */
+    public RequestBuilder(ConditionQueryRequest request) {
+        super(request);
+    }
 
     @Override
     public RequestBuilder field(String code, ConditionOp op, Collection<?> values) {

@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class ArchiveFileDto {
+    private String fileExt;
+    private String fileName;
+    private String userName;
+    private Long uploadTime;
+    private String fileUrl;
 }

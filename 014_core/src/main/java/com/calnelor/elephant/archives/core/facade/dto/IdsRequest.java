@@ -2,6 +2,8 @@ package com.calnelor.elephant.archives.core.facade.dto;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 
+import java.util.List;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -11,4 +13,5 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class IdsRequest extends BaseRequest {
+    private List<Long> ids;
 }

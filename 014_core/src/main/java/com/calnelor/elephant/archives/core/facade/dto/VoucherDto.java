@@ -1,8 +1,8 @@
 package com.calnelor.elephant.archives.core.facade.dto;
 
 import com.calnelor.elephant.archives.core.business.entity.AccountVoucherEntity;
+import com.calnelor.elephant.archives.core.business.entity.ArchiveFileEntity;
 import com.calnelor.elephant.archives.core.business.entity.BaseEntity;
-import com.calnelor.elephant.archives.core.facade.dto.sort.FileDto;
 
 import java.util.List;
 
@@ -15,5 +15,5 @@ import lombok.Data;
 public class VoucherDto {
     private AccountVoucherEntity accountVoucher;
     private List<BaseEntity> items;
-    private List<FileDto> files;
+    private List<ArchiveFileEntity> files;
 }

@@ -14,7 +14,7 @@ public class ImagesQueryCommand {
     private String id;
     private ArchivesTypeEnum type;
     private Map<String, Object> voucherFilter;
-    private Boolean includeDescendants;
+    private boolean includeDescendants;
     private Integer pageNo;
     private Integer pageSize;
     private String archiveType;

@@ -1,5 +1,7 @@
 package com.calnelor.elephant.archives.core.facade.dto.inventory;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,5 @@ import lombok.Data;
  */
 @Data
 public class InventoryProcessListDto {
+    private List<InventoryProcessDto> list;
 }

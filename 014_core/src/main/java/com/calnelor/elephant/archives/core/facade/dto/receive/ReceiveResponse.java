@@ -1,5 +1,7 @@
 package com.calnelor.elephant.archives.core.facade.dto.receive;
 
+import java.util.Map;
+
 import lombok.Data;
 
 /**
@@ -8,5 +10,7 @@ import lombok.Data;
 @Data
 public class ReceiveResponse {
     private Long id;
-    private Long primaryKey;
+    private Map<String, Object> primaryKey;
+    private String typeName;
+    private String typeNo;
 }

@@ -7,4 +7,10 @@ import lombok.Data;
  */
 @Data
 public class UpdateManualResourceDto {
+    private Long resourceTypeId;
+    private Long id;
+    private String resourceName;
+    private String resourceNo;
+    private String remark;
+    private Long voucherId;
 }

@@ -1,8 +1,8 @@
 package com.calnelor.elephant.archives.core.facade.dto.ticket;
 
+import com.calnelor.elephant.archives.core.business.entity.ArchiveFileEntity;
 import com.calnelor.elephant.archives.core.business.entity.BaseEntity;
 import com.calnelor.elephant.archives.core.business.entity.TicketMachineEntity;
-import com.calnelor.elephant.archives.core.facade.dto.sort.FileDto;
 
 import java.util.List;
 
@@ -17,5 +17,5 @@ import lombok.EqualsAndHashCode;
 public class TicketMachineDto extends AbstractOriginalCommonDto {
     private TicketMachineEntity machine;
     private List<BaseEntity> items;
-    private List<FileDto> files;
+    private List<ArchiveFileEntity> files;
 }

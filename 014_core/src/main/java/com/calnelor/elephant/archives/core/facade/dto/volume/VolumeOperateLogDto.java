@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class VolumeOperateLogDto {
+    private String type;
+    private String content;
+    private Long volumeId;
+    private String businessType;
+    private String remark;
+    private String updateUserName;
+    private Long updateTime;
 }

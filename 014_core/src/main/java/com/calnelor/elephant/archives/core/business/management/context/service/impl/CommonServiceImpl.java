@@ -86,6 +86,7 @@ import com.calnelor.xplat.galaxy.framework.context.ContextService;
 import io.vavr.Tuple;
 import io.vavr.Tuple2;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -497,10 +498,10 @@ public class CommonServiceImpl implements CommonService {
           ResponseEntity.BodyBuilder bodyBuilder = ResponseEntity.ok();
           FileByteEntity entity = downloadAndWaterMark(fileUrl, fileName, mark);
           if (inline && entity.isPreview()) {
-               bodyBuilder.header(HttpHeaders.CONTENT_DISPOSITION, "inline; filename=" + URLUtil.encode(fileName, "UTF-8"));
+               bodyBuilder.header(HttpHeaders.CONTENT_DISPOSITION, "inline; filename=" + URLUtil.encode(fileName, StandardCharsets.UTF_8));
                bodyBuilder.contentType(MediaTypeFactory.getMediaType(fileName).orElse(MediaType.APPLICATION_OCTET_STREAM));
           } else {
-               bodyBuilder.header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + URLUtil.encode(fileName, "UTF-8"));
+               bodyBuilder.header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + URLUtil.encode(fileName, StandardCharsets.UTF_8));
                bodyBuilder.contentType(MediaType.APPLICATION_OCTET_STREAM);
           }
           bodyBuilder.contentLength(entity.getFileLength());

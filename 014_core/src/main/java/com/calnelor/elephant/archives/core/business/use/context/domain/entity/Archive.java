@@ -40,4 +40,9 @@ public class Archive {
         this.borrowSituation = borrowSituation;
         this.materialSituation = materialSituation;
     }
+
+    /** Whether the archive is borrowed as a whole group, together with the nodes under it. */
+    public boolean withChildNodes() {
+        return BorrowAttributeEnum.GROUP == borrowAttribute;
+    }
 }
