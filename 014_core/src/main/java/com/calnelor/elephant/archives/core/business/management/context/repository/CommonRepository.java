@@ -96,7 +96,7 @@ public class CommonRepository {
             } else {
                 return result.get()._2();
             }
-        }).flatMap(Collection::stream).collect(Collectors.toList());
+        }).flatMap(rows -> ((Collection<Map<String, Object>>) rows).stream()).collect(Collectors.toList());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calnelor.elephant.archives.core.business.infrastructure.config.thread.fatory;
 
+import com.calnelor.elephant.archives.core.business.infrastructure.config.thread.NamedThreadFactory;
 import com.calnelor.elephant.archives.core.business.infrastructure.config.thread.support.AbortPolicyWithReport;
 import com.calnelor.elephant.archives.core.business.infrastructure.config.thread.support.MdcTaskDecorator;
 
