@@ -30,6 +30,11 @@ public class Location {
         this.orgIds = orgIds;
     }
 
+    /** The code the location's organisation links carry: its barcode. */
+    public String getLocationCode() {
+        return genericBarcode();
+    }
+
     /** The barcode of this place, as BarCode builds it. */
     public String genericBarcode() {
         return BarCode.generateBarCode(BarCode.builder().area(area).cabinetNo(cabinetNo).col(col).row(row).build());

@@ -242,7 +242,7 @@ public class GeneralStatusManageServiceImpl implements GeneralStatusManageServic
                 log.info("计算借阅节点命中凭证:{}树缓存", voucherId);
             }
             new VoucherTreeNode<>(voucherNodeCache.get(voucherId))
-                    .lendOrRevert(isLend, changeNode, subNodes, withSubNodes, electronic);
+                    .lendOrRevert(isLend, changeNode, (List) subNodes, withSubNodes, electronic);
         });
     }
 
