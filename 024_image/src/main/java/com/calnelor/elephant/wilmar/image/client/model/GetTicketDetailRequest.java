@@ -7,6 +7,5 @@ import lombok.Data;
 public class GetTicketDetailRequest extends BaseRequest {
     private Long imageId;
     private String pageCode;
-    //@@FIELDS
 
 }

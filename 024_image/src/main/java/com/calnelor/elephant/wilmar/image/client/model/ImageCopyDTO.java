@@ -5,6 +5,5 @@ import lombok.Data;
 @Data
 public class ImageCopyDTO {
     private String fileUrl;
-    //@@FIELDS
 
 }

@@ -5,7 +5,6 @@ import lombok.Data;
 @Data
 public class ImageDTO {
     private Long id;
-    //@@FIELDS
 
     private String fileUrl;
     private String fileUrlHandle;

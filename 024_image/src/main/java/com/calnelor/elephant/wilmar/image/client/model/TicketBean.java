@@ -17,7 +17,6 @@ import lombok.Data;
 public class TicketBean extends TicketDTO implements Serializable {
     private String ticketCode;
     private String ticketLabel;
-    //@@FIELDS
 
 
     @ApiModelProperty(value = "标签集合")

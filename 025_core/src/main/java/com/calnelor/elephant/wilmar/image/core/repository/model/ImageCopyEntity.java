@@ -8,7 +8,6 @@ import lombok.Data;
 @Data
 public class ImageCopyEntity extends BaseEntity {
     private String copyName;
-    //@@FIELDS
 
     private String fileUrl;
     private String fileType;

@@ -8,7 +8,6 @@ import lombok.Data;
 @Data
 public class ImageScanBatchEntity extends BaseEntity {
     private String billEntityCode;
-    //@@FIELDS
 
     private Integer batchStatus;
 

@@ -9,7 +9,6 @@ import lombok.Data;
 public class LabelEntity extends BaseEntity {
     private String labelName;
     private Integer enable;
-    //@@FIELDS
 
 
 }
