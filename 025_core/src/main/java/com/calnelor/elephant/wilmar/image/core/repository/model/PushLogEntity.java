@@ -374,46 +374,107 @@ public class PushLogEntity extends com.calnelor.xplatdata.base.BaseEntity {
      * fields and with push_log. For example, pushSharpointSize maps to push_sharpoint_size with
      * that exact spelling. The enum order is the order returned by all() and excludes().
      */
-
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        BILL_CODE("bill_code", "billCode", "VARCHAR"),
-        IS_PUSH_SHAREPOINT("is_push_sharepoint", "isPushSharepoint", "INTEGER"),
-        IS_PUSH_MK("is_push_mk", "isPushMk", "INTEGER"),
-        IS_PUSH_SAP("is_push_sap", "isPushSap", "INTEGER"),
-        IS_PUSH_EPM("is_push_epm", "isPushEpm", "INTEGER"),
-        IS_PUSH_IN("is_push_in", "isPushIn", "INTEGER"),
-        PUSH_SHARPOINT_SIZE("push_sharpoint_size", "pushSharpointSize", "INTEGER"),
-        PUSH_MK_SIZE("push_mk_size", "pushMkSize", "INTEGER"),
-        PUSH_SAP_SIZE("push_sap_size", "pushSapSize", "INTEGER"),
-        PUSH_EMP_SIZE("push_emp_size", "pushEmpSize", "INTEGER"),
-        PUSH_IN_SIZE("push_in_size", "pushInSize", "INTEGER"),
-        CREATE_TIME("create_time", "createTime", "TIMESTAMP");
+        id("id", "id", "BIGINT", false),
+        billCode("bill_code", "billCode", "VARCHAR", false),
+        isPushSharepoint("is_push_sharepoint", "isPushSharepoint", "TINYINT", false),
+        isPushMk("is_push_mk", "isPushMk", "TINYINT", false),
+        isPushSap("is_push_sap", "isPushSap", "TINYINT", false),
+        isPushEpm("is_push_epm", "isPushEpm", "TINYINT", false),
+        isPushIn("is_push_in", "isPushIn", "TINYINT", false),
+        pushSharpointSize("push_sharpoint_size", "pushSharpointSize", "INTEGER", false),
+        pushMkSize("push_mk_size", "pushMkSize", "INTEGER", false),
+        pushSapSize("push_sap_size", "pushSapSize", "INTEGER", false),
+        pushEmpSize("push_emp_size", "pushEmpSize", "INTEGER", false),
+        pushInSize("push_in_size", "pushInSize", "INTEGER", false),
+        /**
+         * No column is delimited, so getEscapedColumnName returns the bare name. For example,
+         * createTime.desc() gives "create_time DESC".
+         */
+        createTime("create_time", "createTime", "TIMESTAMP", false);
+
+        private static final String BEGINNING_DELIMITER = "\"";
+
+        private static final String ENDING_DELIMITER = "\"";
 
         private final String column;
+
+        private final boolean isColumnNameDelimited;
+
         private final String javaProperty;
+
         private final String jdbcType;
 
-        Column(String column, String javaProperty, String jdbcType) {
-            this.column = column;
-            this.javaProperty = javaProperty;
-            this.jdbcType = jdbcType;
+        /**
+         * value() and getValue() both return the raw column name without delimiters. Use
+         * getEscapedColumnName when building SQL text.
+         */
+        public String value() {
+            return this.column;
         }
 
-        public String value() {
-            return column;
+        public String getValue() {
+            return this.column;
         }
 
         public String getJavaProperty() {
-            return javaProperty;
+            return this.javaProperty;
         }
 
         public String getJdbcType() {
-            return jdbcType;
+            return this.jdbcType;
+        }
+
+        Column(String column, String javaProperty, String jdbcType, boolean isColumnNameDelimited) {
+            this.column = column;
+            this.javaProperty = javaProperty;
+            this.jdbcType = jdbcType;
+            this.isColumnNameDelimited = isColumnNameDelimited;
+        }
+
+        public String desc() {
+            return this.getEscapedColumnName() + " DESC";
+        }
+
+        public String asc() {
+            return this.getEscapedColumnName() + " ASC";
+        }
+
+        /**
+         * Returns every column except those given, keeping the enum order. A null or empty
+         * argument returns all columns. Duplicates among the excludes have no extra effect, and
+         * the result is always a new array.
+         */
+        public static Column[] excludes(Column ... excludes) {
+            ArrayList<Column> columns = new ArrayList<>(Arrays.asList(Column.values()));
+            if (excludes != null && excludes.length > 0) {
+                // removeAll drops every occurrence of each excluded value. Because each enum
+                // constant appears once in values(), the result never contains an excluded column.
+                columns.removeAll(new ArrayList<>(Arrays.asList(excludes)));
+            }
+            return columns.toArray(new Column[]{});
+        }
+
+        public static Column[] all() {
+            return Column.values();
         }
 
         public String getEscapedColumnName() {
-            return "`" + column + "`";
+            // When delimited, the name is wrapped in double quotes, for example "id" becomes
+            // "\"id\"". This allows reserved words or case-sensitive names to be used as
+            // identifiers.
+            if (this.isColumnNameDelimited) {
+                return new StringBuilder().append(BEGINNING_DELIMITER).append(this.column).append(ENDING_DELIMITER).toString();
+            } else {
+                return this.column;
+            }
+        }
+
+        /**
+         * No table alias is applied, so this returns the same string as getEscapedColumnName.
+         */
+        public String getAliasedEscapedColumnName() {
+            return this.getEscapedColumnName();
         }
     }
 }
