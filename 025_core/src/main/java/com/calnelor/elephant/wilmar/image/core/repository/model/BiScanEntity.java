@@ -19,13 +19,13 @@ public class BiScanEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private Date scanCreateTime;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        BILL_CODE("bill_code", "billCode", "VARCHAR"),
-        BATCH_NO("batch_no", "batchNo", "VARCHAR"),
-        BILL_TYPE_CODE("bill_type_code", "billTypeCode", "VARCHAR"),
-        PURCHASER_CODE("purchaser_code", "purchaserCode", "VARCHAR"),
-        SCAN_USER_NAME("scan_user_name", "scanUserName", "VARCHAR"),
-        SCAN_CREATE_TIME("scan_create_time", "scanCreateTime", "TIMESTAMP");
+        id("id", "id", "BIGINT"),
+        billCode("bill_code", "billCode", "VARCHAR"),
+        batchNo("batch_no", "batchNo", "VARCHAR"),
+        billTypeCode("bill_type_code", "billTypeCode", "VARCHAR"),
+        purchaserCode("purchaser_code", "purchaserCode", "VARCHAR"),
+        scanUserName("scan_user_name", "scanUserName", "VARCHAR"),
+        scanCreateTime("scan_create_time", "scanCreateTime", "TIMESTAMP");
 
         private final String column;
         private final String javaProperty;

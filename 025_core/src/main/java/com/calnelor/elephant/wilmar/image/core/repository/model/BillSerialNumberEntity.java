@@ -18,12 +18,12 @@ public class BillSerialNumberEntity extends com.calnelor.xplatdata.base.BaseEnti
     private Date updateTime;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        TENANT_ID("tenant_id", "tenantId", "BIGINT"),
-        SERIAL_TYPE("serial_type", "serialType", "VARCHAR"),
-        SERIAL_NUMBER("serial_number", "serialNumber", "VARCHAR"),
-        CREATE_TIME("create_time", "createTime", "TIMESTAMP"),
-        UPDATE_TIME("update_time", "updateTime", "TIMESTAMP");
+        id("id", "id", "BIGINT"),
+        tenantId("tenant_id", "tenantId", "BIGINT"),
+        serialType("serial_type", "serialType", "VARCHAR"),
+        serialNumber("serial_number", "serialNumber", "VARCHAR"),
+        createTime("create_time", "createTime", "TIMESTAMP"),
+        updateTime("update_time", "updateTime", "TIMESTAMP");
 
         private final String column;
         private final String javaProperty;

@@ -21,15 +21,15 @@ public class DataDeleteLogEntity extends com.calnelor.xplatdata.base.BaseEntity 
     private Integer isSuccess;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        TENANT_ID("tenant_id", "tenantId", "BIGINT"),
-        DATA_ID("data_id", "dataId", "BIGINT"),
-        ENTITY_CODE("entity_code", "entityCode", "VARCHAR"),
-        PARAMS("params", "params", "VARCHAR"),
-        OPERATE_TIME("operate_time", "operateTime", "TIMESTAMP"),
-        USER_ID("user_id", "userId", "BIGINT"),
-        USER_NAME("user_name", "userName", "VARCHAR"),
-        IS_SUCCESS("is_success", "isSuccess", "INTEGER");
+        id("id", "id", "BIGINT"),
+        tenantId("tenant_id", "tenantId", "BIGINT"),
+        dataId("data_id", "dataId", "BIGINT"),
+        entityCode("entity_code", "entityCode", "VARCHAR"),
+        params("params", "params", "VARCHAR"),
+        operateTime("operate_time", "operateTime", "TIMESTAMP"),
+        userId("user_id", "userId", "BIGINT"),
+        userName("user_name", "userName", "VARCHAR"),
+        isSuccess("is_success", "isSuccess", "INTEGER");
 
         private final String column;
         private final String javaProperty;

@@ -21,15 +21,15 @@ public class DataOperateLogEntity extends com.calnelor.xplatdata.base.BaseEntity
     private String changeValue;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        TENANT_ID("tenant_id", "tenantId", "BIGINT"),
-        DESCRIPTION("description", "description", "VARCHAR"),
-        OPERATE_TYPE("operate_type", "operateType", "INTEGER"),
-        OPERATE_USER_NAME("operate_user_name", "operateUserName", "VARCHAR"),
-        ORIGINAL_VALUE("original_value", "originalValue", "VARCHAR"),
-        OPERATE_TIME("operate_time", "operateTime", "TIMESTAMP"),
-        CODE("code", "code", "VARCHAR"),
-        CHANGE_VALUE("change_value", "changeValue", "VARCHAR");
+        id("id", "id", "BIGINT"),
+        tenantId("tenant_id", "tenantId", "BIGINT"),
+        description("description", "description", "VARCHAR"),
+        operateType("operate_type", "operateType", "INTEGER"),
+        operateUserName("operate_user_name", "operateUserName", "VARCHAR"),
+        originalValue("original_value", "originalValue", "VARCHAR"),
+        operateTime("operate_time", "operateTime", "TIMESTAMP"),
+        code("code", "code", "VARCHAR"),
+        changeValue("change_value", "changeValue", "VARCHAR");
 
         private final String column;
         private final String javaProperty;

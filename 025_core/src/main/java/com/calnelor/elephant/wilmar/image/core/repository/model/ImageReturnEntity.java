@@ -22,16 +22,16 @@ public class ImageReturnEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private Long tenantId;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        BILL_CODE("bill_code", "billCode", "VARCHAR"),
-        IMAGE_ID("image_id", "imageId", "BIGINT"),
-        RETURN_TYPE("return_type", "returnType", "VARCHAR"),
-        RETURN_REASON("return_reason", "returnReason", "VARCHAR"),
-        RETURN_REMARK("return_remark", "returnRemark", "VARCHAR"),
-        CREATE_TIME("create_time", "createTime", "TIMESTAMP"),
-        CREATE_USER("create_user", "createUser", "BIGINT"),
-        CREATE_USER_NAME("create_user_name", "createUserName", "VARCHAR"),
-        TENANT_ID("tenant_id", "tenantId", "BIGINT");
+        id("id", "id", "BIGINT"),
+        billCode("bill_code", "billCode", "VARCHAR"),
+        imageId("image_id", "imageId", "BIGINT"),
+        returnType("return_type", "returnType", "VARCHAR"),
+        returnReason("return_reason", "returnReason", "VARCHAR"),
+        returnRemark("return_remark", "returnRemark", "VARCHAR"),
+        createTime("create_time", "createTime", "TIMESTAMP"),
+        createUser("create_user", "createUser", "BIGINT"),
+        createUserName("create_user_name", "createUserName", "VARCHAR"),
+        tenantId("tenant_id", "tenantId", "BIGINT");
 
         private final String column;
         private final String javaProperty;

@@ -22,16 +22,16 @@ public class LogBillEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private String content;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        TENANT_ID("tenant_id", "tenantId", "BIGINT"),
-        BILL_CODE("bill_code", "billCode", "VARCHAR"),
-        ORIG_BILL_STATUS("orig_bill_status", "origBillStatus", "INTEGER"),
-        NEW_BILL_STATUS("new_bill_status", "newBillStatus", "INTEGER"),
-        REMARK("remark", "remark", "VARCHAR"),
-        CREATE_USER_ID("create_user_id", "createUserId", "BIGINT"),
-        CREATE_USER_NAME("create_user_name", "createUserName", "VARCHAR"),
-        CREATE_TIME("create_time", "createTime", "TIMESTAMP"),
-        CONTENT("content", "content", "VARCHAR");
+        id("id", "id", "BIGINT"),
+        tenantId("tenant_id", "tenantId", "BIGINT"),
+        billCode("bill_code", "billCode", "VARCHAR"),
+        origBillStatus("orig_bill_status", "origBillStatus", "INTEGER"),
+        newBillStatus("new_bill_status", "newBillStatus", "INTEGER"),
+        remark("remark", "remark", "VARCHAR"),
+        createUserId("create_user_id", "createUserId", "BIGINT"),
+        createUserName("create_user_name", "createUserName", "VARCHAR"),
+        createTime("create_time", "createTime", "TIMESTAMP"),
+        content("content", "content", "VARCHAR");
 
         private final String column;
         private final String javaProperty;

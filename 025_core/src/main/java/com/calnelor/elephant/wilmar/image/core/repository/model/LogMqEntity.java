@@ -25,19 +25,19 @@ public class LogMqEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private Date finishTime;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        BILL_CODE("bill_code", "billCode", "VARCHAR"),
-        TICKET_CODE("ticket_code", "ticketCode", "VARCHAR"),
-        QUEUE_NAME("queue_name", "queueName", "VARCHAR"),
-        QUEUE_DESC("queue_desc", "queueDesc", "VARCHAR"),
-        SENDER("sender", "sender", "VARCHAR"),
-        LISTENER("listener", "listener", "VARCHAR"),
-        PROPERTIES("properties", "properties", "VARCHAR"),
-        MESSAGE("message", "message", "VARCHAR"),
-        STATUS("status", "status", "INTEGER"),
-        ERROR("error", "error", "VARCHAR"),
-        RECEIVE_TIME("receive_time", "receiveTime", "TIMESTAMP"),
-        FINISH_TIME("finish_time", "finishTime", "TIMESTAMP");
+        id("id", "id", "BIGINT"),
+        billCode("bill_code", "billCode", "VARCHAR"),
+        ticketCode("ticket_code", "ticketCode", "VARCHAR"),
+        queueName("queue_name", "queueName", "VARCHAR"),
+        queueDesc("queue_desc", "queueDesc", "VARCHAR"),
+        sender("sender", "sender", "VARCHAR"),
+        listener("listener", "listener", "VARCHAR"),
+        properties("properties", "properties", "VARCHAR"),
+        message("message", "message", "VARCHAR"),
+        status("status", "status", "INTEGER"),
+        error("error", "error", "VARCHAR"),
+        receiveTime("receive_time", "receiveTime", "TIMESTAMP"),
+        finishTime("finish_time", "finishTime", "TIMESTAMP");
 
         private final String column;
         private final String javaProperty;

@@ -25,19 +25,19 @@ public class PubSubLogEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private Date createTime;
 
     public enum Column {
-        ID("id", "id", "BIGINT"),
-        TENANT_ID("tenant_id", "tenantId", "BIGINT"),
-        NUMBER("number", "number", "VARCHAR"),
-        PLAY_LOAD_ID("play_load_id", "playLoadId", "VARCHAR"),
-        REQUEST_NAME("request_name", "requestName", "VARCHAR"),
-        DESCRIPTION("description", "description", "VARCHAR"),
-        SENDER("sender", "sender", "VARCHAR"),
-        RECIVER("reciver", "reciver", "VARCHAR"),
-        MESSAGE("message", "message", "VARCHAR"),
-        TYPE("type", "type", "INTEGER"),
-        IS_SUCCESSFUL("is_successful", "isSuccessful", "INTEGER"),
-        ERROR("error", "error", "VARCHAR"),
-        CREATE_TIME("create_time", "createTime", "TIMESTAMP");
+        id("id", "id", "BIGINT"),
+        tenantId("tenant_id", "tenantId", "BIGINT"),
+        number("number", "number", "VARCHAR"),
+        playLoadId("play_load_id", "playLoadId", "VARCHAR"),
+        requestName("request_name", "requestName", "VARCHAR"),
+        description("description", "description", "VARCHAR"),
+        sender("sender", "sender", "VARCHAR"),
+        reciver("reciver", "reciver", "VARCHAR"),
+        message("message", "message", "VARCHAR"),
+        type("type", "type", "INTEGER"),
+        isSuccessful("is_successful", "isSuccessful", "INTEGER"),
+        error("error", "error", "VARCHAR"),
+        createTime("create_time", "createTime", "TIMESTAMP");
 
         private final String column;
         private final String javaProperty;
