@@ -5,7 +5,7 @@ import com.calnelor.elephant.basecommon.process.AbstractProcess;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.system.paas.NotificationUtils;
 import com.calnelor.elephant.image.client.model.DownloadImageRequest;
-import com.calnelor.elephant.image.core.business.application.config.common.domain.WaterMarkConfig;
+import com.calnelor.elephant.image.core.business.application.config.common.domain.WatermarkConfig;
 import com.calnelor.elephant.image.core.business.infrastructure.port.FileService;
 import com.calnelor.elephant.image.core.domain.compare.image.CompareImageService;
 import com.calnelor.elephant.image.core.facade.application.collect.image.WaterMarkFacade;
@@ -77,7 +77,7 @@ public class CompareDownloadImageProcess extends AbstractProcess<DownloadImageRe
             ImageEntity imageEntity = imageEntityList.get(i);
             String localPath = srcFilePath + "/" + (i + 1) + imageEntity.getFileTypeHandle();
             String remoteUrl = getRemoteUrl(user.getTenantId(), user.getId(), imageEntity.getFileUrlHandle());
-            WaterMarkConfig waterMarkConfig = waterMarkFacade.getWaterMark(user, imageEntity);
+            WatermarkConfig waterMarkConfig = waterMarkFacade.getWaterMark(user, imageEntity);
             waterMarkFacade.imageDownloadAndAddWaterMark(waterMarkConfig, remoteUrl, localPath);
         }
         try {

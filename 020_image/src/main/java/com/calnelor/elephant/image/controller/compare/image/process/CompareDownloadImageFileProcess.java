@@ -4,7 +4,7 @@ import com.calnelor.elephant.basecommon.help.HttpUtils;
 import com.calnelor.elephant.basecommon.vaildate.Validator;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.client.model.DownloadImageFileRequest;
-import com.calnelor.elephant.image.core.business.application.config.common.domain.WaterMarkConfig;
+import com.calnelor.elephant.image.core.business.application.config.common.domain.WatermarkConfig;
 import com.calnelor.elephant.image.core.domain.compare.image.CompareImageService;
 import com.calnelor.elephant.image.core.domain.imagefile.ImageFileService;
 import com.calnelor.elephant.image.core.facade.application.collect.image.WaterMarkFacade;
@@ -84,7 +84,7 @@ public class CompareDownloadImageFileProcess implements Validator {
 
         // pdf 影像下载到本地并加水印
         if (ValidatorUtil.isNotEmpty(imageFile.getFileSuffix()) && imageFile.getFileSuffix().toLowerCase().contains("pdf")) {
-            WaterMarkConfig waterMarkConfig = waterMarkFacade.getWaterMark(authorizedUser, null);
+            WatermarkConfig waterMarkConfig = waterMarkFacade.getWaterMark(authorizedUser, null);
             waterMarkFacade.imageFileDownloadAndAddWaterMark(waterMarkConfig, imageFile.getFileUrl(), localPath);
         }
 

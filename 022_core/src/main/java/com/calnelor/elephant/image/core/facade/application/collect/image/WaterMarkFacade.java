@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.facade.application.collect.image;
 
-import com.calnelor.elephant.image.core.business.application.config.common.domain.WaterMarkConfig;
+import com.calnelor.elephant.image.core.business.application.config.common.domain.WatermarkConfig;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
@@ -16,30 +16,30 @@ public interface WaterMarkFacade {
   /**
    * 功能描述: 获取水印配置
    */
-  WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser);
+  WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser);
 
   /**
    * 功能描述: 获取水印配置
    */
-  WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity);
+  WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity);
 
   /**
    * 功能描述: 图片 - 下载图片到本地 - 添加水印.
    */
-  void imageDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, String sourceUrl, String localPath);
+  void imageDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, String sourceUrl, String localPath);
 
   /**
    * 功能描述: 图片 - 下载图片到本地 - 添加水印.
    */
-  void imageDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream);
+  void imageDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream);
 
   /**
    * 功能描述: 影像分类 - 下载图片到本地 - 添加水印.
    */
-  void imageFileDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, String sourceUrl, String localPath);
+  void imageFileDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, String sourceUrl, String localPath);
 
   /**
    * 功能描述: 影像分类 - 下载图片到本地 - 添加水印.
    */
-  void imageFileDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream);
+  void imageFileDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream);
 }

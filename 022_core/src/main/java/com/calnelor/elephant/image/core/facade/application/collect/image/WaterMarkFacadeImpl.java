@@ -5,7 +5,7 @@ import com.calnelor.elephant.basecommon.help.image.ImageUtils;
 import com.calnelor.elephant.basecommon.help.image.WaterMarkBO;
 import com.calnelor.elephant.basecommon.help.pdf.PdfUtil;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
-import com.calnelor.elephant.image.core.business.application.config.common.domain.WaterMarkConfig;
+import com.calnelor.elephant.image.core.business.application.config.common.domain.WatermarkConfig;
 import com.calnelor.elephant.image.core.business.application.config.common.service.WaterMarkService;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.util.ZipUtils;
@@ -33,7 +33,7 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    * 功能描述: 获取水印配置
    */
   @Override
-  public WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser) {
+  public WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser) {
     return waterMarkService.getWaterMark(authorizedUser);
   }
 
@@ -41,7 +41,7 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    * 功能描述: 获取水印配置
    */
   @Override
-  public WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity) {
+  public WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity) {
     return waterMarkService.getWaterMark(authorizedUser, imageEntity);
   }
 
@@ -49,7 +49,7 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    * 功能描述: 图片 - 下载图片到本地 - 添加水印.
    */
   @Override
-  public void imageDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, String sourceUrl, String localPath) {
+  public void imageDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, String sourceUrl, String localPath) {
     // Falls back to a plain download when there is no config, it is disabled, or evaluation
     // produced no text.
     if (waterMarkConfig == null || YesOrNoEnum.NO.getCode().equals(waterMarkConfig.getWaterMarkEnable()) || ValidatorUtil.isEmpty(waterMarkConfig.getWaterMarkContent())) {
@@ -65,7 +65,7 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    * 功能描述: 图片 - 下载图片到本地 - 添加水印.
    */
   @Override
-  public void imageDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream) {
+  public void imageDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream) {
     // When no watermark applies nothing is written to outputStream; the caller must copy the input
     // itself.
     if (waterMarkConfig != null && !YesOrNoEnum.NO.getCode().equals(waterMarkConfig.getWaterMarkEnable()) && !ValidatorUtil.isEmpty(waterMarkConfig.getWaterMarkContent())) {
@@ -77,7 +77,7 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    * 功能描述: 影像分类 - 下载图片到本地 - 添加水印.
    */
   @Override
-  public void imageFileDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, String sourceUrl, String localPath) {
+  public void imageFileDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, String sourceUrl, String localPath) {
     // Unlike the image variant there is no plain-download fallback, so localPath is untouched when
     // no watermark applies.
     if (!ValidatorUtil.isEmpty(waterMarkConfig) && !YesOrNoEnum.NO.getCode().equals(waterMarkConfig.getWaterMarkEnable()) && !ValidatorUtil.isEmpty(waterMarkConfig.getWaterMarkContent())) {
@@ -91,7 +91,7 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    * 功能描述: 影像分类 - 下载图片到本地 - 添加水印.
    */
   @Override
-  public void imageFileDownloadAndAddWaterMark(WaterMarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream) {
+  public void imageFileDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream) {
     if (!ValidatorUtil.isEmpty(waterMarkConfig) && !YesOrNoEnum.NO.getCode().equals(waterMarkConfig.getWaterMarkEnable()) && !ValidatorUtil.isEmpty(waterMarkConfig.getWaterMarkContent())) {
       PdfUtil.waterMarkWord(outputStream, new WaterMarkBO(inputStream, waterMarkConfig.getWaterMarkContent(), null, null, null));
     }

@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.business.application.config.common.service;
 
-import com.calnelor.elephant.image.core.business.application.config.common.domain.WaterMarkConfig;
+import com.calnelor.elephant.image.core.business.application.config.common.domain.WatermarkConfig;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
@@ -15,15 +15,15 @@ public interface WaterMarkService {
     /**
      * 功能描述: 获取水印配置
      */
-    WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser);
+    WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser);
 
     /**
      * 功能描述: 获取水印配置
      */
-    WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity);
+    WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity);
 
     /**
      * 功能描述: 获取水印配置
      */
-    WaterMarkConfig getWaterMark(Long tenantId, EvaluationContext evaluationContext);
+    WatermarkConfig getWaterMark(Long tenantId, EvaluationContext evaluationContext);
 }

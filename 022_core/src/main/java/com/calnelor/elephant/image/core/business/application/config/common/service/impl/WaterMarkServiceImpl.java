@@ -3,7 +3,7 @@ package com.calnelor.elephant.image.core.business.application.config.common.serv
 import com.alibaba.fastjson.JSON;
 import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
-import com.calnelor.elephant.image.core.business.application.config.common.domain.WaterMarkConfig;
+import com.calnelor.elephant.image.core.business.application.config.common.domain.WatermarkConfig;
 import com.calnelor.elephant.image.core.business.application.config.common.service.WaterMarkService;
 import com.calnelor.elephant.image.core.domain.config.ConfigDictionaryService;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
@@ -37,7 +37,7 @@ public class WaterMarkServiceImpl implements WaterMarkService {
     }
 
     @Override
-    public WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser) {
+    public WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser) {
         //配置查询
         String waterMarkStr = configDictionaryService.select(authorizedUser.getTenantId(), WATERMARKING_CONFIG);
         // A missing or empty config means no watermark, signalled by returning null rather than an
@@ -45,11 +45,11 @@ public class WaterMarkServiceImpl implements WaterMarkService {
         if (ValidatorUtil.isEmpty(waterMarkStr)) {
             return null;
         }
-        List<WaterMarkConfig> waterMarkConfigList = JSON.parseArray(waterMarkStr, WaterMarkConfig.class);
+        List<WatermarkConfig> waterMarkConfigList = JSON.parseArray(waterMarkStr, WatermarkConfig.class);
         if (ValidatorUtil.isEmpty(waterMarkConfigList)) {
             return null;
         }
-        WaterMarkConfig waterMarkConfig = waterMarkConfigList.get(0);
+        WatermarkConfig waterMarkConfig = waterMarkConfigList.get(0);
 
         String waterMarkContent = null;
         // Content is evaluated only when the flag equals the YES code; a null or any other flag
@@ -81,17 +81,17 @@ public class WaterMarkServiceImpl implements WaterMarkService {
      * 功能描述: 获取水印配置
      */
     @Override
-    public WaterMarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity) {
+    public WatermarkConfig getWaterMark(IAuthorizedUser authorizedUser, ImageEntity imageEntity) {
         //配置查询
         String waterMarkStr = configDictionaryService.select(authorizedUser.getTenantId(), WATERMARKING_CONFIG);
         if (ValidatorUtil.isEmpty(waterMarkStr)) {
             return null;
         }
-        List<WaterMarkConfig> waterMarkConfigList = JSON.parseArray(waterMarkStr, WaterMarkConfig.class);
+        List<WatermarkConfig> waterMarkConfigList = JSON.parseArray(waterMarkStr, WatermarkConfig.class);
         if (ValidatorUtil.isEmpty(waterMarkConfigList)) {
             return null;
         }
-        WaterMarkConfig waterMarkConfig = waterMarkConfigList.get(0);
+        WatermarkConfig waterMarkConfig = waterMarkConfigList.get(0);
 
         String waterMarkContent = null;
         // Here only the NO code disables; a null or unknown flag falls through and is treated as
@@ -124,17 +124,17 @@ public class WaterMarkServiceImpl implements WaterMarkService {
      * 功能描述: 获取水印配置
      */
     @Override
-    public WaterMarkConfig getWaterMark(Long tenantId, EvaluationContext context) {
+    public WatermarkConfig getWaterMark(Long tenantId, EvaluationContext context) {
         //配置查询
         String waterMarkStr = configDictionaryService.select(tenantId, WATERMARKING_CONFIG);
         if (ValidatorUtil.isEmpty(waterMarkStr)) {
             return null;
         }
-        List<WaterMarkConfig> waterMarkConfigList = JSON.parseArray(waterMarkStr, WaterMarkConfig.class);
+        List<WatermarkConfig> waterMarkConfigList = JSON.parseArray(waterMarkStr, WatermarkConfig.class);
         if (ValidatorUtil.isEmpty(waterMarkConfigList)) {
             return null;
         }
-        WaterMarkConfig waterMarkConfig = waterMarkConfigList.get(0);
+        WatermarkConfig waterMarkConfig = waterMarkConfigList.get(0);
 
         // Evaluation uses the caller's context as given, so the caller decides which variables the
         // expressions can see.
