@@ -5,9 +5,9 @@ import com.calnelor.elephant.image.core.business.util.PlainEntityServiceWrapper;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BusinessLog;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
 import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.List;
 import java.util.Map;
