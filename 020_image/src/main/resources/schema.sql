@@ -12,3 +12,9 @@ CREATE TABLE IF NOT EXISTS task_queue (
     KEY idx_task_queue_task (task_type, task_id),
     KEY idx_task_queue_target (target_id)
 );
+CREATE TABLE IF NOT EXISTS sequence (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    seq_name VARCHAR(128) NOT NULL,
+    current_val BIGINT,
+    UNIQUE KEY uk_sequence_name (seq_name)
+);
