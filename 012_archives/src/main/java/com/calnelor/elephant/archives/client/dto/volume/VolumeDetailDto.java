@@ -1,6 +1,6 @@
 package com.calnelor.elephant.archives.client.dto.volume;
 
-import com.calnelor.elephant.archives.core.facade.dto.voucher.VoucherDto;
+import com.calnelor.elephant.archives.core.facade.dto.VoucherDto;
 
 import io.swagger.annotations.ApiModelProperty;
 

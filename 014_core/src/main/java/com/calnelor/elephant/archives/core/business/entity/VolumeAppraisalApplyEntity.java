@@ -17,4 +17,5 @@ import lombok.EqualsAndHashCode;
 public class VolumeAppraisalApplyEntity extends VolumeAppraisalApply implements BaseEntity {
     private Map<String, Object> ext;
     private List<ApprovalUser> approvalUsers;
+    private List<ApprovalUser> approvalProcessInfos;
 }

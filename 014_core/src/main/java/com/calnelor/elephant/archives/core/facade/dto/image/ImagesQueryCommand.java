@@ -19,4 +19,5 @@ public class ImagesQueryCommand {
     private Integer pageSize;
     private String archiveType;
     private Map<String, Object> properties;
+    private Map<String, Object> conditions;
 }
