@@ -2,6 +2,8 @@ package com.calnelor.elephant.archives.client.dto.borrow;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 
+import java.util.Collection;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 

@@ -61,6 +61,12 @@ public class RequestBuilder extends com.calnelor.ultraman.oqsengine.sdk.util.Req
     }
 
     @Override
+    public RequestBuilder sortAsc(String field) {
+        super.sortAsc(field);
+        return this;
+    }
+
+    @Override
     public RequestBuilder sort(String field, String order) {
         super.sort(field, order);
         return this;

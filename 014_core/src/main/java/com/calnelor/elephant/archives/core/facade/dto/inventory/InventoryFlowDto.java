@@ -1,12 +1,16 @@
 package com.calnelor.elephant.archives.core.facade.dto.inventory;
 
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * InventoryFlowDto
  */
 @Data
-public class InventoryFlowDto {
+@EqualsAndHashCode(callSuper = true)
+public class InventoryFlowDto extends BaseRequest {
     private Long year;
     private String remark;
 }

@@ -1,13 +1,17 @@
 package com.calnelor.elephant.archives.core.facade.dto.inventory;
 
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+
 import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * InventoryProcessListDto
  */
 @Data
-public class InventoryProcessListDto {
+@EqualsAndHashCode(callSuper = true)
+public class InventoryProcessListDto extends BaseRequest {
     private List<InventoryProcessDto> list;
 }

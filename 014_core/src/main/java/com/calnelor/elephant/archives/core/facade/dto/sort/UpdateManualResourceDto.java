@@ -1,12 +1,16 @@
 package com.calnelor.elephant.archives.core.facade.dto.sort;
 
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * UpdateManualResourceDto
  */
 @Data
-public class UpdateManualResourceDto {
+@EqualsAndHashCode(callSuper = true)
+public class UpdateManualResourceDto extends BaseRequest {
     private Long resourceTypeId;
     private Long id;
     private String resourceName;
