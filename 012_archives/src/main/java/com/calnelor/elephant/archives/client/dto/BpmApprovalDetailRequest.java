@@ -11,6 +11,6 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class BpmApprovalDetailRequest extends BaseRequest {
-    private Long processInstanceId;
+    private String processInstanceId;
     private String businessKey;
 }
