@@ -592,6 +592,11 @@ public class CommonSupport {
         return null;
     }
 
+    /** The page code the search command carries in its body. */
+    public String getPageCodeFromBody(ConditionSearchCmd cmd) {
+        return cmd.getPageCode();
+    }
+
     public static boolean isUnifiedInterceptor(String metaCode) {
         Set<String> entityCodes = Sets.newHashSet();
         SpringContextUtils.getBeansOfType(HandlerInterceptor.class)
