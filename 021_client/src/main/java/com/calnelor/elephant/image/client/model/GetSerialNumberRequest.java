@@ -68,5 +68,23 @@ public class GetSerialNumberRequest extends BaseRequest {
         this.enumeration = enumeration;
     }
 
+    private Integer length;
 
+    private Integer autoIncrementAble;
+
+    public Integer getLength() {
+        return length;
+    }
+
+    public void setLength(Integer length) {
+        this.length = length;
+    }
+
+    public Integer getAutoIncrementAble() {
+        return autoIncrementAble;
+    }
+
+    public void setAutoIncrementAble(Integer autoIncrementAble) {
+        this.autoIncrementAble = autoIncrementAble;
+    }
 }

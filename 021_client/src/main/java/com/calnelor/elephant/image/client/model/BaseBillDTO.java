@@ -1,0 +1,7 @@
+package com.calnelor.elephant.image.client.model;
+
+import lombok.Data;
+
+@Data
+public class BaseBillDTO {
+}

@@ -1,0 +1,12 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class BaseBillDeleteRequest extends BaseRequest {
+    private List<String> billCodes;
+
+}

@@ -1,0 +1,12 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class CheckBillImageRequest extends BaseRequest {
+    private Long imageId;
+    private String backReason;
+    private Integer hangStatus;
+
+}

@@ -1,0 +1,12 @@
+package com.calnelor.elephant.image.client.model;
+
+import java.util.List;
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class DownloadImageRequest extends BaseRequest {
+    private String billCode;
+    private List<String> billCodes;
+    private List<Long> imageIds;
+}

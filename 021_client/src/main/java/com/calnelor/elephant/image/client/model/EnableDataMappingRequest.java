@@ -1,0 +1,13 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class EnableDataMappingRequest extends BaseRequest {
+    private List<Long> ids;
+    private Integer ableStatus;
+
+}

@@ -1,0 +1,10 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class GetClaimTicketListRequest extends BaseRequest {
+    private Integer isPublic;
+
+}

@@ -1,0 +1,11 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+
+import lombok.Data;
+
+@Data
+public class GetImageReturnLogListRequest extends BaseRequest {
+    private String billCode;
+    private Long imageId;
+}

@@ -1,0 +1,8 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class GetLogisticsItemListRequest extends BaseRequest {
+}

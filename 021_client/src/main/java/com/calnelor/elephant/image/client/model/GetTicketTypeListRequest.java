@@ -1,0 +1,10 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class GetTicketTypeListRequest extends BaseRequest {
+    private String pageCode;
+
+}

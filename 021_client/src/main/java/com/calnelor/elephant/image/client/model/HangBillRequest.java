@@ -1,0 +1,14 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class HangBillRequest extends BaseRequest {
+    private List<String> billCodes;
+    private Integer hangType;
+    private String hangReason;
+
+}

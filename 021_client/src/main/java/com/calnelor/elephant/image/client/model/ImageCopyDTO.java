@@ -1,0 +1,9 @@
+package com.calnelor.elephant.image.client.model;
+
+import lombok.Data;
+
+@Data
+public class ImageCopyDTO {
+    private String fileUrl;
+    private Long imageCopyId;
+}

@@ -1,0 +1,14 @@
+package com.calnelor.elephant.image.client.model;
+
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class ReplaceScanUserRequest extends BaseRequest {
+    private List<String> billCodes;
+    private Long scanUserId;
+    private String scanUserName;
+
+}

@@ -1,0 +1,11 @@
+package com.calnelor.elephant.image.client.model;
+
+import java.util.List;
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class SendVerifyRequest extends BaseRequest {
+    private Long ticketId;
+    private List<Long> ticketIds;
+}

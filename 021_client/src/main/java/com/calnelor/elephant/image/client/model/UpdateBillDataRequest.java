@@ -1,0 +1,10 @@
+package com.calnelor.elephant.image.client.model;
+
+import java.util.List;
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import lombok.Data;
+
+@Data
+public class UpdateBillDataRequest extends BaseRequest {
+    private List<BillDataDTO> entities;
+}
