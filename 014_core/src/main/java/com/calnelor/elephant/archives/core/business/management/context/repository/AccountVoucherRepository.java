@@ -63,6 +63,10 @@ public class AccountVoucherRepository {
         return entityServiceWrapper.findAllByCondition(EntityEnum.ACCOUNT_VOUCHER, conditionQueryRequest, AccountVoucher::fromOQSMap);
     }
 
+    public List<AccountVoucher> findAccountVouchers(ConditionQueryRequest conditionQueryRequest) {
+        return entityServiceWrapper.findAllByCondition(EntityEnum.ACCOUNT_VOUCHER, conditionQueryRequest, AccountVoucher::fromOQSMap);
+    }
+
     public List<AccountVoucher> listByVolumeId(Long volumeId){
         RequestBuilder builder = new RequestBuilder()
                 .field("volume_id", ConditionOp.eq, volumeId);
