@@ -54,7 +54,7 @@ import com.calnelor.elephant.image.controller.billdata.process.billdetail.GetBil
 import com.calnelor.elephant.image.controller.billdata.process.commit.BillDataCommitProcess;
 import com.calnelor.elephant.image.controller.billdata.process.countinfo.DefaultGetBillCountInfoProcess;
 import com.calnelor.elephant.image.controller.billdata.process.delete.DefaultDeleteBillDataProcess;
-import com.calnelor.elephant.image.controller.billdata.process.hookticket.DefaultHookTicketProcess;
+import com.calnelor.elephant.image.controller.billdata.process.hookTicket.DefaultHookTicketProcess;
 import com.calnelor.tenant.security.autoscan.annotation.AuthorizedDefinition;
 
 import io.swagger.annotations.ApiOperation;
