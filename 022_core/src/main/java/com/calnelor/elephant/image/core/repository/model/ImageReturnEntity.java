@@ -20,6 +20,10 @@ public class ImageReturnEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private Long createUser;
     private String createUserName;
     private Long tenantId;
+    private Integer operateType;
+    private String invoiceNo;
+    private String invoiceCode;
+    private String invoiceSheet;
 
     public enum Column {
         id("id", "id", "BIGINT"),
@@ -31,7 +35,11 @@ public class ImageReturnEntity extends com.calnelor.xplatdata.base.BaseEntity {
         createTime("create_time", "createTime", "TIMESTAMP"),
         createUser("create_user", "createUser", "BIGINT"),
         createUserName("create_user_name", "createUserName", "VARCHAR"),
-        tenantId("tenant_id", "tenantId", "BIGINT");
+        tenantId("tenant_id", "tenantId", "BIGINT"),
+        operateType("operate_type", "operateType", "INTEGER"),
+        invoiceNo("invoice_no", "invoiceNo", "VARCHAR"),
+        invoiceCode("invoice_code", "invoiceCode", "VARCHAR"),
+        invoiceSheet("invoice_sheet", "invoiceSheet", "VARCHAR");
 
         private final String column;
         private final String javaProperty;

@@ -26,5 +26,10 @@ public class ImageReturnExample extends BaseExample<ImageReturnExample.Criteria>
             addCriterion("bill_code =", value);
             return this;
         }
+
+        public Criteria andOperateTypeEqualTo(Integer value) {
+            addCriterion("operate_type =", value);
+            return this;
+        }
     }
 }
