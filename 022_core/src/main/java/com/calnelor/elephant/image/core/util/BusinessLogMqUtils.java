@@ -46,7 +46,7 @@ public class BusinessLogMqUtils {
             if (origStatus != null && origStatus.intValue() == newStatus.intValue()) {
                 return;
             }
-            businessLog.setTenant(tenant);
+            businessLog.setTenant(tenant == null ? null : String.valueOf(tenant));
             businessLog.setBusinessType(BusinessLogType._2.getCode());
             businessLog.setBusinessId(billId);
             businessLog.setBusinessCode(billCode);
@@ -109,7 +109,7 @@ public class BusinessLogMqUtils {
             if (newOrigStatus.intValue() == newStatus.intValue()) {
                 return;
             }
-            businessLog.setTenant(tenant);
+            businessLog.setTenant(tenant == null ? null : String.valueOf(tenant));
             businessLog.setBusinessType(BusinessLogType._1.getCode());
             businessLog.setBusinessId(imageId);
             StringBuffer changeDescBuffer = new StringBuffer();

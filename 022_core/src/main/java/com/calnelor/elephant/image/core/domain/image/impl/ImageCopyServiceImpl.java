@@ -8,7 +8,7 @@ import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageCopy;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.ArrayList;
 import java.util.List;

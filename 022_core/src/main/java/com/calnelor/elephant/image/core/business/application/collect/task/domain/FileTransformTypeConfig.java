@@ -19,6 +19,8 @@ public class FileTransformTypeConfig implements Serializable {
      */
     private List<FileTransformInfo> fileList;
     private Map<String, FileTransformInfo> fileMap;
+    /** Retry rule per transform scene. */
+    private Map<String, FileTransformRetry> fileRetry;
 
     public String getTransformingUrl() {
         return transformingUrl;
