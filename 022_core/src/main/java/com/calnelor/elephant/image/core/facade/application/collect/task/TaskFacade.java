@@ -5,8 +5,8 @@ import com.calnelor.elephant.image.core.business.application.collect.task.enums.
 import com.calnelor.elephant.image.core.business.domain.ProcessContext;
 import com.calnelor.elephant.image.core.repository.model.TaskQueueEntity;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.TaskHistory;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.Date;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.calnelor.elephant.image.core.business.application.collect.task.enums.
 import com.calnelor.elephant.image.core.business.application.collect.task.service.TaskHistoryService;
 import com.calnelor.elephant.image.core.business.config.aop.annotation.MainTenant;
 import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
-import com.calnelor.imagesaas.entity.TaskHistory;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.TaskHistory;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 

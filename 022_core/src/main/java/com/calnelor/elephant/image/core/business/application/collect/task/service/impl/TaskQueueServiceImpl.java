@@ -13,8 +13,8 @@ import com.calnelor.elephant.image.core.repository.dao.TaskQueueDao;
 import com.calnelor.elephant.image.core.repository.model.TaskQueueEntity;
 import com.calnelor.elephant.image.core.repository.model.TaskQueueExample;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import io.prometheus.client.Gauge;
 import io.prometheus.client.Summary;
