@@ -1,7 +1,6 @@
 package com.calnelor.bigproject.in.core.repository;
 
 import com.calnelor.elephant.basecommon.help.BeanUtils;
-import com.calnelor.elephant.basecommon.help.NameUtils;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.sdk.service.EntityService;
 import com.calnelor.ultraman.oqsengine.sdk.util.RequestBuilder;
@@ -9,15 +8,13 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Rows of the input-tax entities, kept by the entity engine under snake_case field codes.
+ * Rows of the input-tax entities; the entity engine keeps them under snake_case field codes.
  */
 @Component
 public class InEntityRepository {
@@ -58,21 +55,14 @@ public class InEntityRepository {
 
     /** Creates a row from a bean or a map; returns its id. */
     public Long create(String code, Object value) {
-        return entityService.create(entityClass(code), columns(value)).getOrElseThrow(left -> new IllegalStateException(left));
+        return entityService.create(entityClass(code), BeanUtils.convertUnlineJSON(value)).getOrElseThrow(left -> new IllegalStateException(left));
     }
 
     public int update(String code, Long id, Object value) {
-        return entityService.updateById(entityClass(code), id, columns(value)).getOrElseThrow(left -> new IllegalStateException(left));
+        return entityService.updateById(entityClass(code), id, BeanUtils.convertUnlineJSON(value)).getOrElseThrow(left -> new IllegalStateException(left));
     }
 
     public int delete(String code, Long id) {
         return entityService.deleteOne(entityClass(code), id).getOrElseThrow(left -> new IllegalStateException(left));
-    }
-
-    /** Field codes in snake_case, whatever the case the keys came in. */
-    private Map<String, Object> columns(Object value) {
-        Map<String, Object> columns = new HashMap<>();
-        BeanUtils.convertUnlineJSON(value).forEach((k, v) -> columns.put(BeanUtils.camelToUnderline(NameUtils.firstLowerName(k)), v));
-        return columns;
     }
 }
