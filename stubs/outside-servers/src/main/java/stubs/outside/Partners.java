@@ -1,0 +1,101 @@
+// Stand-in for the partner systems and the message centre the services post to (wilmar's openapi.wilmar.*
+// SAP, SharePoint, EPM, MK, CVM, purchaser; the PaaS notification and archives' message centre) and for the
+// PaaS look-ups of suppliers, sales bills, the black list and sensitive words. Posts are kept, logged and
+// acknowledged; look-ups are answered from the data file.
+package stubs.outside;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import static stubs.outside.OutsideServersApplication.answer;
+
+@RestController
+public class Partners {
+
+    private static final Logger log = LoggerFactory.getLogger(Partners.class);
+
+    /** Answer codes the callers look for: PaaS notification taken, archives' message sent. */
+    static final String NOTIFICATION_TAKEN = "NTCTZZ0001", MESSAGE_SENT = "MSGCZZ0000";
+
+    private final OutsideData data;
+    private final List<Map<String, Object>> kept = new CopyOnWriteArrayList<>();
+
+    public Partners(OutsideData data) {
+        this.data = data;
+    }
+
+    /** A supplier by identifier number or tax number, with its central users. */
+    @PostMapping("/partner/supplier")
+    public Map<String, Object> supplier(@RequestBody Map<String, String> query) {
+        List<Map<String, Object>> found = data.find("suppliers", query);
+        return answer("1", "success", found.isEmpty() ? null : found.get(0));
+    }
+
+    /** A sales bill with its details, by number. */
+    @PostMapping("/partner/salesbill")
+    public Map<String, Object> salesbill(@RequestBody Map<String, Object> query) {
+        Map<String, Object> bill = data.first("salesbills", "salesbillNo", query.get("salesbillNo"));
+        return bill == null ? answer("0", "sales bill not found", null) : answer("1", "success", bill);
+    }
+
+    /** Any other partner post (SAP archive and authentication, SharePoint, EPM, MK, CVM, purchaser). */
+    @PostMapping("/partner/{system}")
+    public Map<String, Object> partner(@PathVariable String system, @RequestBody Object body) {
+        return answer(1, "received", keep(system, body));
+    }
+
+    @PostMapping("/paas/{tenantId}/notifications")
+    public Map<String, Object> notification(@PathVariable String tenantId, @RequestBody Map<String, Object> body) {
+        return answer(NOTIFICATION_TAKEN, "received", keep("notification:" + tenantId, body));
+    }
+
+    @PostMapping("/api/{tenantId}/message/v2/mkm/message")
+    public Map<String, Object> message(@PathVariable String tenantId, @RequestBody Map<String, Object> body) {
+        return answer(MESSAGE_SENT, "sent", keep("message:" + tenantId, body));
+    }
+
+    /** The key words (tax numbers) that stand on the tenant's black list. */
+    @PostMapping("/paas/{tenantId}/blacklist/check")
+    public Map<String, Object> blacklist(@PathVariable String tenantId, @RequestBody Map<String, Object> body) {
+        List<String> listed = data.find("blacklist", Map.of("tenantId", tenantId)).stream()
+                .map(r -> String.valueOf(r.get("keyWord"))).collect(Collectors.toList());
+        Object keyWords = body.get("keyWords");
+        List<String> hits = keyWords instanceof Collection ? ((Collection<?>) keyWords).stream().map(String::valueOf)
+                .filter(listed::contains).collect(Collectors.toList()) : new ArrayList<>();
+        return answer("1", "success", hits);
+    }
+
+    /** The tenant's sensitive words the text holds. */
+    @PostMapping("/paas/{tenantId}/sensitive-words/check")
+    public Map<String, Object> sensitiveWords(@PathVariable String tenantId, @RequestBody Map<String, Object> body) {
+        String text = String.valueOf(body.get("keyword"));
+        List<Map<String, Object>> hits = data.find("sensitiveWords", Map.of("tenantId", tenantId)).stream()
+                .filter(r -> text.contains(String.valueOf(r.get("word")))).collect(Collectors.toList());
+        return answer("1", "success", hits);
+    }
+
+    private Map<String, Object> keep(String to, Object body) {
+        Map<String, Object> post = new LinkedHashMap<>();
+        post.put("id", kept.size() + 1);
+        post.put("to", to);
+        post.put("body", body);
+        kept.add(post);
+        log.info("post to {} kept as {}: {}", to, post.get("id"), body);
+        Map<String, Object> receipt = new LinkedHashMap<>();
+        receipt.put("id", post.get("id"));
+        receipt.put("to", to);
+        return receipt;
+    }
+}

@@ -1,0 +1,226 @@
+package stubs.outside;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.exception.ElephantException;
+import com.calnelor.elephant.basecommon.openapi.OpenapiWilmarUtils;
+import com.calnelor.elephant.basecommon.openapi.settings.OpenapiWilmarSettings;
+import com.calnelor.elephant.basecommon.pubsub.PubSubSettings;
+import com.calnelor.elephant.basecommon.system.bireport.BiReportUtils;
+import com.calnelor.elephant.basecommon.system.bireport.ReportDataEntity;
+import com.calnelor.elephant.basecommon.system.bireport.ReportTypeEnum;
+import com.calnelor.elephant.basecommon.system.entity.VerifyEntity;
+import com.calnelor.elephant.basecommon.system.paas.DiscernUrlSettings;
+import com.calnelor.elephant.basecommon.system.paas.DroolsUtils;
+import com.calnelor.elephant.basecommon.system.paas.ImageCloudUtils;
+import com.calnelor.elephant.basecommon.system.paas.OrgUtils;
+import com.calnelor.elephant.basecommon.system.paas.PaasTokenUtils;
+import com.calnelor.elephant.basecommon.system.paas.PdfImageUtils;
+import com.calnelor.elephant.basecommon.system.paas.SystemPaasSettings;
+import com.calnelor.elephant.basecommon.system.paas.VerifyUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.context.annotation.Import;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+/** The services' callers (017) against this program, set up as the services' settings set them. */
+@SpringBootTest(classes = {OutsideServersApplication.class, CallersTest.Callers.class},
+        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "outside.callback-delay-millis=0")
+class CallersTest {
+
+    @Import({SystemPaasSettings.class, DiscernUrlSettings.class, PubSubSettings.class, OpenapiWilmarSettings.class,
+            PaasTokenUtils.class, OrgUtils.class, DroolsUtils.class, ImageCloudUtils.class, PdfImageUtils.class,
+            VerifyUtils.class, OpenapiWilmarUtils.class, BiReportUtils.class, CallbackReceiver.class})
+    static class Callers {
+    }
+
+    /** Stands for the service's task callback endpoint. */
+    @RestController
+    static class CallbackReceiver {
+        static final BlockingQueue<Map<String, Object>> RECEIVED = new ArrayBlockingQueue<>(10);
+
+        @PostMapping("/test/callback")
+        public String callback(@RequestBody Map<String, Object> result) {
+            RECEIVED.add(result);
+            return "ok";
+        }
+    }
+
+    @LocalServerPort
+    private int port;
+    @Autowired
+    private SystemPaasSettings paas;
+    @Autowired
+    private DiscernUrlSettings discern;
+    @Autowired
+    private PubSubSettings janus;
+    @Autowired
+    private OpenapiWilmarSettings partners;
+    @Autowired
+    private OrgUtils orgUtils;
+    @Autowired
+    private DroolsUtils droolsUtils;
+    @Autowired
+    private ImageCloudUtils imageCloudUtils;
+    @Autowired
+    private PdfImageUtils pdfImageUtils;
+    @Autowired
+    private VerifyUtils verifyUtils;
+    @Autowired
+    private OpenapiWilmarUtils openapiWilmarUtils;
+    @Autowired
+    private BiReportUtils biReportUtils;
+
+    @TempDir
+    File folder;
+
+    @BeforeEach
+    void pointTheCallersHere() {
+        String here = "http://127.0.0.1:" + port;
+        paas.setTokenUrl(here + "/paas/token");
+        paas.setClientId("elephant-image");
+        paas.setSecret("image-secret");
+        paas.setSelectSysOrgUrl(here + "/paas/{tenantId}/orgs");
+        paas.setDroolsFireUrl(here + "/rules/{useID}/fire");
+        paas.setPdfTranForm(here + "/api/{tenantId}/document-process/v1/pdf-tranform-multiple-async");
+        paas.setPdfCallbackUrl(here + "/test/callback");
+        discern.setSendUrls(Collections.singletonMap(0, here + "/api/{tenant-id}/cognition/v1/tasks/invoice-general-pro"));
+        discern.setGetUrl(here + "/api/{tenant-id}/cognition/v1/tasks");
+        janus.setGatewayHost(here + "/janus");
+        janus.setSendVerifyAction("invoice-verify");
+        janus.setVerifyResultDownloadAction("invoice-verify-result");
+        partners.setSalesbillInfoUrl(here + "/partner/salesbill");
+        partners.setSyncSapArchiveUrl(here + "/partner/sap-archive");
+        ReflectionTestUtils.setField(biReportUtils, "biHost", here);
+    }
+
+    @Test
+    void orgLookUpCarriesTheTokenItsLoginGot() {
+        JSONArray orgs = orgUtils.getOrgs(10001L, Map.of("taxNum", "91310000MA1FL00001"));
+        assertThat(orgs).hasSize(1);
+        assertThat(orgs.getJSONObject(0).getString("companyName")).isEqualTo("演示科技有限公司");
+
+        paas.setSecret("wrong");
+        assertThatThrownBy(() -> orgUtils.getOrgs(10001L, Map.of("taxNum", "91310000MA1FL00002")))
+                .isInstanceOf(ElephantException.class);
+    }
+
+    @Test
+    void ruleEngineAnswersTheHitsOfTheScene() {
+        JSONObject invoice = new JSONObject();
+        invoice.put("ticket_code", "invoice");
+        JSONObject other = new JSONObject();
+        other.put("ticket_code", "ticketOther");
+
+        assertThat(droolsUtils.fire("check_ticket_is_support_verify", 1, "10001", List.of(invoice)).getJSONObject(0)
+                .getBooleanValue("flag")).isTrue();
+        assertThat(droolsUtils.fire("check_ticket_is_support_verify", 1, "10001", List.of(other))).isEmpty();
+    }
+
+    @Test
+    void ocrTaskIsAnsweredWithTheTextOfThePdf() throws Exception {
+        String taskId = JSON.parseObject(imageCloudUtils.invoiceGeneralPro(0, 10001L, 7L, pdf("Invoice 12345678"), "pdf"))
+                .getString("taskId");
+
+        JSONObject result = null;
+        for (int i = 0; i < 50 && (result == null || result.getIntValue("discernStatus") == Tasks.WORKING); i++) {
+            Thread.sleep(100);
+            result = JSON.parseArray(imageCloudUtils.getBatchTaskId(10001L, new String[]{taskId})).getJSONObject(0);
+        }
+        assertThat(result.getIntValue("discernStatus")).isEqualTo(Tasks.DONE);
+        assertThat(result.getString("reserved")).isEqualTo("7");
+        assertThat(result.getString("text")).contains("Invoice 12345678");
+    }
+
+    @Test
+    void pdfTransformPostsThePageImagesToTheCallback() throws Exception {
+        CallbackReceiver.RECEIVED.clear();
+        String taskId = pdfImageUtils.pdfTranForm(10001L, "demo", pdf("page one"), "bill");
+
+        Map<String, Object> result = CallbackReceiver.RECEIVED.poll(10, TimeUnit.SECONDS);
+        assertThat(result).containsEntry("taskId", taskId).containsEntry("discernStatus", Tasks.DONE);
+        List<?> images = (List<?>) result.get("images");
+        assertThat(images).hasSize(1);
+        byte[] png = new URL(String.valueOf(images.get(0))).openStream().readAllBytes();
+        assertThat(new String(png, 1, 3)).isEqualTo("PNG");
+    }
+
+    @Test
+    void verificationIsAnsweredFromTheRequest() {
+        VerifyEntity invoice = new VerifyEntity();
+        invoice.setInvoiceNo("12345678");
+        invoice.setInvoiceCode("031001900111");
+        invoice.setPaperDrewDate("20240115");
+        JSONObject sent = JSON.parseObject(verifyUtils.sendVerifyRequest(10001L, invoice));
+        assertThat(sent.getString("code")).isEqualTo(Verification.ACCEPTED);
+
+        JSONObject result = JSON.parseObject(verifyUtils.getVerifyResult(10001L, sent.getString("result")));
+        assertThat(result.getString("code")).isEqualTo(Verification.ACCEPTED);
+        assertThat(result.getJSONObject("result").getString("invoiceNo")).isEqualTo("12345678");
+
+        invoice.setPaperDrewDate(null);
+        String undated = JSON.parseObject(verifyUtils.sendVerifyRequest(10001L, invoice)).getString("result");
+        assertThat(JSON.parseObject(verifyUtils.getVerifyResult(10001L, undated)).getString("code")).isEqualTo(Verification.MALFORMED);
+    }
+
+    @Test
+    void partnerLookUpAndPostAreAnswered() {
+        JSONObject bill = openapiWilmarUtils.checkSalesbill(10001L, "JDEMO2024010001");
+        assertThat(bill.getString("orderNo")).isEqualTo("PO001");
+        assertThat(bill.getString("currencyKey")).isEqualTo("CNY");
+
+        assertThat(openapiWilmarUtils.syncBillTicketInfoForSAP(10001L, "B001", Map.of("billCode", "B001"))).contains("\"code\":1");
+    }
+
+    @Test
+    void biReportComesBackAsPdf() throws Exception {
+        ReportDataEntity report = ReportDataEntity.builder().reportCode("voucher").data(Map.of("billCode", "B001"))
+                .rerpotTypeEnum(ReportTypeEnum.PDF).build();
+        byte[] pdf = biReportUtils.getBiResponse(report, "xforce-saas-token", "any").bytes();
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertThat(document.getNumberOfPages()).isEqualTo(1);
+        }
+    }
+
+    /** A one-page PDF with the text, as a file URL. */
+    private String pdf(String text) throws Exception {
+        File file = new File(folder, text.replace(' ', '-') + ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 12);
+                content.newLineAtOffset(50, 700);
+                content.showText(text);
+                content.endText();
+            }
+            document.save(file);
+        }
+        return file.toURI().toString();
+    }
+}
