@@ -23,6 +23,8 @@ import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.OqsTransacti
 import com.calnelor.xplat.galaxy.framework.context.ContextConfiguration;
 import com.calnelor.xplat.galaxy.framework.context.ContextService;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,6 +38,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Role;
+import org.springframework.core.io.Resource;
 
 /** The SDK's beans over one in-process store. */
 @Configuration
@@ -59,9 +62,17 @@ public class SdkConfiguration {
         return new DictRepository();
     }
 
+    /** The store, holding at start the entity classes, pages and entities the service ships (see MemoryStore#load). */
     @Bean
-    public MemoryStore memoryStore(MetadataRepository metadataRepository) {
-        return new MemoryStore(metadataRepository);
+    public MemoryStore memoryStore(MetadataRepository metadataRepository,
+                                   @Value("${xplat.oqsengine.sdk.data:classpath:oqsengine-data.json}") Resource data) throws IOException {
+        MemoryStore store = new MemoryStore(metadataRepository);
+        if (data.exists()) {
+            try (InputStream in = data.getInputStream()) {
+                store.load(in);
+            }
+        }
+        return store;
     }
 
     @Bean

@@ -10,8 +10,12 @@ import com.calnelor.ultraman.oqsengine.pojo.reader.record.Record;
 import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
 import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.vavr.control.Either;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -19,6 +23,7 @@ import java.time.ZoneId;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
@@ -115,6 +120,30 @@ public class MemoryStore {
         table(entityClass).put(id, row);
         onUndo(() -> table(entityClass).remove(id));
         return id;
+    }
+
+    /**
+     * Takes the data a service ships, JSON: "classes" {code: {"name", "parent"}} (the parent's rows
+     * include the class's), "pages" {page code: [class codes shown on it]}, "entities" {code: [rows]};
+     * a row's object or list value is kept as its JSON text.
+     */
+    @SuppressWarnings("unchecked")
+    public void load(InputStream in) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        Map<String, Map<String, Object>> data = mapper.readValue(in, Map.class);
+        data.getOrDefault("classes", Collections.emptyMap()).forEach((code, c) ->
+                metadata.declare(code, ((Map<String, String>) c).get("name"), ((Map<String, String>) c).get("parent")));
+        data.getOrDefault("pages", Collections.emptyMap()).forEach((page, codes) -> metadata.savePage(page, (List<String>) codes));
+        for (Map.Entry<String, Object> rows : data.getOrDefault("entities", Collections.emptyMap()).entrySet()) {
+            for (Map<String, Object> row : (List<Map<String, Object>>) rows.getValue()) {
+                Map<String, Object> body = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> v : row.entrySet()) {
+                    body.put(v.getKey(), v.getValue() instanceof Map || v.getValue() instanceof List
+                            ? mapper.writeValueAsString(v.getValue()) : v.getValue());
+                }
+                create(metadata.loadByCode(rows.getKey()), body);
+            }
+        }
     }
 
     /** Classes whose rows the class sees: itself and its descendants. */

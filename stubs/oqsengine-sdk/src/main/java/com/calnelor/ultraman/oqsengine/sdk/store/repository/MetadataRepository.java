@@ -15,13 +15,16 @@ import java.util.stream.Collectors;
 
 /**
  * The entity classes of this application. Classes are registered with {@link #save}; a code that was
- * never registered gets a class of its own on first use, whose fields grow as values are written.
+ * never registered gets a class of its own on first use, whose fields grow as values are written, and
+ * whose name and parent class are those {@link #declare}d for the code.
  */
 public class MetadataRepository {
 
     private final Map<String, IEntityClass> byCode = new ConcurrentHashMap<>();
     private final Map<Long, IEntityClass> byId = new ConcurrentHashMap<>();
     private final Map<String, List<String>> pages = new ConcurrentHashMap<>();
+    private final Map<String, String> names = new ConcurrentHashMap<>();
+    private final Map<String, String> parents = new ConcurrentHashMap<>();
     private final CurrentApp currentApp;
 
     public MetadataRepository(String appCode) {
@@ -34,17 +37,32 @@ public class MetadataRepository {
         return entityClass;
     }
 
+    /** Gives the class of this code a name and (parent not null) a parent class; before its first use. */
+    public void declare(String code, String name, String parent) {
+        if (name != null) {
+            names.put(code, name);
+        }
+        if (parent != null) {
+            parents.put(code, parent);
+        }
+    }
+
     public IEntityClass loadByCode(String code) {
-        IEntityClass found = byCode.computeIfAbsent(code, k -> new EntityClass(IdGenerator.next(), k, k, null, null));
+        IEntityClass found = byCode.get(code);
+        if (found == null) {
+            IEntityClass parent = parents.containsKey(code) ? loadByCode(parents.get(code)) : null;
+            found = byCode.computeIfAbsent(code, k -> new EntityClass(IdGenerator.next(), k, names.get(k), parent, null));
+        }
         byId.putIfAbsent(found.id(), found);
         return found;
     }
 
+    /** The class by its id, or by its code. */
     public Optional<IEntityClass> load(String id) {
         try {
             return Optional.ofNullable(byId.get(Long.parseLong(id)));
         } catch (NumberFormatException e) {
-            return Optional.ofNullable(byCode.get(id));
+            return Optional.of(loadByCode(id));
         }
     }
 
