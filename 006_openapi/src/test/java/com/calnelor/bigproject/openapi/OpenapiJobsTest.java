@@ -63,12 +63,11 @@ class OpenapiJobsTest {
     void auditPassVoidsTheBillAndTellsTheCoreServices() {
         JSONObject bill = new JSONObject();
         bill.put("salesbill_no", "SB-AUDIT");
-        bill.put("business_id", "APPLY-1");
         bill.put("status", 1);
         bill.put("audit_status", 0);
         billService.insertSalesbillData(bill);
         JSONObject answer = post("/disorder/receiveAuditResult",
-                "{\"billCode\":\"APPLY-1\",\"status\":\"1\",\"workflowId\":\"W1\",\"systemOrig\":\"epm\",\"handleType\":\"1\"}");
+                "{\"billCode\":\"SB-AUDIT\",\"status\":\"1\",\"workflowId\":\"W1\",\"systemOrig\":\"epm\",\"handleType\":\"1\"}");
         assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
         assertEquals(0, billService.selectSalesbillBySalesbillNo("SB-AUDIT").getStatus());
         assertTrue(received("in.synDataQueue").contains("SB-AUDIT"));

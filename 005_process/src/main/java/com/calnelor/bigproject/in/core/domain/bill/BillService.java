@@ -35,8 +35,12 @@ public class BillService {
         return repository.one("salesbill", SalesbillEntity.class, "salesbill_no", salesbillNo);
     }
 
+    /**
+     * The bill an approval names. A bill goes to approval by its number alone (in.disOrderQueue
+     * carries only that), and that number is the approval's business id.
+     */
     public SalesbillEntity selectSalesbillByBusinessId(String businessId) {
-        return repository.one("salesbill", SalesbillEntity.class, "business_id", businessId);
+        return selectSalesbillBySalesbillNo(businessId);
     }
 
     public Long insertSalesbillData(JSONObject salesbill) {

@@ -9,7 +9,6 @@ public class SalesbillEntity {
     private String salesbillNo;
     private String salesbillType;
     private Integer status;
-    private String businessId;
     private Integer auditStatus;
     private Integer cooperateFlag;
     private Integer configurationMethod;
