@@ -13,6 +13,7 @@ import java.util.Map;
 public class ApiErrorCode implements MetadataConvertable {
 
     private String code;
+    private String codeFunction;
     private Long id;
     private String isStandard;
     private String message;
@@ -22,6 +23,7 @@ public class ApiErrorCode implements MetadataConvertable {
     public Map<String, Object> toOQSMap() {
         Map<String, Object> map = new HashMap<>();
         if (code != null) map.put("code", code);
+        if (codeFunction != null) map.put("code_function", codeFunction);
         if (id != null) map.put("id", id);
         if (isStandard != null) map.put("is_standard", isStandard);
         if (message != null) map.put("message", message);
@@ -32,6 +34,7 @@ public class ApiErrorCode implements MetadataConvertable {
     public static ApiErrorCode fromOQSMap(Map<String, ?> map) {
         ApiErrorCode entity = new ApiErrorCode();
         entity.setCode(TypeUtils.castToString(map.get("code")));
+        entity.setCodeFunction(TypeUtils.castToString(map.get("code_function")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));
         entity.setMessage(TypeUtils.castToString(map.get("message")));

@@ -7,6 +7,7 @@ public interface EntityMeta {
     interface ApiErrorCode {
         static String code() { return "apiErrorCode"; }
         TypedField<String> CODE = new TypedField<>(String.class, "code");
+        TypedField<String> CODE_FUNCTION = new TypedField<>(String.class, "code_function");
         TypedField<Long> ID = new TypedField<>(Long.class, "id");
         TypedField<String> IS_STANDARD = new TypedField<>(String.class, "is_standard");
         TypedField<String> MESSAGE = new TypedField<>(String.class, "message");
@@ -329,6 +330,7 @@ public interface EntityMeta {
         TypedField<String> API_SUMMARY = new TypedField<>(String.class, "api_summary");
         TypedField<String> GROUP = new TypedField<>(String.class, "group");
         TypedField<String> HTTP_METHOD = new TypedField<>(String.class, "http_method");
+        TypedField<Long> ID = new TypedField<>(Long.class, "id");
         TypedField<java.time.LocalDateTime> UPDATE_TIME = new TypedField<>(java.time.LocalDateTime.class, "update_time");
         TypedField<String> UPDATE_USER_NAME = new TypedField<>(String.class, "update_user_name");
     }
