@@ -7,6 +7,10 @@ import com.calnelor.bigproject.in.core.repository.InEntityRepository;
 import com.calnelor.bigproject.openapi.client.annotation.ApiV1ProjectOpenapi;
 import com.calnelor.bigproject.openapi.config.RabbitQueueConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +24,8 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -28,6 +34,41 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Each openapi job through its controller, down to the in.* queue it feeds. */
 @SpringBootTest(classes = BigProjcetOpenapiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class OpenapiJobsTest {
+
+    /** The user centre and organisation service the purchaser is looked up in. */
+    private static final HttpServer ORG_SERVICE = orgService();
+
+    private static HttpServer orgService() {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                boolean token = "T-1".equals(exchange.getRequestHeaders().getFirst("x-app-token"));
+                String body = path.equals("/token") ? "{\"code\":1,\"data\":\"T-1\"}"
+                        : path.equals("/organizations") && token && exchange.getRequestURI().getQuery().contains("companyNo=P001")
+                        ? "{\"code\":\"1\",\"result\":{\"content\":[{\"companyId\":\"11\",\"orgId\":\"22\",\"taxNum\":\"PTAX-1\"}]}}"
+                        : path.equals("/companies/11") && token ? "{\"code\":\"1\",\"result\":{\"companyId\":\"11\",\"companyName\":\"Purchaser Co\"}}"
+                        : "{\"code\":\"0\"}";
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void orgServiceUrls(DynamicPropertyRegistry registry) {
+        String url = "http://127.0.0.1:" + ORG_SERVICE.getAddress().getPort();
+        registry.add("tower.userCenter.url", () -> url + "/token");
+        registry.add("xforce.org.getOrganizationUrl", () -> url + "/organizations");
+        registry.add("xforce.org.getCompaniesUrl", () -> url + "/companies/");
+    }
 
     @Autowired
     private TestRestTemplate rest;
@@ -139,6 +180,18 @@ class OpenapiJobsTest {
     }
 
     @Test
+    void uploadedBillOfACoordinatedSellerGoesToThePlatformWithBothParties() {
+        JSONObject answer = post("/bill/uploadBillData", "{\"salesBillMain\":{\"salesbillNo\":\"SB-UP\",\"status\":\"1\","
+                + "\"salesbillType\":\"1\",\"purchaserNo\":\"P001\",\"sellerNo\":\"S002\",\"amountWithTax\":\"113\","
+                + "\"taxAmount\":\"13\",\"createUser\":\"u1\",\"farmerCooperative\":\"0\",\"noCertification\":\"0\"},"
+                + "\"salesBillDetails\":[{\"amountWithTax\":\"113\",\"purchasingDocumentNumber\":\"PO-1\",\"salesbillItemNo\":\"10\"}]}");
+        assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
+        String uploaded = received("in.uploadBillQueue");
+        assertTrue(uploaded.contains("SB-UP") && uploaded.contains("91310000000000002B") && uploaded.contains("PTAX-1")
+                && uploaded.contains("Purchaser Co"), uploaded);
+    }
+
+    @Test
     void postingStatusGoesToItsQueue() {
         JSONObject answer = post("/bill/uploadBillPostingStatus", "[{\"salesbillNo\":\"SB-POST\",\"status\":\"C\",\"purchaseNo\":\"PN\"}]");
         assertEquals(1, answer.getIntValue("code"), answer.toJSONString());
@@ -146,18 +199,10 @@ class OpenapiJobsTest {
     }
 
     @Test
-    void getSupplierAnswersItsCentralUsers() {
-        JSONObject supplier = new JSONObject();
-        supplier.put("identifier_no", "SUP-1");
-        supplier.put("tax_no", "SUP-TAX");
-        repository.create("supplier", supplier);
-        JSONObject user = new JSONObject();
-        user.put("identifier_no", "SUP-1");
-        user.put("company_no", "COMPANY-1");
-        repository.create("central_user", user);
-        JSONObject answer = post("/supplier/getSupplierData", "{\"taxNo\":\"SUP-TAX\"}");
-        assertEquals("COMPANY-1", answer.getJSONObject("result").getJSONArray("centralUser").getJSONObject(0).getString("companyNo"),
-                answer.toJSONString());
+    void getSupplierAnswersAShippedSupplierWithItsCentralUsers() {
+        JSONObject answer = post("/supplier/getSupplierData", "{\"identifierNo\":\"S001\"}");
+        assertEquals("91310000000000001A", answer.getJSONObject("result").getString("taxNo"), answer.toJSONString());
+        assertEquals("C001", answer.getJSONObject("result").getJSONArray("centralUser").getJSONObject(0).getString("companyNo"));
     }
 
     @Test
