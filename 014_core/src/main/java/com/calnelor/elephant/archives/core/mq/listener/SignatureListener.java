@@ -4,8 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Stopwatch;
 import com.calnelor.elephant.archives.core.business.management.context.event.SignatureEvent;
 import com.calnelor.elephant.archives.core.mq.business.SignatureBusiness;
+import com.calnelor.elephant.archives.core.mq.annotation.MyMqListener;
 import com.calnelor.elephant.archives.core.mq.dispatch.MyMqHandler;
 import com.calnelor.elephant.archives.core.mq.dto.MqMessage;
+import com.calnelor.elephant.archives.core.mq.enums.ListenerQueue;
 
 import lombok.AllArgsConstructor;
 import org.slf4j.Logger;
@@ -13,8 +15,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * Carries no MyMqListener annotation, so the dispatcher does not register it by itself.
+ * Takes the SIGNATURE queue, where the signature event listener sends when MQ is
+ * on, and signs the entities of each signature message.
  */
+@MyMqListener(ListenerQueue.SIGNATURE)
 @Component
 @AllArgsConstructor
 public class SignatureListener implements MyMqHandler{
