@@ -6,9 +6,9 @@ import java.util.Arrays;
  * 业务类型 (dictionary of the archives entity model)
  */
 public enum BusinessType {
-    _1("1", "费用报销"),
-    _2("2", "采购付款"),
-    _3("3", "销售收款");
+    _1("1", "对公业务"),
+    _2("2", "对私业务"),
+    _3("3", "手工凭证");
 
     private final String code;
     private final String desc;

@@ -6,10 +6,14 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * BorrowApplyApprovalResponse
+ * The approval result the workflow engine calls back with: the instance (from the header), its
+ * process code, the action (agree or disagree) and the approver's comment.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class BorrowApplyApprovalResponse extends BaseRequest {
     private String processInstanceId;
+    private String processCode;
+    private String action;
+    private String comment;
 }

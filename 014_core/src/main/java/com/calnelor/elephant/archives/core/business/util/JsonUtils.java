@@ -3,6 +3,8 @@ package com.calnelor.elephant.archives.core.business.util;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import io.vavr.control.Either;
 import io.vavr.control.Try;
@@ -17,7 +19,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Shared, statically configured Jackson mapper. Unknown properties are ignored, floats read as
- * BigDecimal and integers as Long, and BigDecimal is written without exponent notation.
+ * BigDecimal and integers as Long, BigDecimal is written without exponent notation and
+ * java.time values as ISO text.
  */
 public final class JsonUtils {
     private static final Logger log = LoggerFactory.getLogger(JsonUtils.class);
@@ -27,7 +30,9 @@ public final class JsonUtils {
             .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true)
             .configure(DeserializationFeature.USE_LONG_FOR_INTS, true)
             .configure(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES, false)
-            .configure(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN, true);
+            .configure(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN, true)
+            .registerModule(new JavaTimeModule())
+            .configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
 
     private JsonUtils() {
         throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");

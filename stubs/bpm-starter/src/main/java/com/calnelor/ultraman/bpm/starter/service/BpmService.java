@@ -1,6 +1,8 @@
 // Stand-in for the BPM starter (com.calnelor.ultraman.bpm.starter), which is not served. No BPM engine
-// server is reachable: this plain stand-in keeps started processes and task submissions in memory so
-// that the calling code runs; it drives no process.
+// server is reachable: this plain stand-in keeps started processes and task submissions in memory.
+// Each started process has one user task, whose id is the instance id; when that task is submitted the
+// process ends with the approver's action, and, as the engine does, the result is posted to the business
+// system's callback (bpm.callback-url: header processInstanceId, body processCode, action and comment).
 package com.calnelor.ultraman.bpm.starter.service;
 
 import com.calnelor.ultraman.bpm.support.dto.req.DynamicUserDto;
@@ -9,11 +11,17 @@ import com.calnelor.ultraman.bpm.support.dto.rsp.ProcessInstanceRspDto;
 import com.calnelor.ultraman.bpm.support.dto.rsp.task.ApprovalInfoRsp;
 import com.calnelor.ultraman.bpm.support.enums.BpmApprovalCode;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +33,12 @@ public class BpmService {
     private final Map<String, String> processCodes = new ConcurrentHashMap<>();
     private final Map<String, ProcessStartReqDto> instances = new ConcurrentHashMap<>();
     private final Map<String, ApprovalInfoRsp.ApprovalData> submissions = new ConcurrentHashMap<>();
+    private final String callbackUrl;
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    public BpmService(String callbackUrl) {
+        this.callbackUrl = callbackUrl;
+    }
 
     /** Records the start request and returns the new instance id. */
     public ProcessInstanceRspDto startProcess(String tenantId, String processCode, String businessKey,
@@ -75,5 +89,26 @@ public class BpmService {
         data.setRealApproval(element(userId, tenantId, 1));
         submissions.put(taskInstanceId, data);
         log.info("bpm stand-in: tenant {} user {} {} task {} ({}) with {}", tenantId, userId, action.getCode(), taskInstanceId, comment, variables);
+        String processCode = processCodes.get(taskInstanceId);
+        if (processCode == null || callbackUrl == null || callbackUrl.isEmpty()) {
+            return;
+        }
+        // The engine reports the end of the process after the submitting call has returned.
+        String body = "{\"processCode\":" + quote(processCode) + ",\"action\":" + quote(action.getCode())
+                + ",\"comment\":" + quote(comment) + "}";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(callbackUrl)).header("processInstanceId", taskInstanceId)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        CompletableFuture.runAsync(() -> {
+            try {
+                HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
+                log.info("bpm stand-in: callback for {} answered {}", taskInstanceId, response.body());
+            } catch (Exception e) {
+                log.error("bpm stand-in: callback for {} failed", taskInstanceId, e);
+            }
+        }, CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
+    }
+
+    private static String quote(String text) {
+        return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -145,9 +145,9 @@ public class BorrowApprovalFacadeImpl implements BorrowApprovalFacade {
         });
         ApprovalOperateLog operateLog =  borrowApproval.buildOperatorLog(borrowId);
         BorrowApplyInfo applyInfo = borrowApproval.getBorrowApplyInfo();
-        // A previously rejected application is logged as a resubmission, and all others as a first
-        // submission.
-        if(UniteYesNo._1.getCode().equals(applyInfo.getApprovalRejectFlag())) {
+        // A previously rejected application is logged as a resubmission, and all others (a new one
+        // has no stored info) as a first submission.
+        if(applyInfo != null && UniteYesNo._1.getCode().equals(applyInfo.getApprovalRejectFlag())) {
             operateLog.setApprovalStatus(VolumeOperateLogEnums.RESUBMIT_APPROVAL.getValue());
         }
         else {

@@ -104,6 +104,7 @@ public class InventoryFacadeImpl implements InventoryFacade {
         InventoryFlowEntity entity = inventoryMapper.to(dto);
         // 创建时，状态默认为：待处理
         entity.setStatus(InventoryStatus._1.getCode());
+        entity.setWorkflowNo(inventoryWorkflowNoRule());
         inventoryRepository.createFlow(entity);
     }
 

@@ -86,6 +86,7 @@ public class TransferFacadeImpl implements TransferFacade{
         entity.setRemark(dto.getRemark());
         // New flows start in status _0; finishTransfer later sets _1.
         entity.setStatus(TransferStatus._0.getCode());
+        entity.setWorkflowNo(transferWorkflowNoRule());
         transferRepository.createFlow(entity);
     }
 

@@ -5,12 +5,13 @@ import com.calnelor.elephant.archives.core.business.management.context.domain.en
 import org.springframework.stereotype.Component;
 
 /**
- * The system configuration used when a tenant has none of its own.
+ * The system configuration used when a tenant has none of its own: SystemConfig's defaults
+ * (upload types, sizes, approval process codes).
  */
 @Component
 public class SystemConfigSettings {
 
     public SystemConfig getSystemConfig() {
-        return SystemConfig.builder().build();
+        return new SystemConfig();
     }
 }
