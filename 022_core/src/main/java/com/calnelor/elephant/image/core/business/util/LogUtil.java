@@ -246,7 +246,7 @@ public class LogUtil {
         // A null value writes nothing; otherwise the logged value is code and description joined
         // by a dash.
         if (isPublic == null) return;
-        attachLogPoint("isPublic", isPublic.code() + "-" + isPublic.desc());
+        attachLogPoint("isPublic", isPublic.getCode() + "-" + isPublic.getDesc());
     }
 
     public static void attachIsMultiPurposeTicket(boolean isMultipurposeTicket) {
@@ -256,7 +256,7 @@ public class LogUtil {
     public static void attachMultipurposeModel(MultipurposeTicketModel multipurposeTicketModel) {
         // The multipurposeTicketModel argument must not be null, since only its description is
         // read.
-        attachLogPoint("multipurposeTicketModel", multipurposeTicketModel.desc());
+        attachLogPoint("multipurposeTicketModel", multipurposeTicketModel.getDesc());
     }
 
     public static void attachMultipurposeBalanceAmountChanged(BigDecimal beforeBalanceAmount, BigDecimal afterBalanceAmount, List<Long> ticketIds) {

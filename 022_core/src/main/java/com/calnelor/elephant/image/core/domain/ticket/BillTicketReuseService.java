@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.domain.ticket;
 
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
+import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
 
 import java.util.List;
 
@@ -10,20 +10,15 @@ import java.util.List;
  */
 public interface BillTicketReuseService {
 
-    Long insertBillTicketReuse(BillTicketReuse baseBillTicketReuse);
+    Long insertBillTicketReuse(BillTicketReuseEntity entity);
 
     /**
-     * Keyed by bill code alone, with no tenant.
+     * Keyed by the reuse tag alone, with no tenant.
      */
-    List<BillTicketReuse> selectBillTicketReuse(String billCode);
+    List<BillTicketReuseEntity> selectBillTicketReuse(String reuseTag);
 
-    /**
-     * Deletion is scoped by tenant as well as bill code.
-     */
-    Integer deleteBillTicketReuse(Long tenantId, String billCode);
+    Integer deleteBillTicketReuse(Long ticketId, String ticketCode);
 
-    /**
-     * Reuse entries carry a reuseType and no scan time.
-     */
-    BillTicketReuse setBillTicketReuse(Long tenantId, String billCode, String ticketCode, Long imageId , String ticketId , String reuseType);
+    BillTicketReuseEntity setBillTicketReuseEntity(Long ticketId, String ticketCode, String reuseTag,
+                                                   Long tenantId, String billCode, String reuseUserName);
 }

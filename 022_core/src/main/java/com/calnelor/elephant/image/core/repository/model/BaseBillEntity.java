@@ -329,4 +329,5 @@ public class BaseBillEntity extends BaseEntity {
     private String systemSource;
     private String billCreateEmail;
     private String backFlag;
+    private String tenantCode;
 }

@@ -276,4 +276,40 @@ public class TicketEntity extends BaseEntity {
 
     @Description("单证标签名称")
     private String ticketLabelName;
+
+    @Description("租户代码")
+    private String tenantCode;
+
+    @Description("发票号码")
+    private String invoiceNo;
+
+    @Description("发票代码")
+    private String invoiceCode;
+
+    @Description("发票联次")
+    private String invoiceSheet;
+
+    @Description("购方名称")
+    private String purchaserName;
+
+    @Description("购方税号")
+    private String purchaserTaxNo;
+
+    @Description("组织代码")
+    private String orgCode;
+
+    @Description("组织名称")
+    private String orgName;
+
+    @Description("已用金额")
+    private BigDecimal usedAmount;
+
+    @Description("余额")
+    private BigDecimal balanceAmount;
+
+    @Description("提交状态")
+    private Integer commitStatus;
+
+    @Description("复制标识")
+    private Boolean copyFlag;
 }

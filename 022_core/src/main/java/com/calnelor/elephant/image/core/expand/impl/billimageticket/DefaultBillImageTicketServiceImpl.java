@@ -135,7 +135,6 @@ import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import jodd.util.StringUtil;
-import org.apache.commons.lang3.StringUtils;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 import com.calnelor.elephant.image.core.util.ImageUtils;
@@ -1675,7 +1674,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             billCodes.forEach(billCode -> {
                 BaseBillEntity baseBillEntity = baseBillService.selectBaseBillByCode(tenantId, billCode);
                 if(ValidatorUtil.isNotEmpty(baseBillEntity)) {
-                    imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(tenantId,billCode,null, backType, backReason,
+                    imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(tenantId,billCode,null, Objects.toString(backType, null), Objects.toString(backReason, null),
                             backRemark, createUser, userName, false, LogOperateTypeEnum.BACK.getCode(),
                             "","",""));
                 }
@@ -1685,7 +1684,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                     //过滤回退状态的影像
                     List<ImageEntity> returnImageList = imageEntities.stream().filter(r -> ImageReturnStatusEnum.BACK.getCode().equals(r.getReturnStatus())).collect(Collectors.toList());
                     if(!CollectionUtils.isEmpty(returnImageList)){
-                        returnImageList.forEach(r-> imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(tenantId,"",r.getId(), backType, r.getReturnReason(),
+                        returnImageList.forEach(r-> imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(tenantId,"",r.getId(), Objects.toString(backType, null), Objects.toString(r.getReturnReason(), null),
                                 r.getReturnRemark(), createUser, userName, false, LogOperateTypeEnum.BACK.getCode(),
                                 "","","")));
                     }
@@ -3031,7 +3030,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             List<Map> ticketMaps = packageSyncTicket(tenantId, pageImageIds, isCompare, map -> {
                 Object invoiceDetails = map.remove("invoiceDetails");
                 map.put("invoiceDetail", invoiceDetails);
-                Map<String, Object> invoiceMain = MapUtils.getMap(map, "invoiceMain");
+                Map<String, Object> invoiceMain = (Map<String, Object>) MapUtils.getMap(map, "invoiceMain");
                 ticketBackRemark.add(MapUtils.getString(invoiceMain, NameUtils.firstLowerName(EntityMeta.Ticket.BACK_REMARK.code())));
             });
 
@@ -3126,7 +3125,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
     attachImages.stream().filter(image -> image.getFileId() != null && image.getFileId() > 0L).forEach(image -> fieldIds.add(image.getFileId()));
 
     Set<String> filterInvoices = ticketEntityList.stream().map(this::getInvoiceKey).collect(Collectors.toSet());
-    Set<String> invoiceNos = ticketEntityList.stream().filter(p -> StringUtils.isNotBlank(MapUtils.getString(p, EntityMeta.Ticket.INVOICE_NO.code()))).map(p -> MapUtils.getString(p, EntityMeta.Ticket.INVOICE_NO.code())).collect(Collectors.toSet());
+    Set<String> invoiceNos = ticketEntityList.stream().filter(p -> org.apache.commons.lang3.StringUtils.isNotBlank(MapUtils.getString(p, EntityMeta.Ticket.INVOICE_NO.code()))).map(p -> MapUtils.getString(p, EntityMeta.Ticket.INVOICE_NO.code())).collect(Collectors.toSet());
     List<Map<String, Object>> salesTickets = ticketService.selectTicketByInvoiceNos(tenantId, invoiceNos, CommitStatusEnum.YES, "ticketSalesList");
     // Only sales-list tickets whose invoice code and number pair matches a ticket in this batch
     // are kept. The query itself filters by invoice number alone, so tickets that share a number

@@ -3,8 +3,8 @@ package com.calnelor.elephant.image.core.facade.application.collect.image;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.image.core.business.application.collect.image.domain.MappingResult;
 import com.calnelor.elephant.image.core.domain.image.bean.ImageSearchBean;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
+import com.calnelor.imagesaas.entity.Image;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
 
 import java.util.List;
 

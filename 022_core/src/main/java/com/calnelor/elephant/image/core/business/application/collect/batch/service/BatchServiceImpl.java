@@ -8,11 +8,18 @@ import com.calnelor.elephant.image.core.business.application.collect.batch.domai
 import com.calnelor.elephant.image.core.business.application.config.common.service.ConfigService;
 import com.calnelor.elephant.image.core.business.config.queue.MQUtils;
 import com.calnelor.elephant.image.core.business.enums.DictEnum;
+import com.calnelor.elephant.image.core.business.persistence.AsyncTaskRepository;
+import com.calnelor.elephant.image.core.business.util.PlainEntityServiceWrapper;
 import com.calnelor.elephant.image.core.business.util.RedissonUtils;
+import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.elephant.image.core.repository.dao.BatchTaskDao;
 import com.calnelor.elephant.image.core.repository.model.BatchTaskEntity;
 import com.calnelor.elephant.image.core.repository.model.BatchTaskExample;
 import com.calnelor.purchaser.bizratelimiter.model.Application;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.AsyncTask;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import com.calnelor.purchaser.bizratelimiter.model.Channel;
 import com.calnelor.xlog.core.model.LogContext;
 import com.calnelor.xplatalarm.content.ExceptionNotice;
@@ -56,6 +63,11 @@ public class BatchServiceImpl implements BatchService {
   private final RedissonClient redissonClient;
   private final MQUtils mqUtils;
   private final ConfigService configService;
+
+  @Autowired
+  private AsyncTaskRepository asyncTaskRepository;
+  @Autowired
+  private PlainEntityServiceWrapper plainEntityService;
 
   @Value("${image.enableFlow.finishBatchTask.holdTime:600}")
   private int waitTime;
@@ -131,7 +143,7 @@ public class BatchServiceImpl implements BatchService {
         return taskBean;
       }).collect(Collectors.toList());
       return new BatchBean().setBatchTasks(taskBeans)
-              .setEstimated(channelBatchAverageTime, channelTaskAverageTime);
+              .setEstimated(channelBatchAverageTime, channelTaskAverageTime, 1);
     } catch (Exception e) {
       log.error("redis执行selectProcess异常", e);
     }
@@ -351,6 +363,29 @@ public class BatchServiceImpl implements BatchService {
     }
     entity.setUpdateTime(new Date());
     return batchTaskDao.updateByPrimaryKeySelective(entity);
+  }
+
+  @Override
+  public AsyncTask create(IAuthorizedUser user, String taskType, int totalNum, String name, String asyncCode) {
+    return asyncTaskRepository.insert(user, name, taskType, totalNum, getChannelCode(user.getTenantCode()), asyncCode);
+  }
+
+  @Override
+  public boolean hasAsyncTask(String asyncCode, long userId, String taskType) {
+    ConditionQueryRequest request = new RequestBuilder()
+            .field("task_no", ConditionOp.eq, asyncCode)
+            .field("create_user_id", ConditionOp.eq, userId)
+            .field("mq", ConditionOp.eq, taskType)
+            .build();
+    return plainEntityService.count("asyncTask", request) > 0;
+  }
+
+  /**
+   * The listener hands in the tenant code and the task id; the task record is deleted.
+   */
+  @Override
+  public void finishAsyncTask(String tenantCode, long asyncTaskId) {
+    asyncTaskRepository.finishTask(tenantCode, asyncTaskId);
   }
 
   @Override

@@ -44,6 +44,21 @@ public class WatermarkConfig implements Serializable {
     private List<WaterItem> items = new ArrayList<>();
 
     /**
+     * 是否启用水印（水印服务的配置：1 是，0 否）
+     */
+    private Integer waterMarkEnable;
+
+    /**
+     * 水印内容表达式
+     */
+    private String waterMarkContent;
+
+    /**
+     * 水印条件表达式
+     */
+    private String watermarkExpression;
+
+    /**
      * 是否启用水印
      */
     public boolean enable() {

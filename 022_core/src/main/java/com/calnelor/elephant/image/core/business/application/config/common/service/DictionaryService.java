@@ -6,7 +6,7 @@ import com.calnelor.elephant.image.core.business.application.config.common.domai
 import com.calnelor.elephant.image.core.business.application.config.common.domain.TicketCommitConfig;
 import com.calnelor.elephant.image.core.business.application.config.common.enums.ReceiveFilterEnums;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -88,7 +88,7 @@ public interface DictionaryService {
      * @param sourceList
      * @return
      */
-    Map<String, List<Long>> getDeleteTicketMap(Long tenantId, List<Ticket> sourceList);
+    Map<String, List<Long>> getDeleteTicketMap(Long tenantId, List<TicketEntity> sourceList);
 
     /**
      * 获取条件配置

@@ -21,7 +21,7 @@ import com.calnelor.elephant.image.core.business.application.config.common.servi
 import com.calnelor.elephant.image.core.business.application.config.common.service.DictionaryService;
 import com.calnelor.elephant.image.core.business.enums.DictEnum;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,7 +211,7 @@ public class DictionaryServiceImpl implements DictionaryService {
     }
 
     @Override
-    public Map<String, List<Long>> getDeleteTicketMap(Long tenantId, List<Ticket> entities) {
+    public Map<String, List<Long>> getDeleteTicketMap(Long tenantId, List<TicketEntity> entities) {
         Map<String, List<Long>> resultMap = new HashMap<>();
         if (ValidatorUtil.isEmpty(entities)) {
             return resultMap;
