@@ -83,6 +83,11 @@ public class RedisKey {
     public final static String GET_COMPANY_INFO = "image:getCompanyInfo";
 
     /**
+     * 根据组织代码获取组织信息
+     */
+    public final static String GET_ORG_INFO_BY_ORG_CODE = "image:getOrgInfoByOrgCode";
+
+    /**
      * 比对 是否能够进行校验blendingVerify
      */
     public final static String COOPERATE_FLAG_KEY = "image:getCooperateFlag";

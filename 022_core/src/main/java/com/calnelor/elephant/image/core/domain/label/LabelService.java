@@ -65,7 +65,7 @@ public interface LabelService {
      * @param enable
      * @return
      */
-    int updateLabelStatusByIds(List<Long> labelIdList,String enable);
+    int updateLabelStatusByIds(List<Long> labelIdList,Integer enable);
 
 
     /**

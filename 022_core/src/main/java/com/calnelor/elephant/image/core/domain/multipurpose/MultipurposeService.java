@@ -20,8 +20,8 @@ import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.MultipurposeTick
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.YesNo;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import io.vavr.Tuple;
 import io.vavr.Tuple2;

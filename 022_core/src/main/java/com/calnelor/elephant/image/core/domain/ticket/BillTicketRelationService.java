@@ -1,8 +1,8 @@
 package com.calnelor.elephant.image.core.domain.ticket;
 
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketRelation;
+import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntity;
 
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -11,29 +11,27 @@ import java.util.List;
  */
 public interface BillTicketRelationService {
 
-    Long insertBillTicketRelation(BillTicketRelation baseBillTicketRelation);
+    Long insertBillTicketRelation(BillTicketRelationEntity entity);
 
     /**
-     * Keyed by bill code alone, with no tenant.
+     * Keyed by the repeat tag alone, with no tenant.
      */
-    List<BillTicketRelation> selectBillTicketRelation(String billCode);
+    List<BillTicketRelationEntity> selectBillTicketRelation(String reapeatTag);
 
-    BillTicketRelation selectBillTicketRelationOrderByScanTime(String billCode);
+    BillTicketRelationEntity selectBillTicketRelationOrderByScanTime(String reapeatTag);
 
-    List<BillTicketRelation> selectNotSelfBillTicketRelation(String billCode, Long tenantId);
+    List<BillTicketRelationEntity> selectNotSelfBillTicketRelation(String reapeatTag, Long ticketId);
 
     /**
-     * Deletion is scoped by tenant as well as bill code, unlike the lookup by bill code.
+     * Deletion is scoped by ticket id and ticket code.
      */
-    Integer deleteBillTicketRelation(Long tenantId, String billCode);
+    Integer deleteBillTicketRelation(Long ticketId, String ticketCode);
+
+    BillTicketRelationEntity selectBillTicketRelationByTicketId(String reapeatTag, Long ticketId);
 
     /**
-     * Note the order: ticketId comes before tenantId.
+     * Builds the relation from its fields in one call, including scan time and batch number.
      */
-    BillTicketRelation selectBillTicketRelationByTicketId(String ticketId , Long tenantId);
-
-    /**
-     * Takes every relation field in one call, including scan time and remark.
-     */
-    BillTicketRelation setBillTicketRelation(Long tenantId, String billCode, String ticketCode, Long imageId , String ticketId , String relationType , LocalDateTime scanTime , String remark);
+    BillTicketRelationEntity setBillTicketRelationEntity(Long ticketId, String ticketCode, String repeatTag, Long tenantId,
+                                                         String billCode, String repeatUserName, Date scanCreateTime, String batchNo);
 }

@@ -26,18 +26,21 @@ public class BackLogEntity extends BaseEntity {
     private Long imageId;
 
     /**
-     * Kept as a boxed Integer rather than an enum, so any code value passes through unchecked; a
-     * null here means no status was recorded, not zero.
+     * The return type's name (or its check description for check bills) as text; a null here
+     * means no type was recorded.
      */
     @Description("退回状态")
-    private Integer returnType;
+    private String returnType;
 
     /**
-     * Stored as an integer code, while returnHandleReason below is free text; the two are separate
+     * Stored as the reason's name, while returnHandleReason below is free text; the two are separate
      * fields and setting one does not change the other.
      */
     @Description("退回原因")
-    private Integer returnReason;
+    private String returnReason;
+
+    @Description("租户ID")
+    private Long tenant;
 
     @Description("退回备注")
     private String returnRemark;
@@ -96,19 +99,19 @@ public class BackLogEntity extends BaseEntity {
         this.imageId = imageId;
     }
 
-    public Integer getReturnType() {
+    public String getReturnType() {
         return returnType;
     }
 
-    public void setReturnType(Integer returnType) {
+    public void setReturnType(String returnType) {
         this.returnType = returnType;
     }
 
-    public Integer getReturnReason() {
+    public String getReturnReason() {
         return returnReason;
     }
 
-    public void setReturnReason(Integer returnReason) {
+    public void setReturnReason(String returnReason) {
         this.returnReason = returnReason;
     }
 
@@ -216,4 +219,12 @@ public class BackLogEntity extends BaseEntity {
         this.returnHandleReason = returnHandleReason;
     }
 
+
+    public Long getTenant() {
+        return tenant;
+    }
+
+    public void setTenant(Long tenant) {
+        this.tenant = tenant;
+    }
 }

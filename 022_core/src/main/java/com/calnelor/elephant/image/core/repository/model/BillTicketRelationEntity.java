@@ -29,4 +29,10 @@ public class BillTicketRelationEntity extends BaseEntity {
 
     @Description("重复使用人")
     private String repeatUserName;
+
+    @Description("扫描时间")
+    private Date scanCreateTime;
+
+    @Description("批次号")
+    private String batchNo;
 }

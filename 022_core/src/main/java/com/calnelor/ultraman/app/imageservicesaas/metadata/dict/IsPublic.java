@@ -31,6 +31,14 @@ public enum IsPublic {
         return null;
     }
 
+    public String code() {
+        return code;
+    }
+
+    public String desc() {
+        return desc;
+    }
+
     @Override
     public String toString() {
         return code;

@@ -30,6 +30,10 @@ public enum MultipurposeTicketModel {
         return null;
     }
 
+    public String desc() {
+        return desc;
+    }
+
     @Override
     public String toString() {
         return code;

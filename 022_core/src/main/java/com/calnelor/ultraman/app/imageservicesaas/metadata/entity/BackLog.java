@@ -16,7 +16,7 @@ public class BackLog implements MetadataConvertable {
     private java.math.BigDecimal amountWithTax;
     private Long areasId;
     private String areaCode;
-    private Long areaId;
+    private String areaId;
     private String areaName;
     private String batchNo;
     private String billCode;
@@ -109,7 +109,7 @@ public class BackLog implements MetadataConvertable {
         entity.setAmountWithTax(TypeUtils.castToBigDecimal(map.get("amount_with_tax")));
         entity.setAreasId(TypeUtils.castToLong(map.get("areas_id")));
         entity.setAreaCode(TypeUtils.castToString(map.get("area_code")));
-        entity.setAreaId(TypeUtils.castToLong(map.get("area_id")));
+        entity.setAreaId(TypeUtils.castToString(map.get("area_id")));
         entity.setAreaName(TypeUtils.castToString(map.get("area_name")));
         entity.setBatchNo(TypeUtils.castToString(map.get("batch_no")));
         entity.setBillCode(TypeUtils.castToString(map.get("bill_code")));

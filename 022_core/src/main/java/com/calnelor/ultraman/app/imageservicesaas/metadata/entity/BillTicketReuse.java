@@ -16,7 +16,7 @@ public class BillTicketReuse implements MetadataConvertable {
     private Long id;
     private String reuseTag;
     private String reuseUserName;
-    private String tenant;
+    private Long tenant;
     private String ticketCode;
     private Long ticketId;
 
@@ -39,7 +39,7 @@ public class BillTicketReuse implements MetadataConvertable {
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setReuseTag(TypeUtils.castToString(map.get("reuse_tag")));
         entity.setReuseUserName(TypeUtils.castToString(map.get("reuse_user_name")));
-        entity.setTenant(TypeUtils.castToString(map.get("tenant")));
+        entity.setTenant(TypeUtils.castToLong(map.get("tenant")));
         entity.setTicketCode(TypeUtils.castToString(map.get("ticket_code")));
         entity.setTicketId(TypeUtils.castToLong(map.get("ticket_id")));
         return entity;

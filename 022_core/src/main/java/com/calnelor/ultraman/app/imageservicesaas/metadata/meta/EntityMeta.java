@@ -124,6 +124,7 @@ public interface EntityMeta {
     }
     interface Ticket {
         static String code() { return "ticket"; }
+        TypedField<String> CHECK_TASK_ID = new TypedField<>(String.class, "check_task_id");
         TypedField<java.math.BigDecimal> AMOUNT_WITH_TAX = new TypedField<>(java.math.BigDecimal.class, "amount_with_tax");
         TypedField<java.math.BigDecimal> BALANCE_AMOUNT = new TypedField<>(java.math.BigDecimal.class, "balance_amount");
         TypedField<String> BILL_CODE = new TypedField<>(String.class, "bill_code");

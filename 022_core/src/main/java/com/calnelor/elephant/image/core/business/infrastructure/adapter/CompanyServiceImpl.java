@@ -11,7 +11,7 @@ import com.calnelor.elephant.basecommon.help.RedisUtils;
 import com.calnelor.elephant.basecommon.help.StringHelp;
 import com.calnelor.elephant.basecommon.system.paas.VerifyUtils;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
-import com.calnelor.elephant.image.core.business.consts.Constants;
+import com.calnelor.elephant.basecommon.baseconst.Constants;
 import com.calnelor.elephant.image.core.business.consts.RedisKey;
 import com.calnelor.elephant.image.core.business.infrastructure.feign.UserCenterClient;
 import com.calnelor.elephant.image.core.business.infrastructure.port.CompanyService;

@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.facade.application.auth;
 
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 
 /**
  * Checks data permission on a bill detail page.
@@ -16,6 +16,6 @@ public interface DataResourceFacade {
      * @param resourceCode 资源code
      * @return 是否有权限
      */
-    boolean existBillDetailResourceAuth(Long tenantId, String pageCode, String scene, BaseBill baseBill, String resourceCode);
+    boolean existBillDetailResourceAuth(Long tenantId, String pageCode, String scene, BaseBillEntity baseBill, String resourceCode);
 
 }

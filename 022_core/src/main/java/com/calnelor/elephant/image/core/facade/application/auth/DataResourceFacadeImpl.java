@@ -2,7 +2,7 @@ package com.calnelor.elephant.image.core.facade.application.auth;
 
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.business.application.auth.service.DataResourceService;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +23,7 @@ public class DataResourceFacadeImpl implements DataResourceFacade {
     private boolean dataAuth;
 
     @Override
-    public boolean existBillDetailResourceAuth(Long tenantId, String pageCode, String scene, BaseBill baseBill, String resourceCode) {
+    public boolean existBillDetailResourceAuth(Long tenantId, String pageCode, String scene, BaseBillEntity baseBill, String resourceCode) {
         // With the data-auth switch off, which is the default, every request is allowed and no
         // argument is checked.
         if (!dataAuth) {

@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.facade.application.collect.label;
 
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.SystemLabel;
+import com.calnelor.imagesaas.entity.SystemLabel;
 
 import java.util.List;
 

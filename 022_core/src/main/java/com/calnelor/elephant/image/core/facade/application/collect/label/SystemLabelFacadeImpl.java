@@ -1,7 +1,7 @@
 package com.calnelor.elephant.image.core.facade.application.collect.label;
 
 import com.calnelor.elephant.image.core.business.application.collect.label.service.SystemLabelService;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.SystemLabel;
+import com.calnelor.imagesaas.entity.SystemLabel;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.calnelor.elephant.image.core.facade.application.config.dictionary;
 import com.calnelor.elephant.image.core.business.application.config.common.domain.BillCommitConfig;
 import com.calnelor.elephant.image.core.business.application.config.common.domain.TicketCommitConfig;
 import com.calnelor.elephant.image.core.util.RequestParser;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -80,12 +80,12 @@ public interface DictionaryFacade {
      * @param billEntity 账单
      * @return
      */
-    List<String> getBillDetailResourceList(Long tenantId, String pageCode, String scene, BaseBill billEntity);
+    List<String> getBillDetailResourceList(Long tenantId, String pageCode, String scene, BaseBillEntity billEntity);
 
     /**
      * Same as getBillDetailResourceList, but uses the list-page resource configuration.
      */
-    List<String> getBillListResourceList(Long tenantId, String pageCode, String scene, BaseBill billEntity);
+    List<String> getBillListResourceList(Long tenantId, String pageCode, String scene, BaseBillEntity billEntity);
 
 
     /**

@@ -1,5 +1,6 @@
 package com.calnelor.elephant.image.core.facade.application.config.dictionary;
 
+import com.alibaba.fastjson.JSON;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.business.application.config.common.domain.BillCommitConfig;
 import com.calnelor.elephant.image.core.business.application.config.common.domain.GroupCondition;
@@ -8,7 +9,8 @@ import com.calnelor.elephant.image.core.business.application.config.common.servi
 import com.calnelor.elephant.image.core.business.enums.DictEnum;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.util.RequestParser;
-import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
 
 import java.util.List;
 import java.util.Map;
@@ -86,6 +88,12 @@ public class DictionaryFacadeImpl implements DictionaryFacade {
     }
 
     @Override
+    public boolean checkUpdateCompareBill(Long tenantId, Integer extStatus, Integer auditStatus) {
+        return dictionaryService.checkCompareBillAuditStatus(tenantId, extStatus, auditStatus,
+                DictEnum.BILL_STATUS_UPDATE_CONFIG.getCode());
+    }
+
+    @Override
     public boolean checkUpdateTicket(Long tenantId, Integer extStatus, Integer billDataStatus) {
         return dictionaryService.checkBillStatus(tenantId, extStatus, billDataStatus,
                 DictEnum.TICKET_STATUS_UPDATE_CONFIG.getCode());
@@ -96,13 +104,13 @@ public class DictionaryFacadeImpl implements DictionaryFacade {
      */
     @Override
     public List<String> getBillDetailResourceList(Long tenantId, String pageCode, String scene, BaseBillEntity billEntity) {
-        return dictionaryService.getBillResourceList(tenantId, pageCode, scene, billEntity,
+        return dictionaryService.getBillResourceList(tenantId, pageCode, scene, toBaseBill(billEntity),
                 DictEnum.BILL_DETAIL_RESOURCE_CONFIG.getCode());
     }
 
     @Override
     public List<String> getBillListResourceList(Long tenantId, String pageCode, String scene, BaseBillEntity billEntity) {
-        return dictionaryService.getBillResourceList(tenantId, pageCode, scene, billEntity,
+        return dictionaryService.getBillResourceList(tenantId, pageCode, scene, toBaseBill(billEntity),
                 DictEnum.BILL_LIST_RESOURCE_CONFIG.getCode());
     }
 
@@ -111,4 +119,9 @@ public class DictionaryFacadeImpl implements DictionaryFacade {
         return dictionaryService.getAllTenantConfigMap(dictCode, tClass);
     }
 
+
+    /** The dictionary service reads the bill's statuses as text, as the engine model holds them. */
+    private static BaseBill toBaseBill(BaseBillEntity billEntity) {
+        return JSON.parseObject(JSON.toJSONString(billEntity), BaseBill.class);
+    }
 }

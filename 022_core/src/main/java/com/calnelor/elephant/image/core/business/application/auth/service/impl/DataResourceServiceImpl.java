@@ -3,7 +3,7 @@ package com.calnelor.elephant.image.core.business.application.auth.service.impl;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.business.application.auth.service.DataResourceService;
 import com.calnelor.elephant.image.core.facade.application.config.dictionary.DictionaryFacade;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class DataResourceServiceImpl implements DataResourceService {
      * 是否存在账单详情资源权限
      */
     @Override
-    public boolean existBillDetailResourceAuth(Long tenantId, String pageCode, String scene, BaseBill baseBill, String resourceCode) {
+    public boolean existBillDetailResourceAuth(Long tenantId, String pageCode, String scene, BaseBillEntity baseBill, String resourceCode) {
         // An empty resource code never grants access and skips the dictionary lookup.
         if (ValidatorUtil.isEmpty(resourceCode)) {
             return false;

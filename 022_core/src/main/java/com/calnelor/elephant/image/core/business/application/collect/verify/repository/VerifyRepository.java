@@ -7,9 +7,14 @@ import com.calnelor.elephant.basecommon.help.StringHelp;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketVerifyInfo;
 import com.calnelor.elephant.image.core.business.util.PlainEntityServiceWrapper;
+import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,6 +31,18 @@ public class VerifyRepository {
 
     public Integer updateTicketByParam(Long ticketId, String ticketCode, Map<String, Object> entityMap){
         return plainEntityServiceWrapper.updateById(ticketCode, ticketId, entityMap);
+    }
+
+    /**
+     * The ticket whose verification task is checkTaskId, or an empty map when there is none.
+     */
+    public Map<String, Object> selectTicketByCheckTaskId(String checkTaskId, String entityCode) {
+        ConditionQueryRequest request = new RequestBuilder()
+                .field(EntityMeta.Ticket.CHECK_TASK_ID.code(), ConditionOp.eq, checkTaskId)
+                .pageSize(1)
+                .build();
+        List<Map<String, Object>> rows = plainEntityServiceWrapper.findByCondition(entityCode, request).getRows();
+        return ValidatorUtil.isEmpty(rows) ? new HashMap<>(0) : rows.get(0);
     }
 
     /**

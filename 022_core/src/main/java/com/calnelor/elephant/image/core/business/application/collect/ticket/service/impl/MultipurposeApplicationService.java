@@ -8,7 +8,7 @@ import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.CommitStatus;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.YesNo;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
-import com.calnelor.ultraman.metadata.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -72,7 +72,7 @@ public class MultipurposeApplicationService {
             // ticket.
             ticket.remove(EntityMeta.Ticket.ID.code());
 
-            Long newTicketId = ticketService.insertInheritTicketByCode(ticket.get(EntityMeta.Ticket.TICKET_CODE.code()).toString(), ticket, user);
+            Long newTicketId = ticketService.insertInheritTicketByCode(ticket.get(EntityMeta.Ticket.TICKET_CODE.code()).toString(), ticket);
 
             IEntityClass entityClass = ticketDetailService.entityDetailClass(EntityMeta.TicketInvoiceDetail.code());
             // Details are read from the source ticket id and reinserted under the new ticket id,

@@ -8,7 +8,7 @@ import com.calnelor.elephant.image.core.domain.ticket.TicketService;
 import com.calnelor.elephant.image.core.repository.model.TaskQueueEntity;
 import com.calnelor.general.utils.exception.BusinessException;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageFile;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import feign.FeignException;
 
@@ -51,7 +51,7 @@ public class TicketVirtualServiceImpl implements TicketVirtualService {
     @Override
     public void deleteVirtualTicket(Long imageId, String ticketCode) {
         try {
-            List<Ticket> virtualList = ticketService.selectBaseTicket(imageId, ticketCode);
+            List<TicketEntity> virtualList = ticketService.selectBaseTicket(imageId, ticketCode);
             if (ValidatorUtil.isNotEmpty(virtualList)) {
                 virtualList.forEach(r -> ticketService.deleteBaseTicketByID(r.getId()));
             }

@@ -10,7 +10,7 @@ import com.calnelor.elephant.image.core.domain.common.UserDepartMentBean;
 import com.calnelor.elephant.image.core.domain.config.ConfigDictionaryService;
 import com.calnelor.elephant.image.core.facade.base.BaseFacade;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.YesNo;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class CQPVerifyServiceImpl extends VerifyResultServiceImpl {
         }
         JSONObject org = orgs.getJSONObject(0);
         String billCode = ticketData.getString(EntityMeta.Ticket.BILL_CODE.code());
-        BaseBill baseBill = null;
+        BaseBillEntity baseBill = null;
         if (ValidatorUtil.isNotEmpty(billCode)) {
             baseBill =  baseBillService.selectBaseBillByCode(tenantId,
                     ticketData.getString(EntityMeta.Ticket.BILL_CODE.code()));

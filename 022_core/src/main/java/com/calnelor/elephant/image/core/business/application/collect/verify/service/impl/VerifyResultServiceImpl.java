@@ -315,7 +315,7 @@ public class VerifyResultServiceImpl implements VerifyResultService {
         TicketVerifyInfo info = new TicketVerifyInfo();
         info.setTicketId(ticketId);
         info.setTicketCode(ticketCode);
-        info.setCheckStatus(resultEnum.getCheckStatus());
+        info.setCheckStatus(String.valueOf(resultEnum.getCheckStatus()));
         Tuple2<String, String> remarkSolution = handleVerifyRemark(tenantId, ticketData, resultEnum);
         info.setCheckRemark(remarkSolution._1());
         info.setCheckSolution(remarkSolution._2());
