@@ -18,3 +18,17 @@ CREATE TABLE IF NOT EXISTS sequence (
     current_val BIGINT,
     UNIQUE KEY uk_sequence_name (seq_name)
 );
+CREATE TABLE IF NOT EXISTS ticket_data (
+    ticket_data_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tenant_id BIGINT,
+    image_id BIGINT,
+    bill_create_user VARCHAR(128),
+    bill_create_time DATETIME,
+    scan_user_id BIGINT,
+    scan_user_name VARCHAR(128),
+    is_secret INT,
+    warning_info VARCHAR(1024),
+    exception_info VARCHAR(1024),
+    check_status INT,
+    check_time DATETIME
+);

@@ -23,7 +23,7 @@ import org.springframework.context.annotation.FilterType;
         excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX,
                 pattern = "com\\.calnelor\\.elephant\\.image\\.core\\.config\\.(ApolloRefreshConfig|CounterConfig)"))
 @SpringBootApplication
-@MapperScan("com.calnelor.elephant.image.core.repository")
+@MapperScan({"com.calnelor.elephant.image.core.repository", "com.calnelor.elephant.image.repository"})
 public class ImageApplication {
 
     public static void main(String[] args) {

@@ -6,16 +6,24 @@ import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.image.client.annotation.ApiV1Image;
 import com.calnelor.elephant.image.client.api.CommonApi;
+import com.calnelor.elephant.image.client.model.CollectErrorsRequest;
+import com.calnelor.elephant.image.client.model.ConfigSettingRequest;
 import com.calnelor.elephant.image.client.model.DiagnoseRequest;
+import com.calnelor.elephant.image.client.model.MobileUploadHandleRequest;
 import com.calnelor.elephant.image.controller.BaseController;
 import com.calnelor.elephant.image.controller.common.process.DiagnoseProcess;
 import com.calnelor.elephant.image.controller.common.process.DownloadProcess;
 import com.calnelor.elephant.image.controller.common.process.GetEntityChildrenProcess;
+import com.calnelor.elephant.image.controller.common.process.GetConfigMenuProcess;
+import com.calnelor.elephant.image.controller.common.process.GetConfigSettingProcess;
 import com.calnelor.elephant.image.controller.common.process.GetEntityFieldsProcess;
 import com.calnelor.elephant.image.controller.common.process.GetSettingsProcess;
 import com.calnelor.elephant.image.controller.common.process.GetUserDepartmentProcess;
+import com.calnelor.elephant.image.controller.common.process.MobileUploadHandleProcess;
+import com.calnelor.elephant.image.controller.common.process.SaveConfigSettingProcess;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+import com.calnelor.xlog.core.model.LogContext;
 
 import java.util.List;
 
@@ -50,7 +58,7 @@ public class CommonController extends BaseController implements CommonApi {
     @Autowired
     private GetUserDepartmentProcess getUserDepartmentProcess;
 
-    @Override
+    @GetMapping("/common/diagnose")
     public String diagnose(DiagnoseRequest request) {
         return diagnoseProcess.execute(request).getResult();
     }
@@ -88,4 +96,48 @@ public class CommonController extends BaseController implements CommonApi {
         return downloadProcess.execute(fileName, key);
     }
 
+    @Autowired
+    private MobileUploadHandleProcess mobileUploadHandleProcess;
+
+    @Autowired
+    private SaveConfigSettingProcess saveConfigSettingProcess;
+
+    @Autowired
+    private GetConfigMenuProcess getConfigMenuProcess;
+
+    @Autowired
+    private GetConfigSettingProcess getConfigSettingProcess;
+
+    @Override
+    public CommonResponse mobileUploadHandle(MobileUploadHandleRequest request) {
+        return mobileUploadHandleProcess.execute(request);
+    }
+
+    @Override
+    public CommonResponse saveConfig(String code, JSONObject config) {
+        ConfigSettingRequest request = new ConfigSettingRequest();
+        request.setCode(code);
+        request.setData(config);
+        return saveConfigSettingProcess.execute(request);
+    }
+
+    @Override
+    public CommonResponse getConfigMenu() {
+        return getConfigMenuProcess.execute(new BaseRequest());
+    }
+
+    @Override
+    public CommonResponse getConfig(String code) {
+        BaseRequest request = new BaseRequest();
+        request.setRid(code);
+        return getConfigSettingProcess.execute(request);
+    }
+
+    /** 上传前端异常: the page's errors are written with this request's log event. */
+    @Override
+    public CommonResponse addErrors(CollectErrorsRequest request) {
+        LogContext.setLogPoint("pageCode", request.getPageCode());
+        LogContext.setLogPoint("frontErrors", request.getErrors());
+        return CommonResponse.ok("成功");
+    }
 }

@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.util;
 
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import java.util.Collection;
 

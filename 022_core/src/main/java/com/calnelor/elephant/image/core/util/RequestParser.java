@@ -1,14 +1,14 @@
 package com.calnelor.elephant.image.core.util;
 
 import com.calnelor.elephant.basecommon.exception.ElephantException;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
-import com.calnelor.ultraman.metadata.domain.vo.dto.Conditions;
-import com.calnelor.ultraman.metadata.domain.vo.dto.EntityItem;
-import com.calnelor.ultraman.metadata.domain.vo.dto.FieldCondition;
-import com.calnelor.ultraman.metadata.domain.vo.dto.FieldSort;
-import com.calnelor.ultraman.metadata.domain.vo.dto.SubEntityItem;
-import com.calnelor.ultraman.metadata.domain.vo.dto.SubFieldCondition;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.Conditions;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.EntityItem;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldCondition;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldSort;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubEntityItem;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubFieldCondition;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -7,6 +7,7 @@ import com.calnelor.elephant.image.core.business.consts.ConfigTypeEnum;
 import com.calnelor.elephant.image.core.domain.config.ConfigSettingsService;
 import com.calnelor.general.utils.EnumUtil;
 import com.calnelor.imagesaas.entity.ConfigSettings;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
 
 import javax.validation.ValidationException;
 
@@ -31,7 +32,7 @@ public class SaveConfigSettingProcess extends AbstractProcess<ConfigSettingReque
         
         if(ConfigTypeEnum.BASE.equals(typeEnum)){
             // 基础设置
-            configSettingsService.save(ConfigSettings.fromOQSMap(request.getData()));
+            configSettingsService.save(UserInfoHolder.get().getTenantId(), ConfigSettings.fromOQSMap(request.getData()));
         }
         
         return CommonResponse.ok("成功");

@@ -40,7 +40,7 @@ public class GetLabelListProcess extends AbstractProcess<GetLabelListRequest, Li
             return selectLabel(request.getType(), authorizedUser.getTenantId(), authorizedUser.getId());
         }
         //默认系统标签
-        List<SystemLabel> systemLabelList = systemLabelFacade.selectList(authorizedUser.getTenantId());
+        List<SystemLabel> systemLabelList = systemLabelFacade.selectList(authorizedUser.getTenantId(), null);
         return CommonResponse.ok("成功", systemLabelList);
     }
 
@@ -48,7 +48,7 @@ public class GetLabelListProcess extends AbstractProcess<GetLabelListRequest, Li
         if (!Constants.NUMBER_ONE.toString().equals(type.toString())) {
             throw new ValidationException("type传参不合法【默认系统标签，1-个人标签】");
         }
-        List<LabelDTO> resultList = labelService.selectLabelData(tenantId, userId, LabelStatusEnum.ENABLE.getCode())
+        List<LabelDTO> resultList = labelService.selectLabelData(tenantId, userId, LabelStatusEnum.ENABLE.getCode(), null)
                 .stream().map(entity -> {
                     LabelDTO dto = new LabelDTO();
                     BeanUtils.copyProperties(entity, dto);

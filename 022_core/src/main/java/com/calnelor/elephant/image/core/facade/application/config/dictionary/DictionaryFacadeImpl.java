@@ -10,7 +10,7 @@ import com.calnelor.elephant.image.core.business.enums.DictEnum;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.util.RequestParser;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import java.util.List;
 import java.util.Map;

@@ -1,0 +1,24 @@
+package com.calnelor.elephant.image.controller.pubsublog.process;
+
+import com.calnelor.elephant.basecommon.process.AbstractKeyProcess;
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import com.calnelor.elephant.basecommon.process.response.CommonResponse;
+import com.calnelor.elephant.image.core.repository.dao.PubSubLogDao;
+import com.calnelor.elephant.image.core.repository.model.PubSubLogEntity;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/** One pub/sub log row by its id. */
+@Service
+public class GetPubSubLogDetailProcess extends AbstractKeyProcess<Long, BaseRequest, PubSubLogEntity> {
+
+    @Autowired
+    private PubSubLogDao pubSubLogDao;
+
+    @Override
+    protected CommonResponse<PubSubLogEntity> process(Long logId, BaseRequest request) throws RuntimeException {
+        PubSubLogEntity entity = pubSubLogDao.selectByPrimaryKey(logId);
+        return entity == null ? CommonResponse.failed("日志不存在") : CommonResponse.ok("成功", entity);
+    }
+}
