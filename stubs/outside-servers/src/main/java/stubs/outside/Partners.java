@@ -1,7 +1,7 @@
-// Stand-in for the partner systems and the message centre the services post to (wilmar's openapi.wilmar.*
-// SAP, SharePoint, EPM, MK, CVM, purchaser; the PaaS notification and archives' message centre) and for the
-// PaaS look-ups of suppliers, sales bills, the black list and sensitive words. Posts are kept, logged and
-// acknowledged; look-ups are answered from the data file.
+// Stand-in for the partner systems, the route service and the message centre the services post to (wilmar's
+// openapi.wilmar.* SAP, SharePoint, EPM, MK, CVM, purchaser; the tenant route service's batch scan; the PaaS
+// notification and archives' message centre) and for the PaaS look-ups of suppliers, sales bills, the black
+// list and sensitive words. Posts are kept, logged and acknowledged; look-ups are answered from the data file.
 package stubs.outside;
 
 import org.slf4j.Logger;
@@ -54,6 +54,14 @@ public class Partners {
     @PostMapping("/partner/{system}")
     public Map<String, Object> partner(@PathVariable String system, @RequestBody Object body) {
         return answer(1, "received", keep(system, body));
+    }
+
+    /** The route service takes the request mappings a service scanned at its start (tenant-security autoscan). */
+    @PostMapping("/api/global/routes/batchScan")
+    public Map<String, Object> routes(@RequestBody Map<String, Object> scan) {
+        Object mappings = scan.get("aaMap");
+        keep("routes", scan);
+        return answer("1", "received", "kept " + (mappings instanceof Map ? ((Map<?, ?>) mappings).size() : 0) + " mappings");
     }
 
     @PostMapping("/paas/{tenantId}/notifications")

@@ -13,13 +13,13 @@ public class NameUtils {
     }
 
     /**
-     * 下划线转驼峰，每段首字母大写，其余不变。例如 "compare_ticketInvoice" 得 "CompareTicketInvoice"
+     * 下划线转小驼峰：首段不变，其后每段首字母大写。例如 "dict_code" 得 "dictCode"，"compare_ticketInvoice" 得 "compareTicketInvoice"
      */
     public static String cameName(String name) {
         StringBuilder builder = new StringBuilder();
         for (String part : StringHelp.safeToString(name).split("_")) {
             if (!part.isEmpty()) {
-                builder.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+                builder.append(builder.length() == 0 ? part.charAt(0) : Character.toUpperCase(part.charAt(0))).append(part.substring(1));
             }
         }
         return builder.toString();
