@@ -113,6 +113,10 @@ public class UltramanDataStoreFacadeWrapper {
         return findByCondition(entityClass, type, JSON.parseObject(JSON.toJSONString(request), ConditionQueryRequest.class));
     }
 
+    public <T> List<T> findByCondition(String tenantCode, IEntityClass entityClass, Class<T> type, ConditionQueryRequest request) {
+        return findByCondition(entityClass, type, request);
+    }
+
     public List<Map<String, Object>> findAllMapWithoutPageAndSort(IEntityClass entityClass, ConditionQueryRequest request) {
         return findByConditionMap(entityClass, withoutPageAndSort(request));
     }

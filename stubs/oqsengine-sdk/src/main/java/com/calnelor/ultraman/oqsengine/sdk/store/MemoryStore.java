@@ -111,9 +111,10 @@ public class MemoryStore {
         });
     }
 
+    /** Stores a new row; a given positive id is kept, else (none, blank, 0) a new one is drawn. */
     public long create(IEntityClass entityClass, Map<String, Object> body) {
-        Object given = body.get("id");
-        long id = given == null || "".equals(given) ? IdGenerator.next() : Long.parseLong(given.toString());
+        String given = String.valueOf(body.get("id"));
+        long id = given.matches("[1-9][0-9]*") ? Long.parseLong(given) : IdGenerator.next();
         Map<String, String> row = new ConcurrentHashMap<>();
         row.put("id", String.valueOf(id));
         write(entityClass, row, body);
