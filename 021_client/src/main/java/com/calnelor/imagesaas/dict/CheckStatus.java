@@ -3,6 +3,7 @@ package com.calnelor.imagesaas.dict;
 /** Generated dictionary CheckStatus. */
 public enum CheckStatus {
     _0("0", ""),
+    _1("1", ""),
     _3("3", ""),
     _4("4", "");
 

@@ -5,6 +5,7 @@ public enum InvoiceStatus {
     _1("1", ""),
     _2("2", ""),
     _3("3", ""),
+    _4("4", ""),
     _5("5", "");
 
     private final String code;

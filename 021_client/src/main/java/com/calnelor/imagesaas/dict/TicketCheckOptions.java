@@ -20,6 +20,15 @@ public enum TicketCheckOptions {
         return desc;
     }
 
+    public static TicketCheckOptions fromCode(String code) {
+        for (TicketCheckOptions item : values()) {
+            if (item.code.equals(code)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     @Override
     public String toString() {
         return code;

@@ -16,7 +16,7 @@ public class CheckDisplayText implements MetadataConvertable {
     private String code;
     private String desc;
     private Long id;
-    private String isStandard;
+    private Boolean isStandard;
     private String key;
     private String tenant;
     private String word;
@@ -36,12 +36,15 @@ public class CheckDisplayText implements MetadataConvertable {
     }
 
     public static CheckDisplayText fromOQSMap(Map<String, ?> map) {
+        if (map == null || map.isEmpty()) {
+            return null;
+        }
         CheckDisplayText entity = new CheckDisplayText();
         entity.setCategory(TypeUtils.castToString(map.get("category")));
         entity.setCode(TypeUtils.castToString(map.get("code")));
         entity.setDesc(TypeUtils.castToString(map.get("desc")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
-        entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));
+        entity.setIsStandard(TypeUtils.castToBoolean(map.get("is_standard")));
         entity.setKey(TypeUtils.castToString(map.get("key")));
         entity.setTenant(TypeUtils.castToString(map.get("tenant")));
         entity.setWord(TypeUtils.castToString(map.get("word")));

@@ -16,7 +16,7 @@ public class CheckSystemConfig implements MetadataConvertable {
     private String code;
     private String enableExpression;
     private Long id;
-    private String isStandard;
+    private Boolean isStandard;
     private String name;
     private String settings;
     private String tenant;
@@ -38,12 +38,15 @@ public class CheckSystemConfig implements MetadataConvertable {
     }
 
     public static CheckSystemConfig fromOQSMap(Map<String, ?> map) {
+        if (map == null || map.isEmpty()) {
+            return null;
+        }
         CheckSystemConfig entity = new CheckSystemConfig();
         entity.setCategory(TypeUtils.castToString(map.get("category")));
         entity.setCode(TypeUtils.castToString(map.get("code")));
         entity.setEnableExpression(TypeUtils.castToString(map.get("enable_expression")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
-        entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));
+        entity.setIsStandard(TypeUtils.castToBoolean(map.get("is_standard")));
         entity.setName(TypeUtils.castToString(map.get("name")));
         entity.setSettings(TypeUtils.castToString(map.get("settings")));
         entity.setTenant(TypeUtils.castToString(map.get("tenant")));

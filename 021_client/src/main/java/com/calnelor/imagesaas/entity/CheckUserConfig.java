@@ -18,12 +18,12 @@ public class CheckUserConfig implements MetadataConvertable {
     private Boolean enable;
     private String group;
     private Long id;
-    private String isStandard;
+    private Boolean isStandard;
     private String name;
     private String settings;
     private String tenant;
     private String type;
-    private String visiable;
+    private Boolean visiable;
 
     @Override
     public Map<String, Object> toOQSMap() {
@@ -44,6 +44,9 @@ public class CheckUserConfig implements MetadataConvertable {
     }
 
     public static CheckUserConfig fromOQSMap(Map<String, ?> map) {
+        if (map == null || map.isEmpty()) {
+            return null;
+        }
         CheckUserConfig entity = new CheckUserConfig();
         entity.setCategory(TypeUtils.castToString(map.get("category")));
         entity.setCode(TypeUtils.castToString(map.get("code")));
@@ -51,12 +54,12 @@ public class CheckUserConfig implements MetadataConvertable {
         entity.setEnable(TypeUtils.castToBoolean(map.get("enable")));
         entity.setGroup(TypeUtils.castToString(map.get("group")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
-        entity.setIsStandard(TypeUtils.castToString(map.get("is_standard")));
+        entity.setIsStandard(TypeUtils.castToBoolean(map.get("is_standard")));
         entity.setName(TypeUtils.castToString(map.get("name")));
         entity.setSettings(TypeUtils.castToString(map.get("settings")));
         entity.setTenant(TypeUtils.castToString(map.get("tenant")));
         entity.setType(TypeUtils.castToString(map.get("type")));
-        entity.setVisiable(TypeUtils.castToString(map.get("visiable")));
+        entity.setVisiable(TypeUtils.castToBoolean(map.get("visiable")));
         return entity;
     }
 }

@@ -57,7 +57,7 @@ public class Ticket implements MetadataConvertable {
     private java.time.LocalDateTime commitTime;
     private Long commitUserId;
     private String commitUserName;
-    private String copyFlag;
+    private Boolean copyFlag;
     private java.time.LocalDateTime createTime;
     private String createUserCode;
     private Long createUserId;
@@ -336,7 +336,7 @@ public class Ticket implements MetadataConvertable {
         entity.setCommitTime(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("commit_time"))));
         entity.setCommitUserId(TypeUtils.castToLong(map.get("commit_user_id")));
         entity.setCommitUserName(TypeUtils.castToString(map.get("commit_user_name")));
-        entity.setCopyFlag(TypeUtils.castToString(map.get("copy_flag")));
+        entity.setCopyFlag(TypeUtils.castToBoolean(map.get("copy_flag")));
         entity.setCreateTime(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("create_time"))));
         entity.setCreateUserCode(TypeUtils.castToString(map.get("create_user_code")));
         entity.setCreateUserId(TypeUtils.castToLong(map.get("create_user_id")));

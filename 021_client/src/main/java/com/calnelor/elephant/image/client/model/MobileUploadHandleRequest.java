@@ -19,11 +19,11 @@ public class MobileUploadHandleRequest extends BaseRequest {
     /**
      * A null image list and an empty list are not equal, and they produce different hash codes.
      */
-    private List<FileDTO> imageList;
+    private List<String> imageList;
     private String uploadType;
 
 
-    public List<FileDTO> getImageList() {
+    public List<String> getImageList() {
         return imageList;
     }
 
@@ -31,7 +31,7 @@ public class MobileUploadHandleRequest extends BaseRequest {
         return uploadType;
     }
 
-    public void setImageList(List<FileDTO> imageList) {
+    public void setImageList(List<String> imageList) {
         this.imageList = imageList;
     }
 
@@ -47,7 +47,7 @@ public class MobileUploadHandleRequest extends BaseRequest {
         if (!other.canEqual((Object) this)) return false;
         final Object this$imageList = this.getImageList();
         final Object other$imageList = other.getImageList();
-        // List equality depends on order and on FileDTO.equals, so the same images in a different
+        // List equality depends on order, so the same images in a different
         // order make the requests unequal.
         if (this$imageList == null ? other$imageList != null : !this$imageList.equals(other$imageList)) return false;
         final Object this$uploadType = this.getUploadType();

@@ -1,7 +1,0 @@
-package com.calnelor.elephant.image.client.model;
-
-import lombok.Data;
-
-@Data
-public class FileDTO {
-}
