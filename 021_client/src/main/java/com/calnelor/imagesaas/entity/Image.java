@@ -62,6 +62,7 @@ public class Image implements MetadataConvertable {
     private String sellerTaxNo;
     private String serialNumber;
     private String status;
+    private String taskId;
     private String tenantCode;
     private Long tenantId;
     private String ticketCode;
@@ -125,6 +126,7 @@ public class Image implements MetadataConvertable {
         if (sellerTaxNo != null) map.put("seller_tax_no", sellerTaxNo);
         if (serialNumber != null) map.put("serial_number", serialNumber);
         if (status != null) map.put("status", status);
+        if (taskId != null) map.put("task_id", taskId);
         if (tenantCode != null) map.put("tenant_code", tenantCode);
         if (tenantId != null) map.put("tenant_id", tenantId);
         if (ticketCode != null) map.put("ticket_code", ticketCode);
@@ -189,6 +191,7 @@ public class Image implements MetadataConvertable {
         entity.setSellerTaxNo(TypeUtils.castToString(map.get("seller_tax_no")));
         entity.setSerialNumber(TypeUtils.castToString(map.get("serial_number")));
         entity.setStatus(TypeUtils.castToString(map.get("status")));
+        entity.setTaskId(TypeUtils.castToString(map.get("task_id")));
         entity.setTenantCode(TypeUtils.castToString(map.get("tenant_code")));
         entity.setTenantId(TypeUtils.castToLong(map.get("tenant_id")));
         entity.setTicketCode(TypeUtils.castToString(map.get("ticket_code")));

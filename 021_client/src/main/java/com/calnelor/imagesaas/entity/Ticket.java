@@ -120,6 +120,8 @@ public class Ticket implements MetadataConvertable {
     private String reimbursementStatus;
     private String remark;
     private String repeatTag;
+    private String reserved1;
+    private String reserved2;
     private String reserved3;
     private String reuseTag;
     private String rootRegion;
@@ -259,6 +261,8 @@ public class Ticket implements MetadataConvertable {
         if (reimbursementStatus != null) map.put("reimbursement_status", reimbursementStatus);
         if (remark != null) map.put("remark", remark);
         if (repeatTag != null) map.put("repeat_tag", repeatTag);
+        if (reserved1 != null) map.put("reserved1", reserved1);
+        if (reserved2 != null) map.put("reserved2", reserved2);
         if (reserved3 != null) map.put("reserved3", reserved3);
         if (reuseTag != null) map.put("reuse_tag", reuseTag);
         if (rootRegion != null) map.put("root_region", rootRegion);
@@ -399,6 +403,8 @@ public class Ticket implements MetadataConvertable {
         entity.setReimbursementStatus(TypeUtils.castToString(map.get("reimbursement_status")));
         entity.setRemark(TypeUtils.castToString(map.get("remark")));
         entity.setRepeatTag(TypeUtils.castToString(map.get("repeat_tag")));
+        entity.setReserved1(TypeUtils.castToString(map.get("reserved1")));
+        entity.setReserved2(TypeUtils.castToString(map.get("reserved2")));
         entity.setReserved3(TypeUtils.castToString(map.get("reserved3")));
         entity.setReuseTag(TypeUtils.castToString(map.get("reuse_tag")));
         entity.setRootRegion(TypeUtils.castToString(map.get("root_region")));

@@ -285,6 +285,7 @@ public interface EntityMeta {
         TypedField<String> RETURN_STATUS = new TypedField<>(String.class, "return_status");
         TypedField<String> RETURN_TYPE = new TypedField<>(String.class, "return_type");
         TypedField<String> SERIAL_NUMBER = new TypedField<>(String.class, "serial_number");
+        TypedField<String> TASK_ID = new TypedField<>(String.class, "task_id");
         TypedField<Long> TENANT_ID = new TypedField<>(Long.class, "tenant_id");
         TypedField<String> TICKET_CODE = new TypedField<>(String.class, "ticket_code");
         TypedField<Long> TICKET_IMAGE_ID = new TypedField<>(Long.class, "ticket_image_id");
@@ -434,6 +435,8 @@ public interface EntityMeta {
         TypedField<Long> PURCHASER_TENANT_ID = new TypedField<>(Long.class, "purchaser_tenant_id");
         TypedField<String> REMARK = new TypedField<>(String.class, "remark");
         TypedField<String> REPEAT_TAG = new TypedField<>(String.class, "repeat_tag");
+        TypedField<String> RESERVED1 = new TypedField<>(String.class, "reserved1");
+        TypedField<String> RESERVED2 = new TypedField<>(String.class, "reserved2");
         TypedField<String> RESERVED3 = new TypedField<>(String.class, "reserved3");
         TypedField<String> REUSE_TAG = new TypedField<>(String.class, "reuse_tag");
         TypedField<String> ROOT_REGION = new TypedField<>(String.class, "root_region");

@@ -3,6 +3,8 @@ package com.calnelor.tenant.security.client.feign.utils;
 
 import com.calnelor.tenant.security.client.feign.support.PageJacksonModule;
 import com.calnelor.tenant.security.client.feign.support.PageableSpringEncoder;
+import com.calnelor.tenant.security.client.feign.support.SortJacksonModule;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import feign.Contract;
 import feign.Feign;
@@ -28,6 +30,8 @@ import org.springframework.core.io.ResourceLoader;
 import org.springframework.format.datetime.standard.DateTimeFormatterRegistrar;
 import org.springframework.format.support.DefaultFormattingConversionService;
 import org.springframework.format.support.FormattingConversionService;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 
 /** The parts of a feign client of the tenant services: JSON through Spring's message converters, Spring MVC annotations. */
 public final class FeignUtils {
@@ -36,8 +40,11 @@ public final class FeignUtils {
     private FeignUtils() {
     }
 
+    /** Reads JSON, Spring Data pages and sorts included, through the client's Jackson modules. */
     public static Decoder feignDecoder() {
-        return new OptionalDecoder(new ResponseEntityDecoder(new SpringDecoder(CONVERTERS)));
+        ObjectMapper mapper = Jackson2ObjectMapperBuilder.json().modules(new PageJacksonModule(), new SortJacksonModule()).build();
+        HttpMessageConverters converters = new HttpMessageConverters(new MappingJackson2HttpMessageConverter(mapper));
+        return new OptionalDecoder(new ResponseEntityDecoder(new SpringDecoder(() -> converters)));
     }
 
     public static ErrorDecoder errorDecoder() {
