@@ -57,7 +57,7 @@ public class Ticket implements MetadataConvertable {
     private java.time.LocalDateTime commitTime;
     private Long commitUserId;
     private String commitUserName;
-    private String copyFlag;
+    private Boolean copyFlag;
     private java.time.LocalDateTime createTime;
     private String createUserCode;
     private Long createUserId;
@@ -120,6 +120,8 @@ public class Ticket implements MetadataConvertable {
     private String reimbursementStatus;
     private String remark;
     private String repeatTag;
+    private String reserved1;
+    private String reserved2;
     private String reserved3;
     private String reuseTag;
     private String rootRegion;
@@ -259,6 +261,8 @@ public class Ticket implements MetadataConvertable {
         if (reimbursementStatus != null) map.put("reimbursement_status", reimbursementStatus);
         if (remark != null) map.put("remark", remark);
         if (repeatTag != null) map.put("repeat_tag", repeatTag);
+        if (reserved1 != null) map.put("reserved1", reserved1);
+        if (reserved2 != null) map.put("reserved2", reserved2);
         if (reserved3 != null) map.put("reserved3", reserved3);
         if (reuseTag != null) map.put("reuse_tag", reuseTag);
         if (rootRegion != null) map.put("root_region", rootRegion);
@@ -336,7 +340,7 @@ public class Ticket implements MetadataConvertable {
         entity.setCommitTime(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("commit_time"))));
         entity.setCommitUserId(TypeUtils.castToLong(map.get("commit_user_id")));
         entity.setCommitUserName(TypeUtils.castToString(map.get("commit_user_name")));
-        entity.setCopyFlag(TypeUtils.castToString(map.get("copy_flag")));
+        entity.setCopyFlag(TypeUtils.castToBoolean(map.get("copy_flag")));
         entity.setCreateTime(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("create_time"))));
         entity.setCreateUserCode(TypeUtils.castToString(map.get("create_user_code")));
         entity.setCreateUserId(TypeUtils.castToLong(map.get("create_user_id")));
@@ -399,6 +403,8 @@ public class Ticket implements MetadataConvertable {
         entity.setReimbursementStatus(TypeUtils.castToString(map.get("reimbursement_status")));
         entity.setRemark(TypeUtils.castToString(map.get("remark")));
         entity.setRepeatTag(TypeUtils.castToString(map.get("repeat_tag")));
+        entity.setReserved1(TypeUtils.castToString(map.get("reserved1")));
+        entity.setReserved2(TypeUtils.castToString(map.get("reserved2")));
         entity.setReserved3(TypeUtils.castToString(map.get("reserved3")));
         entity.setReuseTag(TypeUtils.castToString(map.get("reuse_tag")));
         entity.setRootRegion(TypeUtils.castToString(map.get("root_region")));
