@@ -23,6 +23,11 @@ public class ApprovalOperateLog {
     private String operator;
     private String remark;
     private String updateUserName;
+    private Long createUserId;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
 
     public static ApprovalOperateLog fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new ApprovalOperateLog());

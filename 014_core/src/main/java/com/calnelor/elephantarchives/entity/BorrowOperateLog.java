@@ -18,6 +18,13 @@ public class BorrowOperateLog {
     private LocalDateTime createTime;
     private String type;
     private String userCode;
+    private Long createUserId;
+    private String createUserName;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static BorrowOperateLog fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new BorrowOperateLog());

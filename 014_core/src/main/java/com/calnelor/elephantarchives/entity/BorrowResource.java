@@ -28,6 +28,13 @@ public class BorrowResource {
     private String borrowAttribute;
     private String remark;
     private Long borrowId;
+    private LocalDateTime createTime;
+    private Long createUserId;
+    private String createUserName;
+    private String tenantCode;
+    private Long tenantId;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static BorrowResource fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new BorrowResource());

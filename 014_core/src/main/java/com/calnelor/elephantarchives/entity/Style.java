@@ -2,6 +2,7 @@ package com.calnelor.elephantarchives.entity;
 
 import com.calnelor.elephantarchives.metadata.OQSMaps;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import lombok.Data;
@@ -19,6 +20,14 @@ public class Style {
     private String largeType;
     private String name;
     private String smallType;
+    private LocalDateTime createTime;
+    private Long createUserId;
+    private String createUserName;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static Style fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Style());

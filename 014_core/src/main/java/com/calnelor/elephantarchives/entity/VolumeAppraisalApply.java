@@ -25,6 +25,14 @@ public class VolumeAppraisalApply {
     private String approvalRejecter;
     private String approvalFlowNo;
     private String approvalBusinessKey;
+    private LocalDateTime createTime;
+    private Long createUserId;
+    private String createUserName;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static VolumeAppraisalApply fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalApply());

@@ -25,6 +25,14 @@ public class VolumeAppraisalRelation {
     private String comment;
     private Long applyId;
     private Long originWarehouseId;
+    private LocalDateTime createTime;
+    private Long createUserId;
+    private String createUserName;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static VolumeAppraisalRelation fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeAppraisalRelation());

@@ -2,6 +2,7 @@ package com.calnelor.elephantarchives.entity;
 
 import com.calnelor.elephantarchives.metadata.OQSMaps;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import lombok.Data;
@@ -16,6 +17,13 @@ public class VolumeSubmitRecord {
     private String createUserName;
     private Long voucherCount;
     private String submitName;
+    private LocalDateTime createTime;
+    private Long createUserId;
+    private String tenantCode;
+    private Long tenantId;
+    private LocalDateTime updateTime;
+    private Long updateUserId;
+    private String updateUserName;
 
     public static VolumeSubmitRecord fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new VolumeSubmitRecord());

@@ -12,7 +12,9 @@ import com.calnelor.elephant.archives.core.business.management.context.event.Sig
 import com.calnelor.elephant.archives.core.business.management.context.service.VoucherService;
 import com.calnelor.elephant.archives.core.business.util.CommonTools;
 import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
+import com.calnelor.domain.user.UserDto;
 import com.calnelor.elephantarchives.dict.EncryptionStatus;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.EntityItem;
 
@@ -51,7 +53,27 @@ public class BatchProcessingBusiness {
 
 	private final RedisService redisService;
 
+	/**
+	 * Runs the batch as the event's user and tenant where the thread has no user of its own (an MQ
+	 * consumer's thread), and clears that user afterwards.
+	 */
 	public void batchProcess(ElectronicFillingEvent event) {
+		if (UserInfoHolder.get() != null) {
+			process(event);
+			return;
+		}
+		UserDto user = new UserDto();
+		user.setId(event.getUserId());
+		user.setTenantId(event.getTenantId());
+		UserInfoHolder.put(user);
+		try {
+			process(event);
+		} finally {
+			UserInfoHolder.clearContext();
+		}
+	}
+
+	private void process(ElectronicFillingEvent event) {
 		MessageSelectEnum messageSelectEnum;
 		if (event.isElectron()) {
 			messageSelectEnum = MessageSelectEnum.FILING_NOTICE;
