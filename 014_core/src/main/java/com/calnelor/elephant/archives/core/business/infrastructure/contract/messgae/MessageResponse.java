@@ -7,6 +7,6 @@ import lombok.Data;
  */
 @Data
 public class MessageResponse {
-    private Integer code;
+    private String code;
     private String message;
 }

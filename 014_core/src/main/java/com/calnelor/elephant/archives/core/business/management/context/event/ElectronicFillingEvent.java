@@ -5,13 +5,15 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
- * 交接单填充
+ * 交接单填充; an MQ consumer reads it back through its setters ("electron" is the flag).
  **/
 @Builder
 @Data
 @AllArgsConstructor
+@NoArgsConstructor
 public class ElectronicFillingEvent {
 
     private String progressKey;
