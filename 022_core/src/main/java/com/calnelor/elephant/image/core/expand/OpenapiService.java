@@ -1,7 +1,7 @@
 package com.calnelor.elephant.image.core.expand;
 
 import com.calnelor.elephant.basecommon.enums.bill.ExtStatusEnum;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public interface OpenapiService {
     /**
      * isReuseList holds the tickets to be marked reused when the bill's images are hooked.
      */
-    void hookImageReReuse(Long tenantId, String billCode, List<Ticket> isReuseList);
+    void hookImageReReuse(Long tenantId, String billCode, List<TicketEntity> isReuseList);
 
     String handleTicketStatus(Long tenantId, List<Long> ticketIdList, ExtStatusEnum status, String billCode, String type);
 

@@ -16,20 +16,22 @@ public interface BillTicketRelationService {
     /**
      * Keyed by the repeat tag alone, with no tenant.
      */
-    List<BillTicketRelationEntity> selectBillTicketRelation(String repeatTag);
+    List<BillTicketRelationEntity> selectBillTicketRelation(String reapeatTag);
 
-    BillTicketRelationEntity selectBillTicketRelationOrderByScanTime(String repeatTag);
+    BillTicketRelationEntity selectBillTicketRelationOrderByScanTime(String reapeatTag);
 
-    List<BillTicketRelationEntity> selectNotSelfBillTicketRelation(String repeatTag, Long ticketId);
-
-    Integer deleteBillTicketRelation(Long ticketId, String ticketCode);
-
-    BillTicketRelationEntity selectBillTicketRelationByTicketId(String repeatTag, Long ticketId);
+    List<BillTicketRelationEntity> selectNotSelfBillTicketRelation(String reapeatTag, Long ticketId);
 
     /**
-     * Takes every relation field in one call, including scan time and batch number.
+     * Deletion is scoped by ticket id and ticket code.
      */
-    BillTicketRelationEntity setBillTicketRelationEntity(Long ticketId, String ticketCode, String repeatTag,
-                                                         Long tenantId, String billCode, String repeatUserName,
-                                                         Date scanCreateTime, String batchNo);
+    Integer deleteBillTicketRelation(Long ticketId, String ticketCode);
+
+    BillTicketRelationEntity selectBillTicketRelationByTicketId(String reapeatTag, Long ticketId);
+
+    /**
+     * Builds the relation from its fields in one call, including scan time and batch number.
+     */
+    BillTicketRelationEntity setBillTicketRelationEntity(Long ticketId, String ticketCode, String repeatTag, Long tenantId,
+                                                         String billCode, String repeatUserName, Date scanCreateTime, String batchNo);
 }

@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.domain.ticket;
 
-import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 
 import java.util.List;
 
@@ -10,15 +10,20 @@ import java.util.List;
  */
 public interface BillTicketReuseService {
 
-    Long insertBillTicketReuse(BillTicketReuseEntity entity);
+    Long insertBillTicketReuse(BillTicketReuse baseBillTicketReuse);
 
     /**
-     * Keyed by the reuse tag alone, with no tenant.
+     * Keyed by bill code alone, with no tenant.
      */
-    List<BillTicketReuseEntity> selectBillTicketReuse(String reuseTag);
+    List<BillTicketReuse> selectBillTicketReuse(String billCode);
 
-    Integer deleteBillTicketReuse(Long ticketId, String ticketCode);
+    /**
+     * Deletion is scoped by tenant as well as bill code.
+     */
+    Integer deleteBillTicketReuse(Long tenantId, String billCode);
 
-    BillTicketReuseEntity setBillTicketReuseEntity(Long ticketId, String ticketCode, String reuseTag,
-                                                   Long tenantId, String billCode, String reuseUserName);
+    /**
+     * Reuse entries carry a reuseType and no scan time.
+     */
+    BillTicketReuse setBillTicketReuse(Long tenantId, String billCode, String ticketCode, Long imageId , String ticketId , String reuseType);
 }

@@ -38,7 +38,10 @@ import com.calnelor.imagesaas.dict.BackStatus;
 import com.calnelor.imagesaas.dict.BackType;
 import com.calnelor.imagesaas.dict.BillDataStatus;
 import com.calnelor.imagesaas.dict.CommitStatus;
-import com.calnelor.imagesaas.entity.BackLog;
+import com.alibaba.fastjson.JSON;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BackLog;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.tech.base.core.context.ContextKeys;
 import com.calnelor.tech.base.core.context.ContextService;
@@ -484,7 +487,8 @@ public class OpenapiServiceImpl implements OpenapiService {
     }
 
     private BackLog saveBackLog(TicketEntity ticketEntity, ImageEntity imageEntity, String remark, String invoiceNo) {
-        BackLog entity = ticketBackLogMapper.mapper(ticketEntity, imageEntity);
+        BackLog entity = ticketBackLogMapper.mapper(JSON.parseObject(JSON.toJSONString(ticketEntity), Ticket.class),
+                JSON.parseObject(JSON.toJSONString(imageEntity), Image.class));
         entity.setInvoiceNo(invoiceNo);
         entity.setRemark(remark);
         return entity;

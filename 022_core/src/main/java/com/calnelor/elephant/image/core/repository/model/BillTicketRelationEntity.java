@@ -33,6 +33,6 @@ public class BillTicketRelationEntity extends BaseEntity {
     @Description("扫描时间")
     private Date scanCreateTime;
 
-    @Description("扫描批次号")
+    @Description("批次号")
     private String batchNo;
 }

@@ -24,6 +24,7 @@ public class ImageReturnEntity extends com.calnelor.xplatdata.base.BaseEntity {
     private String invoiceNo;
     private String invoiceCode;
     private String invoiceSheet;
+    private String beforeStatus;
 
     public enum Column {
         id("id", "id", "BIGINT"),
@@ -39,7 +40,8 @@ public class ImageReturnEntity extends com.calnelor.xplatdata.base.BaseEntity {
         operateType("operate_type", "operateType", "INTEGER"),
         invoiceNo("invoice_no", "invoiceNo", "VARCHAR"),
         invoiceCode("invoice_code", "invoiceCode", "VARCHAR"),
-        invoiceSheet("invoice_sheet", "invoiceSheet", "VARCHAR");
+        invoiceSheet("invoice_sheet", "invoiceSheet", "VARCHAR"),
+        beforeStatus("before_status", "beforeStatus", "VARCHAR");
 
         private final String column;
         private final String javaProperty;

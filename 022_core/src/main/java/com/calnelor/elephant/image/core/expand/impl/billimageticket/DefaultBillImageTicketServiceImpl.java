@@ -109,7 +109,7 @@ import com.calnelor.elephant.basecommon.enums.image.ImageTypeEnum;
 import com.calnelor.elephant.basecommon.enums.log.LogOperateTypeEnum;
 import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntity;
 import com.calnelor.imagesaas.dict.RecStatus;
-import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.tech.base.core.context.ContextKeys;
 import com.calnelor.ultraman.oqsengine.pojo.reader.record.EmptyValue;
 import java.util.concurrent.Future;
@@ -2105,7 +2105,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                         // update touched a row, so a ticket that no longer exists gets no reuse
                         // record.
                         if (updateCount > 0) {
-                            BillTicketReuseEntity entity = billTicketReuseService.setBillTicketReuseEntity(subId, ticketCode, uuId, tenantId,
+                            BillTicketReuse entity = billTicketReuseService.setBillTicketReuse(subId, ticketCode, uuId, tenantId,
                                     r.get("bill_code").toString(), r.get("create_user_name").toString());
                             billTicketReuseService.insertBillTicketReuse(entity);
                             //复用发票时，删除发票下关联信息
@@ -2453,7 +2453,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             // two tables after the switch.
             billTicketReuseService.deleteBillTicketReuse(subId, subtTicketCode);
             billTicketRelationService.deleteBillTicketRelation(subId, subtTicketCode);
-            BillTicketReuseEntity entity = billTicketReuseService.setBillTicketReuseEntity(subId, subtTicketCode, uuId, tenantId, r.get("bill_code").toString(), r.get("scan_user_name").toString());
+            BillTicketReuse entity = billTicketReuseService.setBillTicketReuse(subId, subtTicketCode, uuId, tenantId, r.get("bill_code").toString(), r.get("scan_user_name").toString());
             billTicketReuseService.insertBillTicketReuse(entity);
           } else {
             billTicketReuseService.deleteBillTicketReuse(subId, subtTicketCode);
@@ -2532,7 +2532,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
     @Override
     public void deleteReuseData(Long ticketId, Map<String, Object> paramMap, String ticketCode, String reuseTag, String source) {
-        List<BillTicketReuseEntity> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
+        List<BillTicketReuse> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
         if (!CollectionUtils.isEmpty(reuseEntities)) {
             // Same split as for repeat groups: above two entries only the given ticket leaves the
             // reuse group; at two or fewer the whole group is dissolved.

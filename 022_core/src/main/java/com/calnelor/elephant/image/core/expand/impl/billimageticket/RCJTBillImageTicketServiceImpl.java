@@ -5,6 +5,7 @@ import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.domain.ticket.TicketService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.BillDataStatus;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.CalculateStatus;
+import com.alibaba.fastjson.JSON;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
 
 import io.vavr.Tuple2;
@@ -63,7 +64,7 @@ public class RCJTBillImageTicketServiceImpl extends DefaultBillImageTicketServic
         }
 
         //检查5 电子保单状态为待提交、暂挂起、已退回、己提交
-        BaseBill baseBill = baseBillService.selectBaseBillByCode(tenantId, billCode);
+        BaseBill baseBill = JSON.parseObject(JSON.toJSONString(baseBillService.selectBaseBillByCode(tenantId, billCode)), BaseBill.class);
         // The bill record is loaded only after the four count checks, so a missing bill is
         // reported only when those pass.
         if (ValidatorUtil.isEmpty(baseBill)) {

@@ -9,8 +9,8 @@ import com.calnelor.elephant.image.core.business.infrastructure.port.FileService
 import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
 import com.calnelor.elephant.image.core.domain.imagefile.ImageFileService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.YesNo;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageFile;
+import com.calnelor.elephant.image.core.repository.model.ImageEntity;
+import com.calnelor.imagesaas.entity.ImageFile;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 
 import java.util.List;
@@ -118,9 +118,9 @@ public class RSUNBillImageTicketServiceImpl extends DefaultBillImageTicketServic
     @Override
     public boolean deleteImages(Long tenantId, List<Long> imageIds) {
         // Images are read before deleting so their file ids are still available afterwards.
-        List<Image> imageList = imageService.selectImages(tenantId, imageIds);
+        List<ImageEntity> imageList = imageService.selectImages(tenantId, imageIds);
         boolean deleteFlag = imageService.deleteImages(tenantId, imageIds);
-        List<Long> fileIds = imageList.stream().filter(r -> ValidatorUtil.isNotEmpty(r.getFileId())).map(Image::getFileId).collect(Collectors.toList());
+        List<Long> fileIds = imageList.stream().filter(r -> ValidatorUtil.isNotEmpty(r.getFileId())).map(ImageEntity::getFileId).collect(Collectors.toList());
         // The returned flag reflects only the image deletion; file cleanup failures are logged and
         // do not change it.
         if (ValidatorUtil.isNotEmpty(fileIds)) {

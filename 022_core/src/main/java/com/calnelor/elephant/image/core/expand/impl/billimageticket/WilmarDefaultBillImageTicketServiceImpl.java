@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.enums.image.ImageTypeEnum;
 import com.calnelor.elephant.basecommon.help.HttpUtils;
+import com.calnelor.elephant.basecommon.openapi.OpenapiWilmarUtils;
 import com.calnelor.elephant.basecommon.openapi.settings.OpenapiWilmarSettings;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
@@ -28,6 +29,9 @@ public class WilmarDefaultBillImageTicketServiceImpl extends DefaultBillImageTic
 {
     @Autowired
     private OpenapiWilmarSettings openapiWilmarSettings;
+
+    @Autowired
+    private OpenapiWilmarUtils openapiWilmarUtils;
 
     /**
      * 将影像上传到wilmar影像接口，并把返回的访问地址更新到本地影像记录

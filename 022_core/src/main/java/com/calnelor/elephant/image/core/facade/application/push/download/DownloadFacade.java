@@ -13,7 +13,14 @@ public interface DownloadFacade {
     /**
      * 根据billCode下载影像ZIP包
      */
-    void downloadZIPImagesByBillCode(IAuthorizedUser user, List<String> billCodes, OutputStream os);
+    default void downloadZIPImagesByBillCode(IAuthorizedUser user, List<String> billCodes, OutputStream os) {
+        downloadZIPImagesByBillCode(user, billCodes, os, false);
+    }
+
+    /**
+     * 根据billCode下载影像ZIP包，isCompare 为 true 时取比对单据的影像
+     */
+    void downloadZIPImagesByBillCode(IAuthorizedUser user, List<String> billCodes, OutputStream os, boolean isCompare);
 
     /**
      * 根据imageId下载影像ZIP包

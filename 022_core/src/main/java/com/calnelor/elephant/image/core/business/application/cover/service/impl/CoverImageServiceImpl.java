@@ -178,7 +178,7 @@ public class CoverImageServiceImpl implements CoverImageService {
    * works against a stored file id.
    */
   private ImageFile initImageFile(CoverContext context) {
-    UploadImageRequestDto uploadImageRequestDto = UploadImageRequestDto.builder().isPublic(Integer.valueOf(IsPublic._0.getCode()))
+    UploadImageRequestDto uploadImageRequestDto = UploadImageRequestDto.builder().isPublic(IsPublic._0.getCode())
         .imageSource(ImageSource.ANT.getCode()).tenantId(context.getTenantId()).tenantCode(context.getTenantCode())
         .billCode(context.getBillCode()).build();
     ImageFile imageFile = uploadFacade.initImageFile(uploadImageRequestDto);
