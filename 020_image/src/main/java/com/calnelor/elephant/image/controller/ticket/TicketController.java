@@ -21,6 +21,7 @@ import com.calnelor.elephant.image.client.model.GetTicketTypeListRequest;
 import com.calnelor.elephant.image.client.model.GetVerifyTagRequest;
 import com.calnelor.elephant.image.client.model.ReCheckTicketRequest;
 import com.calnelor.elephant.image.client.model.ReSendTicketRequest;
+import com.calnelor.elephant.image.client.model.ReSendTicketsRequest;
 import com.calnelor.elephant.image.client.model.SaveTicketDataRequest;
 import com.calnelor.elephant.image.client.model.SaveTicketDetailLabelsRequest;
 import com.calnelor.elephant.image.client.model.SaveTicketLabelsRequest;
@@ -337,6 +338,14 @@ public class TicketController extends BaseController implements TicketApi {
      */
     @Override
     public CommonResponse reSendTicket(@RequestBody ReSendTicketRequest request) {
+        return reSendTicketProcess.execute(request);
+    }
+
+    /**
+     * 批量重新下发
+     */
+    @Override
+    public CommonResponse reSendTickets(@RequestBody ReSendTicketsRequest request) {
         return reSendTicketProcess.execute(request);
     }
 

@@ -30,11 +30,11 @@ import com.calnelor.elephant.image.core.domain.image.ImageService;
 import com.calnelor.elephant.image.core.domain.ticket.TicketService;
 import com.calnelor.elephant.image.core.facade.application.collect.label.SystemLabelFacade;
 import com.calnelor.elephant.image.core.facade.application.collect.ticket.TicketFacade;
-import com.calnelor.elephant.image.core.repository.model.ImageCopyEntity;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.elephant.image.core.util.FileHelpUtils;
 import com.calnelor.imagesaas.entity.BaseBill;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageCopy;
 import com.calnelor.imagesaas.entity.SystemLabel;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
@@ -183,7 +183,7 @@ public class GetTicketDetailProcess extends AbstractProcess<GetTicketDetailReque
     }
 
     private void getImageCopyList(JSONObject jsonObject, Long tenantId, Long imageId, String rid) {
-        List<ImageCopyEntity> copyEntities = imageCopyService.selectImageCopies(tenantId, imageId);
+        List<ImageCopy> copyEntities = imageCopyService.selectImageCopies(tenantId, imageId);
         if (CollectionUtils.isEmpty(copyEntities)) {
             jsonObject.put("imageCopyList", Collections.emptyList());
             return;
@@ -228,7 +228,7 @@ public class GetTicketDetailProcess extends AbstractProcess<GetTicketDetailReque
         entityList.forEach(entity -> {
             TicketBean bean = new TicketBean();
             BeanUtils.copyProperties(entity, bean);
-            bean.setIsCheckNVatPermission(checkNVatPermissionValue);
+            bean.setIsCheckNVatPermission(String.valueOf(checkNVatPermissionValue));
             String invoiceType = entity.getInvoiceType();
             // The signature flag is set only when the image file is PDF or OFD (case-insensitive)
             // and the dictionary item for this invoice type requires a signature check; an invoice

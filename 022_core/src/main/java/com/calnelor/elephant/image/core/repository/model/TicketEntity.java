@@ -276,4 +276,11 @@ public class TicketEntity extends BaseEntity {
 
     @Description("单证标签名称")
     private String ticketLabelName;
+
+    @Description("发票类型")
+    private String invoiceType;
+
+    @Description("提交状态")
+    private Integer commitStatus;
+
 }

@@ -12,6 +12,9 @@ import java.util.Map;
 @Data
 public class ImageCopy implements MetadataConvertable {
 
+    private String copyName;
+    private String fileType;
+    private String fileUrl;
     private Long id;
     private Long imageCopyManyToOneImageId;
     private Long parentImageId;
@@ -20,6 +23,9 @@ public class ImageCopy implements MetadataConvertable {
     @Override
     public Map<String, Object> toOQSMap() {
         Map<String, Object> map = new HashMap<>();
+        if (copyName != null) map.put("copy_name", copyName);
+        if (fileType != null) map.put("file_type", fileType);
+        if (fileUrl != null) map.put("file_url", fileUrl);
         if (id != null) map.put("id", id);
         if (imageCopyManyToOneImageId != null) map.put("image_copy_many_to_one_image_id", imageCopyManyToOneImageId);
         if (parentImageId != null) map.put("parent_image_id", parentImageId);
@@ -29,6 +35,9 @@ public class ImageCopy implements MetadataConvertable {
 
     public static ImageCopy fromOQSMap(Map<String, ?> map) {
         ImageCopy entity = new ImageCopy();
+        entity.setCopyName(TypeUtils.castToString(map.get("copy_name")));
+        entity.setFileType(TypeUtils.castToString(map.get("file_type")));
+        entity.setFileUrl(TypeUtils.castToString(map.get("file_url")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setImageCopyManyToOneImageId(TypeUtils.castToLong(map.get("image_copy_many_to_one_image_id")));
         entity.setParentImageId(TypeUtils.castToLong(map.get("parent_image_id")));

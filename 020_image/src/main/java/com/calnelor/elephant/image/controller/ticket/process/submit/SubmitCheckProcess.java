@@ -12,7 +12,7 @@ import com.calnelor.elephant.image.core.facade.dto.commit.TicketCommitFailDto;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.InvoiceType;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.imagesaas.entity.Ticket;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 
 import java.util.Arrays;
