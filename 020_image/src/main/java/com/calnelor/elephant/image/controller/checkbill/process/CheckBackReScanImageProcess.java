@@ -176,7 +176,7 @@ public class CheckBackReScanImageProcess extends AbstractProcess<CheckBillImageR
                 // The log entry always records the requested imageId, even when the row being
                 // updated is a linked sales-list image.
                 imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(authorizedUser.getTenantId(), null, imageId,
-                        BackTypeEnum.VERIFY_BACK.getCode(), 0, backRemark, authorizedUser.getId(), authorizedUser.getUsername(), true, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
+                        String.valueOf(BackTypeEnum.VERIFY_BACK.getCode()), "0", backRemark, authorizedUser.getId(), authorizedUser.getUsername(), true, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
             }
 
         });

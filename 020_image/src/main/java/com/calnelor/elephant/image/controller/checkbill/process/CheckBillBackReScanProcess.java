@@ -69,7 +69,7 @@ public class CheckBillBackReScanProcess extends AbstractProcess<CheckBillBackReS
         }
         // 添加日志
         imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(authorizedUser.getTenantId(), request.getBillCode(), null,
-                BackTypeEnum.VERIFY_BACK.getCode(), 0, request.getBackReason(), authorizedUser.getId(), authorizedUser.getUsername(), true, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
+                String.valueOf(BackTypeEnum.VERIFY_BACK.getCode()), "0", request.getBackReason(), authorizedUser.getId(), authorizedUser.getUsername(), true, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
 
         return CommonResponse.ok("退回成功");
     }

@@ -28,7 +28,6 @@ import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
-import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntity;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import io.vavr.Tuple2;
@@ -150,11 +149,11 @@ public class CheckSaveCommitTicketProcess extends  AbstractProcess<CheckSaveComm
                 return CommonResponse.failed("原单证删除失败，请重新操作.");
             }
             //插入新的数据到单证code中
-            IEntity iEntity =  ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
-            if(null == iEntity){
+            Long id =  ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
+            if(null == id){
                 return CommonResponse.failed("单证保存失败，请检查.");
             }
-            count = iEntity.id() > 0 ? 1 : 0;
+            count = id > 0 ? 1 : 0;
         }
         if(count > 0){
             //修改影像件

@@ -154,7 +154,7 @@ public class HangAndReScanTicketProcess extends AbstractProcess<CheckBillTicketR
                 imageEntityList.stream().filter(r -> null == r.getReturnStatus() || ImageReturnStatusEnum.NO_BACK.getCode().equals(r.getReturnStatus())).forEach(r -> updateImage(r.getId(), request.getBackReason(), ImageReturnStatusEnum.NO_BACK.getCode()));
             }
             //插入影像日志
-            imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(authorizedUser.getTenantId(), request.getBillCode(), null, BackTypeEnum.VERIFY_BACK.getCode(), 0,
+            imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(authorizedUser.getTenantId(), request.getBillCode(), null, String.valueOf(BackTypeEnum.VERIFY_BACK.getCode()), "0",
                                                 request.getBackReason(), authorizedUser.getId(), authorizedUser.getUsername(), true, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
             return CommonResponse.ok("退回重扫成功");
         } else {//多张发票退回重扫
@@ -167,7 +167,7 @@ public class HangAndReScanTicketProcess extends AbstractProcess<CheckBillTicketR
                     //更新影像
                     updateImage(r.getImageId(), request.getBackReason(), ImageReturnStatusEnum.BACK.getCode()); //已退回
                     //插入影像日志
-                    imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(authorizedUser.getTenantId(), null, r.getImageId(), BackTypeEnum.VERIFY_BACK.getCode(), 0,
+                    imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(authorizedUser.getTenantId(), null, r.getImageId(), String.valueOf(BackTypeEnum.VERIFY_BACK.getCode()), "0",
                                                         request.getBackReason(), authorizedUser.getId(), authorizedUser.getUsername(), true, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
                 }
             });
