@@ -307,6 +307,9 @@ public class TicketEntity extends BaseEntity {
     @Description("余额")
     private BigDecimal balanceAmount;
 
+    @Description("发票类型")
+    private String invoiceType;
+
     @Description("提交状态")
     private Integer commitStatus;
 
