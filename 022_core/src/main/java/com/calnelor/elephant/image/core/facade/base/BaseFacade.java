@@ -1,7 +1,7 @@
 package com.calnelor.elephant.image.core.facade.base;
 
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.Map;
 

@@ -1,8 +1,8 @@
 package com.calnelor.elephant.image.core.facade.base;
 
 import com.calnelor.elephant.image.core.business.util.PlainEntityServiceWrapper;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.Map;
 

@@ -147,6 +147,9 @@ public class TicketEntity extends BaseEntity {
     @Description("退回状态 0 正常 1 退回")
     private Integer backStatus;
 
+    @Description("比对状态")
+    private Integer compareStatus;
+
     @Description("复用标识")
     private String reuseTag;
 

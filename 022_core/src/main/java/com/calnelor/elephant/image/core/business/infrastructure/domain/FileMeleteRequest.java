@@ -10,7 +10,7 @@ public class FileMeleteRequest {
     private String title;
     private String file;
     private String fileSuffix;
-    private String type;
+    private Integer type;
     private String reserved;
     private String scene;
     private String callbackUrl;

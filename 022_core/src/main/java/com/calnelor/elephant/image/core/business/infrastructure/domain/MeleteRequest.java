@@ -16,4 +16,5 @@ public class MeleteRequest {
     private String callbackUrl;
     private String customerNo;
     private Integer dpi;
+    private String group;
 }

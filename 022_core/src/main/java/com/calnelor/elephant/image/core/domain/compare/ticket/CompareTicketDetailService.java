@@ -1,6 +1,6 @@
 package com.calnelor.elephant.image.core.domain.compare.ticket;
 
-import com.calnelor.ultraman.metadata.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 
 import java.util.List;
 import java.util.Map;

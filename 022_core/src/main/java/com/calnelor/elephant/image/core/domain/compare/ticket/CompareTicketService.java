@@ -5,10 +5,10 @@ import com.calnelor.elephant.basecommon.enums.ticket.TicketReservedEnum;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketCompareConfig;
 import com.calnelor.elephant.image.core.expand.bean.TicketRecogBean;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
-import com.calnelor.ultraman.metadata.domain.vo.dto.UltPageBoItem;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.UltPageBoItem;
 
 import java.util.Date;
 import java.util.List;
@@ -21,9 +21,9 @@ import java.util.Set;
  */
 public interface CompareTicketService {
 
-    Long insertBaseTicket(Ticket ticket);
+    Long insertBaseTicket(TicketEntity ticket);
 
-    Integer updateBaseTicket(Ticket ticket);
+    Integer updateBaseTicket(TicketEntity ticket);
 
     Integer deleteBaseTicketByID(Long id);
 
@@ -36,28 +36,28 @@ public interface CompareTicketService {
     /**
      * The parameter named ticketId is passed as an image id, going by the method name.
      */
-    List<Ticket> selectBaseTicketByImageID(Long ticketId);
+    List<TicketEntity> selectBaseTicketByImageID(Long ticketId);
 
     List<Map<String, Object>> selectTicketByImageIds(Long tenantId, List<Long> ticketIds);
 
-    List<Ticket> selectBaseTicket(Long tenantId, String billCode);
+    List<TicketEntity> selectBaseTicket(Long tenantId, String billCode);
 
-    List<Ticket> selectBaseTicket(Long tenantId, List<Long> ticketIds);
+    List<TicketEntity> selectBaseTicket(Long tenantId, List<Long> ticketIds);
 
     List<Map<String, Object>> selectTicketByImageID(Long ticketId, String mdmEntity);
 
     List<Map<String, Object>> selectTicketByImageIdsAndCode(Long tenantId, List<Long> ticketIds, String mdmEntity);
 
-    List<Ticket> selectBaseTicketByImageIds(Long tenantId, List<Long> ticketIds);
+    List<TicketEntity> selectBaseTicketByImageIds(Long tenantId, List<Long> ticketIds);
 
     /**
      * Single Long argument named tenantId, used as the ticket id going by the method name.
      */
-    Ticket selectBaseTicketById(Long tenantId);
+    TicketEntity selectBaseTicketById(Long tenantId);
 
     List<Map<String, Object>> selectByTicketType(Long ticketId, String billCode);
 
-    Integer checkRequestUpdate(Long imageId, String checkRequestId, String checkRequestCode, Long checkUserId, String checkUserCode, String checkUserName, String remark);
+    Integer checkRequestUpdate(Long imageId, String checkRequestId, String checkRequestCode, Long checkUserId, String checkUserCode, Integer checkUserName, String remark);
 
     /**
      * checkResult is a primitive int, so a result value must always be supplied; data carries the
@@ -69,9 +69,9 @@ public interface CompareTicketService {
 
     Integer deleteBaseTicketByImageIds(List<Long> ticketIds);
 
-    Integer updateBaseTicketBillCodeByImageIds(List<Long> ticketIds, Long tenantId, BaseBill bill);
+    Integer updateBaseTicketBillCodeByImageIds(List<Long> ticketIds, Long tenantId, BaseBillEntity bill);
 
-    List<Ticket> selectTicketList(List<Long> ids, String calculateFlag);
+    List<TicketEntity> selectTicketList(List<Long> ids, String calculateFlag);
 
     Integer updateTicketExceInfo(Long id, String exceptionCode, Integer exceptionStatus, String exceptionRemark, Integer warningStatus, String warningRemark);
 
@@ -99,17 +99,17 @@ public interface CompareTicketService {
 
     Long insertInheritTicketByCode(String billCode, Map<String,Object> data);
 
-    List<Ticket> selectBaseTicketByBillCode(Long billId, String ticketCode);
+    List<TicketEntity> selectBaseTicketByBillCode(Long billId, String ticketCode);
 
     /**
      * start and limit page the result; the overload without them takes no paging arguments.
      */
-    List<Ticket> selectBaseTicketByBillCode(Long billId, String ticketCode, Integer start, Integer limit);
+    List<TicketEntity> selectBaseTicketByBillCode(Long billId, String ticketCode, Integer start, Integer limit);
 
     /**
      * orderBy is a plain String passed through to the query.
      */
-    List<Ticket> selectBaseTicketByBillCode(Long billId, String ticketCode, Integer start, Integer limit, String orderBy);
+    List<TicketEntity> selectBaseTicketByBillCode(Long billId, String ticketCode, Integer start, Integer limit, String orderBy);
 
     /**
      * Returns rows grouped under String keys rather than one flat list; the paged overload below
@@ -123,7 +123,7 @@ public interface CompareTicketService {
      * The first argument is named printCode yet is a Long in the position other methods use for a
      * tenant.
      */
-    List<Ticket> selectBaseTicketByBillCodes(Long printCode, List<String> billCodes);
+    List<TicketEntity> selectBaseTicketByBillCodes(Long printCode, List<String> billCodes);
 
     Integer ticketCountByBillCode(Long ticketId, String mdmEntity, String ticketCode);
 
@@ -152,13 +152,13 @@ public interface CompareTicketService {
 
     List<Map<String, Object>> selectByCondition(String ticketEntity, ConditionQueryRequest request);
 
-    List<Ticket> selectCheckingTicket();
+    List<TicketEntity> selectCheckingTicket();
 
-    List<Ticket> selectBaseTicketByEnum(Long tenantId, List<Long> ticketIds, boolean isCover, boolean isAll);
+    List<TicketEntity> selectBaseTicketByEnum(Long tenantId, List<Long> ticketIds, boolean isCover, boolean isAll);
 
-    List<Ticket>  selectOpenApiTicket(Long tenantId, TicketReservedEnum reservedEnum, List<String> ticketIds);
+    List<TicketEntity>  selectOpenApiTicket(Long tenantId, TicketReservedEnum reservedEnum, List<String> ticketIds);
 
-    List<String> selectRepeatCreateUser(Ticket data, String entity);
+    List<String> selectRepeatCreateUser(TicketEntity data, String entity);
 
     List<Map<String,Object>> selectTicketByInvoiceNoCode(Long tenantId, String invoiceNo, String calculateFlag, String ticketId);
 
@@ -180,11 +180,11 @@ public interface CompareTicketService {
      */
     void setTicketCommit(Map<String, Object> data, Integer commitStatus, Long userId, String userName, Date commitTime);
 
-    Ticket selectNotSalesAndAttachment(Long tenantId, String ticketId);
+    TicketEntity selectNotSalesAndAttachment(Long tenantId, String ticketId);
 
-    List<Ticket> selectBaseTicketByInvoiceNoAndCode(Long tenantId, String invoiceNo, String calculateFlag, String ticketId);
+    List<TicketEntity> selectBaseTicketByInvoiceNoAndCode(Long tenantId, String invoiceNo, String calculateFlag, String ticketId);
 
-    List<Ticket> selectNeedAutoSubmitTicket();
+    List<TicketEntity> selectNeedAutoSubmitTicket();
 
     /**
      * Updates every record the builder matches; the second overload names the entity explicitly
@@ -198,12 +198,12 @@ public interface CompareTicketService {
 
     List<Long> getTicketImageIdList(Long tenantId, String billCode, Integer start, Integer limit, String ticketType);
 
-    void handleTicketIsAddFlag(List<Long> imageIds, Long tenantId, BaseBill bill);
+    void handleTicketIsAddFlag(List<Long> imageIds, Long tenantId, BaseBillEntity bill);
 
     /**
      * Returns a Set, so duplicate codes across the given tickets collapse into one entry.
      */
-    Set<String> queryTicketCode(List<Ticket> ticketList);
+    Set<String> queryTicketCode(List<TicketEntity> ticketList);
 
     Map<String, List<Map<String, Object>>> queryTicketMap(Long printCode, String billCode);
 

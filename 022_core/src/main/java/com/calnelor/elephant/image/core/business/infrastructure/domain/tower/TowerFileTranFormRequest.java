@@ -15,4 +15,5 @@ public class TowerFileTranFormRequest {
     private Integer convertTimeOut;
     private Float zoom;
     private String fcsCustomData;
+    private Integer paperType;
 }

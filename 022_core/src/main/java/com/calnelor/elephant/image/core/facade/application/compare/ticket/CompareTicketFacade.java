@@ -3,8 +3,8 @@ package com.calnelor.elephant.image.core.facade.application.compare.ticket;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketTypeConfig;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketVerifyInfo;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CompareImage;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.elephant.image.core.repository.model.ImageEntity;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -35,13 +35,13 @@ public interface CompareTicketFacade {
      */
     List<Map<String, Object>> getTicketListByBillCode(Long tenantId, String billCode);
 
-    Long saveTicketVirtual(Image image, Long imageId);
+    Long saveTicketVirtual(ImageEntity image, Long imageId);
 
     /**
      * Overloads differ only in image type; both create a virtual ticket with the same fields.
      */
     Long saveTicketVirtual(CompareImage image, Long imageId);
 
-    List<Ticket> selectHookedTicket();
+    List<TicketEntity> selectHookedTicket();
 
 }

@@ -16,7 +16,7 @@ import com.calnelor.imagesaas.dict.CheckSignStatus;
 import com.calnelor.imagesaas.dict.CheckStatus;
 import com.calnelor.imagesaas.dict.InvoiceType;
 import com.calnelor.imagesaas.dict.YesNo;
-import com.calnelor.imagesaas.entity.CompareImage;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CompareImage;
 import com.calnelor.imagesaas.entity.TicketVirtual;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 

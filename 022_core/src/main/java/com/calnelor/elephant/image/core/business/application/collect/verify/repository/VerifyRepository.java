@@ -7,9 +7,12 @@ import com.calnelor.elephant.basecommon.help.StringHelp;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketVerifyInfo;
 import com.calnelor.elephant.image.core.business.util.PlainEntityServiceWrapper;
+import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,6 +29,15 @@ public class VerifyRepository {
 
     public Integer updateTicketByParam(Long ticketId, String ticketCode, Map<String, Object> entityMap){
         return plainEntityServiceWrapper.updateById(ticketCode, ticketId, entityMap);
+    }
+
+    /**
+     * 按验真任务ID查询发票（ticketCode 所属实体），无则返回 null
+     */
+    public Map<String, Object> selectTicketByCheckTaskId(String checkTaskId, String ticketCode) {
+        List<Map<String, Object>> rows = plainEntityServiceWrapper.findByCondition(ticketCode, new RequestBuilder()
+                .field(EntityMeta.Ticket.CHECK_TASK_ID.code(), ConditionOp.eq, checkTaskId).pageSize(1).build()).getRows();
+        return ValidatorUtil.isEmpty(rows) ? null : rows.get(0);
     }
 
     /**

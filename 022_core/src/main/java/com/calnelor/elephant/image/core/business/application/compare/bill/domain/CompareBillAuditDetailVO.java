@@ -21,7 +21,7 @@ public class CompareBillAuditDetailVO {
     /**
      * 审核状态
      */
-    private String auditStatus;
+    private Integer auditStatus;
 
     /**
      * 异常数量

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.image.core.business.application.collect.compare.domain.CompareConfig;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketCompareConfig;
 import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
+import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import lombok.Data;
 
 import java.io.Serializable;
@@ -25,14 +25,14 @@ public class CompareBillContext implements Serializable {
     private Map<String, TicketCompareConfig> ticketCompareConfigMap;
 
     private JSONObject mainBillTicketCount;
-    private List<Image> mainBillImageList;
+    private List<ImageEntity> mainBillImageList;
     /**
      * Ticket rows grouped by a string key, each row a loose field-name-to-value map.
      */
     private Map<String, List<Map<String, Object>>> mainBillTicketMap;
 
     private JSONObject compareBillTicketCount;
-    private List<Image> compareBillImageList;
+    private List<ImageEntity> compareBillImageList;
     private Map<String, List<Map<String, Object>>> compareBillTicketMap;
 
     private CompareConfig compareConfig;

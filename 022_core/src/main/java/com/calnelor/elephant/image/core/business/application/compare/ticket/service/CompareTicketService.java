@@ -1,7 +1,7 @@
 package com.calnelor.elephant.image.core.business.application.compare.ticket.service;
 
 import com.calnelor.elephant.image.core.business.application.collect.ticket.domain.TicketVerifyInfo;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -22,5 +22,5 @@ public interface CompareTicketService {
 
     Long insertTicket(String ticketCode, Map<String, Object> entityMap);
 
-    List<Ticket> selectHookedTicket();
+    List<TicketEntity> selectHookedTicket();
 }

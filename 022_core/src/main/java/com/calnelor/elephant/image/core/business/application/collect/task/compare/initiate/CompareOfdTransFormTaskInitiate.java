@@ -6,7 +6,7 @@ import com.calnelor.elephant.image.core.business.domain.ProcessContext;
 import com.calnelor.elephant.image.core.repository.model.TaskQueueEntity;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.TransformStatus;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.YesNo;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageFile;
+import com.calnelor.imagesaas.entity.ImageFile;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 
 import org.springframework.stereotype.Component;

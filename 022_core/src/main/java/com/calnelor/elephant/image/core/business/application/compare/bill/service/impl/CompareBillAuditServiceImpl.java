@@ -326,6 +326,23 @@ public class CompareBillAuditServiceImpl implements CompareBillAuditService {
         return rows;
     }
 
+    /**
+     * 将稽核数据单据的稽核结果同步到主单，返回同步的字段
+     */
+    @Override
+    public JSONObject syncSendCompareBillAuditResultInfo(Long tenantId, String billCode) {
+        BaseBillEntity compareBill = this.check(tenantId, billCode);
+        BaseBillEntity mainBill = baseBillService.selectBaseBillByCode(tenantId, billCode);
+        JSONObject modifyObject = new JSONObject();
+        modifyObject.put("audit_status", compareBill.getAuditStatus());
+        modifyObject.put("audit_remark", compareBill.getAuditRemark());
+        modifyObject.put(EntityMeta.BaseBill.AUDIT_TIME.code(), compareBill.getAuditTime() == null ? null : compareBill.getAuditTime().getTime());
+        modifyObject.put(EntityMeta.BaseBill.AUDIT_USER_ID.code(), compareBill.getAuditUserId());
+        modifyObject.put(EntityMeta.BaseBill.AUDIT_USER_NAME.code(), compareBill.getAuditUserName());
+        baseBillService.updateByBillIdSelective(mainBill.getId(), modifyObject);
+        return modifyObject;
+    }
+
     private void afterBillCompare(Long tenantId,String billCode){
         // Only the audit-side tickets are marked. Main-side tickets keep their own compare status.
         List<TicketEntity> compareTicketList = compareTicketService.selectBaseTicketByBillCodes(tenantId, Arrays.asList(billCode));

@@ -7,9 +7,9 @@ import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.ImageType;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CompareImage;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.Collections;
 import java.util.List;

@@ -5,10 +5,10 @@ import com.calnelor.elephant.image.core.business.application.compare.ticket.serv
 import com.calnelor.elephant.image.core.business.util.PlainEntityServiceWrapper;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
-import com.calnelor.ultraman.metadata.domain.vo.DataCollection;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
-import com.calnelor.ultraman.metadata.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.sdk.vo.DataCollection;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 
 import java.util.Collections;
 import java.util.List;
