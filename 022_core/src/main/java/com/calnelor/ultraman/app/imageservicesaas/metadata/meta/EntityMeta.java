@@ -135,7 +135,6 @@ public interface EntityMeta {
         TypedField<String> CHECK_SIGN_STATUS = new TypedField<>(String.class, "check_sign_status");
         TypedField<String> CHECK_SOLUTION = new TypedField<>(String.class, "check_solution");
         TypedField<String> CHECK_STATUS = new TypedField<>(String.class, "check_status");
-        TypedField<Long> CHECK_TASK_ID = new TypedField<>(Long.class, "check_task_id");
         TypedField<String> COMMIT_STATUS = new TypedField<>(String.class, "commit_status");
         TypedField<String> COPY_FLAG = new TypedField<>(String.class, "copy_flag");
         TypedField<java.time.LocalDateTime> CREATE_TIME = new TypedField<>(java.time.LocalDateTime.class, "create_time");
