@@ -1,6 +1,11 @@
 package stubs.outside;
 
 import com.alibaba.fastjson.JSON;
+import com.calnelor.api.common.response.ResponseEntity;
+import com.calnelor.api.model.UserModel;
+import com.calnelor.domain.user.UserDto;
+import com.calnelor.feign.tenant.user.UserFeignClient;
+import feign.RequestInterceptor;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.exception.ElephantException;
@@ -23,21 +28,26 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
-import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -47,15 +57,50 @@ import java.util.concurrent.TimeUnit;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** The services' callers (017) against this program, set up as the services' settings set them. */
+/**
+ * The services' callers (017 utilities, 026 tenant user-centre clients) against this program, set up under
+ * the setting names the services' application.yml use.
+ */
 @SpringBootTest(classes = {OutsideServersApplication.class, CallersTest.Callers.class},
-        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "outside.callback-delay-millis=0")
+        webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = "outside.callback-delay-millis=0")
 class CallersTest {
+
+    private static final int PORT = freePort();
+
+    @DynamicPropertySource
+    static void settings(DynamicPropertyRegistry registry) {
+        String here = "http://127.0.0.1:" + PORT;
+        registry.add("server.port", () -> PORT);
+        registry.add("xforce.paas.tokenUrl", () -> here + "/paas/token");
+        registry.add("xforce.paas.clientId", () -> "elephant-image");
+        registry.add("xforce.paas.secret", () -> "image-secret");
+        registry.add("xforce.paas.selectSysOrgUrl", () -> here + "/paas/{tenantId}/orgs");
+        registry.add("xforce.paas.droolsFireUrl", () -> here + "/rules/{useID}/fire");
+        registry.add("xforce.paas.pdfTranForm", () -> here + "/api/{tenantId}/document-process/v1/pdf-tranform-multiple-async");
+        registry.add("xforce.paas.pdfCallbackUrl", () -> here + "/test/callback");
+        registry.add("xforce.paas.discern.sendUrls[0]", () -> here + "/api/{tenant-id}/cognition/v1/tasks/invoice-general-pro");
+        registry.add("xforce.paas.discern.getUrl", () -> here + "/api/{tenant-id}/cognition/v1/tasks");
+        registry.add("xforce.janus.gatewayHost", () -> here + "/janus");
+        registry.add("xforce.janus.sendVerifyAction", () -> "invoice-verify");
+        registry.add("xforce.janus.verifyResultDownloadAction", () -> "invoice-verify-result");
+        registry.add("openapi.wilmar.salesbillInfoUrl", () -> here + "/partner/salesbill");
+        registry.add("openapi.wilmar.syncSapArchiveUrl", () -> here + "/partner/sap-archive");
+        registry.add("bi.server.address", () -> here);
+        registry.add("xforce.tenant.service.tenant_service", () -> here);
+        registry.add("xforce.tenant.service.tenant_service_global", () -> here);
+        registry.add("feign.autoconfiguration.jackson.enabled", () -> true);
+    }
 
     @Import({SystemPaasSettings.class, DiscernUrlSettings.class, PubSubSettings.class, OpenapiWilmarSettings.class,
             PaasTokenUtils.class, OrgUtils.class, DroolsUtils.class, ImageCloudUtils.class, PdfImageUtils.class,
             VerifyUtils.class, OpenapiWilmarUtils.class, BiReportUtils.class, CallbackReceiver.class})
+    @EnableFeignClients(clients = {UserFeignClient.class, com.calnelor.feign.global.user.UserFeignClient.class})
     static class Callers {
+        /** The app token every user-centre call carries, as the services' token interceptor sends it. */
+        @Bean
+        RequestInterceptor appToken(PaasTokenUtils tokens) {
+            return template -> template.header("x-app-token", tokens.getLoginToken());
+        }
     }
 
     /** Stands for the service's task callback endpoint. */
@@ -70,16 +115,8 @@ class CallersTest {
         }
     }
 
-    @LocalServerPort
-    private int port;
     @Autowired
     private SystemPaasSettings paas;
-    @Autowired
-    private DiscernUrlSettings discern;
-    @Autowired
-    private PubSubSettings janus;
-    @Autowired
-    private OpenapiWilmarSettings partners;
     @Autowired
     private OrgUtils orgUtils;
     @Autowired
@@ -94,29 +131,13 @@ class CallersTest {
     private OpenapiWilmarUtils openapiWilmarUtils;
     @Autowired
     private BiReportUtils biReportUtils;
+    @Autowired
+    private UserFeignClient userFeignClient;
+    @Autowired
+    private com.calnelor.feign.global.user.UserFeignClient globalUserFeignClient;
 
     @TempDir
     File folder;
-
-    @BeforeEach
-    void pointTheCallersHere() {
-        String here = "http://127.0.0.1:" + port;
-        paas.setTokenUrl(here + "/paas/token");
-        paas.setClientId("elephant-image");
-        paas.setSecret("image-secret");
-        paas.setSelectSysOrgUrl(here + "/paas/{tenantId}/orgs");
-        paas.setDroolsFireUrl(here + "/rules/{useID}/fire");
-        paas.setPdfTranForm(here + "/api/{tenantId}/document-process/v1/pdf-tranform-multiple-async");
-        paas.setPdfCallbackUrl(here + "/test/callback");
-        discern.setSendUrls(Collections.singletonMap(0, here + "/api/{tenant-id}/cognition/v1/tasks/invoice-general-pro"));
-        discern.setGetUrl(here + "/api/{tenant-id}/cognition/v1/tasks");
-        janus.setGatewayHost(here + "/janus");
-        janus.setSendVerifyAction("invoice-verify");
-        janus.setVerifyResultDownloadAction("invoice-verify-result");
-        partners.setSalesbillInfoUrl(here + "/partner/salesbill");
-        partners.setSyncSapArchiveUrl(here + "/partner/sap-archive");
-        ReflectionTestUtils.setField(biReportUtils, "biHost", here);
-    }
 
     @Test
     void orgLookUpCarriesTheTokenItsLoginGot() {
@@ -125,8 +146,25 @@ class CallersTest {
         assertThat(orgs.getJSONObject(0).getString("companyName")).isEqualTo("演示科技有限公司");
 
         paas.setSecret("wrong");
-        assertThatThrownBy(() -> orgUtils.getOrgs(10001L, Map.of("taxNum", "91310000MA1FL00002")))
-                .isInstanceOf(ElephantException.class);
+        try {
+            assertThatThrownBy(() -> orgUtils.getOrgs(10001L, Map.of("taxNum", "91310000MA1FL00002")))
+                    .isInstanceOf(ElephantException.class);
+        } finally {
+            paas.setSecret("image-secret");
+        }
+    }
+
+    @Test
+    void userCentreAnswersTheUserWithItsOrgsAndTheUsersOfARole() {
+        ResponseEntity<UserDto> user = userFeignClient.info(10001L, 20001L, null, null, 16);
+        assertThat(user.getCode()).isEqualTo("1");
+        assertThat(user.getResult().getCurrentOrgs()).extracting("orgId").containsExactlyInAnyOrder(40001L, 40002L);
+
+        UserModel.Request.Query query = new UserModel.Request.Query();
+        query.setTenantCode("demo");
+        query.setRoleCode("archives_admin");
+        ResponseEntity<Page<UserDto>> users = globalUserFeignClient.page(query, PageRequest.of(0, 50));
+        assertThat(users.getResult().getContent()).extracting(UserDto::getUserCode).containsExactly("U001");
     }
 
     @Test
@@ -203,6 +241,14 @@ class CallersTest {
         byte[] pdf = biReportUtils.getBiResponse(report, "xforce-saas-token", "any").bytes();
         try (PDDocument document = PDDocument.load(pdf)) {
             assertThat(document.getNumberOfPages()).isEqualTo(1);
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
