@@ -76,6 +76,8 @@ class CallersTest {
         registry.add("xforce.paas.secret", () -> "image-secret");
         registry.add("xforce.paas.selectSysOrgUrl", () -> here + "/paas/{tenantId}/orgs");
         registry.add("xforce.paas.droolsFireUrl", () -> here + "/rules/{useID}/fire");
+        registry.add("xforce.paas.checkBlacklistUrl", () -> here + "/paas/{tenant-id}/blacklist/check");
+        registry.add("xforce.paas.checkSensitiveWordsUrl", () -> here + "/paas/{tenant-id}/sensitive-words/check");
         registry.add("xforce.paas.pdfTranForm", () -> here + "/api/{tenantId}/document-process/v1/pdf-tranform-multiple-async");
         registry.add("xforce.paas.pdfCallbackUrl", () -> here + "/test/callback");
         registry.add("xforce.paas.discern.sendUrls[0]", () -> here + "/api/{tenant-id}/cognition/v1/tasks/invoice-general-pro");
@@ -223,6 +225,17 @@ class CallersTest {
         invoice.setPaperDrewDate(null);
         String undated = JSON.parseObject(verifyUtils.sendVerifyRequest(10001L, invoice)).getString("result");
         assertThat(JSON.parseObject(verifyUtils.getVerifyResult(10001L, undated)).getString("code")).isEqualTo(Verification.MALFORMED);
+    }
+
+    @Test
+    void blackListAndSensitiveWordsAreCheckedAgainstTheTenantsLists() {
+        List<Long> orgs = List.of(40001L);
+        assertThat(verifyUtils.checkBlacklistAndTax(10001L, "91310000MA1FLBLACK", orgs)).containsExactly("91310000MA1FLBLACK");
+        assertThat(verifyUtils.checkBlacklistAndTax(10001L, "91310000MA1FL00009", orgs)).isEmpty();
+
+        assertThat(verifyUtils.checkSensitiveWordAndTax(10001L, "备注：赌博用品", orgs)).extracting(hit -> hit.getString("word"))
+                .containsExactly("赌博");
+        assertThat(verifyUtils.checkSensitiveWordAndTax(10001L, "办公用品", orgs)).isEmpty();
     }
 
     @Test
