@@ -77,7 +77,7 @@ public class UserCentre {
                                         @RequestParam(required = false) String byRoleCode) {
         Map<String, String> conditions = new HashMap<>();
         conditions.put("tenantId", String.valueOf(tenantId(tenantKey, byTenantCode)));
-        conditions.put("true".equals(byRoleCode) ? "roleCode" : "id", roleKey);
+        conditions.put("true".equals(byRoleCode) ? "code" : "id", roleKey);
         List<Map<String, Object>> found = data.find("roles", conditions);
         return found.isEmpty() ? answer("0", "role not found", null) : answer(OK, "success", found.get(0));
     }
@@ -186,7 +186,7 @@ public class UserCentre {
         String roleCode = own.remove("roleCode");
         List<Map<String, Object>> found = data.find("users", own);
         if (roleCode != null && !roleCode.isEmpty()) {
-            List<String> roleIds = data.find("roles", Map.of("roleCode", roleCode)).stream()
+            List<String> roleIds = data.find("roles", Map.of("code", roleCode)).stream()
                     .map(r -> String.valueOf(r.get("id"))).collect(Collectors.toList());
             found = found.stream().filter(u -> roleIds.stream().anyMatch(id -> OutsideData.holds(u, "roleId", id)))
                     .collect(Collectors.toList());
