@@ -11,10 +11,12 @@ import com.calnelor.elephant.basecommon.openapi.OpenapiWilmarUtils;
 import com.calnelor.elephant.basecommon.system.paas.CompanyUtils;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.core.domain.bill.BaseBillService;
+import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -36,7 +38,7 @@ public class WilmarTicketExceWarnService extends DefaultTicketExceWarnService {
     private CompanyUtils companyUtils;
 
     @Override
-    public void customHandle(Long tenantId, JSONObject ticketJson, String ticketCode, StringBuffer exceBuffer, StringBuffer warnBuffer, JSONObject updateJson) {
+    public void customHandle(Long tenantId, JSONObject ticketJson, String ticketCode, StringBuffer exceBuffer, StringBuffer warnBuffer, JSONObject updateJson, Map<String, ConfigDictionaryItem> dictionaryMap) {
         // Tickets not attached to a bill type get none of these checks, not even the form/other
         // check at the end.
         if (ValidatorUtil.isEmpty(ticketJson.getString("bill_entity_code"))) {

@@ -2,7 +2,8 @@ package com.calnelor.ultraman.app.imageservicesaas.metadata.dict;
 
 /** Generated dictionary CheckSignStatus. */
 public enum CheckSignStatus {
-;
+    _0("0", ""),
+    _2("2", "");
 
     private final String code;
     private final String desc;

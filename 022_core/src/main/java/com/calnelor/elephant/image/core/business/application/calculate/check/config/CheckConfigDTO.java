@@ -20,8 +20,8 @@ public class CheckConfigDTO {
     private String settings;
     private Map<String, String> displayTexts;
 
-    /** The settings (JSON) read as type; null when the rule has none. */
+    /** The settings (JSON) read as type; a rule with none gets the type's defaults. */
     public <T> T getSettings(Class<T> type) {
-        return JSON.parseObject(settings, type);
+        return JSON.parseObject(settings == null || settings.isEmpty() ? "{}" : settings, type);
     }
 }

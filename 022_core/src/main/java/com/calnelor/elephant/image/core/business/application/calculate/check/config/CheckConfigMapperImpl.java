@@ -1,7 +1,7 @@
 package com.calnelor.elephant.image.core.business.application.calculate.check.config;
 
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CheckSystemConfig;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CheckUserConfig;
+import com.calnelor.imagesaas.entity.CheckSystemConfig;
+import com.calnelor.imagesaas.entity.CheckUserConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.calnelor.elephant.image.core.business.application.calculate.check.config;
 
-import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.CheckCategory;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CheckDisplayText;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CheckSystemConfig;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CheckUserConfig;
+import com.calnelor.imagesaas.dict.CheckCategory;
+import com.calnelor.imagesaas.entity.CheckDisplayText;
+import com.calnelor.imagesaas.entity.CheckSystemConfig;
+import com.calnelor.imagesaas.entity.CheckUserConfig;
 
 import java.util.List;
 import java.util.Map;

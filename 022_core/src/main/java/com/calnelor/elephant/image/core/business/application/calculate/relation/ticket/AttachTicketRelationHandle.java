@@ -5,7 +5,7 @@ import com.calnelor.elephant.image.core.business.application.calculate.relation.
 import com.calnelor.elephant.image.core.business.application.collect.image.service.ImageService;
 import com.calnelor.elephant.image.core.business.application.collect.ticket.service.TicketService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.TicketRelType;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
+import com.calnelor.imagesaas.entity.Image;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.TicketRelation;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 

@@ -188,6 +188,11 @@ public interface TicketService {
     List<Map<String, Object>> selectTicketMapByParams(Long tenantId, RequestBuilder requestBuilder, String entityCode);
 
     /**
+     * 重复单证：同租户同票据类型下，各配置字段的值都与该单证相同的单证（含其本身）
+     */
+    List<Map<String, Object>> selectRepeatTickets(Long tenantId, String ticketCode, Map<String, Object> ticket, String[] fields);
+
+    /**
      * 根据图片Id查询出所有的单证
      * @param tenantId
      * @param imageIds

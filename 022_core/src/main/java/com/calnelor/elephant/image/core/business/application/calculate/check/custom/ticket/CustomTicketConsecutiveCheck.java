@@ -116,7 +116,7 @@ public class CustomTicketConsecutiveCheck extends TicketCheck {
                 List<Map<String, Object>> upInvoiceNoMaps = findJoinTicketList(tenantId, upInvoiceNo, downInvoiceNo, invoiceCode, ticketCode, invoiceDate, billCode, baseBillEntity.getBillTypeCode(),null);
                 List<Tuple2<String,String>> billCodeList= Lists.newArrayList();
                 if(ValidatorUtil.isNotEmpty(upInvoiceNoMaps)&&upInvoiceNoMaps.size()>0){
-                    billCodeList.addAll(upInvoiceNoMaps.stream().map(map->new Tuple2(StringHelp.safeToString(map.get("bill_code")),StringHelp.safeToString(map.get("scan_user_name")))).collect(Collectors.toList()));
+                    billCodeList.addAll(upInvoiceNoMaps.stream().map(map->new Tuple2<>(StringHelp.safeToString(map.get("bill_code")),StringHelp.safeToString(map.get("scan_user_name")))).collect(Collectors.toList()));
                     upInvoiceNoMaps.stream().forEach(temp->{
                         // A neighbour only adds to the message when its bill has the same
                         // purchaser tax number, but every neighbour is still pushed for
@@ -168,7 +168,7 @@ public class CustomTicketConsecutiveCheck extends TicketCheck {
                 List<Map<String, Object>> upInvoiceNoMaps = findJoinTicketList(tenantId, upInvoiceNo, downInvoiceNo, invoiceCode, ticketCode, invoiceDate, billCode, baseBillEntity.getBillTypeCode(),Arrays.asList(BillDataStatusEnum.BENN_LOCKED.getCode().toString(),BillDataStatusEnum.BEEN_SUBMITTED.getCode().toString()));
                 List<Tuple2<String,String>> billCodeList= Lists.newArrayList();
                 if(ValidatorUtil.isNotEmpty(upInvoiceNoMaps)&&upInvoiceNoMaps.size()>0){
-                    billCodeList.addAll(upInvoiceNoMaps.stream().map(map->new Tuple2(StringHelp.safeToString(map.get("bill_code")),StringHelp.safeToString(map.get("scan_user_name")))).collect(Collectors.toList()));
+                    billCodeList.addAll(upInvoiceNoMaps.stream().map(map->new Tuple2<>(StringHelp.safeToString(map.get("bill_code")),StringHelp.safeToString(map.get("scan_user_name")))).collect(Collectors.toList()));
                     upInvoiceNoMaps.stream().forEach(temp->{
                         BaseBillEntity joinBill=baseBillService.selectBaseBillByCode(tenantId,temp.get("bill_code").toString());
                         if(ValidatorUtil.isNotEmpty(joinBill)&&billPurchaserTaxNo.equals(joinBill.getPurchaserTaxNo())){

@@ -9,7 +9,7 @@ import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.TicketRelType;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.TicketRelation;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionOp;
-import com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -649,6 +649,15 @@ public class TicketServiceImpl implements TicketService {
   }
 
   @Override
+  public List<Map<String, Object>> selectRepeatTickets(Long tenantId, String ticketCode, Map<String, Object> ticket, String[] fields) {
+    RequestBuilder requestBuilder = new RequestBuilder();
+    for (String field : fields) {
+      requestBuilder.field(field, ConditionOp.eq, ticket.get(field));
+    }
+    return selectAllTicketMapByRequestBuilder(tenantId, requestBuilder, ticketCode);
+  }
+
+  @Override
   public Integer deleteOne(Long id, String entityCode) {
     return ultramanDataStoreFacadeWrapper.deleteById(ultramanDataStoreFacadeWrapper.load(entityCode), id);
   }
