@@ -20,6 +20,8 @@ public class Location {
     private Long row;
     private Long warehouseId;
     private String barcodeVarchar;
+    /** Enabled ("1") when the location is created, as the engine's entity sets it; reads ask for enabled ones. */
+    private String status = "1";
 
     public static Location fromOQSMap(Map map) {
         return OQSMaps.fromMap(map, new Location());

@@ -14,8 +14,9 @@ import lombok.Setter;
 @EqualsAndHashCode(of = {"area", "cabinetNo", "col", "row"})
 public class Location {
 
+    /** 0 until the location is saved: the warehouse saves the locations with id 0. */
     @Setter
-    private Long id;
+    private Long id = 0L;
     private final String area;
     private final String cabinetNo;
     private final int col;
