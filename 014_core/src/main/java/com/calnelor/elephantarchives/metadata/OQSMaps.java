@@ -21,8 +21,9 @@ public final class OQSMaps {
     private OQSMaps() {
     }
 
+    /** Null for a null or empty map: a lookup that found nothing gives no entity. */
     public static <T> T fromMap(Map<?, ?> map, T entity) {
-        if (map == null) {
+        if (map == null || map.isEmpty()) {
             return null;
         }
         for (Field field : fields(entity.getClass())) {

@@ -2,6 +2,7 @@ package com.calnelor.elephant.archives.core.business.entity;
 
 import com.calnelor.elephantarchives.entity.VolumeAppraisalRelation;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
@@ -13,5 +14,5 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class VolumeAppraisalRelationEntity extends VolumeAppraisalRelation implements BaseEntity {
-    private Map<String, Object> ext;
+    private Map<String, Object> ext = new HashMap<>();
 }

@@ -4,6 +4,7 @@ import com.calnelor.elephant.archives.core.business.infrastructure.contract.appr
 import com.calnelor.elephantarchives.entity.Volume;
 
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
@@ -15,6 +16,6 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class VolumeEntity extends Volume implements BaseEntity {
-    private Map<String, Object> ext;
+    private Map<String, Object> ext = new HashMap<>();
     private List<ApprovalUser> approvalProcessInfos;
 }

@@ -140,6 +140,8 @@ public class BorrowApprovalFacadeImpl implements BorrowApprovalFacade {
             return id;
         }).orElseGet(() -> {
             borrowApplyEntity.setChannel(BorrowChannel.ARTIFICIAL.getCode());
+            // A new application waits for its grant (status _0), as one registered for a user does.
+            borrowApplyEntity.setStatus(ApplyStatus._0.getCode());
             Either<String, Long> either = borrowService.insertBorrowApply(borrowApplyEntity);
             return either.get();
         });

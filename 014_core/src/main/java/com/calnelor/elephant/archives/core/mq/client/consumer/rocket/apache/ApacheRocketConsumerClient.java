@@ -75,8 +75,11 @@ public class ApacheRocketConsumerClient implements MyConsumer {
         try {
             consumer.start();
             log.info("consumer 创建成功 groupName={}, topics={}, tag={}, nameSrvAddr={}", groupId, topicName, tagName, config.getNameSrvAddr());
-        } catch (MQClientException e) {
-            log.error("consumer 创建失败! 失败原因:{}. groupName={}, topics={}, tag={}, nameSrvAddr={}", e.getErrorMessage(), groupId, topicName, tagName, config.getNameSrvAddr());
+        } catch (MQClientException | IllegalStateException e) {
+            // An unreachable name server fails the route lookup at the end of start (an
+            // IllegalStateException); the consumer is running by then and keeps retrying the route,
+            // so it is kept like one that started cleanly.
+            log.error("consumer 创建失败! 失败原因:{}. groupName={}, topics={}, tag={}, nameSrvAddr={}", e.getMessage(), groupId, topicName, tagName, config.getNameSrvAddr());
         }
         return consumer;
     }
