@@ -13,7 +13,8 @@ mkdir -p "$STORE"
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$STORE/classpath"
 JAVA=(java -Xms256m -Xmx256m -Drocketmq.home.dir="$PWD" -cp "$(cat "$STORE/classpath")"
   --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED
-  --add-opens java.base/java.lang=ALL-UNNAMED)
+  --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/jdk.internal.ref=ALL-UNNAMED
+  --add-exports java.base/jdk.internal.ref=ALL-UNNAMED)
 echo "listenPort=$NS" > "$STORE/namesrv.conf"
 nohup "${JAVA[@]}" org.apache.rocketmq.namesrv.NamesrvStartup -c "$STORE/namesrv.conf" > "$STORE/namesrv.log" 2>&1 &
 echo $! > "$STORE/namesrv.pid"
