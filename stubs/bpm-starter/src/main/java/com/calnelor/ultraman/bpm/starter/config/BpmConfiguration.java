@@ -14,6 +14,6 @@ public class BpmConfiguration {
 
     @Bean
     public BpmService bpmService(Environment environment) {
-        return new BpmService(environment.getProperty("bpm.callback-url"));
+        return new BpmService(() -> environment.getProperty("bpm.callback-url"));
     }
 }

@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,10 +34,11 @@ public class BpmService {
     private final Map<String, String> processCodes = new ConcurrentHashMap<>();
     private final Map<String, ProcessStartReqDto> instances = new ConcurrentHashMap<>();
     private final Map<String, ApprovalInfoRsp.ApprovalData> submissions = new ConcurrentHashMap<>();
-    private final String callbackUrl;
+    private final Supplier<String> callbackUrl;
     private final HttpClient http = HttpClient.newHttpClient();
 
-    public BpmService(String callbackUrl) {
+    /** The callback address is read when a result is posted (it may name the port the server took). */
+    public BpmService(Supplier<String> callbackUrl) {
         this.callbackUrl = callbackUrl;
     }
 
@@ -90,13 +92,14 @@ public class BpmService {
         submissions.put(taskInstanceId, data);
         log.info("bpm stand-in: tenant {} user {} {} task {} ({}) with {}", tenantId, userId, action.getCode(), taskInstanceId, comment, variables);
         String processCode = processCodes.get(taskInstanceId);
-        if (processCode == null || callbackUrl == null || callbackUrl.isEmpty()) {
+        String url = callbackUrl.get();
+        if (processCode == null || url == null || url.isEmpty()) {
             return;
         }
         // The engine reports the end of the process after the submitting call has returned.
         String body = "{\"processCode\":" + quote(processCode) + ",\"action\":" + quote(action.getCode())
                 + ",\"comment\":" + quote(comment) + "}";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(callbackUrl)).header("processInstanceId", taskInstanceId)
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("processInstanceId", taskInstanceId)
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
         CompletableFuture.runAsync(() -> {
             try {

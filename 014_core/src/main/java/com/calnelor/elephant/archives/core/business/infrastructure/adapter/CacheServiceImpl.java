@@ -21,9 +21,9 @@ public class CacheServiceImpl implements CacheService {
     public void clearCache(String cacheKey) {
         log.info("发送刷新缓存，key:{}", cacheKey);
         // Publishes to "refreshCacheQueue" instead of evicting locally, so every subscriber can
-        // refresh; only the key field of ParamData is set.
+        // refresh; the cache name travels as the content the listener reads.
         redisService.publish("refreshCacheQueue",
-                new ParamData(null, null, cacheKey));
+                new ParamData(cacheKey, null, null));
     }
 
 }
