@@ -12,6 +12,7 @@ import com.calnelor.elephant.image.client.model.GetBillTypeListRequest;
 import com.calnelor.elephant.image.client.model.GetCountInfoRequest;
 import com.calnelor.elephant.image.client.model.GetDetailResourceCodeRequest;
 import com.calnelor.elephant.image.client.model.GetListResourceCodeRequest;
+import com.calnelor.elephant.image.client.model.GetTicketListRequest;
 import com.calnelor.elephant.image.client.model.HangBillRequest;
 import com.calnelor.elephant.image.client.model.HookTicketRequest;
 import com.calnelor.elephant.image.client.model.ReCheckBillRequest;
@@ -254,4 +255,12 @@ public interface BaseBillApi {
         produces = { "application/json" }, 
         method = RequestMethod.GET)
     CommonResponse getBaseBillDetail(@ApiParam(value = "request" ,required=true )  @Valid GetBaseBillDetailRequest request);
+
+    @ApiOperation(value = "获取单证List", notes = "", authorizations = { @Authorization(value = "X-Access-Token") ,@Authorization(value = "X-Operation-Token") })
+    @ApiResponses(value = { 
+        @ApiResponse(code = 200, message = "response") })
+    @RequestMapping(value = "/baseBill/getTicketList",
+        produces = { "application/json" },
+        method = {RequestMethod.GET})
+    CommonResponse getTicketList(@ApiParam(value = "request" ,required=true) @Valid GetTicketListRequest request);
 }

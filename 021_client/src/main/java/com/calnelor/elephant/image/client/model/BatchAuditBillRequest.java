@@ -1,8 +1,13 @@
 package com.calnelor.elephant.image.client.model;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import java.util.List;
+
 import lombok.Data;
 
 @Data
 public class BatchAuditBillRequest extends BaseRequest {
+    private List<String> billCodes;
+    private Integer auditStatus;
+    private String auditRemark;
 }

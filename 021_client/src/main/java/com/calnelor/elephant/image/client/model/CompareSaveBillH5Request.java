@@ -5,4 +5,6 @@ import lombok.Data;
 
 @Data
 public class CompareSaveBillH5Request extends BaseRequest {
+    private String billCode;
+    private String billTypeCode;
 }
