@@ -68,4 +68,13 @@ class EntityStoreJobsTest {
 
         assertThat(cacheManager.getCache("configDictionary:selectItems").get("selectItems:7:team_relation")).isNull();
     }
+
+    @Test
+    void dataMappingIsSwitchedOffAndReadBack() {
+        String id = call(HttpMethod.POST, "/bos/configDataMapping/entities", JSON.parseObject("{\"entity_code\":\"salesBill\",\"enable\":1,\"tenant\":7}"))
+                .getString("result");
+        assertThat(call(HttpMethod.POST, "/api/image/v1/config/enableDataMapping", JSON.parseObject("{\"ids\":[" + id + "],\"ableStatus\":0}"))
+                .getString("code")).isEqualTo("1");
+        assertThat(call(HttpMethod.GET, "/bos/configDataMapping/entities/" + id, null).getJSONObject("result").getString("enable")).isEqualTo("0");
+    }
 }
