@@ -124,7 +124,19 @@ public class RequestBuilder {
         return sort(field, "asc");
     }
 
+    /**
+     * A new request over the builder's conditions, items and sort, with a page number and size of its
+     * own: a caller that pages what it got leaves the builder's page as it is.
+     */
     public ConditionQueryRequest build() {
-        return request;
+        ConditionQueryRequest built = new ConditionQueryRequest();
+        built.setPageNo(request.getPageNo());
+        built.setPageSize(request.getPageSize());
+        built.setConditions(request.getConditions());
+        built.setSort(request.getSort());
+        built.setEntity(request.getEntity());
+        built.setMapping(request.getMapping());
+        built.setToManyRelations(request.getToManyRelations());
+        return built;
     }
 }
