@@ -2,16 +2,22 @@
 // openapi.wilmar.* SAP, SharePoint, EPM, MK, CVM, purchaser; the tenant route service's batch scan; the PaaS
 // notification and archives' message centre) and for the PaaS look-ups of suppliers, sales bills, the black
 // list and sensitive words. Posts are kept, logged and acknowledged; look-ups are answered from the data file.
+// A SharePoint upload writes its file into the files folder (served under /files/) and answers where it lies.
 package stubs.outside;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +38,9 @@ public class Partners {
     private final OutsideData data;
     private final List<Map<String, Object>> kept = new CopyOnWriteArrayList<>();
 
+    @Value("${outside.files-dir}")
+    private File filesDir;
+
     public Partners(OutsideData data) {
         this.data = data;
     }
@@ -48,6 +57,21 @@ public class Partners {
     public Map<String, Object> salesbill(@RequestBody Map<String, Object> query) {
         Map<String, Object> bill = data.first("salesbills", "salesbillNo", query.get("salesbillNo"));
         return bill == null ? answer("0", "sales bill not found", null) : answer("1", "success", bill);
+    }
+
+    /**
+     * SharePoint takes one file (fileName, imageBase64) and answers its number (the file name) and its path
+     * under /files/, the form the wilmar service reads (imgNo, imgUrl).
+     */
+    @PostMapping("/partner/sharepoint-upload")
+    public Map<String, Object> sharepointUpload(@RequestBody Map<String, Object> body) throws IOException {
+        String fileName = new File(String.valueOf(body.get("fileName"))).getName();
+        String path = "sharepoint/" + (kept.size() + 1) + "/" + fileName;
+        File file = new File(filesDir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Base64.getDecoder().decode(String.valueOf(body.get("imageBase64"))));
+        keep("sharepoint-upload", Map.of("fileName", fileName, "imgUrl", path, "bytes", file.length()));
+        return answer(1, "received", List.of(Map.of("imgNo", fileName, "imgUrl", path)));
     }
 
     /** Any other partner post (SAP archive and authentication, SharePoint, EPM, MK, CVM, purchaser). */

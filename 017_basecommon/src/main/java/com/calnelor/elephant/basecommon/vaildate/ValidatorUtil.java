@@ -81,8 +81,8 @@ public class ValidatorUtil {
             return isEmpty((Collection) value);
         }
         if (value.getClass().isArray()) {
-            // Cast throws ClassCastException for primitive arrays.
-            return isEmpty((Object[]) value);
+            // A primitive array (the bytes of a file) is empty when it has no element.
+            return value instanceof Object[] ? isEmpty((Object[]) value) : java.lang.reflect.Array.getLength(value) == 0;
         }
         return false;
     }

@@ -94,7 +94,7 @@ public interface BaseBillApi {
     @RequestMapping(value = "/baseBill/prePaymentDelete", produces = {"application/json"}, method = {RequestMethod.POST})
     CommonResponse prePaymentDelete(BaseBillDeleteRequest request);
 
-    @RequestMapping(value = "/baseBill/reCheck", produces = {"application/json"}, method = {RequestMethod.POST})
+    @RequestMapping(value = "/baseBill/{billCode}/reCheck", produces = {"application/json"}, method = {RequestMethod.POST})
     CommonResponse reCheck(String billCode, BaseRequest request);
 
     @RequestMapping(value = "/baseBill/reUpload", produces = {"application/json"}, method = {RequestMethod.POST})

@@ -78,10 +78,10 @@ public interface ImageApi {
         method = RequestMethod.PUT)
     CommonResponse moveImage(Long imageId, MoveImageRequest request);
 
-    @RequestMapping(value = "/image/reCreateAttach", produces = {"application/json"}, method = {RequestMethod.POST})
+    @RequestMapping(value = "/image/{billCode}/reCreateAttach", produces = {"application/json"}, method = {RequestMethod.POST})
     CommonResponse reCreateAttach(String billCode, BaseRequest request);
 
-    @RequestMapping(value = "/image/reRec", produces = {"application/json"}, method = {RequestMethod.POST})
+    @RequestMapping(value = "/image/{imageId}/reRec", produces = {"application/json"}, method = {RequestMethod.POST})
     CommonResponse reRec(Long imageId, BaseRequest request);
 
     @RequestMapping(value = "/image/{billCode}/cover",

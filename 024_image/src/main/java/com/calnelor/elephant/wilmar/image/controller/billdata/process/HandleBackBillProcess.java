@@ -123,8 +123,9 @@ public class HandleBackBillProcess extends AbstractProcess<HandleBackBillRequest
             if (ValidatorUtil.isEmpty(ticketEntityList)){
                 return CommonResponse.failed("没有找到单证数据，请检查") ;
             }
-            //根据单证的退回类型来分类
-            Map<Integer,List<TicketEntity>> ticketMap = ticketEntityList.stream().collect(Collectors.groupingBy(TicketEntity::getBackType)) ;
+            //根据单证的退回类型来分类 (a ticket never returned has no back type: the default one)
+            Map<Integer,List<TicketEntity>> ticketMap = ticketEntityList.stream().collect(Collectors.groupingBy(r ->
+                    Optional.ofNullable(r.getBackType()).orElse(BackTypeEnum.DEFAULT.getCode()))) ;
             //无需退回
             if (Constants.NUMBER_ZERO.equals(request.getHandleType())) {
                 return allNotBack(tenantId,request.getBillCode(),billEntity,ticketMap,ticketEntityList,authorizedUser);

@@ -2702,7 +2702,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
     @Override
     public boolean checkCommitStatus(Long tenantId, String billCode) {
         // Checks run in order (image recognition, then ticket calculation, then the bill's own
-        // status), and the first failure returns false. The bill is looked up last and must exist.
+        // status), and the first failure returns false. The bill is looked up last; a missing one fails.
         Integer noFinishRecCount = imageService.noFinishRecImageCount(tenantId, billCode);//有未完成识别的影像
         if (noFinishRecCount > 0) {
             logger.info("billCode:{}下的影像未完成计算", billCode);
@@ -2716,7 +2716,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         }
 
         BaseBillEntity baseBillEntity = baseBillService.selectBaseBillByCode(tenantId, billCode);
-        if (!CalculateStatusEnum.CALCULATE_COMPLETE.getCode().equals(baseBillEntity.getCalculateStatus())) {//单据未完成计算
+        if (null == baseBillEntity || !CalculateStatusEnum.CALCULATE_COMPLETE.getCode().equals(baseBillEntity.getCalculateStatus())) {//单据未完成计算
             logger.info("billCode:{}未完成计算", billCode);
             return false;
         }

@@ -1,0 +1,207 @@
+package com.calnelor.elephant.wilmar.image;
+
+import com.alibaba.excel.EasyExcel;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.elephant.basecommon.system.paas.NotificationUtils;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.SockJsClient;
+import org.springframework.web.socket.sockjs.client.WebSocketTransport;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.anyList;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+
+/** The wilmar jobs (jobs.md, wilmar 1-8) through the service's controllers, with the outside-server stand-in running. */
+@SpringBootTest(classes = WilmarImageApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "management.server.port=0")
+@AutoConfigureMetrics
+class WilmarJobsTest {
+
+    private static final String API = "/api/image/v1";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @LocalServerPort
+    private int port;
+
+    @SpyBean
+    private NotificationUtils notificationUtils;
+
+    @Value("${xforce.paas.tokenUrl}")
+    private String outsideTokenUrl;
+
+    private JSONObject call(HttpMethod method, String url, Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo",
+                CompressionUtils.encode("{\"id\":11,\"tenantId\":7,\"tenantCode\":\"T7\",\"username\":\"tester\",\"roles\":[{\"id\":5}]}"));
+        String text = body == null ? null : body instanceof String ? (String) body : JSON.toJSONString(body);
+        return JSON.parseObject(rest.exchange(API + url, method, new HttpEntity<>(text, headers), String.class).getBody());
+    }
+
+    private static String image(String billCode, String file) {
+        return "{\"imageCategory\":1,\"imageSource\":\"1\",\"fileUrl\":\"" + file + "\",\"fileUrlHandle\":\"" + file
+                + "\",\"fileType\":1,\"fileTypeHandle\":\".png\",\"isPublic\":1,\"batchNo\":\"1\",\"billCode\":\"" + billCode
+                + "\",\"billEntityCode\":\"salesBill\"}";
+    }
+
+    /** A bill of a scanned image and an attachment put in after it, with an invoice on the attachment: the two image ids. */
+    private long[] bill(String billCode, String invoiceNo) {
+        long first = call(HttpMethod.POST, "/image", "{\"entities\":[" + image(billCode, "a.png") + "]}").getJSONArray("result").getLongValue(0);
+        long second = call(HttpMethod.POST, "/image/insert", "{\"billCode\":\"" + billCode + "\",\"entities\":[" + image(billCode, "b.png") + "]}")
+                .getJSONArray("result").getLongValue(0);
+        JSONObject ticket = new JSONObject();
+        ticket.put("operateType", 1);
+        ticket.put("imageId", second);
+        ticket.put("ticketCode", "ticketInvoice");
+        ticket.put("billCode", billCode);
+        ticket.put("formData", "{\"invoice_code\":\"3100204130\",\"invoice_no\":\"" + invoiceNo + "\",\"paper_drew_date\":\"20240105\","
+                + "\"amount_without_tax\":\"100.00\",\"tax_amount\":\"13.00\",\"amount_with_tax\":\"113.00\"}");
+        assertThat(call(HttpMethod.POST, "/ticket/saveTicketData", ticket).getString("code")).isEqualTo("1");
+        return new long[]{first, second};
+    }
+
+    private JSONObject billMap(String billCode) {
+        return call(HttpMethod.GET, "/baseBill/getBaseBillDetail?billCode=" + billCode, null).getJSONObject("result").getJSONObject("billMap");
+    }
+
+    @Test
+    void billWithTwoImagesAndATicketIsCommittedAndAMissingBillIsNot() {
+        bill("JOB1", "10000001");
+        JSONObject result = call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"JOB1\"},{\"billCode\":\"JOB1-NONE\"}]}")
+                .getJSONObject("result");
+        assertThat(result.getIntValue("successfulCount")).isEqualTo(1);
+        assertThat(result.getIntValue("failedCount")).isEqualTo(1);
+        assertThat(billMap("JOB1").getIntValue("ticketCount")).isEqualTo(2);
+    }
+
+    @Test
+    void returnedBillWhoseTicketsWereNeverReturnedIsHandledAsNotToBeReturned() {
+        bill("JOB1B", "10000002");
+        call(HttpMethod.POST, "/baseBill/backBaseBill", "{\"billCodes\":[\"JOB1B\"],\"backReason\":1}");
+        assertThat(call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"handleType\":0,\"billCode\":\"JOB1B\"}").getString("code")).isEqualTo("1");
+        assertThat(billMap("JOB1B").getIntValue("businessStatus")).isEqualTo(3);
+    }
+
+    @Test
+    void reCheckReRecAndReCreateAttachTakeTheirKeyFromThePath() {
+        assertThat(call(HttpMethod.POST, "/baseBill/NONE/reCheck", "{}").getString("message")).isEqualTo("单据不存在");
+        assertThat(call(HttpMethod.POST, "/image/NONE/reCreateAttach", "{}").getString("message")).isEqualTo("单据不存在");
+        assertThat(call(HttpMethod.POST, "/image/1/reRec", "{}").getString("message")).isEqualTo("影像不存在");
+    }
+
+    @Test
+    void imagesReturnedOnAReturnedBillStandInItsReturnLog() {
+        long[] ids = bill("JOB2", "10000003");
+        call(HttpMethod.POST, "/baseBill/backBaseBill", "{\"billCodes\":[\"JOB2\"],\"backReason\":1}");
+        call(HttpMethod.PUT, "/image/return", "{\"imageIds\":[" + ids[0] + "," + ids[1] + "],\"billCode\":\"JOB2\",\"returnReason\":1}");
+        JSONArray log = call(HttpMethod.GET, "/imageReturn/getImageReturnList?billCode=JOB2", null).getJSONArray("result");
+        assertThat(log).hasSize(3);
+        assertThat(log.toJSONString()).contains("\"imageId\":" + ids[0], "\"imageId\":" + ids[1], "\"billCode\":\"JOB2\"");
+    }
+
+    @Test
+    void savedTicketIsShownOnItsImage() {
+        long[] ids = bill("JOB3", "10000004");
+        JSONObject detail = call(HttpMethod.GET, "/ticket/getTicketDetail?imageId=" + ids[1], null).getJSONObject("result");
+        assertThat(detail.getJSONArray("ticketList").toJSONString()).contains("ticketInvoice");
+        assertThat(detail.getString("imageUrl")).startsWith(API + "/image/" + ids[1] + ".png");
+    }
+
+    @Test
+    void exportWritesItsFileAndTellsTheUserWhere() throws Exception {
+        bill("JOB5", "10000005");
+        assertThat(call(HttpMethod.POST, "/export/salesBill/scan", "{}").getString("code")).isEqualTo("1");
+        ArgumentCaptor<String> content = ArgumentCaptor.forClass(String.class);
+        verify(notificationUtils, timeout(20000)).sendSingleMessage(eq(7L), anyList(), anyString(), content.capture());
+        String url = content.getValue().replaceAll(".*href=\"([^\"]+)\".*", "$1");
+        byte[] file = new RestTemplate().getForObject(url, byte[].class);
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(file)).sheet().doReadSync();
+        assertThat(rows.toString()).contains("JOB5");
+    }
+
+    @Test
+    void staticSvgAndTheReUploadTemplateAreServed() {
+        assertThat(rest.getForObject("/blank.svg", String.class)).startsWith("<svg");
+        byte[] template = rest.getForObject(API + "/baseBill/downloadExcel", byte[].class);
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(template)).sheet().headRowNumber(0).doReadSync();
+        assertThat(rows.get(0).get(0)).isEqualTo("billCode");
+    }
+
+    @Test
+    void savedBillImageIsNoticedOnItsBillTopic() throws Exception {
+        WebSocketStompClient client = new WebSocketStompClient(new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        StompSession session = client.connect("ws://localhost:" + port + "/websocket", new StompSessionHandlerAdapter() {
+        }).get(10, TimeUnit.SECONDS);
+        BlockingQueue<Object> notices = new LinkedBlockingQueue<>();
+        session.subscribe("/topic/bill/JOB7", new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return Map.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                notices.add(payload);
+            }
+        });
+        Thread.sleep(500);
+        call(HttpMethod.POST, "/image", "{\"entities\":[" + image("JOB7", "a.png") + "]}");
+        assertThat(notices.poll(20, TimeUnit.SECONDS)).isInstanceOf(Map.class);
+        session.disconnect();
+    }
+
+    @Test
+    void ticketHittingAnExceptionRuleHoldsItsBillBackFromCommit() {
+        String rule = "[{\"sceneCode\":\"check_ticket_exce\",\"useID\":\"7\",\"when\":{\"invoice_no\":\"J8RULE01\"},\"then\":{\"amount\":\"金额超限;\"}}]";
+        new RestTemplate().postForObject(outsideTokenUrl.replace("/paas/token", "/data/rules"),
+                new HttpEntity<>(rule, jsonHeaders()), String.class);
+        bill("JOB8", "J8RULE01");
+        assertThat(billMap("JOB8").getIntValue("isException")).isEqualTo(1);
+        assertThat(call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"JOB8\"}]}")
+                .getJSONObject("result").getIntValue("successfulCount")).isZero();
+    }
+
+    private static HttpHeaders jsonHeaders() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return headers;
+    }
+}
