@@ -7,13 +7,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.basecommon.system.paas.NotificationUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Type;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
@@ -67,12 +72,17 @@ class WilmarJobsTest {
     private String outsideTokenUrl;
 
     private JSONObject call(HttpMethod method, String url, Object body) {
+        HttpHeaders headers = userHeaders();
+        String text = body == null ? null : body instanceof String ? (String) body : JSON.toJSONString(body);
+        return JSON.parseObject(rest.exchange(API + url, method, new HttpEntity<>(text, headers), String.class).getBody());
+    }
+
+    private HttpHeaders userHeaders() {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("xforce-saas-userinfo",
                 CompressionUtils.encode("{\"id\":11,\"tenantId\":7,\"tenantCode\":\"T7\",\"username\":\"tester\",\"roles\":[{\"id\":5}]}"));
-        String text = body == null ? null : body instanceof String ? (String) body : JSON.toJSONString(body);
-        return JSON.parseObject(rest.exchange(API + url, method, new HttpEntity<>(text, headers), String.class).getBody());
+        return headers;
     }
 
     private static String image(String billCode, String file) {
@@ -128,12 +138,30 @@ class WilmarJobsTest {
 
     @Test
     void imagesReturnedOnAReturnedBillStandInItsReturnLog() {
-        long[] ids = bill("JOB2", "10000003");
-        call(HttpMethod.POST, "/baseBill/backBaseBill", "{\"billCodes\":[\"JOB2\"],\"backReason\":1}");
-        call(HttpMethod.PUT, "/image/return", "{\"imageIds\":[" + ids[0] + "," + ids[1] + "],\"billCode\":\"JOB2\",\"returnReason\":1}");
-        JSONArray log = call(HttpMethod.GET, "/imageReturn/getImageReturnList?billCode=JOB2", null).getJSONArray("result");
+        String code = "JOB2-" + System.currentTimeMillis();
+        long[] ids = bill(code, "10000003");
+        call(HttpMethod.POST, "/baseBill/backBaseBill", "{\"billCodes\":[\"" + code + "\"],\"backReason\":1}");
+        call(HttpMethod.PUT, "/image/return", "{\"imageIds\":[" + ids[0] + "," + ids[1] + "],\"billCode\":\"" + code + "\",\"returnReason\":1}");
+        JSONArray log = call(HttpMethod.GET, "/imageReturn/getImageReturnList?billCode=" + code, null).getJSONArray("result");
         assertThat(log).hasSize(3);
-        assertThat(log.toJSONString()).contains("\"imageId\":" + ids[0], "\"imageId\":" + ids[1], "\"billCode\":\"JOB2\"");
+        assertThat(log.toJSONString()).contains("\"imageId\":" + ids[0], "\"imageId\":" + ids[1], "\"billCode\":\"" + code + "\"");
+    }
+
+    @Test
+    void coverMadeFromBase64IsStoredInTheFileStorageAndStreamed() throws Exception {
+        long[] ids = bill("JOB2C", "10000006");
+        BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        String content = "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
+        assertThat(call(HttpMethod.PUT, "/image/0/base64", "{\"type\":3,\"billCode\":\"JOB2C\",\"imageContent\":\"" + content + "\"}")
+                .getString("code")).isEqualTo("1");
+        JSONArray images = call(HttpMethod.GET, "/image?billCode=JOB2C&pageNo=1&pageSize=10", null).getJSONObject("result").getJSONArray("list");
+        assertThat(images).hasSize(3);
+        long cover = images.stream().mapToLong(image -> ((JSONObject) image).getLongValue("id")).filter(id -> id != ids[0] && id != ids[1])
+                .findFirst().getAsLong();
+        byte[] stream = rest.exchange(API + "/image/" + cover + "/stream", HttpMethod.GET, new HttpEntity<>(userHeaders()), byte[].class).getBody();
+        assertThat(ImageIO.read(new ByteArrayInputStream(stream)).getWidth()).isEqualTo(8);
     }
 
     @Test
