@@ -148,6 +148,18 @@ class WilmarJobsTest {
     }
 
     @Test
+    void scanBatchIsGeneratedAndCommittedWithItsBills() {
+        long batch = call(HttpMethod.POST, "/image/generateScanBatchNo", "{\"billEntityCode\":\"salesBill\"}").getJSONObject("result").getLongValue("id");
+        String bills = "[{\"billCode\":\"JOB2S1\",\"imageList\":[" + image("JOB2S1", "a.png") + "]},"
+                + "{\"billCode\":\"JOB2S2\",\"imageList\":[" + image("JOB2S2", "a.png") + "]}]";
+        assertThat(call(HttpMethod.POST, "/image/submitRecognition", "{\"isPublic\":1,\"pageCode\":\"scan\",\"batchList\":[{\"batchNo\":"
+                + batch + ",\"billEntityCode\":\"salesBill\",\"imageSource\":\"1\",\"billList\":" + bills + "}]}").getString("code")).isEqualTo("1");
+        assertThat(JSON.parseObject(rest.exchange("/bos/imageScanBatch/entities/" + batch, HttpMethod.GET, new HttpEntity<>(userHeaders()), String.class)
+                .getBody()).getJSONObject("result").getString("batch_status")).isEqualTo("1");
+        assertThat(billMap("JOB2S2").getString("batchNo")).isEqualTo(String.valueOf(batch));
+    }
+
+    @Test
     void coverMadeFromBase64IsStoredInTheFileStorageAndStreamed() throws Exception {
         long[] ids = bill("JOB2C", "10000006");
         BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);

@@ -12,6 +12,7 @@ import com.calnelor.elephant.wilmar.image.client.model.GetImageListRequest;
 import com.calnelor.elephant.wilmar.image.client.model.GetImageReturnListRequest;
 import com.calnelor.elephant.wilmar.image.client.model.GetImageStreamRequest;
 import com.calnelor.elephant.wilmar.image.client.model.ImageDTO;
+import com.calnelor.elephant.wilmar.image.client.model.ImageScanBatchRequest;
 import com.calnelor.elephant.wilmar.image.client.model.InsertImageRequest;
 import com.calnelor.elephant.wilmar.image.client.model.ModifyIsPrintedRequest;
 import com.calnelor.elephant.wilmar.image.client.model.MoveImageRequest;
@@ -118,6 +119,9 @@ public interface ImageApi {
         produces = { "application/json" }, 
         method = RequestMethod.PUT)
     CommonResponse cancelReturnImage(CancelReturnImageRequest request);
+
+    @RequestMapping(value = "/image/generateScanBatchNo", produces = {"application/json"}, method = {RequestMethod.POST})
+    CommonResponse generateScanBatchNo(ImageScanBatchRequest request);
 
     @RequestMapping(value = "/image/queryPendingBatchNo", produces = {"application/json"}, method = {RequestMethod.GET})
     CommonResponse queryPendingBatchNo(BaseRequest request);
