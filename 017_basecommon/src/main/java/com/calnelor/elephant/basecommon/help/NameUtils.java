@@ -6,10 +6,11 @@ package com.calnelor.elephant.basecommon.help;
 public class NameUtils {
 
     /**
-     * 首字母小写
+     * 首字母小写的小驼峰名：下划线名先转驼峰。例如 "custody_form_type" 得 "custodyFormType"，"CompareX" 得 "compareX"
      */
     public static String firstLowerName(String name) {
-        return name == null || name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
+        String camel = name == null || name.isEmpty() ? name : cameName(name);
+        return camel == null || camel.isEmpty() ? camel : Character.toLowerCase(camel.charAt(0)) + camel.substring(1);
     }
 
     /**
