@@ -6,13 +6,12 @@ import java.util.List;
 import java.util.Locale;
 
 public final class RequestUtils {
-    private static final List<String> STATIC_SUFFIXES = Arrays.asList(".html", ".htm", ".js", ".css", ".map", ".png",
-            ".jpg", ".jpeg", ".gif", ".svg", ".ico", ".woff", ".woff2", ".ttf", ".eot");
+    private static final List<String> STATIC_SUFFIXES = Arrays.asList(".html", ".htm");
 
     private RequestUtils() {
     }
 
-    /** Whether the URI names a static page or resource by its file suffix. */
+    /** Whether the URI names a static page (an HTML file) by its suffix; a controller reached by an image suffix is no page. */
     public static boolean isStaticPage(String uri) {
         if (uri == null) {
             return false;
