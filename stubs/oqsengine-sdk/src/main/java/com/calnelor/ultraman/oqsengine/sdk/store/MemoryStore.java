@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -48,6 +49,9 @@ public class MemoryStore {
     private final MetadataRepository metadata;
     private final Map<Long, Map<Long, Map<String, String>>> rows = new ConcurrentHashMap<>();
     private final ThreadLocal<Deque<Runnable>> undo = new ThreadLocal<>();
+    private final Map<String, Map<String, Object>> defaults = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> numbers = new ConcurrentHashMap<>();
+    private final AtomicLong serial = new AtomicLong();
 
     public MemoryStore(MetadataRepository metadata) {
         this.metadata = metadata;
@@ -117,23 +121,32 @@ public class MemoryStore {
         long id = given.matches("[1-9][0-9]*") ? Long.parseLong(given) : IdGenerator.next();
         Map<String, String> row = new ConcurrentHashMap<>();
         row.put("id", String.valueOf(id));
-        write(entityClass, row, body);
+        Map<String, Object> values = new LinkedHashMap<>(defaults.getOrDefault(entityClass.code(), Collections.emptyMap()));
+        numbers.getOrDefault(entityClass.code(), Collections.emptyMap())
+                .forEach((field, prefix) -> values.put(field, String.format("%s%06d", prefix, serial.incrementAndGet())));
+        values.putAll(body);
+        write(entityClass, row, values);
         table(entityClass).put(id, row);
         onUndo(() -> table(entityClass).remove(id));
         return id;
     }
 
     /**
-     * Takes the data a service ships, JSON: "classes" {code: {"name", "parent"}} (the parent's rows
-     * include the class's), "pages" {page code: [class codes shown on it]}, "entities" {code: [rows]};
+     * Takes the data a service ships, JSON: "classes" {code: {"name", "parent", "defaults" {field: value
+     * a new row gets unless given}, "numbers" {field: prefix of the serial number a new row gets}}} (the
+     * parent's rows include the class's), "pages" {page code: [class codes shown on it]}, "entities" {code: [rows]};
      * a row's object or list value is kept as its JSON text.
      */
     @SuppressWarnings("unchecked")
     public void load(InputStream in) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
         Map<String, Map<String, Object>> data = mapper.readValue(in, Map.class);
-        data.getOrDefault("classes", Collections.emptyMap()).forEach((code, c) ->
-                metadata.declare(code, ((Map<String, String>) c).get("name"), ((Map<String, String>) c).get("parent")));
+        data.getOrDefault("classes", Collections.emptyMap()).forEach((code, c) -> {
+            Map<String, Object> entityClass = (Map<String, Object>) c;
+            metadata.declare(code, (String) entityClass.get("name"), (String) entityClass.get("parent"));
+            Optional.ofNullable((Map<String, Object>) entityClass.get("defaults")).ifPresent(d -> defaults.put(code, d));
+            Optional.ofNullable((Map<String, String>) entityClass.get("numbers")).ifPresent(n -> numbers.put(code, n));
+        });
         data.getOrDefault("pages", Collections.emptyMap()).forEach((page, codes) -> metadata.savePage(page, (List<String>) codes));
         for (Map.Entry<String, Object> rows : data.getOrDefault("entities", Collections.emptyMap()).entrySet()) {
             for (Map<String, Object> row : (List<Map<String, Object>>) rows.getValue()) {

@@ -3,6 +3,7 @@ package com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityField;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.util.Collection;
 import java.util.List;
@@ -34,7 +35,7 @@ public class EntityClass implements IEntityClass {
     }
 
     @Override public long id() { return id; }
-    @Override public String code() { return code; }
+    @JsonValue @Override public String code() { return code; }
     @Override public String name() { return name; }
     @Override public List<IEntityField> fields() { return fields; }
     @Override public List<Relation> relations() { return relations; }

@@ -1,0 +1,180 @@
+package com.calnelor.elephant.archives;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.help.CompressionUtils;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+/**
+ * The archives jobs through the service's controllers, as the outside-server stand-in's user 20001 of tenant 10001
+ * (port 8090) with the entity store and BPM stand-ins. Batches run in the request here (mq.enable=false).
+ */
+@AutoConfigureMetrics
+@SpringBootTest(classes = ArchivesApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "management.server.port=0")
+class ArchivesJobsTest {
+
+    private static final String API = "/api/archives/v1";
+    private static final String VOUCHER = "\"org_id\":40001,\"tenant_id\":10001,\"company_id\":50001,\"company_code\":\"C001\","
+            + "\"company_name\":\"演示科技有限公司\",\"accounting_period\":202401,\"business_type\":\"1\",\"custody_form_type\":\"1\","
+            + "\"material_situation\":\"1\",\"sensitive_situation\":\"1\",\"borrow_situation\":\"1\",\"status\":\"0\",\"record_time\":1704067200000";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    private JSONObject call(HttpMethod method, String path, String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode(
+                "{\"id\":20001,\"accountId\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\",\"userName\":\"张三\"}"));
+        String answer = rest.exchange(path, method, new HttpEntity<>(body, headers), String.class).getBody();
+        return JSON.parseObject(answer);
+    }
+
+    private JSONObject ok(HttpMethod method, String path, String body) {
+        JSONObject answer = call(method, path, body);
+        assertEquals("1", answer.getString("code"), answer.toJSONString());
+        return answer;
+    }
+
+    /** The approval result reaches the service through the BPM stand-in's callback, after the answer. */
+    private String approvalStatus(String path, String field, String value) throws InterruptedException {
+        String status = first(path, field, value).getString("approval_status");
+        for (int i = 0; i < 50 && "checking".equals(status); i++) {
+            Thread.sleep(100);
+            status = first(path, field, value).getString("approval_status");
+        }
+        return status;
+    }
+
+    private JSONObject first(String path, String field, String value) {
+        return ok(HttpMethod.POST, path, "{\"pageNo\":1,\"pageSize\":10,\"conditions\":{\"fields\":[{\"code\":\"" + field
+                + "\",\"operation\":\"eq\",\"value\":[\"" + value + "\"]}]}}").getJSONObject("result").getJSONArray("rows").getJSONObject(0);
+    }
+
+    /** Two vouchers received on paper, put in a volume and stored in a new warehouse location under a directory. */
+    private JSONObject storedVolume(String no) {
+        String v1 = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"" + no + "1\"," + VOUCHER + "}").getString("result");
+        String v2 = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"" + no + "2\"," + VOUCHER + "}").getString("result");
+        assertEquals("sync", ok(HttpMethod.POST, API + "/archive/batch/submit/paper", "{\"pageNo\":1,\"pageSize\":10,\"conditions\":"
+                + "{\"fields\":[{\"code\":\"voucher_no\",\"operation\":\"in\",\"value\":[\"" + no + "1\",\"" + no + "2\"]}]}}").getString("message"));
+        assertEquals("1", first(API + "/archive/vouchers", "voucher_no", no + "1").getString("status"));
+        ok(HttpMethod.POST, API + "/volume", "{\"ids\":[" + v1 + "," + v2 + "],\"volumeOrder\":1}");
+        String volume = first(API + "/archive/volumes", "voucher_min_no", no + "1").getString("id");
+        ok(HttpMethod.POST, API + "/storage-management/storage", "{\"name\":\"库房" + no + "\",\"orgId\":60001,\"address\":\"上海\"}");
+        String warehouse = first("/bos/warehouse/entities/query", "name", "库房" + no).getString("id");
+        ok(HttpMethod.POST, API + "/warehouse/storage-locations", "{\"warehouseId\":" + warehouse
+                + ",\"orgIds\":[40001],\"area\":\"A\",\"cabinetNo\":\"G1\",\"cols\":1,\"rows\":2}");
+        String location = first("/bos/location/entities/query", "warehouse_id", warehouse).getString("id");
+        JSONObject root = ok(HttpMethod.GET, API + "/system/root-directory", null).getJSONObject("result");
+        String directory = root != null ? root.getString("id") : ok(HttpMethod.POST, API + "/system/directory",
+                "{\"directoryNo\":\"D1\",\"directoryName\":\"2024\",\"use\":\"1\"}").getJSONObject("result").getString("id");
+        ok(HttpMethod.POST, API + "/volume/storage", "{\"warehouseId\":" + warehouse + ",\"locationId\":" + location
+                + ",\"directoryId\":" + directory + ",\"volumeIds\":[" + volume + "]}");
+        return first(API + "/archive/volumes", "id", volume);
+    }
+
+    @Test
+    void receivedVouchersAreVolumedAndStoredInALocation() {
+        JSONObject volume = storedVolume("41");
+        assertEquals("2", volume.getString("status"));
+        assertNotNull(volume.getString("location_id"));
+        assertNotNull(volume.getString("volume_no"));
+        assertEquals("2", first(API + "/archive/vouchers", "voucher_no", "412").getString("status"));
+        assertEquals("0", call(HttpMethod.POST, API + "/volume", "{\"ids\":[1],\"volumeOrder\":1}").getString("code"));
+    }
+
+    @Test
+    void aStoredVolumeIsBorrowedThroughTheBpmStandInAndReturned() throws InterruptedException {
+        String volume = storedVolume("51").getString("id");
+        String apply = "\"applyStartTime\":1797000000000,\"applyEndTime\":1798000000000,\"reason\":\"借阅51\",\"type\":\"1\","
+                + "\"companyId\":50001,\"examineUsers\":[{\"accountId\":\"20001\",\"userName\":\"张三\"}]";
+        ok(HttpMethod.POST, API + "/borrow/approval", "{\"startProcess\":false," + apply + "}");
+        String borrow = first("/bos/borrowApplyInfo/entities/query", "reason", "借阅51").getString("id");
+        JSONObject flow = ok(HttpMethod.PUT, API + "/borrow/approval", "{\"borrowApplyId\":" + borrow + ",\"startProcess\":true," + apply + "}")
+                .getJSONObject("result");
+        ok(HttpMethod.POST, API + "/common/approval", "{\"taskInstanceId\":\"" + flow.getString("processInstanceId")
+                + "\",\"businessKey\":\"" + flow.getString("processBatchNo") + "\",\"action\":\"agree\",\"comment\":\"同意\"}");
+        assertEquals("checked", approvalStatus("/bos/borrowApplyInfo/entities/query", "id", borrow));
+        String archives = "\"archives\":[{\"id\":" + volume + ",\"type\":0}]";
+        ok(HttpMethod.POST, API + "/borrow/grant/" + borrow, "{\"borrowId\":" + borrow
+                + ",\"electronic\":false,\"borrowAttribute\":\"group\",\"authTypes\":[5]," + archives + "}");
+        ok(HttpMethod.POST, API + "/borrow/material-registration/" + borrow, "{\"borrowId\":" + borrow + "," + archives + "}");
+        assertEquals("part", first(API + "/archive/volumes", "id", volume).getString("paper_borrow_situation"));
+        ok(HttpMethod.POST, API + "/borrow/material-back-registration/" + borrow, "{\"borrowId\":" + borrow + "," + archives + "}");
+        assertEquals("2", first(API + "/archive/volumes", "id", volume).getString("status"));
+    }
+
+    @Test
+    void anAppraisalOfAStoredVolumeRunsThroughTheBpmStandIn() throws InterruptedException {
+        String volume = storedVolume("61").getString("id");
+        ok(HttpMethod.PUT, "/bos/volume/entities/" + volume, "{\"custody_year\":10,\"custody_expire\":2019686400000}");
+        ok(HttpMethod.POST, API + "/volume/appraisal/apply", "{\"remark\":\"鉴定61\"}");
+        String apply = first("/bos/volumeAppraisalApply/entities/query", "remark", "鉴定61").getString("id");
+        assertEquals("un_check", ok(HttpMethod.GET, API + "/volume/appraisal/apply/" + apply, null).getJSONObject("result").getString("approval_status"));
+        ok(HttpMethod.POST, API + "/volume/appraisal/relation", "{\"apply_id\":" + apply + ",\"volume_ids\":[" + volume + "]}");
+        ok(HttpMethod.POST, API + "/volume/pre-appraisal", "{\"apply_id\":" + apply + ",\"volume_ids\":[" + volume
+                + "],\"result_type\":\"renew\",\"renew_year\":5}");
+        JSONObject flow = ok(HttpMethod.POST, API + "/volume/appraisal/approval", "{\"apply_id\":" + apply
+                + ",\"examine_users\":[{\"accountId\":\"20001\",\"userName\":\"张三\"}]}").getJSONObject("result");
+        ok(HttpMethod.POST, API + "/common/approval", "{\"taskInstanceId\":\"" + flow.getString("processInstanceId")
+                + "\",\"businessKey\":\"" + flow.getString("processBatchNo") + "\",\"action\":\"agree\",\"comment\":\"同意\"}");
+        assertEquals("checked", approvalStatus("/bos/volumeAppraisalApply/entities/query", "id", apply));
+        assertEquals("15", first(API + "/archive/volumes", "id", volume).getString("custody_year"));
+    }
+
+    @Test
+    void attachmentsCombineIntoOneArchiveOnceTheirArchiveTypeIsConfigured() throws InterruptedException {
+        String attachment = "{\"account_data_type_no\":\"T01\",\"company_code\":\"C001\",\"company_id\":50001,\"org_id\":40001,"
+                + "\"tenant_id\":10001,\"custody_form_type\":\"2\",\"business_type\":\"3\",\"sorting_status\":\"4\"}";
+        String a1 = ok(HttpMethod.POST, "/bos/attachement/entities", attachment).getString("result");
+        String a2 = ok(HttpMethod.POST, "/bos/attachement/entities", attachment).getString("result");
+        ok(HttpMethod.POST, "/bos/configArchivesType/entities", "{\"tenant\":10001,\"type_no\":\"FJ\",\"type_name\":\"附件档案\","
+                + "\"business_type\":\"3\",\"custody_form_type\":\"2\",\"data_object_type\":\"4\",\"enable\":\"1\"}");
+        ok(HttpMethod.GET, API + "/system/refresh-cache/config_system_info", null);
+        JSONObject combined = call(HttpMethod.POST, API + "/archivesSorting/combination/attachment", "{\"ids\":[" + a1 + "," + a2 + "]}");
+        for (int i = 0; i < 50 && !"1".equals(combined.getString("code")); i++) {
+            Thread.sleep(100);
+            combined = call(HttpMethod.POST, API + "/archivesSorting/combination/attachment", "{\"ids\":[" + a1 + "," + a2 + "]}");
+        }
+        assertEquals("1", combined.getString("code"), combined.toJSONString());
+        assertEquals("5", first(API + "/archive/attachments", "id", a1).getString("sorting_status"));
+    }
+
+    @Test
+    void stockTakingAndTransferFlowsGetWorkflowNumbers() {
+        ok(HttpMethod.POST, API + "/inventory/flow/create", "{\"year\":2024,\"remark\":\"盘点71\"}");
+        ok(HttpMethod.POST, API + "/transfer/flow/create", "{\"remark\":\"转移71\"}");
+        assertNotNull(first("/bos/transferFlow/entities/query", "remark", "转移71").getString("workflow_no"));
+    }
+
+    @Test
+    void uploadTakesAFileTypeOfTheShippedConfiguration() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\"}"));
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource("%PDF-1.4".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "a.pdf";
+            }
+        });
+        String answer = rest.postForObject(API + "/common/upload", new HttpEntity<>(form, headers), String.class);
+        assertEquals("1", JSON.parseObject(answer).getString("code"), answer);
+    }
+}
