@@ -20,6 +20,11 @@ public class BillTicketReuse implements MetadataConvertable {
     private String ticketCode;
     private Long ticketId;
 
+    /** The tenant of the reuse row, under the name its callers read. */
+    public Long getTenantId() {
+        return tenant;
+    }
+
     @Override
     public Map<String, Object> toOQSMap() {
         Map<String, Object> map = new HashMap<>();
