@@ -13,6 +13,7 @@ import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import io.vavr.Tuple2;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -214,6 +215,28 @@ public interface BillImageTicketService {
     boolean saveImageLocal(ImageEntity imageEntity);
 
     List<TicketEntity> selectIsExistSalesListAndAttch(Long tenantId, List<Long> checkHookIds);
+
+    /**
+     * 校验岗提交：影像及其销货清单、附件置为已提交
+     * @return 更新的影像ID
+     */
+    List<Long> updateImageCommit(Long imageId, Long tenantId, Long userId, String userName, Date commitTime, Integer ticketCheckStatus);
+
+    /**
+     * 提交更新影像信息：sendMq 中的 sapImageIds、purchaserIds 及 billImageId
+     */
+    void updateImageCommit(Map<String, Object> sendMq, Long billImageId, Long commitUserId, String commitUserName, Date commitTime);
+
+    /**
+     * 生成单据流水号
+     * @return 流水号与提示
+     */
+    Tuple2<String, String> generateSerialNumber(Long tenantId, Long billId, Integer[] exceWarnNum);
+
+    /**
+     * 根据发票封面获取单证列表
+     */
+    List<Map<String, Object>> selectTicketListByInvoiceCover(Long tenantId, String billCode);
 
     void cleanBillData(Long tenantId, List<String> billCodes);
 

@@ -1,5 +1,6 @@
 package com.calnelor.elephant.image.core.expand;
 
+import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.enums.bill.ExtStatusEnum;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
@@ -23,4 +24,9 @@ public interface OpenapiService {
      * Same as the overload above, with the acting user id supplied.
      */
     String handleTicketStatus(Long tenantId, List<Long> ticketIdList, ExtStatusEnum status, String billCode, String type, String userId);
+
+    /**
+     * Fills the purchaser's company number and org and the seller's number into an invoice or vehicle ticket.
+     */
+    void getCompanyNo(Long tenantId, String ticketCode, JSONObject jsonObject);
 }

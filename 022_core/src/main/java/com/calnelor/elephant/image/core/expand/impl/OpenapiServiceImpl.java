@@ -11,6 +11,8 @@ import com.calnelor.elephant.basecommon.enums.ticket.CommitStatusEnum;
 import com.calnelor.elephant.basecommon.enums.ticket.InvoiceSheetEnum;
 import com.calnelor.elephant.basecommon.help.BeanUtils;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
+import com.calnelor.elephant.basecommon.openapi.OpenapiWilmarUtils;
+import com.calnelor.elephant.basecommon.system.paas.CompanyUtils;
 import com.calnelor.elephant.image.core.business.application.collect.task.enums.BillDataStatusExtStatusEnum;
 import com.calnelor.elephant.image.core.business.application.config.common.domain.PushEnableConfig;
 import com.calnelor.elephant.image.core.business.application.config.common.service.ConfigService;
@@ -118,6 +120,31 @@ public class OpenapiServiceImpl implements OpenapiService {
 
     @Autowired
     private ConfigService configService;
+
+    @Autowired
+    private CompanyUtils companyUtils;
+
+    @Autowired
+    private OpenapiWilmarUtils openapiWilmarUtils;
+
+    @Override
+    public void getCompanyNo(Long tenantId, String ticketCode, JSONObject jsonObject) {
+        if (!Arrays.asList("ticketInvoice", "ticketVehicle").contains(ticketCode)) {
+            return;
+        }
+        //查询公司号
+        if (ValidatorUtil.isNotEmpty(jsonObject.getString("purchaser_tax_no"))) {
+            JSONObject companyInfo = companyUtils.getCompanyNo(tenantId, jsonObject.getString("purchaser_tax_no"));
+            if (ValidatorUtil.isNotEmpty(companyInfo)) {
+                jsonObject.put("purchaser_no", ValidatorUtil.isEmpty(companyInfo.getString("companyNo")) ? "" : companyInfo.getString("companyNo"));
+                jsonObject.put("org_id", ValidatorUtil.isEmpty(companyInfo.getLong("orgId")) ? 0L : companyInfo.getLong("orgId"));
+            }
+        }
+        //查询供应商号
+        if (ValidatorUtil.isNotEmpty(jsonObject.getString("seller_tax_no"))) {
+            jsonObject.put("seller_no", openapiWilmarUtils.getSellerCompanyNo(jsonObject.getString("seller_tax_no")));
+        }
+    }
 
     /**
      * 影像脱挂重算单据

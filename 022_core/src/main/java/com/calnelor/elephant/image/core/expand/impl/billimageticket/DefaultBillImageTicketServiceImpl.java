@@ -4,6 +4,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.dispatch.BeanDispatcher;
+import com.calnelor.elephant.basecommon.enums.bill.BackReasonEnum;
+import com.calnelor.elephant.basecommon.enums.bill.BackTypeEnum;
 import com.calnelor.elephant.basecommon.enums.bill.CalculateStatusEnum;
 import com.calnelor.elephant.basecommon.enums.bill.OperateEnum;
 import com.calnelor.elephant.basecommon.enums.common.WebsocketNoticeTypeEnum;
@@ -63,6 +65,7 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import java.util.Arrays;
 import java.util.HashMap;
+import com.calnelor.elephant.image.core.expand.excewarn.DefaultBillExeptionWarnService;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +85,7 @@ import com.calnelor.domain.user.UserDto;
 import com.calnelor.elephant.basecommon.enums.bill.BillDataStatusEnum;
 import com.calnelor.elephant.basecommon.enums.ticket.CheckStatusEnum;
 import com.calnelor.elephant.basecommon.exception.ElephantException;
+import com.calnelor.elephant.basecommon.help.DateHelp;
 import com.calnelor.elephant.basecommon.help.StringHelp;
 import com.calnelor.elephant.basecommon.system.entity.VerifyEntity;
 import com.calnelor.elephant.image.core.business.application.collect.task.domain.TaskVerifyContext;
@@ -2821,6 +2825,238 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         }
         // Returns a new list rather than the service's own instance.
         return ticketList.stream().collect(Collectors.toList());
+    }
+
+    //验证并保存影像信息提交
+    @Override
+    public List<Long> updateImageCommit(Long imageId, Long tenantId, Long userId, String userName, Date commitTime, Integer ticketCheckStatus) {
+        List<Long> updateIds = Lists.newArrayList();
+        updateIds.add(imageId);
+        //查询此影像关联的销货清单及附件，随影像一起提交
+        List<TicketEntity> salesList = selectIsExistSalesListAndAttch(tenantId, Arrays.asList(imageId));
+        if (ValidatorUtil.isNotEmpty(salesList)) {
+            Map<String, Object> updateTicket = Maps.newHashMap();
+            ticketService.setTicketCommit(updateTicket, ticketCheckStatus, userId, userName, commitTime);
+            salesList.forEach(r -> {
+                int count = ticketService.updateTicketByParam(r.getId(), "ticket", updateTicket);
+                if (count == 0) {
+                    logger.info("校验岗修改保存提交更新销货清单附件信息失败,单证父ID:{},参数:{}", r.getId(), JSONObject.toJSONString(updateTicket));
+                }
+            });
+            updateIds.addAll(salesList.stream().map(TicketEntity::getImageId).collect(Collectors.toList()));
+        }
+        updateIds.forEach(r -> commitImage(r, userId, userName, commitTime));
+        return updateIds;
+    }
+
+    /**
+     * 提交更新影像信息
+     * @param sendMq
+     * @param billImageId
+     */
+    @Override
+    public void updateImageCommit(Map<String, Object> sendMq, Long billImageId, Long commitUserId, String commitUserName, Date commitTime) {
+        if (null == sendMq || sendMq.size() == 0) {
+            return;
+        }
+        List<Long> imageIds = Lists.newArrayList();
+        if (sendMq.get("sapImageIds") != null) {
+            imageIds.addAll((List<Long>) sendMq.get("sapImageIds"));
+        }
+        if (sendMq.get("purchaserIds") != null) {
+            imageIds.addAll((List<Long>) sendMq.get("purchaserIds"));
+        }
+        if (null != billImageId && billImageId > 0L) {
+            imageIds.add(billImageId);
+        }
+        imageIds.forEach(r -> commitImage(r, commitUserId, commitUserName, commitTime));
+    }
+
+    // An image is committed with its warning and exception text, return state and hang flag cleared;
+    // a null user id or an empty user name leaves that field as it is.
+    private void commitImage(Long imageId, Long userId, String userName, Date commitTime) {
+        ImageEntity imageEntity = new ImageEntity();
+        imageEntity.setId(imageId);
+        imageEntity.setWarningInfo("");
+        imageEntity.setExceptionInfo("");
+        imageEntity.setExceptionStatus(YesOrNoEnum.NO.getCode());
+        imageEntity.setIsCommit(YesOrNoEnum.YES.getCode());
+        if (null != userId) {
+            imageEntity.setCommitUserId(userId);
+        }
+        if (ValidatorUtil.isNotEmpty(userName)) {
+            imageEntity.setCommitUserName(userName);
+        }
+        imageEntity.setCommitTime(commitTime);
+        imageEntity.setReturnStatus(ImageReturnStatusEnum.NO_BACK.getCode());
+        imageEntity.setReturnType(BackTypeEnum.DEFAULT.getCode());
+        imageEntity.setReturnReason(BackReasonEnum.DEFAULT.getCode());
+        imageEntity.setReturnRemark("");
+        imageEntity.setIsHang(YesOrNoEnum.NO.getCode());
+        imageService.updateImageSelective(imageEntity);
+    }
+
+    @Override
+    public Tuple2<String, String> generateSerialNumber(Long tenantId, Long billId, Integer[] exceWarnNum) {
+        BaseBillEntity baseBillEntity = baseBillService.selectBillDataByBillId(billId);
+        if (null == baseBillEntity) {
+            return new Tuple2<>("", "未查询到该单据");
+        }
+        String companyNo = "";
+        String purchaserName = "";
+        Long orgId = 0L;
+        String billCode = baseBillEntity.getBillCode();
+        //主票据子表
+        List<TicketEntity> ticketEntityList = ticketService.selectBaseTicketByBillCode(tenantId, billCode);
+        if (ValidatorUtil.isEmpty(ticketEntityList)) {
+            return new Tuple2<>("", "未查询到该单据下的单证");
+        }
+        //取第一张增票、形式发票或普通发票
+        List<String> numbered = Arrays.asList("ticketInvoice", "ticketForm", "ticketOther");
+        TicketEntity ticketEntity = ticketEntityList.stream().filter(r -> numbered.contains(r.getTicketCode())).findFirst().orElse(null);
+        if (ticketEntity == null) {
+            return new Tuple2<>("", "单据下存在非增票、形式发票或普通发票无法生成流水号,不可提交");
+        }
+        Map<String, Object> map = ticketService.selectByParentTicketID("ticket", ticketEntity.getTicketCode(), ticketEntity.getId());
+        //判断是否存在公司编码、公司名称，根据主票据子表信息查询关系表
+        if (ValidatorUtil.isNotEmpty(baseBillEntity.getPurchaserNo())) {
+            companyNo = baseBillEntity.getPurchaserNo();
+            purchaserName = baseBillEntity.getPurchaserName();
+            orgId = baseBillEntity.getOrgId();
+        } else {
+            JSONObject companyInfo = companyUtils.getCompanyNo(tenantId, String.valueOf(map.get("purchaser_tax_no")));
+            if (ValidatorUtil.isEmpty(companyInfo) || ValidatorUtil.isEmpty(companyInfo.getString("companyNo"))) {
+                return new Tuple2<>("", "购销方关系不存在，暂未生成流水号");
+            }
+            companyNo = companyInfo.getString("companyNo");
+            if (ValidatorUtil.isNotEmpty(companyInfo.getString("companyName"))) {
+                purchaserName = companyInfo.getString("companyName");
+            }
+            if (ValidatorUtil.isNotEmpty(companyInfo.getLong("orgId"))) {
+                orgId = companyInfo.getLong("orgId");
+            }
+        }
+        //业务单类型：采购单、银行对账单生成流水号
+        String prefix;
+        String invoiceType = String.valueOf(map.get("invoice_type"));
+        if ("purchaseBill".equals(baseBillEntity.getBillTypeCode())) {
+            //采购单规则：专票―INA,普票―INB,形式发票―INC,普通发票―IND
+            if ("ticketInvoice".equals(ticketEntity.getTicketCode())) {
+                if (InvoiceTypeEnum.S.getCode().equals(invoiceType) || InvoiceTypeEnum.SE.getCode().equals(invoiceType)) {
+                    prefix = "INA";
+                } else if (InvoiceTypeEnum.C.getCode().equals(invoiceType) || InvoiceTypeEnum.CE.getCode().equals(invoiceType)
+                        || InvoiceTypeEnum.CJ.getCode().equals(invoiceType)) {
+                    prefix = "INB";
+                } else {
+                    return new Tuple2<>("", "单据下存在非专普票无法生成流水号,不可提交");
+                }
+            } else {
+                prefix = "ticketForm".equals(ticketEntity.getTicketCode()) ? "INC" : "IND";
+            }
+        } else if ("bankBill".equals(baseBillEntity.getBillTypeCode())) {
+            //银行对账单规则: 仅专票(s)―IBK
+            if (!"ticketInvoice".equals(ticketEntity.getTicketCode())) {
+                return new Tuple2<>("", "单据下存在非增票无法生成流水号，不可提交");
+            }
+            if (!InvoiceTypeEnum.S.getCode().equals(invoiceType)) {
+                return new Tuple2<>("", "单据下存在非专票无法生成流水号，不可提交");
+            }
+            prefix = "IBK";
+        } else {
+            //其他单据无流水号
+            return new Tuple2<>("", "非采购类、银行类单据不生成流水号");
+        }
+        // prefix + date + 6 random characters + company number
+        String number = prefix + DateHelp.getYMD(new Date()) + StringHelp.getRandomCode(6) + companyNo;
+
+        //更新单据表-单据状态改为：已锁定、单据流水号、业务公司
+        JSONObject updateJson = new JSONObject();
+        if (ValidatorUtil.isNotEmpty(baseBillEntity.getBillDataStatus())
+                && !BillDataStatusEnum.BENN_LOCKED.getCode().equals(baseBillEntity.getBillDataStatus())) {
+            updateJson.put("bill_data_status", BillDataStatusEnum.BENN_LOCKED.getCode());
+            updateJson.put("bill_data_time", System.currentTimeMillis());
+        }
+        // An existing serial number is kept, so repeated calls return the first number.
+        String serialNumber = baseBillEntity.getSerialNumber();
+        if (ValidatorUtil.isEmpty(serialNumber)) {
+            updateJson.put("serial_number", number);
+            serialNumber = number;
+        }
+        updateJson.put("purchaser_no", companyNo);
+        updateJson.put("purchaser_name", ValidatorUtil.isEmpty(purchaserName) ? "" : purchaserName);
+        updateJson.put("org_id", orgId);
+        //重新赋值预警与异常警告信息
+        recheckBillExceWarnNum(baseBillEntity, updateJson);
+
+        int updateCount = baseBillService.updateByBillIdSelective(billId, updateJson);
+        logger.info("业务单:{},生成流水号:{}", billCode, number);
+        if (updateCount == 0) {
+            return new Tuple2<>("", "生成流水号失败!!!");
+        }
+        return new Tuple2<>(serialNumber, "生成流水号成功!!!");
+    }
+
+    //重新计算单据异常预警：单据下预警、异常单证数，加上单据本身的校验结果
+    private void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson) {
+        int warningCount = ticketService.warningTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
+        int exceptionCount = ticketService.exceptionTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
+        JSONObject bill = ((DefaultBillExeptionWarnService) beanDispatcher.dispatch(baseBillEntity.getTenantId(), DefaultBillExeptionWarnService.class)).check(baseBillEntity);
+        updateJson.putAll(bill);
+        if (ValidatorUtil.isNotEmpty(updateJson.getString("warning_info"))) {
+            warningCount++;
+        }
+        if (ValidatorUtil.isNotEmpty(updateJson.getString("exception_info"))) {
+            exceptionCount++;
+        }
+        updateJson.put("is_warning", warningCount > 0 ? YesOrNoEnum.YES.getCode() : YesOrNoEnum.NO.getCode());
+        updateJson.put("is_exception", exceptionCount > 0 ? YesOrNoEnum.YES.getCode() : YesOrNoEnum.NO.getCode());
+        updateJson.put("warning_count", warningCount);
+        updateJson.put("exception_count", exceptionCount);
+    }
+
+    //根据发票封面获取单证列表：单据影像下的增票（专普票）、形式发票、普通发票，按影像顺序编号
+    @Override
+    public List<Map<String, Object>> selectTicketListByInvoiceCover(Long tenantId, String billCode) {
+        List<ImageEntity> imageEntityList = imageService.selectImageByBillCode(tenantId, billCode);
+        List<Long> imageIds = imageEntityList.stream().map(BaseEntity::getId).collect(Collectors.toList());
+        List<TicketEntity> ticketEntityList = ValidatorUtil.isEmpty(imageIds) ? new ArrayList<>()
+                : ticketService.selectBaseTicketByImageIds(tenantId, imageIds);
+        Map<Long, String> imageOrderMap = new HashMap<>();
+        imageEntityList.forEach(r -> imageOrderMap.put(r.getId(), r.getFileOrder()));
+        List<String> coverTypes = Arrays.asList(InvoiceTypeEnum.S.getCode(), InvoiceTypeEnum.C.getCode(),
+                InvoiceTypeEnum.CE.getCode(), InvoiceTypeEnum.CJ.getCode(), InvoiceTypeEnum.SE.getCode());
+        List<Map<String, Object>> mapList = Lists.newArrayList();
+        ticketEntityList.forEach(ticketEntity -> {
+            if ("ticketAttachment".equals(ticketEntity.getTicketCode())) {
+                return;
+            }
+            //先查询出原始单证
+            Map<String, Object> map = ticketService.selectByParentTicketID("ticket", ticketEntity.getTicketCode(), ticketEntity.getId());
+            if (map == null) {
+                return;
+            }
+            if (imageOrderMap.get(ticketEntity.getImageId()) != null) {
+                map.put("file_order", imageOrderMap.get(ticketEntity.getImageId()));
+            }
+            if ("ticketInvoice".equals(ticketEntity.getTicketCode())) {
+                String invoiceType = String.valueOf(map.get("invoice_type"));
+                if (coverTypes.contains(invoiceType)) {
+                    InvoiceTypeEnum invoiceTypeEnum = InvoiceTypeEnum.fromTicketCode("ticketInvoice_" + invoiceType);
+                    map.put("invoice_type_desc", invoiceTypeEnum == null ? "" : invoiceTypeEnum.getName());
+                    mapList.add(map);
+                }
+            } else if ("ticketForm".equals(ticketEntity.getTicketCode())) {
+                map.put("invoice_type_desc", "形式发票");
+                mapList.add(map);
+            } else if ("ticketOther".equals(ticketEntity.getTicketCode())) {
+                map.put("invoice_type_desc", "普通发票");
+                mapList.add(map);
+            }
+        });
+        mapList.sort(Comparator.comparing(m -> String.valueOf(m.get("file_order"))));
+        int[] index = {1};
+        mapList.forEach(r -> r.put("index", index[0]++));
+        return mapList;
     }
 
     @Override
