@@ -115,10 +115,7 @@ public class CommonController extends BaseController implements CommonApi {
 
     @Override
     public CommonResponse saveConfig(String code, JSONObject config) {
-        ConfigSettingRequest request = new ConfigSettingRequest();
-        request.setCode(code);
-        request.setData(config);
-        return saveConfigSettingProcess.execute(request);
+        return saveConfigSettingProcess.execute(new ConfigSettingRequest(code, config));
     }
 
     @Override

@@ -80,6 +80,7 @@ public enum DictEnum {
     SPECIAL_INVOICE_CONFIG("special_invoice_config","特殊行业发票配置"),
     SALES_CONFIG("sales_config","销货清单配置"),
     CHECK_BILL_CODE_EXIST_CONFIG("check_bill_code_exist_config","检查业务单号是否存在配置"),
+    TICKET_RELATION_CONFIG("ticket_relation_config","单证关系配置"),
 
     /**
      * The lone semicolon ends the constant list. It lets a new constant be added above it with a

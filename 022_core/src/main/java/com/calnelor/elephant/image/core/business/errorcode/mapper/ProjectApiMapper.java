@@ -15,7 +15,7 @@ public interface ProjectApiMapper {
   // Applies the named after-mapping hook to this method.
   @BeanMapping(qualifiedByName = ProjectApiMapperInterceptor.ASSEMBLY_API_ERROR_CODE)
   ProjectApi to(
-      com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ProjectApi projectApi);
+      com.calnelor.imagesaas.entity.ProjectApi projectApi);
 
 
 }

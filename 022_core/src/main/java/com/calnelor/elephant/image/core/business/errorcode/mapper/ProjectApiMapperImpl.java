@@ -22,7 +22,7 @@ public class ProjectApiMapperImpl implements ProjectApiMapper {
 
   @Override
   public ProjectApi to(
-      com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ProjectApi projectApi) {
+      com.calnelor.imagesaas.entity.ProjectApi projectApi) {
     // Null input yields null, and the interceptor is skipped.
     if (projectApi == null) {
       return null;
