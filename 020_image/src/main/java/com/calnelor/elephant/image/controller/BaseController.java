@@ -6,6 +6,9 @@ import com.calnelor.tenant.security.token.domain.ITokenUser;
 
 import java.util.Optional;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -13,6 +16,8 @@ import org.springframework.beans.factory.annotation.Autowired;
  * tClass for the current user's tenant (null tenant when no user is held).
  */
 public class BaseController {
+
+    protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     @Autowired
     protected BeanDispatcher beanDispatcher;

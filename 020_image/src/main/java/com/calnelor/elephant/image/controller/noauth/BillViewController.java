@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.RedisUtils;
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
-import com.calnelor.elephant.basecommon.process.response.ListResult;
+import com.calnelor.elephant.image.core.domain.image.bean.ImageSearchResultBean;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.client.model.BillDetailBean;
 import com.calnelor.elephant.image.client.model.GetBaseBillDetailRequest;
@@ -14,7 +14,6 @@ import com.calnelor.elephant.image.client.model.GetImageReturnLogListRequest;
 import com.calnelor.elephant.image.client.model.GetImageStreamRequest;
 import com.calnelor.elephant.image.client.model.GetTicketDataRequest;
 import com.calnelor.elephant.image.client.model.GetTicketDetailRequest;
-import com.calnelor.elephant.image.client.model.ImageDTO;
 import com.calnelor.elephant.image.client.model.ImageReturnDTO;
 import com.calnelor.elephant.image.controller.BaseController;
 import com.calnelor.elephant.image.controller.image.process.GetImageStreamProcess;
@@ -176,7 +175,7 @@ public class BillViewController extends BaseController {
      */
     @AuthorizedDefinition(authorization = false)
     @RequestMapping(value = "/image", produces = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.GET)
-    public CommonResponse<ListResult<ImageDTO>> getImageList(GetImageListRequest request) {
+    public CommonResponse<ImageSearchResultBean> getImageList(GetImageListRequest request) {
         try {
             JSONObject billInfo = check();
             if (ValidatorUtil.isNotEmpty(request.getBillCode())) {
