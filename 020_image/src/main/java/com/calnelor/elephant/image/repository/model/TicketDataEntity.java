@@ -1,7 +1,6 @@
 package com.calnelor.elephant.image.repository.model;
 
 import com.calnelor.elephant.basecommon.annotation.TableInfo;
-import com.calnelor.xplatdata.base.BaseEntity;
 
 import java.util.Date;
 
@@ -10,7 +9,7 @@ import lombok.Data;
 /** 单证数据 (legacy ticket data row), table ticket_data. */
 @Data
 @TableInfo(tableName = "ticket_data", keyName = "ticket_data_id", keyFieldName = "ticketDataId")
-public class TicketDataEntity extends BaseEntity {
+public class TicketDataEntity {
     private Long ticketDataId;
     private Long tenantId;
     private Long imageId;

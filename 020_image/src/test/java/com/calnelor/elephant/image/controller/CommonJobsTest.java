@@ -1,0 +1,87 @@
+package com.calnelor.elephant.image.controller;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.elephant.image.ImageApplication;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+// Same configuration as ImageApplicationTest, so both run on one cached context.
+@AutoConfigureMetrics
+@SpringBootTest(classes = ImageApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class CommonJobsTest {
+
+    private static final String PATH = "/api/image-service-saas/v1";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    // A tenant of each test's own, so that labels and settings of one test do not meet another's.
+    private final String tenant = String.valueOf(System.nanoTime() % 1000000000L);
+
+    @Test
+    void labelsAreSavedListedAndSwitchedOff() {
+        JSONObject saved = call(HttpMethod.POST, "/label/saveLabel", "{\"entities\":[{\"labelName\":\"加急\"}]}");
+        long id = saved.getJSONArray("result").getLongValue(0);
+        assertEquals(1, count(call(HttpMethod.GET, "/label/getLabelList?type=1", null), id));
+        assertEquals("标签【加急】已存在", call(HttpMethod.POST, "/label/saveLabel", "{\"entities\":[{\"labelName\":\"加急\"}]}").getString("message"));
+        assertEquals("标签名称【labelName】不能为空", call(HttpMethod.POST, "/label/saveLabel", "{\"entities\":[{\"labelName\":\"\"}]}").getString("message"));
+        call(HttpMethod.POST, "/label/updateLabelStatus", "{\"labelIds\":[" + id + "],\"enable\":0}");
+        assertEquals(0, count(call(HttpMethod.GET, "/label/getLabelList?type=1", null), id));
+    }
+
+    @Test
+    void settingsSaveOverTheDefaultsAndReadBack() {
+        assertEquals("0", call(HttpMethod.GET, "/common/settings", null).getJSONObject("result").getString("open_reset_level"));
+        call(HttpMethod.PUT, "/common/configSettings/config-base", "{\"open_reset_level\":\"1\",\"empty_url\":\"http://127.0.0.1/empty.png\"}");
+        JSONObject settings = call(HttpMethod.GET, "/common/settings", null).getJSONObject("result");
+        assertEquals("1", settings.getString("open_reset_level"));
+        assertEquals("http://127.0.0.1/empty.png", settings.getString("empty_url"));
+        JSONObject form = call(HttpMethod.GET, "/common/configSettings/config-base", null).getJSONObject("result");
+        assertEquals("http://127.0.0.1/empty.png", form.getJSONArray("setting").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    void legacyTicketDataCrud() {
+        String row = "{\"tenantId\":10001,\"imageId\":11,\"billCreateUser\":\"U001\",\"billCreateTime\":1704160800000,"
+                + "\"scanUserId\":20001,\"scanUserName\":\"U001\",\"isSecret\":0,\"warningInfo\":\"无\",\"exceptionInfo\":\"无\","
+                + "\"checkStatus\":1,\"checkTime\":1704164400000}";
+        long id = call(HttpMethod.POST, "/ticketData", "{\"entities\":[" + row + "]}").getJSONArray("result").getLongValue(0);
+        call(HttpMethod.PUT, "/ticketData", "{\"entities\":[{\"ticketDataId\":" + id + ",\"checkStatus\":2}]}");
+        assertEquals(2, call(HttpMethod.GET, "/ticketData/" + id, null).getJSONObject("result").getIntValue("checkStatus"));
+        assertEquals(true, call(HttpMethod.DELETE, "/ticketData/" + id, "{}").getBoolean("result"));
+        assertEquals("扫描人ID不能为空",
+                call(HttpMethod.POST, "/ticketData", "{\"entities\":[" + row.replace("\"scanUserId\":20001,", "") + "]}").getString("message"));
+    }
+
+    @Test
+    void sourceFileUploadTakesPdfOrOfd() {
+        JSONObject ok = call(HttpMethod.GET, "/ticketSourceFile/uploadFile?fileUrl=http://127.0.0.1/a.pdf&fileType=pdf&invoiceNo=12345678", null);
+        assertEquals("上传成功", ok.getString("message"));
+        assertEquals("源文件类型【fileType】只能是pdf或ofd",
+                call(HttpMethod.GET, "/ticketSourceFile/uploadFile?fileUrl=http://127.0.0.1/a.doc&fileType=doc", null).getString("message"));
+    }
+
+    private static long count(JSONObject list, long id) {
+        return list.getJSONArray("result").stream().filter(l -> ((JSONObject) l).getLongValue("id") == id).count();
+    }
+
+    private JSONObject call(HttpMethod method, String path, String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode(
+                "{\"id\":\"20001\",\"tenantId\":\"" + tenant + "\",\"tenantCode\":\"demo\",\"username\":\"U001\"}"));
+        return JSON.parseObject(rest.exchange(PATH + path, method, new HttpEntity<>(body, headers), String.class).getBody());
+    }
+}
