@@ -35,7 +35,7 @@ public class Ticket implements MetadataConvertable {
     private String businessKey;
     private String calculateStatus;
     private String chargeUpNo;
-    private String chargeUpPeriod;
+    private java.time.LocalDateTime chargeUpPeriod;
     private String chargeUpStatus;
     private String checkCode;
     private String checkRemark;
@@ -83,7 +83,7 @@ public class Ticket implements MetadataConvertable {
     private Long imageOTMTicketId;
     private String invoiceCode;
     private String invoiceCodeP;
-    private String invoiceDate;
+    private java.time.LocalDateTime invoiceDate;
     private String invoiceNo;
     private String invoiceNoP;
     private String invoiceSheet;
@@ -109,7 +109,7 @@ public class Ticket implements MetadataConvertable {
     private String orgName;
     private String originMoreUrl;
     private String payee;
-    private String paymentDate;
+    private java.time.LocalDateTime paymentDate;
     private String purchaserAddrTel;
     private String purchaserBankNameAccount;
     private String purchaserName;
@@ -176,7 +176,7 @@ public class Ticket implements MetadataConvertable {
         if (businessKey != null) map.put("business_key", businessKey);
         if (calculateStatus != null) map.put("calculate_status", calculateStatus);
         if (chargeUpNo != null) map.put("charge_up_no", chargeUpNo);
-        if (chargeUpPeriod != null) map.put("charge_up_period", chargeUpPeriod);
+        if (chargeUpPeriod != null) map.put("charge_up_period", BocpGenUtils.toTimestamp(chargeUpPeriod));
         if (chargeUpStatus != null) map.put("charge_up_status", chargeUpStatus);
         if (checkCode != null) map.put("check_code", checkCode);
         if (checkRemark != null) map.put("check_remark", checkRemark);
@@ -224,7 +224,7 @@ public class Ticket implements MetadataConvertable {
         if (imageOTMTicketId != null) map.put("image_o_t_m_ticket_id", imageOTMTicketId);
         if (invoiceCode != null) map.put("invoice_code", invoiceCode);
         if (invoiceCodeP != null) map.put("invoice_code_p", invoiceCodeP);
-        if (invoiceDate != null) map.put("invoice_date", invoiceDate);
+        if (invoiceDate != null) map.put("invoice_date", BocpGenUtils.toTimestamp(invoiceDate));
         if (invoiceNo != null) map.put("invoice_no", invoiceNo);
         if (invoiceNoP != null) map.put("invoice_no_p", invoiceNoP);
         if (invoiceSheet != null) map.put("invoice_sheet", invoiceSheet);
@@ -250,7 +250,7 @@ public class Ticket implements MetadataConvertable {
         if (orgName != null) map.put("org_name", orgName);
         if (originMoreUrl != null) map.put("origin_more_url", originMoreUrl);
         if (payee != null) map.put("payee", payee);
-        if (paymentDate != null) map.put("payment_date", paymentDate);
+        if (paymentDate != null) map.put("payment_date", BocpGenUtils.toTimestamp(paymentDate));
         if (purchaserAddrTel != null) map.put("purchaser_addr_tel", purchaserAddrTel);
         if (purchaserBankNameAccount != null) map.put("purchaser_bank_name_account", purchaserBankNameAccount);
         if (purchaserName != null) map.put("purchaser_name", purchaserName);
@@ -318,7 +318,7 @@ public class Ticket implements MetadataConvertable {
         entity.setBusinessKey(TypeUtils.castToString(map.get("business_key")));
         entity.setCalculateStatus(TypeUtils.castToString(map.get("calculate_status")));
         entity.setChargeUpNo(TypeUtils.castToString(map.get("charge_up_no")));
-        entity.setChargeUpPeriod(TypeUtils.castToString(map.get("charge_up_period")));
+        entity.setChargeUpPeriod(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("charge_up_period"))));
         entity.setChargeUpStatus(TypeUtils.castToString(map.get("charge_up_status")));
         entity.setCheckCode(TypeUtils.castToString(map.get("check_code")));
         entity.setCheckRemark(TypeUtils.castToString(map.get("check_remark")));
@@ -366,7 +366,7 @@ public class Ticket implements MetadataConvertable {
         entity.setImageOTMTicketId(TypeUtils.castToLong(map.get("image_o_t_m_ticket_id")));
         entity.setInvoiceCode(TypeUtils.castToString(map.get("invoice_code")));
         entity.setInvoiceCodeP(TypeUtils.castToString(map.get("invoice_code_p")));
-        entity.setInvoiceDate(TypeUtils.castToString(map.get("invoice_date")));
+        entity.setInvoiceDate(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("invoice_date"))));
         entity.setInvoiceNo(TypeUtils.castToString(map.get("invoice_no")));
         entity.setInvoiceNoP(TypeUtils.castToString(map.get("invoice_no_p")));
         entity.setInvoiceSheet(TypeUtils.castToString(map.get("invoice_sheet")));
@@ -392,7 +392,7 @@ public class Ticket implements MetadataConvertable {
         entity.setOrgName(TypeUtils.castToString(map.get("org_name")));
         entity.setOriginMoreUrl(TypeUtils.castToString(map.get("origin_more_url")));
         entity.setPayee(TypeUtils.castToString(map.get("payee")));
-        entity.setPaymentDate(TypeUtils.castToString(map.get("payment_date")));
+        entity.setPaymentDate(BocpGenUtils.toLocalDateTime(TypeUtils.castToLong(map.get("payment_date"))));
         entity.setPurchaserAddrTel(TypeUtils.castToString(map.get("purchaser_addr_tel")));
         entity.setPurchaserBankNameAccount(TypeUtils.castToString(map.get("purchaser_bank_name_account")));
         entity.setPurchaserName(TypeUtils.castToString(map.get("purchaser_name")));
