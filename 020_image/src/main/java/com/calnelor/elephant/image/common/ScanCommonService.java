@@ -95,7 +95,7 @@ public class ScanCommonService {
             bean.setImageId(image.getLong(EntityMeta.Image.ID.code()));
             bean.setTenantId(image.getLong(EntityMeta.Image.TENANT_ID.code()));
             bean.setBatchNo(image.getString(EntityMeta.Image.BATCH_NO.code()));
-            bean.setIsPublic(image.getString(EntityMeta.Image.IS_PUBLIC.code()));
+            bean.setIsPublic(image.getInteger(EntityMeta.Image.IS_PUBLIC.code()));
             bean.setScanUserId(image.getLong(EntityMeta.Image.CREATE_USER_ID.code()));
             bean.setScanUserName(image.getString(EntityMeta.Image.CREATE_USER_NAME.code()));
             bean.setBillTypeCode(image.getString(EntityMeta.Image.BILL_ENTITY_CODE.code()));
@@ -234,7 +234,7 @@ public class ScanCommonService {
             bean.setImageId(image.getLong(EntityMeta.Image.ID.code()));
             bean.setTenantId(tenantId);
             bean.setBatchNo(image.getString(EntityMeta.Image.BATCH_NO.code()));
-            bean.setIsPublic(image.getString(EntityMeta.Image.IS_PUBLIC.code()));
+            bean.setIsPublic(image.getInteger(EntityMeta.Image.IS_PUBLIC.code()));
             bean.setScanUserId(image.getLong(EntityMeta.Image.CREATE_USER_ID.code()));
             bean.setScanUserName(image.getString(EntityMeta.Image.CREATE_USER_NAME.code()));
             JSONObject discern = imageToTicket(image);

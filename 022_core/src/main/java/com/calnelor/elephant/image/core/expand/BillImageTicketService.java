@@ -234,6 +234,17 @@ public interface BillImageTicketService {
     Tuple2<String, String> generateSerialNumber(Long tenantId, Long billId, Integer[] exceWarnNum);
 
     /**
+     * 重新校验单据（或影像）下触发过规则的单证
+     * @return {重新触发规则数, 异常单证数变化, 预警单证数变化}；没有这样的单证时为 null
+     */
+    Integer[] recheckTicketExceWarn(Long tenantId, String billCode, Long imageId);
+
+    /**
+     * 重新计算单据的异常预警：单据下异常、预警单证数加上单据本身的校验结果，写入 updateJson
+     */
+    void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson);
+
+    /**
      * 根据发票封面获取单证列表
      */
     List<Map<String, Object>> selectTicketListByInvoiceCover(Long tenantId, String billCode);

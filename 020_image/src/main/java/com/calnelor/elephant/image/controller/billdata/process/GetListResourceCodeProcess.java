@@ -54,15 +54,16 @@ public class GetListResourceCodeProcess extends AbstractProcess<GetListResourceC
         }
         // 决策库执行结果
         List<String> resources = new ArrayList<>();
+        Integer billDataStatus = ValidatorUtil.isEmpty(request.getBillDataStatus()) ? null : Integer.valueOf(request.getBillDataStatus());
         if (closeDrools) {
             // The dictionary path expects a bill entity, so a stub carrying only the status is
             // built, and no scene is passed.
             BaseBillEntity billEntity = new BaseBillEntity();
-            billEntity.setBillDataStatus(request.getBillDataStatus());
+            billEntity.setBillDataStatus(billDataStatus);
             resources = this.dictionaryFacade.getBillListResourceList(authorizedUser.getTenantId(), request.getPageCode(), null,  billEntity);
         } else {
             // The Drools path takes the status directly instead of a bill entity.
-            resources = this.droolsService.getBillListResource(authorizedUser.getTenantId(), request.getPageCode(), request.getBillDataStatus());
+            resources = this.droolsService.getBillListResource(authorizedUser.getTenantId(), request.getPageCode(), billDataStatus);
         }
         return CommonResponse.ok("", resources);
     }

@@ -75,7 +75,7 @@ public class PendingBackBaseBillProcess extends AbstractProcess<BackBaseBillRequ
     // Tickets, pushes and sync messages below happen only when this call returns true; a missing
     // back reason is sent as 0.
     final boolean backStatus = billImageTicketService
-        .backBillInfoAndLog(request.getBillCodes(), BackTypeEnum.DEFAULT.getCode(), Optional.ofNullable(request.getBackReason()).orElse(0),request.getBackRemark(), authorizedUser.getId(), authorizedUser.getUsername(), authorizedUser.getTenantId());
+        .backBillInfoAndLog(request.getBillCodes(), BackTypeEnum.DEFAULT.getCode(), Optional.ofNullable(request.getBackReason()).map(Integer::valueOf).orElse(0),request.getBackRemark(), authorizedUser.getId(), authorizedUser.getUsername(), authorizedUser.getTenantId());
     if (backStatus) {
       final List<String> billCodes = request.getBillCodes();
       // Each bill is looked up again by code under the current tenant; a code with no bill gives

@@ -54,7 +54,7 @@ public class ReRecImageProcess extends AbstractProcess<BatchRequest, Boolean> {
             if (result) {
                 JSONObject update = new JSONObject();
                 update.put(EntityMeta.Image.REC_STATUS.code(), RecStatus._0.getCode());
-                return imageService.updateByParam(ticket.getImageId(), update);
+                return imageService.updateByParam(ticket.getImageId(), update) > 0;
             }
             return false;
         }).filter(success -> success).count();

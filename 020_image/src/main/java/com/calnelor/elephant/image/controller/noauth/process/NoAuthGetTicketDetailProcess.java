@@ -30,7 +30,7 @@ import com.calnelor.elephant.image.core.domain.image.ImageService;
 import com.calnelor.elephant.image.core.domain.ticket.TicketService;
 import com.calnelor.elephant.image.core.facade.application.collect.label.SystemLabelFacade;
 import com.calnelor.elephant.image.core.facade.application.collect.ticket.TicketFacade;
-import com.calnelor.elephant.image.core.repository.model.ImageCopyEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageCopy;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.elephant.image.core.util.FileHelpUtils;
@@ -172,7 +172,7 @@ public class NoAuthGetTicketDetailProcess extends AbstractProcess<GetTicketDetai
      */
     private void getImageCopyList(JSONObject jsonObject, Long tenantId, Long imageId, String rid) {
         //查询主图副本
-        List<ImageCopyEntity> copyEntities = imageCopyService.selectImageCopies(tenantId, imageId);
+        List<ImageCopy> copyEntities = imageCopyService.selectImageCopies(tenantId, imageId);
         if(CollectionUtils.isEmpty(copyEntities)) {
             jsonObject.put("imageCopyList", Collections.emptyList());
         }
@@ -213,7 +213,7 @@ public class NoAuthGetTicketDetailProcess extends AbstractProcess<GetTicketDetai
         entityList.forEach(entity -> {
             TicketBean bean = new TicketBean();
             BeanUtils.copyProperties(entity, bean);
-            bean.setIsCheckNVatPermission(checkNVatPermissionValue);
+            bean.setIsCheckNVatPermission(String.valueOf(checkNVatPermissionValue));
 
             if (null != pageMap && pageMap.get(bean.getTicketCode()) != null) {
                 bean.setTicketCodeName(pageMap.get(bean.getTicketCode()));

@@ -21,7 +21,7 @@ public class BillRecogBean {
 
     private String scanUserName;
 
-    private String isPublic;
+    private Integer isPublic;
 
     private String billTypeCode;
 

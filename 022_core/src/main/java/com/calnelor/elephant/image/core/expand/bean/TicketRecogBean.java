@@ -18,7 +18,7 @@ public class TicketRecogBean {
      */
     private Long tenantId = 0L;
 
-    private String isPublic;
+    private Integer isPublic;
 
     private String isMore;
 

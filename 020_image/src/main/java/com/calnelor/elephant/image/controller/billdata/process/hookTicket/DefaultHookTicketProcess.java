@@ -51,7 +51,7 @@ public class DefaultHookTicketProcess extends AbstractProcess<HookTicketRequest,
         }
         // Level reset happens only after a successful hook, so a failed hook leaves the existing
         // levels untouched.
-        boolean result = billImageTicketService.manualHookImages(authorizedUser.getTenantId(), request.getBillCode(),request.getParentImageId(),request.getImageIds());
+        boolean result = ValidatorUtil.isNotEmpty(billImageTicketService.manualHookImages(authorizedUser.getTenantId(), request.getBillCode(),request.getParentImageId(),request.getImageIds()));
         if (result) {
             billImageTicketService.resetLevel(authorizedUser.getTenantId(), request.getBillCode());
             return CommonResponse.ok("认领成功", true);

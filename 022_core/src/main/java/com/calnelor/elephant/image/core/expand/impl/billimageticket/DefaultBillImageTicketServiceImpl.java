@@ -2996,8 +2996,54 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         return new Tuple2<>(serialNumber, "生成流水号成功!!!");
     }
 
+    @Override
+    public Integer[] recheckTicketExceWarn(Long tenantId, String billCode, Long imageId) {
+        List<TicketEntity> ticketEntityList = Lists.newArrayList();
+        // billCode takes precedence; imageId is used only when billCode is empty.
+        if (ValidatorUtil.isNotEmpty(billCode)) {
+            ticketEntityList = ticketService.selectBaseTicketByBillCode(tenantId, billCode);
+        } else if (ValidatorUtil.isNotEmpty(imageId)) {
+            ticketEntityList = ticketService.selectBaseTicketByImageID(imageId);
+        }
+        //排除没触发了规则的票
+        ticketEntityList = ticketEntityList.stream().filter(r -> "1".equals(r.getReserved2())).collect(Collectors.toList());
+        if (ValidatorUtil.isEmpty(ticketEntityList)) {
+            return null;
+        }
+        Integer[] num = {0, 0, 0};//reserved2，exce，warn
+        ticketEntityList.forEach(r -> {
+            Integer origExceStatus = r.getExceptionStatus();
+            Integer origWarnStatus = r.getWarningStatus();
+            Map<String, Object> ticketMap = ticketService.selectByParentTicketID("ticket", r.getTicketCode(), r.getId());
+            if (null == ticketMap) {
+                return;
+            }
+            JSONObject updateJson = checkTicketExceAndWarn(tenantId, new JSONObject(ticketMap));
+            if (null == updateJson || updateJson.size() == 0) {
+                return;
+            }
+            //更新单证数据，有更新数才需要去更新影像表
+            if (ticketService.updateTicketByParam(Long.valueOf(ticketMap.get("id").toString()), r.getTicketCode(), updateJson) > 0) {
+                updateImageExceWarnData(tenantId, r.getImageId());
+            }
+            if (YesOrNoEnum.YES.getCode().equals(updateJson.getInteger("reserved2"))) {
+                num[0]++;
+            }
+            Integer newExceStatus = updateJson.getInteger("exception_status");
+            if (newExceStatus != null && origExceStatus != null && !origExceStatus.equals(newExceStatus)) {
+                num[1] += YesOrNoEnum.NO.getCode().equals(origExceStatus) ? 1 : YesOrNoEnum.YES.getCode().equals(origExceStatus) ? -1 : 0;
+            }
+            Integer newWarnStatus = updateJson.getInteger("warning_status");
+            if (newWarnStatus != null && origWarnStatus != null && !origWarnStatus.equals(newWarnStatus)) {
+                num[2] += YesOrNoEnum.NO.getCode().equals(origWarnStatus) ? 1 : YesOrNoEnum.YES.getCode().equals(origWarnStatus) ? -1 : 0;
+            }
+        });
+        return num;
+    }
+
     //重新计算单据异常预警：单据下预警、异常单证数，加上单据本身的校验结果
-    private void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson) {
+    @Override
+    public void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson) {
         int warningCount = ticketService.warningTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
         int exceptionCount = ticketService.exceptionTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
         JSONObject bill = ((DefaultBillExeptionWarnService) beanDispatcher.dispatch(baseBillEntity.getTenantId(), DefaultBillExeptionWarnService.class)).check(baseBillEntity);
