@@ -3,6 +3,7 @@ package com.calnelor.elephant.image.core.expand.compare;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.enums.bill.OperateEnum;
 import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
+import com.calnelor.elephant.image.core.business.application.calculate.check.CheckParams;
 import com.calnelor.elephant.image.core.expand.bean.BillRecogBean;
 import com.calnelor.elephant.image.core.expand.bean.TicketRecogBean;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
@@ -134,6 +135,9 @@ public interface CompareBillImageTicketService {
     void sendTicketMq(String tenantCode, Long ticketId, String entityCode, String needUpdateOrInsert);
     //判断当前单据的提交状态是否允许提交
     boolean checkCommitStatus(Long tenantId, String billId);
+
+    //组票生成规则检验
+    JSONObject checkBill(String tenantCode, CheckParams checkParams);
 
     //判断单据是否可以提交
     Tuple2<Boolean, String> checkCommit(Long tenantId, String billId);

@@ -15,6 +15,9 @@ public class BillTicketRelationEntity extends BaseEntity {
     @Description("租户ID")
     private Long tenant;
 
+    @Description("租户代码")
+    private String tenantCode;
+
     @Description("单据号")
     private String billCode;
 

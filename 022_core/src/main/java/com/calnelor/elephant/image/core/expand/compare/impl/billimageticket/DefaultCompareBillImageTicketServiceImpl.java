@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import org.apache.commons.collections4.CollectionUtils;
@@ -120,7 +121,7 @@ import com.google.common.collect.Lists;
 import com.calnelor.elephant.basecommon.enums.image.ImageExceptionStatusEnum;
 import com.calnelor.elephant.basecommon.enums.image.ImageReturnStatusEnum;
 import com.calnelor.elephant.basecommon.enums.log.LogOperateTypeEnum;
-import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import java.util.UUID;
 import java.util.Date;
 import com.calnelor.elephant.basecommon.enums.common.EntityEnum;
@@ -1532,7 +1533,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                 if(ValidatorUtil.isNotEmpty(baseBillEntity)){
                     // One return record is written per existing bill, with an empty image id.
                     imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(
-                            tenantId, billCode, null, backType, backReason, backRemark, createUser, userName, false, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
+                            tenantId, billCode, null, Objects.toString(backType, null), Objects.toString(backReason, null), backRemark, createUser, userName, false, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
                 }
                 List<ImageEntity> imageEntities = imageService.selectImageByBillCode(tenantId, billCode);
                 if (!CollectionUtils.isEmpty(imageEntities)) {
@@ -1543,7 +1544,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                     if(!CollectionUtils.isEmpty(returnImageList)){
                         returnImageList.forEach(r -> {
                             imageReturnService.insertImageBack(imageReturnService.setImageReturnEntity(
-                                    tenantId, "", r.getId(), backType, r.getReturnReason(), r.getReturnRemark(), createUser, userName, false, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
+                                    tenantId, "", r.getId(), Objects.toString(backType, null), Objects.toString(r.getReturnReason(), null), r.getReturnRemark(), createUser, userName, false, LogOperateTypeEnum.BACK.getCode(), "", "", ""));
                         });
                     }
                 }
@@ -1767,7 +1768,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                         // The reuse record is inserted and the bill-ticket relation deleted only
                         // when the ticket row was actually updated.
                         if(updateCount > 0){
-                            BillTicketReuseEntity entity = billTicketReuseService.setBillTicketReuseEntity(subId, ticketCode, uuId,
+                            BillTicketReuse entity = billTicketReuseService.setBillTicketReuse(subId, ticketCode, uuId,
                                     tenantId, r.get("bill_code").toString(), r.get("create_user_name").toString());
                             billTicketReuseService.insertBillTicketReuse(entity);
                             billTicketRelationService.deleteBillTicketRelation(subId, ticketCode);
@@ -2093,7 +2094,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                         // repeat, after this step.
                         billTicketReuseService.deleteBillTicketReuse(subId, subtTicketCode);
                         billTicketRelationService.deleteBillTicketRelation(subId, subtTicketCode);
-                        BillTicketReuseEntity entity = billTicketReuseService.setBillTicketReuseEntity(subId,
+                        BillTicketReuse entity = billTicketReuseService.setBillTicketReuse(subId,
                                 subtTicketCode, uuId, tenantId, r.get("bill_code").toString(), r.get("scan_user_name").toString());
                         billTicketReuseService.insertBillTicketReuse(entity);
                     } else {
@@ -2178,7 +2179,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
      */
     @Override
     public void deleteReuseData(Long ticketId, Map<String, Object> paramMap, String ticketCode, String reuseTag, String source) {
-        List<BillTicketReuseEntity> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
+        List<BillTicketReuse> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
         if (!CollectionUtils.isEmpty(reuseEntities)) {
             // Same rule as for repeat relations: with three or more reuse rows only this ticket
             // leaves; with two or fewer the whole reuse group is dissolved.
