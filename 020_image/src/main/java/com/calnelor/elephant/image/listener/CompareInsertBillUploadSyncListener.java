@@ -16,9 +16,9 @@ import com.calnelor.elephant.image.core.repository.model.BatchTaskEntity;
 import com.calnelor.tech.base.core.context.ContextKeys;
 import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.SettlementType;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageFile;
+import com.calnelor.imagesaas.entity.BaseBill;
+import com.calnelor.imagesaas.entity.Image;
+import com.calnelor.imagesaas.entity.ImageFile;
 
 import java.util.Date;
 

@@ -15,8 +15,8 @@ import com.calnelor.elephant.image.core.business.util.LogUtil;
 import com.calnelor.elephant.image.core.repository.model.BatchTaskEntity;
 import com.calnelor.tech.base.core.context.ContextKeys;
 import com.calnelor.tech.base.core.context.ContextService;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
+import com.calnelor.imagesaas.entity.BaseBill;
+import com.calnelor.imagesaas.entity.Image;
 
 import java.util.Date;
 import java.util.List;

@@ -12,6 +12,7 @@ import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import io.vavr.Tuple2;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -212,4 +213,19 @@ public interface CompareBillImageTicketService {
      * came from.
      */
     void handleTicketSheet(Long tenantId, List<TicketEntity> ticketDTOS, OperateEnum operateEnum, String source);
+
+    //重新计算单证异常预警: {在规则校验了一遍, 异常增减, 预警增减}, 无单证时为null
+    Integer[] recheckTicketExceWarn(Long tenantId, String billCode, Long imageId);
+
+    //重新计算单据异常预警数
+    void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson);
+
+    //验证并保存影像信息提交
+    List<Long> updateImageCommit(Long imageId, Long tenantId, Long userId, String userName, Date commitTime, Integer ticketCheckStatus);
+
+    //根据发票封面获取单证列表
+    List<Map<String, Object>> selectTicketListByInvoiceCover(Long tenantId, String billCode);
+
+    //发送单据退回删除通知
+    void billReturnDeleteSend(Long tenantId, List<BaseBillEntity> billEntityList);
 }

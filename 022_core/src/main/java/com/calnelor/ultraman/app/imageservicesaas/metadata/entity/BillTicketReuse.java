@@ -17,6 +17,7 @@ public class BillTicketReuse implements MetadataConvertable {
     private String reuseTag;
     private String reuseUserName;
     private Long tenant;
+    private String tenantCode;
     private String ticketCode;
     private Long ticketId;
 
@@ -33,6 +34,7 @@ public class BillTicketReuse implements MetadataConvertable {
         if (reuseTag != null) map.put("reuse_tag", reuseTag);
         if (reuseUserName != null) map.put("reuse_user_name", reuseUserName);
         if (tenant != null) map.put("tenant", tenant);
+        if (tenantCode != null) map.put("tenant_code", tenantCode);
         if (ticketCode != null) map.put("ticket_code", ticketCode);
         if (ticketId != null) map.put("ticket_id", ticketId);
         return map;
@@ -45,6 +47,7 @@ public class BillTicketReuse implements MetadataConvertable {
         entity.setReuseTag(TypeUtils.castToString(map.get("reuse_tag")));
         entity.setReuseUserName(TypeUtils.castToString(map.get("reuse_user_name")));
         entity.setTenant(TypeUtils.castToLong(map.get("tenant")));
+        entity.setTenantCode(TypeUtils.castToString(map.get("tenant_code")));
         entity.setTicketCode(TypeUtils.castToString(map.get("ticket_code")));
         entity.setTicketId(TypeUtils.castToLong(map.get("ticket_id")));
         return entity;

@@ -4,7 +4,7 @@ import com.calnelor.elephant.basecommon.process.AbstractProcess;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.image.client.model.GetCoverImageListRequest;
 import com.calnelor.elephant.image.core.facade.application.compare.image.CompareImageFacade;
-import com.calnelor.imagesaas.entity.CompareImage;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.CompareImage;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 

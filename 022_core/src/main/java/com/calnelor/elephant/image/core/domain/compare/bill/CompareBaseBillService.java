@@ -217,4 +217,7 @@ public interface CompareBaseBillService {
      * @param requestBuilder 筛选条件
      */
     BaseBillEntity selectBaseBillByRequestBuilder(RequestBuilder requestBuilder);
+
+    //预付款提交
+    Integer prePaymentCommit(Long tenantId, List<String> billCodes);
 }

@@ -154,6 +154,9 @@ public interface CompareTicketService {
 
     List<TicketEntity> selectCheckingTicket();
 
+    //租户下验真失败的单证
+    List<TicketEntity> selectVerifyFailedTicket(Long tenantId);
+
     List<TicketEntity> selectBaseTicketByEnum(Long tenantId, List<Long> ticketIds, boolean isCover, boolean isAll);
 
     List<TicketEntity>  selectOpenApiTicket(Long tenantId, TicketReservedEnum reservedEnum, List<String> ticketIds);

@@ -1,5 +1,6 @@
 package com.calnelor.elephant.image.controller.compare.image.process.insertimage;
 
+import java.util.Objects;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.dispatch.BeanDispatcher;
@@ -283,7 +284,7 @@ public class DefaultCompareInsertImageProcess extends AbstractProcess<InsertImag
             bean.setImageId(image.getId());
             bean.setTenantId(image.getTenantId());
             bean.setBatchNo(image.getBatchNo());
-            bean.setIsPublic(image.getIsPublic());
+            bean.setIsPublic(Objects.toString(image.getIsPublic(), null));
             bean.setScanUserId(image.getCreateUserId());
             bean.setScanUserName(image.getCreateUserName());
 

@@ -36,7 +36,7 @@ import com.calnelor.elephant.image.core.facade.application.compare.ticket.Compar
 import com.calnelor.elephant.image.core.facade.application.edit.TicketEditFacade;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntity;
-import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.imagesaas.dict.InvoiceType;
@@ -624,7 +624,7 @@ public class DefaultCompareSaveTicketDataProcess extends AbstractProcess<SaveTic
         }
 
         if (!StringHelp.safeIsEmpty(reuseTag)) {
-            List<BillTicketReuseEntity> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
+            List<BillTicketReuse> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
             if (!CollectionUtils.isEmpty(reuseEntities)) {
                 if (reuseEntities.size() == 1) {
                     billTicketReuseService.deleteBillTicketReuse(reuseEntities.get(0).getTicketId(), reuseEntities.get(0).getTicketCode());

@@ -8,6 +8,7 @@ import com.calnelor.elephant.basecommon.enums.bill.BillCheckStatusEnum;
 import com.calnelor.elephant.basecommon.enums.bill.BillDataStatusEnum;
 import com.calnelor.elephant.basecommon.enums.bill.PrepaymentStatusEnum;
 import com.calnelor.elephant.basecommon.enums.bill.VerifyStatusEnum;
+import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
 import com.calnelor.elephant.basecommon.help.BeanUtils;
 import com.calnelor.elephant.basecommon.help.RedisUtils;
 import com.calnelor.elephant.basecommon.help.StringHelp;
@@ -601,5 +602,27 @@ public class CompareBaseBillServiceImpl implements CompareBaseBillService {
         } else {
             return BeanUtils.convertObject(tuple2Either.get()._2.get(0), BaseBillEntity.class);
         }
+    }
+
+    /**
+     * Submits the pre-payment of the bills that have tickets and no exception: their pre-payment
+     * status becomes submitted, stamped with the time. Returns the rows updated.
+     */
+    @Override
+    public Integer prePaymentCommit(Long tenantId, List<String> billCodes) {
+        if (ValidatorUtil.isEmpty(billCodes)) {
+            return 0;
+        }
+        JSONObject update = new JSONObject();
+        update.put("prepayment_status", PrepaymentStatusEnum.BEEN_SUBMITTED.getCode());
+        update.put("prepayment_time", System.currentTimeMillis());
+        int updateCount = 0;
+        for (BaseBillEntity bill : selectBillDataByBillCodes(tenantId, billCodes)) {
+            if ((null == bill.getExceptionCount() || bill.getExceptionCount() == 0) && null != bill.getTicketCount()
+                    && bill.getTicketCount() > 0 && YesOrNoEnum.NO.getCode().equals(bill.getIsException())) {
+                updateCount += entityService.updateById(getBillEntityClass(), bill.getId(), update).getOrElse(0);
+            }
+        }
+        return updateCount;
     }
 }

@@ -1018,6 +1018,17 @@ public class CompareTicketServiceImpl implements CompareTicketService {
     }
 
     @Override
+    public List<TicketEntity> selectVerifyFailedTicket(Long tenantId) {
+        ConditionQueryRequest request = new RequestBuilder()
+                .field("tenant_id", ConditionOp.eq, tenantId)
+                .field("check_status", ConditionOp.eq, CheckStatusEnum.FAILED.getCode())
+                .pageSize(200)
+                .build();
+        Either<String, Tuple2<Integer, List<Map<String, Object>>>> either = entityService.findByCondition(compareTicketEntityClass(), request);
+        return either.isLeft() ? Collections.emptyList() : BeanUtils.convertObject(either.get()._2, TicketEntity.class);
+    }
+
+    @Override
     public List<TicketEntity> selectCheckingTicket() {
         ConditionQueryRequest request = new RequestBuilder()
                 .field("check_status", ConditionOp.eq, CheckStatusEnum.CHECKING.getCode())

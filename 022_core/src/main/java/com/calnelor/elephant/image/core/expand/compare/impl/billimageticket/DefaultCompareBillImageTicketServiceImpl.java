@@ -67,6 +67,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import com.calnelor.imagesaas.dict.BackType;
+import com.calnelor.imagesaas.dict.CommitStatus;
+import com.calnelor.imagesaas.dict.ExtStatus;
+import com.calnelor.elephant.image.core.expand.compare.excewarn.DefaultCompareBillExeptionWarnService;
+import com.calnelor.elephant.basecommon.enums.bill.BackTypeEnum;
+import com.calnelor.elephant.basecommon.enums.bill.BackReasonEnum;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import org.apache.commons.collections4.CollectionUtils;
@@ -3167,4 +3173,164 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
             });
   }
 
+    /**
+     * Re-runs the exception and warning rules on the rule-checked tickets (reserved2 "1") of a bill,
+     * or of one image when no bill code is given. Returns {rechecked, exception change, warning
+     * change}, or null when no such ticket exists.
+     */
+    @Override
+    public Integer[] recheckTicketExceWarn(Long tenantId, String billCode, Long imageId) {
+        List<TicketEntity> tickets = ValidatorUtil.isNotEmpty(billCode) ? ticketService.selectBaseTicketByBillCode(tenantId, billCode)
+                : ValidatorUtil.isNotEmpty(imageId) ? ticketService.selectBaseTicketByImageID(imageId) : new ArrayList<>();
+        tickets = tickets.stream().filter(r -> "1".equals(r.getReserved2())).collect(Collectors.toList());
+        if (tickets.isEmpty()) {
+            return null;
+        }
+        Integer[] num = {0, 0, 0};
+        tickets.forEach(r -> {
+            Map<String, Object> ticketMap = ticketService.selectByParentTicketID(EntityMeta.CompareTicket.code(), r.getTicketCode(), r.getId());
+            if (null == ticketMap) {
+                return;
+            }
+            JSONObject updateJson = checkTicketExceAndWarn(tenantId, new JSONObject(ticketMap));
+            if (null == updateJson || updateJson.isEmpty()) {
+                return;
+            }
+            if (ticketService.updateTicketByParam(Long.valueOf(ticketMap.get("id").toString()), r.getTicketCode(), updateJson) > 0) {
+                updateImageExceWarnData(tenantId, r.getImageId());
+            }
+            if (YesOrNoEnum.YES.getCode().equals(updateJson.getInteger("reserved2"))) {
+                num[0]++;
+            }
+            num[1] += statusChange(r.getExceptionStatus(), updateJson.getInteger("exception_status"));
+            num[2] += statusChange(r.getWarningStatus(), updateJson.getInteger("warning_status"));
+        });
+        return num;
+    }
+
+    private int statusChange(Integer oldStatus, Integer newStatus) {
+        if (null == newStatus || null == oldStatus || oldStatus.equals(newStatus)) {
+            return 0;
+        }
+        return YesOrNoEnum.NO.getCode().equals(oldStatus) ? 1 : YesOrNoEnum.YES.getCode().equals(oldStatus) ? -1 : 0;
+    }
+
+    /**
+     * Counts the bill's warning and exception tickets, adds one for each bill-level warning or
+     * exception found by the tenant's bill check, and puts the flags and counts into updateJson.
+     */
+    @Override
+    public void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson) {
+        int warningCount = ticketService.warningTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
+        int exceptionCount = ticketService.exceptionTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
+        updateJson.putAll(beanDispatcher.dispatch(baseBillEntity.getTenantId(), DefaultCompareBillExeptionWarnService.class).check(baseBillEntity));
+        if (ValidatorUtil.isNotEmpty(updateJson.getString("warning_info"))) {
+            warningCount++;
+        }
+        if (ValidatorUtil.isNotEmpty(updateJson.getString("exception_info"))) {
+            exceptionCount++;
+        }
+        updateJson.put("is_warning", warningCount > 0 ? YesOrNoEnum.YES.getCode() : YesOrNoEnum.NO.getCode());
+        updateJson.put("is_exception", exceptionCount > 0 ? YesOrNoEnum.YES.getCode() : YesOrNoEnum.NO.getCode());
+        updateJson.put("warning_count", warningCount);
+        updateJson.put("exception_count", exceptionCount);
+    }
+
+    /**
+     * Commits an image with the sales lists and attachments that hang on it: their tickets get the
+     * commit status, and every image is cleared of warnings, return and hang state. Returns the ids
+     * of the images committed.
+     */
+    @Override
+    public List<Long> updateImageCommit(Long imageId, Long tenantId, Long userId, String userName, Date commitTime, Integer ticketCheckStatus) {
+        List<Long> updateIds = Lists.newArrayList(imageId);
+        List<TicketEntity> salesList = selectIsExistSalesListAndAttch(tenantId, Arrays.asList(imageId));
+        if (ValidatorUtil.isNotEmpty(salesList)) {
+            Map<String, Object> updateTicket = Maps.newHashMap();
+            ticketService.setTicketCommit(updateTicket, ticketCheckStatus, userId, userName, commitTime);
+            salesList.forEach(r -> ticketService.updateTicketByParam(r.getId(), EntityMeta.CompareTicket.code(), updateTicket));
+            updateIds.addAll(salesList.stream().map(TicketEntity::getImageId).collect(Collectors.toList()));
+        }
+        updateIds.forEach(id -> {
+            ImageEntity imageEntity = new ImageEntity();
+            imageEntity.setId(id);
+            imageEntity.setWarningInfo("");
+            imageEntity.setExceptionInfo("");
+            imageEntity.setExceptionStatus(YesOrNoEnum.NO.getCode());
+            imageEntity.setIsCommit(YesOrNoEnum.YES.getCode());
+            imageEntity.setCommitUserId(userId);
+            imageEntity.setCommitUserName(userName);
+            imageEntity.setCommitTime(commitTime);
+            imageEntity.setReturnStatus(ImageReturnStatusEnum.NO_BACK.getCode());
+            imageEntity.setReturnType(BackTypeEnum.DEFAULT.getCode());
+            imageEntity.setReturnReason(BackReasonEnum.DEFAULT.getCode());
+            imageEntity.setReturnRemark("");
+            imageEntity.setIsHang(YesOrNoEnum.NO.getCode());
+            imageService.updateImageSelective(imageEntity);
+        });
+        return updateIds;
+    }
+
+    /**
+     * The bill's invoices (of the five special invoice kinds) and other tickets, each as its ticket
+     * row with the image's file order and the invoice type's name; attachments are left out.
+     */
+    @Override
+    public List<Map<String, Object>> selectTicketListByInvoiceCover(Long tenantId, String billCode) {
+        List<ImageEntity> images = imageService.selectImageByBillCode(tenantId, billCode);
+        Map<Long, String> imageOrder = new HashMap<>();
+        images.forEach(r -> imageOrder.put(r.getId(), r.getFileOrder()));
+        List<TicketEntity> tickets = images.isEmpty() ? new ArrayList<>()
+                : ticketService.selectBaseTicketByImageIds(tenantId, new ArrayList<>(imageOrder.keySet()));
+        List<Map<String, Object>> mapList = Lists.newArrayList();
+        List<String> coverTypes = Arrays.asList(InvoiceTypeEnum.S.getCode(), InvoiceTypeEnum.C.getCode(),
+                InvoiceTypeEnum.CE.getCode(), InvoiceTypeEnum.CJ.getCode(), InvoiceTypeEnum.SE.getCode());
+        tickets.forEach(ticket -> {
+            if (EntityMeta.CompareTicketAttachment.code().equals(ticket.getTicketCode())) {
+                return;
+            }
+            Map<String, Object> map = ticketService.selectByParentTicketID(EntityMeta.CompareTicket.code(), ticket.getTicketCode(), ticket.getId());
+            if (null == map) {
+                return;
+            }
+            if (imageOrder.get(ticket.getImageId()) != null) {
+                map.put("file_order", imageOrder.get(ticket.getImageId()));
+            }
+            if (EntityMeta.CompareTicketInvoice.code().equals(ticket.getTicketCode())) {
+                String invoiceType = String.valueOf(map.get("invoice_type"));
+                if (coverTypes.contains(invoiceType)) {
+                    InvoiceTypeEnum invoiceTypeEnum = InvoiceTypeEnum.fromTicketCode(EntityMeta.TicketInvoice.code() + "_" + invoiceType);
+                    map.put("invoice_type_desc", invoiceTypeEnum == null ? "" : invoiceTypeEnum.getName());
+                    mapList.add(map);
+                }
+            } else if (EntityMeta.CompareTicketOther.code().equals(ticket.getTicketCode())) {
+                map.put("invoice_type_desc", "普通发票");
+                mapList.add(map);
+            }
+        });
+        return mapList;
+    }
+
+    /**
+     * For the returned bills among those deleted: their tickets that were already sent are marked
+     * ext status 99 with back type 1, and their images are synced again.
+     */
+    @Override
+    public void billReturnDeleteSend(Long tenantId, List<BaseBillEntity> billEntityList) {
+        List<String> billCodes = billEntityList.stream().filter(r -> BillDataStatusEnum.BEEN_RETURNED.getCode().equals(r.getBillDataStatus()))
+                .map(BaseBillEntity::getBillCode).collect(Collectors.toList());
+        if (billCodes.isEmpty()) {
+            return;
+        }
+        List<TicketEntity> sentTickets = ticketService.selectBaseTicketByBillCodes(tenantId, billCodes).stream()
+                .filter(r -> !Integer.valueOf(CommitStatus._0.getCode()).equals(r.getCommitStatus())).collect(Collectors.toList());
+        if (sentTickets.isEmpty()) {
+            return;
+        }
+        Map<String, Object> update = new HashMap<>();
+        update.put(EntityMeta.Ticket.TICKET_STATUS.code(), ExtStatus._99.getCode());
+        update.put(EntityMeta.Ticket.BACK_TYPE.code(), BackType._1.getCode());
+        ticketFacade.updateMulti(sentTickets.stream().map(TicketEntity::getId).collect(Collectors.toList()), update, EntityMeta.CompareTicket.code());
+        sentTickets.forEach(r -> syncTicket(tenantId, r.getImageId()));
+    }
 }

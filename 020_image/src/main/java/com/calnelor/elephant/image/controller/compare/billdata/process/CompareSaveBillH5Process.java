@@ -1,0 +1,50 @@
+package com.calnelor.elephant.image.controller.compare.billdata.process;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.process.AbstractProcess;
+import com.calnelor.elephant.basecommon.process.response.CommonResponse;
+import com.calnelor.elephant.image.client.model.CompareSaveBillH5Request;
+import com.calnelor.elephant.image.core.domain.compare.bill.CompareBaseBillService;
+import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+
+import javax.validation.ValidationException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * 移动端保存稽核单据: answers the id of the tenant's audit bill with this code, creating it for the
+ * scanning user when it does not exist yet.
+ */
+@Service
+public class CompareSaveBillH5Process extends AbstractProcess<CompareSaveBillH5Request, Long> {
+
+    @Autowired
+    private CompareBaseBillService baseBillService;
+
+    @Override
+    protected void check(CompareSaveBillH5Request request) throws ValidationException {
+        super.check(request);
+        checkEmpty(request.getBillCode(), "billCode不能为空");
+        checkEmpty(request.getBillTypeCode(), "billTypeCode不能为空");
+    }
+
+    @Override
+    protected CommonResponse<Long> process(CompareSaveBillH5Request request) throws RuntimeException {
+        IAuthorizedUser user = UserInfoHolder.get();
+        BaseBillEntity bill = baseBillService.selectBaseBillByCode(user.getTenantId(), request.getBillCode());
+        if (bill != null) {
+            return CommonResponse.ok("成功", bill.getId());
+        }
+        JSONObject create = new JSONObject();
+        create.put("bill_code", request.getBillCode());
+        create.put("bill_type_code", request.getBillTypeCode());
+        create.put("tenant_id", user.getTenantId());
+        create.put("tenant_code", user.getTenantCode());
+        create.put("scan_user_id", user.getId());
+        create.put("scan_user_name", user.getUsername());
+        return CommonResponse.ok("成功", baseBillService.insertBillData(request.getBillTypeCode(), create));
+    }
+}
