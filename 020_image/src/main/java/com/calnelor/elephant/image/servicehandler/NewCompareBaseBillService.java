@@ -37,7 +37,7 @@ public class NewCompareBaseBillService extends CommonEntityServiceHandler {
         IAuthorizedUser user = UserInfoHolder.get();
         // There is no null check on the user here, so a missing user causes a NullPointerException
         // rather than a ValidationException.
-        String tenantId = user.getTenantId();
+        Long tenantId = user.getTenantId();
         boolean flag = ((DefaultNewBaseBillService)beanDispatcher.dispatch(tenantId, DefaultNewBaseBillService.class)).handleConditionSearch(user, cmd.getPageCode(), cmd.getConditionQueryRequest());
         // When the tenant hook returns false, the result is an empty page with a total of 0.
         if(!flag){

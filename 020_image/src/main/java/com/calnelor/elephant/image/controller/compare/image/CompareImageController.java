@@ -46,7 +46,7 @@ import com.calnelor.elephant.image.controller.compare.image.process.CompareRotat
 import com.calnelor.elephant.image.controller.compare.image.process.CompareSaveCoverImageProcess;
 import com.calnelor.elephant.image.controller.compare.image.process.CompareSaveImageOrCopyBase64Process;
 import com.calnelor.elephant.image.controller.compare.image.process.CompareUploadImageProcess;
-import com.calnelor.elephant.image.controller.compare.image.process.CompareUploadMessageProcess;
+import com.calnelor.elephant.image.controller.image.process.UploadMessageProcess;
 import com.calnelor.elephant.image.controller.compare.image.process.cover.DefaultCompareReplaceCoverImageProcess;
 import com.calnelor.elephant.image.controller.compare.image.process.delete.DefaultCompareDeleteImageProcess;
 import com.calnelor.elephant.image.controller.compare.image.process.imagelist.DefaultCompareImageListProcess;
@@ -115,7 +115,7 @@ public class CompareImageController extends BaseController implements CompareIma
     @Autowired
     private CompareInsertBillImageProcess insertBillImageProcess;
     @Autowired
-    private CompareUploadMessageProcess uploadMessageProcess;
+    private UploadMessageProcess uploadMessageProcess;
     @Autowired
     private CompareDeleteCoverImageProcess compareDeleteCoverImageProcess;
     @Autowired

@@ -8,6 +8,9 @@ import com.calnelor.elephant.image.core.domain.compare.bill.CompareBaseBillServi
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+import com.calnelor.imagesaas.dict.BillDataStatus;
+import com.calnelor.imagesaas.dict.CalculateStatus;
+import com.calnelor.imagesaas.dict.IsPublic;
 
 import javax.validation.ValidationException;
 
@@ -16,7 +19,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * 移动端保存稽核单据: answers the id of the tenant's audit bill with this code, creating it for the
- * scanning user when it does not exist yet.
+ * scanning user, to be submitted, when it does not exist yet.
  */
 @Service
 public class CompareSaveBillH5Process extends AbstractProcess<CompareSaveBillH5Request, Long> {
@@ -43,8 +46,14 @@ public class CompareSaveBillH5Process extends AbstractProcess<CompareSaveBillH5R
         create.put("bill_type_code", request.getBillTypeCode());
         create.put("tenant_id", user.getTenantId());
         create.put("tenant_code", user.getTenantCode());
+        create.put("bill_data_status", BillDataStatus._0.getCode());
+        create.put("calculate_status", CalculateStatus._1.getCode());
+        create.put("is_public", IsPublic._2.getCode());
         create.put("scan_user_id", user.getId());
         create.put("scan_user_name", user.getUsername());
+        create.put("create_user_code", user.getUserCode());
+        create.put("bill_create_user", user.getUserName());
+        create.put("bill_create_time", System.currentTimeMillis());
         return CommonResponse.ok("成功", baseBillService.insertBillData(request.getBillTypeCode(), create));
     }
 }

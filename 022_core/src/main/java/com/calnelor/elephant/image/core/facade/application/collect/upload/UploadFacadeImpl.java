@@ -290,6 +290,7 @@ public class UploadFacadeImpl implements UploadFacade {
     public Image initImage(UploadImageRequestDto request) {
         Image image = new Image();
         image.setTenantId(request.getTenantId());
+        image.setTenantCode(request.getTenantCode());
         image.setStatus(ImageStatus._1.getCode());
         image.setIsManualUnhook(YesNo._0.getCode());
         image.setExceptionStatus(YesNo._0.getCode());
