@@ -104,12 +104,14 @@ public class ImageSearchMapperImpl implements ImageSearchMapper {
         return imageSearchResultBean;
     }
 
+    // Dictionary codes are numbers; a value that is not one (a file suffix such as "png") has no
+    // numeric form and stays unset.
     private Integer toInteger(String value) {
-        return value == null || value.isEmpty() ? null : Integer.valueOf( value );
+        return value == null || !value.matches( "-?\\d+" ) ? null : Integer.valueOf( value );
     }
 
     private Long toLong(String value) {
-        return value == null || value.isEmpty() ? null : Long.valueOf( value );
+        return value == null || !value.matches( "-?\\d+" ) ? null : Long.valueOf( value );
     }
 
     private Date toDate(LocalDateTime value) {
