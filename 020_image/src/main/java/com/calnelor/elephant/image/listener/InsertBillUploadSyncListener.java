@@ -22,9 +22,9 @@ import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.BillDataStatus;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.SettlementType;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.dict.YesNo;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Image;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.ImageFile;
+import com.calnelor.imagesaas.entity.BaseBill;
+import com.calnelor.imagesaas.entity.Image;
+import com.calnelor.imagesaas.entity.ImageFile;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 
 import java.util.Date;

@@ -73,6 +73,24 @@ class BillJobsTest {
                 call(HttpMethod.GET, "/view/bill/image/count?billCode=any&keyCode=none-" + billCode, null).getString("message"));
     }
 
+    @Test
+    void legacyBillDataCrud() {
+        String row = "{\"tenantId\":10001,\"imageId\":11,\"batchNo\":\"B1\",\"billCode\":\"" + billCode + "\",\"billAmount\":113.00,"
+                + "\"sellerTaxNo\":\"91310000MA1FL00028\",\"sellerName\":\"销方\",\"purchaserTaxNo\":\"91310000MA1FL00010\",\"purchaserName\":\"购方\","
+                + "\"billCreateUser\":\"U001\",\"billCreateTime\":1704160800000,\"scanUserId\":20001,\"scanUserName\":\"U001\",\"packageCode\":\"SF001\","
+                + "\"logisticsStatus\":1,\"logisticsTime\":1704160800000,\"signStatus\":1,\"signTime\":1704164400000,\"isSecret\":0,\"backType\":0,"
+                + "\"backReason\":\"无\",\"billDataStatus\":0,\"billDataTime\":1704164400000,\"verifyStatus\":0,\"verifyTime\":1704164400000,"
+                + "\"ticketCount\":2,\"imageCount\":2,\"exceptionCount\":0,\"warningCount\":0}";
+        long id = call(HttpMethod.POST, PATH + "/billData", "{\"entities\":[" + row + "]}").getJSONArray("result").getLongValue(0);
+        call(HttpMethod.PUT, PATH + "/billData", "{\"entities\":[{\"billDataId\":" + id + ",\"signStatus\":2}]}");
+        JSONObject detail = call(HttpMethod.GET, PATH + "/billData/" + id, null).getJSONObject("result");
+        assertEquals(2, detail.getIntValue("signStatus"));
+        assertEquals(billCode, detail.getString("billCode"));
+        assertEquals(true, call(HttpMethod.DELETE, PATH + "/billData/" + id, "{}").getBoolean("result"));
+        assertEquals("运单号不能为空",
+                call(HttpMethod.POST, PATH + "/billData", "{\"entities\":[" + row.replace("\"packageCode\":\"SF001\",", "") + "]}").getString("message"));
+    }
+
     // The bill comes from its sending system through the entity engine, waiting for images (status 0).
     private void insertTwoImages() throws IOException {
         call(HttpMethod.POST, "/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\","

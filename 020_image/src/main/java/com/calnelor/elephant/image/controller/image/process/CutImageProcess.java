@@ -62,7 +62,7 @@ public class CutImageProcess extends AbstractProcess<CutImageRequest, Long> {
     @Override
     protected CommonResponse<Long> process(CutImageRequest request) throws RuntimeException {
         IAuthorizedUser user = UserInfoHolder.get();
-        ImageEntity cutImage = imageService.selectOne(request.getCutImageId(), user.getTenantId());
+        ImageEntity cutImage = imageService.selectOne(user.getTenantId(), request.getCutImageId());
         this.checkEmpty(cutImage, "被切割影像不存在");
         Map<String, Object> image = baseFacade.findOne(EntityMeta.Image.code(), request.getCutImageId());
         Matcher matcher = IMAGE_TYPE.matcher(request.getImageStream());

@@ -35,6 +35,14 @@ public enum FileTypeEnum {
     }
 
     /** The type of a suffix, null when the suffix is none of these. */
+    /**
+     * Files other than pictures (PDF, OFD, office documents ...) are transformed into page images
+     * before recognition.
+     */
+    public boolean isTransform() {
+        return this != JPG && this != JPEG && this != PNG;
+    }
+
     public static FileTypeEnum fromCode(String code) {
         return Arrays.stream(values()).filter(t -> t.code.equals(code)).findFirst().orElse(null);
     }
