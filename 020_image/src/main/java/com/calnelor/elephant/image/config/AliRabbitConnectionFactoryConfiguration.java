@@ -36,7 +36,7 @@ public class AliRabbitConnectionFactoryConfiguration {
         // resourceOwnerId must be a plain decimal number; anything else throws at startup.
         // longValue drops any fractional part and wraps values beyond the long range.
         BigDecimal decimal=new BigDecimal(resourceOwnerId);
-        String userName = UserUtils.getUserName(accessKeyId, decimal.longValue());
+        String userName = UserUtils.getUserName(accessKeyId, String.valueOf(decimal.longValue()));
         // This bean rewrites the credentials on the shared CachingConnectionFactory, so every user
         // of that factory gets these credentials, not only listener containers.
         connectionFactory.setUsername(userName);

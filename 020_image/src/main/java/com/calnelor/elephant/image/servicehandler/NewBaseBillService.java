@@ -41,7 +41,7 @@ public class NewBaseBillService extends CommonEntityServiceHandler {
         if(null == user){
             throw new ValidationException("获取用户信息为空，请重新登陆");
         }
-        String tenantId = user.getTenantId();
+        Long tenantId = user.getTenantId();
         // handleConditionSearch receives the query request and may change it before the base
         // search runs.
         boolean flag = ((DefaultNewBaseBillService)beanDispatcher.dispatch(tenantId, DefaultNewBaseBillService.class)).handleConditionSearch(user, cmd.getPageCode(), cmd.getConditionQueryRequest());

@@ -1,5 +1,7 @@
 package com.calnelor.elephant.image.servicehandler.newbasebill;
 
+import com.calnelor.elephant.basecommon.system.paas.OrgUtils;
+import com.calnelor.elephant.image.core.business.application.config.common.service.DictionaryService;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.enums.bill.BillDataStatusEnum;
 import com.calnelor.elephant.basecommon.enums.common.PageCodeEnum;
@@ -8,7 +10,7 @@ import com.calnelor.elephant.image.core.util.RequestParser;
 import com.calnelor.imagesaas.dict.BillDataStatus;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
-import com.calnelor.ultraman.oqsengine.sdk.command.ConditionSearchCmd;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import java.util.List;
@@ -22,13 +24,17 @@ import org.springframework.stereotype.Service;
 @Service
 public class CQPNewBaseBillService extends DefaultNewBaseBillService {
 
+    public CQPNewBaseBillService(OrgUtils orgUtils, DictionaryService dictionaryService) {
+        super(orgUtils, dictionaryService);
+    }
+
 
     @Override
-    public boolean handleContionSearch(IAuthorizedUser user, ConditionSearchCmd cmd) {
+    public boolean handleConditionSearch(IAuthorizedUser user, String pageCode, ConditionQueryRequest request) {
         // Edits the request inside the command in place; always returns true.
-        RequestParser requestParser = RequestParser.parse(cmd.getConditionQueryRequest());
+        RequestParser requestParser = RequestParser.parse(request);
         //扫描列表按当前扫描人过滤并排序
-        if (PageCodeEnum.SCAN.getCode().equals(cmd.getPageCode())) {
+        if (PageCodeEnum.SCAN.getCode().equals(pageCode)) {
             List<String> billStatus = requestParser.value(EntityMeta.BaseBill.BILL_DATA_STATUS.code());
             // Reads element 0 directly, so a list with no status value would throw here; for the
             // returned status the image id condition is removed.
