@@ -3,6 +3,7 @@ package com.calnelor.elephant.image.core.expand.compare;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.enums.bill.OperateEnum;
 import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
+import com.calnelor.elephant.image.core.business.application.calculate.check.CheckParams;
 import com.calnelor.elephant.image.core.expand.bean.BillRecogBean;
 import com.calnelor.elephant.image.core.expand.bean.TicketRecogBean;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
@@ -11,6 +12,7 @@ import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import io.vavr.Tuple2;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -135,6 +137,9 @@ public interface CompareBillImageTicketService {
     //判断当前单据的提交状态是否允许提交
     boolean checkCommitStatus(Long tenantId, String billId);
 
+    //组票生成规则检验
+    JSONObject checkBill(String tenantCode, CheckParams checkParams);
+
     //判断单据是否可以提交
     Tuple2<Boolean, String> checkCommit(Long tenantId, String billId);
 
@@ -208,4 +213,19 @@ public interface CompareBillImageTicketService {
      * came from.
      */
     void handleTicketSheet(Long tenantId, List<TicketEntity> ticketDTOS, OperateEnum operateEnum, String source);
+
+    //重新计算单证异常预警: {在规则校验了一遍, 异常增减, 预警增减}, 无单证时为null
+    Integer[] recheckTicketExceWarn(Long tenantId, String billCode, Long imageId);
+
+    //重新计算单据异常预警数
+    void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson);
+
+    //验证并保存影像信息提交
+    List<Long> updateImageCommit(Long imageId, Long tenantId, Long userId, String userName, Date commitTime, Integer ticketCheckStatus);
+
+    //根据发票封面获取单证列表
+    List<Map<String, Object>> selectTicketListByInvoiceCover(Long tenantId, String billCode);
+
+    //发送单据退回删除通知
+    void billReturnDeleteSend(Long tenantId, List<BaseBillEntity> billEntityList);
 }
