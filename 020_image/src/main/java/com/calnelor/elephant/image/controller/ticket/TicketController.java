@@ -7,6 +7,7 @@ import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.process.response.ListResult;
 import com.calnelor.elephant.image.client.annotation.ApiV1Image;
 import com.calnelor.elephant.image.client.api.TicketApi;
+import com.calnelor.elephant.image.client.model.BatchEditRequest;
 import com.calnelor.elephant.image.client.model.BatchTicketRequest;
 import com.calnelor.elephant.image.client.model.ClearTicketDataRequest;
 import com.calnelor.elephant.image.client.model.DeleteTicketListRequest;
@@ -30,6 +31,7 @@ import com.calnelor.elephant.image.client.model.SendVerifyRequest;
 import com.calnelor.elephant.image.client.model.SubmitCancelRequest;
 import com.calnelor.elephant.image.client.model.SubmitTicketRequest;
 import com.calnelor.elephant.image.controller.BaseController;
+import com.calnelor.elephant.image.controller.ticket.process.BatchEditTicketProcess;
 import com.calnelor.elephant.image.controller.ticket.process.ClearTicketDataProcess;
 import com.calnelor.elephant.image.controller.ticket.process.DeletePublicTicketListProcess;
 import com.calnelor.elephant.image.controller.ticket.process.DetailSaveLabelsProcess;
@@ -136,6 +138,14 @@ public class TicketController extends BaseController implements TicketApi {
 
     @Autowired
     private SubmitCancelProcess submitCancelProcess;
+
+    @Autowired
+    private BatchEditTicketProcess batchEditTicketProcess;
+
+    @Override
+    public CommonResponse batchEditTickets(@RequestBody BatchEditRequest request) {
+        return batchEditTicketProcess.execute(request);
+    }
 
     /**
      * 对外接口，删除用户影像

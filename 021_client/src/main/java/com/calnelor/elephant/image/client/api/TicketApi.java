@@ -3,6 +3,7 @@ package com.calnelor.elephant.image.client.api;
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.image.client.model.BatchEditRequest;
+import com.calnelor.elephant.image.client.model.BatchTicketRequest;
 import com.calnelor.elephant.image.client.model.ClearTicketDataRequest;
 import com.calnelor.elephant.image.client.model.DeleteTicketListRequest;
 import com.calnelor.elephant.image.client.model.GetBaseTicketListRequest;
@@ -407,4 +408,9 @@ public interface TicketApi {
             method = RequestMethod.POST)
     CommonResponse submitCancel(@ApiParam(value = "request", required = true) @Valid SubmitCancelRequest submitCancelRequest);
 
+    /** 发送验签 (routed by the controller). */
+    CommonResponse sendPDFVerify(SendVerifyRequest sendVerifyRequest);
+
+    /** 批量通过验签 (routed by the controller). */
+    CommonResponse pdfVerifyPass(BatchTicketRequest batchRequest);
 }

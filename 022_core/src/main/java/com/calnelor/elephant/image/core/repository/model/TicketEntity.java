@@ -39,6 +39,9 @@ public class TicketEntity extends BaseEntity {
     @Description("异常信息")
     private String exceptionInfo;
 
+    @Description("异常检测项")
+    private String exceptionKey;
+
     @Description("验真状态")
     private Integer checkStatus;
 

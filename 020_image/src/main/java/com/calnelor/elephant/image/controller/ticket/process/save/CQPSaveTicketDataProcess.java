@@ -28,7 +28,7 @@ import com.calnelor.elephant.image.core.expand.DroolsService;
 import com.calnelor.elephant.image.core.facade.application.collect.ticket.TicketFacade;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntity;
-import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.imagesaas.dict.InvoiceType;
@@ -588,7 +588,7 @@ public class CQPSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
 			}
 		}
 		if(!StringHelp.safeIsEmpty(reuseTag)) {
-			List<BillTicketReuseEntity> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
+			List<BillTicketReuse> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
 			if (!CollectionUtils.isEmpty(reuseEntities)) {
 				if (reuseEntities.size() == 1) {
 					billTicketReuseService.deleteBillTicketReuse(reuseEntities.get(0).getTicketId(), reuseEntities.get(0).getTicketCode());

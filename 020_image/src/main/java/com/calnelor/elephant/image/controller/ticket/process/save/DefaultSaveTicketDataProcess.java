@@ -47,7 +47,7 @@ import com.calnelor.elephant.image.core.facade.application.collect.ticket.Ticket
 import com.calnelor.elephant.image.core.facade.application.edit.TicketEditFacade;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntity;
-import com.calnelor.elephant.image.core.repository.model.BillTicketReuseEntity;
+import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.elephant.image.core.util.ImageOrgUtils;
@@ -898,7 +898,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
 
         if (!StringHelp.safeIsEmpty(reuseTag)) {
             //有关系单证
-            List<BillTicketReuseEntity> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
+            List<BillTicketReuse> reuseEntities = billTicketReuseService.selectBillTicketReuse(reuseTag);
             if (!CollectionUtils.isEmpty(reuseEntities)) {
                 if (reuseEntities.size() == 1) {
                     //如果只有一行 说明无效 删除复用关联 删除复用数据
