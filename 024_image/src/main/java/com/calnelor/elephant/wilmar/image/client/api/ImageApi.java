@@ -12,6 +12,7 @@ import com.calnelor.elephant.wilmar.image.client.model.GetImageListRequest;
 import com.calnelor.elephant.wilmar.image.client.model.GetImageReturnListRequest;
 import com.calnelor.elephant.wilmar.image.client.model.GetImageStreamRequest;
 import com.calnelor.elephant.wilmar.image.client.model.ImageDTO;
+import com.calnelor.elephant.wilmar.image.client.model.ImageScanBatchRequest;
 import com.calnelor.elephant.wilmar.image.client.model.InsertImageRequest;
 import com.calnelor.elephant.wilmar.image.client.model.ModifyIsPrintedRequest;
 import com.calnelor.elephant.wilmar.image.client.model.MoveImageRequest;
@@ -78,10 +79,10 @@ public interface ImageApi {
         method = RequestMethod.PUT)
     CommonResponse moveImage(Long imageId, MoveImageRequest request);
 
-    @RequestMapping(value = "/image/reCreateAttach", produces = {"application/json"}, method = {RequestMethod.POST})
+    @RequestMapping(value = "/image/{billCode}/reCreateAttach", produces = {"application/json"}, method = {RequestMethod.POST})
     CommonResponse reCreateAttach(String billCode, BaseRequest request);
 
-    @RequestMapping(value = "/image/reRec", produces = {"application/json"}, method = {RequestMethod.POST})
+    @RequestMapping(value = "/image/{imageId}/reRec", produces = {"application/json"}, method = {RequestMethod.POST})
     CommonResponse reRec(Long imageId, BaseRequest request);
 
     @RequestMapping(value = "/image/{billCode}/cover",
@@ -118,6 +119,9 @@ public interface ImageApi {
         produces = { "application/json" }, 
         method = RequestMethod.PUT)
     CommonResponse cancelReturnImage(CancelReturnImageRequest request);
+
+    @RequestMapping(value = "/image/generateScanBatchNo", produces = {"application/json"}, method = {RequestMethod.POST})
+    CommonResponse generateScanBatchNo(ImageScanBatchRequest request);
 
     @RequestMapping(value = "/image/queryPendingBatchNo", produces = {"application/json"}, method = {RequestMethod.GET})
     CommonResponse queryPendingBatchNo(BaseRequest request);
