@@ -160,7 +160,7 @@ class WilmarJobsTest {
     }
 
     @Test
-    void coverMadeFromBase64IsStoredInTheFileStorageAndStreamed() throws Exception {
+    void coverMadeFromBase64IsStoredInTheFileStorageAndServedUnderItsFileName() throws Exception {
         long[] ids = bill("JOB2C", "10000006");
         BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -172,7 +172,7 @@ class WilmarJobsTest {
         assertThat(images).hasSize(3);
         long cover = images.stream().mapToLong(image -> ((JSONObject) image).getLongValue("id")).filter(id -> id != ids[0] && id != ids[1])
                 .findFirst().getAsLong();
-        byte[] stream = rest.exchange(API + "/image/" + cover + "/stream", HttpMethod.GET, new HttpEntity<>(userHeaders()), byte[].class).getBody();
+        byte[] stream = rest.exchange(API + "/image/" + cover + ".png", HttpMethod.GET, new HttpEntity<>(userHeaders()), byte[].class).getBody();
         assertThat(ImageIO.read(new ByteArrayInputStream(stream)).getWidth()).isEqualTo(8);
     }
 
