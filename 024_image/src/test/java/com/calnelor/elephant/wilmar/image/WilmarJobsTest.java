@@ -118,7 +118,7 @@ class WilmarJobsTest {
                 .getJSONObject("result");
         assertThat(result.getIntValue("successfulCount")).isEqualTo(1);
         assertThat(result.getIntValue("failedCount")).isEqualTo(1);
-        assertThat(billMap("JOB1").getIntValue("ticketCount")).isEqualTo(2);
+        assertThat(billMap("JOB1").getIntValue("ticket_count")).isEqualTo(2);
     }
 
     @Test
@@ -126,7 +126,7 @@ class WilmarJobsTest {
         bill("JOB1B", "10000002");
         call(HttpMethod.POST, "/baseBill/backBaseBill", "{\"billCodes\":[\"JOB1B\"],\"backReason\":1}");
         assertThat(call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"handleType\":0,\"billCode\":\"JOB1B\"}").getString("code")).isEqualTo("1");
-        assertThat(billMap("JOB1B").getIntValue("businessStatus")).isEqualTo(3);
+        assertThat(billMap("JOB1B").getIntValue("business_status")).isEqualTo(3);
     }
 
     @Test
@@ -156,7 +156,7 @@ class WilmarJobsTest {
                 + batch + ",\"billEntityCode\":\"salesBill\",\"imageSource\":\"1\",\"billList\":" + bills + "}]}").getString("code")).isEqualTo("1");
         assertThat(JSON.parseObject(rest.exchange("/bos/imageScanBatch/entities/" + batch, HttpMethod.GET, new HttpEntity<>(userHeaders()), String.class)
                 .getBody()).getJSONObject("result").getString("batch_status")).isEqualTo("1");
-        assertThat(billMap("JOB2S2").getString("batchNo")).isEqualTo(String.valueOf(batch));
+        assertThat(billMap("JOB2S2").getString("batch_no")).isEqualTo(String.valueOf(batch));
     }
 
     @Test
@@ -234,7 +234,7 @@ class WilmarJobsTest {
         new RestTemplate().postForObject(outsideTokenUrl.replace("/paas/token", "/data/rules"),
                 new HttpEntity<>(rule, jsonHeaders()), String.class);
         bill("JOB8", "J8RULE01");
-        assertThat(billMap("JOB8").getIntValue("isException")).isEqualTo(1);
+        assertThat(billMap("JOB8").getIntValue("is_exception")).isEqualTo(1);
         assertThat(call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"JOB8\"}]}")
                 .getJSONObject("result").getIntValue("successfulCount")).isZero();
     }
