@@ -1,0 +1,143 @@
+package com.calnelor.elephant.image.controller.ticket;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.elephant.image.ImageApplication;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Two tickets saved on one bill's images: the tenant's check rules run on each save, labels go on
+ * both, and the check bill commits once no ticket is in exception.
+ */
+@AutoConfigureMetrics
+@SpringBootTest(classes = ImageApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class TicketJobsTest {
+
+    private static final String PATH = "/api/image-service-saas/v1";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    // A tenant of each test's own: the check rules, bills and labels are per tenant.
+    private final long tenantId = System.nanoTime() % 1000000000L;
+
+    private final String billCode = "BX" + tenantId;
+
+    @Test
+    void savedTicketsAreCheckedLabelledAndTheBillCommits() {
+        enableRules();
+        long bill = create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\",\"bill_data_status\":\"0\","
+                + "\"calculate_status\":1,\"is_exception\":0}");
+        long image1 = image(bill, 1);
+        long image2 = image(bill, 2);
+        assertEquals("保存成功", save(image1, "12345678", "1").getString("message"));
+        assertEquals("保存成功", save(image2, "12AB", "2").getString("message"));
+        Map<String, Object> passed = ticketOf(image1);
+        Map<String, Object> failed = ticketOf(image2);
+        assertEquals("", passed.get("exception_key"));
+        assertEquals("0", passed.get("warning_status"));
+        assertEquals("base_check", failed.get("exception_key"));
+        assertEquals("发票号码[12AB]不合规：发票号码为8位纯数字", failed.get("exception_info"));
+        assertEquals("发票已作废", failed.get("warning_info"));
+        assertEquals("单证code【ticketCode】不能为空",
+                call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + image1 + ",\"labelIdList\":[]}").getString("message"));
+
+        long label1 = create("systemLabel", "{\"label_name\":\"加急\",\"enable\":1}");
+        long label2 = create("systemLabel", "{\"label_name\":\"待补票\",\"enable\":1}");
+        JSONObject labelled = call(HttpMethod.POST, "/ticket/labels", "{\"ids\":[" + passed.get("id") + "," + failed.get("id")
+                + "],\"labelIdList\":[" + label1 + "," + label2 + "]}");
+        assertEquals(2, labelled.getIntValue("result"));
+        assertEquals(label1 + "," + label2, ticketOf(image2).get("systemLabel.id"));
+        assertEquals("加急", call(HttpMethod.GET, "/ticket/getTicketDetail?imageId=" + image2, null).getJSONObject("result")
+                .getJSONArray("ticketList").getJSONObject(0).getJSONArray("labelList").getJSONObject(0).getString("labelName"));
+
+        String commit = "{\"entities\":[{\"billCode\":\"" + billCode + "\"}]}";
+        assertEquals(0, call(HttpMethod.POST, "/checkBill/commit", commit).getJSONObject("result").getIntValue("successfulCount"));
+        save(image2, "87654321", "1", (String) failed.get("id"));
+        assertEquals(1, call(HttpMethod.POST, "/checkBill/commit", commit).getJSONObject("result").getIntValue("successfulCount"));
+        assertEquals("3", call(HttpMethod.GET, "/bos/baseBill/entities/" + bill, null).getJSONObject("result").getString("bill_check_status"));
+    }
+
+    private void enableRules() {
+        call(HttpMethod.GET, PATH + "/check/init", null);
+        for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
+            for (Object o : ((JSONObject) group).getJSONArray("configs")) {
+                JSONObject config = (JSONObject) o;
+                if ("base_check".equals(config.getString("code"))) {
+                    call(HttpMethod.PUT, PATH + "/check/" + config.getLong("id"), "{\"enable\":true,\"type\":\"exception\"}");
+                }
+                if ("invoice_status_check".equals(config.getString("code"))) {
+                    call(HttpMethod.PUT, PATH + "/check/" + config.getLong("id"), "{\"enable\":true,\"type\":\"warning\"}");
+                }
+            }
+        }
+    }
+
+    private long image(long bill, int order) {
+        return create("image", "{\"bill_code\":\"" + billCode + "\",\"image_type\":2,\"batch_no\":\"B1\",\"file_url\":\"http://127.0.0.1/t"
+                + order + ".png\",\"file_type\":\".png\",\"rec_status\":2,\"status\":1,\"exception_status\":0,\"calculate_status\":1,"
+                + "\"is_public\":1,\"file_order\":\"" + order + "\",\"billOTMImage.id\":" + bill + "}");
+    }
+
+    private JSONObject save(long imageId, String invoiceNo, String invoiceStatus, String... ticketId) {
+        JSONObject form = new JSONObject();
+        form.put("image_id", imageId);
+        form.put("bill_code", billCode);
+        form.put("tenant_code", "ticketjobs");
+        form.put("invoice_type", "s");
+        form.put("invoice_code", "3100231130");
+        form.put("invoice_no", invoiceNo);
+        form.put("invoice_date", 1700000000000L);
+        form.put("purchaser_tax_no", "91310000MA1FL00010");
+        form.put("seller_tax_no", "91310000MA1FL00028");
+        form.put("amount_without_tax", "100.00");
+        form.put("tax_amount", "13.00");
+        form.put("invoice_status", invoiceStatus);
+        JSONObject request = new JSONObject();
+        request.put("operateType", ticketId.length == 0 ? 1 : 0);
+        if (ticketId.length > 0) {
+            request.put("parTicketId", ticketId[0]);
+            request.put("subTicketId", ticketId[0]);
+        }
+        request.put("imageId", imageId);
+        request.put("ticketCode", "ticketInvoice");
+        request.put("billCode", billCode);
+        request.put("formData", form.toJSONString());
+        request.put("labelIdList", new int[0]);
+        return call(HttpMethod.POST, "/ticket/saveTicketData", request.toJSONString());
+    }
+
+    private Map<String, Object> ticketOf(long imageId) {
+        String query = "{\"conditions\":{\"fields\":[{\"code\":\"image_id\",\"operation\":\"eq\",\"value\":[\"" + imageId + "\"]}]}}";
+        return call(HttpMethod.POST, "/bos/ticket/entities/query", query).getJSONObject("result").getJSONArray("rows").getJSONObject(0);
+    }
+
+    private long create(String entity, String body) {
+        JSONObject row = JSON.parseObject(body);
+        row.put("tenant_id", tenantId);
+        return call(HttpMethod.POST, "/bos/" + entity + "/entities", row.toJSONString()).getLongValue("result");
+    }
+
+    private JSONObject call(HttpMethod method, String path, String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode(
+                "{\"id\":\"20001\",\"tenantId\":\"" + tenantId + "\",\"tenantCode\":\"ticketjobs\",\"username\":\"U001\"}"));
+        String url = path.startsWith("/bos") || path.startsWith(PATH) ? path : PATH + path;
+        return JSON.parseObject(rest.exchange(url, method, new HttpEntity<>(body, headers), String.class).getBody());
+    }
+}
