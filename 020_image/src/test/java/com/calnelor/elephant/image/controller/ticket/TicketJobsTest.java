@@ -72,6 +72,18 @@ class TicketJobsTest {
         assertEquals("3", call(HttpMethod.GET, "/bos/baseBill/entities/" + bill, null).getJSONObject("result").getString("bill_check_status"));
     }
 
+    @Test
+    void aSavedTicketIsSentForVerification() {
+        long bill = create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\",\"bill_data_status\":\"0\"}");
+        long image = image(bill, 1);
+        save(image, "12345678", "1");
+        Object ticketId = ticketOf(image).get("id");
+        assertEquals("发送验真成功.", call(HttpMethod.POST, "/ticket/sendVerify", "{\"ticketId\":" + ticketId + "}").getString("message"));
+        assertEquals("单证ID【ticketId】不能为空", call(HttpMethod.POST, "/ticket/sendVerify", "{}").getString("message"));
+        // The shipped verification settings name the VAT invoice types, so the ticket left "not verified" (0).
+        assertEquals(false, "0".equals(ticketOf(image).get("check_status")));
+    }
+
     private void enableRules() {
         call(HttpMethod.GET, PATH + "/check/init", null);
         for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
