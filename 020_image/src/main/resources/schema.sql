@@ -32,3 +32,49 @@ CREATE TABLE IF NOT EXISTS ticket_data (
     check_status INT,
     check_time DATETIME
 );
+CREATE TABLE IF NOT EXISTS pub_sub_log (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tenant_id BIGINT,
+    number VARCHAR(128),
+    play_load_id VARCHAR(128),
+    request_name VARCHAR(255),
+    description VARCHAR(1024),
+    sender VARCHAR(64),
+    reciver VARCHAR(64),
+    message TEXT,
+    type INT,
+    is_successful INT,
+    error TEXT,
+    create_time DATETIME,
+    KEY idx_pub_sub_log_tenant (tenant_id)
+);
+CREATE TABLE IF NOT EXISTS data_operate_log (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tenant_id BIGINT,
+    description VARCHAR(1024),
+    operate_type INT,
+    operate_user_name VARCHAR(128),
+    original_value TEXT,
+    operate_time DATETIME,
+    code VARCHAR(128),
+    change_value TEXT,
+    KEY idx_data_operate_log_tenant (tenant_id)
+);
+CREATE TABLE IF NOT EXISTS image_return (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    bill_code VARCHAR(128),
+    image_id BIGINT,
+    return_type VARCHAR(64),
+    return_reason VARCHAR(255),
+    return_remark VARCHAR(1024),
+    create_time DATETIME,
+    create_user BIGINT,
+    create_user_name VARCHAR(128),
+    tenant_id BIGINT,
+    operate_type INT,
+    invoice_no VARCHAR(64),
+    invoice_code VARCHAR(64),
+    invoice_sheet VARCHAR(32),
+    before_status VARCHAR(32),
+    KEY idx_image_return_bill (tenant_id, bill_code)
+);

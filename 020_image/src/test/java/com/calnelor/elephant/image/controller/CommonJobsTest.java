@@ -14,6 +14,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -26,6 +27,9 @@ class CommonJobsTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     // A tenant of each test's own, so that labels and settings of one test do not meet another's.
     private final String tenant = String.valueOf(System.nanoTime() % 1000000000L);
@@ -71,6 +75,17 @@ class CommonJobsTest {
         assertEquals("上传成功", ok.getString("message"));
         assertEquals("源文件类型【fileType】只能是pdf或ofd",
                 call(HttpMethod.GET, "/ticketSourceFile/uploadFile?fileUrl=http://127.0.0.1/a.doc&fileType=doc", null).getString("message"));
+    }
+
+    @Test
+    void pubSubLogIsListedAndRetried() {
+        // The pub/sub log rows are written by the message platform the service shares the table with.
+        jdbc.update("INSERT INTO pub_sub_log (tenant_id, number, request_name, message, type, is_successful, error, create_time)"
+                + " VALUES (?, 'BX1', 'ticketCommit', '{}', 1, 0, 'timeout', NOW())", Long.valueOf(tenant));
+        Long id = jdbc.queryForObject("SELECT MAX(id) FROM pub_sub_log WHERE tenant_id = ?", Long.class, Long.valueOf(tenant));
+        assertEquals("timeout", call(HttpMethod.GET, "/pubSubLog/" + id, null).getJSONObject("result").getString("error"));
+        assertEquals("重试成功", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":" + id + "}").getString("message"));
+        assertEquals("重试失败,未查询到该条记录", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":-1}").getString("message"));
     }
 
     private static long count(JSONObject list, long id) {

@@ -84,6 +84,18 @@ class TicketJobsTest {
         assertEquals(false, "0".equals(ticketOf(image).get("check_status")));
     }
 
+    @Test
+    void checkBillIsHungAndSentBackForRescan() {
+        long bill = create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\",\"bill_data_status\":\"0\"}");
+        call(HttpMethod.POST, "/checkBill/hangBill", "{\"billCodes\":[\"" + billCode + "\"],\"hangType\":1}");
+        assertEquals("2", call(HttpMethod.GET, "/bos/baseBill/entities/" + bill, null).getJSONObject("result").getString("bill_check_status"));
+        assertEquals("backReason不能为空!", call(HttpMethod.POST, "/checkBill/backReScan", "{\"billCode\":\"" + billCode + "\"}").getString("message"));
+        call(HttpMethod.POST, "/checkBill/backReScan", "{\"billCode\":\"" + billCode + "\",\"backReason\":\"影像不清晰\"}");
+        JSONObject back = call(HttpMethod.GET, "/bos/baseBill/entities/" + bill, null).getJSONObject("result");
+        assertEquals("4", back.getString("bill_check_status"));
+        assertEquals("影像不清晰", back.getString("back_remark"));
+    }
+
     private void enableRules() {
         call(HttpMethod.GET, PATH + "/check/init", null);
         for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
