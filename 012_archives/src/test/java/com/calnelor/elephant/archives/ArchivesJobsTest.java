@@ -2,7 +2,11 @@ package com.calnelor.elephant.archives;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
+import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
+import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +39,9 @@ class ArchivesJobsTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private EntityServiceWrapper entities;
 
     private JSONObject call(HttpMethod method, String path, String body) {
         HttpHeaders headers = new HttpHeaders();
@@ -156,10 +163,38 @@ class ArchivesJobsTest {
     }
 
     @Test
-    void stockTakingAndTransferFlowsGetWorkflowNumbers() {
+    void aStoredVolumeIsCountedInAStockTakingAndTransferredToAnotherLocation() throws InterruptedException {
+        JSONObject volume = storedVolume("71");
+        String place = "\"warehouseId\":" + volume.getString("volumeWarehouse.id") + ",\"locationId\":" + volume.getString("location_id");
         ok(HttpMethod.POST, API + "/inventory/flow/create", "{\"year\":2024,\"remark\":\"盘点71\"}");
+        // The flow list page shows the flows of the user's orgs, and a flow carries no org: read it from the store.
+        String stockTaking = String.valueOf(entities.findOneByCondition(EntityEnum.INVENTORY_FLOW,
+                new RequestBuilder().field("remark", ConditionOp.eq, "盘点71").build()).get("workflow_no"));
+        ok(HttpMethod.POST, API + "/inventory/process/add-location", "{\"list\":[{\"workflowNo\":\"" + stockTaking + "\"," + place + "}]}");
+        ok(HttpMethod.POST, API + "/inventory/process/add-volume", "{\"workflowNo\":\"" + stockTaking + "\"," + place
+                + ",\"volumeNo\":\"" + volume.getString("volume_no") + "\"}");
+        ok(HttpMethod.POST, API + "/inventory/flow/start", "{\"workflowNo\":\"" + stockTaking + "\"}");
+        // The stock-taking is counted in the background.
+        int results = 0;
+        for (int i = 0; i < 50 && results == 0; i++) {
+            Thread.sleep(100);
+            results = ok(HttpMethod.GET, API + "/inventory/result/queryList/" + stockTaking, null).getJSONArray("result").size();
+        }
+        assertEquals(1, results);
+
         ok(HttpMethod.POST, API + "/transfer/flow/create", "{\"remark\":\"转移71\"}");
-        assertNotNull(first("/bos/transferFlow/entities/query", "remark", "转移71").getString("workflow_no"));
+        String transfer = first("/bos/transferFlow/entities/query", "remark", "转移71").getString("workflow_no");
+        ok(HttpMethod.POST, API + "/transfer/operation/add-volume", "{\"workflowNo\":\"" + transfer + "\",\"volumeNos\":[\""
+                + volume.getString("volume_no") + "\"]}");
+        String operation = first("/bos/transferOperation/entities/query", "workflow_no", transfer).getString("id");
+        String target = ok(HttpMethod.POST, "/bos/location/entities/query", "{\"pageNo\":1,\"pageSize\":10,\"conditions\":{\"fields\":"
+                + "[{\"code\":\"warehouse_id\",\"operation\":\"eq\",\"value\":[\"" + volume.getString("volumeWarehouse.id") + "\"]},"
+                + "{\"code\":\"id\",\"operation\":\"ne\",\"value\":[\"" + volume.getString("location_id") + "\"]}]}}")
+                .getJSONObject("result").getJSONArray("rows").getJSONObject(0).getString("id");
+        ok(HttpMethod.POST, API + "/transfer/operation/set-location", "{\"workflowNo\":\"" + transfer + "\",\"list\":[{\"operationId\":"
+                + operation + ",\"custodyType\":\"inbound\",\"targetId\":" + target + "}]}");
+        ok(HttpMethod.POST, API + "/transfer/operation/finish", "{\"workflowNo\":\"" + transfer + "\"}");
+        assertEquals(target, first(API + "/archive/volumes", "id", volume.getString("id")).getString("location_id"));
     }
 
     @Test

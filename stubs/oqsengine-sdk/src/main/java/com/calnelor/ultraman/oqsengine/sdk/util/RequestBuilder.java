@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /** Builds a ConditionQueryRequest; values are kept as strings. */
@@ -54,7 +55,11 @@ public class RequestBuilder {
         return values.stream().map(String::valueOf).collect(Collectors.toList());
     }
 
+    /** A condition given only null values is left out: callers pass null for "any value". */
     public RequestBuilder field(String code, ConditionOp op, Collection<?> values) {
+        if (values != null && !values.isEmpty() && values.stream().allMatch(Objects::isNull)) {
+            return this;
+        }
         request.getConditions().getFields().add(new FieldCondition(code, op, strings(values)));
         return this;
     }

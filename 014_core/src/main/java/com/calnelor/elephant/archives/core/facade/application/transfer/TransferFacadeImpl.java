@@ -254,13 +254,13 @@ public class TransferFacadeImpl implements TransferFacade{
 
             // 2、保管操作
             List<TransferOperationEntity> list = transferRepository.queryOperationByHandlerStatus(workflowNo, null);
-            // peek runs only because count() is a terminal operation that traverses the list; each
-            // operation is checked, then stored, before the flow status changes.
-            long count = list.stream().peek(entity -> {
+            // Each operation is checked, then stored, before the flow status changes.
+            list.forEach(entity -> {
                 // Checks that each operation's handler status equals PENDING before it is stored.
                 ValidateUtils.checkArgument(HandleStatus.PENDING.getCode().equals(entity.getHandlerStatus()), "流程中还存在待处理分册：" + entity.getVolumeNo());
                 storage(entity);
-            }).count();
+            });
+            long count = list.size();
 
             // A flow with no operations cannot be finished.
             if (count < 1) {
