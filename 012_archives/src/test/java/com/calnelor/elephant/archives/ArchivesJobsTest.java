@@ -18,6 +18,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -195,6 +196,49 @@ class ArchivesJobsTest {
                 + operation + ",\"custodyType\":\"inbound\",\"targetId\":" + target + "}]}");
         ok(HttpMethod.POST, API + "/transfer/operation/finish", "{\"workflowNo\":\"" + transfer + "\"}");
         assertEquals(target, first(API + "/archive/volumes", "id", volume.getString("id")).getString("location_id"));
+    }
+
+    @Test
+    void anInvoiceIsSortedIntoAReceivedVoucher() {
+        String voucher = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"811\"," + VOUCHER + "}").getString("result");
+        ok(HttpMethod.POST, "/bos/archiveIndex/entities", "{\"voucher_id\":" + voucher + ",\"entity_id\":" + voucher
+                + ",\"entity_type\":\"1\",\"tenant_id\":10001,\"left_value\":1,\"right_value\":2,\"level\":1}");
+        String invoice = ok(HttpMethod.POST, "/bos/ticketInvoice/entities", "{\"invoice_no\":\"0001\",\"account_data_type_no\":\"T03\","
+                + "\"company_code\":\"C001\",\"company_id\":50001,\"org_id\":40001,\"tenant_id\":10001,\"custody_form_type\":\"2\",\"business_type\":\"1\",\"sorting_status\":\"4\"}")
+                .getString("result");
+        ok(HttpMethod.POST, API + "/archivesSorting/invoiceAdd", "{\"voucherId\":" + voucher + ",\"invoiceIds\":[" + invoice + "]}");
+        assertEquals("5", first("/bos/ticketInvoice/entities/query", "id", invoice).getString("sorting_status"));
+        assertEquals("0", call(HttpMethod.POST, API + "/archivesSorting/invoiceAdd", "{\"voucherId\":1,\"invoiceIds\":[" + invoice + "]}")
+                .getString("code"));
+    }
+
+    @Test
+    void anElectronicVoucherIsFiledIntoADirectory() {
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"911\"," + VOUCHER.replace("\"custody_form_type\":\"1\"",
+                "\"custody_form_type\":\"2\"") + "}");
+        JSONObject root = ok(HttpMethod.GET, API + "/system/root-directory", null).getJSONObject("result");
+        String directory = root != null ? root.getString("id") : ok(HttpMethod.POST, API + "/system/directory",
+                "{\"directoryNo\":\"D1\",\"directoryName\":\"2024\",\"use\":\"1\"}").getJSONObject("result").getString("id");
+        assertEquals("sync", ok(HttpMethod.POST, API + "/archive/electron-filing/batch/submit", "{\"pageNo\":1,\"pageSize\":10,"
+                + "\"directory_id\":" + directory + ",\"conditions\":{\"fields\":[{\"code\":\"voucher_no\",\"operation\":\"eq\","
+                + "\"value\":[\"911\"]}]}}").getString("message"));
+        JSONObject filed = first(API + "/archive/vouchers", "voucher_no", "911");
+        assertEquals("2", filed.getString("status"));
+        assertEquals(directory, filed.getString("directory_id"));
+    }
+
+    @Test
+    void aVolumeCoverIsRenderedByTheBiServer() {
+        String volume = storedVolume("101").getString("id");
+        ok(HttpMethod.POST, API + "/report/style", "{\"name\":\"凭证封面\",\"bi_no\":\"R-COVER\",\"business_type\":\"1\","
+                + "\"enable_status\":1,\"small_type\":\"coverB001\"}");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-token", "token-101");
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\"}"));
+        ResponseEntity<byte[]> cover = rest.exchange(API + "/report/generator", HttpMethod.POST, new HttpEntity<>("{\"resourceId\":"
+                + volume + ",\"smallType\":\"coverB001\",\"operateType\":\"download\"}", headers), byte[].class);
+        assertEquals("%PDF", new String(cover.getBody(), 0, 4));
     }
 
     @Test
