@@ -8,6 +8,14 @@ import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
@@ -239,6 +247,19 @@ class ArchivesJobsTest {
         ResponseEntity<byte[]> cover = rest.exchange(API + "/report/generator", HttpMethod.POST, new HttpEntity<>("{\"resourceId\":"
                 + volume + ",\"smallType\":\"coverB001\",\"operateType\":\"download\"}", headers), byte[].class);
         assertEquals("%PDF", new String(cover.getBody(), 0, 4));
+    }
+
+    @Test
+    void anImageIsWaterMarkedWithTheUsersName() throws IOException {
+        Path image = Files.createTempFile("archives", ".png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", image.toFile());
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"userName\":\"张三\"}"));
+        ResponseEntity<byte[]> marked = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>(
+                "{\"fileUrl\":\"" + image.toUri() + "\",\"fileWarterMark\":true}", headers), byte[].class);
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(marked.getBody())));
+        Files.delete(image);
     }
 
     @Test

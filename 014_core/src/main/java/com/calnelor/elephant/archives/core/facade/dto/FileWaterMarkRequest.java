@@ -14,5 +14,5 @@ public class FileWaterMarkRequest extends BaseRequest {
     private String fileName;
     private String fileUrl;
     private Long id;
-    private Boolean inline;
+    private Boolean inline = false;
 }
