@@ -133,6 +133,16 @@ class ArchivesJobsTest {
         assertEquals("part", first(API + "/archive/volumes", "id", volume).getString("paper_borrow_situation"));
         ok(HttpMethod.POST, API + "/borrow/material-back-registration/" + borrow, "{\"borrowId\":" + borrow + "," + archives + "}");
         assertEquals("2", first(API + "/archive/volumes", "id", volume).getString("status"));
+        // An electronic grant whose borrowing time has begun lends at once; its return waits in the delayBack queue.
+        String voucher = first(API + "/archive/vouchers", "voucher_no", "511").getString("id");
+        ok(HttpMethod.POST, API + "/borrow/grant/" + borrow, "{\"borrowId\":" + borrow + ",\"electronic\":true,\"borrowAttribute\":"
+                + "\"alone\",\"authTypes\":[1],\"archives\":[{\"id\":" + voucher + ",\"type\":1}]}");
+        String lent = first("/bos/borrowResource/entities/query", "resource_id", voucher).getString("resource_status");
+        for (int i = 0; i < 50 && !"2".equals(lent); i++) {
+            Thread.sleep(100);
+            lent = first("/bos/borrowResource/entities/query", "resource_id", voucher).getString("resource_status");
+        }
+        assertEquals("2", lent);
     }
 
     @Test
