@@ -1,6 +1,8 @@
 /* Stand-in for the entity engine SDK (not served). */
 package com.calnelor.ultraman.oqsengine.sdk.store;
 
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldType;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl.EntityField;
@@ -30,6 +32,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,6 +118,24 @@ public class MemoryStore {
         });
     }
 
+    /**
+     * The system fields the engine fills from the request's user, for a body that lacks them: the tenant and the
+     * time and user of the create_ or update_ prefix.
+     */
+    private static Map<String, Object> systemFields(String prefix) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put(prefix + "time", System.currentTimeMillis());
+        IAuthorizedUser<?, ?> user = UserInfoHolder.get();
+        if (user != null) {
+            fields.put("tenant_id", user.getTenantId());
+            fields.put("tenant_code", user.getTenantCode());
+            fields.put(prefix + "user_id", user.getId());
+            fields.put(prefix + "user_name", user.getUserName());
+        }
+        fields.values().removeIf(Objects::isNull);
+        return fields;
+    }
+
     /** Stores a new row; a given positive id is kept, else (none, blank, 0) a new one is drawn. */
     public long create(IEntityClass entityClass, Map<String, Object> body) {
         String given = String.valueOf(body.get("id"));
@@ -124,6 +145,8 @@ public class MemoryStore {
         Map<String, Object> values = new LinkedHashMap<>(defaults.getOrDefault(entityClass.code(), Collections.emptyMap()));
         numbers.getOrDefault(entityClass.code(), Collections.emptyMap())
                 .forEach((field, prefix) -> values.put(field, String.format("%s%06d", prefix, serial.incrementAndGet())));
+        values.putAll(systemFields("create_"));
+        values.putAll(systemFields("update_"));
         values.putAll(body);
         write(entityClass, row, values);
         table(entityClass).put(id, row);
@@ -180,7 +203,9 @@ public class MemoryStore {
         if (replace) {
             row.keySet().removeIf(k -> !"id".equals(k));
         }
-        write(owner.get(), row, body);
+        Map<String, Object> values = systemFields("update_");
+        values.putAll(body);
+        write(owner.get(), row, values);
         onUndo(() -> {
             row.clear();
             row.putAll(before);

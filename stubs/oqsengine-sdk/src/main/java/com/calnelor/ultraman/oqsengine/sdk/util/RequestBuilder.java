@@ -15,10 +15,14 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 /** Builds a ConditionQueryRequest; values are kept as strings. */
 public class RequestBuilder {
+
+    /** The page a built request reads when the builder names none: the first, of as many rows as callers read whole. */
+    private static final int DEFAULT_PAGE_SIZE = 1000;
 
     private final ConditionQueryRequest request;
 
@@ -131,12 +135,13 @@ public class RequestBuilder {
 
     /**
      * A new request over the builder's conditions, items and sort, with a page number and size of its
-     * own: a caller that pages what it got leaves the builder's page as it is.
+     * own (page 1 of DEFAULT_PAGE_SIZE where the builder set none): a caller that pages what it got leaves
+     * the builder's page as it is.
      */
     public ConditionQueryRequest build() {
         ConditionQueryRequest built = new ConditionQueryRequest();
-        built.setPageNo(request.getPageNo());
-        built.setPageSize(request.getPageSize());
+        built.setPageNo(Optional.ofNullable(request.getPageNo()).orElse(1));
+        built.setPageSize(Optional.ofNullable(request.getPageSize()).orElse(DEFAULT_PAGE_SIZE));
         built.setConditions(request.getConditions());
         built.setSort(request.getSort());
         built.setEntity(request.getEntity());
