@@ -2,7 +2,19 @@ package com.calnelor.elephant.archives;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
+import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
+import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,6 +26,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,6 +48,9 @@ class ArchivesJobsTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private EntityServiceWrapper entities;
 
     private JSONObject call(HttpMethod method, String path, String body) {
         HttpHeaders headers = new HttpHeaders();
@@ -117,6 +133,16 @@ class ArchivesJobsTest {
         assertEquals("part", first(API + "/archive/volumes", "id", volume).getString("paper_borrow_situation"));
         ok(HttpMethod.POST, API + "/borrow/material-back-registration/" + borrow, "{\"borrowId\":" + borrow + "," + archives + "}");
         assertEquals("2", first(API + "/archive/volumes", "id", volume).getString("status"));
+        // An electronic grant whose borrowing time has begun lends at once; its return waits in the delayBack queue.
+        String voucher = first(API + "/archive/vouchers", "voucher_no", "511").getString("id");
+        ok(HttpMethod.POST, API + "/borrow/grant/" + borrow, "{\"borrowId\":" + borrow + ",\"electronic\":true,\"borrowAttribute\":"
+                + "\"alone\",\"authTypes\":[1],\"archives\":[{\"id\":" + voucher + ",\"type\":1}]}");
+        String lent = first("/bos/borrowResource/entities/query", "resource_id", voucher).getString("resource_status");
+        for (int i = 0; i < 50 && !"2".equals(lent); i++) {
+            Thread.sleep(100);
+            lent = first("/bos/borrowResource/entities/query", "resource_id", voucher).getString("resource_status");
+        }
+        assertEquals("2", lent);
     }
 
     @Test
@@ -156,10 +182,94 @@ class ArchivesJobsTest {
     }
 
     @Test
-    void stockTakingAndTransferFlowsGetWorkflowNumbers() {
+    void aStoredVolumeIsCountedInAStockTakingAndTransferredToAnotherLocation() throws InterruptedException {
+        JSONObject volume = storedVolume("71");
+        String place = "\"warehouseId\":" + volume.getString("volumeWarehouse.id") + ",\"locationId\":" + volume.getString("location_id");
         ok(HttpMethod.POST, API + "/inventory/flow/create", "{\"year\":2024,\"remark\":\"盘点71\"}");
+        // The flow list page shows the flows of the user's orgs, and a flow carries no org: read it from the store.
+        String stockTaking = String.valueOf(entities.findOneByCondition(EntityEnum.INVENTORY_FLOW,
+                new RequestBuilder().field("remark", ConditionOp.eq, "盘点71").build()).get("workflow_no"));
+        ok(HttpMethod.POST, API + "/inventory/process/add-location", "{\"list\":[{\"workflowNo\":\"" + stockTaking + "\"," + place + "}]}");
+        ok(HttpMethod.POST, API + "/inventory/process/add-volume", "{\"workflowNo\":\"" + stockTaking + "\"," + place
+                + ",\"volumeNo\":\"" + volume.getString("volume_no") + "\"}");
+        ok(HttpMethod.POST, API + "/inventory/flow/start", "{\"workflowNo\":\"" + stockTaking + "\"}");
+        // The stock-taking is counted in the background.
+        int results = 0;
+        for (int i = 0; i < 50 && results == 0; i++) {
+            Thread.sleep(100);
+            results = ok(HttpMethod.GET, API + "/inventory/result/queryList/" + stockTaking, null).getJSONArray("result").size();
+        }
+        assertEquals(1, results);
+
         ok(HttpMethod.POST, API + "/transfer/flow/create", "{\"remark\":\"转移71\"}");
-        assertNotNull(first("/bos/transferFlow/entities/query", "remark", "转移71").getString("workflow_no"));
+        String transfer = first("/bos/transferFlow/entities/query", "remark", "转移71").getString("workflow_no");
+        ok(HttpMethod.POST, API + "/transfer/operation/add-volume", "{\"workflowNo\":\"" + transfer + "\",\"volumeNos\":[\""
+                + volume.getString("volume_no") + "\"]}");
+        String operation = first("/bos/transferOperation/entities/query", "workflow_no", transfer).getString("id");
+        String target = ok(HttpMethod.POST, "/bos/location/entities/query", "{\"pageNo\":1,\"pageSize\":10,\"conditions\":{\"fields\":"
+                + "[{\"code\":\"warehouse_id\",\"operation\":\"eq\",\"value\":[\"" + volume.getString("volumeWarehouse.id") + "\"]},"
+                + "{\"code\":\"id\",\"operation\":\"ne\",\"value\":[\"" + volume.getString("location_id") + "\"]}]}}")
+                .getJSONObject("result").getJSONArray("rows").getJSONObject(0).getString("id");
+        ok(HttpMethod.POST, API + "/transfer/operation/set-location", "{\"workflowNo\":\"" + transfer + "\",\"list\":[{\"operationId\":"
+                + operation + ",\"custodyType\":\"inbound\",\"targetId\":" + target + "}]}");
+        ok(HttpMethod.POST, API + "/transfer/operation/finish", "{\"workflowNo\":\"" + transfer + "\"}");
+        assertEquals(target, first(API + "/archive/volumes", "id", volume.getString("id")).getString("location_id"));
+    }
+
+    @Test
+    void anInvoiceIsSortedIntoAReceivedVoucher() {
+        String voucher = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"811\"," + VOUCHER + "}").getString("result");
+        ok(HttpMethod.POST, "/bos/archiveIndex/entities", "{\"voucher_id\":" + voucher + ",\"entity_id\":" + voucher
+                + ",\"entity_type\":\"1\",\"tenant_id\":10001,\"left_value\":1,\"right_value\":2,\"level\":1}");
+        String invoice = ok(HttpMethod.POST, "/bos/ticketInvoice/entities", "{\"invoice_no\":\"0001\",\"account_data_type_no\":\"T03\","
+                + "\"company_code\":\"C001\",\"company_id\":50001,\"org_id\":40001,\"tenant_id\":10001,\"custody_form_type\":\"2\",\"business_type\":\"1\",\"sorting_status\":\"4\"}")
+                .getString("result");
+        ok(HttpMethod.POST, API + "/archivesSorting/invoiceAdd", "{\"voucherId\":" + voucher + ",\"invoiceIds\":[" + invoice + "]}");
+        assertEquals("5", first("/bos/ticketInvoice/entities/query", "id", invoice).getString("sorting_status"));
+        assertEquals("0", call(HttpMethod.POST, API + "/archivesSorting/invoiceAdd", "{\"voucherId\":1,\"invoiceIds\":[" + invoice + "]}")
+                .getString("code"));
+    }
+
+    @Test
+    void anElectronicVoucherIsFiledIntoADirectory() {
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"911\"," + VOUCHER.replace("\"custody_form_type\":\"1\"",
+                "\"custody_form_type\":\"2\"") + "}");
+        JSONObject root = ok(HttpMethod.GET, API + "/system/root-directory", null).getJSONObject("result");
+        String directory = root != null ? root.getString("id") : ok(HttpMethod.POST, API + "/system/directory",
+                "{\"directoryNo\":\"D1\",\"directoryName\":\"2024\",\"use\":\"1\"}").getJSONObject("result").getString("id");
+        assertEquals("sync", ok(HttpMethod.POST, API + "/archive/electron-filing/batch/submit", "{\"pageNo\":1,\"pageSize\":10,"
+                + "\"directory_id\":" + directory + ",\"conditions\":{\"fields\":[{\"code\":\"voucher_no\",\"operation\":\"eq\","
+                + "\"value\":[\"911\"]}]}}").getString("message"));
+        JSONObject filed = first(API + "/archive/vouchers", "voucher_no", "911");
+        assertEquals("2", filed.getString("status"));
+        assertEquals(directory, filed.getString("directory_id"));
+    }
+
+    @Test
+    void aVolumeCoverIsRenderedByTheBiServer() {
+        String volume = storedVolume("101").getString("id");
+        ok(HttpMethod.POST, API + "/report/style", "{\"name\":\"凭证封面\",\"bi_no\":\"R-COVER\",\"business_type\":\"1\","
+                + "\"enable_status\":1,\"small_type\":\"coverB001\"}");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-token", "token-101");
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\"}"));
+        ResponseEntity<byte[]> cover = rest.exchange(API + "/report/generator", HttpMethod.POST, new HttpEntity<>("{\"resourceId\":"
+                + volume + ",\"smallType\":\"coverB001\",\"operateType\":\"download\"}", headers), byte[].class);
+        assertEquals("%PDF", new String(cover.getBody(), 0, 4));
+    }
+
+    @Test
+    void anImageIsWaterMarkedWithTheUsersName() throws IOException {
+        Path image = Files.createTempFile("archives", ".png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", image.toFile());
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"userName\":\"张三\"}"));
+        ResponseEntity<byte[]> marked = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>(
+                "{\"fileUrl\":\"" + image.toUri() + "\",\"fileWarterMark\":true}", headers), byte[].class);
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(marked.getBody())));
+        Files.delete(image);
     }
 
     @Test
