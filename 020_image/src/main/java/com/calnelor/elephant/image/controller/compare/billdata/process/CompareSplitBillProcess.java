@@ -1,6 +1,5 @@
 package com.calnelor.elephant.image.controller.compare.billdata.process;
 
-import java.util.Objects;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.enums.image.ImageTypeEnum;
 import com.calnelor.elephant.basecommon.process.AbstractProcess;
@@ -121,7 +120,7 @@ public class CompareSplitBillProcess extends AbstractProcess<SplitBillRequest, B
     bean.setImageId(image.getId());
     bean.setTenantId(image.getTenantId());
     bean.setBatchNo(image.getBatchNo());
-    bean.setIsPublic(Objects.toString(image.getIsPublic(), null));
+    bean.setIsPublic(image.getIsPublic());
     bean.setScanUserId(image.getCreateUserId());
     bean.setScanUserName(image.getCreateUserName());
     bean.setBillTypeCode(image.getBillEntityCode());

@@ -1,6 +1,5 @@
 package com.calnelor.elephant.image.controller.compare.image.process.insertimage;
 
-import java.util.Objects;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.dispatch.BeanDispatcher;
@@ -284,7 +283,7 @@ public class DefaultCompareInsertImageProcess extends AbstractProcess<InsertImag
             bean.setImageId(image.getId());
             bean.setTenantId(image.getTenantId());
             bean.setBatchNo(image.getBatchNo());
-            bean.setIsPublic(Objects.toString(image.getIsPublic(), null));
+            bean.setIsPublic(image.getIsPublic());
             bean.setScanUserId(image.getCreateUserId());
             bean.setScanUserName(image.getCreateUserName());
 

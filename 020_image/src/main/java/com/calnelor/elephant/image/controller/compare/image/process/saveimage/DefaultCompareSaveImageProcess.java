@@ -1,6 +1,5 @@
 package com.calnelor.elephant.image.controller.compare.image.process.saveimage;
 
-import java.util.Objects;
 import cn.hutool.core.date.DateUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -636,7 +635,7 @@ public class DefaultCompareSaveImageProcess extends AbstractProcess<SaveImageReq
             bean.setImageId(image.getId());
             bean.setTenantId(image.getTenantId());
             bean.setBatchNo(image.getBatchNo());
-            bean.setIsPublic(Objects.toString(image.getIsPublic(), null));
+            bean.setIsPublic(image.getIsPublic());
             bean.setScanUserId(image.getCreateUserId());
             bean.setScanUserName(image.getCreateUserName());
             bean.setBillTypeCode(image.getBillEntityCode());
