@@ -2,9 +2,11 @@ package com.calnelor.elephant.image.core.expand;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.enums.bill.ExtStatusEnum;
+import com.calnelor.elephant.basecommon.openapi.entity.TicketBackResultEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Ticket status and reuse handling for bills reached through the open API.
@@ -29,4 +31,24 @@ public interface OpenapiService {
      * Fills the purchaser's company number and org and the seller's number into an invoice or vehicle ticket.
      */
     void getCompanyNo(Long tenantId, String ticketCode, JSONObject jsonObject);
+
+    /**
+     * File paths (URL prefix stripped) of the images, for the SharePoint delete push.
+     */
+    List<String> packageSharePointDeleteInfo(Long tenantId, List<Long> imageIds);
+
+    /**
+     * The bill and its invoices as the SAP push wants them; type is the scan status sent ("01" bill, "03" images).
+     */
+    Map<String, Object> pushBillTicketInfoSAP(Long tenantId, String billCode, List<Long> imageIds, String type);
+
+    /**
+     * The images' tickets with their details for the EMP push; status 1 valid, 0 not.
+     */
+    List<Map<String, Object>> pushBillImageStructInfoEMP(Long tenantId, List<Long> imageIds, Integer status);
+
+    /**
+     * One back result (of the given type) per invoice on the images, for the purchaser push.
+     */
+    List<TicketBackResultEntity> setTicketBackResultEntity(Long tenantId, List<Long> imageIds, String status);
 }

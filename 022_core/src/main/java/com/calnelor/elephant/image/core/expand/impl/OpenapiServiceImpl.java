@@ -2,6 +2,19 @@ package com.calnelor.elephant.image.core.expand.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
+import com.calnelor.elephant.basecommon.enums.common.EntityEnum;
+import com.calnelor.elephant.basecommon.enums.image.ImageTypeEnum;
+import com.calnelor.elephant.basecommon.enums.ticket.CheckStatusEnum;
+import com.calnelor.elephant.basecommon.enums.ticket.InvoiceTypeEnum;
+import com.calnelor.elephant.basecommon.help.DateHelp;
+import com.calnelor.elephant.basecommon.help.StringHelp;
+import com.calnelor.elephant.basecommon.openapi.entity.TicketBackResultEntity;
+import com.calnelor.elephant.basecommon.openapi.settings.OpenapiWilmarSettings;
+import com.calnelor.elephant.image.core.domain.config.ConfigDictionaryService;
+import com.calnelor.elephant.image.core.domain.config.bean.ConfigDictionaryItem;
+import com.calnelor.elephant.image.core.domain.ticket.TicketDetailService;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.elephant.basecommon.enums.bill.ExtStatusEnum;
 import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
 import com.calnelor.elephant.basecommon.enums.cqp.bill.BackTypeEnum;
@@ -126,6 +139,15 @@ public class OpenapiServiceImpl implements OpenapiService {
 
     @Autowired
     private OpenapiWilmarUtils openapiWilmarUtils;
+
+    @Autowired
+    private OpenapiWilmarSettings openapiWilmarSettings;
+
+    @Autowired
+    private ConfigDictionaryService configDictionaryService;
+
+    @Autowired
+    private TicketDetailService ticketDetailService;
 
     @Override
     public void getCompanyNo(Long tenantId, String ticketCode, JSONObject jsonObject) {
@@ -593,5 +615,333 @@ public class OpenapiServiceImpl implements OpenapiService {
             message = String.format("%d条数据更新失败，imageIds：%s", failedList.size(), JSONObject.toJSONString(failedList));
         }
         return message;
+    }
+
+    @Override
+    public List<String> packageSharePointDeleteInfo(Long tenantId, List<Long> imageIds) {
+        if (CollectionUtils.isEmpty(imageIds)) {
+            return new ArrayList<>();
+        }
+        List<ImageEntity> imageEntityList = imageService.selectImages(tenantId, imageIds);
+        if (CollectionUtils.isEmpty(imageEntityList)) {
+            return new ArrayList<>();
+        }
+        // Strips the configured URL prefix, leaving the relative file path; a null file URL would
+        // throw.
+        return imageEntityList.stream().map(r -> r.getFileUrlLocal().replace(openapiWilmarSettings.getImageUrlPrefix(), "")).collect(Collectors.toList());
+    }
+
+    @Override
+    public Map<String, Object> pushBillTicketInfoSAP(Long tenantId, String billCode, List<Long> imageIds, String type) {
+        Map<String, Object> resultMap = Maps.newHashMap();
+        List<Map<String, Object>> resultList = Lists.newArrayList();
+        List<TicketEntity> ticketEntityList = Lists.newArrayList();
+        BaseBillEntity billEntity = baseBillService.selectBaseBillByCode(tenantId, billCode);
+        Integer[] invoiceNum = {0};
+        if (null == billEntity) {
+            logger.info("没有找到单据数据，业务单号：{}", billCode);
+            return new HashMap<>();
+        }
+        Integer total = 0;
+        if ("01".equals(type)) {
+            //SAP过滤场景(单据下查询)
+            ticketEntityList = ticketService.selectBaseTicketByBillCode(tenantId, billCode);
+            if (CollectionUtils.isEmpty(ticketEntityList)) {
+                logger.info("没有找到影像结构数据，业务单号：{}", billCode);
+                // With no tickets found, only otherBill bills or bill codes starting with F01 go
+                // on, and they produce just the bill header row.
+                if (!"otherBill".equals(billEntity.getBillTypeCode()) && !billEntity.getBillCode().startsWith("F01")) {
+                    return new HashMap<>();
+                }
+            }
+            invoiceNum[0] = ticketEntityList.size();
+            total = ticketEntityList.size();
+        } else {
+            //拍照过滤场景(影像下查询)
+            total = ticketService.countTicketByBillCode(tenantId, "ticket", billCode);
+            ticketEntityList = ticketService.selectBaseTicketByImageIds(tenantId, imageIds);
+            if (CollectionUtils.isEmpty(ticketEntityList)) {
+                logger.info("没有找到影像结构数据，影像Id集合：{}", JSONObject.toJSONString(imageIds));
+                if (!"otherBill".equals(billEntity.getBillTypeCode()) && !billEntity.getBillCode().startsWith("F01")) {
+                    return new HashMap<>();
+                }
+            }
+            // In the photo scenario this is the bill's ticket total minus the tickets on these
+            // images; with 10 on the bill and 3 on these images it is 7.
+            invoiceNum[0] = total - ticketEntityList.size();
+        }
+        //查询数据字典
+        List<ConfigDictionaryItem> dictionaryItemList = configDictionaryService.selectItems(tenantId, "push_bill_ticket_field");
+        Map<String, ConfigDictionaryItem> dictionaryMap = dictionaryItemList.stream().collect(Collectors.toMap(ConfigDictionaryItem::getItemCode, a -> a, (k1, k2) -> k1));
+        //单据字段
+        JSONObject billMain = configDictionaryService.getDictionaryJson(dictionaryMap, "bill", BeanUtils.convertJSON(billEntity));
+        billMain.put("INVAT", total + "");
+        //增加扫描状态
+        billMain.put("SCSTS", type);
+        //附件数
+        billMain.put("ATCAT", ticketEntityList.stream().filter(r -> "ticketAttachment".equals(r.getTicketCode()) || "ticketSalesList".equals(r.getTicketCode())).count() + "");
+        //判断是否个人手机扫描产生的影像,是 创建人，否 审核人为手机扫描账号
+        billMain.put("ZSCR", "");
+        billMain.put("ZSCRQ", "");
+        // A missing or zero scan user means the bill counts as electronic, so the creator fills
+        // the ZSCR fields instead of a scanner.
+        boolean isElectricBill = (billEntity.getScanUserId() == null || billEntity.getScanUserId() == 0);
+        if (isElectricBill) {
+            billMain.put("ZSCR", billEntity.getCreateUserCode());
+            String scanCreateTime = DateHelp.getTimeStrYMD(billEntity.getScanCreateTime());
+            billMain.put("ZSCRQ", scanCreateTime);
+            billMain.put("ZSMR", "");
+            billMain.put("ZSMRQ", "");
+        }
+        resultList.add(billMain);
+        //tips:增加批次号取值,仅针对报销单添加
+        String[] batchNo = {""};
+        if ("expensesBill".equals(billEntity.getBillTypeCode())) {
+            // One batch number is made per call, so every expense-bill invoice in this push shares
+            // the same date-plus-random prefix.
+            batchNo[0] = DateHelp.getYMD(new Date()) + StringHelp.getRandomCode(6);
+        }
+        //所有发票
+        ticketEntityList.stream().filter(r -> !"ticketMany".equals(r.getTicketCode())).filter(r -> !"ticketAttachment".equals(r.getTicketCode())).filter(r -> !"ticketSalesList".equals(r.getTicketCode())).forEach(r -> {
+            Map<String, Object> ticketMap = ticketService.selectByParentTicketID("ticket",r.getTicketCode(), r.getId());
+            if (null == ticketMap) {
+                return;
+            }
+            JSONObject invoiceMain = configDictionaryService.getDictionaryJson(dictionaryMap, r.getTicketCode(), ticketMap);
+            if (Arrays.asList("ticketInvoice", "ticketVehicle").contains(r.getTicketCode()) && ticketMap.get("invoice_type") != null) {
+                invoiceMain.put("ZFPLX", ticketMap.get("invoice_type").toString().toUpperCase());
+            }
+            String detailCode = r.getTicketCode() + "Detail";
+            IEntityClass entityClass = ticketDetailService.entityDetailClass(detailCode);
+            if (null != entityClass) {
+                //明细表字段抛送
+                List<Map<String, Object>> detailEntityList = ticketDetailService.selectTicketDetail(entityClass, Long.valueOf(ticketMap.get("id").toString()));
+                if (!CollectionUtils.isEmpty(detailEntityList)) {
+                    // Only the first detail row's tax rate is sent; when there are rows but the
+                    // first has no rate, ZHTAX is left unset, not blank.
+                    if (null != detailEntityList.get(0).get("tax_rate")) {
+                        invoiceMain.put("ZHTAX", detailEntityList.get(0).get("tax_rate").toString());
+                    }
+                }
+            } else {
+                invoiceMain.put("ZHTAX", "");
+            }
+            //增加凭证数
+            invoiceMain.put("INVAT", invoiceNum[0].toString());
+            //增加扫描状态
+            invoiceMain.put("SCSTS", type);
+            //增加批次号字段赋值
+            if (!ValidatorUtil.isEmpty(billEntity.getSerialNumber())) {
+                //切换批次号(使用查询的单据的流水号)
+                invoiceMain.put("BCHNR", billEntity.getSerialNumber());
+            } else {
+                //报销单流水号特殊处理
+                if ("expensesBill".equals(billEntity.getBillTypeCode())) {
+                    //增值税发票，专用发票，必须按照格式传递批次号
+                    if ("ticketInvoice".equals(r.getTicketCode()) && ValidatorUtil.isNotEmpty(ticketMap.get("invoice_type"))) {
+                        if (InvoiceTypeEnum.S_INVOICE.getCode().equals(ticketMap.get("invoice_type")) || InvoiceTypeEnum.SE_INVOICE.getCode().equals(ticketMap.get("invoice_type"))) {
+                            invoiceMain.put("BCHNR", String.format("INE%s%s", batchNo[0], StringHelp.safeToString(ticketMap.get("purchaser_no0"))));
+                        }
+                    }
+                    if ("ticketVehicle".equals(r.getTicketCode())) {
+                        invoiceMain.put("BCHNR", String.format("INE%s%s", batchNo[0], StringHelp.safeToString(ticketMap.get("purchaser_no0"))));
+                    }
+                }
+            }
+            if (ticketMap.get("amount_with_tax") != null) {
+                // Amounts are sent as strings rounded to 2 decimal places.
+                invoiceMain.put("ZJSHJ", StringHelp.safeStringToBigDecimal(ticketMap.get("amount_with_tax").toString(), 2).toString());
+            }
+            if (ticketMap.get("amount_without_tax") != null) {
+                invoiceMain.put("ZHJE", StringHelp.safeStringToBigDecimal(ticketMap.get("amount_without_tax").toString(), 2).toString());
+            }
+            if (ticketMap.get("tax_amount") != null) {
+                invoiceMain.put("ZHSE", StringHelp.safeStringToBigDecimal(ticketMap.get("tax_amount").toString(), 2).toString());
+            }
+            //判断是否个人手机扫描产生的影像 否 审核人为手机扫描账号 是 则为创建人
+            processSAPElectricTicketData(invoiceMain, r);
+            resultList.add(invoiceMain);
+        });
+        resultMap.put("IT_IMPORT", resultList);
+        return resultMap;
+    }
+
+    @Override
+    public List<Map<String, Object>> pushBillImageStructInfoEMP(Long tenantId, List<Long> imageIds, Integer status) {
+        List<TicketEntity> ticketEntityList = ticketService.selectBaseTicketByImageIds(tenantId, imageIds);
+        ticketEntityList = ticketEntityList.stream()
+                .filter(r -> !EntityEnum.TICKET_ATTACHMENT.getCode().equals(r.getTicketCode()) &&
+                        !EntityEnum.TICKET_SALES_LIST.getCode().equals(r.getTicketCode()))
+                .collect(Collectors.toList());
+        logger.debug("过滤单证类型：" + ticketEntityList.toString());
+        if (CollectionUtils.isEmpty(ticketEntityList)) {
+            logger.info("没有找到影像结构数据，影像Id集合：{}", JSONObject.toJSONString(imageIds));
+            return new ArrayList<>();
+        }
+        List<ImageEntity> imageEntityList = imageService.selectImages(tenantId, imageIds);
+        //获取文件四级路径
+        imageEntityList = imageEntityList.stream().filter(r -> ValidatorUtil.isNotEmpty(r.getFileUrlLocal()) && !ImageTypeEnum.ATTACHMENT.getCode().equals(r.getImageType())).map(r -> {
+            r.setFileUrlLocal(r.getFileUrlLocal().replace(openapiWilmarSettings.getImageUrlPrefix(), ""));
+            return r;
+        }).collect(Collectors.toList());
+        return packageDataForSAP(tenantId, imageEntityList, ticketEntityList, status, "push_epm_image_ticket_field");
+    }
+
+    @Override
+    public List<TicketBackResultEntity> setTicketBackResultEntity(Long tenantId, List<Long> imageIds, String status) {
+        List<TicketBackResultEntity> resultList = new ArrayList<>();
+        //报文返回结果
+        if (CollectionUtils.isEmpty(imageIds)) {
+            return resultList;
+        }
+        List<TicketEntity> ticketEntityList = ticketService.selectBaseTicketByImageIds(tenantId, imageIds);
+        if (CollectionUtils.isEmpty(ticketEntityList)) {
+            return resultList;
+        }
+        //所有发票
+        ticketEntityList.stream().filter(r -> !"ticketMany".equals(r.getTicketCode())).filter(r -> !"ticketSalesList".equals(r.getTicketCode())).filter(r -> !"ticketAttachment".equals(r.getTicketCode())).forEach(r -> {
+            TicketBackResultEntity entity = new TicketBackResultEntity();
+            Map<String, Object> subMap = ticketService.selectByParentTicketID("ticket",r.getTicketCode(), r.getId());
+            entity.setType(status);
+            entity.setImageId(r.getImageId());
+            entity.setTenantId(tenantId);
+            if (null != subMap && null != subMap.get("invoice_no0")) {
+                entity.setInvoiceNo(subMap.get("invoice_no0").toString());
+            }
+            if (null != subMap && null != subMap.get("invoice_code0")) {
+                entity.setInvoiceCode(subMap.get("invoice_code0").toString());
+            }
+            resultList.add(entity);
+        });
+        return resultList;
+    }
+
+    private List<JSONObject> getDetailList(Long ticketId, String ticketCode, Map<String, ConfigDictionaryItem> dictionaryMap) {
+        List<JSONObject> detailList = Lists.newArrayList();
+        // Detail entities are named after the ticket code with "Detail" added; a code with no
+        // detail class gives an empty list.
+        String detailCode = ticketCode + "Detail";
+        IEntityClass entityClass = ticketDetailService.entityDetailClass(detailCode);
+        if (null != entityClass) {
+            List<Map<String, Object>> detailEntityList = ticketDetailService.selectTicketDetail(entityClass, ticketId);
+            detailEntityList.forEach(item -> {
+                JSONObject detailJson = configDictionaryService.getDictionaryJson(dictionaryMap, detailCode, item);
+                // Rows the dictionary maps to nothing are left out.
+                if (null != detailJson && detailJson.size() > 0) {
+                    detailList.add(detailJson);
+                }
+            });
+        }
+        return detailList;
+    }
+
+    private String getInvoiceType(String ticketCode, String invoiceType) {
+        // Only ticketInvoice is narrowed by invoice type, as in ticketInvoice_xx; a code with no
+        // match falls back to attachment.
+        if ("ticketInvoice".equals(ticketCode)) {
+            if (ValidatorUtil.isNotEmpty(invoiceType)) {
+                ticketCode = ticketCode + "_" + invoiceType;
+            }
+        }
+        InvoiceTypeEnum invoiceTypeEnum = InvoiceTypeEnum.fromTicketCode(ticketCode);
+        if (null != invoiceTypeEnum) {
+            return invoiceTypeEnum.getCode();
+        }
+        return InvoiceTypeEnum.F_ATTACHMENT.getCode();
+    }
+
+    private void processSAPElectricTicketData(JSONObject invoiceMain, TicketEntity r) {
+        invoiceMain.put("ZSCR", "");
+        invoiceMain.put("ZSCRQ", "");
+        //判断是否个人手机扫描产生的影像 否 审核人为手机扫描账号 是 则为创建人
+        // is_public 7 is an EPM ticket, 8 an MK one
+        boolean isElectricTicket = Integer.valueOf(7).equals(r.getIsPublic());
+        List<String> targetList = new ArrayList<>();
+        targetList.add(InvoiceTypeEnum.CE_INVOICE.getCode());
+        targetList.add(InvoiceTypeEnum.SE_INVOICE.getCode());
+        targetList.add(InvoiceTypeEnum.CB_INVOICE.getCode());
+        targetList.add(InvoiceTypeEnum.CT_INVOICE.getCode());
+        targetList.add(InvoiceTypeEnum.CD_INVOICE.getCode());
+        targetList.add(InvoiceTypeEnum.QC_INVOICE.getCode());
+        targetList.add(InvoiceTypeEnum.QS_INVOICE.getCode());
+        // MK-sourced tickets count as electronic only for the listed electronic invoice types; EPM
+        // tickets always count.
+        if (Integer.valueOf(8).equals(r.getIsPublic()) && targetList.contains(r.getTicketType())) {
+            isElectricTicket = true;
+        }
+        String scanCreateTime = DateHelp.getTimeStrYMD(r.getCreateTime());
+        // For electronic tickets the creator goes in the ZSCR fields and the scan fields are
+        // emptied; for other tickets the creator goes in the scan fields instead.
+        if (isElectricTicket) {
+            invoiceMain.put("ZSCR", r.getCreateUserCode());
+            invoiceMain.put("ZSCRQ", scanCreateTime);
+            invoiceMain.put("ZSMR", "");
+            invoiceMain.put("ZSMRQ", "");
+        } else {
+            invoiceMain.put("ZSMR", r.getCreateUserCode());
+            invoiceMain.put("ZSMRQ", scanCreateTime);
+        }
+    }
+    /**
+     * The wilmar form of the tickets for EMP: verified machine-printed invoices and the other tickets, attachments
+     * left out, each with its image URL, the invoice type, isEffe as a string and its dictionary-mapped details.
+     */
+    private List<Map<String, Object>> packageDataForSAP(Long tenantId, List<ImageEntity> imageEntityList, List<TicketEntity> ticketEntityList, Integer status, String dictCode) {
+        List<Map<String, Object>> resultList = Lists.newArrayList();
+        // When image ids repeat, the first image is kept.
+        Map<Long, ImageEntity> imageMap = imageEntityList.stream().collect(Collectors.toMap(ImageEntity::getId, a -> a, (k1, k2) -> k1));
+        //查询数据字典
+        List<ConfigDictionaryItem> dictionaryItemList = configDictionaryService.selectItems(tenantId, dictCode);
+        Map<String, ConfigDictionaryItem> dictionaryMap = dictionaryItemList.stream().collect(Collectors.toMap(ConfigDictionaryItem::getItemCode, a -> a, (k1, k2) -> k1));
+        ticketEntityList.stream().filter(r -> !"ticketMany".equals(r.getTicketCode())).forEach(r -> {
+            Map<String, Object> itemMap = Maps.newHashMap();
+            //查询子表
+            Map<String, Object> ticketMap = ticketService.selectByParentTicketID("ticket", r.getTicketCode(), r.getId());
+            if (null == ticketMap) {
+                return;
+            }
+            //WILMAR同步的发票数据，过滤非机打发票
+            if (Arrays.asList("ticketInvoice", "ticketVehicle").contains(r.getTicketCode())) {
+                if (!CheckStatusEnum.SUCCESS.getCode().equals(r.getCheckStatus())) {
+                    return;
+                }
+                // An empty invoice_sheet passes; any value other than "1" leaves the invoice out.
+                if (ValidatorUtil.isNotEmpty(ticketMap.get("invoice_sheet")) && !"1".equals(ticketMap.get("invoice_sheet"))) {
+                    return;
+                }
+            }
+            //WILMAR明细表字段抛送--> map
+            List<JSONObject> detailList = getDetailList(Long.valueOf(ticketMap.get("id").toString()), r.getTicketCode(), dictionaryMap);
+            //根据数据字典作字段转换
+            JSONObject invoiceMain = configDictionaryService.getDictionaryJson(dictionaryMap, r.getTicketCode(), ticketMap);
+            invoiceMain.put("id", r.getId());
+            if (null != imageMap.get(r.getImageId())) {
+                invoiceMain.put("imageUrl", imageMap.get(r.getImageId()).getFileUrlLocal());
+            }
+            //发票类型
+            invoiceMain.put("invoiceType", getInvoiceType(r.getTicketCode(), StringHelp.safeToString(ticketMap.get("invoice_type"))));
+            //过滤销货清单
+            if ("ticketSalesList".equals(r.getTicketCode())) {
+                invoiceMain.put("invoiceType", InvoiceTypeEnum.F_ATTACHMENT.getCode());
+            }
+            //WILMAR过滤附件
+            if (InvoiceTypeEnum.F_ATTACHMENT.getCode().equals(invoiceMain.get("invoiceType"))) {
+                return;
+            }
+            //是否有效, as a string such as "1"
+            if (YesOrNoEnum.YES.getCode().equals(status) || YesOrNoEnum.NO.getCode().equals(status)) {
+                invoiceMain.put("isEffe", status.toString());
+            }
+            String remark = invoiceMain.getString("remark");
+            // The remark is cut to its first 500 characters.
+            if (StringUtils.isNotBlank(remark) && remark.length() > 500) {
+                invoiceMain.put("remark", remark.substring(0, 500));
+            }
+            itemMap.put("invoiceMain", invoiceMain);
+            itemMap.put("invoiceDetails", detailList);
+            resultList.add(itemMap);
+        });
+        logger.debug("推送给EPM的数据：" + resultList.toString());
+        return resultList;
     }
 }
