@@ -35,7 +35,7 @@ class CompareJobsTest {
 
     @Test
     void imagesGoIntoACompareBillAndMoveButNotToTheCover() {
-        String billCode = newBill();
+        String billCode = newBill("");
         JSONArray ids = insertTwoImages(billCode);
         for (Object id : ids) {
             rest.exchange("/bos/compareImage/entities/" + id, HttpMethod.PUT, new HttpEntity<>("{\"rec_status\":\"2\"}", headers()), String.class);
@@ -52,7 +52,7 @@ class CompareJobsTest {
 
     @Test
     void coverIsSavedAndListedForTheBill() {
-        String billCode = newBill();
+        String billCode = newBill("");
         String url = "http://127.0.0.1/cover.png";
         assertEquals(true, call(HttpMethod.POST, "/image/saveCoverImage", "{\"billEntityCode\":\"compareBaseBill\",\"entities\":[{\"billCode\":\"" + billCode
                 + "\",\"fileUrl\":\"" + url + "\",\"fileUrlHandle\":\"" + url + "\",\"fileType\":1,\"fileTypeHandle\":\"png\",\"imageSource\":\"t\",\"isPublic\":0}]}").getBoolean("result"));
@@ -63,7 +63,7 @@ class CompareJobsTest {
 
     @Test
     void ticketsAreSavedOnAnImageAndDeleted() {
-        String billCode = newBill();
+        String billCode = newBill("");
         Object imageId = insertTwoImages(billCode).get(0);
         String form = "{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_code\\\":\\\"3100231130\\\",\\\"invoice_no\\\":\\\"12345678\\\",\\\"amount_with_tax\\\":\\\"113.00\\\"}";
         assertEquals("保存成功", call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId
@@ -83,10 +83,73 @@ class CompareJobsTest {
         assertEquals("影像是否公共扫描标识【isPublic】不能为空", call(HttpMethod.GET, "/ticket/getClaimTicketList", null).getString("message"));
     }
 
-    private String newBill() {
+    @Test
+    void onlyAVerifyBackBillIsDeletedAsBackBill() {
+        String kept = newBill("");
+        assertEquals("非校验岗退回单据不可删除", call(HttpMethod.POST, "/baseBill/backBillDelete", "{\"billCode\":\"" + kept + "\"}").getString("message"));
+        String back = newBill(",\"back_type\":\"2\"");
+        insertTwoImages(back);
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/backBillDelete", "{\"billCode\":\"" + back + "\"}").getString("message"));
+        assertEquals(0, rows("compareImage", back).size());
+        assertEquals("billCode不能为空!", call(HttpMethod.POST, "/baseBill/backBillDelete", "{}").getString("message"));
+    }
+
+    @Test
+    void billImagesAreDownloadedByBillNumber() {
+        String billCode = newBill("");
+        insertTwoImages(billCode);
+        assertEquals("下载中，请到消息中心查看最终的下载文件", call(HttpMethod.POST, "/baseBill/downloadImageByBillNo", "{\"billCodes\":[\"" + billCode + "\"]}").getString("message"));
+        assertEquals("单据号不能为空", call(HttpMethod.POST, "/baseBill/downloadImageByBillNo", "{}").getString("message"));
+    }
+
+    @Test
+    void ticketListWaitsForTheBillsSerialNumber() {
+        String billCode = newBill("");
+        JSONObject bill = call(HttpMethod.GET, "/baseBill/getTicketList?type=1&pageCode=p&billCodes=" + billCode, null).getJSONArray("result").getJSONObject(0);
+        assertEquals("流水号未生成,请生成后打印", bill.getString("message"));
+        assertEquals(false, bill.getBoolean("continueFlag"));
+        assertEquals("pageCode不能为空!", call(HttpMethod.GET, "/baseBill/getTicketList?billCodes=" + billCode, null).getString("message"));
+    }
+
+    @Test
+    void backBillIsKeptOrDeletedAsHandled() {
+        String billCode = newBill("");
+        for (Object imageId : insertTwoImages(billCode)) {
+            call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"compareTicketInvoice\",\"billCode\":\"" + billCode
+                    + "\",\"formData\":\"{\\\"invoice_no\\\":\\\"" + imageId + "\\\"}\"}");
+        }
+        for (Object ticket : rows("compareTicket", billCode)) {
+            rest.exchange("/bos/compareTicket/entities/" + ((JSONObject) ticket).getString("id"), HttpMethod.PUT, new HttpEntity<>("{\"back_type\":\"2\"}", headers()), String.class);
+        }
+        assertEquals("handleType不能为空!", call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"billCode\":\"" + billCode + "\"}").getString("message"));
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"billCode\":\"" + billCode + "\",\"handleType\":0}").getString("message"));
+        JSONArray tickets = rows("compareTicket", billCode);
+        assertEquals(4, tickets.size());
+        tickets.forEach(t -> assertEquals("0", ((JSONObject) t).getString("back_type")));
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"billCode\":\"" + billCode + "\",\"handleType\":1}").getString("message"));
+        assertEquals(0, rows("compareBaseBill", billCode).size());
+    }
+
+    @Test
+    void aCalculatedBillWithoutExceptionsIsCommitted() {
+        String waiting = newBill("");
+        String ready = newBill(",\"calculate_status\":\"1\",\"is_exception\":\"0\",\"exception_count\":\"0\"");
+        JSONObject result = call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"" + waiting + "\"},{\"billCode\":\"" + ready + "\"}]}").getJSONObject("result");
+        assertEquals(1, result.getIntValue("successfulCount"), result.toJSONString());
+        assertEquals(1, result.getIntValue("calculateCount"));
+        assertEquals("3", rows("compareBaseBill", ready).getJSONObject(0).getString("bill_data_status"));
+        assertEquals("entities不能为空", call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[]}").getString("message"));
+    }
+
+    private JSONArray rows(String entity, String billCode) {
+        return JSON.parseObject(rest.postForObject("/bos/" + entity + "/entities/query", new HttpEntity<>("{\"conditions\":{\"fields\":[{\"code\":\"bill_code\",\"operation\":\"eq\",\"value\":[\""
+                + billCode + "\"]}]},\"pageNo\":1,\"pageSize\":10}", headers()), String.class)).getJSONObject("result").getJSONArray("rows");
+    }
+
+    private String newBill(String fields) {
         String billCode = "CB-T-" + System.nanoTime();
         rest.postForObject("/bos/compareBaseBill/entities", new HttpEntity<>("{\"bill_code\":\"" + billCode
-                + "\",\"bill_type_code\":\"compareBaseBill\",\"tenant_id\":42,\"tenant_code\":\"comparejobs\",\"bill_data_status\":\"0\",\"is_public\":\"2\"}", headers()), String.class);
+                + "\",\"bill_type_code\":\"compareBaseBill\",\"tenant_id\":42,\"tenant_code\":\"comparejobs\",\"bill_data_status\":\"0\",\"is_public\":\"2\"" + fields + "}", headers()), String.class);
         return billCode;
     }
 

@@ -1,6 +1,7 @@
 package com.calnelor.elephant.image.controller.compare.billdata.process;
 
 import com.google.common.collect.Maps;
+import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.elephant.basecommon.enums.bill.BackTypeEnum;
 import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
 import com.calnelor.elephant.basecommon.enums.cqp.bill.ExtStatusEnum;
@@ -130,7 +131,7 @@ public class ComparePendingBackBaseBillProcess extends AbstractProcess<BackBaseB
       boolean result = false;
       if (paramMap.size() > 0) {
         result = ticketEntities.stream()
-            .map(ticket -> ticketService.updateTicketByParam(ticket.getId(), "ticket", paramMap))
+            .map(ticket -> ticketService.updateTicketByParam(ticket.getId(), EntityMeta.CompareTicket.code(), paramMap))
             .filter(count -> count > 0).count() == ticketEntities.size();
       }
       return result;

@@ -3,6 +3,7 @@ package com.calnelor.elephant.image.controller.compare.billdata.process.commit;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.dispatch.BeanDispatcher;
 import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
@@ -128,7 +129,7 @@ public class DefaultCompareBillDataCommitProcess extends AbstractProcess<BaseBil
       // Every ticket of a committed bill is marked submitted; update results are not checked.
       ticketUpdate.put("ticket_status", ExtStatusEnum.SUBMITTED.getCode());
       ticketEntities.stream().forEach(ticketEntity -> {
-        ticketService.updateTicketByParam(ticketEntity.getId(), "ticket", ticketUpdate);
+        ticketService.updateTicketByParam(ticketEntity.getId(), EntityMeta.CompareTicket.code(), ticketUpdate);
       });
       //同步到票表
       List<Long> imageIds = ticketEntities.stream().map(TicketEntity::getImageId).collect(
