@@ -1,0 +1,188 @@
+package com.calnelor.elephant.image.controller.compare;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.elephant.image.ImageApplication;
+
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// Same configuration as ImageApplicationTest, so all run on one cached context.
+@AutoConfigureMetrics
+@SpringBootTest(classes = ImageApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class CompareJobsTest {
+
+    private static final String PATH = "/api/image-service-saas/v1/compare";
+
+    // A 1x1 PNG.
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4//8/AAX+Av4N70a4AAAAAElFTkSuQmCC";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Test
+    void imagesGoIntoACompareBillAndMoveButNotToTheCover() {
+        String billCode = newBill("");
+        JSONArray ids = insertTwoImages(billCode);
+        for (Object id : ids) {
+            rest.exchange("/bos/compareImage/entities/" + id, HttpMethod.PUT, new HttpEntity<>("{\"rec_status\":\"2\"}", headers()), String.class);
+        }
+        Object second = ids.get(1);
+        assertEquals("不能移动影像到封面位置",
+                call(HttpMethod.PUT, "/image/" + second + "/move", "{\"billCode\":\"" + billCode + "\",\"fileOrder\":1}").getString("message"));
+        assertEquals(true, call(HttpMethod.PUT, "/image/" + second + "/move", "{\"billCode\":\"" + billCode + "\",\"fileOrder\":2}").getBoolean("result"));
+        assertEquals(false, call(HttpMethod.PUT, "/image/" + second + "/move", "{\"billCode\":\"" + billCode + "\",\"fileOrder\":3}").getBoolean("result"));
+
+        assertEquals("成功", call(HttpMethod.POST, "/image/unhook", "{\"included\":[\"" + second + "\"],\"billCode\":\"" + billCode + "\"}").getString("message"));
+        assertEquals("影像id不能为空", call(HttpMethod.DELETE, "/image", "{\"billCode\":\"" + billCode + "\"}").getString("message"));
+    }
+
+    @Test
+    void coverIsSavedAndListedForTheBill() {
+        String billCode = newBill("");
+        String url = "http://127.0.0.1/cover.png";
+        assertEquals(true, call(HttpMethod.POST, "/image/saveCoverImage", "{\"billEntityCode\":\"compareBaseBill\",\"entities\":[{\"billCode\":\"" + billCode
+                + "\",\"fileUrl\":\"" + url + "\",\"fileUrlHandle\":\"" + url + "\",\"fileType\":1,\"fileTypeHandle\":\"png\",\"imageSource\":\"t\",\"isPublic\":0}]}").getBoolean("result"));
+        JSONArray covers = call(HttpMethod.GET, "/image/getCoverImageList?billCode=" + billCode, null).getJSONArray("result");
+        assertEquals(1, covers.size());
+        assertEquals(url, covers.getJSONObject(0).getString("fileUrlHandle"));
+    }
+
+    @Test
+    void ticketsAreSavedOnAnImageAndDeleted() {
+        String billCode = newBill("");
+        Object imageId = insertTwoImages(billCode).get(0);
+        String form = "{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_code\\\":\\\"3100231130\\\",\\\"invoice_no\\\":\\\"12345678\\\",\\\"amount_with_tax\\\":\\\"113.00\\\"}";
+        assertEquals("保存成功", call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId
+                + ",\"ticketCode\":\"compareTicketInvoice\",\"billCode\":\"" + billCode + "\",\"formData\":\"" + form + "\"}").getString("message"));
+        assertEquals("影像ID【imageId】不能为空", call(HttpMethod.POST, "/ticket/saveTicketData",
+                "{\"operateType\":1,\"ticketCode\":\"compareTicketInvoice\"}").getString("message"));
+
+        JSONObject query = JSON.parseObject(rest.postForObject("/bos/compareTicketInvoice/entities/query", new HttpEntity<>(
+                "{\"conditions\":{\"fields\":[{\"code\":\"image_id\",\"operation\":\"eq\",\"value\":[\"" + imageId + "\"]}]},\"pageNo\":1,\"pageSize\":5}", headers()), String.class));
+        JSONObject ticket = query.getJSONObject("result").getJSONArray("rows").getJSONObject(0);
+        assertEquals("12345678", ticket.getString("invoice_no"));
+        assertEquals("12345678", call(HttpMethod.GET, "/ticket/getTicketData?ticketId=" + ticket.getString("id") + "&ticketCode=compareTicketInvoice", null)
+                .getJSONObject("result").getString("invoice_no"));
+
+        assertEquals("删除成功", call(HttpMethod.POST, "/ticket/deletePersonTicketList",
+                "{\"ticketIds\":[" + ticket.getString("id") + "],\"ticketCode\":\"compareTicketInvoice\"}").getString("message"));
+        assertEquals("影像是否公共扫描标识【isPublic】不能为空", call(HttpMethod.GET, "/ticket/getClaimTicketList", null).getString("message"));
+    }
+
+    @Test
+    void onlyAVerifyBackBillIsDeletedAsBackBill() {
+        String kept = newBill("");
+        assertEquals("非校验岗退回单据不可删除", call(HttpMethod.POST, "/baseBill/backBillDelete", "{\"billCode\":\"" + kept + "\"}").getString("message"));
+        String back = newBill(",\"back_type\":\"2\"");
+        insertTwoImages(back);
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/backBillDelete", "{\"billCode\":\"" + back + "\"}").getString("message"));
+        assertEquals(0, rows("compareImage", back).size());
+        assertEquals("billCode不能为空!", call(HttpMethod.POST, "/baseBill/backBillDelete", "{}").getString("message"));
+    }
+
+    @Test
+    void billImagesAreDownloadedByBillNumber() {
+        String billCode = newBill("");
+        insertTwoImages(billCode);
+        assertEquals("下载中，请到消息中心查看最终的下载文件", call(HttpMethod.POST, "/baseBill/downloadImageByBillNo", "{\"billCodes\":[\"" + billCode + "\"]}").getString("message"));
+        assertEquals("单据号不能为空", call(HttpMethod.POST, "/baseBill/downloadImageByBillNo", "{}").getString("message"));
+        assertEquals("下载中，请到消息中心查看最终的下载文件", call(HttpMethod.POST, "/baseBill/downloadImage", "{\"billCode\":\"" + billCode + "\"}").getString("message"));
+    }
+
+    @Test
+    void ticketListWaitsForTheBillsSerialNumber() {
+        String billCode = newBill("");
+        JSONObject bill = call(HttpMethod.GET, "/baseBill/getTicketList?type=1&pageCode=p&billCodes=" + billCode, null).getJSONArray("result").getJSONObject(0);
+        assertEquals("流水号未生成,请生成后打印", bill.getString("message"));
+        assertEquals(false, bill.getBoolean("continueFlag"));
+        assertEquals("pageCode不能为空!", call(HttpMethod.GET, "/baseBill/getTicketList?billCodes=" + billCode, null).getString("message"));
+    }
+
+    @Test
+    void backBillIsKeptOrDeletedAsHandled() {
+        String billCode = newBill("");
+        for (Object imageId : insertTwoImages(billCode)) {
+            call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"compareTicketInvoice\",\"billCode\":\"" + billCode
+                    + "\",\"formData\":\"{\\\"invoice_no\\\":\\\"" + imageId + "\\\"}\"}");
+        }
+        for (Object ticket : rows("compareTicket", billCode)) {
+            rest.exchange("/bos/compareTicket/entities/" + ((JSONObject) ticket).getString("id"), HttpMethod.PUT, new HttpEntity<>("{\"back_type\":\"2\"}", headers()), String.class);
+        }
+        assertEquals("handleType不能为空!", call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"billCode\":\"" + billCode + "\"}").getString("message"));
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"billCode\":\"" + billCode + "\",\"handleType\":0}").getString("message"));
+        JSONArray tickets = rows("compareTicket", billCode);
+        assertEquals(4, tickets.size());
+        tickets.forEach(t -> assertEquals("0", ((JSONObject) t).getString("back_type")));
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/handleBackBill", "{\"billCode\":\"" + billCode + "\",\"handleType\":1}").getString("message"));
+        assertEquals(0, rows("compareBaseBill", billCode).size());
+    }
+
+    @Test
+    void aCalculatedBillWithoutExceptionsIsCommitted() {
+        String waiting = newBill("");
+        String ready = newBill(",\"calculate_status\":\"1\",\"is_exception\":\"0\",\"exception_count\":\"0\"");
+        JSONObject result = call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"" + waiting + "\"},{\"billCode\":\"" + ready + "\"}]}").getJSONObject("result");
+        assertEquals(1, result.getIntValue("successfulCount"), result.toJSONString());
+        assertEquals(1, result.getIntValue("calculateCount"));
+        assertEquals("3", rows("compareBaseBill", ready).getJSONObject(0).getString("bill_data_status"));
+        assertEquals("entities不能为空", call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[]}").getString("message"));
+    }
+
+    @Test
+    void aCalculatedBillIsCommittedForPrePayment() {
+        String waiting = newBill("");
+        String ready = newBill(",\"calculate_status\":\"1\",\"ticket_count\":\"2\",\"is_exception\":\"0\"");
+        JSONObject result = call(HttpMethod.POST, "/baseBill/prePaymentCommit", "{\"billCodes\":[\"" + waiting + "\",\"" + ready + "\"]}").getJSONObject("result");
+        assertEquals(1, result.getIntValue("successfulCount"), result.toJSONString());
+        assertEquals(1, result.getIntValue("calculateCount"));
+        assertEquals("1", rows("compareBaseBill", ready).getJSONObject(0).getString("prepayment_status"));
+        assertEquals("billCodes不能为空", call(HttpMethod.POST, "/baseBill/prePaymentCommit", "{}").getString("message"));
+    }
+
+    private JSONArray rows(String entity, String billCode) {
+        return JSON.parseObject(rest.postForObject("/bos/" + entity + "/entities/query", new HttpEntity<>("{\"conditions\":{\"fields\":[{\"code\":\"bill_code\",\"operation\":\"eq\",\"value\":[\""
+                + billCode + "\"]}]},\"pageNo\":1,\"pageSize\":10}", headers()), String.class)).getJSONObject("result").getJSONArray("rows");
+    }
+
+    private String newBill(String fields) {
+        String billCode = "CB-T-" + System.nanoTime();
+        rest.postForObject("/bos/compareBaseBill/entities", new HttpEntity<>("{\"bill_code\":\"" + billCode
+                + "\",\"bill_type_code\":\"compareBaseBill\",\"tenant_id\":42,\"tenant_code\":\"comparejobs\",\"bill_data_status\":\"0\",\"is_public\":\"2\"" + fields + "}", headers()), String.class);
+        return billCode;
+    }
+
+    private JSONArray insertTwoImages(String billCode) {
+        String file = "{\"fileStream\":\"" + PNG + "\",\"fileType\":\"png\",\"fileName\":\"f\"}";
+        JSONObject inserted = call(HttpMethod.POST, "/image/insertBillImage",
+                "{\"billCode\":\"" + billCode + "\",\"isPublic\":\"0\",\"insertImageDTOList\":[" + file + "," + file + "]}");
+        JSONArray ids = inserted.getJSONArray("result");
+        assertTrue(ids != null && ids.size() == 2, inserted.toJSONString());
+        return ids;
+    }
+
+    private JSONObject call(HttpMethod method, String path, String body) {
+        return JSON.parseObject(rest.exchange(PATH + path, method, new HttpEntity<>(body, headers()), String.class).getBody());
+    }
+
+    private HttpHeaders headers() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo",
+                CompressionUtils.encode("{\"id\":\"7\",\"tenantId\":\"42\",\"tenantCode\":\"comparejobs\",\"username\":\"amy\"}"));
+        return headers;
+    }
+}
