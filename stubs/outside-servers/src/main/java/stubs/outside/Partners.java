@@ -2,12 +2,14 @@
 // openapi.wilmar.* SAP, SharePoint, EPM, MK, CVM, purchaser; the tenant route service's batch scan; the PaaS
 // notification and archives' message centre) and for the PaaS look-ups of suppliers, sales bills, the black
 // list and sensitive words. Posts are kept, logged and acknowledged; look-ups are answered from the data file.
+// The PaaS runtime lists the business objects of a page code (kind "pageBoSettings": pageCode, boCode, boName).
 // A SharePoint upload writes its file into the files folder (served under /files/) and answers where it lies.
 package stubs.outside;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -96,6 +98,13 @@ public class Partners {
     @PostMapping("/api/{tenantId}/message/v2/mkm/message")
     public Map<String, Object> message(@PathVariable String tenantId, @RequestBody Map<String, Object> body) {
         return answer(MESSAGE_SENT, "sent", keep("message:" + tenantId, body));
+    }
+
+    /** The business objects a page shows, in the data file's order (the image service's bill and ticket types). */
+    @GetMapping("/api/{tenantId}/pfcp-runtime/apps/{app}/page-codes/{code}/bo-settings")
+    public Map<String, Object> pageBoSettings(@PathVariable String code) {
+        return answer("1", "success", data.find("pageBoSettings", Map.of("pageCode", code)).stream()
+                .map(row -> Map.of("boCode", row.get("boCode"), "boName", row.get("boName"))).collect(Collectors.toList()));
     }
 
     /** The key words (tax numbers) that stand on the tenant's black list. */
