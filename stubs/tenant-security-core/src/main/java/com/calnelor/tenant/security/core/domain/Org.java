@@ -17,6 +17,7 @@ public class Org<O extends Org<O>> implements Serializable {
     protected String taxNum;
     protected String companyName;
     protected String companyCode;
+    protected String orgTypeCode;
 
     public Long getOrgId() {
         return (Long) id;
@@ -88,5 +89,13 @@ public class Org<O extends Org<O>> implements Serializable {
 
     public void setCompanyCode(String companyCode) {
         this.companyCode = companyCode;
+    }
+
+    public String getOrgTypeCode() {
+        return orgTypeCode;
+    }
+
+    public void setOrgTypeCode(String orgTypeCode) {
+        this.orgTypeCode = orgTypeCode;
     }
 }
