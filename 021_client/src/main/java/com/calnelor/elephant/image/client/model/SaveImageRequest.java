@@ -9,7 +9,7 @@ import lombok.Data;
 @Data
 public class SaveImageRequest extends BaseRequest {
     private List<ImageDTO> entities;
-    private String isPublic;
+    private Integer isPublic;
     private String serialNumber;
     private String billEntityCode;
     private JSONObject ext;

@@ -122,6 +122,8 @@ public interface ImageService {
 
     boolean updateImageType(Long imageId, Integer type);
 
+    boolean updateImageTypeAndLevel(Long imageId, Integer type, Long billImageId, Long ticketImageId);
+
     boolean updateImageFinishRec(Long imageId);
 
     boolean updateImageFileUrl(Long tenantId, Long imageId, String fileUrl, String fileOrder, Long fileSize, String md5);

@@ -9,7 +9,7 @@ import com.calnelor.elephant.image.core.facade.application.collect.bill.BillFaca
 import com.calnelor.elephant.image.core.facade.application.collect.ticket.TicketFacade;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.Ticket;
+import com.calnelor.imagesaas.entity.Ticket;
 import com.calnelor.ultraman.app.imageservicesaas.metadata.meta.EntityMeta;
 
 import io.vavr.Tuple;

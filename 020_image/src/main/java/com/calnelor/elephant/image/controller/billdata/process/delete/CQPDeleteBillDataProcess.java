@@ -23,7 +23,7 @@ import javax.validation.ValidationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-@Dispatch(tenantCode = {"CQP"})
+@Dispatch(tenantCode = "CQP")
 @Service
 public class CQPDeleteBillDataProcess extends DefaultDeleteBillDataProcess {
     @Autowired

@@ -18,7 +18,6 @@ import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
-import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -152,8 +151,8 @@ public class WilmarHookTicketProcess extends DefaultHookTicketProcess {
                     ticket.put("purchaser_no", companyNo);
                     ticket.put("seller_no", sellerCode);
 
-                    IEntity iEntity = ticketService.insertInheritTicketByCode(entityCode, ticket);
-                    if (ValidatorUtil.isEmpty(iEntity)) {
+                    Long id = ticketService.insertInheritTicketByCode(entityCode, ticket);
+                    if (ValidatorUtil.isEmpty(id)) {
                         logger.error("附件转发票新增失败!!! {}", ticket.toJSONString());
                     }
 

@@ -40,7 +40,7 @@ import javax.validation.ValidationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-@Dispatch(tenantCode = {"CQP"})
+@Dispatch(tenantCode = "CQP")
 @Service
 public class CQPReplaceCoverImageProcess extends DefaultReplaceCoverImageProcess {
 

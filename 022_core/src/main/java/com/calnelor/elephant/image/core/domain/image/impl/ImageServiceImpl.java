@@ -1335,6 +1335,20 @@ public class ImageServiceImpl implements ImageService {
     }
 
     /**
+     * Only an attachment keeps its links to the bill and ticket images; any other type is stored
+     * as a ticket with both links reset to 0.
+     */
+    @Override
+    public boolean updateImageTypeAndLevel(Long imageId, Integer imageType, Long billImageId, Long ticketImageId) {
+        JSONObject update = new JSONObject();
+        boolean attachment = ImageTypeEnum.ATTACHMENT.getCode().equals(imageType);
+        update.put("image_type", attachment ? imageType : ImageTypeEnum.TICKET.getCode());
+        update.put("bill_image_id", attachment ? billImageId : 0L);
+        update.put("ticket_image_id", attachment ? ticketImageId : 0L);
+        return entityService.updateById(entityClass(), imageId, update).isRight();
+    }
+
+    /**
      * 识别完成更新图片识别过程数据
      *
      * @param imageId

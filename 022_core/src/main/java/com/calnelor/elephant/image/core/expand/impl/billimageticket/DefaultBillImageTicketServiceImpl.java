@@ -1062,9 +1062,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
         hookTicketObjList.forEach(e -> {
             // Only the first ticket row under each image is passed on for the amount calculation;
-            // an image without tickets passes null. The calculateAmount and
-            // checkTicketRepeatAndReuse methods called here and below are not defined in this
-            // class body.
+            // an image without tickets passes null.
             calculateAmount(tenantId,ValidatorUtil.isEmpty(ticketMap.get(e.getImageId()))?null:ticketMap.get(e.getImageId()).get(0),e.getUsedAmount(),OperateEnum.HOOK);
         });
         checkTicketRepeatAndReuse(tenantId, imageIds,OperateEnum.HOOK,billCode);

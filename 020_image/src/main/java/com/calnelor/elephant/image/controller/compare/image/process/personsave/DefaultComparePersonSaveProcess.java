@@ -74,7 +74,7 @@ public class DefaultComparePersonSaveProcess extends AbstractProcess<SaveImageRe
 
         // The flag must equal the "no" code exactly. A null or any other value is rejected, so
         // this process only ever stores personal images.
-        if (!YesOrNoEnum.NO.getCode().toString().equals(request.getIsPublic())) {
+        if (!YesOrNoEnum.NO.getCode().equals(request.getIsPublic())) {
             throw new RuntimeException("只能上传个人影像");
         }
 
