@@ -9,7 +9,13 @@ import com.calnelor.elephant.image.ImageApplication;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -18,12 +24,23 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.SockJsClient;
+import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // Same configuration as ImageApplicationTest, so both run on one cached context.
 @AutoConfigureMetrics
@@ -37,6 +54,9 @@ class BillJobsTest {
 
     @Autowired
     private RedisUtils redisUtils;
+
+    @LocalServerPort
+    private int port;
 
     private final String billCode = "BJT" + System.nanoTime();
 
@@ -74,6 +94,44 @@ class BillJobsTest {
     }
 
     @Test
+    void personalImageIsHookedToABill() throws IOException {
+        long parent = insertTwoImages();
+        String image = "{\"imageCategory\":1,\"imageSource\":\"1\",\"fileUrl\":\"a.png\",\"fileUrlHandle\":\"a.png\",\"fileType\":1,\"fileTypeHandle\":\".png\"}";
+        long personal = call(HttpMethod.POST, PATH + "/image/person", "{\"isPublic\":0,\"entities\":[" + image + "]}")
+                .getJSONArray("result").getLongValue(0);
+        String hook = "{\"billCode\":\"" + billCode + "\",\"parentImageId\":" + parent + ",\"imageIds\":[" + personal + "]}";
+        assertEquals("认领成功", call(HttpMethod.POST, PATH + "/baseBill/hookTicket", hook).getString("message"));
+        assertEquals(3, call(HttpMethod.GET, PATH + "/baseBill/getBaseBillDetail?billCode=" + billCode, null)
+                .getJSONObject("result").getIntValue("imageTotalCount"));
+        assertEquals("单据对象不存在", call(HttpMethod.POST, PATH + "/baseBill/hookTicket", hook.replace(billCode, "NONE" + billCode)).getString("message"));
+    }
+
+    @Test
+    void savedBillImageIsNoticedOnItsBillTopic() throws Exception {
+        WebSocketStompClient client = new WebSocketStompClient(new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        StompSession session = client.connect("ws://localhost:" + port + "/websocket", new StompSessionHandlerAdapter() {
+        }).get(10, TimeUnit.SECONDS);
+        BlockingQueue<Object> notices = new LinkedBlockingQueue<>();
+        session.subscribe("/topic/bill/" + billCode, new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return Map.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                notices.add(payload);
+            }
+        });
+        Thread.sleep(500);
+        call(HttpMethod.POST, PATH + "/image", "{\"entities\":[{\"imageCategory\":1,\"imageSource\":\"1\",\"fileUrl\":\"a.png\",\"fileUrlHandle\":\"a.png\","
+                + "\"fileType\":1,\"fileTypeHandle\":\".png\",\"isPublic\":1,\"batchNo\":\"1\",\"billCode\":\"" + billCode + "\",\"billEntityCode\":\"salesBill\"}]}");
+        assertTrue(notices.poll(20, TimeUnit.SECONDS) instanceof Map);
+        session.disconnect();
+    }
+
+    @Test
     void legacyBillDataCrud() {
         String row = "{\"tenantId\":10001,\"imageId\":11,\"batchNo\":\"B1\",\"billCode\":\"" + billCode + "\",\"billAmount\":113.00,"
                 + "\"sellerTaxNo\":\"91310000MA1FL00028\",\"sellerName\":\"销方\",\"purchaserTaxNo\":\"91310000MA1FL00010\",\"purchaserName\":\"购方\","
@@ -92,14 +150,15 @@ class BillJobsTest {
     }
 
     // The bill comes from its sending system through the entity engine, waiting for images (status 0).
-    private void insertTwoImages() throws IOException {
+    private long insertTwoImages() throws IOException {
         call(HttpMethod.POST, "/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\","
                 + "\"tenant_id\":10001,\"tenant_code\":\"demo\",\"is_public\":2,\"calculate_status\":\"1\",\"bill_data_status\":\"0\"}");
-        String image = "{\"fileStream\":\"" + png() + "\",\"fileType\":\"png\",\"fileName\":\"page\"}";
+        String image = "{\"fileStream\":\"" + png() + "\",\"fileType\":\".png\",\"fileName\":\"page\"}";
         JSONObject inserted = call(HttpMethod.POST, PATH + "/image/insertBillImage",
                 "{\"billCode\":\"" + billCode + "\",\"isPublic\":\"2\",\"insertImageDTOList\":[" + image + "," + image + "]}");
         assertEquals("上传成功!", inserted.getString("message"));
         assertEquals(2, inserted.getJSONArray("result").size());
+        return inserted.getJSONArray("result").getLongValue(0);
     }
 
     private static String png() throws IOException {

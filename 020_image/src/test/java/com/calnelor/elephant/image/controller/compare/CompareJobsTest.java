@@ -55,7 +55,7 @@ class CompareJobsTest {
         String billCode = newBill("");
         String url = "http://127.0.0.1/cover.png";
         assertEquals(true, call(HttpMethod.POST, "/image/saveCoverImage", "{\"billEntityCode\":\"compareBaseBill\",\"entities\":[{\"billCode\":\"" + billCode
-                + "\",\"fileUrl\":\"" + url + "\",\"fileUrlHandle\":\"" + url + "\",\"fileType\":1,\"fileTypeHandle\":\"png\",\"imageSource\":\"t\",\"isPublic\":0}]}").getBoolean("result"));
+                + "\",\"fileUrl\":\"" + url + "\",\"fileUrlHandle\":\"" + url + "\",\"fileType\":1,\"fileTypeHandle\":\".png\",\"imageSource\":\"t\",\"isPublic\":0}]}").getBoolean("result"));
         JSONArray covers = call(HttpMethod.GET, "/image/getCoverImageList?billCode=" + billCode, null).getJSONArray("result");
         assertEquals(1, covers.size());
         assertEquals(url, covers.getJSONObject(0).getString("fileUrlHandle"));
@@ -166,7 +166,7 @@ class CompareJobsTest {
     }
 
     private JSONArray insertTwoImages(String billCode) {
-        String file = "{\"fileStream\":\"" + PNG + "\",\"fileType\":\"png\",\"fileName\":\"f\"}";
+        String file = "{\"fileStream\":\"" + PNG + "\",\"fileType\":\".png\",\"fileName\":\"f\"}";
         JSONObject inserted = call(HttpMethod.POST, "/image/insertBillImage",
                 "{\"billCode\":\"" + billCode + "\",\"isPublic\":\"0\",\"insertImageDTOList\":[" + file + "," + file + "]}");
         JSONArray ids = inserted.getJSONArray("result");

@@ -2,21 +2,21 @@ package com.calnelor.elephant.image.core.business.enums;
 
 import java.util.Arrays;
 
-/** File types by suffix: code is the lower-case suffix, name the upper-case one. */
+/** File types by suffix: code is the suffix with its dot (".pdf"), name the lower-case type ("pdf"). */
 public enum FileTypeEnum {
-    PDF("pdf", "PDF"),
-    OFD("ofd", "OFD"),
-    XML("xml", "XML"),
-    JPG("jpg", "JPG"),
-    JPEG("jpeg", "JPEG"),
-    PNG("png", "PNG"),
-    DOC("doc", "DOC"),
-    DOCX("docx", "DOCX"),
-    PPT("ppt", "PPT"),
-    PPTX("pptx", "PPTX"),
-    XLS("xls", "XLS"),
-    XLSX("xlsx", "XLSX"),
-    ZIP("zip", "ZIP");
+    PDF(".pdf", "pdf"),
+    OFD(".ofd", "ofd"),
+    XML(".xml", "xml"),
+    JPG(".jpg", "jpg"),
+    JPEG(".jpeg", "jpeg"),
+    PNG(".png", "png"),
+    DOC(".doc", "doc"),
+    DOCX(".docx", "docx"),
+    PPT(".ppt", "ppt"),
+    PPTX(".pptx", "pptx"),
+    XLS(".xls", "xls"),
+    XLSX(".xlsx", "xlsx"),
+    ZIP(".zip", "zip");
 
     private final String code;
     private final String name;
@@ -34,7 +34,6 @@ public enum FileTypeEnum {
         return name;
     }
 
-    /** The type of a suffix, null when the suffix is none of these. */
     /**
      * Files other than pictures (PDF, OFD, office documents ...) are transformed into page images
      * before recognition.
@@ -43,6 +42,7 @@ public enum FileTypeEnum {
         return this != JPG && this != JPEG && this != PNG;
     }
 
+    /** The type of a suffix, null when the suffix is none of these. */
     public static FileTypeEnum fromCode(String code) {
         return Arrays.stream(values()).filter(t -> t.code.equals(code)).findFirst().orElse(null);
     }

@@ -3,7 +3,7 @@ package com.calnelor.elephant.image.core.facade.application.calculate.commit;
 import com.calnelor.elephant.image.core.business.application.config.common.domain.BillCommitConfig;
 import com.calnelor.elephant.image.core.facade.dto.commit.BillCommitDto;
 import com.calnelor.elephant.image.core.facade.dto.commit.BillCommitResponseDto;
-import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BaseBill;
+import com.calnelor.imagesaas.entity.BaseBill;
 
 import io.vavr.Tuple2;
 
@@ -25,7 +25,7 @@ public interface BillCommitFacade {
      * Writes the given status onto the comparison bill's main-status field; does nothing when no
      * comparison bill exists for the code.
      */
-    void updateCompareBill(Long tenantId, String billCode, String billDataStatus);
+    void updateCompareBill(Long tenantId, String billCode, Integer billDataStatus);
 
     /**
      * 校验提交条件
