@@ -103,6 +103,9 @@ class BillJobsTest {
         assertEquals("认领成功", call(HttpMethod.POST, PATH + "/baseBill/hookTicket", hook).getString("message"));
         assertEquals(3, call(HttpMethod.GET, PATH + "/baseBill/getBaseBillDetail?billCode=" + billCode, null)
                 .getJSONObject("result").getIntValue("imageTotalCount"));
+        // Every image of the bill, the personal one too, was sent for recognition (rec status 1).
+        assertTrue(call(HttpMethod.GET, PATH + "/image?pageNo=1&pageSize=10&billCode=" + billCode, null).getJSONObject("result")
+                .getJSONArray("list").stream().allMatch(row -> ((JSONObject) row).getIntValue("recStatus") == 1));
         assertEquals("单据对象不存在", call(HttpMethod.POST, PATH + "/baseBill/hookTicket", hook.replace(billCode, "NONE" + billCode)).getString("message"));
     }
 
