@@ -105,7 +105,7 @@ class OpenapiJobsTest {
         JSONObject bill = new JSONObject();
         bill.put("salesbill_no", "SB-AUDIT");
         bill.put("status", 1);
-        bill.put("audit_status", 0);
+        // No audit status given, as an uploaded bill has none: the store's default (0) stands.
         billService.insertSalesbillData(bill);
         JSONObject answer = post("/disorder/receiveAuditResult",
                 "{\"billCode\":\"SB-AUDIT\",\"status\":\"1\",\"workflowId\":\"W1\",\"systemOrig\":\"epm\",\"handleType\":\"1\"}");

@@ -1,6 +1,7 @@
 package com.calnelor.elephant.archives;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
 import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
@@ -194,12 +195,14 @@ class ArchivesJobsTest {
                 + ",\"volumeNo\":\"" + volume.getString("volume_no") + "\"}");
         ok(HttpMethod.POST, API + "/inventory/flow/start", "{\"workflowNo\":\"" + stockTaking + "\"}");
         // The stock-taking is counted in the background.
-        int results = 0;
-        for (int i = 0; i < 50 && results == 0; i++) {
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
             Thread.sleep(100);
-            results = ok(HttpMethod.GET, API + "/inventory/result/queryList/" + stockTaking, null).getJSONArray("result").size();
+            results = ok(HttpMethod.GET, API + "/inventory/result/queryList/" + stockTaking, null).getJSONArray("result");
         }
-        assertEquals(1, results);
+        assertEquals(1, results.size());
+        // The volume stands on its location: the count finds it, none missing.
+        assertEquals(0, results.getJSONObject(0).getIntValue("exceptionCount"), results.toJSONString());
 
         ok(HttpMethod.POST, API + "/transfer/flow/create", "{\"remark\":\"转移71\"}");
         String transfer = first("/bos/transferFlow/entities/query", "remark", "转移71").getString("workflow_no");

@@ -44,7 +44,7 @@ public class StorageFactory {
         return fileId;
     }
 
-    /** Null when the tenant holds no such file. */
+    /** Null when no such file is stored. */
     public InputStream downloadInputStream(Long userId, Long tenantId, Long fileId, String style) {
         Path file = find(tenantId, fileId);
         try {
@@ -54,7 +54,7 @@ public class StorageFactory {
         }
     }
 
-    /** Null when the tenant holds no such file. */
+    /** Null when no such file is stored. */
     public String getPublicFileUrl(Long userId, Long tenantId, Long fileId) {
         Path file = find(tenantId, fileId);
         return file == null ? null : url + "/" + root.relativize(file).toString().replace('\\', '/');
@@ -72,8 +72,16 @@ public class StorageFactory {
         }
     }
 
+    /** A file id is unique across tenants: a file another tenant's id stored is found too, as the file platform's readers ask. */
     private Path find(Long tenantId, Long fileId) {
         Path dir = root.resolve(String.valueOf(tenantId)).resolve(String.valueOf(fileId));
+        if (!Files.isDirectory(dir) && Files.isDirectory(root)) {
+            try (Stream<Path> tenants = Files.list(root)) {
+                dir = tenants.map(tenant -> tenant.resolve(String.valueOf(fileId))).filter(Files::isDirectory).findFirst().orElse(dir);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         if (!Files.isDirectory(dir)) {
             return null;
         }

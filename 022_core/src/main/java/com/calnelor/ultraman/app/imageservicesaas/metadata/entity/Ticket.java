@@ -47,7 +47,7 @@ public class Ticket implements MetadataConvertable {
     private String checkSignUserName;
     private String checkSolution;
     private String checkStatus;
-    private Long checkTaskId;
+    private String checkTaskId;
     private Long checkUserId;
     private String checkUserName;
     private String commitStatus;
@@ -316,7 +316,7 @@ public class Ticket implements MetadataConvertable {
         entity.setCheckSignUserName(TypeUtils.castToString(map.get("check_sign_user_name")));
         entity.setCheckSolution(TypeUtils.castToString(map.get("check_solution")));
         entity.setCheckStatus(TypeUtils.castToString(map.get("check_status")));
-        entity.setCheckTaskId(TypeUtils.castToLong(map.get("check_task_id")));
+        entity.setCheckTaskId(TypeUtils.castToString(map.get("check_task_id")));
         entity.setCheckUserId(TypeUtils.castToLong(map.get("check_user_id")));
         entity.setCheckUserName(TypeUtils.castToString(map.get("check_user_name")));
         entity.setCommitStatus(TypeUtils.castToString(map.get("commit_status")));

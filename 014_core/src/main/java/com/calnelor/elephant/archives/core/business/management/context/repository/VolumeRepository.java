@@ -319,13 +319,12 @@ public class VolumeRepository {
     }
 
     /**
-     * Only volumes in storage status _2 at this location are returned. The enum constant itself is
-     * passed as the value, unlike the other filters that pass getCode().
+     * Only volumes in storage status _2 at this location are returned.
      */
     public List<VolumeEntity> queryVolumeByLocationId(Long locationId) {
         RequestBuilder builder = new RequestBuilder()
                 .field(EntityMeta.Volume.LOCATION_ID.code(), ConditionOp.eq, locationId)
-                .field(EntityMeta.Volume.STATUS.code(), ConditionOp.eq, VolumeStorageStatus._2)
+                .field(EntityMeta.Volume.STATUS.code(), ConditionOp.eq, VolumeStorageStatus._2.getCode())
                 .field(EntityMeta.Volume.DELETED.code(), ConditionOp.eq, false);
         return ToMapConverter.map2entity(entityServiceWrapper.findAllByCondition(EntityEnum.VOLUME, builder.build()), VolumeEntity.class);
     }
