@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -32,6 +33,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The archives jobs through the service's controllers, as the outside-server stand-in's user 20001 of tenant 10001
@@ -52,6 +54,9 @@ class ArchivesJobsTest {
 
     @Autowired
     private EntityServiceWrapper entities;
+
+    @Autowired
+    private ScheduledTaskHolder scheduledTasks;
 
     private JSONObject call(HttpMethod method, String path, String body) {
         HttpHeaders headers = new HttpHeaders();
@@ -144,6 +149,8 @@ class ArchivesJobsTest {
             lent = first("/bos/borrowResource/entities/query", "resource_id", voucher).getString("resource_status");
         }
         assertEquals("2", lent);
+        // Without an XXL admin the daily reminder runs from its own schedule.
+        assertTrue(scheduledTasks.getScheduledTasks().stream().anyMatch(task -> task.toString().contains("BorrowApplyScheduledTask")));
     }
 
     @Test
