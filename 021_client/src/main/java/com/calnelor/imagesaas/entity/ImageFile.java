@@ -33,7 +33,7 @@ public class ImageFile implements MetadataConvertable {
     private String requireOcrFlag;
     private String serialNumber;
     private String systemOrig;
-    private Long taskId;
+    private String taskId;
     private String taskType;
     private String tenant;
     private String tenantCode;
@@ -104,7 +104,7 @@ public class ImageFile implements MetadataConvertable {
         entity.setRequireOcrFlag(TypeUtils.castToString(map.get("require_ocr_flag")));
         entity.setSerialNumber(TypeUtils.castToString(map.get("serial_number")));
         entity.setSystemOrig(TypeUtils.castToString(map.get("system_orig")));
-        entity.setTaskId(TypeUtils.castToLong(map.get("task_id")));
+        entity.setTaskId(TypeUtils.castToString(map.get("task_id")));
         entity.setTaskType(TypeUtils.castToString(map.get("task_type")));
         entity.setTenant(TypeUtils.castToString(map.get("tenant")));
         entity.setTenantCode(TypeUtils.castToString(map.get("tenant_code")));

@@ -304,7 +304,7 @@ public interface EntityMeta {
         TypedField<String> FILE_MD5 = new TypedField<>(String.class, "file_md5");
         TypedField<Long> ID = new TypedField<>(Long.class, "id");
         TypedField<String> IS_TRANSFORM = new TypedField<>(String.class, "is_transform");
-        TypedField<Long> TASK_ID = new TypedField<>(Long.class, "task_id");
+        TypedField<String> TASK_ID = new TypedField<>(String.class, "task_id");
         TypedField<String> TENANT = new TypedField<>(String.class, "tenant");
         TypedField<String> TRANSFORM_STATUS = new TypedField<>(String.class, "transform_status");
     }

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -110,13 +111,13 @@ class BillJobsTest {
     }
 
     @Test
-    void savedBillImageIsNoticedOnItsBillTopic() throws Exception {
+    void savedBillImageIsNoticedOnItsBillTopicAndUserCountsAnswerOnTheUserTopic() throws Exception {
         WebSocketStompClient client = new WebSocketStompClient(new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
         client.setMessageConverter(new MappingJackson2MessageConverter());
         StompSession session = client.connect("ws://localhost:" + port + "/websocket", new StompSessionHandlerAdapter() {
         }).get(10, TimeUnit.SECONDS);
         BlockingQueue<Object> notices = new LinkedBlockingQueue<>();
-        session.subscribe("/topic/bill/" + billCode, new StompFrameHandler() {
+        StompFrameHandler handler = new StompFrameHandler() {
             @Override
             public Type getPayloadType(StompHeaders headers) {
                 return Map.class;
@@ -126,12 +127,28 @@ class BillJobsTest {
             public void handleFrame(StompHeaders headers, Object payload) {
                 notices.add(payload);
             }
-        });
+        };
+        session.subscribe("/topic/bill/" + billCode, handler);
         Thread.sleep(500);
         call(HttpMethod.POST, PATH + "/image", "{\"entities\":[{\"imageCategory\":1,\"imageSource\":\"1\",\"fileUrl\":\"a.png\",\"fileUrlHandle\":\"a.png\","
                 + "\"fileType\":1,\"fileTypeHandle\":\".png\",\"isPublic\":1,\"batchNo\":\"1\",\"billCode\":\"" + billCode + "\",\"billEntityCode\":\"salesBill\"}]}");
         assertTrue(notices.poll(20, TimeUnit.SECONDS) instanceof Map);
+        // A user asks for its recognition counts over STOMP; they come on its user topic.
+        session.subscribe("/topic/user/20001", handler);
+        Thread.sleep(500);
+        session.send("/userRecStatus/20001", null);
+        assertTrue(notices.poll(20, TimeUnit.SECONDS) instanceof Map);
         session.disconnect();
+    }
+
+    @Test
+    void uploadedPdfIsDownloadedAsItsSourceFile() {
+        String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
+        long id = call(HttpMethod.POST, PATH + "/image/upload", "{\"systemOrig\":\"1\",\"uploadImageDTOList\":[{\"fileStream\":\""
+                + Base64.getEncoder().encodeToString(pdf.getBytes(StandardCharsets.UTF_8)) + "\",\"fileType\":\".pdf\",\"fileName\":\"a\"}]}")
+                .getJSONArray("result").getLongValue(0);
+        byte[] file = rest.exchange(PATH + "/image/downloadImageFile?imageId=" + id, HttpMethod.GET, new HttpEntity<>(headers()), byte[].class).getBody();
+        assertEquals(pdf, new String(file, StandardCharsets.UTF_8));
     }
 
     @Test
@@ -171,10 +188,14 @@ class BillJobsTest {
     }
 
     private JSONObject call(HttpMethod method, String path, String body) {
+        return JSON.parseObject(rest.exchange(path, method, new HttpEntity<>(body, headers()), String.class).getBody());
+    }
+
+    private static HttpHeaders headers() {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("xforce-saas-userinfo",
                 CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\",\"userName\":\"张三\",\"username\":\"U001\"}"));
-        return JSON.parseObject(rest.exchange(path, method, new HttpEntity<>(body, headers), String.class).getBody());
+        return headers;
     }
 }

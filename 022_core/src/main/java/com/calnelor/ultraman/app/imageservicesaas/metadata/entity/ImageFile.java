@@ -20,7 +20,7 @@ public class ImageFile implements MetadataConvertable {
     private String fileSuffix;
     private Long id;
     private String isTransform;
-    private Long taskId;
+    private String taskId;
     private String tenant;
     private String transformResultCode;
     private String transformStatus;
@@ -53,7 +53,7 @@ public class ImageFile implements MetadataConvertable {
         entity.setFileSuffix(TypeUtils.castToString(map.get("file_suffix")));
         entity.setId(TypeUtils.castToLong(map.get("id")));
         entity.setIsTransform(TypeUtils.castToString(map.get("is_transform")));
-        entity.setTaskId(TypeUtils.castToLong(map.get("task_id")));
+        entity.setTaskId(TypeUtils.castToString(map.get("task_id")));
         entity.setTenant(TypeUtils.castToString(map.get("tenant")));
         entity.setTransformResultCode(TypeUtils.castToString(map.get("transform_result_code")));
         entity.setTransformStatus(TypeUtils.castToString(map.get("transform_status")));
