@@ -11,6 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * Apollo with spring boot auto config
@@ -20,6 +21,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @EnableSwagger2Doc
 @EnableApolloConfig
 @EnableAsync
+@EnableScheduling
 @SpringBootApplication(scanBasePackages = {
     "com.calnelor.elephant",
     "com.calnelor.feign",

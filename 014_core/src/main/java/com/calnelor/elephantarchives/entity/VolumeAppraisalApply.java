@@ -16,10 +16,7 @@ import lombok.experimental.Accessors;
 public class VolumeAppraisalApply {
     private LocalDateTime appraisalFinishTime;
     private String approvalRejectFlag;
-    private String approvalPendingUserId;
     private String approvalProcessInfo;
-    private String approvalRejectRemark;
-    private LocalDateTime approvalRejectTime;
     private String approvalStatus;
     private String businessNo;
     private Long id;

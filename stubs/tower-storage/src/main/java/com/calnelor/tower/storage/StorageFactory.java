@@ -61,7 +61,7 @@ public class StorageFactory {
     }
 
     public void deleteFile(Long tenantId, Long fileId) {
-        Path dir = root.resolve(String.valueOf(tenantId)).resolve(String.valueOf(fileId));
+        Path dir = dir(tenantId, fileId);
         if (!Files.exists(dir)) {
             return;
         }
@@ -72,16 +72,21 @@ public class StorageFactory {
         }
     }
 
-    /** A file id is unique across tenants: a file another tenant's id stored is found too, as the file platform's readers ask. */
-    private Path find(Long tenantId, Long fileId) {
+    /** A file id is unique across tenants: the folder of a file another tenant's id stored is found too, as the file platform's readers ask. */
+    private Path dir(Long tenantId, Long fileId) {
         Path dir = root.resolve(String.valueOf(tenantId)).resolve(String.valueOf(fileId));
-        if (!Files.isDirectory(dir) && Files.isDirectory(root)) {
-            try (Stream<Path> tenants = Files.list(root)) {
-                dir = tenants.map(tenant -> tenant.resolve(String.valueOf(fileId))).filter(Files::isDirectory).findFirst().orElse(dir);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        if (Files.isDirectory(dir) || !Files.isDirectory(root)) {
+            return dir;
         }
+        try (Stream<Path> tenants = Files.list(root)) {
+            return tenants.map(tenant -> tenant.resolve(String.valueOf(fileId))).filter(Files::isDirectory).findFirst().orElse(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Path find(Long tenantId, Long fileId) {
+        Path dir = dir(tenantId, fileId);
         if (!Files.isDirectory(dir)) {
             return null;
         }

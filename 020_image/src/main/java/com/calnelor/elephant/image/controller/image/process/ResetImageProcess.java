@@ -30,9 +30,6 @@ public class ResetImageProcess extends AbstractKeyProcess<Long, BaseRequest, Boo
         if (ValidatorUtil.isEmpty(image.getFileUrlOrigin())) {
             return CommonResponse.failed("影像未修改过");
         }
-        ImageEntity update = new ImageEntity();
-        update.setId(imageId);
-        update.setFileUrlHandle(image.getFileUrlOrigin());
-        return imageService.updateImageSelective(update) ? CommonResponse.ok("重置成功", true) : CommonResponse.failed("重置失败");
+        return imageService.unCoverImage(image.getTenantId(), imageId) ? CommonResponse.ok("重置成功", true) : CommonResponse.failed("重置失败");
     }
 }

@@ -233,6 +233,7 @@ public class ImageController extends BaseController implements ImageApi {
         return this.cancelReturnImageProcess.execute(request);
     }
 
+    @Override
     public CommonResponse generateScanBatchNo(@RequestBody ImageScanBatchRequest request) {
         return this.generateScanBatchNoProcess.execute(request);
     }

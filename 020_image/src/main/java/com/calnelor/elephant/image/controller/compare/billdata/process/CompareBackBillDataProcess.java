@@ -4,7 +4,6 @@ import java.util.Optional;
 import com.calnelor.elephant.basecommon.process.AbstractProcess;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.image.client.model.BackBaseBillRequest;
-import com.calnelor.elephant.image.core.domain.compare.image.CompareImageService;
 import com.calnelor.elephant.basecommon.enums.bill.BackTypeEnum;
 import com.calnelor.elephant.image.core.expand.compare.CompareBillImageTicketService;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
@@ -24,9 +23,6 @@ public class CompareBackBillDataProcess extends AbstractProcess<BackBaseBillRequ
 
     @Autowired
     private CompareBillImageTicketService billImageTicketService;
-
-    @Autowired
-    private CompareImageService imageService;
 
     @Override
     protected void check(BackBaseBillRequest request) throws ValidationException {

@@ -11,10 +11,8 @@ import com.calnelor.elephant.basecommon.rabbitmq.RabbitmqUtils;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.client.model.BackBaseBillRequest;
 import com.calnelor.elephant.image.core.domain.compare.bill.CompareBaseBillService;
-import com.calnelor.elephant.image.core.domain.compare.image.CompareImageService;
 import com.calnelor.elephant.image.core.domain.compare.ticket.CompareTicketService;
 import com.calnelor.elephant.image.core.expand.compare.CompareBillImageTicketService;
-import com.calnelor.elephant.image.core.expand.OpenapiService;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
@@ -40,15 +38,11 @@ public class ComparePendingBackBaseBillProcess extends AbstractProcess<BackBaseB
   @Autowired
   private CompareBillImageTicketService billImageTicketService;
   @Autowired
-  private CompareImageService imageService;
-  @Autowired
   private RabbitmqUtils rabbitmqUtils;
   @Autowired
   private CompareBaseBillService baseBillService;
   @Autowired
   private CompareTicketService ticketService;
-  @Autowired
-  private OpenapiService openapiService;
   @Autowired
   private EntityServiceWrapper entityService;
 

@@ -12,7 +12,6 @@ import com.calnelor.elephant.image.core.expand.compare.CompareBillImageTicketSer
 import com.calnelor.elephant.image.core.expand.bean.BillRecogBean;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
-import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
@@ -34,8 +33,6 @@ public class CompareSplitBillProcess extends AbstractProcess<SplitBillRequest, B
   private CompareBillImageTicketService billImageTicketService;
   @Autowired
   private CompareTicketService ticketService;
-  @Autowired
-  private EntityServiceWrapper entityService;
 
   /**
    * 请求对象中的参数是否非法

@@ -1,23 +1,15 @@
 package com.calnelor.elephant.image.core.domain.image.bean;
 
-import java.util.List;
+import com.calnelor.elephant.basecommon.process.response.ListResult;
 
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
 /**
  * One page of an image search: the number of matched rows and the rows of the page.
  */
-@Data
-@NoArgsConstructor
-public class ImageListResult<T> {
-
-    private Long total;
-
-    private List<T> list;
+public class ImageListResult<T> extends ListResult<T> {
 
     public ImageListResult(long total, List<T> list) {
-        this.total = total;
-        this.list = list;
+        super(total, list);
     }
 }

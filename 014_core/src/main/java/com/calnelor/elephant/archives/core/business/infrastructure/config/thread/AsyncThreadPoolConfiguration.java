@@ -15,7 +15,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
-import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
@@ -23,8 +22,6 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
  */
 @ConditionalOnExpression("${spring.async.enable:true}")
 @Configuration
-// The checker this creates carries @EnableScheduling, which Spring reads on configuration classes only.
-@EnableScheduling
 @Slf4j
 public class AsyncThreadPoolConfiguration implements AsyncConfigurer {
     /**

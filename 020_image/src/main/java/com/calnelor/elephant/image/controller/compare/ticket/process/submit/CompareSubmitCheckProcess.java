@@ -28,8 +28,6 @@ import java.util.stream.Collectors;
 import javax.validation.ValidationException;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
@@ -37,8 +35,6 @@ import org.springframework.stereotype.Service;
  **/
 @Service
 public class CompareSubmitCheckProcess extends AbstractProcess<SubmitTicketRequest, Set<TicketCommitFailDto>> {
-
-  private static final Logger log = LoggerFactory.getLogger(CompareSubmitCheckProcess.class);
 
   private final TicketService ticketService;
   private final PurchaseService purchaseService;
