@@ -35,7 +35,6 @@ import com.calnelor.elephantarchives.entity.ArchiveFile;
 import com.calnelor.elephantarchives.entity.ArchiveIndex;
 import com.calnelor.elephantarchives.entity.BaseVoucher;
 import com.calnelor.elephantarchives.entity.Style;
-import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.token.domain.UserType;
 
 import java.io.ByteArrayInputStream;
@@ -240,21 +239,23 @@ public class SignatureBusiness {
     /**
      * Marking as signed (EncryptionStatus._1) updates every entity directly. Any other status
      * applies only to entities none of whose related vouchers are in VolumeStatus _1 or _2.
-     * voucherIds must resolve to at least one index, since the tenant is read from the first one.
+     * Vouchers without index rows have no entities to mark; the tenant is read from the first index.
      */
     public void signatureStatus(List<Long> voucherIds, String signatureStatus) {
         List<ArchiveIndex> voucherInfo = relationRepository.findArchiveIndexes(voucherIds);
+        if (voucherInfo.isEmpty()) {
+            return;
+        }
+        Long tenantId = voucherInfo.get(0).getTenantId();
 
         // 根据全局配置 进行判断
-        SystemConfig configSetting = systemConfigRepository.getConfigSetting(voucherInfo.get(0).getTenantId());
+        SystemConfig configSetting = systemConfigRepository.getConfigSetting(tenantId);
         if (UniteYesNo._0.getCode().equals(configSetting.getEncryptionFlag())) {
-            // The tenant id in the logs comes from the current user context, not from the
-            // vouchers' own tenant used for the config lookup.
-            log.info("SignatureBusiness signatureStatus tenantId:{},voucherIds:{},全局配置无需签名", UserInfoHolder.get().getTenantId(), voucherIds);
+            log.info("SignatureBusiness signatureStatus tenantId:{},voucherIds:{},全局配置无需签名", tenantId, voucherIds);
             return;
         }
         if (EncryptionStatus._1.getCode().equals(signatureStatus)) {
-            log.info("SignatureBusiness signatureStatus tenantId:{},voucherIds:{},修改签名状态 : {}", UserInfoHolder.get().getTenantId(), voucherIds,
+            log.info("SignatureBusiness signatureStatus tenantId:{},voucherIds:{},修改签名状态 : {}", tenantId, voucherIds,
                     EncryptionStatus._1.getDesc());
             archiveFileRepository.updateEncryptionStatusByEntityId(signatureStatus,
                     voucherInfo.stream().map(ArchiveIndex::getEntityId).collect(Collectors.toSet()));
@@ -281,7 +282,7 @@ public class SignatureBusiness {
             });
         });
         if (CollectionUtils.isNotEmpty(updateIds)) {
-            log.info("SignatureBusiness signatureStatus tenantId:{},entityId:{},修改签名状态 : {}", UserInfoHolder.get().getTenantId(), updateIds,
+            log.info("SignatureBusiness signatureStatus tenantId:{},entityId:{},修改签名状态 : {}", tenantId, updateIds,
                     EncryptionStatus._0.getDesc());
             archiveFileRepository.updateEncryptionStatusByEntityId(signatureStatus, updateIds);
         }
