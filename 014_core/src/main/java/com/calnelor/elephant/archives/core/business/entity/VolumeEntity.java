@@ -1,6 +1,7 @@
 package com.calnelor.elephant.archives.core.business.entity;
 
 import com.calnelor.elephant.archives.core.business.infrastructure.contract.approval.ApprovalUser;
+import com.calnelor.elephant.archives.core.business.util.JsonUtils;
 import com.calnelor.elephantarchives.entity.Volume;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import org.apache.commons.collections.CollectionUtils;
 
 /**
  * VolumeEntity
@@ -17,5 +19,11 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class VolumeEntity extends Volume implements BaseEntity {
     private Map<String, Object> ext = new HashMap<>();
-    private List<ApprovalUser> approvalProcessInfos;
+
+    /** The approvers the flow starts with, kept on the volume as its approval process info. */
+    public void setApprovalProcessInfos(List<ApprovalUser> processInfos) {
+        if (CollectionUtils.isNotEmpty(processInfos)) {
+            setApprovalProcessInfo(JsonUtils.toJsonString(processInfos));
+        }
+    }
 }

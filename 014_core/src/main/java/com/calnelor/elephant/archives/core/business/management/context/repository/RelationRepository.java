@@ -372,7 +372,7 @@ public class RelationRepository {
      */
     public BaseVoucher findSingleRelationVoucher(Long entityId, ArchivesTypeEnum archivesTypeEnum, CustodyFormType custodyFormType) {
         List<BaseVoucher> baseVouchers = findRelationVoucher(entityId, archivesTypeEnum.getValue(),
-                MapUtil.of("custody_form_type", custodyFormType));
+                MapUtil.of("custody_form_type", custodyFormType.getCode()));
         if (CollectionUtils.isEmpty(baseVouchers)) {
             return null;
         }

@@ -382,7 +382,7 @@ public class VolumeServiceImpl extends AbstractArchiveService implements VolumeS
             throw new UltramanException("同一公司，同一会计期间下已有分册不能进行批量分册");
         }
         int sum = volumeBatchRequest.getVolumeBatchDtoList().stream().map(t ->
-            volume(t.getVolumeOrder(), accountVoucherRepository.listByVoucherIds(t.getSegment()))).mapToInt(t -> t)
+            volume(t.getVolumeOrder(), accountVoucherRepository.listByVoucherNos(t.getSegment()))).mapToInt(t -> t)
             .sum();
         if (sum != volumeBatchRequest.getVolumeBatchDtoList().size()) {
             throw new RuntimeException();

@@ -680,8 +680,8 @@ public class VoucherServiceImpl extends AbstractArchiveService implements Vouche
         }
         List<Long> voucherIds = archiveIndexList.stream().map(ArchiveIndex::getVoucherId).distinct().collect(Collectors.toList());
         accountVoucherRepository.listByVoucherIds(voucherIds);
-        // The type code is replaced by its description in the returned vouchers.
-        return accountVoucherRepository.listByVoucherIds(voucherIds).stream().map(x -> x.setType(VoucherType.fromCode(x.getType()).getDesc())).collect(Collectors.toList());
+        // The type code is replaced by its description in the returned vouchers; a virtual archive has no type.
+        return accountVoucherRepository.listByVoucherIds(voucherIds).stream().map(x -> x.setType(Optional.ofNullable(VoucherType.fromCode(x.getType())).map(VoucherType::getDesc).orElse(null))).collect(Collectors.toList());
     }
 
     @Override
