@@ -124,12 +124,12 @@ public class ArchiveTypeHandler extends DefaultEntityServiceHandler {
     public Either<String, Integer> singleDelete(SingleDeleteCmd cmd) {
         Optional<IEntityClass> entityClassOp = getEntityClass(cmd);
         // Looks the record up within the tenant first, so an id that is gone gets a refresh hint.
-        ConfigArchivesType archivesType = archiveTypeQueryFacade.query(UserInfoHolder.get().getTenantId(), cmd.getId());
+        ConfigArchivesType archivesType = archiveTypeQueryFacade.query(UserInfoHolder.get().getTenantId(), Long.valueOf(cmd.getId()));
         if(archivesType == null) {
             return Either.left("类型已经不存在，请刷新页面");
         }
         return 
-            entityClassOp.isPresent() ? serviceWrapper.deleteOne(entityClassOp.get(), cmd.getId()):
+            entityClassOp.isPresent() ? serviceWrapper.deleteOne(entityClassOp.get(), Long.valueOf(cmd.getId())):
             Either.left("类型已经不存在，请刷新页面");
     }
 }

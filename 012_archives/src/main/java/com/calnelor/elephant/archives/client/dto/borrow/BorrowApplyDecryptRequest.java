@@ -1,6 +1,7 @@
 package com.calnelor.elephant.archives.client.dto.borrow;
 
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import javax.validation.constraints.NotBlank;
 import javax.validation.constraints.NotNull;
@@ -26,5 +27,6 @@ public class BorrowApplyDecryptRequest extends BaseRequest {
      * 加密后的申请单id
      */
     @NotNull(message = "申请单密文不能为空")
+    @JsonProperty("bId")
     private String bId;
 }

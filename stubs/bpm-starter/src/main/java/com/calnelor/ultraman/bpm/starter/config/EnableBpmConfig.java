@@ -1,6 +1,6 @@
 // Stand-in for the BPM starter (com.calnelor.ultraman.bpm.starter), which is not served. No BPM engine
 // server is reachable: this plain stand-in keeps started processes and task submissions in memory so
-// that the calling code runs; it drives no process.
+// that the calling code runs; a submitted task ends its process and the result is posted to the callback.
 package com.calnelor.ultraman.bpm.starter.config;
 
 import java.lang.annotation.Documented;
