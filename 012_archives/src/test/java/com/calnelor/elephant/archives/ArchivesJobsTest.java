@@ -58,17 +58,26 @@ class ArchivesJobsTest {
     @Autowired
     private ScheduledTaskHolder scheduledTasks;
 
+    private static final String USER = "{\"id\":20001,\"accountId\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\",\"userName\":\"张三\"}";
+
     private JSONObject call(HttpMethod method, String path, String body) {
+        return call(USER, method, path, body);
+    }
+
+    private JSONObject call(String user, HttpMethod method, String path, String body) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.set("xforce-saas-userinfo", CompressionUtils.encode(
-                "{\"id\":20001,\"accountId\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\",\"userName\":\"张三\"}"));
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode(user));
         String answer = rest.exchange(path, method, new HttpEntity<>(body, headers), String.class).getBody();
         return JSON.parseObject(answer);
     }
 
     private JSONObject ok(HttpMethod method, String path, String body) {
-        JSONObject answer = call(method, path, body);
+        return ok(USER, method, path, body);
+    }
+
+    private JSONObject ok(String user, HttpMethod method, String path, String body) {
+        JSONObject answer = call(user, method, path, body);
         assertEquals("1", answer.getString("code"), answer.toJSONString());
         return answer;
     }
@@ -296,5 +305,98 @@ class ArchivesJobsTest {
         });
         String answer = rest.postForObject(API + "/common/upload", new HttpEntity<>(form, headers), String.class);
         assertEquals("1", JSON.parseObject(answer).getString("code"), answer);
+    }
+
+    @Test
+    void theCompensationTaskSignsAStoredFileAndRecordsAnUnreachableOne() throws IOException {
+        // A tenant of its own, whose settings switch signing on.
+        String user = USER.replace("10001", "10009");
+        Path stored = Path.of(System.getProperty("java.io.tmpdir"), "outside-servers", "tower", "jobs-test", "sign.pdf");
+        Files.createDirectories(stored.getParent());
+        Files.write(stored, "%PDF-1.4".getBytes());
+        ok(user, HttpMethod.POST, "/bos/configSettings/entities", "{\"tenant\":10009,\"enable\":\"1\",\"encryption_flag\":\"1\","
+                + "\"encryption_method\":\"MD5\",\"dump_flag\":\"0\"}");
+        String v1 = ok(user, HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"111\"}").getString("result");
+        String v2 = ok(user, HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"112\"}").getString("result");
+        String file = "{\"entity_type\":\"1\",\"file_ext\":\"pdf\",\"file_url\":\"http://127.0.0.1:8090/files/tower/jobs-test/";
+        String f1 = ok(user, HttpMethod.POST, "/bos/archiveFile/entities", file + "sign.pdf\",\"entity_id\":" + v1 + "}").getString("result");
+        ok(user, HttpMethod.POST, "/bos/archiveFile/entities", file + "gone.pdf\",\"entity_id\":" + v2 + "}");
+        ok(user, HttpMethod.POST, API + "/compensationTask", "{\"taskEnum\":\"signature\",\"entityType\":1,\"entityIds\":[" + v1 + "," + v2 + "]}");
+        assertNotNull(ok(user, HttpMethod.GET, "/bos/archiveFile/entities/" + f1, null).getJSONObject("result").getString("cipher"));
+        assertEquals("10009", ok(user, HttpMethod.POST, "/bos/archiveExceptionInfo/entities/query", "{\"pageNo\":1,\"pageSize\":10,\"conditions\":"
+                + "{\"fields\":[{\"code\":\"entity_id\",\"operation\":\"eq\",\"value\":[\"" + v2 + "\"]}]}}")
+                .getJSONObject("result").getJSONArray("rows").getJSONObject(0).getString("tenant_id"));
+    }
+
+    @Test
+    void invoicesCombineIntoAVirtualArchiveWhoseCombinationIsCancelled() throws InterruptedException {
+        String voucher = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"121\"," + VOUCHER + "}").getString("result");
+        String invoice = "{\"account_data_type_no\":\"T03\",\"company_code\":\"C001\",\"company_id\":50001,\"org_id\":40001,"
+                + "\"tenant_id\":10001,\"custody_form_type\":\"2\",\"business_type\":\"1\",\"sorting_status\":\"4\"}";
+        String i1 = ok(HttpMethod.POST, "/bos/ticketInvoice/entities", invoice).getString("result");
+        String i2 = ok(HttpMethod.POST, "/bos/ticketInvoice/entities", invoice).getString("result");
+        for (String invoiceId : new String[]{i1, i2}) {
+            ok(HttpMethod.POST, "/bos/archiveIndex/entities", "{\"voucher_id\":" + voucher + ",\"entity_id\":" + invoiceId
+                    + ",\"entity_type\":\"5\",\"tenant_id\":10001,\"parent_entity_id\":" + voucher + ",\"parent_entity_type\":\"1\"}");
+        }
+        ok(HttpMethod.POST, "/bos/configArchivesType/entities", "{\"tenant\":10001,\"type_no\":\"FP\",\"type_name\":\"发票档案\","
+                + "\"business_type\":\"1\",\"custody_form_type\":\"2\",\"data_object_type\":\"3\",\"enable\":\"1\"}");
+        ok(HttpMethod.GET, API + "/system/refresh-cache/config_system_info", null);
+        JSONObject combined = call(HttpMethod.POST, API + "/archivesSorting/combination/ticket", "{\"ids\":[" + i1 + "," + i2 + "]}");
+        for (int i = 0; i < 50 && !"1".equals(combined.getString("code")); i++) {
+            Thread.sleep(100);
+            combined = call(HttpMethod.POST, API + "/archivesSorting/combination/ticket", "{\"ids\":[" + i1 + "," + i2 + "]}");
+        }
+        assertEquals("5", first(API + "/archive/tickets", "id", i1).getString("sorting_status"));
+        JSONArray vouchers = ok(HttpMethod.POST, API + "/archive/voucher/invoiceIds", "{\"ids\":[" + i1 + "]}").getJSONArray("result");
+        String archive = vouchers.stream().map(JSONObject.class::cast).filter(v -> "1".equals(v.getString("virtualFlag")))
+                .findFirst().get().getString("id");
+        ok(HttpMethod.POST, API + "/archivesSorting/cancelCombination", "{\"ids\":[" + archive + "]}");
+        // The paper voucher is not received yet, so the invoices go back to it.
+        assertEquals("0", first(API + "/archive/tickets", "id", i2).getString("sorting_status"));
+    }
+
+    @Test
+    void vouchersAreVolumedInABatchByTheirNumbers() {
+        String voucher = VOUCHER.replace("202401", "202402").replace("\"status\":\"0\"", "\"status\":\"1\"");
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"13001\"," + voucher + "}");
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"13002\"," + voucher + "}");
+        ok(HttpMethod.POST, API + "/batch-volume", "{\"accountingPeriod\":202402,\"volumeBatchDtoList\":[{\"segment\":[13001,13002],\"volumeOder\":1}]}");
+        assertEquals("13002", first(API + "/archive/volumes", "voucher_min_no", "13001").getString("voucher_max_no"));
+    }
+
+    @Test
+    void aVolumeIsFiledOnItsApproversAgree() throws InterruptedException {
+        String volume = ok(HttpMethod.POST, "/bos/volume/entities", "{\"title\":\"归档141\",\"org_id\":40001,\"company_id\":50001,"
+                + "\"business_type\":\"2\",\"approval_status\":\"un_check\",\"status\":\"1\"}").getString("result");
+        JSONObject root = ok(HttpMethod.GET, API + "/system/root-directory", null).getJSONObject("result");
+        String directory = root != null ? root.getString("id") : ok(HttpMethod.POST, API + "/system/directory",
+                "{\"directoryNo\":\"D1\",\"directoryName\":\"2024\",\"use\":\"1\"}").getJSONObject("result").getString("id");
+        JSONObject flow = ok(HttpMethod.POST, API + "/volume/filing/approval", "{\"volume_ids\":[" + volume + "],\"directory_id\":" + directory
+                + ",\"examine_users\":[{\"accountId\":\"20001\",\"userName\":\"张三\"}]}").getJSONArray("result").getJSONObject(0);
+        ok(HttpMethod.POST, API + "/common/approval", "{\"taskInstanceId\":\"" + flow.getString("processInstanceId")
+                + "\",\"businessKey\":\"" + flow.getString("processBatchNo") + "\",\"action\":\"agree\",\"comment\":\"同意\"}");
+        assertEquals("checked", approvalStatus("/bos/volume/entities/query", "id", volume));
+        assertEquals("12", first("/bos/volume/entities/query", "id", volume).getString("status"));
+    }
+
+    @Test
+    void anOuterLinkIsDecryptedWithTheKeyItGives() {
+        ok(HttpMethod.POST, API + "/borrow/approval", "{\"startProcess\":false,\"applyStartTime\":1797000000000,\"applyEndTime\":1798000000000,"
+                + "\"reason\":\"外链151\",\"type\":\"1\",\"companyId\":50001,\"examineUsers\":[{\"accountId\":\"20001\",\"userName\":\"张三\"}]}");
+        String borrow = first("/bos/borrowApplyInfo/entities/query", "reason", "外链151").getString("id");
+        JSONObject link = ok(HttpMethod.POST, API + "/borrow/outer-link", "{\"borrow_id\":" + borrow + "}").getJSONObject("result");
+        assertEquals(borrow, ok(HttpMethod.POST, API + "/borrow/outer-link/decrypt", "{\"secure\":\"" + link.getString("secure")
+                + "\",\"bId\":\"" + link.getString("bId") + "\"}").getString("result"));
+        assertEquals("0", call(HttpMethod.POST, API + "/borrow/outer-link/decrypt", "{\"secure\":\"" + link.getString("secure") + "\"}")
+                .getString("code"));
+    }
+
+    @Test
+    void anArchiveTypeNumberIsTakenOnce() {
+        String type = "{\"tenant\":10001,\"type_no\":\"DA161\",\"type_name\":\"档案161\",\"business_type\":\"2\","
+                + "\"custody_form_type\":\"1\",\"data_object_type\":\"4\",\"enable\":\"1\"}";
+        ok(HttpMethod.POST, "/bos/configArchivesType/entities", type);
+        assertEquals("-1", call(HttpMethod.POST, "/bos/configArchivesType/entities", type).getString("code"));
     }
 }
