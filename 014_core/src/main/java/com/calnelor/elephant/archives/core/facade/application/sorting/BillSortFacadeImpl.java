@@ -124,7 +124,7 @@ public class BillSortFacadeImpl extends AbstractSortService implements BillSortF
         ValidateUtils.checkNotNull(archiveIndex, "未查到挂接关系！");
         ValidateUtils.checkArgument(archiveIndex.size() > 1, entity.getId() + "存在多个档案下");
         RequestParser requestParser = RequestParser.parse(new ConditionQueryRequest());
-        requestParser.field(EntityMeta.ArchiveIndex.CUSTODY_FORM_TYPE.code(), ConditionOp.eq, CustodyFormType._3);
+        requestParser.field(EntityMeta.ArchiveIndex.CUSTODY_FORM_TYPE.code(), ConditionOp.eq, CustodyFormType._3.getCode());
         requestParser.field(EntityMeta.ArchiveIndex.ENTITY_TYPE.code(), ConditionOp.eq, ArchivesTypeEnum.ATTACHMENT.getValue());
         // Only the second element of the returned tuple is used, which is the list of child
         // indexes matching the request.

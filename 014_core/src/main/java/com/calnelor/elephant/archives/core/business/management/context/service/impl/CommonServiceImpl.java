@@ -328,7 +328,7 @@ public class CommonServiceImpl implements CommonService {
           relationResponse.setBorrowStatusDes(borrowStatus.getDesc());
 
           // 查询实物档案绑定的凭证
-          List<BaseVoucher> voucherList = relationRepository.findRelationVoucher(entityId, Integer.valueOf(entityType), MapUtil.of("custody_form_type", CustodyFormType._2));
+          List<BaseVoucher> voucherList = relationRepository.findRelationVoucher(entityId, Integer.valueOf(entityType), MapUtil.of("custody_form_type", CustodyFormType._2.getCode()));
 
           if (CollectionUtils.isEmpty(voucherList)) {
                return relationResponse;
