@@ -23,6 +23,6 @@ public class GetExceAndWarnInfoRequest extends BaseRequest {
     @JsonProperty("imageId")
     private Long imageId = null;
     @JsonProperty("imageType")
-    private String imageType = null;
+    private Integer imageType = null;
 
 }

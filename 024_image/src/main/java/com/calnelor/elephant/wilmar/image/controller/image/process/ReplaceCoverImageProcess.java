@@ -1,5 +1,6 @@
 package com.calnelor.elephant.wilmar.image.controller.image.process;
 
+import com.calnelor.elephant.basecommon.help.FileUtils;
 import com.calnelor.elephant.basecommon.process.AbstractKeyProcess;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
@@ -39,7 +40,8 @@ public class ReplaceCoverImageProcess extends AbstractKeyProcess<String, UpdateI
             return CommonResponse.failed("单据没有封面");
         }
         boolean done = imageService.updateImageFileUrl(user.getTenantId(), cover.getId(), request.getFileUrl(),
-                request.getFileName(), user.getId(), user.getUsername());
+                FileUtils.getFileSuffix(request.getFileName()), user.getId(), user.getUsername())
+                && imageService.updateImageFileUrlLocal(cover.getId(), request.getFileUrl());
         return done ? CommonResponse.ok("替换成功", true) : CommonResponse.failed("替换失败");
     }
 }

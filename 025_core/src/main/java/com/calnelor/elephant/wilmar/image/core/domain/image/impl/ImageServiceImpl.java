@@ -583,11 +583,14 @@ public class ImageServiceImpl implements ImageService {
 
         countMap.put(-1, entityService.count(entityClass(), builder.build()).longValue());
 
-        // The same builder is reused for every status, each time with another rec_status condition
-        // added.
+        // Each status is counted with a builder of its own: the bill's conditions and that rec_status.
         for (RecStatusEnum recStatusEnum : RecStatusEnum.values()) {
-            builder.field("rec_status", ConditionOp.eq, recStatusEnum.getCode());
-            countMap.put(recStatusEnum.getCode(), entityService.count(entityClass(), builder.build()).longValue());
+            RequestBuilder statusBuilder = new RequestBuilder()
+                    .field("tenant_id", ConditionOp.eq, tenantId)
+                    .field("bill_code", ConditionOp.eq, billCode)
+                    .field("batch_no", ConditionOp.in, batchNos)
+                    .field("rec_status", ConditionOp.eq, recStatusEnum.getCode());
+            countMap.put(recStatusEnum.getCode(), entityService.count(entityClass(), statusBuilder.build()).longValue());
         }
         return countMap;
     }
