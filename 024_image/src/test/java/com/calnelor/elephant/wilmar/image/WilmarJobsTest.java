@@ -4,6 +4,7 @@ import com.alibaba.excel.EasyExcel;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.file.FileManager;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.basecommon.system.paas.NotificationUtils;
 
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +70,9 @@ class WilmarJobsTest {
     @SpyBean
     private NotificationUtils notificationUtils;
 
+    @Autowired
+    private FileManager fileManager;
+
     @Value("${xforce.paas.tokenUrl}")
     private String outsideTokenUrl;
 
@@ -105,6 +110,16 @@ class WilmarJobsTest {
                 + "\"amount_without_tax\":\"100.00\",\"tax_amount\":\"13.00\",\"amount_with_tax\":\"113.00\"}");
         assertThat(call(HttpMethod.POST, "/ticket/saveTicketData", ticket).getString("code")).isEqualTo("1");
         return new long[]{first, second};
+    }
+
+    private JSONObject bos(HttpMethod method, String url, String body) {
+        return JSON.parseObject(rest.exchange("/bos" + url, method, new HttpEntity<>(body, userHeaders()), String.class).getBody());
+    }
+
+    /** The ticketInvoice row saved on an image. */
+    private JSONObject invoiceOn(long imageId) {
+        return bos(HttpMethod.POST, "/ticketInvoice/entities/query", "{\"conditions\":{\"fields\":[{\"code\":\"image_id\",\"operation\":\"eq\",\"value\":[\""
+                + imageId + "\"]}]}}").getJSONObject("result").getJSONArray("rows").getJSONObject(0);
     }
 
     private JSONObject billMap(String billCode) {
@@ -177,6 +192,60 @@ class WilmarJobsTest {
     }
 
     @Test
+    void batchCoverDownloadZipsThePurchaseBillsListAndTellsTheUserWhere() throws Exception {
+        call(HttpMethod.POST, "/image", "{\"entities\":[" + image("JOB1D", "a.png").replace("salesBill", "purchaseBill") + "]}");
+        bos(HttpMethod.PUT, "/purchaseBill/entities/" + billMap("JOB1D").getLongValue("id"), "{\"serial_number\":\"PUR000001\"}");
+        assertThat(call(HttpMethod.POST, "/baseBill/batchDownloadCover", "{\"billCodes\":[\"JOB1D\"]}").getString("code")).isEqualTo("1");
+        ArgumentCaptor<String> content = ArgumentCaptor.forClass(String.class);
+        verify(notificationUtils, timeout(20000)).sendSingleMessage(eq(7L), anyList(), eq("批次清单下载"), content.capture());
+        String url = content.getValue().replaceAll(".*href=\"([^\"]+)\".*", "$1");
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(new RestTemplate().getForObject(url, byte[].class)));
+        assertThat(zip.getNextEntry().getName()).isEqualTo("JOB1D.pdf");
+    }
+
+    @Test
+    void recStatusCountsOfABillCountEachStatus() {
+        long[] ids = bill("JOB2R", "10000007");
+        String batch = bos(HttpMethod.GET, "/image/entities/" + ids[0], null).getJSONObject("result").getString("batch_no");
+        bos(HttpMethod.PUT, "/image/entities/" + ids[1], "{\"rec_status\":1,\"batch_no\":\"" + batch + "\"}");
+        assertThat(call(HttpMethod.GET, "/image/countRecStatus?billCode=JOB2R", null).getJSONObject("result"))
+                .containsEntry("-1", 2).containsEntry("0", 0).containsEntry("1", 1).containsEntry("2", 1);
+    }
+
+    @Test
+    void replacedCoverIsServedFromTheNewFile() throws Exception {
+        long[] ids = bill("JOB2P", "10000008");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+        String key = fileManager.uploadFile("cover2.png", new ByteArrayInputStream(png.toByteArray()));
+        assertThat(call(HttpMethod.PUT, "/image/JOB2P/cover", "{\"fileUrl\":\"" + key + "\",\"fileName\":\"cover2.png\"}").getString("code")).isEqualTo("1");
+        byte[] stream = rest.exchange(API + "/image/" + ids[0] + ".png", HttpMethod.GET, new HttpEntity<>(userHeaders()), byte[].class).getBody();
+        assertThat(ImageIO.read(new ByteArrayInputStream(stream)).getWidth()).isEqualTo(16);
+        assertThat(bos(HttpMethod.GET, "/image/entities/" + ids[0], null).getJSONObject("result").getString("file_type_handle")).isEqualTo(".png");
+    }
+
+    @Test
+    void personalTicketIsDeleted() {
+        long imageId = call(HttpMethod.POST, "/image", "{\"entities\":[" + image("", "a.png").replace("\"isPublic\":1", "\"isPublic\":0").replace("\"billCode\":\"\",", "") + "]}")
+                .getJSONArray("result").getLongValue(0);
+        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"ticketInvoice\","
+                + "\"formData\":\"{\\\"invoice_no\\\":\\\"J3P00001\\\"}\"}");
+        assertThat(call(HttpMethod.POST, "/ticket/deletePersonTicketList", "{\"ticketCode\":\"ticketInvoice\",\"ticketIds\":["
+                + invoiceOn(imageId).getLongValue("id") + "]}").getString("message")).isEqualTo("共勾选1条，其中1条删除成功");
+    }
+
+    @Test
+    void specialInvoiceIsSentToVerification() {
+        long imageId = call(HttpMethod.POST, "/image", "{\"entities\":[" + image("JOB3V", "a.png") + "]}").getJSONArray("result").getLongValue(0);
+        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"ticketInvoice\",\"billCode\":\"JOB3V\","
+                + "\"formData\":\"{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_no\\\":\\\"10000009\\\",\\\"paper_drew_date\\\":\\\"20240105\\\"}\"}");
+        assertThat(call(HttpMethod.POST, "/ticket/sendVerify", "{\"ticketId\":" + invoiceOn(imageId).getLongValue("id") + "}").getString("code")).isEqualTo("1");
+        JSONObject ticket = invoiceOn(imageId);
+        assertThat(ticket.getString("check_status")).isNotEqualTo("4");
+        assertThat(ticket.getString("check_task_id")).isNotEmpty();
+    }
+
+    @Test
     void savedTicketIsShownOnItsImage() {
         long[] ids = bill("JOB3", "10000004");
         JSONObject detail = call(HttpMethod.GET, "/ticket/getTicketDetail?imageId=" + ids[1], null).getJSONObject("result");
@@ -237,6 +306,14 @@ class WilmarJobsTest {
         assertThat(billMap("JOB8").getIntValue("is_exception")).isEqualTo(1);
         assertThat(call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"JOB8\"}]}")
                 .getJSONObject("result").getIntValue("successfulCount")).isZero();
+    }
+
+    @Test
+    void ticketExceptionIsListedForItsImage() {
+        String rule = "[{\"sceneCode\":\"check_ticket_exce\",\"useID\":\"7\",\"when\":{\"invoice_no\":\"J8RULE02\"},\"then\":{\"amount\":\"金额超限;\"}}]";
+        new RestTemplate().postForObject(outsideTokenUrl.replace("/paas/token", "/data/rules"), new HttpEntity<>(rule, jsonHeaders()), String.class);
+        long[] ids = bill("JOB8W", "J8RULE02");
+        assertThat(call(HttpMethod.GET, "/ticket/getExceAndWarnInfo?imageType=99&imageId=" + ids[1], null).getJSONArray("result")).containsExactly("金额超限");
     }
 
     private static HttpHeaders jsonHeaders() {
