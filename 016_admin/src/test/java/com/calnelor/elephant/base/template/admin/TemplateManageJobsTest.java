@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.pentaho.reporting.engine.classic.core.ClassicEngineBoot;
@@ -147,13 +149,15 @@ class TemplateManageJobsTest {
     }
 
     @Test
-    void applyRequestRendersPdf() throws Exception {
-        add("PDF", "Pdf", prpt("<html><body><p>Bill ${billNo}</p></body></html>"));
+    void applyRequestRendersPdfWithChineseText() throws Exception {
+        add("PDF", "Pdf", prpt("<html><body><p>Buyer: ${buyer};</p></body></html>"));
         byte[] pdf = mockMvc.perform(post(BASE + "/applyRequest").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"templateCode\":\"PDF\",\"outPutType\":\"PDF\",\"params\":{\"billNo\":\"B-1\"}}"))
+                        .content("{\"templateCode\":\"PDF\",\"outPutType\":\"PDF\",\"params\":{\"buyer\":\"张三公司\"}}"))
                 .andExpect(header().string("Content-Type", "application/pdf"))
                 .andReturn().getResponse().getContentAsByteArray();
-        assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals("Buyer: 张三公司;", new PDFTextStripper().getText(document).trim());
+        }
     }
 
     @Test
