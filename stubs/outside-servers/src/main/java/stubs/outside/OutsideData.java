@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * Records by kind (users, roles, orgs, companies, tenants, rules, suppliers, salesbills, blacklist,
+ * Records by kind (users, roles, orgs, companies, tenants, rules, suppliers, salesbills, taxInvoices, blacklist,
  * sensitiveWords, companyNameHistories), each a JSON object with the field names the callers read.
  */
 @RestController

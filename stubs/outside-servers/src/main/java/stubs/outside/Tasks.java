@@ -73,13 +73,6 @@ public class Tasks {
         return answer(1, "success", taskId(take("pdf", request)));
     }
 
-    /** An OFD's first page as an image, answered at once with the image URL. */
-    @PostMapping("/paas/{tenantId}/ofd-tranform")
-    public Map<String, Object> ofdNow(@PathVariable String tenantId, @RequestBody Map<String, Object> request) {
-        Map<String, Object> task = work("ofd", request);
-        return DONE == (int) task.get("discernStatus") ? answer(1, "success", task.get("imageUrl")) : answer(0, (String) task.get("message"), null);
-    }
-
     /** Results of tasks: batch is a task id or a JSON list of them. */
     @GetMapping("/api/{tenantId}/cognition/v1/tasks")
     public Map<String, Object> results(@PathVariable String tenantId, @RequestParam String batch) {

@@ -210,21 +210,19 @@ class CallersTest {
     }
 
     @Test
-    void verificationIsAnsweredFromTheRequest() {
+    void aKnownInvoiceIsVerifiedWithItsStoredDataAndAMadeUpOneIsNotFound() {
         VerifyEntity invoice = new VerifyEntity();
-        invoice.setInvoiceNo("12345678");
         invoice.setInvoiceCode("031001900111");
-        invoice.setPaperDrewDate("20240115");
-        JSONObject sent = JSON.parseObject(verifyUtils.sendVerifyRequest(10001L, invoice));
-        assertThat(sent.getString("code")).isEqualTo(Verification.ACCEPTED);
+        invoice.setInvoiceNo("87654321");
+        invoice.setPaperDrewDate("20240301");
+        invoice.setAmountWithoutTax("500");
+        invoice.setCheckCode("567890");
+        JSONObject verified = verifyResult(invoice);
+        assertThat(verified.getString("code")).isEqualTo(Verification.ACCEPTED);
+        assertThat(verified.getJSONObject("result").getJSONObject("invoiceMain").getString("purchaserName")).isEqualTo("演示贸易有限公司");
 
-        JSONObject result = JSON.parseObject(verifyUtils.getVerifyResult(10001L, sent.getString("result")));
-        assertThat(result.getString("code")).isEqualTo(Verification.ACCEPTED);
-        assertThat(result.getJSONObject("result").getString("invoiceNo")).isEqualTo("12345678");
-
-        invoice.setPaperDrewDate(null);
-        String undated = JSON.parseObject(verifyUtils.sendVerifyRequest(10001L, invoice)).getString("result");
-        assertThat(JSON.parseObject(verifyUtils.getVerifyResult(10001L, undated)).getString("code")).isEqualTo(Verification.MALFORMED);
+        invoice.setInvoiceNo("11112222");
+        assertThat(verifyResult(invoice).getString("code")).isEqualTo(Verification.NOT_FOUND);
     }
 
     @Test
@@ -255,6 +253,11 @@ class CallersTest {
         try (PDDocument document = PDDocument.load(pdf)) {
             assertThat(document.getNumberOfPages()).isEqualTo(1);
         }
+    }
+
+    private JSONObject verifyResult(VerifyEntity invoice) {
+        String taskId = JSON.parseObject(verifyUtils.sendVerifyRequest(10001L, invoice)).getString("result");
+        return JSON.parseObject(verifyUtils.getVerifyResult(10001L, taskId));
     }
 
     private static int freePort() {
