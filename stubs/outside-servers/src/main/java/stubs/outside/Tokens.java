@@ -68,7 +68,7 @@ public class Tokens implements WebMvcConfigurer {
     }
 
     /** The token of a client or user: its name and a signature of the name. */
-    private String issue(String who) {
+    String issue(String who) {
         return who + "." + sign(who);
     }
 
@@ -89,16 +89,21 @@ public class Tokens implements WebMvcConfigurer {
         return answer;
     }
 
-    /** Who a token was issued to, or null when it was not issued here. */
+    /** Who the token of a request was issued to, or null when it was not issued here. */
     public String holder(HttpServletRequest request) {
         for (String header : TOKEN_HEADERS) {
-            String token = request.getHeader(header);
-            int dot = token == null ? -1 : token.lastIndexOf('.');
-            if (dot > 0 && sign(token.substring(0, dot)).equals(token.substring(dot + 1))) {
-                return token.substring(0, dot);
+            String holder = holder(request.getHeader(header));
+            if (holder != null) {
+                return holder;
             }
         }
         return null;
+    }
+
+    /** Who a token was issued to, or null when it was not issued here. */
+    public String holder(String token) {
+        int dot = token == null ? -1 : token.lastIndexOf('.');
+        return dot > 0 && sign(token.substring(0, dot)).equals(token.substring(dot + 1)) ? token.substring(0, dot) : null;
     }
 
     /** The user centre, PaaS, org and gateway endpoints answer 401 without a token issued here. */
