@@ -100,7 +100,6 @@ class CompareJobsTest {
         insertTwoImages(billCode);
         assertEquals("下载中，请到消息中心查看最终的下载文件", call(HttpMethod.POST, "/baseBill/downloadImageByBillNo", "{\"billCodes\":[\"" + billCode + "\"]}").getString("message"));
         assertEquals("单据号不能为空", call(HttpMethod.POST, "/baseBill/downloadImageByBillNo", "{}").getString("message"));
-        assertEquals("下载中，请到消息中心查看最终的下载文件", call(HttpMethod.POST, "/baseBill/downloadImage", "{\"billCode\":\"" + billCode + "\"}").getString("message"));
     }
 
     @Test
@@ -140,17 +139,6 @@ class CompareJobsTest {
         assertEquals(1, result.getIntValue("calculateCount"));
         assertEquals("3", rows("compareBaseBill", ready).getJSONObject(0).getString("bill_data_status"));
         assertEquals("entities不能为空", call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[]}").getString("message"));
-    }
-
-    @Test
-    void aCalculatedBillIsCommittedForPrePayment() {
-        String waiting = newBill("");
-        String ready = newBill(",\"calculate_status\":\"1\",\"ticket_count\":\"2\",\"is_exception\":\"0\"");
-        JSONObject result = call(HttpMethod.POST, "/baseBill/prePaymentCommit", "{\"billCodes\":[\"" + waiting + "\",\"" + ready + "\"]}").getJSONObject("result");
-        assertEquals(1, result.getIntValue("successfulCount"), result.toJSONString());
-        assertEquals(1, result.getIntValue("calculateCount"));
-        assertEquals("1", rows("compareBaseBill", ready).getJSONObject(0).getString("prepayment_status"));
-        assertEquals("billCodes不能为空", call(HttpMethod.POST, "/baseBill/prePaymentCommit", "{}").getString("message"));
     }
 
     private JSONArray rows(String entity, String billCode) {

@@ -26,9 +26,7 @@ import com.calnelor.elephant.image.client.model.GetDetailResourceCodeRequest;
 import com.calnelor.elephant.image.client.model.GetTicketListRequest;
 import com.calnelor.elephant.image.client.model.HandleBackBillRequest;
 import com.calnelor.elephant.image.client.model.HangBillRequest;
-import com.calnelor.elephant.image.client.model.DownloadImageRequest;
 import com.calnelor.elephant.image.client.model.NoticeBaseBillRequest;
-import com.calnelor.elephant.image.client.model.PrePaymentCommitRequest;
 import com.calnelor.elephant.image.client.model.ReCheckBillRequest;
 import com.calnelor.elephant.image.client.model.ReplaceScanUserRequest;
 import com.calnelor.elephant.image.client.model.SplitBillRequest;
@@ -40,7 +38,6 @@ import com.calnelor.elephant.image.controller.compare.billdata.process.CompareAu
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareBackBillDataProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareBackBillDeleteProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareBatchDownloadImageProcess;
-import com.calnelor.elephant.image.controller.compare.billdata.process.CompareDownloadImageProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareGetBackBillOpLogProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareGetBillCodeProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareGetBillCountInfoProcess;
@@ -54,7 +51,6 @@ import com.calnelor.elephant.image.controller.compare.billdata.process.CompareHa
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareHangBillDataProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareOperationDeleteBillProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.ComparePendingBackBaseBillProcess;
-import com.calnelor.elephant.image.controller.compare.billdata.process.ComparePrePaymentCommitProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.ComparePreCheckBillProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.ComparePrePaymentDeleteProcess;
 import com.calnelor.elephant.image.controller.compare.billdata.process.CompareReCheckBillProcess;
@@ -107,12 +103,6 @@ public class CompareBaseBillController extends BaseController implements Compare
 
     @Autowired
     private ComparePrePaymentDeleteProcess prePaymentDeleteProcess;
-
-    @Autowired
-    private ComparePrePaymentCommitProcess prePaymentCommitProcess;
-
-    @Autowired
-    private CompareDownloadImageProcess downloadImageProcess;
 
     @Autowired
     private CompareGetDetailResourceCodeProcess getDetailResourceCodeProcess;
@@ -339,20 +329,6 @@ public class CompareBaseBillController extends BaseController implements Compare
     @PostMapping(value = "/compare/baseBill/preCheckBill")
     public CommonResponse<String> preCheckBill(@RequestBody BaseBillCommitRequest request) {
         return preCheckBillProcess.execute(request);
-    }
-
-    @RedisLockMD5
-    @ApiOperation("预付款单据提交")
-    @PostMapping(value = "/compare/baseBill/prePaymentCommit")
-    public CommonResponse<JSONObject> prePaymentCommit(@RequestBody PrePaymentCommitRequest request) {
-        return prePaymentCommitProcess.execute(request);
-    }
-
-    @RedisLockMD5
-    @ApiOperation("下载单据影像")
-    @PostMapping(value = "/compare/baseBill/downloadImage")
-    public CommonResponse<Integer> downloadImage(@RequestBody DownloadImageRequest request) {
-        return downloadImageProcess.execute(request);
     }
 
     @RedisLockMD5
