@@ -110,3 +110,15 @@ CREATE TABLE IF NOT EXISTS image_return (
     before_status VARCHAR(32),
     KEY idx_image_return_bill (tenant_id, bill_code)
 );
+CREATE TABLE IF NOT EXISTS log_bill (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tenant_id BIGINT,
+    bill_code VARCHAR(255),
+    orig_bill_status INT,
+    new_bill_status INT,
+    remark TEXT,
+    create_user_id BIGINT,
+    create_user_name VARCHAR(255),
+    create_time DATETIME,
+    content TEXT
+);

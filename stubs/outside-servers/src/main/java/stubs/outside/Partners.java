@@ -1,7 +1,7 @@
 // Stand-in for the partner systems, the route service and the message centre the services post to (wilmar's
 // openapi.wilmar.* SAP, SharePoint, EPM, MK, CVM, purchaser; the tenant route service's batch scan; the PaaS
-// notification and archives' message centre) and for the PaaS look-ups of suppliers, sales bills, the black
-// list and sensitive words. Posts are kept, logged and acknowledged; look-ups are answered from the data file.
+// notification, archives' message centre and the image service's pub/sub) and for the PaaS look-ups of
+// suppliers, sales bills, the black list and sensitive words, and the purchaser's invoices. Posts are kept, logged and acknowledged; look-ups are answered from the data file.
 // The PaaS runtime lists the business objects of a page code (kind "pageBoSettings": pageCode, boCode, boName).
 // A SharePoint upload writes its file into the files folder (served under /files/) and answers where it lies.
 package stubs.outside;
@@ -13,6 +13,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import java.io.File;
@@ -61,6 +62,13 @@ public class Partners {
         return bill == null ? answer("0", "sales bill not found", null) : answer("1", "success", bill);
     }
 
+    /** A purchaser's invoice by tenant id, invoice code and number (kind "purchaseInvoices"): who took it in and when. */
+    @GetMapping("/api/purchase/{tenantCode}/invoice/v1/invoices")
+    public Map<String, Object> purchaseInvoice(@RequestParam Map<String, String> query) {
+        List<Map<String, Object>> found = data.find("purchaseInvoices", query);
+        return answer("1", "success", found.isEmpty() ? null : found.get(0));
+    }
+
     /**
      * SharePoint takes one file (fileName, imageBase64) and answers its number (the file name) and its path
      * under /files/, the form the wilmar service reads (imgNo, imgUrl).
@@ -98,6 +106,12 @@ public class Partners {
     @PostMapping("/api/{tenantId}/message/v2/mkm/message")
     public Map<String, Object> message(@PathVariable String tenantId, @RequestBody Map<String, Object> body) {
         return answer(MESSAGE_SENT, "sent", keep("message:" + tenantId, body));
+    }
+
+    /** The message centre's pub/sub takes a sealed message (header and payload). */
+    @PostMapping("/pubsub/messages")
+    public Map<String, Object> pubsub(@RequestBody Map<String, Object> message) {
+        return answer(MESSAGE_SENT, "sent", keep("pubsub", message));
     }
 
     /** The business objects a page shows, in the data file's order (the image service's bill and ticket types). */

@@ -2,16 +2,22 @@ package com.calnelor.elephant.image.config;
 
 import com.calnelor.elephant.basecommon.rabbitmq.RabbitmqQueue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.springframework.amqp.core.BindingBuilder;
+import org.springframework.amqp.core.Declarable;
 import org.springframework.amqp.core.Declarables;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.core.TopicExchange;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
  * The queues that other programs consume and this service sends to through directExchange (routing
- * key = queue name): the image upload sync of committed check bills and the pub/sub retry.
+ * key = queue name): the image upload sync of committed check bills, the pub/sub retry and log, the
+ * bill and ticket syncs and checks, the API log; and the compare notices on topicExchange.
  */
 @Configuration
 public class SyncQueueDeclarables {
@@ -19,10 +25,18 @@ public class SyncQueueDeclarables {
     @Bean
     public Declarables syncQueues() {
         DirectExchange exchange = new DirectExchange("directExchange");
-        Queue upload = new Queue(RabbitmqQueue.SYNC_IMAGE_UPLAOD_INFO_QUEUE, true);
-        Queue retry = new Queue(RabbitmqQueue.IMAGE_PUB_SUB_RETRY_QUEUE, true);
-        return new Declarables(exchange, upload, retry,
-                BindingBuilder.bind(upload).to(exchange).with(upload.getName()),
-                BindingBuilder.bind(retry).to(exchange).with(retry.getName()));
+        TopicExchange topic = new TopicExchange(RabbitmqQueue.TOPIC_EXCHANGE);
+        List<Declarable> declarables = new ArrayList<>(List.of(exchange, topic));
+        for (String name : List.of(RabbitmqQueue.SYNC_IMAGE_UPLAOD_INFO_QUEUE, RabbitmqQueue.IMAGE_PUB_SUB_RETRY_QUEUE,
+                RabbitmqQueue.BILL_TICKET_EXCEPTION_QUEUE, RabbitmqQueue.SYNC_BILL_TICKET_QUEUE, RabbitmqQueue.SYNC_TICKET_QUEUE,
+                RabbitmqQueue.CHECK_TICKET_EXCE_WARN_QUEUE, RabbitmqQueue.IMAGE_API_LOG_QUEUE, RabbitmqQueue.IMAGE_PUB_SUB_LOG_QUEUE)) {
+            Queue queue = new Queue(name, true);
+            declarables.add(queue);
+            declarables.add(BindingBuilder.bind(queue).to(exchange).with(name));
+        }
+        Queue notice = new Queue("compareWebsocketNoticeQueue", true);
+        declarables.add(notice);
+        declarables.add(BindingBuilder.bind(notice).to(topic).with(notice.getName()));
+        return new Declarables(declarables);
     }
 }

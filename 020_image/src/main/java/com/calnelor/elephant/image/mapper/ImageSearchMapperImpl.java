@@ -63,7 +63,7 @@ public class ImageSearchMapperImpl implements ImageSearchMapper {
         imageDTO.setFileUrlHandle( image.getFileUrlHandle() );
         imageDTO.setBatchNo( image.getBatchNo() );
         imageDTO.setImageSource( image.getImageSource() );
-        imageDTO.setFileType( toInteger( image.getFileType() ) );
+        imageDTO.setFileType( image.getFileType() );
         imageDTO.setFileTypeHandle( image.getFileTypeHandle() );
         imageDTO.setIsPublic( toInteger( image.getIsPublic() ) );
         imageDTO.setBillCode( image.getBillCode() );
@@ -77,7 +77,7 @@ public class ImageSearchMapperImpl implements ImageSearchMapper {
         imageDTO.setWarningInfo( image.getWarningInfo() );
         imageDTO.setTenantId( image.getTenantId() );
         imageDTO.setFileOrder( image.getFileOrder() );
-        imageDTO.setTaskId( toLong( image.getTaskId() ) );
+        imageDTO.setTaskId( image.getTaskId() );
         imageDTO.setRecStartTime( toDate( image.getRecStartTime() ) );
         imageDTO.setRecEndTime( toDate( image.getRecEndTime() ) );
         imageDTO.setCalculateStatus( toInteger( image.getCalculateStatus() ) );
@@ -104,14 +104,9 @@ public class ImageSearchMapperImpl implements ImageSearchMapper {
         return imageSearchResultBean;
     }
 
-    // Dictionary codes are numbers; a value that is not one (a file suffix such as "png") has no
-    // numeric form and stays unset.
+    // Dictionary codes are numbers; a value that is not one has no numeric form and stays unset.
     private Integer toInteger(String value) {
         return value == null || !value.matches( "-?\\d+" ) ? null : Integer.valueOf( value );
-    }
-
-    private Long toLong(String value) {
-        return value == null || !value.matches( "-?\\d+" ) ? null : Long.valueOf( value );
     }
 
     private Date toDate(LocalDateTime value) {

@@ -13,7 +13,7 @@ public class ImageDTO {
     private String batchNo;
     private Integer imageCategory;
     private String imageSource;
-    private Integer fileType;
+    private String fileType;
     private String fileTypeHandle;
     private Integer isPublic;
     private String billCode;
@@ -31,7 +31,7 @@ public class ImageDTO {
     private Long tenantId;
     private String fileOrder;
     private String fileLevel;
-    private Long taskId;
+    private String taskId;
     private Integer copyCount;
     private Date recStartTime;
     private Date recEndTime;

@@ -59,6 +59,6 @@ public class CompareGetBaseTicketListProcess extends AbstractProcess<GetBaseTick
         if (null != request.getInvoiceDateEnd()) {
             builder.field(EntityMeta.Ticket.INVOICE_DATE.code(), ConditionOp.le, request.getInvoiceDateEnd());
         }
-        return CommonResponse.ok("成功", ticketService.selectTicketMapByParams(UserInfoHolder.get().getTenantId(), builder, EntityMeta.Ticket.code()));
+        return CommonResponse.ok("成功", ticketService.selectTicketMapByParams(UserInfoHolder.get().getTenantId(), builder, EntityMeta.CompareTicket.code()));
     }
 }

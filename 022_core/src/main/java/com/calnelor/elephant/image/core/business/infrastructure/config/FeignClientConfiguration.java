@@ -1,5 +1,6 @@
 package com.calnelor.elephant.image.core.business.infrastructure.config;
 
+import com.calnelor.apollo.client.netty.MCFactory;
 import com.calnelor.elephant.image.core.business.infrastructure.feign.ApiClient;
 import com.calnelor.elephant.image.core.business.infrastructure.feign.BizOrderClient;
 import com.calnelor.elephant.image.core.business.infrastructure.feign.CoopClient;
@@ -133,6 +134,13 @@ public class FeignClientConfiguration {
     public OverseasOCRService overseasOCRService() {
         return new ApiClient(new Request.Options()).basePath(overseasDomain)
                 .requestInterceptor(template -> template.header(UserType.APPID.tokenKey(), clientService.token())).buildClient(OverseasOCRService.class);
+    }
+
+    /** The message centre's pub/sub client (PubSubUtils sends its sealed messages through it). */
+    @Bean
+    public MCFactory mcFactory(@Value("${xforce.pubsub.host}") String host, @Value("${xforce.janus.authentication}") String authentication,
+                               @Value("${xforce.pubsub.action}") String action) {
+        return new MCFactory(host, authentication, action);
     }
 
     /**

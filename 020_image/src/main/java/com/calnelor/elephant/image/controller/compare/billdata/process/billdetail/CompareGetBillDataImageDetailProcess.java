@@ -1,6 +1,7 @@
 package com.calnelor.elephant.image.controller.compare.billdata.process.billdetail;
 
 import com.calnelor.elephant.basecommon.help.BeanUtils;
+import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.process.AbstractProcess;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
@@ -22,6 +23,7 @@ import org.springframework.stereotype.Service;
 /**
  * A bill's data with its image count, in total and by image type.
  */
+@Dispatch(isDefault = true)
 @Service
 public class CompareGetBillDataImageDetailProcess extends AbstractProcess<GetBaseBillDetailRequest, BillDetailBean> {
 
