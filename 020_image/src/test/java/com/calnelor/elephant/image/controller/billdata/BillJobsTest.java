@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -55,6 +56,9 @@ class BillJobsTest {
 
     @Autowired
     private RedisUtils redisUtils;
+
+    @Autowired
+    private AmqpAdmin amqpAdmin;
 
     @LocalServerPort
     private int port;
@@ -167,6 +171,26 @@ class BillJobsTest {
         assertEquals(true, call(HttpMethod.DELETE, PATH + "/billData/" + id, "{}").getBoolean("result"));
         assertEquals("运单号不能为空",
                 call(HttpMethod.POST, PATH + "/billData", "{\"entities\":[" + row.replace("\"packageCode\":\"SF001\",", "") + "]}").getString("message"));
+    }
+
+    @Test
+    void aBillMadeByGetOrSaveIsCommittedAndSynced() {
+        // The tenant's extension-field setting of bills names no mappings.
+        call(HttpMethod.POST, "/bos/configDictionary/entities", "{\"tenant_id\":10001,\"dict_code\":\"ext_fields_receive_config\","
+                + "\"dict_value\":\"[{\\\"entity\\\":\\\"bill\\\"}]\",\"enable\":1,\"is_default\":0}");
+        String made = "{\"billCode\":\"" + billCode + "\",\"billTypeCode\":\"salesBill\",\"created\":true,\"ext\":{\"remark\":\"r\"}}";
+        assertEquals("单据创建成功", call(HttpMethod.POST, PATH + "/baseBill/getOrSaveBill", made).getString("message"));
+        int synced = amqpAdmin.getQueueInfo("syncBillTicket").getMessageCount();
+        assertEquals(1, call(HttpMethod.POST, PATH + "/baseBill/commit", "{\"entities\":[{\"billCode\":\"" + billCode + "\"}]}")
+                .getJSONObject("result").getIntValue("successfulCount"));
+        assertEquals(synced + 1, amqpAdmin.getQueueInfo("syncBillTicket").getMessageCount());
+        assertEquals("单据号不能为空", call(HttpMethod.POST, PATH + "/baseBill/getOrSaveBill", "{\"billTypeCode\":\"salesBill\"}").getString("message"));
+    }
+
+    @Test
+    void anImagesDetailKeepsItsFileType() throws IOException {
+        long id = insertTwoImages();
+        assertEquals(".png", call(HttpMethod.GET, PATH + "/image/" + id, null).getJSONObject("result").getString("fileType"));
     }
 
     // The bill comes from its sending system through the entity engine, waiting for images (status 0).

@@ -16,6 +16,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,6 +33,9 @@ class CompareJobsTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @Test
     void imagesGoIntoACompareBillAndMoveButNotToTheCover() {
@@ -139,6 +143,94 @@ class CompareJobsTest {
         assertEquals(1, result.getIntValue("calculateCount"));
         assertEquals("3", rows("compareBaseBill", ready).getJSONObject(0).getString("bill_data_status"));
         assertEquals("entities不能为空", call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[]}").getString("message"));
+    }
+
+    @Test
+    void compareBillDetailCountsItsImages() {
+        String billCode = newBill("");
+        insertTwoImages(billCode);
+        assertEquals(2, call(HttpMethod.GET, "/baseBill/getBaseBillDetail?billCode=" + billCode, null).getJSONObject("result").getIntValue("imageTotalCount"));
+        assertEquals("单据号【billCode】不能为空", call(HttpMethod.GET, "/baseBill/getBaseBillDetail", null).getString("message"));
+    }
+
+    @Test
+    void theReturnLogOfABillIsRead() {
+        String billCode = newBill("");
+        jdbcTemplate.update("INSERT INTO log_bill (tenant_id, bill_code, new_bill_status, content) VALUES (?, ?, ?, ?)", 42, billCode, 4, "{\"backReason\":\"缺票\"}");
+        assertEquals("缺票", call(HttpMethod.GET, "/baseBill/getBackBillOpLog?billCode=" + billCode, null).getJSONObject("result").getString("backReason"));
+        assertEquals("billCode不能为空", call(HttpMethod.GET, "/baseBill/getBackBillOpLog", null).getString("message"));
+    }
+
+    @Test
+    void aScanOfAMainBillSavesItsCompareImagesAndBill() {
+        String billCode = mainBill();
+        assertEquals(2, call(HttpMethod.POST, "/image", "{\"isPublic\":1,\"entities\":[" + scanned(billCode) + "," + scanned("") + "]}").getJSONArray("result").size());
+        assertEquals(1, rows("compareBaseBill", billCode).size());
+        assertEquals("原始文件类型不能为空", call(HttpMethod.POST, "/image", "{\"isPublic\":1,\"entities\":["
+                + scanned(billCode).replace("\"fileType\":\".png\"", "\"fileType\":\"\"") + "]}").getString("message"));
+    }
+
+    @Test
+    void auditFindsTheMainAndCompareTicketsAlike() {
+        String billCode = mainBill();
+        String invoiceNo = String.valueOf(System.nanoTime() % 100000000L);
+        JSONObject mainImages = JSON.parseObject(rest.exchange("/api/image-service-saas/v1/image/insertBillImage", HttpMethod.POST, new HttpEntity<>("{\"billCode\":\""
+                + billCode + "\",\"isPublic\":\"0\",\"insertImageDTOList\":[{\"fileStream\":\"" + PNG + "\",\"fileType\":\".png\",\"fileName\":\"f\"}]}", headers()), String.class).getBody());
+        post("/bos/ticketInvoice/entities", "{\"tenant_id\":42,\"bill_code\":\"" + billCode + "\",\"image_id\":" + mainImages.getJSONArray("result").get(0)
+                + ",\"ticket_code\":\"ticketInvoice\",\"invoice_type\":\"s\",\"invoice_code\":\"3100231130\",\"invoice_no\":\"" + invoiceNo + "\"}");
+        Object compareImage = call(HttpMethod.POST, "/image", "{\"isPublic\":1,\"entities\":[" + scanned(billCode) + "," + scanned("") + "]}").getJSONArray("result").get(1);
+        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + compareImage + ",\"ticketCode\":\"compareTicketInvoice\",\"billCode\":\"" + billCode
+                + "\",\"formData\":\"{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_code\\\":\\\"3100231130\\\",\\\"invoice_no\\\":\\\"" + invoiceNo + "\\\"}\"}");
+        assertEquals("成功", call(HttpMethod.POST, "/baseBill/auditBill", "{\"billCodes\":[\"" + billCode + "\"]}").getString("message"));
+        assertEquals(1, call(HttpMethod.POST, "/baseBill/getCompareBillAuditDetail", "{\"billCode\":\"" + billCode + "\"}").getJSONObject("result").getIntValue("compareStatus"));
+        assertEquals("billCodes不能为空", call(HttpMethod.POST, "/baseBill/auditBill", "{\"billCodes\":[]}").getString("message"));
+    }
+
+    @Test
+    void theCompareTicketsOfABillAreListed() {
+        String billCode = newBill("");
+        Object imageId = insertTwoImages(billCode).get(0);
+        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"compareTicketInvoice\",\"billCode\":\"" + billCode
+                + "\",\"formData\":\"{\\\"invoice_no\\\":\\\"11112222\\\"}\"}");
+        assertTrue(call(HttpMethod.GET, "/ticket/getBaseTicketList?billCode=" + billCode, null).getJSONArray("result").stream()
+                .anyMatch(t -> "11112222".equals(((JSONObject) t).getString("invoice_no"))));
+        assertEquals("单据号【billCode】不能为空", call(HttpMethod.GET, "/ticket/getBaseTicketList", null).getString("message"));
+    }
+
+    @Test
+    void compareTicketAndInvoiceTypesComeFromTheSettings() {
+        assertEquals("compareTicketInvoice", call(HttpMethod.GET, "/ticket/getTicketTypeList?pageCode=scanDetail", null).getJSONArray("result").getJSONObject(0).getString("boCode"));
+        assertEquals(3, call(HttpMethod.GET, "/ticket/getInvoiceTypeList", null).getJSONArray("result").size());
+        assertEquals("页面code【pageCode】不能为空", call(HttpMethod.GET, "/ticket/getTicketTypeList", null).getString("message"));
+    }
+
+    @Test
+    void aPersonalCompareTicketIsMatchedToTheBillOfItsInvoice() {
+        String billCode = mainBill();
+        String invoice = "\"invoice_code\":\"3100231130\",\"invoice_no\":\"" + System.nanoTime() % 100000000L + "\"";
+        post("/bos/ticketInvoice/entities", "{\"tenant_id\":42,\"bill_code\":\"" + billCode + "\",\"ticket_code\":\"ticketInvoice\"," + invoice + "}");
+        String image = post("/bos/compareImage/entities", "{\"tenant_id\":42,\"file_type\":\".png\",\"is_public\":\"0\"}");
+        String ticket = post("/bos/compareTicketInvoice/entities", "{\"tenant_id\":42,\"image_id\":" + image + ",\"ticket_code\":\"compareTicketInvoice\"," + invoice + "}");
+        assertEquals(1, call(HttpMethod.POST, "/ticket/matchBill", "{\"ids\":[" + ticket + "]}").getIntValue("result"));
+        assertEquals(billCode, JSON.parseObject(rest.exchange("/bos/compareTicketInvoice/entities/" + ticket, HttpMethod.GET, new HttpEntity<>(headers()), String.class).getBody())
+                .getJSONObject("result").getString("bill_code"));
+        assertEquals("ids不能为空", call(HttpMethod.POST, "/ticket/matchBill", "{\"ids\":[]}").getString("message"));
+    }
+
+    // A bill of the main side, as its sending system gives it (bill data status and exception flag by default).
+    private String mainBill() {
+        String billCode = "CB-M-" + System.nanoTime();
+        post("/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":42,\"tenant_code\":\"comparejobs\",\"calculate_status\":\"1\"}");
+        return billCode;
+    }
+
+    private static String scanned(String billCode) {
+        return "{\"imageCategory\":1,\"imageSource\":\"scan\",\"fileUrl\":\"http://127.0.0.1/s.png\",\"fileUrlHandle\":\"http://127.0.0.1/s.png\",\"fileType\":\".png\","
+                + "\"fileTypeHandle\":\".png\",\"isPublic\":1,\"billCode\":\"" + billCode + "\"}";
+    }
+
+    private String post(String path, String body) {
+        return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(body, headers()), String.class)).getString("result");
     }
 
     private JSONArray rows(String entity, String billCode) {

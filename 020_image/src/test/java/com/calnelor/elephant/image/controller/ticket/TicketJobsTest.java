@@ -5,10 +5,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -31,6 +35,15 @@ class TicketJobsTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private AmqpAdmin amqpAdmin;
+
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
+
+    @Value("${xforce.tenant.gateway}")
+    private String gateway;
 
     // A tenant of each test's own: the check rules, bills and labels are per tenant.
     private final long tenantId = System.nanoTime() % 1000000000L;
@@ -96,6 +109,41 @@ class TicketJobsTest {
         assertEquals("影像不清晰", back.getString("back_remark"));
     }
 
+    @Test
+    void ticketDetailListsTheTicketsIdNumberAndAmount() {
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        save(image, "12345678", "1");
+        JSONObject ticket = call(HttpMethod.GET, "/ticket/getTicketDetail?imageId=" + image, null).getJSONObject("result")
+                .getJSONArray("ticketList").getJSONObject(0);
+        assertEquals(ticketOf(image).get("id"), ticket.getString("id"));
+        assertEquals("12345678", ticket.getString("invoiceNo"));
+        assertEquals("影像ID【imageId】不能为空", call(HttpMethod.GET, "/ticket/getTicketDetail", null).getString("message"));
+    }
+
+    @Test
+    void ticketsOfAnImageAreHandedOnThroughPubSub() {
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        save(image, "12345678", "1");
+        amqpAdmin.purgeQueue("imagePubSubLogQueue", false);
+        assertEquals("成功", call(HttpMethod.POST, "/ticket/reSendTicket", "{\"imageIds\":[" + image + "]}").getString("message"));
+        JSONObject log = JSON.parseObject(new String(rabbitTemplate.receive("imagePubSubLogQueue", 10000).getBody()));
+        assertEquals("12345678", log.getString("number"));
+        assertEquals(1, log.getIntValue("isSuccessful"));
+        assertEquals("imageId不能为空", call(HttpMethod.POST, "/ticket/reSendTicket", "{}").getString("message"));
+    }
+
+    @Test
+    void anInvoiceThePurchaserTookInIsNotSubmitted() {
+        rest.postForObject(gateway + "/data/purchaseInvoices", List.of(Map.of("tenantId", tenantId, "invoiceCode", "3100231130",
+                "invoiceNo", "12345678", "invoiceKind", "s", "systemSource", "1", "recogUserName", "李四", "recogTime", "2026-01-05")), String.class);
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        save(image, "12345678", "1");
+        JSONObject submitted = call(HttpMethod.POST, "/ticket/submitTicket", "{\"imageIds\":[" + image + "]}");
+        assertEquals("提交发票失败", submitted.getString("message"));
+        assertEquals("12345678", submitted.getJSONArray("result").getJSONObject(0).getString("invoiceNo"));
+        assertEquals("请先勾选发票", call(HttpMethod.POST, "/ticket/submitTicket", "{\"imageIds\":[]}").getString("message"));
+    }
+
     private void enableRules() {
         call(HttpMethod.GET, PATH + "/check/init", null);
         for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
@@ -113,7 +161,7 @@ class TicketJobsTest {
 
     private long image(long bill, int order) {
         return create("image", "{\"bill_code\":\"" + billCode + "\",\"image_type\":2,\"batch_no\":\"B1\",\"file_url\":\"http://127.0.0.1/t"
-                + order + ".png\",\"file_type\":\".png\",\"rec_status\":2,\"status\":1,\"exception_status\":0,\"calculate_status\":1,"
+                + order + ".png\",\"file_url_handle\":\"http://127.0.0.1/t" + order + ".png\",\"file_type\":\".png\",\"rec_status\":2,\"status\":1,\"exception_status\":0,\"calculate_status\":1,"
                 + "\"is_public\":1,\"file_order\":\"" + order + "\",\"billOTMImage.id\":" + bill + "}");
     }
 
