@@ -159,7 +159,6 @@ public class BaseDaoStatements implements BeanPostProcessor {
             case "selectByExample":
             case "selectByExampleSelective":
             case "selectOneByExample":
-            case "selectOneByExampleSelective":
                 return selectByExample(t, m, cols, p, name.startsWith("selectOne"));
             case "insert":
                 return "insert into " + t.table + " (" + all + ") values ("

@@ -108,11 +108,6 @@ public class UltramanDataStoreFacadeWrapper {
         return findByConditionMap(entityClass, request).stream().map(m -> fromMap(m, type)).collect(Collectors.toList());
     }
 
-    public <T> List<T> findByCondition(String tenantCode, IEntityClass entityClass, Class<T> type,
-                                       com.calnelor.ultraman.metadata.domain.vo.dto.ConditionQueryRequest request) {
-        return findByCondition(entityClass, type, JSON.parseObject(JSON.toJSONString(request), ConditionQueryRequest.class));
-    }
-
     public <T> List<T> findByCondition(String tenantCode, IEntityClass entityClass, Class<T> type, ConditionQueryRequest request) {
         return findByCondition(entityClass, type, request);
     }

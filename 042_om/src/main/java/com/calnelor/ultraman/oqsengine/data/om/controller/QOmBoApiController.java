@@ -3,9 +3,7 @@ package com.calnelor.ultraman.oqsengine.data.om.controller;
 import com.calnelor.ultraman.oqsengine.data.om.audit.EnableOmAuditLog;
 import com.calnelor.ultraman.oqsengine.data.om.util.OmTenantUtil;
 import com.calnelor.ultraman.oqsengine.sdk.command.ConditionSearchCmd;
-import com.calnelor.ultraman.oqsengine.sdk.command.SingleCreateCmd;
 import com.calnelor.ultraman.oqsengine.sdk.command.SingleDeleteCmd;
-import com.calnelor.ultraman.oqsengine.sdk.command.SingleQueryCmd;
 import com.calnelor.ultraman.oqsengine.sdk.command.SingleUpdateCmd;
 import com.calnelor.ultraman.oqsengine.sdk.context.SDKContextKey;
 import com.calnelor.ultraman.oqsengine.sdk.handler.EntityServiceHandlerDispatcher;
@@ -24,7 +22,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
-import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
@@ -72,23 +69,6 @@ public class QOmBoApiController {
                     summary.setTotal(t._1);
                     return new RowItem<>(t._2, summary);
                 }));
-    }
-
-    @GetMapping("/bos/{boId}/entities/{id}")
-    public ResponseEntity<Response<Map<String, Object>>> singleQuery(@PathVariable String boId, @PathVariable String id,
-            @RequestParam(required = false, value = "v") String version,
-            @RequestParam(required = false, value = "pageCode") String pageCode) {
-        page(pageCode);
-        SingleQueryCmd cmd = new SingleQueryCmd(boId, id, version);
-        return respond(dispatcher.dispatch(cmd, h -> h.singleQuery(cmd)));
-    }
-
-    @EnableOmAuditLog
-    @PostMapping("/bos/{boId}/entities")
-    public ResponseEntity<Response<String>> singleCreate(@PathVariable String boId,
-            @RequestParam(required = false, value = "v") String version, @RequestBody Map<String, Object> body) {
-        SingleCreateCmd cmd = new SingleCreateCmd(boId, body, version);
-        return respond(dispatcher.<Either<String, Long>>dispatch(cmd, h -> h.singleCreate(cmd)).map(String::valueOf));
     }
 
     @EnableOmAuditLog

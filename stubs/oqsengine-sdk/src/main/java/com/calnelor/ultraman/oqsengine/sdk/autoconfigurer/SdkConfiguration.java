@@ -25,8 +25,6 @@ import com.calnelor.xplat.galaxy.framework.context.ContextService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.springframework.aop.Advisor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
@@ -45,12 +43,6 @@ import org.springframework.core.io.Resource;
 @ComponentScan(basePackageClasses = EntityController.class)
 @AutoConfigureAfter(ContextConfiguration.class)
 public class SdkConfiguration {
-
-    private final ExecutorService exec = Executors.newCachedThreadPool();
-
-    public ExecutorService getExec() {
-        return exec;
-    }
 
     @Bean
     public MetadataRepository metadataRepository(@Value("${xplat.meta.oqsengine.data.om.app-code:}") String appCode) {

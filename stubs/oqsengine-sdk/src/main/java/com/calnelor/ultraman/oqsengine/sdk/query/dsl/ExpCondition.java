@@ -31,9 +31,4 @@ public class ExpCondition implements ExpNode {
     public List<ExpNode> getExpNodes() {
         return expNodes;
     }
-
-    @Override
-    public <T> T accept(ExpVisitor<T> visitor) {
-        return visitor.visit(this);
-    }
 }

@@ -17,9 +17,4 @@ public class ExpField implements ExpNode {
     public String getName() {
         return name;
     }
-
-    @Override
-    public <T> T accept(ExpVisitor<T> visitor) {
-        return visitor.visit(this);
-    }
 }

@@ -2,5 +2,4 @@
 package com.calnelor.ultraman.oqsengine.sdk.query.dsl;
 
 public interface ExpNode {
-    <T> T accept(ExpVisitor<T> visitor);
 }

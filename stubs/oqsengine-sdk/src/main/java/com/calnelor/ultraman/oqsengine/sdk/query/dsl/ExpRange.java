@@ -19,9 +19,4 @@ public class ExpRange implements ExpNode {
     public Integer getSize() {
         return size;
     }
-
-    @Override
-    public <T> T accept(ExpVisitor<T> visitor) {
-        return visitor.visit(this);
-    }
 }

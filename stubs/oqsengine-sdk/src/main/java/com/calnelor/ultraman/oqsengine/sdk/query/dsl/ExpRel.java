@@ -13,14 +13,4 @@ public interface ExpRel {
     ExpSort getSort();
 
     ExpRange getRange();
-
-    default void accept(ExpVisitor<?> visitor) {
-        getFilters().forEach(x -> x.accept(visitor));
-        if (getSort() != null) {
-            getSort().accept(visitor);
-        }
-        if (getRange() != null) {
-            getRange().accept(visitor);
-        }
-    }
 }

@@ -17,9 +17,4 @@ public class ExpSort implements ExpNode {
     public List<FieldSort> getSorts() {
         return sorts;
     }
-
-    @Override
-    public <T> T accept(ExpVisitor<T> visitor) {
-        return visitor.visit(this);
-    }
 }

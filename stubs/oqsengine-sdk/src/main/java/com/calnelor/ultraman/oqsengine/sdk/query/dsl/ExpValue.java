@@ -18,9 +18,4 @@ public class ExpValue implements ExpNode {
     public String getStrValue() {
         return strValue;
     }
-
-    @Override
-    public <T> T accept(ExpVisitor<T> visitor) {
-        return visitor.visit(this);
-    }
 }
