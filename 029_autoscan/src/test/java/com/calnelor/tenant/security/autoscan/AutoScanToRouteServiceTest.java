@@ -82,4 +82,10 @@ class AutoScanToRouteServiceTest {
         String listed = rest.getForObject("/request_mappings", String.class);
         assertTrue(listed.contains("GET:/demo/read") && listed.contains("\"routeIds\":\"9\""), listed);
     }
+
+    @Test
+    void nestedYamlCodesAreSentUnderTheirParent() {
+        String listed = rest.getForObject("/request_mappings", String.class);
+        assertTrue(listed.contains("\"resourceCode\":\"ticket:read\",\"resourceName\":\"读取\""), listed);
+    }
 }

@@ -102,7 +102,7 @@ public class AutoScanApplicationContextListener implements ApplicationContextAwa
         }
 
         Properties mergedProperties = null;
-        Properties yaml = ResourceCodeUtils.readPropertiesResource(autoScanProperties.getYamlPath());
+        Properties yaml = ResourceCodeUtils.readYmlResource(autoScanProperties.getYamlPath());
         if (yaml != null) {
             mergedProperties = yaml;
         }
