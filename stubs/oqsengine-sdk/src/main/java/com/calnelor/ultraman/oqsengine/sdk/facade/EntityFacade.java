@@ -86,7 +86,7 @@ public class EntityFacade {
 
     private DataCollection<Record> run(IEntityClass entityClass, ExpRel query) {
         return store.query(entityClass, null, QueryConditions.of(query),
-                QueryConditions.sort(query.getSort() == null ? null : query.getSort().getSorts()),
+                QueryConditions.sort(entityClass, query.getSort() == null ? null : query.getSort().getSorts()),
                 query.getRange() == null ? null : query.getRange().getIndex(),
                 query.getRange() == null ? null : query.getRange().getSize(),
                 query.getProjects().stream().map(f -> f.getName()).collect(Collectors.toList()));

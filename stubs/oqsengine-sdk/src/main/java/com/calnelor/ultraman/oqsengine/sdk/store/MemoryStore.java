@@ -158,7 +158,8 @@ public class MemoryStore {
      * Takes the data a service ships, JSON: "classes" {code: {"name", "parent", "defaults" {field: value
      * a new row gets unless given}, "numbers" {field: prefix of the serial number a new row gets}}} (the
      * parent's rows include the class's), "pages" {page code: [class codes shown on it]}, "entities" {code: [rows]};
-     * a row's object or list value is kept as its JSON text.
+     * a row's object or list value is kept as its JSON text. Before the rows, every class named there is made
+     * and the classes learn their fields from the service's generated code (see GeneratedMetadata).
      */
     @SuppressWarnings("unchecked")
     public void load(InputStream in) throws IOException {
@@ -170,6 +171,8 @@ public class MemoryStore {
             Optional.ofNullable((Map<String, Object>) entityClass.get("defaults")).ifPresent(d -> defaults.put(code, d));
             Optional.ofNullable((Map<String, String>) entityClass.get("numbers")).ifPresent(n -> numbers.put(code, n));
         });
+        data.getOrDefault("classes", Collections.emptyMap()).keySet().forEach(metadata::loadByCode);
+        GeneratedMetadata.learn(metadata);
         data.getOrDefault("pages", Collections.emptyMap()).forEach((page, codes) -> metadata.savePage(page, (List<String>) codes));
         for (Map.Entry<String, Object> rows : data.getOrDefault("entities", Collections.emptyMap()).entrySet()) {
             for (Map<String, Object> row : (List<Map<String, Object>>) rows.getValue()) {

@@ -1,6 +1,8 @@
 /* Stand-in for the entity engine SDK (not served). */
 package com.calnelor.ultraman.oqsengine.sdk.store;
 
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldType;
+import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpField;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpNode;
@@ -82,10 +84,13 @@ public final class QueryConditions {
                 .allMatch(sub -> fields(sub.getCode() + ".", sub.getFields()).test(row));
     }
 
-    public static Comparator<Function<String, String>> sort(List<FieldSort> sorts) {
+    /** The order of the sorts; a text field of the class is sorted as text, any other value as a number where it is one. */
+    public static Comparator<Function<String, String>> sort(IEntityClass entityClass, List<FieldSort> sorts) {
         Comparator<Function<String, String>> order = (a, b) -> 0;
         for (FieldSort s : Optional.ofNullable(sorts).orElse(Collections.emptyList())) {
-            Comparator<Function<String, String>> by = (a, b) -> MemoryStore.compare(a.apply(s.getField()), b.apply(s.getField()));
+            Comparator<String> values = entityClass.field(s.getField()).filter(f -> f.type() == FieldType.STRING).isPresent()
+                    ? Comparator.nullsLast(Comparator.naturalOrder()) : MemoryStore::compare;
+            Comparator<Function<String, String>> by = (a, b) -> values.compare(a.apply(s.getField()), b.apply(s.getField()));
             order = order.thenComparing("desc".equalsIgnoreCase(s.getOrder()) ? by.reversed() : by);
         }
         return order;

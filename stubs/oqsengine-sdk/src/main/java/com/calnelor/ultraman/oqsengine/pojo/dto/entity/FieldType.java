@@ -19,15 +19,23 @@ public enum FieldType {
 
     /** The type a value of this Java class is stored as. */
     public static FieldType of(Object value) {
-        if (value instanceof Boolean) {
+        return of(value.getClass());
+    }
+
+    /** The type a value of this Java class is stored as. */
+    public static FieldType of(Class<?> type) {
+        if (type == Boolean.class || type == boolean.class) {
             return BOOLEAN;
         }
-        if (value instanceof BigDecimal || value instanceof Double || value instanceof Float) {
+        if (BigDecimal.class.isAssignableFrom(type) || type == Double.class || type == Float.class) {
             return DECIMAL;
         }
-        if (value instanceof Number) {
+        if (Number.class.isAssignableFrom(type)) {
             return LONG;
         }
-        return value instanceof java.util.Collection ? STRINGS : STRING;
+        if (java.time.temporal.Temporal.class.isAssignableFrom(type) || java.util.Date.class.isAssignableFrom(type)) {
+            return DATETIME;
+        }
+        return java.util.Collection.class.isAssignableFrom(type) ? STRINGS : STRING;
     }
 }

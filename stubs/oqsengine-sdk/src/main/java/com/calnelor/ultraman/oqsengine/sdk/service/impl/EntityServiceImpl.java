@@ -105,7 +105,7 @@ public class EntityServiceImpl implements EntityService {
 
     private DataCollection<Record> query(IEntityClass entityClass, List<Long> ids, ConditionQueryRequest request) {
         ConditionQueryRequest r = request == null ? new ConditionQueryRequest() : request;
-        return store.query(entityClass, ids, QueryConditions.of(r), QueryConditions.sort(r.getSort()),
+        return store.query(entityClass, ids, QueryConditions.of(r), QueryConditions.sort(entityClass, r.getSort()),
                 r.getPageNo(), r.getPageSize(), r.getStringKeys());
     }
 
