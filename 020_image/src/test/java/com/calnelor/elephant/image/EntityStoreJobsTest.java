@@ -66,7 +66,7 @@ class EntityStoreJobsTest {
     @Test
     void fieldsAndChildClassesAreKnownFromTheStart() {
         String path = "/api/image-service-saas/v1/common/entity/";
-        assertTrue(get(path + "baseBill/fields").getJSONArray("result").contains("coop_special_tax_amount"));
+        assertTrue(get(path + "salesBill/fields").getJSONArray("result").contains("coop_special_tax_amount"));
         assertTrue(get(path + "2/children").getJSONArray("result").contains("ticketMedical"));
     }
 

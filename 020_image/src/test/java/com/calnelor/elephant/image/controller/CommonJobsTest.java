@@ -15,8 +15,17 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // Same configuration as ImageApplicationTest, so both run on one cached context.
 @AutoConfigureMetrics
@@ -88,15 +97,42 @@ class CommonJobsTest {
         assertEquals("重试失败,未查询到该条记录", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":-1}").getString("message"));
     }
 
+    // WeChat media ids name files of the outside-server stand-in's files folder (on this machine's tmpdir).
+    @Test
+    void wechatMediaAreUploadedToTheFileStore() throws Exception {
+        Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "outside-servers"));
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4//8/AAX+Av4N70a4AAAAAElFTkSuQmCC");
+        Files.write(dir.resolve("wx-front-" + tenant + ".png"), png);
+        Files.write(dir.resolve("wx-back-" + tenant + ".png"), png);
+        JSONObject uploaded = mobileUpload(List.of("wx-front-" + tenant + ".png", "wx-back-" + tenant + ".png"));
+        assertEquals(2, uploaded.getJSONArray("result").size(), uploaded.toJSONString());
+        String url = uploaded.getJSONArray("result").getJSONObject(1).getString("fileUrl");
+        assertEquals(200, rest.getForEntity(URI.create(url), byte[].class).getStatusCodeValue());
+        assertTrue(mobileUpload(List.of("wx-none-" + tenant + ".png")).getString("message").startsWith("获取微信图片异常"));
+        assertEquals("上传影像不能为空!", mobileUpload(List.of()).getString("message"));
+    }
+
+    private JSONObject mobileUpload(List<String> mediaIds) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("uploadType", "wechat");
+        form.addAll("imageList", mediaIds);
+        return JSON.parseObject(rest.postForObject(PATH + "/common/mobileUploadHandle",
+                new HttpEntity<>(form, headers(MediaType.APPLICATION_FORM_URLENCODED)), String.class));
+    }
+
     private static long count(JSONObject list, long id) {
         return list.getJSONArray("result").stream().filter(l -> ((JSONObject) l).getLongValue("id") == id).count();
     }
 
     private JSONObject call(HttpMethod method, String path, String body) {
+        return JSON.parseObject(rest.exchange(PATH + path, method, new HttpEntity<>(body, headers(MediaType.APPLICATION_JSON)), String.class).getBody());
+    }
+
+    private HttpHeaders headers(MediaType contentType) {
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.setContentType(contentType);
         headers.set("xforce-saas-userinfo", CompressionUtils.encode(
                 "{\"id\":\"20001\",\"tenantId\":\"" + tenant + "\",\"tenantCode\":\"demo\",\"username\":\"U001\"}"));
-        return JSON.parseObject(rest.exchange(PATH + path, method, new HttpEntity<>(body, headers), String.class).getBody());
+        return headers;
     }
 }

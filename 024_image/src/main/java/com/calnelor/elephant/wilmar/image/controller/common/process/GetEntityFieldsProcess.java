@@ -29,6 +29,11 @@ public class GetEntityFieldsProcess extends AbstractKeyProcess<String, BaseReque
         if (!entityClass.isPresent()) {
             return CommonResponse.failed("不存在的对象");
         }
-        return CommonResponse.ok("成功", entityClass.get().fields().stream().map(IEntityField::name).collect(Collectors.toList()));
+        List<String> fields = entityClass.get().fields().stream().map(IEntityField::name).collect(Collectors.toList());
+        // A child object (a bill type under baseBill) has its parent's fields too, as the data admin lists them.
+        if (entityClass.get().extendEntityClass() != null) {
+            entityClass.get().extendEntityClass().fields().stream().map(IEntityField::name).forEach(fields::add);
+        }
+        return CommonResponse.ok("成功", fields);
     }
 }
