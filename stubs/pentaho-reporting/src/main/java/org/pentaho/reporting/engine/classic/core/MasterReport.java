@@ -9,8 +9,8 @@
  *  - any other entries: resources (images) that content.html names by entry name in quotes,
  *    e.g. <img src="logo.png"/>.
  * Output: HTML is the filled page (to one stream with the resources inlined as data URIs); PDF is
- * the filled page laid out by Flying Saucer (flying-saucer-pdf), its text in the font the page names or,
- * where it names the default (serif) or no font known there, in the CJK font "WenQuanYi Micro Hei"
+ * the filled page laid out by Flying Saucer (flying-saucer-pdf), its text, whatever font the page names, in
+ * the CJK font "WenQuanYi Micro Hei"
  * (Debian's fonts-wqy-microhei, installed at /usr/share/fonts/truetype/wqy/wqy-microhei.ttc).
  */
 package org.pentaho.reporting.engine.classic.core;

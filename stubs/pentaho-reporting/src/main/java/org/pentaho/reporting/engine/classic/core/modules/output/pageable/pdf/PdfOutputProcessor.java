@@ -6,7 +6,6 @@ package org.pentaho.reporting.engine.classic.core.modules.output.pageable.pdf;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.stream.Stream;
 
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.BaseFont;
@@ -48,8 +47,8 @@ public class PdfOutputProcessor implements OutputProcessor {
     }
 
     /**
-     * The base fonts and the CJK font, which sets the text whose font-family is the default (serif) or names no
-     * font known here: the base fonts have no Chinese glyphs.
+     * The CJK font for text of any font-family: the base fonts (Helvetica, Courier, Times) have no Chinese glyphs
+     * and Flying Saucer sets a run of text in one font.
      */
     private static class CjkFontResolver extends ITextFontResolver {
 
@@ -65,8 +64,7 @@ public class PdfOutputProcessor implements OutputProcessor {
             cjk.fontWeight = spec.fontWeight;
             cjk.fontStyle = spec.fontStyle;
             cjk.variant = spec.variant;
-            cjk.families = Stream.concat(Stream.of(spec.families).filter(family -> !"serif".equalsIgnoreCase(family)),
-                    Stream.of(CJK_FAMILY)).toArray(String[]::new);
+            cjk.families = new String[] {CJK_FAMILY};
             return super.resolveFont(context, cjk);
         }
     }
