@@ -4,16 +4,19 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
+import com.calnelor.elephant.archives.core.business.infrastructure.port.MessageService;
 import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
 import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.xxl.job.core.executor.XxlJobExecutor;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.core.io.ByteArrayResource;
@@ -34,6 +38,9 @@ import org.springframework.util.LinkedMultiValueMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.verify;
 
 /**
  * The archives jobs through the service's controllers, as the outside-server stand-in's user 20001 of tenant 10001
@@ -57,6 +64,9 @@ class ArchivesJobsTest {
 
     @Autowired
     private ScheduledTaskHolder scheduledTasks;
+
+    @SpyBean
+    private MessageService messages;
 
     private static final String USER = "{\"id\":20001,\"accountId\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\",\"userName\":\"张三\"}";
 
@@ -398,5 +408,21 @@ class ArchivesJobsTest {
                 + "\"custody_form_type\":\"1\",\"data_object_type\":\"4\",\"enable\":\"1\"}";
         ok(HttpMethod.POST, "/bos/configArchivesType/entities", type);
         assertEquals("-1", call(HttpMethod.POST, "/bos/configArchivesType/entities", type).getString("code"));
+    }
+
+    @Test
+    void theXxlPendingApprovalJobTellsEachBorrowsPendingApprover() throws Exception {
+        for (String examiner : new String[]{"20001", "20002"}) {
+            String flow = ok(HttpMethod.POST, API + "/borrow/approval", "{\"startProcess\":true,\"applyStartTime\":1797000000000,"
+                    + "\"applyEndTime\":1798000000000,\"reason\":\"待审批" + examiner + "\",\"type\":\"1\",\"companyId\":50001,"
+                    + "\"examineUsers\":[{\"accountId\":\"20001\",\"userName\":\"张三\"}]}").getJSONObject("result").getString("processInstanceId");
+            ok(HttpMethod.POST, API + "/borrow/approval-user/callback", "{\"processInstanceId\":\"" + flow
+                    + "\",\"processCode\":\"archivesLendingApproval\",\"examinerId\":" + examiner + "}");
+        }
+        assertEquals("0", call(HttpMethod.POST, API + "/borrow/approval-user/callback", "{\"processInstanceId\":\"x\","
+                + "\"processCode\":\"archivesLendingApproval\",\"examinerId\":\"\"}").getString("code"));
+        XxlJobExecutor.loadJobHandler("pendingApproval").execute();
+        verify(messages).send(eq(10001L), argThat(message -> message.getUserIds().equals(List.of(20001L))));
+        verify(messages).send(eq(10001L), argThat(message -> message.getUserIds().equals(List.of(20002L))));
     }
 }

@@ -63,9 +63,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each approval flow pairs a process code, a business-key prefix and a display name with two
- * hooks. afterSubmitted runs when a user acts on a node. receiveApprovalResult runs when the
- * workflow reports the final outcome. Collaborators are looked up from the Spring context at call
+ * Each approval flow pairs a process code, a business-key prefix and a display name with its
+ * hooks. afterSubmitted runs when a user acts on a node. receivePendingApprovalUser runs when the
+ * workflow names the approver it waits on. receiveApprovalResult runs when the workflow reports
+ * the final outcome. Collaborators are looked up from the Spring context at call
  * time, because enum constants are not injected.
  */
 public enum ApprovalBusinessEnum {
@@ -115,6 +116,16 @@ public enum ApprovalBusinessEnum {
             setApplyApprovalStatus(updateApply, result.getApprovalStatus(), result.getComment());
 
             borrowService.updateBorrowApplySelective(borrowApply.getId(), updateApply);
+        }
+
+        @Override
+        public void receivePendingApprovalUser(String processInstanceId, String accountId) {
+            BorrowService borrowService = SpringContextUtils.getBean(BorrowService.class);
+            Map<String, Object> borrowApplyMap = borrowService.getBorrowApplyByFlowNo(processInstanceId, ExamineStatus.CHECKING);
+            ValidateUtils.checkArgument(MapUtils.isEmpty(borrowApplyMap), "未查到工作流为:" + processInstanceId + "的申请单");
+            BorrowApplyEntity updateApply = new BorrowApplyEntity();
+            updateApply.setApprovalPendingUserId(accountId);
+            borrowService.updateBorrowApplySelective(BorrowApplyInfo.fromOQSMap(borrowApplyMap).getId(), updateApply);
         }
     },
     /**
@@ -255,6 +266,17 @@ public enum ApprovalBusinessEnum {
             log.info("归档审批流回调 工作流:{} 接收审批回调成功", result.getProcessInstanceId());
         }
 
+        @Override
+        public void receivePendingApprovalUser(String processInstanceId, String accountId) {
+            VolumeRepository volumeRepository = SpringContextUtils.getBean(VolumeRepository.class);
+            Map<String, Object> noVoucherVolumeMap = volumeRepository.findUnVoucherVolumeByFlowNo(processInstanceId);
+            ValidateUtils.checkArgument(MapUtils.isEmpty(noVoucherVolumeMap), "未查询到非凭证类档案审批信息:" + processInstanceId);
+            VolumeEntity updateApply = new VolumeEntity();
+            updateApply.setId(Volume.fromOQSMap(noVoucherVolumeMap).getId());
+            updateApply.setApprovalPendingUserId(accountId);
+            volumeRepository.updateVolume(updateApply);
+        }
+
     },
     /**
      * Filing withdrawal works on volumes already in CHECKED state. On approval, the volume goes
@@ -320,6 +342,11 @@ public enum ApprovalBusinessEnum {
                     log.info("工作流:{} 退档审批回调 清除追溯表:{} {} {} 成功", result.getProcessInstanceId(), item.getId(), item.getFileName(), item.getFileUrl());
                 });
             }
+        }
+
+        @Override
+        public void receivePendingApprovalUser(String processInstanceId, String accountId) {
+            FILING_APPROVAL_PROCESS.receivePendingApprovalUser(processInstanceId, accountId);
         }
 
     },
@@ -487,6 +514,13 @@ public enum ApprovalBusinessEnum {
     public abstract void afterSubmitted(String businessKey, BpmApprovalCode approvalCode, String comment);
 
     public abstract void receiveApprovalResult(ApprovalResultContract result);
+
+    /**
+     * The BPM names the approver the flow now waits on: the application records it as its pending
+     * approver. An appraisal keeps no pending approver.
+     */
+    public void receivePendingApprovalUser(String processInstanceId, String accountId) {
+    }
 
     /**
      * Builds a business key that fromWithBusinessKey can map back to this constant. For example,

@@ -98,7 +98,9 @@ public class ApprovalBpmServiceImpl extends AbsApprovalService {
 
     @Override
     public void receivePendingApprovalUser(BaseApprovalContract progressContract, ApprovalUser approvedUser) {
-
+        ApprovalBusinessEnum businessEnum = EnumUtil.fromCode(ApprovalBusinessEnum.class, progressContract.getProcessCode());
+        ValidateUtils.checkNotNull(businessEnum, "无法找到流程代码:" + progressContract.getProcessCode());
+        businessEnum.receivePendingApprovalUser(progressContract.getProcessInstanceId(), approvedUser.getAccountId());
     }
 
     @Override
