@@ -266,17 +266,6 @@ public enum ApprovalBusinessEnum {
             log.info("归档审批流回调 工作流:{} 接收审批回调成功", result.getProcessInstanceId());
         }
 
-        @Override
-        public void receivePendingApprovalUser(String processInstanceId, String accountId) {
-            VolumeRepository volumeRepository = SpringContextUtils.getBean(VolumeRepository.class);
-            Map<String, Object> noVoucherVolumeMap = volumeRepository.findUnVoucherVolumeByFlowNo(processInstanceId);
-            ValidateUtils.checkArgument(MapUtils.isEmpty(noVoucherVolumeMap), "未查询到非凭证类档案审批信息:" + processInstanceId);
-            VolumeEntity updateApply = new VolumeEntity();
-            updateApply.setId(Volume.fromOQSMap(noVoucherVolumeMap).getId());
-            updateApply.setApprovalPendingUserId(accountId);
-            volumeRepository.updateVolume(updateApply);
-        }
-
     },
     /**
      * Filing withdrawal works on volumes already in CHECKED state. On approval, the volume goes
@@ -342,11 +331,6 @@ public enum ApprovalBusinessEnum {
                     log.info("工作流:{} 退档审批回调 清除追溯表:{} {} {} 成功", result.getProcessInstanceId(), item.getId(), item.getFileName(), item.getFileUrl());
                 });
             }
-        }
-
-        @Override
-        public void receivePendingApprovalUser(String processInstanceId, String accountId) {
-            FILING_APPROVAL_PROCESS.receivePendingApprovalUser(processInstanceId, accountId);
         }
 
     },
@@ -517,7 +501,7 @@ public enum ApprovalBusinessEnum {
 
     /**
      * The BPM names the approver the flow now waits on: the application records it as its pending
-     * approver. An appraisal keeps no pending approver.
+     * approver. Only a borrow's pending approver is read (the pendingApproval reminder).
      */
     public void receivePendingApprovalUser(String processInstanceId, String accountId) {
     }
