@@ -63,9 +63,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each approval flow pairs a process code, a business-key prefix and a display name with two
- * hooks. afterSubmitted runs when a user acts on a node. receiveApprovalResult runs when the
- * workflow reports the final outcome. Collaborators are looked up from the Spring context at call
+ * Each approval flow pairs a process code, a business-key prefix and a display name with its
+ * hooks. afterSubmitted runs when a user acts on a node. receivePendingApprovalUser runs when the
+ * workflow names the approver it waits on. receiveApprovalResult runs when the workflow reports
+ * the final outcome. Collaborators are looked up from the Spring context at call
  * time, because enum constants are not injected.
  */
 public enum ApprovalBusinessEnum {
@@ -115,6 +116,16 @@ public enum ApprovalBusinessEnum {
             setApplyApprovalStatus(updateApply, result.getApprovalStatus(), result.getComment());
 
             borrowService.updateBorrowApplySelective(borrowApply.getId(), updateApply);
+        }
+
+        @Override
+        public void receivePendingApprovalUser(String processInstanceId, String accountId) {
+            BorrowService borrowService = SpringContextUtils.getBean(BorrowService.class);
+            Map<String, Object> borrowApplyMap = borrowService.getBorrowApplyByFlowNo(processInstanceId, ExamineStatus.CHECKING);
+            ValidateUtils.checkArgument(MapUtils.isEmpty(borrowApplyMap), "未查到工作流为:" + processInstanceId + "的申请单");
+            BorrowApplyEntity updateApply = new BorrowApplyEntity();
+            updateApply.setApprovalPendingUserId(accountId);
+            borrowService.updateBorrowApplySelective(BorrowApplyInfo.fromOQSMap(borrowApplyMap).getId(), updateApply);
         }
     },
     /**
@@ -487,6 +498,13 @@ public enum ApprovalBusinessEnum {
     public abstract void afterSubmitted(String businessKey, BpmApprovalCode approvalCode, String comment);
 
     public abstract void receiveApprovalResult(ApprovalResultContract result);
+
+    /**
+     * The BPM names the approver the flow now waits on: the application records it as its pending
+     * approver. Only a borrow's pending approver is read (the pendingApproval reminder).
+     */
+    public void receivePendingApprovalUser(String processInstanceId, String accountId) {
+    }
 
     /**
      * Builds a business key that fromWithBusinessKey can map back to this constant. For example,
