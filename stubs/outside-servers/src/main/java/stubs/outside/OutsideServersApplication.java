@@ -1,6 +1,6 @@
 // Stand-in program for the outside servers that the services call and that are not here (PaaS token and
 // org service, OCR and file transform tasks, verification, rule engine, tenant user centre and gateway,
-// message centre, partner systems, BI report server, WeChat media). Start class: serves every endpoint on one port.
+// message centre, partner systems, BI report server, WeChat media, image page). Start class: serves every endpoint on one port.
 package stubs.outside;
 
 import org.springframework.beans.factory.annotation.Value;

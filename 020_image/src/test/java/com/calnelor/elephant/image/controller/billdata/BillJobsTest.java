@@ -193,6 +193,13 @@ class BillJobsTest {
         assertEquals(".png", call(HttpMethod.GET, PATH + "/image/" + id, null).getJSONObject("result").getString("fileType"));
     }
 
+    @Test
+    void aBillsImagePageComesFromTheImagePageProgramWithRootRelativeLinks() {
+        String page = rest.getForObject(PATH + "/baseBill/getBillImageDetail/" + billCode, String.class);
+        assertTrue(page.contains("<h1>影像 " + billCode + "</h1>") && page.contains("href=\"/" + billCode + "\""), page);
+        assertTrue(rest.getForObject(PATH + "/compare/baseBill/getBillImageDetail/C" + billCode, String.class).contains("<h1>影像 C" + billCode));
+    }
+
     // The bill comes from its sending system through the entity engine, waiting for images (status 0).
     private long insertTwoImages() throws IOException {
         call(HttpMethod.POST, "/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\","
