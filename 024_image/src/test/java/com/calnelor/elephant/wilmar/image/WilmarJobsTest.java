@@ -234,15 +234,38 @@ class WilmarJobsTest {
                 + invoiceOn(imageId).getLongValue("id") + "]}").getString("message")).isEqualTo("共勾选1条，其中1条删除成功");
     }
 
+    /** A special VAT invoice (invoice_type s) saved on an image of a bill. */
+    private void specialInvoice(long imageId, String billCode, String invoiceNo) {
+        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"ticketInvoice\",\"billCode\":\"" + billCode
+                + "\",\"formData\":\"{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_no\\\":\\\"" + invoiceNo + "\\\",\\\"paper_drew_date\\\":\\\"20240105\\\"}\"}");
+    }
+
     @Test
     void specialInvoiceIsSentToVerification() {
+        JSONObject row = new JSONObject();
+        row.put("dict_code", "ticket_check_content");
+        row.put("enable", 1);
+        row.put("tenant", 7);
+        row.put("dict_value", "[{'itemCode':'ticketInvoice_s','checkVerify':true,'verifyFields':\"[{'orgField':'invoice_no','sourField':'invoiceNo'}]\"}]");
+        String rowId = bos(HttpMethod.POST, "/configDictionary/entities", row.toJSONString()).getString("result");
         long imageId = call(HttpMethod.POST, "/image", "{\"entities\":[" + image("JOB3V", "a.png") + "]}").getJSONArray("result").getLongValue(0);
-        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId + ",\"ticketCode\":\"ticketInvoice\",\"billCode\":\"JOB3V\","
-                + "\"formData\":\"{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_no\\\":\\\"10000009\\\",\\\"paper_drew_date\\\":\\\"20240105\\\"}\"}");
+        specialInvoice(imageId, "JOB3V", "10000009");
         assertThat(call(HttpMethod.POST, "/ticket/sendVerify", "{\"ticketId\":" + invoiceOn(imageId).getLongValue("id") + "}").getString("code")).isEqualTo("1");
+        bos(HttpMethod.DELETE, "/configDictionary/entities/" + rowId, null);
         JSONObject ticket = invoiceOn(imageId);
-        assertThat(ticket.getString("check_status")).isNotEqualTo("4");
+        assertThat(ticket.getString("check_status")).isEqualTo("1");
         assertThat(ticket.getString("check_task_id")).isNotEmpty();
+    }
+
+    @Test
+    void billWithTwoSpecialInvoicesIsCommitted() {
+        long first = call(HttpMethod.POST, "/image", "{\"entities\":[" + image("JOB1S", "a.png") + "]}").getJSONArray("result").getLongValue(0);
+        long second = call(HttpMethod.POST, "/image/insert", "{\"billCode\":\"JOB1S\",\"entities\":[" + image("JOB1S", "b.png") + "]}")
+                .getJSONArray("result").getLongValue(0);
+        specialInvoice(first, "JOB1S", "10000011");
+        specialInvoice(second, "JOB1S", "10000012");
+        assertThat(call(HttpMethod.POST, "/baseBill/commit", "{\"entities\":[{\"billCode\":\"JOB1S\"}]}")
+                .getJSONObject("result").getIntValue("successfulCount")).isEqualTo(1);
     }
 
     @Test
