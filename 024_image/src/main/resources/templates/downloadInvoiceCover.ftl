@@ -3,7 +3,7 @@
 <html xmlns="http://www.w3.org/1999/xhtml">
 <head>
 <style>
-body { font-family: SimHei; font-size: 12px; }
+body { font-family: SimHei, "AR PL SungtiL GB"; font-size: 12px; }
 table { width: 100%; border-collapse: collapse; }
 td, th { border: 1px solid #000; padding: 2px; height: 16px; }
 </style>

@@ -8,6 +8,11 @@ import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
 import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -289,6 +294,23 @@ class ArchivesJobsTest {
                 "{\"fileUrl\":\"" + image.toUri() + "\",\"fileWarterMark\":true}", headers), byte[].class);
         assertNotNull(ImageIO.read(new ByteArrayInputStream(marked.getBody())));
         Files.delete(image);
+    }
+
+    @Test
+    void aStoredPdfIsWaterMarkedWithTheUsersName() throws Exception {
+        Path stored = Path.of(System.getProperty("java.io.tmpdir"), "outside-servers", "tower", "jobs-test", "mark.pdf");
+        Files.createDirectories(stored.getParent());
+        Document pdf = new Document();
+        PdfWriter.getInstance(pdf, Files.newOutputStream(stored));
+        pdf.open();
+        pdf.add(new Paragraph("voucher"));
+        pdf.close();
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode(USER));
+        ResponseEntity<byte[]> marked = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>("{\"fileUrl\":"
+                + "\"http://127.0.0.1:8090/files/tower/jobs-test/mark.pdf\",\"fileName\":\"mark.pdf\",\"fileWarterMark\":true}", headers), byte[].class);
+        assertTrue(new PdfTextExtractor(new PdfReader(marked.getBody())).getTextFromPage(1).contains("张三"));
     }
 
     @Test
