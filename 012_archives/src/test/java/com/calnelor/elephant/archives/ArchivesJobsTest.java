@@ -9,12 +9,12 @@ import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
 import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
-import com.xxl.job.core.executor.XxlJobExecutor;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.xxl.job.core.executor.XxlJobExecutor;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
