@@ -48,7 +48,7 @@ class TicketJobsTest {
     // A tenant of each test's own: the check rules, bills and labels are per tenant.
     private final long tenantId = System.nanoTime() % 1000000000L;
 
-    private final String billCode = "BX" + tenantId;
+    private String billCode = "BX" + tenantId;
 
     @Test
     void savedTicketsAreCheckedLabelledAndTheBillCommits() {
@@ -144,6 +144,32 @@ class TicketJobsTest {
         assertEquals("请先勾选发票", call(HttpMethod.POST, "/ticket/submitTicket", "{\"imageIds\":[]}").getString("message"));
     }
 
+    @Test
+    void oneInvoiceOnTwoBillsIsMarkedARepeatOnBoth() {
+        long image1 = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        save(image1, "12345678", "1");
+        billCode += "B";
+        long image2 = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        assertEquals("保存成功", save(image2, "12345678", "1").getString("message"));
+        Map<String, Object> first = ticketOf(image1);
+        assertEquals("1", first.get("is_repeat"));
+        assertEquals(first.get("repeat_tag"), ticketOf(image2).get("repeat_tag"));
+        assertEquals(2, call(HttpMethod.GET, "/ticket/getRepeatTicket/" + first.get("id"), null).getJSONArray("result").size());
+    }
+
+    @Test
+    void aTicketIsSharedToTwoUsers() {
+        rest.postForObject(gateway + "/data/users", List.of(Map.of("id", 20002, "tenantId", tenantId, "username", "lisi"),
+                Map.of("id", 20003, "tenantId", tenantId, "username", "wangwu")), String.class);
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        save(image, "12345678", "1");
+        String share = "{\"ticketId\":" + ticketOf(image).get("id") + ",\"shareUserIds\":[20002,20003]}";
+        assertEquals("分享成功", call(HttpMethod.POST, "/multipurpose/image/share", share).getString("message"));
+        String query = "{\"conditions\":{\"fields\":[{\"code\":\"scan_user_id\",\"operation\":\"in\",\"value\":[\"20002\",\"20003\"]}]}}";
+        assertEquals(2, call(HttpMethod.POST, "/bos/ticket/entities/query", query).getJSONObject("result").getJSONArray("rows").size());
+        assertEquals("分享人不存在", call(HttpMethod.POST, "/multipurpose/image/share", share.replace("20003", "29999")).getString("message"));
+    }
+
     private void enableRules() {
         call(HttpMethod.GET, PATH + "/check/init", null);
         for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
@@ -178,6 +204,7 @@ class TicketJobsTest {
         form.put("seller_tax_no", "91310000MA1FL00028");
         form.put("amount_without_tax", "100.00");
         form.put("tax_amount", "13.00");
+        form.put("used_amount", "113.00");
         form.put("invoice_status", invoiceStatus);
         JSONObject request = new JSONObject();
         request.put("operateType", ticketId.length == 0 ? 1 : 0);

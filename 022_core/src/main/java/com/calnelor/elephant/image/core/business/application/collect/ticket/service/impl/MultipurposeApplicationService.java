@@ -34,6 +34,8 @@ public class MultipurposeApplicationService {
      * per copy has to be reset inside the loop; an empty user list copies nothing.
      */
     public void copyTicket(Image image, Map<String, Object> ticket, List<UserDto> shareUsers) {
+        // Read once before the loop: each pass removes the id from the ticket map below.
+        Long oldTicketId = Long.valueOf(ticket.get(EntityMeta.Ticket.ID.code()).toString());
         shareUsers.forEach(user -> {
             // Cleared so the insert creates a new image row instead of reusing the previous
             // iteration's id.
@@ -52,9 +54,6 @@ public class MultipurposeApplicationService {
             image.setTenantCode(user.getTenantCode());
             long newImageId = imageRepository.insert(user.getTenantCode(), image);
 
-            // Read before the id is removed below; on later passes the ticket map no longer holds
-            // an id, so this line needs it still present or the toString call fails.
-            Long oldTicketId = Long.valueOf(ticket.get(EntityMeta.Ticket.ID.code()).toString());
             // The ticket copy points at the image just inserted for this user, by both the field
             // and the relation key.
             ticket.put(EntityMeta.Ticket.IMAGE_ID.code(), newImageId);
