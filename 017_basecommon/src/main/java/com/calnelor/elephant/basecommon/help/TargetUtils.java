@@ -9,12 +9,13 @@ import org.springframework.aop.support.AopUtils;
 public class TargetUtils {
 
     /**
-     * 逐层解开代理；非代理或取不到目标时返回原对象
+     * 逐层解开类代理（CGLIB，目标的方法可在代理上调用）；JDK代理（如Feign客户端）保留，其上只能调用它自己的方法；
+     * 非代理或取不到目标时返回原对象
      */
     public static Object getTarget(Object bean) {
         Object target = bean;
         try {
-            while (AopUtils.isAopProxy(target) && target instanceof Advised) {
+            while (AopUtils.isCglibProxy(target) && target instanceof Advised) {
                 Object inner = ((Advised) target).getTargetSource().getTarget();
                 if (inner == null) {
                     break;

@@ -6,6 +6,8 @@ import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,6 +42,12 @@ class CommonJobsTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private AmqpAdmin amqpAdmin;
+
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
 
     // A tenant of each test's own, so that labels and settings of one test do not meet another's.
     private final String tenant = String.valueOf(System.nanoTime() % 1000000000L);
@@ -95,6 +104,20 @@ class CommonJobsTest {
         assertEquals("timeout", call(HttpMethod.GET, "/pubSubLog/" + id, null).getJSONObject("result").getString("error"));
         assertEquals("重试成功", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":" + id + "}").getString("message"));
         assertEquals("重试失败,未查询到该条记录", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":-1}").getString("message"));
+    }
+
+    // A logged call (as LogAspect sends it to imageApiLogQueue) is made again; the new call is logged in turn.
+    @Test
+    void aLoggedOcrCallIsRetried() {
+        JSONObject logged = new JSONObject();
+        logged.put("methodCode", "sendOCRNew");
+        logged.put("params", JSON.toJSONString(List.of(Long.valueOf(tenant), Map.of("file", "http://127.0.0.1/a.png", "fileSuffix", ".png"))));
+        amqpAdmin.purgeQueue("imageApiLogQueue", false);
+        assertEquals("重试成功!", JSON.parseObject(rest.postForObject("/common/retryLogApi",
+                new HttpEntity<>(logged.toJSONString(), headers(MediaType.APPLICATION_JSON)), String.class)).getString("message"));
+        JSONObject retried = JSON.parseObject(new String(rabbitTemplate.receive("imageApiLogQueue", 10000).getBody()));
+        assertEquals("sendOCRNew", retried.getString("methodCode"));
+        assertEquals(1, retried.getIntValue("isSuccessful"), retried.getString("exceptionDetail"));
     }
 
     // WeChat media ids name files of the outside-server stand-in's files folder (on this machine's tmpdir).

@@ -1,10 +1,14 @@
 package com.calnelor.elephant.image.core.business.infrastructure.domain;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /** A recognition or conversion task for one file: where to fetch it, how, and where to call back. */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 @Builder
 public class MeleteRequest {
     private String title;
