@@ -217,6 +217,28 @@ class CompareJobsTest {
         assertEquals("ids不能为空", call(HttpMethod.POST, "/ticket/matchBill", "{\"ids\":[]}").getString("message"));
     }
 
+    @Test
+    void matchedBillsAreSubmittedAndComparedWhenTheTenantSubmitsAutomatically() {
+        post("/bos/configDictionary/entities", "{\"tenant\":42,\"dict_code\":\"bill_submit_compare_config\",\"enable\":1,\"is_default\":0,"
+                + "\"dict_value\":\"{\\\"autoSubmitEnble\\\":\\\"1\\\",\\\"checkCompareCount\\\":\\\"0\\\"}\"}");
+        String[] tickets = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String invoice = "\"invoice_code\":\"3100231130\",\"invoice_no\":\"" + System.nanoTime() % 100000000L + "\"";
+            post("/bos/ticketInvoice/entities", "{\"tenant_id\":42,\"bill_code\":\"" + mainBill() + "\",\"ticket_code\":\"ticketInvoice\"," + invoice + "}");
+            String image = post("/bos/compareImage/entities", "{\"tenant_id\":42,\"file_type\":\".png\",\"is_public\":\"0\",\"calculate_status\":\"1\"}");
+            tickets[i] = post("/bos/compareTicketInvoice/entities", "{\"tenant_id\":42,\"image_id\":" + image
+                    + ",\"ticket_code\":\"compareTicketInvoice\",\"calculate_status\":\"1\"," + invoice + "}");
+        }
+        assertEquals(2, call(HttpMethod.POST, "/ticket/matchBill", "{\"ids\":[" + String.join(",", tickets) + "]}").getIntValue("result"));
+        for (String ticket : tickets) {
+            JSONObject compared = JSON.parseObject(rest.exchange("/bos/compareTicketInvoice/entities/" + ticket, HttpMethod.GET, new HttpEntity<>(headers()), String.class)
+                    .getBody()).getJSONObject("result");
+            assertEquals("1", compared.getString("compare_status"));
+            assertEquals("3", rows("compareBaseBill", compared.getString("bill_code")).getJSONObject(0).getString("bill_data_status"));
+        }
+        assertEquals("ids不能为空", call(HttpMethod.POST, "/ticket/matchBill", "{\"ids\":[]}").getString("message"));
+    }
+
     // A bill of the main side, as its sending system gives it (bill data status and exception flag by default).
     private String mainBill() {
         String billCode = "CB-M-" + System.nanoTime();
