@@ -1,6 +1,7 @@
 // Stand-in for the tenant user centre and the PaaS org service the services look users, roles, orgs,
 // companies and tenants up in (026 feign clients under /api/{tenantKey} and /api/global, the PaaS org and
-// user URLs, the openapi organisation and company URLs). Answers come from the data file's records.
+// user URLs, the openapi organisation and company URLs, the image service's company look-up by tax number).
+// Answers come from the data file's records.
 package stubs.outside;
 
 import org.springframework.web.bind.annotation.GetMapping;
@@ -50,6 +51,13 @@ public class UserCentre {
     @GetMapping("/api/global/companies/tax-num/{taxNum}")
     public Map<String, Object> companyByTaxNum(@PathVariable String taxNum) {
         return answer(OK, "success", data.first("companies", "taxNum", taxNum));
+    }
+
+    /** A company of the tenant by tax number (byTaxNum=true), with its taxpayer qualification type when it has one. */
+    @GetMapping("/api/{tenantId}/v2/companies/{taxNum}")
+    public Map<String, Object> tenantCompanyByTaxNum(@PathVariable String tenantId, @PathVariable String taxNum) {
+        List<Map<String, Object>> found = data.find("companies", Map.of("tenantId", tenantId, "taxNum", taxNum));
+        return found.isEmpty() ? answer("0", "company not found", null) : answer(OK, "success", found.get(0));
     }
 
     @GetMapping("/api/{tenantKey}/users")
