@@ -6,9 +6,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
 
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -264,5 +267,63 @@ class CompareJobsTest {
         headers.set("xforce-saas-userinfo",
                 CompressionUtils.encode("{\"id\":\"7\",\"tenantId\":\"42\",\"tenantCode\":\"comparejobs\",\"username\":\"amy\"}"));
         return headers;
+    }
+
+    // Compare scan and commit whose main data are the purchaser's business orders (compare_scan_config bizOrder), which
+    // the outside-server stand-in answers from the orders and voucher images posted to it; a tenant of each test's own.
+    @Value("${xforce.tenant.gateway}")
+    private String gateway;
+
+    private final long bizTenant = System.nanoTime() % 1000000000L;
+
+    @Test
+    void aScanOfBusinessOrdersSavesTheirBillsAndInvoices() {
+        String first = bizOrder(), second = bizOrder();
+        JSONObject scan = bizCall("/api/image-service-saas/v1/compare/image", "{\"isPublic\":1,\"entities\":["
+                + scanned(first) + "," + scanned("") + "," + scanned(second) + "," + scanned("BO-NONE") + "]}");
+        assertEquals("本批次共扫描单据3份，其中1份被拦截：\n扫描单据，BO-NONE未进入开票流程，票易通无此单据信息;\n", scan.getString("message"));
+        assertEquals(3, scan.getJSONArray("result").size());
+        assertEquals("compareExpensesBill", bizRows("compareBaseBill", second).getJSONObject(0).getString("bill_type_code"));
+        assertTrue(bizRows("compareImage", second).stream().anyMatch(i -> ("http://127.0.0.1/" + second + ".png").equals(((JSONObject) i).getString("file_url"))));
+    }
+
+    @Test
+    void aCommittedCompareBillSyncsItsBusinessOrder() {
+        String order = bizOrder();
+        bizCall("/bos/configDictionary/entities", "{\"tenant\":" + bizTenant + ",\"dict_code\":\"bill_submit_compare_config\",\"dict_value\":"
+                + "\"{\\\"autoSubmitEnble\\\":\\\"1\\\",\\\"checkCompareCount\\\":\\\"0\\\"}\",\"enable\":1,\"is_default\":0}");
+        String invoice = "\"tenant_id\":" + bizTenant + ",\"invoice_code\":\"3100231130\",\"invoice_no\":\"" + System.nanoTime() % 100000000L + "\"";
+        bizCall("/bos/salesBill/entities", "{\"bill_code\":\"" + order + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":" + bizTenant + ",\"calculate_status\":\"1\"}");
+        bizCall("/bos/ticketInvoice/entities", "{\"bill_code\":\"" + order + "\",\"ticket_code\":\"ticketInvoice\"," + invoice + "}");
+        String image = bizCall("/bos/compareImage/entities", "{\"tenant_id\":" + bizTenant + ",\"file_type\":\".png\",\"is_public\":\"0\",\"rec_status\":\"2\",\"calculate_status\":\"1\"}").getString("result");
+        String ticket = bizCall("/bos/compareTicketInvoice/entities", "{\"image_id\":" + image + ",\"ticket_code\":\"compareTicketInvoice\",\"calculate_status\":\"1\"," + invoice + "}").getString("result");
+        assertEquals(1, bizCall("/api/image-service-saas/v1/compare/ticket/matchBill", "{\"ids\":[" + ticket + "]}").getIntValue("result"));
+        assertEquals("http://127.0.0.1/" + order + ".png", bizRows("image", order).getJSONObject(0).getString("file_url"));
+    }
+
+    // An order of the business-order service with one electronic invoice, whose voucher image the tax service gives.
+    private String bizOrder() {
+        String order = "BO-" + System.nanoTime();
+        Map<String, Object> invoice = Map.of("invoiceKind", "ce", "invoiceCode", "031001900111", "invoiceNo", order, "status", "1",
+                "dateIssued", "2024-03-01 00:00:00", "recognitions", List.of());
+        rest.postForObject(gateway + "/data/tenants", List.of(Map.of("tenantId", bizTenant, "tenantCode", "t" + bizTenant)), String.class);
+        rest.postForObject(gateway + "/data/bizOrders", List.of(Map.of("tenantCode", "t" + bizTenant, "bizOrderNo", order, "status", "1",
+                "createTime", "2024-03-01 10:00:00", "relatedInvoices", List.of(invoice))), String.class);
+        rest.postForObject(gateway + "/data/invoiceVouchers", List.of(Map.of("tenantCode", "t" + bizTenant, "invoiceCode", "031001900111",
+                "invoiceNo", order, "imageUrl", "http://127.0.0.1/" + order + ".png")), String.class);
+        bizCall("/bos/configDictionary/entities", "{\"tenant\":" + bizTenant + ",\"dict_code\":\"compare_scan_config\",\"dict_value\":"
+                + "\"{\\\"mainBillSource\\\":\\\"bizOrder\\\"}\",\"enable\":1,\"is_default\":0}");
+        return order;
+    }
+
+    private JSONArray bizRows(String entity, String billCode) {
+        return bizCall("/bos/" + entity + "/entities/query", "{\"conditions\":{\"fields\":[{\"code\":\"bill_code\",\"operation\":\"eq\",\"value\":[\""
+                + billCode + "\"]}]},\"pageNo\":1,\"pageSize\":10}").getJSONObject("result").getJSONArray("rows");
+    }
+
+    private JSONObject bizCall(String path, String body) {
+        HttpHeaders headers = headers();
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":\"7\",\"tenantId\":\"" + bizTenant + "\",\"tenantCode\":\"t" + bizTenant + "\",\"username\":\"amy\"}"));
+        return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(body, headers), String.class));
     }
 }
