@@ -48,11 +48,16 @@ public class PageImages {
 
     /** Each page of the PDF as a PNG; the URLs they are served at under the server address. */
     public List<String> pdfPages(byte[] pdf, String server, String name) throws IOException {
+        return pdfPages(pdf, server, name, "png");
+    }
+
+    /** Each page of the PDF as an image of the format (an ImageIO name: png, jpg, bmp, gif). */
+    public List<String> pdfPages(byte[] pdf, String server, String name, String format) throws IOException {
         List<String> urls = new ArrayList<>();
         try (PDDocument document = PDDocument.load(pdf)) {
             PDFRenderer renderer = new PDFRenderer(document);
             for (int i = 0; i < document.getNumberOfPages(); i++) {
-                urls.add(write(renderer.renderImageWithDPI(i, 100), server, name + "-" + (i + 1)));
+                urls.add(write(renderer.renderImageWithDPI(i, 100), server, name + "-" + (i + 1), format));
             }
         }
         return urls;
@@ -109,13 +114,15 @@ public class PageImages {
             }
         }
         g.dispose();
-        return write(image, server, name);
+        return write(image, server, name, "png");
     }
 
-    private String write(BufferedImage image, String server, String name) throws IOException {
+    private String write(BufferedImage image, String server, String name, String format) throws IOException {
         filesDir.mkdirs();
-        ImageIO.write(image, "png", new File(filesDir, name + ".png"));
-        return server + "/files/" + name + ".png";
+        if (!ImageIO.write(image, format, new File(filesDir, name + "." + format))) {
+            throw new IOException("no image writer for " + format);
+        }
+        return server + "/files/" + name + "." + format;
     }
 
     private static Document xml(Map<String, byte[]> parts, String name) throws Exception {

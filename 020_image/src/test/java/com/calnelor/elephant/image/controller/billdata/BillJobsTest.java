@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.basecommon.help.RedisUtils;
 import com.calnelor.elephant.image.ImageApplication;
+import com.calnelor.elephant.image.core.business.application.collect.task.compare.initiate.ComparePdfTransFormTaskInitiate;
+import com.calnelor.elephant.image.core.business.application.collect.task.initiate.PdfTransFormTaskInitiate;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,11 +19,14 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -36,6 +41,8 @@ import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
@@ -59,6 +66,15 @@ class BillJobsTest {
 
     @Autowired
     private AmqpAdmin amqpAdmin;
+
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
+
+    @Autowired
+    private PdfTransFormTaskInitiate pdfTransForm;
+
+    @Autowired
+    private ComparePdfTransFormTaskInitiate comparePdfTransForm;
 
     @LocalServerPort
     private int port;
@@ -198,6 +214,72 @@ class BillJobsTest {
         String page = rest.getForObject(PATH + "/baseBill/getBillImageDetail/" + billCode, String.class);
         assertTrue(page.contains("<h1>影像 " + billCode + "</h1>") && page.contains("href=\"/" + billCode + "\""), page);
         assertTrue(rest.getForObject(PATH + "/compare/baseBill/getBillImageDetail/C" + billCode, String.class).contains("<h1>影像 C" + billCode));
+    }
+
+    // On the file platform's channel a bill's PDF comes back as its two pages; a file that is no PDF is a failed conversion.
+    @Test
+    void aBillsPdfIsConvertedPageByPageOnTheNewerChannel() {
+        call(HttpMethod.POST, "/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":10001}");
+        assertEquals(2, newerChannelUpload(pdfTransForm, "/image/insertBillImage", "imagePdfTransFormCallbackQueue").getJSONArray("details").size());
+        assertEquals("[1, 2]", call(HttpMethod.GET, PATH + "/image?pageNo=1&pageSize=10&billCode=" + billCode, null).getJSONObject("result")
+                .getJSONArray("list").stream().map(row -> ((JSONObject) row).getIntValue("recStatus")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void aCompareBillsPdfIsConvertedPageByPageOnTheNewerChannel() {
+        call(HttpMethod.POST, "/bos/compareBaseBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"compareBaseBill\",\"tenant_id\":10001,"
+                + "\"tenant_code\":\"demo\",\"bill_data_status\":\"0\",\"is_public\":\"2\"}");
+        assertEquals(2, newerChannelUpload(comparePdfTransForm, "/compare/image/insertBillImage", "compareImagePdfTransFormCallbackQueue")
+                .getJSONArray("details").size());
+        assertEquals("[1, 2]", call(HttpMethod.POST, "/bos/compareImage/entities/query", "{\"conditions\":{\"fields\":[{\"code\":\"bill_code\","
+                + "\"operation\":\"eq\",\"value\":[\"" + billCode + "\"]}]},\"pageNo\":1,\"pageSize\":10}").getJSONObject("result").getJSONArray("rows")
+                .stream().map(row -> ((JSONObject) row).getIntValue("rec_status")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    // The logged conversion call, posted as imageApiLogQueue has it, converts the file again.
+    @Test
+    void aLoggedFilePlatformConversionIsRetried() {
+        call(HttpMethod.POST, "/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":10001}");
+        amqpAdmin.purgeQueue("imageApiLogQueue", false);
+        JSONObject pages = newerChannelUpload(pdfTransForm, "/image/insertBillImage", "imagePdfTransFormCallbackQueue");
+        JSONObject logged = received("imageApiLogQueue", "params", "\"fcsCustomData\":\"" + pages.getString("fcsCustomData") + "\"");
+        assertEquals("重试成功!", call(HttpMethod.POST, "/common/retryLogApi", logged.toJSONString()).getString("message"));
+        assertEquals(2, received("imagePdfTransFormCallbackQueue", "fcsCustomData", pages.getString("fcsCustomData")).getJSONArray("details").size());
+    }
+
+    // Uploads a two-page PDF and a file that is no PDF with the newer channel (xforce.newTransform.all) switched on and its
+    // callback at this test's port; answers what the file platform posted to the callback queue.
+    private JSONObject newerChannelUpload(Object initiate, String path, String queue) {
+        Object target = AopTestUtils.getUltimateTargetObject(initiate);
+        Object callbackUrl = ReflectionTestUtils.getField(target, "callbackUrl");
+        ReflectionTestUtils.setField(target, "newTransformAll", true);
+        ReflectionTestUtils.setField(target, "callbackUrl", "http://127.0.0.1:" + port + PATH + "/task/{taskType}/callback?tenantCode={tenantCode}");
+        amqpAdmin.purgeQueue(queue, false);
+        try {
+            String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj\n"
+                    + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 90 60] >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 90 60] >> endobj\n"
+                    + "trailer << /Root 1 0 R >>\n%%EOF\n";
+            String file = "{\"fileStream\":\"%s\",\"fileType\":\".pdf\",\"fileName\":\"f\"}";
+            call(HttpMethod.POST, PATH + path, "{\"billCode\":\"" + billCode + "\",\"isPublic\":\"2\",\"insertImageDTOList\":["
+                    + String.format(file, Base64.getEncoder().encodeToString(pdf.getBytes(StandardCharsets.UTF_8))) + ","
+                    + String.format(file, Base64.getEncoder().encodeToString("no pdf".getBytes(StandardCharsets.UTF_8))) + "]}");
+        } finally {
+            ReflectionTestUtils.setField(target, "newTransformAll", false);
+            ReflectionTestUtils.setField(target, "callbackUrl", callbackUrl);
+        }
+        return received(queue, "convertId", "");
+    }
+
+    // The first message on the queue (a JSON object, or a JSON text of one) whose field holds the text.
+    private JSONObject received(String queue, String field, String text) {
+        for (Message message; (message = rabbitTemplate.receive(queue, 15000)) != null; ) {
+            Object body = JSON.parse(new String(message.getBody(), StandardCharsets.UTF_8));
+            JSONObject json = body instanceof String ? JSON.parseObject((String) body) : (JSONObject) body;
+            if (json.getString(field) != null && json.getString(field).contains(text)) {
+                return json;
+            }
+        }
+        throw new AssertionError("nothing on " + queue);
     }
 
     // The bill comes from its sending system through the entity engine, waiting for images (status 0).
