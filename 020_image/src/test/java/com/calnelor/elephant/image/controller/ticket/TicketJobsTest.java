@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
+import com.calnelor.elephant.image.core.business.infrastructure.port.SpecialInvoiceService;
 
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Two tickets saved on one bill's images: the tenant's check rules run on each save, labels go on
@@ -42,6 +45,9 @@ class TicketJobsTest {
     @Autowired
     private RabbitTemplate rabbitTemplate;
 
+    @Autowired
+    private SpecialInvoiceService specialInvoiceService;
+
     @Value("${xforce.tenant.gateway}")
     private String gateway;
 
@@ -49,6 +55,9 @@ class TicketJobsTest {
     private final long tenantId = System.nanoTime() % 1000000000L;
 
     private String billCode = "BX" + tenantId;
+
+    // The special invoice flag the saved tickets carry, none unless a test sets it.
+    private String specialInvoiceFlag;
 
     @Test
     void savedTicketsAreCheckedLabelledAndTheBillCommits() {
@@ -170,6 +179,68 @@ class TicketJobsTest {
         assertEquals("分享人不存在", call(HttpMethod.POST, "/multipurpose/image/share", share.replace("20003", "29999")).getString("message"));
     }
 
+    @Test
+    void aSpecialInvoiceIsCheckedByItsKeptDetails() {
+        long bill = create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}");
+        long image1 = image(bill, 1);
+        long image2 = image(bill, 2);
+        String id1 = specialInvoice(image1, "12345678");
+        String id2 = specialInvoice(image2, "87654321");
+        assertEquals("特殊行业发票明细不能为空", ticketOf(image1).get("exception_info"));
+        keepDetails(id1, "沪A12345");
+        keepDetails(id2, "");
+        save(image1, "12345678", "1", id1);
+        save(image2, "87654321", "1", id2);
+        assertEquals("", ticketOf(image1).get("exception_info"));
+        assertEquals("车牌号不能为空；", ticketOf(image2).get("exception_info"));
+    }
+
+    @Test
+    void clearingASpecialInvoiceRemovesItsKeptDetails() {
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        String id = specialInvoice(image, "12345678");
+        keepDetails(id, "沪A12345");
+        assertEquals("沪A12345", specialInvoiceService.searchSpecialInvoice(id).getResult().getSpecialAdditionContent().get(0).get("plateNo"));
+        assertEquals("清除成功", call(HttpMethod.POST, "/ticket/clearTicketData", "{\"imageIds\":[" + image + "]}").getString("message"));
+        assertEquals("1", specialInvoiceService.searchSpecialInvoice(id).getCode());
+        assertNull(specialInvoiceService.searchSpecialInvoice(id).getResult());
+    }
+
+    @Test
+    void aSpecialInvoiceIsHandedOnWithItsKeptDetails() {
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        keepDetails(specialInvoice(image, "12345678"), "沪A12345");
+        amqpAdmin.purgeQueue("imagePubSubLogQueue", false);
+        call(HttpMethod.POST, "/ticket/reSendTicket", "{\"imageIds\":[" + image + "]}");
+        JSONObject log = JSON.parseObject(new String(rabbitTemplate.receive("imagePubSubLogQueue", 10000).getBody()));
+        assertTrue(log.getString("message").contains("沪A12345"));
+    }
+
+    /** Saves an invoice of the special flag 5 with the special-invoice check on; answers its ticket id. */
+    private String specialInvoice(long image, String invoiceNo) {
+        call(HttpMethod.GET, PATH + "/check/init", null);
+        for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
+            for (Object o : ((JSONObject) group).getJSONArray("configs")) {
+                if ("special_invoice_check".equals(((JSONObject) o).getString("code"))) {
+                    call(HttpMethod.PUT, PATH + "/check/" + ((JSONObject) o).getLong("id"), "{\"enable\":true,\"type\":\"exception\"}");
+                }
+            }
+        }
+        Map<String, Object> rule = Map.of("expression", "#special['plateNo'] == ''", "defaultMessage", "车牌号不能为空;");
+        String settings = JSON.toJSONString(Map.of("checkRules", List.of(Map.of("specialInvoiceFlags", List.of("5"), "rules", List.of(rule)))));
+        create("checkSystemConfig", JSON.toJSONString(Map.of("tenant", "ticketjobs", "category", "ticket", "code", "special_invoice_check",
+                "is_standard", false, "settings", settings)));
+        specialInvoiceFlag = "5";
+        save(image, invoiceNo, "1");
+        return (String) ticketOf(image).get("id");
+    }
+
+    /** The details the recognition keeps for an invoice in the special-invoice store: one vehicle. */
+    private void keepDetails(String ticketId, String plateNo) {
+        rest.postForObject(gateway + "/data/specialInvoices", List.of(Map.of("source", "image", "invoiceId", ticketId,
+                "specialAdditionContent", List.of(Map.of("plateNo", plateNo)))), String.class);
+    }
+
     private void enableRules() {
         call(HttpMethod.GET, PATH + "/check/init", null);
         for (Object group : call(HttpMethod.GET, PATH + "/check/ticket", null).getJSONArray("result")) {
@@ -206,6 +277,7 @@ class TicketJobsTest {
         form.put("tax_amount", "13.00");
         form.put("used_amount", "113.00");
         form.put("invoice_status", invoiceStatus);
+        form.put("special_invoice_flag", specialInvoiceFlag);
         JSONObject request = new JSONObject();
         request.put("operateType", ticketId.length == 0 ? 1 : 0);
         if (ticketId.length > 0) {
