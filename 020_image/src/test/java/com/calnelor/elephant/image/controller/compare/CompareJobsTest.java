@@ -320,7 +320,9 @@ class CompareJobsTest {
         String image = bizCall("/bos/compareImage/entities", "{\"tenant_id\":" + bizTenant + ",\"file_type\":\".png\",\"is_public\":\"0\",\"rec_status\":\"2\",\"calculate_status\":\"1\"}").getString("result");
         String ticket = bizCall("/bos/compareTicketInvoice/entities", "{\"image_id\":" + image + ",\"ticket_code\":\"compareTicketInvoice\",\"calculate_status\":\"1\"," + invoice + "}").getString("result");
         assertEquals(1, bizCall("/api/image-service-saas/v1/compare/ticket/matchBill", "{\"ids\":[" + ticket + "]}").getIntValue("result"));
-        assertEquals("http://127.0.0.1/" + order + ".png", bizRows("image", order).getJSONObject(0).getString("file_url"));
+        JSONObject synced = bizRows("image", order).getJSONObject(0);
+        assertEquals("http://127.0.0.1/" + order + ".png", synced.getString("file_url"));
+        assertEquals("amy", synced.getString("create_user_name"));
     }
 
     // An order of the business-order service with one electronic invoice, whose voucher image the tax service gives.

@@ -9,6 +9,7 @@ import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,8 @@ public class MatchBillProcess extends AbstractProcess<BatchRequest, Integer> {
 
     @Override
     protected CommonResponse<Integer> process(BatchRequest request) throws RuntimeException {
-        Long tenantId = UserInfoHolder.get().getTenantId();
+        IAuthorizedUser user = UserInfoHolder.get();
+        Long tenantId = user.getTenantId();
         int matched = 0;
         for (Long ticketId : request.getIds()) {
             TicketEntity ticket = ticketService.selectBaseTicketById(ticketId);
@@ -52,7 +54,7 @@ public class MatchBillProcess extends AbstractProcess<BatchRequest, Integer> {
             }
             List<BaseBillEntity> bills = billImageTicketService.matchBill(tenantId, ticket.getTicketCode(), ticketMap);
             if (!bills.isEmpty()) {
-                billImageTicketService.submitAudit(tenantId, ticketId, ticket.getTicketCode(), bills);
+                billImageTicketService.submitAudit(tenantId, user.getId(), user.getUsername(), bills);
                 matched++;
             }
         }
