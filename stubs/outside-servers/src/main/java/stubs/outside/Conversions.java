@@ -48,8 +48,8 @@ public class Conversions {
 
     /**
      * The answer (code "1") carries the convertId; the detail posted to callBack has the TowerFileTranFormResponse
-     * fields (one of details per page, the first page as destStoragePath) and code 0 with the suffix
-     * (TowerFileTranFormResult). A file that is not a PDF, or a suffix no image is written in, is answered code "0".
+     * fields (one of details per page, the first page as destStoragePath). A file that is not a PDF, or a suffix no
+     * image is written in, is answered code "0".
      */
     @PostMapping("/api/{tenantId}/file/v1/convert/httpfile")
     public Map<String, Object> httpfile(@PathVariable String tenantId, @RequestParam int convertType, @RequestBody Map<String, Object> request) {
@@ -87,8 +87,6 @@ public class Conversions {
         result.put("destStoragePath", details.isEmpty() ? "" : details.get(0).get("ossPath"));
         result.put("details", details);
         result.put("fileAttributeVO", Map.of("pageCount", details.size()));
-        result.put("suffix", suffix);
-        result.put("code", 0);
         Object callBack = request.get("callBack");
         if (callBack != null && !String.valueOf(callBack).isEmpty()) {
             callbacks.schedule(() -> {
