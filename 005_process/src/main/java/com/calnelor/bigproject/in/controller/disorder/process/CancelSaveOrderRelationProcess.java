@@ -19,8 +19,10 @@ import com.calnelor.xplat.galaxy.framework.context.ContextService;
 
 import io.vavr.control.Either;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.validation.ValidationException;
 
@@ -61,9 +63,9 @@ public class CancelSaveOrderRelationProcess extends AbstractApiProcess<ComplateD
     protected CommonResponse<Boolean> process(ComplateDisOrderRequest param) throws RuntimeException {
         List<String> invoicePrimaryIds = param.getComplateDisOrderData().getInvoicePrimaryIds();
         InvoiceMainEntity invoiceMainEntity = null;
-        // Only the bill number of the last invoice in the list is kept, so the upload and the
-        // message below cover that one bill.
-        String salesBillNo = "";
+        // The bill numbers of all reset invoices are collected, so the upload and the message
+        // below cover each of those bills.
+        Set<String> salesBillNos = new LinkedHashSet<>();
         Map<Long, JSONObject> jsonObjectMap = Maps.newHashMap();
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("salesbill_no", "");
@@ -74,16 +76,15 @@ public class CancelSaveOrderRelationProcess extends AbstractApiProcess<ComplateD
             // The entity is dereferenced without a null check, so an id with no matching invoice
             // throws before any update runs.
             invoiceMainEntity = invoiceMainService.selectInvoiceMainById(Long.valueOf(invoicePrimaryId));
-            // Only invoices in normal, red or invalid status are reset; others are skipped, but
-            // they still update salesBillNo.
+            // Only invoices in normal, red or invalid status are reset; others are skipped.
             if (InvoiceStatusEnum.NORMAL.getCode().intValue() == invoiceMainEntity.getStatus().intValue() ||
                     InvoiceStatusEnum.RED.getCode().intValue() == invoiceMainEntity.getStatus().intValue() ||
                     InvoiceStatusEnum.INVALID.getCode().intValue() == invoiceMainEntity.getStatus().intValue()) {
                 // Every qualifying invoice shares the same JSONObject instance, so changing
                 // jsonObj for one id would change it for all.
                 jsonObjectMap.put(Long.valueOf(invoicePrimaryId), jsonObj);
+                salesBillNos.add(invoiceMainEntity.getSalesbillNo());
             }
-            salesBillNo = invoiceMainEntity.getSalesbillNo();
         }
         // The database update runs in one transaction; any exception is logged and rethrown so the
         // whole batch rolls back and the result comes back as a Left.
@@ -96,20 +97,23 @@ public class CancelSaveOrderRelationProcess extends AbstractApiProcess<ComplateD
                 throw e1;
             }
         });
-        // The bill upload runs outside the transaction and its failure is only logged, so it never
-        // changes the returned result.
-        try{
-            String errMsg = billService.uploadBillDisMatch(salesBillNo);
-            if (StringUtils.isNotBlank(errMsg)){
-            }
-        }catch (Exception e){
-            logger.error("uploadBillDisMatch "+ salesBillNo, e);
-        }
-
         if(objects.isRight()){
+            // The bill upload runs outside the transaction and its failure is only logged, so it never
+            // changes the returned result.
+            for (String billNo : salesBillNos) {
+                try{
+                    String errMsg = billService.uploadBillDisMatch(billNo);
+                    if (StringUtils.isNotBlank(errMsg)){
+                    }
+                }catch (Exception e){
+                    logger.error("uploadBillDisMatch "+ billNo, e);
+                }
+            }
             //发送订单取消关联消息
             if (ValidatorUtil.isNotEmpty(jsonObjectMap)) {
-                msgService.sendSalesbillChangeMsg(invoiceMainEntity.getSalesbillNo());
+                for (String billNo : salesBillNos) {
+                    msgService.sendSalesbillChangeMsg(billNo);
+                }
             }
             return CommonResponse.ok("操作成功.");
         }
