@@ -86,9 +86,12 @@ public class ReceiveAuditResultProcess extends AbstractApiProcess<AuditResultDat
         String status = requestList.getStatus();
         String handleType = requestList.getHandleType();
 
-        // May be null when no bill matches billCode; the idempotency check is skipped then, but
-        // the later service calls and getSalesbillNo still receive this value.
+        // May be null when no bill matches billCode; the idempotency check is skipped then, and a
+        // pass or reject of handling type 1 fails before any service call receives this value.
         SalesbillEntity salesBillEntity = billService.selectSalesbillByBusinessId(billCode);
+        if (salesBillEntity == null && DIS_ORDER.equals(handleType) && (REJECT.equals(status) || PASS.equals(status))) {
+            return CommonResponse.failed("操作异常：申请单号【" + billCode + "】对应的单据不存在");
+        }
 
 
         if (ValidatorUtil.isNotEmpty(salesBillEntity)){
