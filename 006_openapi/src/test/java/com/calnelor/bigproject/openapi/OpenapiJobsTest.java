@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.bigproject.in.core.domain.bill.BillService;
 import com.calnelor.bigproject.in.core.domain.invoicemain.InvoiceMainService;
 import com.calnelor.bigproject.in.core.repository.InEntityRepository;
+import com.calnelor.bigproject.in.core.repository.model.ScanInvoiceEntity;
 import com.calnelor.bigproject.openapi.client.annotation.ApiV1ProjectOpenapi;
 import com.calnelor.bigproject.openapi.config.RabbitQueueConfig;
 
@@ -28,6 +29,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,6 +130,27 @@ class OpenapiJobsTest {
         assertTrue(received("in.invoiceStatusChangeQueue").contains("\"type\":1"));
         assertTrue(received("in.invoiceStatusChangeQueue").contains("\"type\":2"));
         assertEquals(0, invoiceMainService.selectInvoiceMainById(id).getImageToExist());
+    }
+
+    @Test
+    void deletingAnImageOfABillUnderReviewIsRefused() {
+        JSONObject bill = new JSONObject();
+        bill.put("salesbill_no", "SB-REV");
+        bill.put("configuration_status", 3);
+        billService.insertSalesbillData(bill);
+        JSONObject invoice = new JSONObject();
+        invoice.put("invoice_no", "N-REV");
+        invoice.put("invoice_code", "C-REV");
+        invoice.put("system_source", 2);
+        invoice.put("salesbill_no", "SB-REV");
+        repository.create("invoice_main", invoice);
+        JSONObject scan = new JSONObject();
+        scan.put("invoice_no", "N-REV");
+        scan.put("invoice_code", "C-REV");
+        Long scanId = repository.create("scan_invoice", scan);
+        JSONObject answer = post("/invoiceMain/imageStatusChange", "[{\"invoiceNo\":\"N-REV\",\"invoiceCode\":\"C-REV\",\"type\":2}]");
+        assertNotEquals(1, answer.getIntValue("code"), answer.toJSONString());
+        assertNotNull(repository.byId("scan_invoice", ScanInvoiceEntity.class, scanId));
     }
 
     @Test

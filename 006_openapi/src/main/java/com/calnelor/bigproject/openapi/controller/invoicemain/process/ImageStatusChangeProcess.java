@@ -85,10 +85,9 @@ public class ImageStatusChangeProcess extends AbstractApiProcess<List<ImageStatu
                         // An empty imageId in the request skips this check; only a non-empty
                         // imageId that differs from the stored one is rejected.
                         if (ValidatorUtil.isNotEmpty(imageStatusChange.getImageId()) && !imageStatusChange.getImageId().equals(invoiceMain.getImageId())){
-                            // Returning from the lambda stops the loop, so requests after the
-                            // mismatching one are skipped, and this failed response is discarded:
-                            // the Either is still Right, and process answers "ok".
-                            return CommonResponse.failed("imageId不一致");
+                            // Throwing ends the batch, so the transaction is not committed and
+                            // the Either is Left, and process answers with a failure.
+                            throw new RuntimeException("imageId不一致");
                         }
                         if (InvoiceStatusTypeEnum.NO_NEED_RETURN.getCode().equals(imageStatusChange.getType())) {
                             if (ValidatorUtil.isNotEmpty(invoiceMain.getBillCode())) {
@@ -154,8 +153,7 @@ public class ImageStatusChangeProcess extends AbstractApiProcess<List<ImageStatu
                 logger.info("影像发票状态变更异常：{}", e.getStackTrace());
                 throw e;
             }
-            // A null result means success; any CommonResponse returned earlier is not passed to
-            // the caller.
+            // A null result means success.
             return null;
         });
         if (objects.isRight()) {
@@ -259,14 +257,15 @@ public class ImageStatusChangeProcess extends AbstractApiProcess<List<ImageStatu
     }
 
     /**
-     * Failures in deleteFlag, such as a blocked sales bill, are only logged. The scan record is
-     * still deleted and success is logged, and the batch is not rolled back.
+     * Failures in deleteFlag, such as a blocked sales bill, are logged and rethrown. The scan
+     * record is then not deleted, and the batch is not committed.
      */
     public void deleteToNoReturn(InvoiceMainEntity invoiceMain) {
         try {
             deleteFlag(invoiceMain);
         } catch (Exception e) {
             logger.error("deleteToNoReturn",e);
+            throw new RuntimeException(e.getMessage(), e);
         }
         ScanInvoiceEntity scanInvoice = scanInvoiceService.selectScanInvoiceByInvoiceNoOnCode(invoiceMain.getInvoiceNo(), invoiceMain.getInvoiceCode());
         if (null != scanInvoice) {
