@@ -30,9 +30,8 @@ public class CompanyExtensionDto extends ExtensionDto {
         if (this == o) return true;
         if (o instanceof CompanyExtensionDto) {
             CompanyExtensionDto that = (CompanyExtensionDto) o;
-            // Throws NullPointerException when companyId or the extension key of this object is
-            // null.
-            return companyId.equals(that.getCompanyId()) && super.getExtensionKey().equals(that.getExtensionKey());
+            // A null companyId or extension key is equal only to another null value.
+            return Objects.equals(companyId, that.getCompanyId()) && Objects.equals(super.getExtensionKey(), that.getExtensionKey());
         }
         return false;
     }
