@@ -80,9 +80,8 @@ public class CompanyHisDTO implements Serializable {
      * Maps the stored byte to a boolean: 1 gives true, and any other value such as 0 gives false.
      */
     public Boolean getEffective() {
-        // The comparison unboxes effective, so a null value throws NullPointerException here and
-        // in toString.
-        if (1 == effective) {
+        // A null value is checked before the comparison unboxes effective, and gives false.
+        if (effective != null && 1 == effective) {
             return true;
         }
         return false;
