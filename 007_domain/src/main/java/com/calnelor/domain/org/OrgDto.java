@@ -272,8 +272,8 @@ public class OrgDto<O extends OrgDto<O>> extends Org<O> implements IOperator {
     }
 
     /**
-     * Two organisations match either on id or on the pair of tenantId and orgCode. Either
-     * condition alone is enough.
+     * Two organisations match on id when either has a positive id, otherwise on the pair of
+     * tenantId and orgCode.
      */
     @Override
     public boolean equals(Object o) {
@@ -286,11 +286,15 @@ public class OrgDto<O extends OrgDto<O>> extends Org<O> implements IOperator {
             return false;
         }
         OrgDto that = (OrgDto) o;
-        // The id is compared first. If the ids differ, the pair of tenant id and org code is
-        // compared instead. For example, id 5 vs id 7 with the same tenantId 1 and orgCode "A"
-        // still counts as equal.
-        return Objects.equals(super.id, that.id)
-                || Objects.equals(super.tenantId, that.tenantId) && Objects.equals(super.orgCode, that.orgCode);
+        // When either side has a positive id, only the ids are compared, matching hashCode.
+        // Otherwise the pair of tenant id and org code is compared. For example, id 5 vs id 7
+        // with the same tenantId 1 and orgCode "A" counts as different.
+        boolean thisSaved = super.id != null && (Long) super.id > 0L;
+        boolean thatSaved = that.id != null && (Long) that.id > 0L;
+        if (thisSaved || thatSaved) {
+            return Objects.equals(super.id, that.id);
+        }
+        return Objects.equals(super.tenantId, that.tenantId) && Objects.equals(super.orgCode, that.orgCode);
     }
 
     /**
