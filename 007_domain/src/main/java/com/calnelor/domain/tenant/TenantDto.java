@@ -105,8 +105,7 @@ public class TenantDto implements IOperator {
 
     /**
      * Identity is tenantId only. instanceof, unlike getClass in the role and tree node classes,
-     * lets a subclass compare equal to a TenantDto. A null tenantId on the receiver throws
-     * NullPointerException.
+     * lets a subclass compare equal to a TenantDto. Two null tenantIds compare equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -116,7 +115,7 @@ public class TenantDto implements IOperator {
             return false;
         } else {
             TenantDto that = (TenantDto) o;
-            return this.tenantId.equals(that.tenantId);
+            return Objects.equals(this.tenantId, that.tenantId);
 
         }
     }
