@@ -101,15 +101,12 @@ public class ResourceDto implements IOperator {
     }
 
     /**
-     * Hashes the id when present and falls back to appId plus resourceCode. Any change here must
-     * stay aligned with the branches in equals.
+     * Returns one value for every instance, because equals can match by id or by appId plus
+     * resourceCode across instances. Any change here must stay aligned with the branches in equals.
      */
     @Override
     public int hashCode() {
-        if(resourceId != null) {
-            return Objects.hashCode(resourceId);
-        }
-        return Objects.hash(appId, resourceCode);
+        return 0;
     }
 
     @JsonView(value = View.class)
