@@ -68,6 +68,7 @@ public class TestNewBillController {
         TestNewBill uptestNewBill = testNewBillServiceImpl.getById(id);
         if (uptestNewBill != null) {
             uptestNewBill = (TestNewBill) ObjectCopyUtils.copyProperties(testNewBill, uptestNewBill, true);
+            uptestNewBill.setId(id);
         }
         return XfR.ok(testNewBillServiceImpl.updateById(uptestNewBill));
     }
