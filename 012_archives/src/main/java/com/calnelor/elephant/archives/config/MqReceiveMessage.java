@@ -6,6 +6,7 @@ import com.calnelor.elephant.archives.core.mq.dispatch.MyMqDispatcher;
 import com.calnelor.elephant.archives.core.mq.dto.MqMessage;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -28,23 +29,37 @@ public class MqReceiveMessage implements ServletContextListener {
 
     private final MyMqDispatcher dispatcher;
 
+    private final AtomicReference<Thread> consumerThread = new AtomicReference<>();
+
     @Override
     public void contextInitialized(ServletContextEvent servletContextEvent) {
-        // Runs on its own named thread because cxtConsumer loops forever and would otherwise block
-        // servlet context startup.
-        new Thread(() -> this.cxtConsumer(), "MqReceiveMessageThread").start();
+        // Runs on its own named thread because cxtConsumer loops until the context is destroyed and
+        // would otherwise block servlet context startup.
+        Thread thread = new Thread(() -> this.cxtConsumer(), "MqReceiveMessageThread");
+        thread.setDaemon(true);
+        consumerThread.set(thread);
+        thread.start();
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent servletContextEvent) {
-
+        Thread thread = consumerThread.getAndSet(null);
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     public void cxtConsumer() {
         log.info("*********************** 启动mq监听分发线程 *******************************");
-        while (true) {
+        while (consumerThread.get() == Thread.currentThread()) {
             // 拉取数据
-            List<MqMessage> mqMessageList = pubSubClient.pullMessages();
+            List<MqMessage> mqMessageList;
+            try {
+                mqMessageList = pubSubClient.pullMessages();
+            } catch (Exception e) {
+                log.error("mq pull messages failed: {}", e.getMessage(), e);
+                continue;
+            }
             // 数据分发
             for (MqMessage message : mqMessageList) {
                 // Ack runs only after onMessage returns; a message whose dispatch throws is logged
