@@ -412,14 +412,16 @@ public class CommonSupport {
             List<Map<String, Object>> vouchers = entityService.findAllByCondition(EntityEnum.ACCOUNT_VOUCHER,
                     builder.build());
             if (CollectionUtils.isNotEmpty(vouchers)) {
-                // The placeholder is removed as soon as any voucher is returned, even if none of
-                // them has a volume_id. In that case volumeIds ends up empty and no "id" filter is
-                // added at all.
+                // The placeholder is removed when vouchers are returned, and put back if none of
+                // them has a volume_id, so the "id" filter is never dropped.
                 volumeIds.removeIf(volumeId -> defaultId.equals(volumeId));
                 volumeIds.addAll(vouchers.stream()
                         .filter(v -> null != CommonTools.getLong(v.get("volume_id")))
                         .map(v -> CommonTools.getString(v.get("volume_id")))
                         .collect(Collectors.toList()));
+                if (volumeIds.isEmpty()) {
+                    volumeIds.add(defaultId);
+                }
             }
         }
         //3. 卷IDs set放入前端的过滤条件中
