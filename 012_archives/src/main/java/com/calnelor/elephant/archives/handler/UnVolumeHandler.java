@@ -49,6 +49,8 @@ public class UnVolumeHandler extends AbstractPageCodeHandler {
         String entityCode = cmd.getConditionQueryRequest().getConditions().getEntities().stream().map(entity -> entity.getCode()).findFirst().orElse("voucherResource");
 
         boolean needFilter = false;
+        Integer pageNo = null;
+        Integer pageSize = null;
         if (StringUtils.equalsAny(entityCode, "voucherResource")) {
             //查询状态正式
             RequestParser requestParser = RequestParser.parse(cmd.getConditionQueryRequest());
@@ -66,7 +68,10 @@ public class UnVolumeHandler extends AbstractPageCodeHandler {
             needFilter = true;
             // Rows are dropped after the search, so a normal page could come back nearly empty. A
             // 1000-row page gives the post-filter enough rows to keep. Rows past 1000 are never
-            // seen.
+            // seen. The requested page is cut from the filtered rows afterwards.
+            pageNo = cmd.getConditionQueryRequest().getPageNo();
+            pageSize = cmd.getConditionQueryRequest().getPageSize();
+            cmd.getConditionQueryRequest().setPageNo(1);
             cmd.getConditionQueryRequest().setPageSize(1000);
         }
 
@@ -84,6 +89,9 @@ public class UnVolumeHandler extends AbstractPageCodeHandler {
         // result is returned as is, even when needFilter is set.
         Set<Long> voucherIds = archives.stream().map(map -> MapUtils.getLong(map, "voucherResource.id")).filter(Objects::nonNull).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(voucherIds)) {
+            if (needFilter) {
+                return Either.right(Tuple.of(tuple2Either.get()._1, pageOf(archives, pageNo, pageSize)));
+            }
             return tuple2Either;
         }
 
@@ -110,14 +118,24 @@ public class UnVolumeHandler extends AbstractPageCodeHandler {
                     iterator.remove();
                 }
             }
-            // The total becomes the count left after filtering on this one page, not the engine's
+            // The total becomes the count left after filtering the fetched rows, not the engine's
             // full total. For example, 1000 fetched and 40 kept gives a total of 40.
-            return Either.right(Tuple.of(archives.size(), archives));
+            return Either.right(Tuple.of(archives.size(), pageOf(archives, pageNo, pageSize)));
         }
 
         return tuple2Either;
     }
 
+
+    private static List<Map<String, Object>> pageOf(List<Map<String, Object>> rows, Integer pageNo, Integer pageSize) {
+        if (pageSize == null || pageSize <= 0) {
+            return rows;
+        }
+        int page = (pageNo == null || pageNo < 1) ? 1 : pageNo;
+        int from = (int) Math.min((long) (page - 1) * pageSize, rows.size());
+        int to = (int) Math.min((long) from + pageSize, rows.size());
+        return rows.subList(from, to);
+    }
 
     public UnVolumeHandler(AlarmService alarmService, AccountVoucherRepository accountVoucherRepository) {
         this.alarmService = alarmService;
