@@ -48,7 +48,7 @@ public class ArchivesTypeImportHandler {
                         .collect(Collectors.toList());
                 // 类型编号不能重复
                 if (data.stream()
-                        .map(map -> Joiner.on(" ").join(MapUtils.getString(map, EntityMeta.ConfigArchivesType.TENANT.code()),
+                        .map(map -> Joiner.on(" ").useForNull("").join(MapUtils.getString(map, EntityMeta.ConfigArchivesType.TENANT.code()),
                                                         MapUtils.getString(map, EntityMeta.ConfigArchivesType.TYPE_NO.code())))
                         .collect(Collectors.toSet()).size() != data.size()) {
                     return Either.left("类型编号不能重复");
