@@ -61,9 +61,8 @@ public class ExcelImportService {
                         // this throws for each data row.
                         String key = getKeyFromHeader(headerRow.getCell(i).getStringCellValue());
                         Object value = getRawValue(cell);
-                        // A missing cell stores null without invoking the converter, whereas a
-                        // present but blank cell passes null to the converter.
-                        map.put(key, cell == null ? null :
+                        // A missing or blank cell stores null without invoking the converter.
+                        map.put(key, value == null ? null :
                                 valueFunctions.containsKey(key) ? valueFunctions.get(key).apply(value) : value
                         );
                     }
