@@ -16,6 +16,7 @@ import com.calnelor.ultraman.oqsengine.sdk.command.ConditionSearchCmd;
 import io.vavr.Tuple2;
 import io.vavr.control.Either;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +53,7 @@ public class BorrowApplySearchInterceptor extends AbsPageSearchStrategyIntercept
 
 				result.forEach(r -> {
 
-					List<BorrowResource> brs = brGroup.get(CommonTools.getLong(r.get("id")));
+					List<BorrowResource> brs = brGroup.getOrDefault(CommonTools.getLong(r.get("id")), Collections.emptyList());
 					
 					String operableTypeValue = "";
 
