@@ -417,8 +417,10 @@ public class ConverterImpl implements Converter {
     }
 
     // Tenant and virtual org come from the stored warehouse alone, never from the locations.
-    warehouse1.tenant(new Tenant(warehouse.getTenantId().longValue()));
-    warehouse1.virtualOrg(new Org(warehouse.getOrgId().longValue()));
+    if (warehouse != null) {
+      warehouse1.tenant(new Tenant(warehouse.getTenantId().longValue()));
+      warehouse1.virtualOrg(new Org(warehouse.getOrgId().longValue()));
+    }
     return warehouse1.build();
   }
 
