@@ -104,6 +104,7 @@ public class Tree<N extends Node> {
     builder.removedNodes(nodeList.stream()
       .filter(n -> n.getLeftValue() >= node.getLeftValue() && n.getRightValue() <= node.getRightValue())
       .collect(Collectors.toList()));
+    nodeList.removeIf(n -> n.getLeftValue() >= node.getLeftValue() && n.getRightValue() <= node.getRightValue());
     // Width of the removed span, for example (3,6) gives 4, which is subtracted from every later
     // bound.
     long gap = node.getRightValue() - node.getLeftValue() + 1;
@@ -144,21 +145,24 @@ public class Tree<N extends Node> {
     List<N> subTree = getSubTree(node, true);
     //从树中删除子树，得到 周边需要处理的节点
     ChangeResult changeResult = removeNode(node);
+    List<N> modifiedNodes = Lists.newArrayList();
+    modifiedNodes.addAll(changeResult.getModifiedNodes());
     //子树插入到 新父节点
-    changeResult.getModifiedNodes().addAll(addNode(parent, node));
-    subTree.forEach(n -> changeResult.getModifiedNodes().addAll(
-      addNode(subTree.stream().filter(p -> n.getId().equals(n.getParentId())).findAny().get(), n)));
+    modifiedNodes.addAll(addNode(parent, node));
+    subTree.stream().filter(n -> n != node).forEach(n -> modifiedNodes.addAll(
+      addNode(subTree.stream().filter(p -> p.getId().equals(n.getParentId())).findAny().get(), n)));
 
     //需要更新完整的子树结构
-    return changeResult.getModifiedNodes();
+    modifiedNodes.addAll(subTree);
+    return modifiedNodes;
   }
 
   private List<N> orderNode(N parent, N preNode, N node) {
     List<N> modifiedNodes = Lists.newArrayList(node);
-    // When the reference node is the node's own parent, the order is swapped with the first node
-    // of its subtree.
+    // When the reference node is the node's own parent, the order is swapped with the parent's
+    // first child.
     if (preNode.getId().equals(node.getParentId())) {
-      List<N> subTree = getSubTree(node, false);
+      List<N> subTree = getSubTree(parent, false);
       N move = subTree.get(0);
       modifiedNodes.add(move);
       swapOrder(node, move);
