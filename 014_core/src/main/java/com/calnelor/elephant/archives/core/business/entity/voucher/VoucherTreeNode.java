@@ -96,7 +96,7 @@ public class VoucherTreeNode<N extends VoucherNode> {
 					setNodeBorrowInfo(parentNode, BorrowStatus._0, BorrowSituation.NOT, electronic);
 					changes.add(parentNode);
 				} else if (!isPartBorrow(electronic, parentNode)) {
-					setNodeBorrowInfo(parentNode, BorrowStatus._0, BorrowSituation.PART, electronic);
+					setNodeBorrowInfo(parentNode, BorrowStatus._1, BorrowSituation.PART, electronic);
 					changes.add(parentNode);
 				}
 			}
