@@ -197,6 +197,25 @@ class ArchivesJobsTest {
     }
 
     @Test
+    void aRejectedAppraisalLeavesTheVolumesCustodyAsItWas() throws InterruptedException {
+        String volume = storedVolume("62").getString("id");
+        ok(HttpMethod.PUT, "/bos/volume/entities/" + volume, "{\"custody_year\":10,\"custody_expire\":2019686400000}");
+        ok(HttpMethod.POST, API + "/volume/appraisal/apply", "{\"remark\":\"鉴定62\"}");
+        String apply = first("/bos/volumeAppraisalApply/entities/query", "remark", "鉴定62").getString("id");
+        ok(HttpMethod.POST, API + "/volume/appraisal/relation", "{\"apply_id\":" + apply + ",\"volume_ids\":[" + volume + "]}");
+        ok(HttpMethod.POST, API + "/volume/pre-appraisal", "{\"apply_id\":" + apply + ",\"volume_ids\":[" + volume
+                + "],\"result_type\":\"renew\",\"renew_year\":5}");
+        JSONObject flow = ok(HttpMethod.POST, API + "/volume/appraisal/approval", "{\"apply_id\":" + apply
+                + ",\"examine_users\":[{\"accountId\":\"20001\",\"userName\":\"张三\"}]}").getJSONObject("result");
+        ok(HttpMethod.POST, API + "/common/approval", "{\"taskInstanceId\":\"" + flow.getString("processInstanceId")
+                + "\",\"businessKey\":\"" + flow.getString("processBatchNo") + "\",\"action\":\"disagree\",\"comment\":\"驳回\"}");
+        assertEquals("un_check", approvalStatus("/bos/volumeAppraisalApply/entities/query", "id", apply));
+        // The callback would renew the volumes right after it stores the apply's status.
+        Thread.sleep(500);
+        assertEquals("10", first(API + "/archive/volumes", "id", volume).getString("custody_year"));
+    }
+
+    @Test
     void attachmentsCombineIntoOneArchiveOnceTheirArchiveTypeIsConfigured() throws InterruptedException {
         String attachment = "{\"account_data_type_no\":\"T01\",\"company_code\":\"C001\",\"company_id\":50001,\"org_id\":40001,"
                 + "\"tenant_id\":10001,\"custody_form_type\":\"2\",\"business_type\":\"3\",\"sorting_status\":\"4\"}";

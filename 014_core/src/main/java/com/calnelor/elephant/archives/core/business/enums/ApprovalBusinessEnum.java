@@ -377,9 +377,12 @@ public enum ApprovalBusinessEnum {
             updateApply.setId(appraisalApply.getId());
             setApplyApprovalStatus(updateApply, result.getApprovalStatus(), result.getComment());
             // The finish time is set whatever the outcome, and the related volumes below are
-            // updated for both agree and disagree results.
+            // updated only for an agree result.
             updateApply.setAppraisalFinishTime(DateUtil.nowLocalDateTime());
             appraisalRepository.updateByPrimaryKey(updateApply);
+            if (!ApprovalStatus.AGREE.equals(result.getApprovalStatus())) {
+                return;
+            }
 
             VolumeRepository volumeRepository = SpringContextUtils.getBean(VolumeRepository.class);
             List<VolumeAppraisalRelation> appraisalRelations = appraisalRepository.findAppraisalRelation(Collections.singletonList(appraisalApply.getId()));
