@@ -115,7 +115,9 @@ public final  class CacheUtil {
                                 // by reflection on the field named "config"; the name is resolved
                                 // first, then the default entry.
                                 val newConfig = Optional.ofNullable(config.get(name)).orElse(config.get(CacheKeys.DEFAULT_REDIS));
-                                ReflectUtil.setPropertyForce(redissonCache, "config", newConfig);
+                                if (null != newConfig) {
+                                    ReflectUtil.setPropertyForce(redissonCache, "config", newConfig);
+                                }
                                 // Cleared so entries written under the old ttl do not outlive the
                                 // new one.
                                 redissonCache.clear();
