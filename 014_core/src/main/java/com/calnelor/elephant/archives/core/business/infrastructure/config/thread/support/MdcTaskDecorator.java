@@ -22,13 +22,13 @@ public class MdcTaskDecorator implements TaskDecorator {
         // Captured on the submitting thread, before the task is handed to a pool thread; it may be
         // null when the caller has no MDC.
         Map<String, String> contextMap = MDC.getCopyOfContextMap();
-        // Try swallows any exception thrown by the task, and the finally step clears MDC so pooled
+        // Any exception thrown by the task is rethrown after the finally step clears MDC, so pooled
         // threads carry no context to the next task.
         return () -> Try.runRunnable(() -> {
             // Null becomes an empty map so the worker never inherits context left by an earlier
             // task.
             MDC.setContextMap(MapUtils.emptyIfNull(contextMap));
             runnable.run();
-        }).andFinally(MDC::clear);
+        }).andFinally(MDC::clear).get();
     }
 }
