@@ -61,8 +61,8 @@ public class DelayedListenerBean<T> implements InitializingBean, ApplicationCont
                         T t = take(annotation.name());
 
                         // The element is handed to the shared pool, so the poller returns to the
-                        // queue at once. A rejected task propagates out of this loop as a runtime
-                        // exception.
+                        // queue at once. A rejected task is logged as a runtime exception and
+                        // polling continues.
                         DelayedThreadPool.getInstance().getTaskExecutor().execute(() -> {
                             try {
                                 // The listener method is called reflectively with exactly one
@@ -77,6 +77,8 @@ public class DelayedListenerBean<T> implements InitializingBean, ApplicationCont
                         log.error("注册延迟队列监听 主线程:{} 获取消息中断异常:", thread.getId(), e);
                         log.info("注册延迟队列监听 主线程:{} 关闭", thread.getId());
                         return;
+                    } catch (RuntimeException e) {
+                        log.error("注册延迟队列监听 主线程:{} 队列:{} 获取消息异常:", thread.getId(), annotation.name(), e);
                     }
                 }
 
