@@ -92,6 +92,8 @@ public class DelayedListenerBean<T> implements InitializingBean, ApplicationCont
                         // Returning ends this puller thread, so the queue is no longer read after
                         // an interrupt.
                         return;
+                    } catch (RuntimeException e) {
+                        log.error("注册延迟队列监听 主线程:{} 队列:{} 拉取或分发异常:", thread.getId(), annotation.name(), e);
                     }
                 }
             }));
