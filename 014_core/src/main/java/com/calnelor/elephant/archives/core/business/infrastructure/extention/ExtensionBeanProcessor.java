@@ -19,6 +19,7 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 
 /**
  * 延迟队列bean
@@ -43,9 +44,9 @@ public class ExtensionBeanProcessor implements BeanPostProcessor, ApplicationLis
 	 */
 	@Override
 	public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-		// getDeclaredMethods sees only methods declared on the bean's runtime class. If that class
-		// is a subclass proxy, annotations on the target class are not found.
-		final List<Method> delayedMethods = Stream.of(bean.getClass().getDeclaredMethods()).filter(m -> m.isAnnotationPresent(DelayedQueueListener.class)).collect(Collectors.toList());
+		// getDeclaredMethods sees only methods declared on the given class. If the bean is a
+		// subclass proxy, the user class behind it is inspected instead.
+		final List<Method> delayedMethods = Stream.of(ClassUtils.getUserClass(bean).getDeclaredMethods()).filter(m -> m.isAnnotationPresent(DelayedQueueListener.class)).collect(Collectors.toList());
 
 		// Without a context no listener is registered, and the bean is returned unchanged.
 		if (CollectionUtils.isNotEmpty(delayedMethods) && applicationContext != null) {
@@ -62,7 +63,7 @@ public class ExtensionBeanProcessor implements BeanPostProcessor, ApplicationLis
 				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
-		final List<Method> redisMethods = Stream.of(bean.getClass().getDeclaredMethods()).filter(m -> m.isAnnotationPresent(RedisQueueListener.class)).collect(Collectors.toList());
+		final List<Method> redisMethods = Stream.of(ClassUtils.getUserClass(bean).getDeclaredMethods()).filter(m -> m.isAnnotationPresent(RedisQueueListener.class)).collect(Collectors.toList());
 		if (CollectionUtils.isNotEmpty(redisMethods) && applicationContext != null) {
 			RedisListenerBean<Object> listenerBean = new RedisListenerBean<>(bean, redisMethods);
 			listenerBean.setApplicationContext(applicationContext);
