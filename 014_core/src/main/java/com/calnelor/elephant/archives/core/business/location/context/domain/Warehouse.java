@@ -5,7 +5,7 @@ import com.calnelor.elephant.archives.core.business.foundation.vo.Org;
 import com.calnelor.elephant.archives.core.business.foundation.vo.Tenant;
 import com.calnelor.elephantarchives.dict.UniteIsEnable;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -36,7 +36,8 @@ public class Warehouse implements Aggregate {
 
     private Org virtualOrg;
 
-    private List<Location> locations = Collections.emptyList();
+    @Builder.Default
+    private List<Location> locations = new ArrayList<>();
 
     /**
      * Returns false without adding when an equal location is already present; this depends on
@@ -57,7 +58,7 @@ public class Warehouse implements Aggregate {
     }
 
     public boolean isExistLocation(List<Location> locations) {
-        return this.locations.contains(locations);
+        return locations.stream().anyMatch(this.locations::contains);
     }
 
     /**
