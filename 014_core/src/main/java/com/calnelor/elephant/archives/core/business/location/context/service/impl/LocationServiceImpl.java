@@ -183,6 +183,10 @@ public class LocationServiceImpl implements StorageLocationService {
     public Tuple2<Integer, String> deleteLocationById(Long locationId) {
 
         Map<String, Object> locationById = locationRepository.findLocationById(locationId);
+        IAuthorizedUser user = UserInfoHolder.get();
+        if (!locationById.isEmpty() && !String.valueOf(user.getTenantId()).equals(String.valueOf(locationById.get("tenant_id")))) {
+            throw new AuthorizationException();
+        }
         Object use = locationById.get("use");
         return UseStatusEnum.USE.getValue().equals(use) ? Tuple.of(0, "已使用的库位不能删除") : Tuple.of(locationRepository.deleteById(locationId), "删除成功");
     }
