@@ -96,8 +96,8 @@ public class WarehouseServiceImpl implements StorageManagementService {
     @Override
     public String createStorage(WarehouseDto storageDto) {
 
-        // The name check is not scoped by tenant or status, so a name used by any record blocks
-        // creation.
+        // The name check is scoped by tenant, so only a name used by a warehouse of the tenant
+        // blocks creation.
         if (isWareHouseExist(storageDto.getName())) {
             return "该档案室名字已经存在，请修改名字后重试";
         }
@@ -121,7 +121,9 @@ public class WarehouseServiceImpl implements StorageManagementService {
 
         IEntityClass storageLocationEntityClass = plainEntityService.getEntityClass("warehouse");
 
+        IAuthorizedUser authorizedUser = UserInfoHolder.get();
         ConditionQueryRequest request = new RequestBuilder()
+                .field("tenant_id", ConditionOp.eq, authorizedUser.getTenantId())
                 .field("name", ConditionOp.eq, name)
                 .build();
 
