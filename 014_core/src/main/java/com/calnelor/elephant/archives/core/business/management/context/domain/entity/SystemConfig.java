@@ -24,7 +24,7 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.collections4.SetUtils;
 import org.apache.commons.lang3.StringUtils;
 
-@Builder
+@Builder(toBuilder = true)
 @AllArgsConstructor
 @Data
 public class SystemConfig {
@@ -134,6 +134,13 @@ public class SystemConfig {
         Arrays.asList(ApprovalBusinessEnum.values()).forEach(approval -> defaultBpmCode.put(approval.name().toLowerCase(), approval.getCode()));
 
         bpmCode = defaultBpmCode;
+    }
+
+    /**
+     * Starts from a default instance so unset fields keep the defaults above.
+     */
+    public static SystemConfigBuilder builder() {
+        return new SystemConfig().toBuilder();
     }
 
     /**
