@@ -168,7 +168,7 @@ public class SignatureListener {
                 // Dumping is skipped when the file's current cipher equals the cipher recorded for
                 // its dump, so an unchanged file is not uploaded again. This reads the cipher from
                 // the file entity, which may have just been replaced above.
-                if(UniteYesNo._1.getCode().equals(systemConfig.getDumpFlag()) && !f.getCipher().equals(f.getDumpCipher())){
+                if(UniteYesNo._1.getCode().equals(systemConfig.getDumpFlag()) && (f.getCipher() == null || !f.getCipher().equals(f.getDumpCipher()))){
                     try {
                         String dumpOssKey = fileManager.uploadFile(IdUtil.fastSimpleUUID() + "." + f.getFileExt(), HttpUtils.doGetInputStream(f.getFileUrl()));
                         String downloadUrl = fileManager.getFileUrl(dumpOssKey);
