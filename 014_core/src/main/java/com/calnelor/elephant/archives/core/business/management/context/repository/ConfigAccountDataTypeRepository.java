@@ -137,12 +137,12 @@ public class ConfigAccountDataTypeRepository {
     }
 
     /**
-     * A match needs only one expected entry to equal the property value, not all of them; a null
+     * A match needs every expected entry to equal the property value; a null
      * expected value throws.
      */
     private boolean checkProperties(Map<String, Object> expectation, Map<String, Object> properties) {
         return expectation.entrySet().stream()
-                .filter(entry -> StringUtils.equals(entry.getValue().toString(), MapUtils.getString(properties, entry.getKey()))).findAny().isPresent();
+                .allMatch(entry -> StringUtils.equals(entry.getValue().toString(), MapUtils.getString(properties, entry.getKey())));
     }
 
     public ConfigAccountDataTypeRepository(EntityServiceWrapper entityServiceWrapper) {
