@@ -83,7 +83,7 @@ public class RelationRepository {
 
     private final AccountVoucherRepository accountVoucherRepository;
 
-    private ArchiveObjectExpandRepository archiveObjectExpandRepository;
+    private final ArchiveObjectExpandRepository archiveObjectExpandRepository;
 
     private final Converter converter;
 
@@ -542,6 +542,9 @@ public class RelationRepository {
                                 List<VoucherNode> changeNodes) {
         VoucherArchiveIndexEntity changeNode = new VoucherArchiveIndexEntity(entityId, typeEnum);
         List<ArchiveIndex> voucherTreeIndexList = findArchiveIndex(entityId, typeEnum.getValue());
+        if (CollectionUtils.isEmpty(voucherTreeIndexList)) {
+            voucherTreeIndexList = Collections.singletonList(null);
+        }
         voucherTreeIndexList.forEach(voucherTreeIndex -> {
             // This handles a missing tree node: the node is marked fully borrowed or fully
             // returned, depending on borrowOrBack.
@@ -785,7 +788,10 @@ public class RelationRepository {
 
     public void updateIndexSelective(Set<Long> entityIds, ArchiveIndex archiveIndex) {
         RequestBuilder builder = new RequestBuilder().field(EntityMeta.ArchiveIndex.ENTITY_ID.code(), in, entityIds);
-        entityServiceWrapper.updateBySelective(EntityEnum.ARCHIVE_INDEX, builder.build(), CommonTools.toUltraManMap(archiveIndex));
+        if (entityServiceWrapper.updateBySelective(EntityEnum.ARCHIVE_INDEX, builder.build(), CommonTools.toUltraManMap(archiveIndex))
+                .getOrElseThrow(ExceptionUtil::wrapRuntime) < 1) {
+            throw new ApplicationException("更新失败！" + entityIds);
+        }
     }
 
     /**
