@@ -437,7 +437,7 @@ public class CommonServiceImpl implements CommonService {
 
           request.setFileName(fileName);
 
-          String mark = null;
+          String mark = getMarkByAuthPermission();
 
           return buildWaterMark(fileUrl, fileName, mark, request.getInline());
      }
