@@ -53,6 +53,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -208,8 +209,12 @@ public class RelationAppServiceImpl implements RelationAppService {
                 toOQSMap.put(relationField, baseEntity.getIndex().getEntityId())
             );
             Either<String, Long> either = entityServiceWrapper.create(EntityEnum.ARCHIVE_INDEX, toOQSMap);
-            // A failed create is not raised; the relation just keeps no id and no material status
-            // or sensitive flag, and processing continues with the next one.
+            // A failed create is logged and raised, so the receive does not finish with index
+            // rows missing.
+            if (either.isLeft()) {
+                log.error("create archive index failed, voucher:{}, error:{}", accountVoucher.getId(), either.getLeft());
+                throw new ApplicationException(StrUtil.format("create archive index failed, voucher:{}, error:{}", accountVoucher.getId(), either.getLeft()));
+            }
             if (either.isRight()) {
                 baseEntity.getIndex().setMaterialStatus(MapUtils.getString(redundance, EntityMeta.ArchiveIndex.MATERIAL_STATUS.code()));
                 baseEntity.setSensitiveFlag(UniteYesNo.fromCode(MapUtils.getString(redundance, "sensitive_flag")));
@@ -256,9 +261,12 @@ public class RelationAppServiceImpl implements RelationAppService {
         updateValue.put(EntityMeta.BaseVoucher.ARCHIVE_TYPE_NAME.code(), accountVoucher.getArchiveTypeName());
         entityServiceWrapper.updateById(EntityEnum.ACCOUNT_VOUCHER, accountVoucher.getId(), updateValue);
 
-        // Copies the voucher update into every related entity map, so the situation calculation
+        // Copies the voucher update into the voucher's own entity map, so the situation calculation
         // that follows sees the new index status and archive type, not the stale values.
-        archiveIndexList.forEach(relation -> relation.getEntity().putAll(updateValue));
+        archiveIndexList.stream().filter(relation -> relation.getEntity() != null
+                && StringUtils.equals(relation.getIndex().getEntityType(), ArchivesTypeEnum.VOUCHER.getValue().toString())
+                && Objects.equals(relation.getIndex().getEntityId(), accountVoucher.getId()))
+            .forEach(relation -> relation.getEntity().putAll(updateValue));
 
         updateSituation(archiveIndexList);
         return archiveIndexList.stream().map(Relation::getIndex).collect(Collectors.toList());
