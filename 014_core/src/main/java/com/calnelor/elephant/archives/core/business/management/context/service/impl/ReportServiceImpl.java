@@ -76,6 +76,7 @@ public class ReportServiceImpl implements ReportService {
         Map<String, String> data = Maps.newHashMap();
         if (StyleLargeType.COVER_A.equals(smallTypeEnum.getLargeType())) {
             Map<String, Object> accountVoucher = getAccountVoucher(resourceId);
+            ValidateUtils.checkArgument(MapUtils.isEmpty(accountVoucher), "凭证不存在");
             accountVoucher.put("details", listVoucherItem(resourceId));
             data.put("data", JsonHelp.toString(accountVoucher));
         } else if (StyleSmallTypeEnum.COVER_B001.equals(smallTypeEnum)) {
@@ -94,6 +95,11 @@ public class ReportServiceImpl implements ReportService {
 
     private Map<String, Object> getAccountVoucher(long voucherId) {
         RequestBuilder builder = new RequestBuilder().field("id", ConditionOp.eq, voucherId);
+        // A user's request sees only its tenant's vouchers; the signing job, without a user, passes
+        // its own voucher ids.
+        if (UserInfoHolder.get() != null) {
+            builder.field("tenant_id", ConditionOp.eq, UserInfoHolder.get().getTenantId());
+        }
         return entityService.findOneByCondition(EntityEnum.ACCOUNT_VOUCHER, builder.build());
     }
 
