@@ -418,6 +418,17 @@ class ArchivesJobsTest {
     }
 
     @Test
+    void aBatchWhoseLaterSegmentFailsLeavesNoVolume() {
+        String voucher = VOUCHER.replace("202401", "202403").replace("\"status\":\"0\"", "\"status\":\"1\"");
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"14001\"," + voucher + "}");
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"14002\"," + voucher + "}");
+        assertEquals("0", call(HttpMethod.POST, API + "/batch-volume", "{\"accountingPeriod\":202403,\"volumeBatchDtoList\":["
+                + "{\"segment\":[14001,14002],\"volumeOder\":1},{\"segment\":[14901,14902],\"volumeOder\":2}]}").getString("code"));
+        assertTrue(ok(HttpMethod.POST, API + "/archive/volumes", "{\"pageNo\":1,\"pageSize\":10,\"conditions\":{\"fields\":[{\"code\":"
+                + "\"voucher_min_no\",\"operation\":\"eq\",\"value\":[\"14001\"]}]}}").getJSONObject("result").getJSONArray("rows").isEmpty());
+    }
+
+    @Test
     void aVolumeIsFiledOnItsApproversAgree() throws InterruptedException {
         String volume = ok(HttpMethod.POST, "/bos/volume/entities", "{\"title\":\"归档141\",\"org_id\":40001,\"company_id\":50001,"
                 + "\"business_type\":\"2\",\"approval_status\":\"un_check\",\"status\":\"1\"}").getString("result");

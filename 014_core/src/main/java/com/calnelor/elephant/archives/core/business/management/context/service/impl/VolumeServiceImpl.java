@@ -364,6 +364,7 @@ public class VolumeServiceImpl extends AbstractArchiveService implements VolumeS
     }
 
     @Override
+    @OqsTransactional
     public String batchVolume(VolumeBatchRequest volumeBatchRequest) {
         volumeBatchRequest.getVolumeBatchDtoList().forEach(t -> {
             List<Long> list = Lists.newArrayList();
@@ -544,6 +545,7 @@ public class VolumeServiceImpl extends AbstractArchiveService implements VolumeS
             VolumeStorageCommand volumeStorageCommand = new VolumeStorageCommand();
             volumeStorageCommand.setLocationId(key);
             volumeStorageCommand.setWarehouseId(value.get(0).getWarehouseId());
+            volumeStorageCommand.setDirectoryId(value.get(0).getDirectoryId());
             volumeStorageCommand.setVolumeIds(value.stream().map(Volume::getId).collect(Collectors.toList()));
             insertVolumeToWarehouse(volumeStorageCommand);
         });
