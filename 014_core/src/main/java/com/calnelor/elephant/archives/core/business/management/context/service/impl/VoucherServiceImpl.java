@@ -632,7 +632,7 @@ public class VoucherServiceImpl extends AbstractArchiveService implements Vouche
     public Integer updateAccountVoucherSelective(Long id, AccountVoucher entity) {
         Either<String, Integer> either = entityServiceWrapper.updateById(EntityEnum.ACCOUNT_VOUCHER, id, CommonTools.toUltraManMap(entity));
         // get() throws on an update error, so a single-voucher update fails loudly. The list
-        // variant below skips failed ids instead.
+        // variant below carries on past failed ids and reports their errors after the loop.
         return either.get();
     }
 
@@ -648,6 +648,7 @@ public class VoucherServiceImpl extends AbstractArchiveService implements Vouche
             }
             row += either.get();
         }
+        ValidateUtils.checkArgument(CollectionUtils.isNotEmpty(errors), String.join(",", errors));
         return row;
     }
 
