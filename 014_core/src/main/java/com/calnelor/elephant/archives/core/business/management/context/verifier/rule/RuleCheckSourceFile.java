@@ -88,8 +88,8 @@ public class RuleCheckSourceFile extends AbstractRuleProcess<Object, AccountRece
             }
             return true;
         }
-        // When files exist but no "fileType" is configured, the check fails rather than passes.
-        return false;
+        // When files exist but no "fileType" is configured, no extension is forbidden and the check passes.
+        return true;
     }
 
 
