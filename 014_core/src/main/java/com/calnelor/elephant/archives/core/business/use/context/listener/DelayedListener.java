@@ -82,7 +82,7 @@ public class DelayedListener {
         // codes counts for both.
         List<BorrowResource> eleResources = borrowResources.stream().filter(b -> StringUtils.contains(b.getBorrowScope(), BorrowScope.ELECTRONIC.getCode())).collect(Collectors.toList());
         List<Archive> eleArchives = eleResources.stream().map(r -> new Archive(r.getResourceId(), EnumUtil.fromValue(ArchivesTypeEnum.class, CommonTools.getInteger(r.getResourceType())))).collect(Collectors.toList());
-        borrowService.updateBorrowResourceBorrowStatus(borrowId, eleArchives);
+        borrowService.updateBorrowResourceBorrowStatus(borrowId, eleArchives, BorrowScope.ELECTRONIC);
 
         //历史表更新成功后再更新档案表
         Map<ArchivesTypeEnum, List<Archive>> updateArchiveMap = eleResources.stream().collect(Collectors.groupingBy(r -> EnumUtil.fromValue(ArchivesTypeEnum.class, CommonTools.getInteger(r.getResourceType())), Collectors.mapping(a -> new Archive(a.getResourceId(), EnumUtil.fromValue(ArchivesTypeEnum.class, CommonTools.getInteger(a.getResourceType())), BorrowAttributeEnum.fromValueEnum(a.getBorrowAttribute())), Collectors.toList())));
@@ -101,7 +101,7 @@ public class DelayedListener {
         // not fully returned.
         long countLend = borrowResources.stream().filter(b -> StringUtils.contains(b.getBorrowScope(), BorrowScope.PAPER.getCode())).filter(b -> BorrowResourceStatus._2.getCode().equals(b.getResourceStatus())).count();
         List<Archive> eleArchives = eleResources.stream().map(r -> new Archive(r.getResourceId(), EnumUtil.fromValue(ArchivesTypeEnum.class, CommonTools.getInteger(r.getResourceType())))).collect(Collectors.toList());
-        borrowService.updateBorrowResourceReturnStatus(borrowId, eleArchives);
+        borrowService.updateBorrowResourceReturnStatus(borrowId, eleArchives, BorrowScope.ELECTRONIC);
 
         // With no paper still lent, the application becomes fully returned and not overdue.
         // Otherwise it is partly returned and flagged overdue, because the return deadline has

@@ -7,6 +7,7 @@ import com.calnelor.elephant.archives.core.business.entity.BorrowMaterialRecordE
 import com.calnelor.elephant.archives.core.business.entity.BorrowResourceEntity;
 import com.calnelor.elephant.archives.core.business.enums.ArchivesTypeEnum;
 import com.calnelor.elephant.archives.core.business.use.context.domain.entity.Archive;
+import com.calnelor.elephantarchives.dict.BorrowScope;
 import com.calnelor.elephantarchives.dict.ExamineStatus;
 import com.calnelor.elephantarchives.entity.BorrowApplyInfo;
 import com.calnelor.elephantarchives.entity.BorrowOperateLog;
@@ -163,17 +164,19 @@ public interface BorrowService {
      * 按批次和门类更新借阅申请资源对象为待处理
      * @param borrowApplyId 借阅申请单主键
      * @param unionArchiveList 门类id列表
+     * @param borrowScope 借阅范围
      * @return 已更新记录数
      */
-    Integer updateBorrowResourceBorrowStatus(Long borrowApplyId, List<Archive> unionArchiveList);
+    Integer updateBorrowResourceBorrowStatus(Long borrowApplyId, List<Archive> unionArchiveList, BorrowScope borrowScope);
 
     /**
      * 按批次和门类更新借阅申请资源对象为归还中状态
      * @param borrowApplyId 借阅申请单主键
      * @param unionArchiveList 门类id列表
+     * @param borrowScope 借阅范围
      * @return 已更新记录数
      */
-    Integer updateBorrowResourceReturnStatus(Long borrowApplyId, List<Archive> unionArchiveList);
+    Integer updateBorrowResourceReturnStatus(Long borrowApplyId, List<Archive> unionArchiveList, BorrowScope borrowScope);
 
     /**
      * 按查询构建条件批量更新借阅申请资源对象

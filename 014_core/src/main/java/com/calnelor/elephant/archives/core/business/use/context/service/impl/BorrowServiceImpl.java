@@ -259,7 +259,8 @@ public class BorrowServiceImpl implements BorrowService {
                 BorrowResourceEntity resourceEntity = borrowAggregate.buildBorrowResource(sourceRelation, request, type, map);
                 if (null != sourceRelation) {
                     log.info("borrow->档案授权 借阅申请Id:{} 档案:{} {} {} 已存在授权记录", request.getBorrowId(), archive.getId(), archive.getType(), archive.getMaterialSituation());
-                    updateBorrowResourceByBorrowIdAndArchive(request.getBorrowId(), archive, resourceEntity);
+                    resourceEntity.setUpdateTime(LocalDateTime.now());
+                    updateBorrowResourceBySelective(new RequestBuilder().field("id", ConditionOp.eq, sourceRelation.getId()).build(), resourceEntity);
                 } else {
                     Long resourceId = insertBorrowResource(resourceEntity);
                     log.info("borrow->档案授权 借阅申请编号(borrowId):{} 档案:{} {} {} 关系编号(resourceId):{} 授权成功", request.getBorrowId(), archive.getId(), archive.getType(), archive.getMaterialSituation(), resourceId);
@@ -378,7 +379,7 @@ public class BorrowServiceImpl implements BorrowService {
 
         // 借出并更新
         // 借阅授权表更新
-        int rows = updateBorrowResourceBorrowStatus(borrowId, recordEntity.getArchives());
+        int rows = updateBorrowResourceBorrowStatus(borrowId, recordEntity.getArchives(), BorrowScope.PAPER);
         log.info("borrow->实物借出登记 申请单和授权关系表更新 申请单编号:{} 条数:{} ", borrowId, rows);
 
         BorrowApplyEntity updateEntity = new BorrowApplyEntity();
@@ -445,7 +446,7 @@ public class BorrowServiceImpl implements BorrowService {
         // milliseconds. A return later than the end marks the application overdue (1); otherwise
         // it is 0.
         Long applyEndTime = getLong(borrowApply.get("apply_end_time"));
-        updateBorrowResourceReturnStatus(recordEntity.getBorrowId(), recordEntity.getArchives());
+        updateBorrowResourceReturnStatus(recordEntity.getBorrowId(), recordEntity.getArchives(), BorrowScope.PAPER);
         // 更新逾期状态
         BorrowApplyEntity updateEntity = new BorrowApplyEntity();
         updateEntity.setReturnTime(returnTime);
@@ -540,7 +541,7 @@ public class BorrowServiceImpl implements BorrowService {
     }
 
     @Override
-    public Integer updateBorrowResourceBorrowStatus(Long borrowId, List<Archive> archives) {
+    public Integer updateBorrowResourceBorrowStatus(Long borrowId, List<Archive> archives, BorrowScope borrowScope) {
 
         BorrowResourceEntity updateEntity = new BorrowResourceEntity();
         CommonTools.setUpdatedFromAuthorizedUser(updateEntity);
@@ -548,15 +549,11 @@ public class BorrowServiceImpl implements BorrowService {
         updateEntity.setBorrowTime(LocalDateTime.now());
         updateEntity.setResourceStatus(BorrowResourceStatus._2.getCode());
 
-        ConditionQueryRequest queryRequest = new RequestBuilder()
-                .field("borrow_id", ConditionOp.eq, borrowId)
-                .field("resource_id", ConditionOp.in, archives.stream().map(Archive::getId).collect(Collectors.toSet()))
-                .build();
-        return updateBorrowResourceBySelective(queryRequest, updateEntity);
+        return updateBorrowResourceByArchives(borrowId, archives, borrowScope, updateEntity);
     }
 
     @Override
-    public Integer updateBorrowResourceReturnStatus(Long borrowId, List<Archive> archives) {
+    public Integer updateBorrowResourceReturnStatus(Long borrowId, List<Archive> archives, BorrowScope borrowScope) {
 
         BorrowResourceEntity updateEntity = new BorrowResourceEntity();
         CommonTools.setUpdatedFromAuthorizedUser(updateEntity);
@@ -564,11 +561,22 @@ public class BorrowServiceImpl implements BorrowService {
         updateEntity.setReturnTime(LocalDateTime.now());
         updateEntity.setResourceStatus(BorrowResourceStatus._3.getCode());
 
-        ConditionQueryRequest queryRequest = new RequestBuilder()
-                .field("borrow_id", ConditionOp.eq, borrowId)
-                .field("resource_id", ConditionOp.in, archives.stream().map(Archive::getId).collect(Collectors.toSet()))
-                .build();
-        return updateBorrowResourceBySelective(queryRequest, updateEntity);
+        return updateBorrowResourceByArchives(borrowId, archives, borrowScope, updateEntity);
+    }
+
+    private Integer updateBorrowResourceByArchives(Long borrowId, List<Archive> archives, BorrowScope borrowScope, BorrowResourceEntity updateEntity) {
+        int rows = 0;
+        Map<ArchivesTypeEnum, List<Archive>> typeMap = archives.stream().collect(Collectors.groupingBy(Archive::getType));
+        for (Map.Entry<ArchivesTypeEnum, List<Archive>> entry : typeMap.entrySet()) {
+            ConditionQueryRequest queryRequest = new RequestBuilder()
+                    .field("borrow_id", ConditionOp.eq, borrowId)
+                    .field("resource_id", ConditionOp.in, entry.getValue().stream().map(Archive::getId).collect(Collectors.toSet()))
+                    .field("resource_type", ConditionOp.eq, entry.getKey().getValue())
+                    .field("borrow_scope", ConditionOp.eq, borrowScope.getCode())
+                    .build();
+            rows += updateBorrowResourceBySelective(queryRequest, updateEntity);
+        }
+        return rows;
     }
 
     @Override
