@@ -8,6 +8,7 @@ import com.calnelor.elephant.basecommon.exception.UltramanException;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -123,7 +124,7 @@ public class AcceleratorWrapper {
             CompletableFuture.allOf(batchTasks)
                     .exceptionally(e -> {
                         log.error("开启并行计算中断:", e);
-                        return null;
+                        throw e instanceof CompletionException ? (CompletionException) e : new CompletionException(e);
                     })
                     .join();
 
