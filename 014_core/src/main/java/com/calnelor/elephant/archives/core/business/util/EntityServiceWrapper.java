@@ -180,12 +180,22 @@ public class EntityServiceWrapper implements EntityService {
         // Restricts the query to the id column, since only ids are needed to issue the single
         // deletes.
         final ConditionQueryRequest request = RequestParser.parse(conditionQueryRequest).item("id").getRequest();
-        List<Map<String, Object>> deleteDatas = findAllByCondition(entityEnum, request);
-        // delete eagerly; a sized stream's count() may skip the mapping step
-        deleteDatas.forEach(d->deleteOne(entityEnum, MapUtils.getLong(d, "id")));
-        // Returns the number of rows found, not the number actually deleted; a failed deleteOne
-        // still counts.
-        return deleteDatas.size();
+        final boolean allPages = null == request.getPageSize();
+        long total = 0;
+        while (true) {
+            List<Map<String, Object>> deleteDatas = findAllByCondition(entityEnum, request);
+            int deleted = 0;
+            // delete eagerly; a sized stream's count() may skip the mapping step
+            for (Map<String, Object> d : deleteDatas) {
+                deleted += deleteOne(entityEnum, MapUtils.getLong(d, "id"));
+            }
+            total += deleteDatas.size();
+            // Returns the number of rows found over all batches, not the number actually deleted;
+            // a failed deleteOne still counts.
+            if (!allPages || deleted == 0 || deleteDatas.size() < request.getPageSize()) {
+                return total;
+            }
+        }
     }
 
     public Either<String, Integer> deleteOneByIdWhenCompletableFuture(IEntityClass entityClass, Long id) {
