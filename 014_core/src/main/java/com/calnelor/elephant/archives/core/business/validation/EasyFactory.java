@@ -29,7 +29,7 @@ public class EasyFactory {
         validatorMap.forEach((k,v)-> {
             // Only the first directly declared interface is checked, so a bean that reaches
             // Validator through a superclass or a later interface is skipped.
-            Type para0 = v.getClass().getGenericInterfaces()[0];
+            Type para0 = v.getClass().getGenericInterfaces().length > 0 ? v.getClass().getGenericInterfaces()[0] : null;
             if(para0 instanceof ParameterizedType){
                 Type genericType = ((ParameterizedType)para0).getActualTypeArguments()[0];
                 // Exact type equality is required, so validators declared for a supertype or
