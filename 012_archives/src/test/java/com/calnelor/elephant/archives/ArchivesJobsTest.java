@@ -456,6 +456,13 @@ class ArchivesJobsTest {
     }
 
     @Test
+    void aBorrowOfASingleDayIsRegisteredForAUser() {
+        ok(HttpMethod.POST, API + "/borrow/apply-for-user", "{\"flow_no\":\"F181\",\"apply_start_time\":1797000000000,"
+                + "\"apply_end_time\":1797000000000,\"reason\":\"单日181\",\"content\":\"凭证\",\"company_id\":50001,\"user_code\":\"U001\"}");
+        assertEquals("artificial", first("/bos/borrowApplyInfo/entities/query", "reason", "单日181").getString("channel"));
+    }
+
+    @Test
     void anArchiveTypeNumberIsTakenOnce() {
         String type = "{\"tenant\":10001,\"type_no\":\"DA161\",\"type_name\":\"档案161\",\"business_type\":\"2\","
                 + "\"custody_form_type\":\"1\",\"data_object_type\":\"4\",\"enable\":\"1\"}";

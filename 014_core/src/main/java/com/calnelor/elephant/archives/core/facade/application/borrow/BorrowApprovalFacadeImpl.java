@@ -136,7 +136,7 @@ public class BorrowApprovalFacadeImpl implements BorrowApprovalFacade {
         // the ARTIFICIAL channel and uses the generated id. either.get() throws if the insert
         // returned a left.
         long borrowId = Optional.ofNullable(borrowApproval.getBorrowId()).map(id -> {
-            borrowService.updateBorrowApplySelectiveWithEither(id, borrowApplyEntity);
+            borrowService.updateBorrowApplySelectiveWithEither(id, borrowApplyEntity).get();
             return id;
         }).orElseGet(() -> {
             borrowApplyEntity.setChannel(BorrowChannel.ARTIFICIAL.getCode());
@@ -195,7 +195,7 @@ public class BorrowApprovalFacadeImpl implements BorrowApprovalFacade {
         // The condition passed to checkArgument is the failing case, here a flow number longer
         // than 20 characters. An end date equal to the start date is allowed by the next check.
         ValidateUtils.checkArgument(StringUtils.length(requestEntity.getFlowNo()) > 20, "借阅工作流号不能大于20位");
-        ValidateUtils.checkArgument(requestEntity.getApplyEndTime().compareTo(requestEntity.getApplyStartTime()) <= 0, "借阅结束时间不能小于开始时间");
+        ValidateUtils.checkArgument(requestEntity.getApplyEndTime().compareTo(requestEntity.getApplyStartTime()) < 0, "借阅结束时间不能小于开始时间");
 
         // 校验审批号
         if(null != requestEntity.getBorrowApplyId()) {
@@ -240,7 +240,7 @@ public class BorrowApprovalFacadeImpl implements BorrowApprovalFacade {
         return Optional.ofNullable(requestEntity.getBorrowApplyId()).map(id -> {
             // 更新
             CommonTools.setUpdatedFromAuthorizedUser(borrowApplyEntity);
-            borrowService.updateBorrowApplySelectiveWithEither(id, borrowApplyEntity);
+            borrowService.updateBorrowApplySelectiveWithEither(id, borrowApplyEntity).get();
             return id;
         }).orElseGet(() -> {
             // 新增
