@@ -341,22 +341,29 @@ public class InventoryFacadeImpl implements InventoryFacade {
     public void inventoryCalculation(String workflowNo, List<InventoryProcessEntity> list, InventoryFlowEntity flowEntity) {
         // 修改流程为：盘点中
         this.updateFlowStatus(flowEntity.getId(), InventoryStatus._2);
-        long startTime = System.currentTimeMillis();
-        log.info("开始盘点：{}", workflowNo);
-        // 清空盘点结果
-        this.emptyResult(workflowNo);
-        // 根据库位进行分组
-        Map<Long, List<InventoryProcessEntity>> map = list.stream().collect(Collectors.groupingBy(InventoryProcess::getLocationId));
-        map.forEach((key, value) -> {
-            log.info("开始盘点库位：{}", key);
-            // 盘点库位
-            checkLocation(workflowNo, key, value);
-            log.info("盘点库位结束：{}", key);
-        });
-        long endTime = System.currentTimeMillis();
-        log.info("盘点结束：{}，耗时：{}", workflowNo, endTime - startTime);
-        // 修改流程为：盘点完成
-        this.updateFlowStatus(flowEntity.getId(), InventoryStatus._3);
+        try {
+            long startTime = System.currentTimeMillis();
+            log.info("开始盘点：{}", workflowNo);
+            // 清空盘点结果
+            this.emptyResult(workflowNo);
+            // 根据库位进行分组
+            Map<Long, List<InventoryProcessEntity>> map = list.stream().collect(Collectors.groupingBy(InventoryProcess::getLocationId));
+            map.forEach((key, value) -> {
+                log.info("开始盘点库位：{}", key);
+                // 盘点库位
+                checkLocation(workflowNo, key, value);
+                log.info("盘点库位结束：{}", key);
+            });
+            long endTime = System.currentTimeMillis();
+            log.info("盘点结束：{}，耗时：{}", workflowNo, endTime - startTime);
+            // 修改流程为：盘点完成
+            this.updateFlowStatus(flowEntity.getId(), InventoryStatus._3);
+        } catch (RuntimeException e) {
+            log.error("盘点失败：{}", workflowNo, e);
+            // 恢复流程为：待处理
+            this.updateFlowStatus(flowEntity.getId(), InventoryStatus._1);
+            throw e;
+        }
     }
 
     /**
