@@ -58,10 +58,11 @@ public class ReceiveUnVoucherVolumeFacadeImpl implements ReceiveUnVoucherVolumeF
                 facade.dealUnVoucherVolume(volumeData);
                 sucessNum++;
             } catch (Exception e) {
-                // Calling getVolumeEntity().getName() here throws from inside the catch if the DTO
-                // has no volume entity, which aborts the whole batch.
-                log.error("接受非凭证信息失败！档案名称：" + volumeData.getVolumeEntity().getName(), e);
-                result.append("[").append(volumeData.getVolumeEntity().getName()).append("]");
+                // The name is read only when the DTO has a volume entity, so a missing one does
+                // not stop the rest of the batch.
+                String name = volumeData.getVolumeEntity() == null ? null : volumeData.getVolumeEntity().getName();
+                log.error("接受非凭证信息失败！档案名称：" + name, e);
+                result.append("[").append(name).append("]");
                 failNum++;
             }
         }
