@@ -285,6 +285,21 @@ class ArchivesJobsTest {
     }
 
     @Test
+    void aSecondInvoiceIsSortedIntoAVoucherThatHoldsOne() {
+        String voucher = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"171\"," + VOUCHER + "}").getString("result");
+        ok(HttpMethod.POST, "/bos/archiveIndex/entities", "{\"voucher_id\":" + voucher + ",\"entity_id\":" + voucher
+                + ",\"entity_type\":\"1\",\"tenant_id\":10001,\"left_value\":1,\"right_value\":2,\"level\":1}");
+        String invoice = "{\"account_data_type_no\":\"T03\",\"company_code\":\"C001\",\"company_id\":50001,\"org_id\":40001,"
+                + "\"tenant_id\":10001,\"custody_form_type\":\"2\",\"business_type\":\"1\",\"sorting_status\":\"4\"}";
+        String i1 = ok(HttpMethod.POST, "/bos/ticketInvoice/entities", invoice).getString("result");
+        String i2 = ok(HttpMethod.POST, "/bos/ticketInvoice/entities", invoice).getString("result");
+        ok(HttpMethod.POST, API + "/archivesSorting/invoiceAdd", "{\"voucherId\":" + voucher + ",\"invoiceIds\":[" + i1 + "]}");
+        // The first invoice is in the voucher now (status 5): it does not stop the second.
+        ok(HttpMethod.POST, API + "/archivesSorting/invoiceAdd", "{\"voucherId\":" + voucher + ",\"invoiceIds\":[" + i2 + "]}");
+        assertEquals("5", first("/bos/ticketInvoice/entities/query", "id", i2).getString("sorting_status"));
+    }
+
+    @Test
     void anElectronicVoucherIsFiledIntoADirectory() {
         ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"911\"," + VOUCHER.replace("\"custody_form_type\":\"1\"",
                 "\"custody_form_type\":\"2\"") + "}");

@@ -99,12 +99,22 @@ public class ArchivesSortingFacadeImpl extends AbstractSortService implements Ar
         count = ticketInvoices.stream().map(OriginalTicket::getCompanyCode).distinct().count();
         ValidateUtils.checkArgument(count > 1, "所选会计资料不在同一公司!");
         //检查发票是否为纸质和业务类型是否为对公业务，且是否在待整理中
+        Set<Long> linkedIds = new HashSet<>();
+        if (voucherId != null) {
+            relationRepository.findArchiveIndexes(voucherId).forEach(index -> {
+                if (ArchivesTypeEnum.TICKET_INVOICE.getValue() == Integer.parseInt(index.getEntityType())) {
+                    linkedIds.add(index.getEntityId());
+                }
+            });
+        }
         ticketInvoices.forEach(entity -> {
             // Only invoices whose custody type is _2 or _3 may be combined, and the new archive is
             // stamped _2 below.
             ValidateUtils.checkArgument(!Arrays.asList(CustodyFormType._2.getCode(), CustodyFormType._3.getCode()).contains(entity.getCustodyFormType()), String.format("发票号码:%s , 发票代码: %s ,非纸质!", entity.getInvoiceNo(), entity.getInvoiceCode()));
             ValidateUtils.checkArgument(!BusinessType._1.getCode().equals(entity.getBusinessType()), String.format("发票号码:%s , 发票代码: %s ,不是对公业务!", entity.getInvoiceNo(), entity.getInvoiceCode()));
-            ValidateUtils.checkArgument(!VolumeStatus._4.getCode().equals(entity.getSortingStatus()), String.format("发票号码:%s , 发票代码: %s ,未在待整理中!", entity.getInvoiceNo(), entity.getInvoiceCode()));
+            ValidateUtils.checkArgument(!VolumeStatus._4.getCode().equals(entity.getSortingStatus())
+                    && !(linkedIds.contains(entity.getId()) && VolumeStatus._5.getCode().equals(entity.getSortingStatus())),
+                    String.format("发票号码:%s , 发票代码: %s ,未在待整理中!", entity.getInvoiceNo(), entity.getInvoiceCode()));
         });
 
         // The first invoice serves as the template for the archive's fields. An empty ids list
