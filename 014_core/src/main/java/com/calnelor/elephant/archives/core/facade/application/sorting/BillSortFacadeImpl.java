@@ -108,9 +108,9 @@ public class BillSortFacadeImpl extends AbstractSortService implements BillSortF
         ValidateUtils.checkNotNull(entity, "未查询到单据：" + dto.getId());
         ValidateUtils.checkArgument(!CustodyFormType._3.getCode().equals(entity.getCustodyFormType()),
                 "保管形势非" + CustodyFormType._3.getDesc());
-        // The expand id is read from the bill's ext map under "attachementOtoExpand.id".
+        // The expand id is read from the bill's ext map under "originalBillOtoExpand.id".
         // CommonTools.getLong may yield null, in which case the manual-flag check is skipped.
-        Long expandId = CommonTools.getLong(entity.getExt().get("attachementOtoExpand.id"));
+        Long expandId = CommonTools.getLong(entity.getExt().get("originalBillOtoExpand.id"));
         if (expandId != null) {
             Optional.ofNullable(expandRepository.queryByExpandId(expandId)).ifPresent(expand ->
                     ValidateUtils.checkArgument(!ManualFlag._1.getCode().equals(expand.getManualFlagCustodyType()),
@@ -147,7 +147,7 @@ public class BillSortFacadeImpl extends AbstractSortService implements BillSortF
         Long expandId = expandRepository.saveOrUpdate(expandEntity, EntityEnum.ATTACHEMENT, entity);
         AttachementEntity updateEntity = new AttachementEntity();
         // The attachment is linked to its expand record through the "attachementOtoExpand.id" ext
-        // key. updateBillElectric later reads this same key back from the entity's ext map.
+        // key.
         updateEntity.setExt(MapUtil.of("attachementOtoExpand.id", expandId));
         updateEntity.setId(entity.getId());
         updateEntity.setCustodyFormType(custodyType.getCode());
