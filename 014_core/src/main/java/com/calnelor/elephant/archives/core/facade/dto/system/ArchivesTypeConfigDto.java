@@ -53,13 +53,13 @@ public class ArchivesTypeConfigDto {
     private String locationOrderContinuative = UniteYesNo._1.getCode();
 
     /**
-     * Field initializers run in declaration order before the constructor body, so bpmCode is
-     * computed from defaultBpmCode while that map is still empty.
+     * Field initializers run in declaration order before the constructor body, so the
+     * constructor recomputes bpmCode once defaultBpmCode has been filled.
      */
     private String bpmSwitch=UniteYesNo._1.getCode();
 
 
-    /**serialized at field initialization, before the constructor fills defaultBpmCode**/
+    /**serialized again by the constructor after it fills defaultBpmCode**/
     private String  bpmCode = MappingUtil.to(defaultBpmCode);
 
     /**
@@ -71,5 +71,6 @@ public class ArchivesTypeConfigDto {
         Arrays.asList(ApprovalBusinessEnum.values()).forEach(approval->{
             defaultBpmCode.put(approval.name().toLowerCase(),approval.getCode());
         });
+        bpmCode = MappingUtil.to(defaultBpmCode);
     }
 }
