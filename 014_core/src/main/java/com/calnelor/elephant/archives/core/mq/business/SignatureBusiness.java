@@ -200,8 +200,8 @@ public class SignatureBusiness {
                                 configSetting.getEncryptionMethod(), archiveFile.getCipher(), fileStopwatch.elapsed(TimeUnit.MILLISECONDS));
                     }
                     // 根据全局配置 是否需要转储
-                    if (UniteYesNo._1.getCode().equals(configSetting.getDumpFlag()) && !archiveFile.getCipher()
-                            .equals(archiveFile.getDumpCipher())) {
+                    if (UniteYesNo._1.getCode().equals(configSetting.getDumpFlag()) && (archiveFile.getCipher() == null
+                            || !archiveFile.getCipher().equals(archiveFile.getDumpCipher()))) {
                         try {
                             dumpOss(archiveFile, configSetting.getEncryptionMethod());
                             log.info("SignatureBusiness encryption entityId:{},fileId:{},fileUrl:{} 文件转储并加密成功 ,加密方式:{},转储地址:{},密文:{},cost:{}",
