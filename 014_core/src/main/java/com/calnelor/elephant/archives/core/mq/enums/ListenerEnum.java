@@ -30,7 +30,7 @@ public enum ListenerEnum implements IEnumValue<String> {
         this.desc = desc;
     }
 
-    public static ListenerEnum fromValueAbsolute(Integer value) {
+    public static ListenerEnum fromValueAbsolute(String value) {
         return Arrays.stream(ListenerEnum.values())
                 .filter(t -> t.getValue().equals(value))
                 .findFirst()
