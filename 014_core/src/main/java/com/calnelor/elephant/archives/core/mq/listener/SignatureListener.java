@@ -37,7 +37,8 @@ public class SignatureListener implements MyMqHandler{
             signatureBusiness.encryption(event.getEntityIds(),event.getTenantId(),event.getEntityEnumValue());
         } catch (Exception e) {
             log.error("SignatureListener is error messageId: {}, data: {}",
-                    mqMessage.getMessageId(),mqMessage.getBody());
+                    mqMessage.getMessageId(),mqMessage.getBody(),e);
+            throw new RuntimeException(e);
         }
         log.info("SignatureListener traceId:{} end data:{} ,耗时:{}",mqMessage.getTraceId(),
                 mqMessage.getBody(),stopwatch.stop());
