@@ -37,7 +37,8 @@ public class SignatureStatusListener implements MyMqHandler {
             signatureBusiness.signatureStatus(event.getVoucherIds(),event.getSignatureStatus());
         } catch (Exception e) {
             log.error("SignatureStatusListener is error messageId: {}, data: {}, errorMsg:{}",
-                    mqMessage.getMessageId(),mqMessage.getBody(),e.getMessage());
+                    mqMessage.getMessageId(),mqMessage.getBody(),e.getMessage(),e);
+            throw new RuntimeException(e);
         }
         log.info("SignatureStatusListener traceId:{} end data:{} ,耗时:{}",mqMessage.getTraceId(),
                 mqMessage.getBody(),stopwatch.stop());
