@@ -23,7 +23,9 @@ public class CommonLogApiController {
     @RequestMapping(value = "/common/retryLogApi", method = RequestMethod.POST)
     public CommonResponse logApiRetry(@RequestBody LogApiEntity request) {
         try {
-            retryInterfaces(request);
+            if (!retryInterfaces(request)) {
+                return CommonResponse.failed("重试失败!");
+            }
         } catch (Exception e) {
             logger.error("重试失败", e);
             return CommonResponse.failed("重试失败!");
@@ -38,12 +40,15 @@ public class CommonLogApiController {
             Object[] objects = JSON.parseArray(logApiEntity.getParams(), target.getMethod().getGenericParameterTypes()).toArray();
             try {
                 target.getMethod().invoke(target.getBean(),objects );
+                return true;
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                logger.error("重试失败", e);
+                return false;
             } catch (InvocationTargetException e) {
-                e.printStackTrace();
+                logger.error("重试失败", e);
+                return false;
             }
         }
-        return  true;
+        return  false;
     }
 }

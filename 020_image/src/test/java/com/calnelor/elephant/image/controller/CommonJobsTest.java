@@ -120,6 +120,16 @@ class CommonJobsTest {
         assertEquals(1, retried.getIntValue("isSuccessful"), retried.getString("exceptionDetail"));
     }
 
+    // A logged call whose method code the service does not know is not made again, and the answer says so.
+    @Test
+    void aLoggedCallOfAnUnknownMethodIsNotReportedAsRetried() {
+        JSONObject logged = new JSONObject();
+        logged.put("methodCode", "noSuchMethod");
+        logged.put("params", "[]");
+        assertEquals("重试失败!", JSON.parseObject(rest.postForObject("/common/retryLogApi",
+                new HttpEntity<>(logged.toJSONString(), headers(MediaType.APPLICATION_JSON)), String.class)).getString("message"));
+    }
+
     // WeChat media ids name files of the outside-server stand-in's files folder (on this machine's tmpdir).
     @Test
     void wechatMediaAreUploadedToTheFileStore() throws Exception {
