@@ -3,6 +3,7 @@ package com.calnelor.elephant.basecommon.dispatch;
 import com.calnelor.elephant.basecommon.annotation.Dispatch;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,7 @@ public class BeanDispatcher {
      */
     @SuppressWarnings("unchecked")
     public <T> T dispatch(Long tenantId, Class<T> tClass) {
-        Map<Long, Object> serviceMap = new HashMap<>();
+        Map<Long, Object> serviceMap = tenantCaches.computeIfAbsent(tClass, k -> Collections.synchronizedMap(new HashMap<>()));
         if (tenantCaches.containsKey(tClass)) {
             serviceMap = tenantCaches.get(tClass);
         }
