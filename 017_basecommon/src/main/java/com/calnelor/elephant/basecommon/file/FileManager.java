@@ -8,6 +8,7 @@ import com.calnelor.elephant.basecommon.file.paas.PaasFileUtils;
 import com.calnelor.elephant.basecommon.help.FileUtils;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -93,7 +94,13 @@ public class FileManager {
         // for the check below.
         String result = fileStorage.uploadFileByInputStream(fileKey, inputStream);
         //上传成功查询下，否则返回null
-        if (fileStorage.getFileInputStream(result) != null) {
+        InputStream checkStream = fileStorage.getFileInputStream(result);
+        if (checkStream != null) {
+            try {
+                checkStream.close();
+            } catch (IOException ignored) {
+                // the stream was only opened to confirm the file exists
+            }
             return result;
         }
         // Callers must expect null when the upload cannot be read back.
