@@ -184,10 +184,14 @@ public class BeanUtils {
     try {
       Field[] fields = obj.getClass().getDeclaredFields();
       for (Field field : fields) {
-        String dstName = camelToUnderline(field.getName());
-        PropertyDescriptor pd = new PropertyDescriptor(field.getName(), clazz);
-        Method method = pd.getReadMethod();
-        jsonObject.put(dstName, method.invoke(obj));
+        try {
+          String dstName = camelToUnderline(field.getName());
+          PropertyDescriptor pd = new PropertyDescriptor(field.getName(), clazz);
+          Method method = pd.getReadMethod();
+          jsonObject.put(dstName, method.invoke(obj));
+        } catch (Exception e) {
+          logger.warn("field:[{}],target class:[{}]属性读取失败", field.getName(), clazz, e);
+        }
       }
     } catch (Exception e) {
       logger.error("src value:[{}],target class:[{}]类型转换错误", obj, clazz, e);
