@@ -36,7 +36,7 @@ public class FileTools {
 			System.out.println("创建单个文件" + destFileName + "失败，目标文件不能为目录！");
 			return false;
 		}
-		if (!file.getParentFile().exists()) {
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
 			System.out.println("目标文件所在目录不存在，准备创建它！");
 			// createNewFile does not create missing parents, so the whole directory chain is made
 			// first.
