@@ -51,7 +51,9 @@ public class FtpHelp {
     public static InputStream downloadFile(String host, int port, String userName, String passWord, String filePath, String fileName) {
         FTPClient ftp = login(host, port, userName, passWord);
         try {
-            ftp.changeWorkingDirectory(filePath);
+            if (!ftp.changeWorkingDirectory(filePath)) {
+                return null;
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             return ftp.retrieveFile(fileName, out) ? new ByteArrayInputStream(out.toByteArray()) : null;
         } catch (IOException e) {
@@ -64,7 +66,9 @@ public class FtpHelp {
     public static boolean deleteFile(String host, int port, String userName, String passWord, String filePath, String fileName) {
         FTPClient ftp = login(host, port, userName, passWord);
         try {
-            ftp.changeWorkingDirectory(filePath);
+            if (!ftp.changeWorkingDirectory(filePath)) {
+                return false;
+            }
             return ftp.deleteFile(fileName);
         } catch (IOException e) {
             throw new ElephantException("FTP删除失败", e);
