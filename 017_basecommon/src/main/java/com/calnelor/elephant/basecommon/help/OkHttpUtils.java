@@ -38,10 +38,14 @@ public class OkHttpUtils {
         createClient(10);
     }
 
+    @Value("${httpTimeOut:10}")
+    private void setHttpTimeOut(int timeout) {
+        createClient(timeout);
+    }
+
     /**
      * This timeout is in seconds. The static block sets 10 before any builder exists.
      */
-    @Value("${httpTimeOut:10}")
     public static void createClient(int timeout) {
         okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
@@ -214,9 +218,14 @@ public class OkHttpUtils {
         }
 
         private void execute() {
-            // GET/HEAD carry no body; an empty multipart body cannot be built
-            if (body == null && method != null)
-                body = bodyBuilder.build();
+            // GET/HEAD carry no body; with no parts an empty body is sent
+            if (body == null && method != null) {
+                try {
+                    body = bodyBuilder.build();
+                } catch (IllegalStateException e) {
+                    body = RequestBody.create(null, new byte[0]);
+                }
+            }
             if (method != null){
                 this.requestBuilder.method(method, body);
             }
