@@ -51,6 +51,7 @@ public class PdfUtils {
             // The stream is handed to createPDF, which closes it in its finally block.
             OutputStream os = new FileOutputStream(outputFile);
             createPDF(file, os);
+            return outputFile;
 
         } catch (FileNotFoundException e) {
             logger.error("文件不存在！", e);
@@ -60,7 +61,7 @@ public class PdfUtils {
             logger.error("生成PDF文件失败！", e);
         }
 
-        return outputFile;
+        return null;
 
     }
 
@@ -79,6 +80,7 @@ public class PdfUtils {
 
             OutputStream os = new FileOutputStream(outputFile);
             createPDF(fileContent, os);
+            return outputFile;
 
         } catch (FileNotFoundException e) {
             logger.error("文件不存在！", e);
@@ -88,7 +90,7 @@ public class PdfUtils {
             logger.error("生成PDF文件失败！", e);
         }
 
-        return outputFile;
+        return null;
 
     }
     
@@ -112,20 +114,21 @@ public class PdfUtils {
         // text with the registered fonts.
         ITextRenderer render = buildiTextRenderer(out);
 
-        // A file URL lets relative links in the document resolve against the file's own directory.
-        render.setDocument(file.toURI().toURL().toString());
-        render.layout();
-
         try {
+            // A file URL lets relative links in the document resolve against the file's own directory.
+            render.setDocument(file.toURI().toURL().toString());
+            render.layout();
+
 
 
             //保存pdf到磁盘
             render.createPDF(os);
 
         } catch (DocumentException e) {
-            // A DocumentException from rendering is logged here and not rethrown. Exceptions from
-            // setDocument or layout still reach the caller.
+            // A DocumentException from rendering is logged here and rethrown. Exceptions from
+            // setDocument or layout also reach the caller.
             logger.error("创建pdf文档失败！", e);
+            throw e;
         } finally {
             try {
                 // The caller's stream is closed even when rendering fails. The whole temp
@@ -154,10 +157,9 @@ public class PdfUtils {
 
         ITextRenderer render = buildiTextRenderer(out);
 
-        render.setDocumentFromString(fileContent);
-        render.layout();
-
         try {
+            render.setDocumentFromString(fileContent);
+            render.layout();
 
 
             //保存pdf到磁盘
@@ -165,6 +167,7 @@ public class PdfUtils {
 
         } catch (DocumentException e) {
             logger.error("创建pdf文档失败！", e);
+            throw e;
         } finally {
             try {
                 os.close();
@@ -211,6 +214,7 @@ public class PdfUtils {
 
             OutputStream os = new FileOutputStream(outputFile);
             createPDF(file, os, fileExtension);
+            return outputFile;
 
         } catch (FileNotFoundException e) {
             logger.error("文件不存在！", e);
@@ -220,7 +224,7 @@ public class PdfUtils {
             logger.error("生成PDF文件失败！", e);
         }
 
-        return outputFile;
+        return null;
 
     }
 
@@ -241,10 +245,9 @@ public class PdfUtils {
 
         ITextRenderer render = buildiTextRenderer(out,"/template/simhei.ttf");
 
-        render.setDocument(file.toURI().toURL().toString());
-        render.layout();
-
         try {
+            render.setDocument(file.toURI().toURL().toString());
+            render.layout();
 
 
             //保存pdf到磁盘
@@ -252,6 +255,7 @@ public class PdfUtils {
 
         } catch (DocumentException e) {
             logger.error("创建pdf文档失败！", e);
+            throw e;
         } finally {
             try {
                 os.close();
@@ -302,7 +306,7 @@ public class PdfUtils {
             for (int i = 0; i < piclist.size(); i++) {
                 buffImages[i] = piclist.get(i);
             }
-            type = buffImages[0].getType();
+            type = BufferedImage.TYPE_INT_RGB;
             chunkWidth = buffImages[0].getWidth();
             chunkHeight = buffImages[0].getHeight();
 
