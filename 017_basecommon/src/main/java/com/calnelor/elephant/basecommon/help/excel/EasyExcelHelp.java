@@ -1,6 +1,7 @@
 package com.calnelor.elephant.basecommon.help.excel;
 
 import com.alibaba.excel.EasyExcel;
+import com.alibaba.excel.ExcelWriter;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -55,11 +56,13 @@ public class EasyExcelHelp {
         if (ValidatorUtil.isEmpty(datas)) {
             return outputStream;
         }
-        // Each tuple opens its own EasyExcel writer on the shared stream, using that tuple's
+        // Each tuple becomes its own sheet in one shared EasyExcel writer, using that tuple's
         // class, sheet name and rows.
+        ExcelWriter excelWriter = EasyExcel.write(outputStream).build();
         datas.forEach(data -> {
-            EasyExcel.write(outputStream, data.getT3()).sheet(data.getT2()).doWrite(data.getT1());
+            excelWriter.write(data.getT1(), EasyExcel.writerSheet(data.getT2()).head(data.getT3()).build());
         });
+        excelWriter.finish();
         return outputStream;
     }
 
@@ -77,7 +80,7 @@ public class EasyExcelHelp {
         if (ValidatorUtil.isEmpty(data) || clazz == null) {
             return;
         }
-        EasyExcel.write(outputStream, clazz).sheet(sheetName).doFill(data);
+        EasyExcel.write(outputStream, clazz).sheet(sheetName).doWrite(data);
     }
 
     /**
@@ -89,9 +92,11 @@ public class EasyExcelHelp {
         if (ValidatorUtil.isEmpty(datas)) {
             return;
         }
+        ExcelWriter excelWriter = EasyExcel.write(outputStream).build();
         datas.forEach(data -> {
-            EasyExcel.write(outputStream, data.getT3()).sheet(data.getT2()).doWrite(data.getT1());
+            excelWriter.write(data.getT1(), EasyExcel.writerSheet(data.getT2()).head(data.getT3()).build());
         });
+        excelWriter.finish();
     }
 
     /**
@@ -143,11 +148,13 @@ public class EasyExcelHelp {
         if (ValidatorUtil.isEmpty(datas)) {
             return outputStream;
         }
+        ExcelWriter excelWriter = EasyExcel.write(outputStream).withTemplate(is).build();
         datas.forEach(data -> {
-            // Every tuple reads the same template stream `is` and writes to the same output
-            // stream.
-            EasyExcel.write(outputStream, data.getT3()).withTemplate(is).sheet(data.getT2()).doWrite(data.getT1());
+            // Every tuple goes through one writer built on the template stream `is` and the same
+            // output stream.
+            excelWriter.write(data.getT1(), EasyExcel.writerSheet(data.getT2()).head(data.getT3()).build());
         });
+        excelWriter.finish();
         return outputStream;
     }
 
@@ -181,9 +188,11 @@ public class EasyExcelHelp {
         if (ValidatorUtil.isEmpty(datas)) {
             return;
         }
+        ExcelWriter excelWriter = EasyExcel.write(outputStream).withTemplate(is).build();
         datas.forEach(data -> {
 
-            EasyExcel.write(outputStream, data.getT3()).withTemplate(is).sheet(data.getT2()).doWrite(data.getT1());
+            excelWriter.write(data.getT1(), EasyExcel.writerSheet(data.getT2()).head(data.getT3()).build());
         });
+        excelWriter.finish();
     }
 }
