@@ -94,7 +94,7 @@ public class ImageUtils {
    */
   public final static boolean scale(String srcFile, String distFile, int width, int height) {
     try {
-      Thumbnails.of(srcFile).scale(width, height).toFile(distFile);
+      Thumbnails.of(srcFile).size(width, height).toFile(distFile);
       return true;
     } catch (IOException e) {
       log.error("图片处理失败", e);
@@ -169,6 +169,8 @@ public class ImageUtils {
         }
       }
     } catch (IOException e) {
+      log.error("图片处理失败", e);
+      throw new RuntimeException(e);
     } finally {
       if (source != null) {
         source.getGraphics().dispose();
@@ -215,13 +217,14 @@ public class ImageUtils {
     // Returns null when no registered reader recognises the data. Only the first matching reader's
     // format name is used.
     String formatName = null;
-    ImageInputStream iis = ImageIO.createImageInputStream(file);
-    // 得到所有的ImageReader
-    Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
-    if (readers.hasNext()) {
-      // 只取第一个
-      ImageReader reader = readers.next();
-      formatName = reader.getFormatName();
+    try (ImageInputStream iis = ImageIO.createImageInputStream(file)) {
+      // 得到所有的ImageReader
+      Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+      if (readers.hasNext()) {
+        // 只取第一个
+        ImageReader reader = readers.next();
+        formatName = reader.getFormatName();
+      }
     }
 
     return formatName;
