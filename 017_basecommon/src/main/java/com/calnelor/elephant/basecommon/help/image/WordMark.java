@@ -60,7 +60,7 @@ public class WordMark {
 //            默认水印字体大小
             Integer fontSize;
             if (waterMarkBO.getFontSize() == null) {
-                fontSize = (width / 300) * 10;
+                fontSize = Math.max(1, width / 300) * 10;
             } else {
                 fontSize = waterMarkBO.getFontSize();
                 if (width > 2000) {
