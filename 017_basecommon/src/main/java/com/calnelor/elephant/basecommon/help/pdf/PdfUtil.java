@@ -109,7 +109,8 @@ public class PdfUtil {
             logger.info("Image concatenated.....");
             ImageIO.write(finalImg, "png", os);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -137,6 +138,7 @@ public class PdfUtil {
             PdfWaterMark.setWatermark(reader, stamper, bo);
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -176,6 +178,7 @@ public class PdfUtil {
             PdfWaterMark.setWatermark(reader, stamper, bo);
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
+            throw new RuntimeException(ex);
         }finally {
             try {
                 if (out != null) {
