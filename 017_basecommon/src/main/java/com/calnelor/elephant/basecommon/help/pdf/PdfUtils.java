@@ -201,9 +201,9 @@ public class PdfUtils {
             for (int i = 0; i < piclist.size(); i++) {
                 buffImages[i] = piclist.get(i);
             }
-            // Every tile uses the first image's type and size. Larger images are clipped and
-            // smaller ones leave gaps.
-            int type = buffImages[0].getType();
+            // Every tile uses the first image's size, on an RGB canvas the JPEG writer takes. Larger
+            // images are clipped and smaller ones leave gaps.
+            int type = BufferedImage.TYPE_INT_RGB;
             int chunkWidth = buffImages[0].getWidth();
             int chunkHeight = buffImages[0].getHeight();
             //从上到下拼成一个文件
