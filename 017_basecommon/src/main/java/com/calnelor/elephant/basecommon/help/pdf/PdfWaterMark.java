@@ -74,7 +74,7 @@ public class PdfWaterMark {
                         }
                     }
                 } else {
-                    waterMar.showTextAligned(Element.ALIGN_LEFT, waterMarkBO.getMarkContent(), pageWidth, pageHeight, ValidatorUtil.isEmpty(waterMarkBO.getDegree()) ? 30 : waterMarkBO.getDegree());
+                    waterMar.showTextAligned(Element.ALIGN_LEFT, "", pageWidth, pageHeight, ValidatorUtil.isEmpty(waterMarkBO.getDegree()) ? 30 : waterMarkBO.getDegree());
                 }
 
                 waterMar.endText();
