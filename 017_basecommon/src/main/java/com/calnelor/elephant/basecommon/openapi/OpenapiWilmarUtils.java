@@ -633,7 +633,7 @@ public class OpenapiWilmarUtils {
      * @Description 获取进项业务单信息
      * @Param [tenantId, salesbillNo]
      */
-    @Cacheable(cacheNames = "image:getSalesbillInfoRedis", key = "#root.args[0]+':'+#root.args[1]", unless = "#result == null || #result.size() == 0")
+    @Cacheable(cacheNames = "image:getSalesbillInfoRedis", key = "#root.args[0]+':'+#root.args[1]", unless = "#result == null || #result.length() == 0")
     @LogApi(methodCode = "getSalesbillInfo", methodDescription = "获取进项业务单信息", systemType = SystemTypeEnum.IMAGE, isRetry = 0, sender = SenderEnum.IMAGE, receiver = ReceiverEnum.PURCHASER)
     public String getSalesbillInfo(Long tenantId, String salesbillNo) {
         try {
