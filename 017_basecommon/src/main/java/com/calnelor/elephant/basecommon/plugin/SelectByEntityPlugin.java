@@ -126,9 +126,12 @@ public class SelectByEntityPlugin extends PluginAdapter {
         	
         	sb.setLength(0);
             sb.append(introspectedColumn.getJavaProperty());
-            sb.append(" != null and ");
-            sb.append(introspectedColumn.getJavaProperty());
-            sb.append(" != ''");
+            sb.append(" != null");
+            if (introspectedColumn.isStringColumn()) {
+                sb.append(" and ");
+                sb.append(introspectedColumn.getJavaProperty());
+                sb.append(" != ''");
+            }
             XmlElement isNotNullElement = new XmlElement("if");
             isNotNullElement.addAttribute(new Attribute("test", sb.toString()));
             dynamicElement.addElement(isNotNullElement);
@@ -191,9 +194,12 @@ public class SelectByEntityPlugin extends PluginAdapter {
         	
         	sb.setLength(0);
             sb.append(introspectedColumn.getJavaProperty());
-            sb.append(" != null and ");
-            sb.append(introspectedColumn.getJavaProperty());
-            sb.append(" != ''");
+            sb.append(" != null");
+            if (introspectedColumn.isStringColumn()) {
+                sb.append(" and ");
+                sb.append(introspectedColumn.getJavaProperty());
+                sb.append(" != ''");
+            }
             XmlElement isNotNullElement = new XmlElement("if");
             isNotNullElement.addAttribute(new Attribute("test", sb.toString()));
             dynamicElement.addElement(isNotNullElement);
