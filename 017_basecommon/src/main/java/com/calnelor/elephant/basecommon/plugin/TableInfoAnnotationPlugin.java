@@ -53,7 +53,7 @@ public class TableInfoAnnotationPlugin extends PluginAdapter {
 			//@Description("注释")
 			//@NoCompare
 			StringBuilder sb = new StringBuilder("@Description(\"");
-			String remarks = introspectedColumn.getRemarks();
+			String remarks = StringUtils.defaultString(introspectedColumn.getRemarks());
 			remarks = remarks.replaceAll("[\t\r\n]", "");
 			remarks = remarks.replaceAll("\"", "'");
 			remarks = remarks.split("[ ,，：:\\(（]")[0];
