@@ -87,6 +87,8 @@ public class PubSubUtils {
             return sealedMessage;
         } catch (Exception e) {
             this.logger.error("发送pubsub异常", e);
+            pubSubLogEntity.setIsSuccessful(YesOrNoEnum.NO.getCode());
+            pubSubLogEntity.setError(e.toString());
         } finally {
             // Runs after both success and failure, but only once validation has passed.
             if (null != rabbitmqUtils) {
