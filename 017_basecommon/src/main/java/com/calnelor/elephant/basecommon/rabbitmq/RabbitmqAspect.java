@@ -141,9 +141,9 @@ public class RabbitmqAspect {
         } catch (Throwable th) {
             logger.error("mq处理异常", th);
             try {
-                // Nack with requeue=false, so the message is not put back on the queue. It goes to
-                // a dead-letter exchange only if the queue has one.
-                if (null != message && null != channel)
+                // In manual mode, nack with requeue=false, so the message is not put back on the queue. It goes to
+                // a dead-letter exchange only if the queue has one. In other modes the container settles it.
+                if (null != message && null != channel && ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(manual))
                     channel.basicNack(message.getMessageProperties().getDeliveryTag(), false, false);
             } catch (IOException ex) {
                 logger.error("连接rabbitmq通道异常：{}", ex.getMessage());
