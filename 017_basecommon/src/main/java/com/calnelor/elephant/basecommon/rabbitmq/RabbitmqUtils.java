@@ -205,13 +205,16 @@ public class RabbitmqUtils {
             for(int num=indexId;num>0;num--){
                 GetResponse response = channel.basicGet(queueName, false);
                 if(tempList.size()==indexId){
-                    channel.basicAck(indexId, false);
+                    channel.basicAck(response.getEnvelope().getDeliveryTag(), false);
+                }else{
+                    tag = response.getEnvelope().getDeliveryTag();
                 }
                 tempList.add(response.getEnvelope().getDeliveryTag());
-                tag = response.getEnvelope().getDeliveryTag();
             }
-            // Requeues everything fetched, up to and including the last tag.
-            channel.basicNack(tag,true,true);
+            // Requeues everything fetched and not acked, up to and including the last unacked tag.
+            if(tag>0L){
+                channel.basicNack(tag,true,true);
+            }
             // The republish happens after the requeue and goes through the template, not this
             // channel.
             if(isHandle){
