@@ -67,6 +67,7 @@ public class RedisLockAspect {
 		} catch (Exception e) {
 			// 记录异常
 			logger.error("redisLockPoint error", e);
+			throw e;
 		}finally {
 			
 			// lockKey is set only once key evaluation has run, so an exit before that point sends
