@@ -13,6 +13,8 @@ public class BiApplyRequest {
     private String code;
     private String type;
     private Object param;
+    @Builder.Default
     private int curPage = -1;
+    @Builder.Default
     private int curPageSize = 10;
 }
