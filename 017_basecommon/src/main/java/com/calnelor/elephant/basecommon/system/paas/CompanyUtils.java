@@ -68,7 +68,7 @@ public class CompanyUtils {
             String responseStr= HttpUtils.doGet(url,headers, Maps.newHashMap());
             JSONObject jsonObject = JSONObject.parseObject(responseStr);
             if (ValidatorUtil.isEmpty(jsonObject)||ValidatorUtil.isEmpty(jsonObject.getJSONObject("result")) || ValidatorUtil.isEmpty(jsonObject.getJSONObject("result").getJSONArray("companyNos"))){
-                return jsonObject;
+                return result;
             }
             companyNo = jsonObject.getJSONObject("result").getJSONArray("companyNos").getString(0);
             result.put("companyNo",companyNo);
