@@ -42,7 +42,7 @@ public class NotificationUtils {
      */
     public boolean sendSingleMessage(Long tenantId, List<Long> receiverIds, String title, String content) {
         // SINGLE scope with null type and sender; an empty receiverIds list is rejected inside
-        // sendMessage, but that rejection is swallowed and reported as true.
+        // sendMessage, and that rejection is logged and reported as false.
         return sendMessage(tenantId, "SINGLE", 0, null, receiverIds, title, content, null);
     }
 
@@ -64,7 +64,7 @@ public class NotificationUtils {
             // 检查参数格式
             if ("SINGLE".equals(scope) &&
                     ValidatorUtil.isEmpty(receiverIds)) {
-                // Thrown inside the try, so it is caught below and the caller still gets true.
+                // Thrown inside the try, so it is caught below and the caller gets false.
                 throw new ElephantException("个人消息不能缺少接收者");
             }
 
@@ -117,9 +117,9 @@ public class NotificationUtils {
         } catch (Exception e) {
             logger.error("添加站内信信息异常，租户ID：" + tenantId + "，异常原因：" + e.getMessage(), e);
         }
-        // Reached only from the catch: exceptions, including a null parsed response, report true
-        // so callers never see delivery errors.
-        return true;
+        // Reached only from the catch: exceptions, including a null parsed response, report false
+        // so callers can see delivery errors.
+        return false;
     }
 
 }
