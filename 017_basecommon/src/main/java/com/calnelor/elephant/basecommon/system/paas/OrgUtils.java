@@ -172,7 +172,7 @@ public class OrgUtils {
      * 获取用户组织详情
      */
     @LogApi(methodCode = "getUsersExtraInfo", methodDescription = "获取用户组织详情", systemType = SystemTypeEnum.IMAGE, isRetry = 0, sender = SenderEnum.IMAGE, receiver = ReceiverEnum.PHOENIX)
-    @Cacheable(cacheNames = "image:getUsersExtraInfo", key = "#root.args[0]+':'+#root.args[1]", unless = "#result == null || #result.size() == 0")
+    @Cacheable(cacheNames = "image:getUsersExtraInfo", key = "#root.args[0]+':'+#root.args[1]+':'+#root.args[2]", unless = "#result == null || #result.size() == 0 || !'1'.equals(#result.getString('code'))")
     public JSONObject getUsersExtraInfo(Long tenantId, Long userId, Integer extraInfo){
         // Not used by this method.
         List<Long> orgIds = Lists.newArrayList();
@@ -195,9 +195,9 @@ public class OrgUtils {
                 throw new ElephantException("获取当前用户所属组织集合异常：" + responseStr);
             }
             JSONObject resultJson = JSONObject.parseObject(responseStr);
-            // Returns the whole response object without checking its code, so error responses are
-            // returned and cached too; the cache key ignores extraInfo, so calls differing only by
-            // it share one entry.
+            // Returns the whole response object without checking its code; error responses are
+            // returned but not cached, and the cache key includes extraInfo, so calls differing
+            // only by it keep separate entries.
             return resultJson;
         }catch (Exception e){
             logger.error("获取当前用户所属组织集合异常：{}", e.getMessage());
