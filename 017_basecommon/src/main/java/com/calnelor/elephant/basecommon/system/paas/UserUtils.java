@@ -50,7 +50,7 @@ public class UserUtils {
                             unless = "#result == null || #result.size() == 0"),
                 @Cacheable(cacheNames = "userInfoMissCache",
                             key = "#root.args[0] + ':' + #root.args[1] + ':' + #root.args[2]",
-                            condition = "#result == null || #result.size() == 0") })
+                            unless = "#result != null && #result.size() > 0") })
     @LogApi(methodCode = "getUserInfoRequest", methodDescription = "获取用户信息", systemType = SystemTypeEnum.IMAGE, isRetry = 0, sender = SenderEnum.IMAGE, receiver = ReceiverEnum.PHOENIX)
     public JSONObject getUserInfoRequest(Long tenantId, String userId, String userCode) {
 
@@ -115,7 +115,7 @@ public class UserUtils {
                     unless = "#result == null || #result.size() == 0"),
             @Cacheable(cacheNames = "userIdsMissCache",
                     key = "#root.args[0]+':'+#root.args[1]",
-                    condition = "#result == null || #result.size() == 0") })
+                    unless = "#result != null && #result.size() > 0") })
     @LogApi(methodCode = "getUserIdRequest", methodDescription = "获取用户id", systemType = SystemTypeEnum.IMAGE, isRetry = 0, sender = SenderEnum.IMAGE, receiver = ReceiverEnum.PHOENIX)
     public List<Long> getUserIds(Long tenantId, List<Long> roleIds) {
 
