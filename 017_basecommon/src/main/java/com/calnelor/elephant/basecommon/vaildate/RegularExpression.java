@@ -39,11 +39,11 @@ public class RegularExpression {
     }
 
     /**
-     * 韵达正则 13位校验（10、12、19开头+9位数字）
+     * 韵达正则 13位校验（10、12、19开头+11位数字）
      */
     public boolean isYunDa(String value) {
         if (value.length() == 13) {
-            String regex = "^(10|12|19)[0-9]{9}$";
+            String regex = "^(10|12|19)[0-9]{11}$";
             return Pattern.matches(regex, value);
         }
         return false;
