@@ -372,8 +372,8 @@ public class CompareScanCommonService {
      */
     public void newSaveImage(List<Image> images, Map<String, BaseBill> mainBillMap,
                              Map<String, BaseBill> billMap, long userId) {
-        // Same per-user lock and retry-by-recursion pattern as saveImage. Failures are only
-        // logged, and nothing is returned.
+        // Same per-user lock and retry-by-recursion pattern as saveImage. Failures are logged
+        // and rethrown to the caller, and nothing is returned.
         String key = String.format("scan:saveImage:%s", userId);
         boolean lock = false;
         try {
@@ -396,6 +396,7 @@ public class CompareScanCommonService {
         } catch (Exception e) {
             // 失败了先打错误日志
             log.error(String.format("混扫通用逻辑%s 异常:%s", userId, e.getMessage()), e);
+            throw new RuntimeException(e);
         } finally {
             if (lock) {
                 redisUtils.releaseDistributedLock(key, key);
