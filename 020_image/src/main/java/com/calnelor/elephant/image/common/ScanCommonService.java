@@ -87,9 +87,11 @@ public class ScanCommonService {
         if (ValidatorUtil.isEmpty(billImages)) return;
         // The count map groups every image passed in, not only bill images, so image_count is the
         // number of images in this call sharing the bill code; e.g. one bill image plus two
-        // attachments with code B1 gives image_count 3. A null bill code would make groupingBy
-        // throw, so any bill-type image batch must carry bill codes on all entries.
-        Map<String, List<JSONObject>> billImageMap = images.stream().collect(Collectors.groupingBy(image -> image.getString(EntityMeta.Image.BILL_CODE.code())));
+        // attachments with code B1 gives image_count 3. Images without a bill code are left out
+        // of the count map.
+        Map<String, List<JSONObject>> billImageMap = images.stream()
+                .filter(image -> image.getString(EntityMeta.Image.BILL_CODE.code()) != null)
+                .collect(Collectors.groupingBy(image -> image.getString(EntityMeta.Image.BILL_CODE.code())));
         billImages.forEach(image -> {
             BillRecogBean bean = new BillRecogBean();
             bean.setImageId(image.getLong(EntityMeta.Image.ID.code()));
