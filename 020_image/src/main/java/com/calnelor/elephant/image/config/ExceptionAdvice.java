@@ -93,10 +93,10 @@ public class ExceptionAdvice {
      */
     @ExceptionHandler(value = RuntimeException.class)
     public ResponseEntity<CommonResponse> handleRuntimeException(RuntimeException ex) {
-        // Wrapped exceptions are judged by their cause, so a business exception thrown inside a
-        // RuntimeException still gets its own message back.
+        // Wrapped exceptions from outside the project are judged by their cause, so a business
+        // exception thrown inside a RuntimeException still gets its own message back.
         Throwable e = ex.getCause();
-        if (e == null) {
+        if (e == null || ex.getClass().getPackage().getName().startsWith("com.calnelor")) {
             return handleException(ex);
         }
         // The cast assumes the cause is an Exception; a cause that is an Error would throw
