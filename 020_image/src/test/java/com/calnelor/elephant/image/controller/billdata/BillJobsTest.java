@@ -114,6 +114,17 @@ class BillJobsTest {
                 call(HttpMethod.GET, "/view/bill/image/count?billCode=any&keyCode=none-" + billCode, null).getString("message"));
     }
 
+    // Splitting a bill at an attachment that has no ticket rows makes the new bill.
+    @Test
+    void aBillIsSplitAtAnAttachmentWithoutTickets() {
+        call(HttpMethod.POST, "/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":10001}");
+        String image = "{\"bill_code\":\"" + billCode + "\",\"tenant_id\":10001,\"tenant_code\":\"demo\",\"rec_status\":2,\"status\":1,";
+        call(HttpMethod.POST, "/bos/image/entities", image + "\"image_type\":1,\"file_order\":\"1\"}");
+        long attach = call(HttpMethod.POST, "/bos/image/entities", image + "\"image_type\":99,\"file_order\":\"2\"}").getLongValue("result");
+        assertEquals("成功", call(HttpMethod.POST, PATH + "/baseBill/split", "{\"imageId\":" + attach + ",\"billCode\":\"S" + billCode
+                + "\",\"billTypeCode\":\"salesBill\"}").getString("message"));
+    }
+
     @Test
     void personalImageIsHookedToABill() throws IOException {
         long parent = insertTwoImages();
