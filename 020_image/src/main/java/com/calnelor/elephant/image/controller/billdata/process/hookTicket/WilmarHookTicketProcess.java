@@ -86,10 +86,6 @@ public class WilmarHookTicketProcess extends DefaultHookTicketProcess {
 
             if (ValidatorUtil.isNotEmpty(filterTicket)) {
                 filterTicket.forEach(ticketEntity -> {
-                    // The attachment row is deleted before its replacement is inserted; if the
-                    // insert fails below, the image is left with no ticket row.
-                    ticketService.deleteBaseTicketByID(ticketEntity.getId());
-
                     // The three groups come from the bill code, not the ticket, so every converted
                     // attachment gets the same company, type and seller code.
                     String companyNo = matcher.group(1);
@@ -154,10 +150,13 @@ public class WilmarHookTicketProcess extends DefaultHookTicketProcess {
                     Long id = ticketService.insertInheritTicketByCode(entityCode, ticket);
                     if (ValidatorUtil.isEmpty(id)) {
                         logger.error("附件转发票新增失败!!! {}", ticket.toJSONString());
+                        return;
                     }
 
-                    // The image is retyped as a ticket with both numeric arguments set to zero,
-                    // whether or not the insert succeeded.
+                    // The attachment row is deleted only once its replacement has been inserted.
+                    ticketService.deleteBaseTicketByID(ticketEntity.getId());
+
+                    // The image is retyped as a ticket with both numeric arguments set to zero.
                     imageService.updateImageTypeAndLevel(ticketEntity.getImageId(), ImageTypeEnum.TICKET.getCode(), 0L, 0L);
                 });
             }
