@@ -51,8 +51,12 @@ public class DownloadProcess implements Validator {
             }
             InputStream finalInput = input;
             StreamingResponseBody responseBody = outputStream -> {
-                StreamUtils.copy(finalInput, outputStream);
-                outputStream.close();
+                try {
+                    StreamUtils.copy(finalInput, outputStream);
+                    outputStream.close();
+                } finally {
+                    finalInput.close();
+                }
             };
             return ResponseEntity
                     .ok()
