@@ -118,10 +118,9 @@ public class MobileUploadHandleProcess extends AbstractProcess<MobileUploadHandl
         List<JSONObject> fileList = new ArrayList<>();
         // Access token is fetched once and reused for every media id in this request.
         WechatInfoResponse wechatInfoResponse = wechatInfoService.wechatInfo();
-        // A failed token lookup returns an empty list rather than an error, so the caller still
-        // gets a success response with no files.
+        // A failed token lookup raises an error, so the caller does not get a success response.
         if(!wechatInfoResponse.isSuccess()) {
-            return new ArrayList<>();
+            throw new ElephantException("获取微信AccessToken失败!");
         }
 
         String accessToken = wechatInfoResponse.getResult().getAccessToken();
