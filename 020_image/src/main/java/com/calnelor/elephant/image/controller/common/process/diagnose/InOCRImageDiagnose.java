@@ -47,7 +47,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
             result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", temp.size()));
 
             // The full JSON of every mismatched row is written into the report.
-            result.add(temp.toString());
+            result.add(escapeHtml(temp.toString()));
 
             // This assignment has no effect on the outcome, since the method returns OK or FAIL
             // and never resultStatus.
@@ -64,7 +64,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
                 httpResultStr = imageCloudUtils.getBatchTaskId(
                         imageEntity.getLong("tenant_id"),
                         new String[]{imageEntity.getString("task_id")});
-                result.add(String.format("查询到识别结果：%s", httpResultStr));
+                result.add(String.format("查询到识别结果：%s", escapeHtml(httpResultStr)));
             } catch (Exception e) {
                 result.add("获取识别结果接口异常");
                 return new Tuple2<>(FAIL, result);
@@ -99,5 +99,13 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
 
         // An empty image list passes with only the count line.
         return new Tuple2<>(OK, result);
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
