@@ -97,7 +97,9 @@ public class ComparePendingBackBaseBillProcess extends AbstractProcess<BackBaseB
         }
 
         // 修改信息
-        this.updateTicket(paramMap, ticketEntities);
+        if (!this.updateTicket(paramMap, ticketEntities)) {
+          throw new IllegalStateException("退回失败");
+        }
         //退回推送
         Map<String, Object> pushMap = Maps.newHashMap();
         pushMap.put("source", "单据退回");
