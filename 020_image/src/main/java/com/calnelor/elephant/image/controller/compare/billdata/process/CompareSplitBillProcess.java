@@ -95,7 +95,7 @@ public class CompareSplitBillProcess extends AbstractProcess<SplitBillRequest, B
     //修改影像类型
     flag = flag && imageService.updateImageSelective(newBill);
     //修改票数据
-    flag = flag && ticketService.deleteBaseTicketByImageID(newBill.getId()) > 0;
+    flag = flag && ticketService.deleteBaseTicketByImageID(newBill.getId()) >= 0;
     //生成单据
     flag = flag && (this.toBill(newBill, request) > 0);
     //重新设置levelNo
