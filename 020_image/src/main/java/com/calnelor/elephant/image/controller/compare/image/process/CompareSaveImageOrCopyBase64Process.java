@@ -87,6 +87,7 @@ public class CompareSaveImageOrCopyBase64Process extends AbstractKeyProcess<Long
             checkEmpty(baseBillEntity, "单据不存在");
             List<ImageEntity> sellerList = imageService.selectBillReservedImages(authorizedUser.getTenantId(),
                     baseBillEntity.getBillCode(), ImageReservedEnum.RESERVED2, YesOrNoEnum.YES.getCode().toString());
+            entity = null;
             if (sellerList.size() > 0) {
                 entity = sellerList.get(0);
             }
