@@ -142,13 +142,13 @@ public class CompareUploadImageProcess extends AbstractProcess<UploadRequest, Li
         // 上传失败文件
         if (ValidatorUtil.isNotEmpty(failedList)) {
             // E.g. 5 files with 2 failures gives 5 total, 3 succeeded, 2 failed. This path returns
-            // no id list even though some uploads succeeded.
+            // the ids of the uploads that succeeded.
             String message = String.format("共上传%d条，其中%d条上传成功，%d条上传失败", resultList.size(), (resultList.size() - failedList.size()), failedList.size());
             logger.info("upload上传失败【{}】", failedList.stream().collect(Collectors.joining(",")));
             if (failedList.size() == resultList.size()) {
-                message = "上传失败!";
+                return CommonResponse.failed("上传失败!");
             }
-            return CommonResponse.ok(message);
+            return CommonResponse.ok(message, imageIds);
         }
 
         // Read from a shared static map; null means no size has been recorded, and the warning is
