@@ -182,9 +182,10 @@ public class DefaultCompareInsertImageProcess extends AbstractProcess<InsertImag
 
             //附加字段.
             if (ValidatorUtil.isNotEmpty(request.getExt())) {
-                // Extra fields are merged into the JSON copy and not into the returned entity.
+                // Extra fields are merged into the JSON copy and then copied back into the returned entity.
                 json.putAll(extFieldsReceiveFacade.getExtFields(authorizedUser.getTenantId(),
                         ReceiveFilterEnums.IMAGE, request.getExt()));
+                BeanUtils.copyProperties(json.toJavaObject(ImageEntity.class), entity);
             }
             return entity;
         }).collect(Collectors.toList());
