@@ -524,7 +524,7 @@ public class DefaultCompareSaveTicketDataProcess extends AbstractProcess<SaveTic
             for(int i=0; i < jsonArray.size(); i++){
                 JSONObject object = jsonArray.getJSONObject(i);
                 String field = object.getString("orgField");
-                if(ValidatorUtil.isNotEmpty(orgEntity.getString(field)) && !orgEntity.getString(field).equals(entityMap.get(field))){
+                if(ValidatorUtil.isNotEmpty(orgEntity.getString(field)) && !orgEntity.getString(field).equals(Objects.toString(entityMap.get(field), null))){
                     count += 1;
                 }else if(ValidatorUtil.isNotEmpty(entityMap.get(field)) && !entityMap.get(field).toString().equals(orgEntity.getString(field))){
                     count += 1;
