@@ -73,6 +73,7 @@ public class ReTransformProcess extends AbstractProcess<ReTransformRequest,Boole
             return CommonResponse.ok(String.format("勾选的%s条数据没有转换失败的文件.", size));
         }
         Map<Long, String> fileBillCodeMap = images.stream()
+                .filter(image -> image.getBillCode() != null)
                 .collect(Collectors.toMap(Image::getFileId, Image::getBillCode, (o1, o2) -> o2));
         List<Long> fileIds = images.stream()
                 .map(Image::getFileId)
