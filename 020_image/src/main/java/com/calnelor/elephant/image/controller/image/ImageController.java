@@ -203,7 +203,7 @@ public class ImageController extends BaseController implements ImageApi {
     /**
      * 携带用户状态到对应订阅
      */
-    @SentinelResource(value = "userRecStatus", fallback = "userRecStatusFallback")
+    @SentinelResource(value = "userRecStatus", blockHandler = "userRecStatusFallback")
     @MessageMapping("/userRecStatus/{userId}")
     public void userRecStatus(@DestinationVariable("userId") long userId) throws ExecutionException {
         List<Map<Integer, Integer>> objs = multiOQSUtil.call(() -> imageService.countRecStatusByCreateUserId(userId));
