@@ -87,9 +87,7 @@ public class SaveImageOrCopyBase64Process extends AbstractKeyProcess<Long, SaveI
             checkEmpty(baseBillEntity, "单据不存在");
             List<ImageEntity> sellerList = imageService.selectBillReservedImages(authorizedUser.getTenantId(),
                     baseBillEntity.getBillCode(), ImageReservedEnum.RESERVED2, YesOrNoEnum.YES.getCode().toString());
-            if (sellerList.size() > 0) {
-                entity = sellerList.get(0);
-            }
+            entity = sellerList.size() > 0 ? sellerList.get(0) : null;
             hasCover = baseBillEntity.getImageId() != null && baseBillEntity.getImageId() > 0;
         }
 
