@@ -46,6 +46,9 @@ public class SaveImageOrCopyProcess extends AbstractKeyProcess<Long, SaveImageOr
     @Override
     protected CommonResponse<Boolean> process(Long imageId, SaveImageOrCopyRequest request) throws RuntimeException {
         ImageEntity entity = imageDao.selectByPrimaryKey(imageId);
+        if (entity == null) {
+            throw new ElephantException("图片不存在");
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             Thumbnails.of(HttpUtils.doGetInputStream(entity.getFileUrlHandle())).rotate(request.getRotate()).toOutputStream(baos);
