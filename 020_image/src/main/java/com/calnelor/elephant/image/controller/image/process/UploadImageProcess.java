@@ -141,13 +141,12 @@ public class UploadImageProcess extends AbstractProcess<UploadRequest, List<Long
         if (ValidatorUtil.isNotEmpty(failedList)) {
             String message = String.format("共上传%d条，其中%d条上传成功，%d条上传失败", resultList.size(), resultList.size() - failedList.size(), failedList.size());
             logger.info("upload上传失败【{}】", failedList.stream().collect(Collectors.joining(",")));
-            // When every file fails the message changes to a plain failure, but the status is
-            // still ok.
+            // When every file fails a plain failure status is returned.
             if (failedList.size() == resultList.size()) {
-                message = "上传失败!";
+                return CommonResponse.failed("上传失败!");
             }
-            // Any failure returns here without the ID list, and the queue backlog hint is skipped.
-            return CommonResponse.ok(message);
+            // A partial failure returns here with the ID list, and the queue backlog hint is skipped.
+            return CommonResponse.ok(message, imageIds);
         }
 
         //MqQueueSizeListener.QUEUE_SIZE.get("imagePdfTransFormCallbackQueue")判断当前mq的堆积量
