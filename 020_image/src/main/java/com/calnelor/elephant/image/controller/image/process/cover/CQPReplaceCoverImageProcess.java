@@ -137,9 +137,8 @@ public class CQPReplaceCoverImageProcess extends DefaultReplaceCoverImageProcess
 
         // 封面检查
         List<ImageEntity> entity = imageService.selectCoversByBillCode(authorizedUser.getTenantId(), request.getBillCode());
-        // Only a null result is rejected here. An empty list passes this check and then fails at
-        // entity.get(0).
-        if(entity == null) {
+        // A null or empty result is rejected here, so entity.get(0) below always has an element.
+        if(entity == null || entity.isEmpty()) {
             return CommonResponse.failed("当前单据没有封面无法替换");
         }
 
