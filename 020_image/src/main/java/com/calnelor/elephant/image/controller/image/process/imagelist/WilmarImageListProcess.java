@@ -86,7 +86,6 @@ public class WilmarImageListProcess extends DefaultImageListProcess {
         return CommonResponse.ok("成功", result);
     }
 
-    @Override
     protected ListResult<ImageEntity> select(ImageSearchBean searchBean, Long tenantId, String billCode, String pageCode, Long userId) {
         RequestBuilder builder = new RequestBuilder()
                 .field("tenant_id", ConditionOp.eq, new Object[]{searchBean.getTenantId()})
