@@ -123,8 +123,6 @@ public class DefaultInsertBillImageProcess extends AbstractProcess<InsertBillIma
         String[] fileOrder = {""};
         if (ValidatorUtil.isNotEmpty(parentImage)) {
             fileOrder[0] = parentImage.getFileOrder();
-            // Shifts the order of later images so that the new ones fit right after the parent.
-            uploadFacade.updateFileOrder(parentImage.getId(), fileOrder[0], param.getInsertImageDTOList().size(), EntityMeta.Image.code());
         }
         //获取目标图片类型转换
         FileTransformTypeConfig fileTransformTypeConfig = imageFileService.getFileTransformTypeConfig(authorizedUser.getTenantId());
@@ -136,6 +134,10 @@ public class DefaultInsertBillImageProcess extends AbstractProcess<InsertBillIma
         // The list may hold more entries than the request sent, and counts and ordering use this
         // list.
         List<UploadImageDto> resultList = uploadFacade.checkZipFile(requestDto.getUploadImageDtoList(), authorizedUser.getTenantId());
+        if (ValidatorUtil.isNotEmpty(parentImage)) {
+            // Shifts the order of later images so that the new ones fit right after the parent.
+            uploadFacade.updateFileOrder(parentImage.getId(), fileOrder[0], resultList.size(), EntityMeta.Image.code());
+        }
         List<String> failedList = new ArrayList<>();
         resultList.forEach(imageDto -> {
             // Each new image's order is the parent's order plus a sequence number based on its
