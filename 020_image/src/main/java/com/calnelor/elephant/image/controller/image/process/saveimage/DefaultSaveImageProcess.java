@@ -160,7 +160,7 @@ public class DefaultSaveImageProcess extends AbstractProcess<SaveImageRequest, L
                     ImageEntity entity = new ImageEntity();
                     BeanUtils.copyProperties(dto, entity);
                     entity.setBatchNo(batchNo);
-                    entity.setFileOrder("");
+                    entity.setFileOrder(StringUtils.defaultString(dto.getFileOrder()));
 
                     entity.setTenantId(authorizedUser.getTenantId());
                     entity.setStatus(ImageStatusEnum.NORMAL.getCode());
