@@ -32,6 +32,9 @@ public class GetImageCopyDetailProcess extends AbstractKeyProcess<Long, BaseRequ
     protected CommonResponse<ImageCopyDTO> process(Long imageCopyId, BaseRequest request) throws RuntimeException {
 
         ImageCopyEntity entity = imageCopyDao.selectByPrimaryKey(imageCopyId);
+        if (entity == null) {
+            return CommonResponse.failed("影像Copy不存在");
+        }
         ImageCopyDTO dto = new ImageCopyDTO();
         BeanUtils.copyProperties(entity, dto);
         return CommonResponse.ok("成功", dto);
