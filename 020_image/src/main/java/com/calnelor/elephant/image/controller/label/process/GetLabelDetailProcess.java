@@ -32,6 +32,9 @@ public class GetLabelDetailProcess extends AbstractKeyProcess<Long, BaseRequest,
     protected CommonResponse<LabelDTO> process(Long labelId, BaseRequest request) throws RuntimeException {
 
         LabelEntity entity = labelDao.selectByPrimaryKey(labelId);
+        if (entity == null) {
+            return CommonResponse.failed("标签不存在");
+        }
         LabelDTO dto = new LabelDTO();
         BeanUtils.copyProperties(entity, dto);
         return CommonResponse.ok("成功", dto);
