@@ -161,9 +161,7 @@ public class BillViewController extends BaseController {
     public CommonResponse<BillDetailBean> getBaseBillDetail(GetBaseBillDetailRequest request) {
         try {
             JSONObject billInfo = check();
-            if (ValidatorUtil.isNotEmpty(request.getBillCode())) {
-                request.setBillCode(billInfo.getString("requestNo"));
-            }
+            request.setBillCode(billInfo.getString("requestNo"));
             return getBillDataImageDetailProcess.execute(request);
         } finally {
             UserInfoHolder.clearContext();
@@ -196,9 +194,7 @@ public class BillViewController extends BaseController {
     public CommonResponse<Map<String, Long>> getImageCount(GetImageListRequest request) {
         try {
             JSONObject billInfo = check();
-            if (ValidatorUtil.isNotEmpty(request.getBillCode())) {
-                request.setBillCode(billInfo.getString("requestNo"));
-            }
+            request.setBillCode(billInfo.getString("requestNo"));
             return getImageCountProcess.execute(request);
         } finally {
             UserInfoHolder.clearContext();
@@ -228,9 +224,7 @@ public class BillViewController extends BaseController {
     public CommonResponse<List<ImageReturnDTO>> getImageReturnList(GetImageReturnLogListRequest request) {
         try {
             JSONObject billInfo = check();
-            if (ValidatorUtil.isNotEmpty(request.getBillCode())) {
-                request.setBillCode(billInfo.getString("requestNo"));
-            }
+            request.setBillCode(billInfo.getString("requestNo"));
             return getImageReturnLogListProcess.execute(request);
         } finally {
             UserInfoHolder.clearContext();

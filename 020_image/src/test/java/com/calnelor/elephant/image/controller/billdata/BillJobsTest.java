@@ -109,6 +109,8 @@ class BillJobsTest {
         redisUtils.set(key, "{\"tenantId\":10001,\"tenantCode\":\"demo\",\"requestNo\":\"" + billCode + "\"}", 600);
         assertEquals(2, call(HttpMethod.GET, "/view/bill/image/count?billCode=any&keyCode=" + key, null)
                 .getJSONObject("result").getIntValue("all"));
+        // Without a bill code the count is of the bill the key names.
+        assertEquals(2, call(HttpMethod.GET, "/view/bill/image/count?keyCode=" + key, null).getJSONObject("result").getIntValue("all"));
         assertEquals("请携带调阅凭证", call(HttpMethod.GET, "/view/bill/image/count?billCode=any", null).getString("message"));
         assertEquals("调阅凭证已过期，请重新申请",
                 call(HttpMethod.GET, "/view/bill/image/count?billCode=any&keyCode=none-" + billCode, null).getString("message"));
