@@ -757,7 +757,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String field = object.getString("orgField");
-                if (ValidatorUtil.isNotEmpty(orgEntity.getString(field)) && !orgEntity.getString(field).equals(entityMap.get(field))) {
+                if (ValidatorUtil.isNotEmpty(orgEntity.getString(field)) && !orgEntity.getString(field).equals(Objects.toString(entityMap.get(field), null))) {
                     count++;
                 } else if (ValidatorUtil.isNotEmpty(entityMap.get(field)) && !entityMap.get(field).toString().equals(orgEntity.getString(field))) {
                     count++;
@@ -962,7 +962,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
         if (!(formData.getString("invoice_no").equals(StringHelp.safeToString(ticketEntity.getInvoiceNo())) &&
                 formData.getString("invoice_code").equals(StringHelp.safeToString(ticketEntity.getInvoiceCode())) &&
                 formData.getString("invoice_sheet").equals(StringHelp.safeToString(ticketEntity.getInvoiceSheet())) &&
-                formData.getString("vehicle_sheet").equals(StringHelp.safeToString(ticketEntity.getInvoiceSheet())))) {
+                (formData.getString("vehicle_sheet") == null || formData.getString("vehicle_sheet").equals(StringHelp.safeToString(ticketEntity.getInvoiceSheet()))))) {
             //删除 连号
             billImageTicketService.handleTicketSheet(tenantId, Arrays.asList(ticketEntity), OperateEnum.DELETE, ticketEntity.getBillCode());
         }
