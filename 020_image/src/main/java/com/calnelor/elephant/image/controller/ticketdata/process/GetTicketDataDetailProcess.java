@@ -32,6 +32,9 @@ public class GetTicketDataDetailProcess extends AbstractKeyProcess<Long, BaseReq
     protected CommonResponse<TicketDataDTO> process(Long ticketDataId, BaseRequest request) throws RuntimeException {
 
         TicketDataEntity entity = ticketDataDao.selectByPrimaryKey(ticketDataId);
+        if (entity == null) {
+            return CommonResponse.failed("提单不存在");
+        }
         TicketDataDTO dto = new TicketDataDTO();
         BeanUtils.copyProperties(entity, dto);
         return CommonResponse.ok("成功", dto);
