@@ -108,7 +108,7 @@ public class ConfigDictionaryHandler extends CommonEntityServiceHandler {
 	}
 	
 	/**
-	 * This list leaves out image:configDictObj:T, which the update path does clear.
+	 * This list clears the same caches as the update path, including image:configDictObj:T.
 	 */
 	@MainTenant
 	@QueryHandler(condition = "msg.getMetaData().get('code').equals('configDictionary')")
@@ -120,6 +120,7 @@ public class ConfigDictionaryHandler extends CommonEntityServiceHandler {
 		@CacheEvict(cacheNames = "image:configDict:json", allEntries = true),
 		@CacheEvict(cacheNames = "image:configDict:T", allEntries = true),
 		@CacheEvict(cacheNames = "image:configDict:map", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDictObj:T", allEntries = true),
 	})
 	@Override
 	public Either<String, Integer> singleDelete(SingleDeleteCmd cmd) {
