@@ -42,6 +42,7 @@ import io.vavr.Tuple2;
 import io.vavr.control.Either;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -184,6 +185,7 @@ public class NewTicketService extends CommonEntityServiceHandler {
             if (CollectionUtils.isNotEmpty(labelIds)){
                 RequestBuilder builder = new RequestBuilder().pageNo(request.getPageNo()).pageSize(request.getPageSize());
                 request.getSort().forEach(s -> builder.sort(s.getField(), s.getOrder()));
+                ExpQuery query1 = ExpFactory.createFrom(cmd.getConditionQueryRequest());
                 fields.forEach(f -> {
                     if (StringUtils.equals(f.getCode(), labelKey)) {
                         String mainSysLabelId = "systemLabel" + ".id";
@@ -195,11 +197,10 @@ public class NewTicketService extends CommonEntityServiceHandler {
                         builder.field(f.getCode(), f.getOperation(), f.getValue());
                     }
                 });
-                ExpQuery query1 = ExpFactory.createFrom(cmd.getConditionQueryRequest());
                 ExpQuery query2 = ExpFactory.createFrom(builder.build());
-                // The new command ORs the original query with the rebuilt one. The field codes
-                // were renamed in place above, so both queries are built from the already
-                // rewritten conditions.
+                // The new command ORs the original query with the rebuilt one. The original query
+                // is built before the field codes are renamed in place, so it keeps the original
+                // conditions.
                 c = new ConditionSearchCmd(cmd.getBoId(), query1.mergeOr(query2), cmd.version(), pageCode);
             }
         }
@@ -339,9 +340,9 @@ public class NewTicketService extends CommonEntityServiceHandler {
 
     // 获取筛选条件对应字段的值
     private List<String> getConditionFieldValue(String fieldKey, ConditionQueryRequest queryRequest) {
-        // Collectors.toMap throws if two conditions share a code or if a condition value is null.
-        // It never merges repeated codes.
-        Map<String, List<String>> filedMap = queryRequest.getConditions().getFields().stream().collect(Collectors.toMap(f -> f.getCode(), f-> f.getValue()));
+        // When several conditions share a code, the first non-null value is kept; a null value
+        // is stored as-is.
+        Map<String, List<String>> filedMap = queryRequest.getConditions().getFields().stream().collect(HashMap::new, (m, f) -> m.putIfAbsent(f.getCode(), f.getValue()), Map::putAll);
         // Returns null, not an empty list, when the key is absent. The caller guards this with
         // isNotEmpty.
         return filedMap.getOrDefault(fieldKey, null);
