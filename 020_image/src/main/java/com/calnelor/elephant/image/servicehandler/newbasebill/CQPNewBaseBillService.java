@@ -36,15 +36,16 @@ public class CQPNewBaseBillService extends DefaultNewBaseBillService {
         //扫描列表按当前扫描人过滤并排序
         if (PageCodeEnum.SCAN.getCode().equals(pageCode)) {
             List<String> billStatus = requestParser.value(EntityMeta.BaseBill.BILL_DATA_STATUS.code());
-            // Reads element 0 directly, so a list with no status value would throw here; for the
+            String firstStatus = (billStatus == null || billStatus.isEmpty()) ? null : billStatus.get(0);
+            // Reads the first status value, if any; for the
             // returned status the image id condition is removed.
-            if (ValidatorUtil.isNotEmpty(billStatus.get(0))&& BillDataStatusEnum.BEEN_RETURNED.getCode().toString().equals(billStatus.get(0))){
+            if (ValidatorUtil.isNotEmpty(firstStatus)&& BillDataStatusEnum.BEEN_RETURNED.getCode().toString().equals(firstStatus)){
                 requestParser.removeField(EntityMeta.BaseBill.IMAGE_ID.code());
             }
 
             requestParser.field(EntityMeta.BaseBill.SCAN_USER_ID.code(), ConditionOp.eq, user.getId());
             // Status "0" sorts by scan creation time, any other status by bill data time.
-            if (!BillDataStatus._0.getCode().equals(billStatus.get(0))) {
+            if (!BillDataStatus._0.getCode().equals(firstStatus)) {
                 requestParser.sort(EntityMeta.BaseBill.BILL_DATA_TIME.code(), "desc");
             } else {
                 requestParser.sort(EntityMeta.BaseBill.SCAN_CREATE_TIME.code(), "desc");
