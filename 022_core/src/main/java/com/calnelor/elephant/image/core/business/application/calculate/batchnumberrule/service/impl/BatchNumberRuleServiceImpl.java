@@ -95,6 +95,7 @@ public class BatchNumberRuleServiceImpl implements BatchNumberRuleService {
     }
 
     @Override
+    @MainTenant
     public boolean enable(Long ruleId) {
         Map<String, Object> entityMap =new HashMap<>();
         // Enabled status is UseStatus._1 and disabled is _0.
@@ -103,6 +104,7 @@ public class BatchNumberRuleServiceImpl implements BatchNumberRuleService {
     }
 
     @Override
+    @MainTenant
     public boolean disable(Long ruleId) {
         Map<String, Object> entityMap =new HashMap<>();
         entityMap.put(EntityMeta.BatchNumberRule.STATUS.code(), UseStatus._0.getCode());
