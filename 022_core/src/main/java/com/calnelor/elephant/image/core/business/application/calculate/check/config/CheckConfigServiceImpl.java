@@ -213,13 +213,12 @@ public class CheckConfigServiceImpl implements CheckConfigService {
             .findFirst()
             .orElse(new CheckUserConfig());
         CheckUserConfig savedUserConfig = userConfigs.stream()
-            .filter(config -> !config.getIsStandard())
-            .filter(config -> StringUtils.equals(config.getTenant(), userConfig.getTenant()))
+            .filter(config -> isStandard.equals(config.getIsStandard()))
+            .filter(config -> isStandard || StringUtils.equals(config.getTenant(), userConfig.getTenant()))
             .findFirst()
             .orElse(new CheckUserConfig());
         // An existing row for the same tenant is updated. When saving a standard config, the
-        // tenant is empty and the non-standard filter excludes the standard row, so a standard
-        // save never reaches this branch through an existing standard row.
+        // existing standard row is the one updated.
         if (savedUserConfig.getId() != null) {
             return entityService.updateById(EntityMeta.CheckUserConfig.code(), savedUserConfig.getId(),
                 userConfig.toOQSMap());
@@ -255,8 +254,8 @@ public class CheckConfigServiceImpl implements CheckConfigService {
             .findFirst()
             .orElse(new CheckSystemConfig());
         CheckSystemConfig savedSystemConfig = systemConfigs.stream()
-            .filter(config -> !config.getIsStandard())
-            .filter(config -> StringUtils.equals(config.getTenant(), systemConfig.getTenant()))
+            .filter(config -> isStandard.equals(config.getIsStandard()))
+            .filter(config -> isStandard || StringUtils.equals(config.getTenant(), systemConfig.getTenant()))
             .findFirst()
             .orElse(new CheckSystemConfig());
         if (savedSystemConfig.getId() != null) {
@@ -292,8 +291,8 @@ public class CheckConfigServiceImpl implements CheckConfigService {
             .findFirst()
             .orElse(new CheckDisplayText());
         CheckDisplayText savedDisplayText = displayTexts.stream()
-            .filter(config -> !config.getIsStandard())
-            .filter(config -> StringUtils.equals(config.getTenant(), displayText.getTenant()))
+            .filter(config -> isStandard.equals(config.getIsStandard()))
+            .filter(config -> isStandard || StringUtils.equals(config.getTenant(), displayText.getTenant()))
             .findFirst()
             .orElse(new CheckDisplayText());
         if (savedDisplayText.getId() != null) {
