@@ -101,10 +101,10 @@ public class CustomTicketAttachmentCheck extends TicketCheck {
                 exceptions.add(display);
             }
 
-        // isReplace must be non-null here. Replaced items are matched on the text before the last
+        // A missing isReplace is treated as not replaced. Replaced items are matched on the text before the last
         // '*', so "住宿服务*客房" yields group 1 "住宿服务". Other items are matched on the first "*...*"
         // segment, so "*住宿服务*客房费" yields group 2 "住宿服务".
-        if (isReplace.equals(1)) {
+        if (isReplace != null && isReplace.equals(1)) {
             //当发票项目类型为替换项目时 ,判断替换项目名称是否包含指定值
             Pattern pattern = Pattern.compile(simpleReplaceNameRegex);
             Matcher matcher = pattern.matcher(cargoName);
@@ -134,13 +134,13 @@ public class CustomTicketAttachmentCheck extends TicketCheck {
         }
 
         // 发票类型为IM，且含税金额大于1000 问题描述:含税金额大于1000，请补扫附件
-        if (invoiceType.equals(InvoiceType.IM.getCode()) && ticket.getBigDecimal(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()).compareTo(BigDecimal.valueOf(1000L)) ==1) {
+        if (invoiceType != null && invoiceType.equals(InvoiceType.IM.getCode()) && ticket.getBigDecimal(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()) != null && ticket.getBigDecimal(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()).compareTo(BigDecimal.valueOf(1000L)) ==1) {
             String display = CheckDisplay.display(userConfig.getDisplayTexts(), DisplayText.AMOUNT_WITH_TAX_BIG.getCode(), checkParams, "该发票含税金额大于1000，请补扫附件");
             exceptions.add(display);
         }
 
         // 发票类型为S、C、CZ、SZ且销货清单=1 问题描述:应有销货清单，请补扫附件
-        if (Arrays.asList(InvoiceType.S.getCode(), InvoiceType.C.getCode(), InvoiceType.CZ.getCode(),InvoiceType.SZ.getCode()).contains(invoiceType) && isSalesList.equals(YesOrNoEnum.YES.getCode())) {
+        if (Arrays.asList(InvoiceType.S.getCode(), InvoiceType.C.getCode(), InvoiceType.CZ.getCode(),InvoiceType.SZ.getCode()).contains(invoiceType) && isSalesList != null && isSalesList.equals(YesOrNoEnum.YES.getCode())) {
             String display = CheckDisplay.display(userConfig.getDisplayTexts(), DisplayText.IS_SALES_LIST.getCode(), checkParams, "该发票货物名称为“详见销货清单”，请补扫附件");
             exceptions.add(display);
         }
