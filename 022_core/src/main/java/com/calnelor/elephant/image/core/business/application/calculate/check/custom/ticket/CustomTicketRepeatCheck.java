@@ -131,6 +131,9 @@ public class CustomTicketRepeatCheck extends TicketCheck {
         List<String> scanBillDataStatus = Arrays.asList(BillDataStatus._0.getCode(), BillDataStatus._4.getCode());
         List<String> auditBillDataStatus = Arrays.asList(BillDataStatus._3.getCode(), BillDataStatus._1.getCode());
         BaseBill selfBill = billMap.get(self.getBillCode());
+        if (selfBill == null) {
+            return PASS;
+        }
         if (scanBillDataStatus.contains(selfBill.getBillDataStatus())){
             relations = relations.stream()
                     .filter(relationEntity -> selfBill.getBillTypeCode().equals(billMap.get(relationEntity.getBillCode()).getBillTypeCode()))
@@ -229,6 +232,9 @@ public class CustomTicketRepeatCheck extends TicketCheck {
         // The bill of the ticket being checked is read from the ticket's own BILL_CODE, not from
         // the loaded group.
         BaseBill selfBill = billMap.get(MapUtils.getString(ticket,EntityMeta.Ticket.BILL_CODE.code()));
+        if (selfBill == null) {
+            return PASS;
+        }
         if (scanBillDataStatus.contains(selfBill.getBillDataStatus())){
             relations = relations.stream()
                     .filter(relationEntity -> selfBill.getBillTypeCode().equals(billMap.get(relationEntity.getBillCode()).getBillTypeCode()))
