@@ -139,6 +139,12 @@ class CheckJobsTest {
         assertEquals(new HashMap<>(), check(unknownBuyer).get("exception"));
     }
 
+    @Test
+    void recordsAnExceptionWhenTheCustomCheckServerCannotBeReached() {
+        systemSettings("custom_check", "{\"httpUrl\":\"http://127.0.0.1:1/check\"}");
+        assertEquals("定制检测异常，请重试;", check(ticket("s", "", seller)).get("exception").get("custom_check"));
+    }
+
     private void enable(String settings, String... codes) {
         assertTrue(call(HttpMethod.GET, "/init", null).getBoolean("result"));
         Map<String, JSONObject> configs = configs();

@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -134,7 +133,7 @@ public class CheckEngine {
                 String response = HttpUtils.doJsonPost(settings.getHttpUrl(), JSON.toJSONString(checkContext.getCheckParams().getParams()));
                 CommonResponse<List<CheckResult>> commonResponse = JSON.parseObject(response, new TypeReference<CommonResponse<List<CheckResult>>>() {
                 });
-                if (CommonResponse.OK.equals(commonResponse.getCode())) {
+                if (CommonResponse.OK.equals(commonResponse.getCode()) && commonResponse.getResult() != null) {
                     List<CheckResult> checkResults = commonResponse.getResult();
                     checkResults.forEach(result -> {
                         // Remote results without a check type are skipped, because they have no
@@ -181,7 +180,7 @@ public class CheckEngine {
                     }
                 });
             }
-        } catch (BeansException e) {
+        } catch (Exception e) {
             log.error("自定义检测异常", e);
             checkContext.getCheckResult().get(CheckTypeEnum.EXCEPTION.getCode()).put(CUSTOM_CHECK_CODE, "定制检测异常，请重试;");
         }
