@@ -27,8 +27,8 @@ public interface RelationHandle {
      * and beans compare by their serialized keys. A null or empty field list gives false.
      */
     default boolean diff(Object oldValue, Object newValue, List<String> fields) {
-        JSONObject oldObject = JSON.parseObject(JSON.toJSONString(oldValue));
-        JSONObject newObject = JSON.parseObject(JSON.toJSONString(newValue));
+        JSONObject oldObject = oldValue == null ? new JSONObject() : JSON.parseObject(JSON.toJSONString(oldValue));
+        JSONObject newObject = newValue == null ? new JSONObject() : JSON.parseObject(JSON.toJSONString(newValue));
         return (fields == null ? Stream.<String>empty() : fields.stream())
                 .anyMatch(field -> !Objects.equals(oldObject.get(field), newObject.get(field)));
     }
