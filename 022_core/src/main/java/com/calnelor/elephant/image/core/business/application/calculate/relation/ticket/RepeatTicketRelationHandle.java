@@ -58,7 +58,7 @@ public class RepeatTicketRelationHandle extends TicketRelationHandle {
                 String configField = configDictionaryService.selectItem(context.getTenantId(), "ticket_repeat_field", ticketCode);
                 List<String> fields = new ArrayList<>();
                 fields.add(Ticket.TICKET_CODE.code());
-                fields.addAll(Arrays.asList(StringUtils.split(configField, ",")));
+                fields.addAll(Arrays.asList(StringUtils.split(StringUtils.defaultString(configField), ",")));
                 return diff(context.getOldValue(), context.getNewValue(), fields);
         }
         return false;
