@@ -91,8 +91,8 @@ public class SalesTicketRelationHandle extends TicketRelationHandle {
         // of the same invoice are serialised against each other.
         boolean getLock = redisUtils.tryGetDistributedLock(salesTag, salesTag, 60000, 5, 5000L);
         if (!getLock) {
-            // On lock failure, create calls itself again with no retry limit.
-            create(context);
+            // On lock failure, the failure is logged and no relation is created.
+            log.error("create sales ticket relation lock failed, salesTag={}", salesTag);
             return;
         }
         try {
@@ -176,7 +176,7 @@ public class SalesTicketRelationHandle extends TicketRelationHandle {
                 .collect(Collectors.joining("_"));
         boolean getLock = redisUtils.tryGetDistributedLock(salesTag, salesTag, 60000, 5, 5000L);
         if (!getLock) {
-            delete(context);
+            log.error("delete sales ticket relation lock failed, salesTag={}", salesTag);
             return;
         }
         try {
