@@ -185,6 +185,21 @@ public class SeriesTicketRelationHandle extends TicketRelationHandle {
                 }
             }
 
+            // A neighbour's existing group also gains a row for this ticket.
+            for (String neighbourNo : Arrays.asList(upInvoiceNo, downInvoiceNo)) {
+                String neighbourTag = StringUtils.replace(seriesTag, invoiceNo, neighbourNo);
+                List<TicketRelation> neighbourRelations =
+                        ticketRelationService.selectRelations(context.getTenantId(), TicketRelType.SERIES, neighbourTag);
+                if (CollectionUtils.isNotEmpty(neighbourRelations)
+                        && neighbourRelations.stream().noneMatch(relation -> Objects.equals(relation.getRelationId(), ticketId))) {
+                    TicketRelation neighbourRelation = new TicketRelation();
+                    neighbourRelation.setRelationId(ticketId);
+                    neighbourRelation.setRelTag(neighbourTag);
+                    neighbourRelation.setRelType(TicketRelType.SERIES.getCode());
+                    createRelations.add(neighbourRelation);
+                }
+            }
+
             if (CollectionUtils.isNotEmpty(createRelations)) {
                 ticketRelationService.createRelations(createRelations);
             }
