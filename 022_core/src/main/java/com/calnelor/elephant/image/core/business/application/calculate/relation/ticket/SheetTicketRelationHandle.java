@@ -99,9 +99,8 @@ public class SheetTicketRelationHandle extends TicketRelationHandle {
 
         boolean getLock = redisUtils.tryGetDistributedLock(sheetTag, sheetTag, 60000, 5, 5000L);
         if (!getLock) {
-            // If the lock is not obtained, the whole create is attempted again by calling itself.
-            // There is no retry count.
-            create(context);
+            // If the lock is not obtained, the create is skipped and logged.
+            log.error("create sheet ticket relation lock not obtained, sheetTag: {}", sheetTag);
             return;
         }
 
@@ -196,7 +195,7 @@ public class SheetTicketRelationHandle extends TicketRelationHandle {
         String sheetTag = fields.stream().map(field -> MapUtils.getString(context.getOldValue(), field, field)).collect(Collectors.joining("_"));
         boolean getLock = redisUtils.tryGetDistributedLock(sheetTag, sheetTag, 60000, 5, 5000L);
         if (!getLock) {
-            delete(context);
+            log.error("delete sheet ticket relation lock not obtained, sheetTag: {}", sheetTag);
             return;
         }
 
