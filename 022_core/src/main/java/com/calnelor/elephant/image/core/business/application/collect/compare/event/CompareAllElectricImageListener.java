@@ -185,9 +185,10 @@ public class CompareAllElectricImageListener {
     // Locks per bill code only, not per tenant, so the same bill code under two tenants serializes
     // here, e.g. "image:bizOrder:sync:B001".
     String lockKey = String.format("%sbizOrder:sync:%s", "image:", billCode);
+    boolean getLock = false;
     try {
       // 获取当前同步时间锁
-      boolean getLock = redisUtils.tryGetDistributedLock(lockKey, lockKey, 3 * 60 * 1000, 17, 10000L);
+      getLock = redisUtils.tryGetDistributedLock(lockKey, lockKey, 3 * 60 * 1000, 17, 10000L);
       if (!getLock) {
         businesses.add("未获取到锁，重新执行");
         // Retries by recursion with no limit or pause beyond the lock's own wait, so a lock held
@@ -202,9 +203,11 @@ public class CompareAllElectricImageListener {
       log.error("执行单据计算、自动提交、自动稽核异常", e);
       businesses.add(String.format("执行单据计算、自动提交、自动稽核异常:%s", e.getMessage()));
     } finally {
-      // Runs even when the lock was not acquired, and after each recursive retry returns, so
-      // release is called once per attempt with the same key and value.
-      redisUtils.releaseDistributedLock(lockKey, lockKey);
+      // Releases only when this attempt acquired the lock; each recursive retry releases the
+      // lock it acquired itself.
+      if (getLock) {
+        redisUtils.releaseDistributedLock(lockKey, lockKey);
+      }
     }
   }
 }
