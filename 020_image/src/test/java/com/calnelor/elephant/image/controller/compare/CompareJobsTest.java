@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
+import com.calnelor.elephant.image.core.business.application.collect.compare.service.SyncCompareService;
 
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,9 @@ class CompareJobsTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private SyncCompareService syncCompareService;
 
     @Test
     void imagesGoIntoACompareBillAndMoveButNotToTheCover() {
@@ -323,6 +327,22 @@ class CompareJobsTest {
         JSONObject synced = bizRows("image", order).getJSONObject(0);
         assertEquals("http://127.0.0.1/" + order + ".png", synced.getString("file_url"));
         assertEquals("amy", synced.getString("create_user_name"));
+    }
+
+    @Test
+    void twoTicketsOfOneImageShareOneCompareImageWhenTheBillIsSynced() {
+        String billCode = "CB-S-" + System.nanoTime();
+        bizCall("/bos/configDictionary/entities", "{\"tenant\":" + bizTenant + ",\"dict_code\":\"compare_config\",\"dict_value\":"
+                + "\"{\\\"syncBillDataStatus\\\":[\\\"1\\\"],\\\"syncTicketInvoiceType\\\":[\\\"s\\\"]}\",\"enable\":1,\"is_default\":0}");
+        String bill = bizCall("/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":" + bizTenant + "}").getString("result");
+        String image = bizCall("/bos/image/entities", "{\"tenant_id\":" + bizTenant + ",\"bill_code\":\"" + billCode + "\",\"file_type\":\".png\"}").getString("result");
+        for (String invoiceNo : List.of("10000001", "10000002")) {
+            bizCall("/bos/ticketInvoice/entities", "{\"tenant_id\":" + bizTenant + ",\"bill_code\":\"" + billCode + "\",\"image_id\":" + image
+                    + ",\"ticket_code\":\"ticketInvoice\",\"invoice_type\":\"s\",\"invoice_no\":\"" + invoiceNo + "\"}");
+        }
+        assertTrue(syncCompareService.syncBill(Map.of("id", Long.valueOf(bill), "tenant_id", bizTenant, "bill_code", billCode,
+                "bill_type_code", "salesBill", "bill_data_status", "1"), 7L, "amy", "amy"));
+        assertEquals(1, bizRows("compareImage", billCode).size());
     }
 
     // An order of the business-order service with one electronic invoice, whose voucher image the tax service gives.

@@ -79,7 +79,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.StandardEvaluationContext;
+import org.springframework.expression.spel.support.SimpleEvaluationContext;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -242,17 +242,20 @@ public class SyncCompareServiceImpl implements SyncCompareService {
             return false;
         }
 
+        Map<Long, Long> compareImageIds = new HashMap<>();
         tickets.forEach(ticket -> {
             Long imageId = MapUtils.getLong(ticket, EntityMeta.Ticket.IMAGE_ID.code());
             if(!imageMap.containsKey(imageId)){
                 return;
             }
-            Image image = imageMap.get(imageId);
             // Id and create time are cleared so the copy is inserted as a new compare image
-            // instead of clashing with the main image.
-            image.setId(null);
-            image.setCreateTime(null);
-            Long id = imageService.insert(EntityMeta.CompareImage.code(), image.toOQSMap());
+            // instead of clashing with the main image. Each image is copied once and shared by its tickets.
+            Long id = compareImageIds.computeIfAbsent(imageId, key -> {
+                Image image = imageMap.get(key);
+                image.setId(null);
+                image.setCreateTime(null);
+                return imageService.insert(EntityMeta.CompareImage.code(), image.toOQSMap());
+            });
 
             Map<String, Object> compareTicketMap = new HashMap<>(ticket);
             compareTicketMap.remove(EntityMeta.CompareTicket.ID.code());
@@ -448,8 +451,8 @@ public class SyncCompareServiceImpl implements SyncCompareService {
                 return;
             }
             // Under multipurpose-ticket mode, any invoice-type ticket with a non-zero balance
-            // blocks auto-audit. A null balance amount would throw here.
-            if (YesOrNoEnum.YES.getCode().equals(isMultipurposeTicket) && tickets.stream().anyMatch(item -> EntityMeta.TicketInvoice.code().equals(item.getTicketCode()) && item.getBalanceAmount().compareTo(BigDecimal.ZERO) != 0)) {
+            // blocks auto-audit. A null balance amount does not block.
+            if (YesOrNoEnum.YES.getCode().equals(isMultipurposeTicket) && tickets.stream().anyMatch(item -> EntityMeta.TicketInvoice.code().equals(item.getTicketCode()) && item.getBalanceAmount() != null && item.getBalanceAmount().compareTo(BigDecimal.ZERO) != 0)) {
                 log.warn("单据{}下有发票余额不为0", billCode);
                 return;
             }
@@ -466,7 +469,7 @@ public class SyncCompareServiceImpl implements SyncCompareService {
             if (StringUtils.isNotBlank(billSubmitCompareConfig.getExpression())) {
                 // 获取单据配置表达式
                 ExpressionParser parser = new SpelExpressionParser();
-                EvaluationContext context = new StandardEvaluationContext();
+                EvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build();
                 context.setVariable("obj", BeanUtils.convertObject(bill, BaseBillEntity.class));
                 try {
                     boolean flag = parser.parseExpression(billSubmitCompareConfig.getExpression()).getValue(context, Boolean.class);
@@ -552,7 +555,7 @@ public class SyncCompareServiceImpl implements SyncCompareService {
         // 单据类型同步映射
         CompareScanConfig compareScanConfig = Optional.ofNullable(configService.selectDictObj(bean.getTenantId(), DictEnum.COMPARE_SCAN_CONFIG.getCode(), CompareScanConfig.class)).orElse(new CompareScanConfig());
         if(MapUtils.isNotEmpty(compareScanConfig.getBillTypeMapping()) && StringUtils.isNotBlank(billEntity.getBusinessType())){
-            billEntity.setBillTypeCode(compareScanConfig.getBillTypeMapping().get(billEntity.getBusinessType()));
+            billEntity.setBillTypeCode(compareScanConfig.getBillTypeMapping().getOrDefault(billEntity.getBusinessType(), billEntity.getBillTypeCode()));
         }
 
         // 单据同步
@@ -720,7 +723,7 @@ public class SyncCompareServiceImpl implements SyncCompareService {
                 // file type is JPEG, JPG or PNG; it returns the first such URL and skips
                 // conversion. Otherwise OFD and PDF URLs are collected into the context for
                 // coverImage, and a later entry of the same type overwrites an earlier one.
-                if (!Arrays.asList(StringUtils.split(invoiceSource, ",")).contains("5")
+                if (!Arrays.asList(StringUtils.split(StringUtils.defaultString(invoiceSource), ",")).contains("5")
                         && Arrays.asList(FileTypeEnum.JPEG.getCode(), FileTypeEnum.JPG.getCode(), FileTypeEnum.PNG.getCode()).contains(recognition.getFileType())) {
                     return recognition.getInvoiceImageUrl();
                 } else if (FileTypeEnum.OFD.getCode().equals(recognition.getFileType())) {
