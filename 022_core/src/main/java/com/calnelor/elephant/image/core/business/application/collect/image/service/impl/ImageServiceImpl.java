@@ -229,13 +229,13 @@ public class ImageServiceImpl implements ImageService {
             return null;
         }
 
-        // The record is fetched by id alone; tenantId is not used.
-        Map<String, Object> image = this.plainEntityService.findOne(entityCode, imageId);
-        if (image == null) {
+        // The record is fetched by id within the caller's tenant.
+        List<Image> images = this.selectImages(tenantId, Collections.singletonList(imageId), entityCode);
+        if (images.isEmpty()) {
             return null;
         }
 
-        return Image.fromOQSMap(image);
+        return images.get(0);
     }
 
     @Override
