@@ -236,7 +236,7 @@ public class CompareAbstractTransFormInitiate {
                 return newSendRequest(imageFile, taskTypeEnum, pdfToLangImage);
             }
             if (pdfToLangImage) {
-                billImageTicketService.deleteTicketData(imageFile.getTenantId(), Arrays.asList(virtualId), EntityMeta.TicketVirtual.code());
+                billImageTicketService.deleteTicketData(imageFile.getTenantId(), Arrays.asList(virtualId), EntityMeta.CompareTicketVirtual.code());
                 return null;
             }
             return sendRequest(imageFile, taskTypeEnum);
