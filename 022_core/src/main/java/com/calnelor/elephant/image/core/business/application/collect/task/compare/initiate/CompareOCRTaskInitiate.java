@@ -122,7 +122,7 @@ public class CompareOCRTaskInitiate implements TaskInitiate {
         MeleteResponse meleteResponse;
         try {
             // The batch total is counted before sending. If sending throws, the catch undoes it; a
-            // response that is not successful returns without undoing it.
+            // response that is not successful undoes it as well.
             batchService.incrAndGetTotal(entity.getCreateUserId(), entity.getBatchNo());
 
             // 公共采集
@@ -162,6 +162,7 @@ public class CompareOCRTaskInitiate implements TaskInitiate {
                         .addRemoteErrors(meleteResponse.getMessage())
                         .status(StatusEnum.FAILED.getValue().toString()));
                 this.withoutPermission(entity, recSource, currentDate);
+                batchService.decrAndGetTotal(entity.getCreateUserId(), entity.getBatchNo());
                 return null;
             }
         } catch (Exception e) {
