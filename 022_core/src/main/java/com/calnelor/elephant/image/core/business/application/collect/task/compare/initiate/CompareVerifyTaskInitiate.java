@@ -145,7 +145,7 @@ public class CompareVerifyTaskInitiate implements TaskInitiate {
         String fileName = "";
 
         String invoiceType = ValidatorUtil.isNotEmpty(ticketMap.get(EntityMeta.Ticket.INVOICE_TYPE.code())) ? ticketMap.get(EntityMeta.Ticket.INVOICE_TYPE.code()).toString() : "";
-        String type = invoiceType;
+        String type = handleOfdType(invoiceType, ticketMap, imageMap, checkContentMap);
 
         if(ValidatorUtil.isEmpty(type)){
             updateVerify(ticketId, ticketCode, updateMap, CheckStatusEnum.NOT_CHECK.getCode(), "当前单证类型不支持验真.");
