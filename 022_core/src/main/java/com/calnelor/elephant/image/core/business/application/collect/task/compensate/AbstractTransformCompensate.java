@@ -43,11 +43,16 @@ public abstract class AbstractTransformCompensate implements TaskCompensate {
             if(!meleteResponse.isSuccess()){
                 throw new ElephantException("获取识别结果失败，message:{}",meleteResponse.getMessage());
             }
-            ocrResult = JSONObject.toJSONString(meleteResponse.getResult());
-            // Strips the first and last characters of the serialised result, e.g. a JSON string
-            // literal "abc" with its quotes becomes abc. A result that serialises to fewer than
-            // two characters would make this throw.
-            ocrResult = ocrResult.substring(1, ocrResult.length()-1);
+            Object meleteResult = meleteResponse.getResult();
+            if(meleteResult instanceof String){
+                // A string result is published as is, without serialising it.
+                ocrResult = (String) meleteResult;
+            }else if(meleteResult != null){
+                ocrResult = JSONObject.toJSONString(meleteResult);
+                // Strips the first and last characters of the serialised result. A result that
+                // serialises to fewer than two characters would make this throw.
+                ocrResult = ocrResult.substring(1, ocrResult.length()-1);
+            }
         }
         return ocrResult;
     }
