@@ -179,6 +179,8 @@ public class OCRTaskInitiate implements TaskInitiate {
                 CollectHolder.put(collectContext.addRemoteErrors(meleteResponse.getMessage()).status(StatusEnum.FAILED.getValue().toString()));
                 // 识别状态改为失败，保存异常信息并删除虚拟发票
                 withoutPermission(entity, recSource, currentDate);
+                // 批次号任务数-1
+                batchService.decrAndGetTotal(entity.getCreateUserId(), entity.getBatchNo());
                 // A null return means no task queue entry is created for this image.
                 return null;
             }
