@@ -373,7 +373,7 @@ public class VerifyResultServiceImpl implements VerifyResultService {
     private List<String> excuateTicketDetail(Long tenantId, Long ticketId, String ticketCode, JSONObject jsonObject, Map<String, ConfigDictionaryItem> dictionaryMap) {
         // The detail array key follows the main key: "flightItems" for flight tickets,
         // "invoiceDetails" otherwise.
-        String detailCode = EntityMeta.TicketPlane.code().equals(ticketCode) ? "flightItems" : "invoiceDetails";
+        String detailCode = "flightMain".equals(getMainKey(ticketCode)) ? "flightItems" : "invoiceDetails";
         JSONArray jsonArray = jsonObject.getJSONArray(detailCode);
         if (ValidatorUtil.isEmpty(jsonObject) || ValidatorUtil.isEmpty(jsonArray)) {
             return null;
