@@ -345,6 +345,25 @@ class CompareJobsTest {
         assertEquals(1, bizRows("compareImage", billCode).size());
     }
 
+    @Test
+    void auditDetailPadsAnUnmatchedTicketAfterOneWithoutRepeatFields() {
+        String billCode = "CB-A-" + System.nanoTime();
+        bizCall("/bos/configDictionary/entities", "{\"tenant\":" + bizTenant + ",\"dict_code\":\"ticket_repeat_field\",\"dict_value\":"
+                + "\"[{\\\"itemCode\\\":\\\"ticketTaxi\\\",\\\"itemValue\\\":\\\"invoice_no\\\"}]\",\"enable\":1,\"is_default\":0}");
+        bizCall("/bos/salesBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":" + bizTenant + "}");
+        bizCall("/bos/compareBaseBill/entities", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"compareBaseBill\",\"tenant_id\":" + bizTenant + "}");
+        String[] codes = {"ticketTrain", "ticketTaxi"};
+        for (int i = 0; i < codes.length; i++) {
+            String image = bizCall("/bos/image/entities", "{\"tenant_id\":" + bizTenant + ",\"bill_code\":\"" + billCode + "\",\"file_order\":\"" + (i + 1) + "\"}").getString("result");
+            bizCall("/bos/" + codes[i] + "/entities", "{\"tenant_id\":" + bizTenant + ",\"bill_code\":\"" + billCode + "\",\"image_id\":" + image
+                    + ",\"ticket_code\":\"" + codes[i] + "\",\"invoice_no\":\"" + billCode + i + "\"}");
+        }
+        // The taxi ticket has no partner on the audit side, whose list is still empty when it comes second.
+        JSONObject detail = bizCall("/api/image-service-saas/v1/compare/baseBill/getCompareBillAuditDetail", "{\"billCode\":\"" + billCode + "\"}");
+        assertEquals("成功", detail.getString("message"), detail.toJSONString());
+        assertEquals("1", detail.getJSONObject("result").getJSONObject("compareBill").getJSONArray("noneTicketInvoiceList").getJSONObject(0).getString("missingFlag"));
+    }
+
     // An order of the business-order service with one electronic invoice, whose voucher image the tax service gives.
     private String bizOrder() {
         String order = "BO-" + System.nanoTime();

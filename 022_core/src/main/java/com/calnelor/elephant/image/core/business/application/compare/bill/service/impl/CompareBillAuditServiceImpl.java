@@ -509,8 +509,9 @@ public class CompareBillAuditServiceImpl implements CompareBillAuditService {
                         missingTicket.put("ticketAuditFlag",YesOrNoEnum.NO.getCode());
                         missingTicket.put("compareExceptionFlag",YesOrNoEnum.NO.getCode());
                     }
-                    // Inserting at i keeps the alignment for the next source index.
-                    targetTicketList.add(i, missingTicket);
+                    // Inserting at i, or at the end when the list is shorter, keeps the alignment
+                    // for the next source index.
+                    targetTicketList.add(Math.min(i, targetTicketList.size()), missingTicket);
                 }
             }
         }
