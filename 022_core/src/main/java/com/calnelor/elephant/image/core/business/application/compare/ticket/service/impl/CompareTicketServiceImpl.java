@@ -207,14 +207,16 @@ public class CompareTicketServiceImpl implements CompareTicketService {
                 .pageSize(200);
 
         // With the global switch on, every tenant except explicit opt-outs is queried. Otherwise
-        // only opted-in tenants are queried; if none opted in, no tenant filter is added and all
-        // tenants match.
-        if (isAllEnable && CollectionUtils.isNotEmpty(excludes)) {
-            requestBuilder.field(EntityMeta.CompareTicket.TENANT_ID.code(), ConditionOp.ni, excludes);
-        } else {
-            if (CollectionUtils.isNotEmpty(includes)) {
-                requestBuilder.field(EntityMeta.CompareTicket.TENANT_ID.code(), ConditionOp.in, includes);
+        // only opted-in tenants are queried; if none opted in, no tickets are returned.
+        if (isAllEnable) {
+            if (CollectionUtils.isNotEmpty(excludes)) {
+                requestBuilder.field(EntityMeta.CompareTicket.TENANT_ID.code(), ConditionOp.ni, excludes);
             }
+        } else {
+            if (CollectionUtils.isEmpty(includes)) {
+                return new ArrayList<>();
+            }
+            requestBuilder.field(EntityMeta.CompareTicket.TENANT_ID.code(), ConditionOp.in, includes);
         }
 
         Either<String, Tuple2<Integer, List<Map<String, Object>>>> either = entityService.findByCondition(entityClass(), requestBuilder.build());
