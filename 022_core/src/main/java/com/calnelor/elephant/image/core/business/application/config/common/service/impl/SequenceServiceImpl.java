@@ -39,21 +39,25 @@ public class SequenceServiceImpl implements SequenceService {
     public Long getNextSeq(String seqName) {
         check(seqName);
         Long nextSeq = 0L;
-        // Separate lock keys per operation and name mean getNextSeq and compareAndGetNextSeq on
-        // the same sequence do not exclude each other.
+        // getNextSeq and compareAndGetNextSeq share this lock key per name, so they exclude each
+        // other on the same sequence.
         String lockKey = String.format("%s:%s", "imagev2:sequenceServiceImpl:getNextSeq", seqName);
+        boolean locked = false;
         try {
             // If the lock is not acquired, 0 is returned and the value is unchanged, so callers
             // must treat 0 as failure. A new sequence goes from 1 to 2, so the first number handed
             // out here is 2.
-            if (redisUtils.tryGetDistributedLock(lockKey, lockKey, 15000, 10, 60L)) {
+            locked = redisUtils.tryGetDistributedLock(lockKey, lockKey, 15000, 10, 60L);
+            if (locked) {
                 Long currentVal = this.get(seqName);
                 nextSeq = currentVal + 1;
                 updateSeqVal(seqName, nextSeq);
             }
         } finally {
-            // Runs even when the lock was not acquired.
-            releaseDistributedLock(lockKey);
+            // Releases only a lock this call acquired.
+            if (locked) {
+                releaseDistributedLock(lockKey);
+            }
         }
         return nextSeq;
     }
@@ -62,13 +66,15 @@ public class SequenceServiceImpl implements SequenceService {
     public Long compareAndGetNextSeq(String seqName, Long currentVal) {
         check(seqName);
         Long nextSeq = 0L;
-        String lockKey = String.format("%s:%s", "imagev2:sequenceServiceImpl:compareAndGetNextSeq", seqName);
+        String lockKey = String.format("%s:%s", "imagev2:sequenceServiceImpl:getNextSeq", seqName);
+        boolean locked = false;
         try {
             // Returns 0 on lock failure, and also when the stored value differs from the expected
             // currentVal, so 0 means nothing was issued.
             if (!redisUtils.tryGetDistributedLock(lockKey, lockKey, 15000, 10, 60L)) {
                 return nextSeq;
             }
+            locked = true;
             Long currentValLoad = this.get(seqName);
             // A null currentVal throws a NullPointerException here.
             if (currentVal.equals(currentValLoad)) {
@@ -78,7 +84,9 @@ public class SequenceServiceImpl implements SequenceService {
                 return 0L;
             }
         } finally {
-            releaseDistributedLock(lockKey);
+            if (locked) {
+                releaseDistributedLock(lockKey);
+            }
         }
         return nextSeq;
     }
