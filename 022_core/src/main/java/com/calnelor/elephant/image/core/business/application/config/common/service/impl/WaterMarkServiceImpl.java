@@ -104,7 +104,13 @@ public class WaterMarkServiceImpl implements WaterMarkService {
             EvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build();
             context.setVariable("image", imageEntity);
             //解析表达式
-            boolean express = parser.parseExpression(waterMarkConfig.getWatermarkExpression()).getValue(context, Boolean.class);
+            boolean express;
+            try {
+                express = Boolean.TRUE.equals(parser.parseExpression(waterMarkConfig.getWatermarkExpression()).getValue(context, Boolean.class));
+            } catch (Exception e) {
+                log.error("转换表达式异常.水印", e);
+                return null;
+            }
             // A false condition means this image gets no watermark, returned as null.
             if (!express) {
                 return null;
@@ -144,7 +150,13 @@ public class WaterMarkServiceImpl implements WaterMarkService {
             //解析表达式
             ExpressionParser parser = new SpelExpressionParser();
             //解析表达式
-            boolean express = parser.parseExpression(waterMarkConfig.getWatermarkExpression()).getValue(context, Boolean.class);
+            boolean express;
+            try {
+                express = Boolean.TRUE.equals(parser.parseExpression(waterMarkConfig.getWatermarkExpression()).getValue(context, Boolean.class));
+            } catch (Exception e) {
+                log.error("转换表达式异常.水印", e);
+                return null;
+            }
             if (!express) {
                 return null;
             }
