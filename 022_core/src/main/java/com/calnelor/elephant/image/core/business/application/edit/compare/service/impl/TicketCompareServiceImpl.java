@@ -83,8 +83,8 @@ public class TicketCompareServiceImpl implements TicketCompareService {
         String initValue = initTicket.getString(key);
         String nowValue = modifyTicket.getString(key);
         log.info("----key:{},nowValue:{},initValue:{}", key, nowValue, initValue);
-        // A blank current value is never counted as a change, so clearing a field is not reported.
-        if (StringUtils.isBlank(nowValue)) {
+        // A blank current value is not a change when the initial value is blank too.
+        if (StringUtils.isBlank(nowValue) && StringUtils.isBlank(initValue)) {
             return;
         }
         if (StringUtils.isBlank(nowValue) && StringUtils.isNotBlank(initValue)) {
