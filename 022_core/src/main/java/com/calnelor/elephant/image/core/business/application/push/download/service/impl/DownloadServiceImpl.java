@@ -7,6 +7,7 @@ import com.calnelor.elephant.image.core.business.application.push.download.servi
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -47,10 +48,10 @@ public class DownloadServiceImpl implements DownloadService {
 
     @Override
     public void download(String url, OutputStream output) {
-        try {
+        try (InputStream input = HttpUtils.doGetInputStream(url)) {
             // Errors are logged and swallowed; callers must check how many bytes arrived, as main
-            // does. The source stream is not closed here.
-            IOUtils.copy(HttpUtils.doGetInputStream(url), output);
+            // does. The source stream is closed once the copy ends.
+            IOUtils.copy(input, output);
         } catch (Exception e) {
             log.error("下载[{}]失败", url, e);
         }
