@@ -318,12 +318,16 @@ public class MQUtils {
                     // fresh channel tags start at 1, so this matches the indexId-th delivery only
                     // if nothing else was fetched on it.
                     channel.basicAck(indexId.intValue(), false);
+                } else {
+                    tag = response.getEnvelope().getDeliveryTag();
                 }
                 tempList.add(response.getEnvelope().getDeliveryTag());
-                tag = response.getEnvelope().getDeliveryTag();
             }
-            // Requeues every other fetched message; only the acked one leaves the queue.
-            channel.basicNack(tag, true, true);
+            // Requeues every other fetched message, up to the last one not acked; only the acked
+            // one leaves the queue.
+            if (tag > 0) {
+                channel.basicNack(tag, true, true);
+            }
             // Resending goes through send, so the isolation routing and a new message id apply to
             // the replayed message.
             if (isHandle == true){
