@@ -6,6 +6,7 @@ import com.calnelor.elephant.image.core.business.config.queue.consumer.QueueCons
 import com.calnelor.elephant.image.core.business.config.queue.strategy.QueueIsolationStrategyContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -22,10 +23,11 @@ import org.springframework.amqp.rabbit.config.SimpleRabbitListenerContainerFacto
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 
-public class QueueIsolationManager implements ApplicationRunner {
+public class QueueIsolationManager implements ApplicationRunner, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(QueueIsolationManager.class);
 
     /**
@@ -38,6 +40,7 @@ public class QueueIsolationManager implements ApplicationRunner {
     private final QueueIsolationProperties queueIsolationProperties;
     private final CachingConnectionFactory connectionFactory;
     private final SimpleRabbitListenerContainerFactory containerFactory;
+    private final List<SimpleMessageListenerContainer> listenerContainers = new ArrayList<>();
 
     /**
      * At startup, for each configured isolation, every derived queue name of a queue with a known
@@ -112,11 +115,21 @@ public class QueueIsolationManager implements ApplicationRunner {
                                         listenerContainer.setConcurrency(queueIsolation.getConcurrency());
                                     }
                                     listenerContainer.start();
+                                    listenerContainers.add(listenerContainer);
 
                                     hasConsumerQueues.add(name);
                                 }
                             });
                 });
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        for (SimpleMessageListenerContainer listenerContainer : listenerContainers) {
+            listenerContainer.destroy();
+            hasConsumerQueues.removeAll(Arrays.asList(listenerContainer.getQueueNames()));
+        }
+        listenerContainers.clear();
     }
 
     public QueueIsolationManager(QueueConsumerInfo queueConsumerInfo, QueueIsolationProperties queueIsolationProperties, CachingConnectionFactory connectionFactory, SimpleRabbitListenerContainerFactory containerFactory) {
