@@ -62,7 +62,7 @@ public class CooperateServiceImpl implements CooperateService {
             // A failed or empty response returns false without caching, so the next call queries
             // again.
             if (null == response || !"1".equals(response.getCode()) || null == response.getResult()) {
-                return result;
+                return false;
             }
 
             // Any returned relation counts as cooperation; an empty list gives false, which is
