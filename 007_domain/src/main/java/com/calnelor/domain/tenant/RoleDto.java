@@ -96,14 +96,14 @@ public class RoleDto extends TokenRole implements IOperator {
 
     /**
      * Identity is the inherited id alone. Two roles with the same id but different tenants or
-     * codes are equal. A null id on the receiver throws NullPointerException.
+     * codes are equal. Two null ids compare equal.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         RoleDto role = (RoleDto) o;
-        return id.equals(role.id);
+        return Objects.equals(id, role.id);
     }
 
     /**
