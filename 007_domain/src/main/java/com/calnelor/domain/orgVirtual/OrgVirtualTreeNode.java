@@ -48,22 +48,18 @@ public class OrgVirtualTreeNode {
     private Set<OrgVirtualTreeNode> children;
 
     /**
-     * Equality uses key and pid only. Both must be non-null on this side, or the call throws
-     * NullPointerException.
+     * Equality uses key and pid only. A null key or pid is equal only to another null value.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         OrgVirtualTreeNode that = (OrgVirtualTreeNode) o;
-        // A null key or pid on the argument gives false rather than an exception, since only the
-        // receiver's fields are dereferenced.
-        return key.equals(that.key) && pid.equals(that.pid);
+        return Objects.equals(key, that.key) && Objects.equals(pid, that.pid);
     }
 
     /**
-     * Must use the same fields as equals; Objects.hash tolerates nulls, so hashing works even
-     * where equals would throw.
+     * Must use the same fields as equals; Objects.hash tolerates nulls, as equals does.
      */
     @Override
     public int hashCode() {
