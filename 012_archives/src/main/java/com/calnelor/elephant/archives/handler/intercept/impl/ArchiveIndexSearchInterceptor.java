@@ -62,6 +62,9 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
     private final CommonSupport commonSupport;
 
     private final AccountVoucherRepository accountVoucherRepository;
+
+    /** The page asked for on the un-volume page while its search fetches 1000 rows to filter. */
+    private static final ThreadLocal<Integer[]> UN_VOLUME_PAGE = new ThreadLocal<>();
     /**
      * desc : 待授权列表
      *
@@ -169,10 +172,14 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
         // 取 entity 码值
         String entityCode = cmd.getConditionQueryRequest().getConditions().getEntities().stream().map(SubFieldCondition::getCode).findAny().orElse("voucherResource");
        // With a sub-entity other than voucherResource the status filter is applied after the
-       // search instead, so the page is raised to 1000 rows so that filtering has enough to keep.
+       // search instead, so the first 1000 rows are fetched so that filtering has enough to keep;
+       // the page asked for is cut from the filtered rows afterwards.
        if (isFilter(cmd)) {
+           UN_VOLUME_PAGE.set(new Integer[]{cmd.getConditionQueryRequest().getPageNo(), cmd.getConditionQueryRequest().getPageSize()});
+           cmd.getConditionQueryRequest().setPageNo(1);
            cmd.getConditionQueryRequest().setPageSize(1000);
        } else {
+           UN_VOLUME_PAGE.remove();
            // 加上状态和 entityType 条件
            RequestParser requestParser = RequestParser.parse(cmd.getConditionQueryRequest());
            // The default path filters in the query itself: sub-entity status _1 and entity type
@@ -192,11 +199,14 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
     public void afterUnVolume(ConditionSearchCmd cmd, Either<String, Tuple2<Integer, List<Map<String, Object>>>> either) {
 
         List<Map<String, Object>> archives = either.get()._2;
-        // Rows without a voucherResource.id are ignored; if none remain the search result is
-        // returned unchanged.
+        Integer[] page = UN_VOLUME_PAGE.get();
+        UN_VOLUME_PAGE.remove();
+        // Rows without a voucherResource.id are ignored; if none remain only the page asked for
+        // is cut from the search result.
         Set<Long> voucherIds = archives.stream().map(k -> MapUtils.getLong(k, "voucherResource.id")).filter(Objects::nonNull).collect(Collectors.toSet());
         // 没有凭证不用再继续
         if (CollectionUtils.isEmpty(voucherIds)) {
+            cutPage(archives, page);
             return;
         }
         if (isFilter(cmd)) {
@@ -225,7 +235,18 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
                 item.update1(archives.size());
                 item.update2(archives);
             }
+            cutPage(archives, page);
         }
+    }
+
+    /** Keeps only the page asked for, in place; without one the rows stay as they are. */
+    private static void cutPage(List<Map<String, Object>> rows, Integer[] page) {
+        if (page == null || page[1] == null || page[1] <= 0) {
+            return;
+        }
+        int from = (int) Math.min((long) ((page[0] == null || page[0] < 1) ? 0 : page[0] - 1) * page[1], rows.size());
+        rows.subList((int) Math.min((long) from + page[1], rows.size()), rows.size()).clear();
+        rows.subList(0, from).clear();
     }
 
     private boolean isFilter(ConditionSearchCmd cmd) {
