@@ -19,6 +19,7 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 
 /**
  * 功能描述: 延迟队列方法上的注解载入
@@ -39,9 +40,9 @@ public class DelayedBeanProcessor implements BeanPostProcessor, ApplicationListe
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
 
-        // Only methods declared on the bean's own runtime class are scanned. Annotated methods
-        // inherited from a superclass are not picked up.
-        List<Method> methods = Stream.of(bean.getClass().getDeclaredMethods())
+        // Only methods declared on the bean's user class (behind a subclass proxy) are scanned.
+        // Annotated methods inherited from a superclass are not picked up.
+        List<Method> methods = Stream.of(ClassUtils.getUserClass(bean).getDeclaredMethods())
                 .filter(m -> m.isAnnotationPresent(DelayedQueueListener.class)).collect(Collectors.toList());
 
         // Beans processed before the application context is set are skipped, even if they carry
