@@ -38,6 +38,7 @@ public class BatchReceivePaperListener implements MyMqHandler {
         } catch (Exception e) {
             log.error("BatchReceivePaperListener is error messageId: {}, data: {}, errorMsg:{}",
                     mqMessage.getMessageId(),mqMessage.getBody(),e.getMessage());
+            throw new RuntimeException(e);
         }
         log.info("BatchReceivePaperListener traceId:{} end data:{} ,耗时:{}",mqMessage.getTraceId(),
                 mqMessage.getBody(),stopwatch.stop());
