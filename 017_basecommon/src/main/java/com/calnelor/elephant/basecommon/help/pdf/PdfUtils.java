@@ -50,6 +50,7 @@ public class PdfUtils {
         try {
             OutputStream os = new FileOutputStream(outputFile);
             createPDF(file, os);
+            return outputFile;
         } catch (FileNotFoundException e) {
             logger.error("文件不存在！", e);
         } catch (DocumentException e) {
@@ -57,8 +58,7 @@ public class PdfUtils {
         } catch (IOException e) {
             logger.error("生成PDF文件失败！", e);
         }
-        // The path is returned even when an exception was logged above.
-        return outputFile;
+        return null;
     }
 
     public void createPDF(File file, OutputStream os) throws IOException, DocumentException {
@@ -66,14 +66,13 @@ public class PdfUtils {
         fileTools.createFile(outputFile);
         File out = new File(outputFile);
         ITextRenderer render = buildiTextRenderer(out);
-        render.setDocument(file.toURI().toURL().toString());
-        render.layout();
         try {
-            // A DocumentException here is logged, not rethrown, so callers cannot tell that
-            // rendering failed.
+            render.setDocument(file.toURI().toURL().toString());
+            render.layout();
             render.createPDF(os);
         } catch (DocumentException e) {
             logger.error("创建pdf文档失败！", e);
+            throw e;
         } finally {
             try {
                 // The caller's stream is always closed here, so it cannot be written to after this
@@ -100,12 +99,13 @@ public class PdfUtils {
         fileTools.createFile(outputFile);
         File out = new File(outputFile);
         ITextRenderer render = buildiTextRenderer(out, "/template/simhei.ttf");
-        render.setDocumentFromString(fileContent);
-        render.layout();
         try {
+            render.setDocumentFromString(fileContent);
+            render.layout();
             render.createPDF(os);
         } catch (DocumentException e) {
             logger.error("创建pdf文档失败！", e);
+            throw e;
         } finally {
             try {
                 os.close();
@@ -138,6 +138,7 @@ public class PdfUtils {
         try {
             OutputStream os = new FileOutputStream(outputFile);
             createPDF(file, os, fileExtension);
+            return outputFile;
         } catch (FileNotFoundException e) {
             logger.error("文件不存在！", e);
         } catch (DocumentException e) {
@@ -145,7 +146,7 @@ public class PdfUtils {
         } catch (IOException e) {
             logger.error("生成PDF文件失败！", e);
         }
-        return outputFile;
+        return null;
     }
 
     /**
@@ -156,12 +157,13 @@ public class PdfUtils {
         fileTools.createFile(outputFile);
         File out = new File(outputFile);
         ITextRenderer render = buildiTextRenderer(out, "/template/simhei.ttf");
-        render.setDocument(file.toURI().toURL().toString());
-        render.layout();
         try {
+            render.setDocument(file.toURI().toURL().toString());
+            render.layout();
             render.createPDF(os);
         } catch (DocumentException e) {
             logger.error("创建pdf文档失败！", e);
+            throw e;
         } finally {
             try {
                 os.close();
