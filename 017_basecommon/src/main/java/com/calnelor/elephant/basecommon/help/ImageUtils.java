@@ -58,7 +58,7 @@ public class ImageUtils {
         try {
             Thumbnails.of(srcFile)
                     // 图片大小(width*height)
-                    .scale(width, height)
+                    .size(width, height)
                     // 输出到文件
                     .toFile(distFile);
 
