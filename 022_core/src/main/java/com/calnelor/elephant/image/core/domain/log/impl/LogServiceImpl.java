@@ -63,8 +63,9 @@ public class LogServiceImpl implements LogService {
     @Override
     public boolean retryInterfaces(List<LogApiEntity> logApiEntityList) {
         // Only entries whose methodCode is registered in StartupListener are replayed; the others
-        // are skipped silently.
+        // are skipped and make the result false.
         Map<String, StartupListener.Target> map = StartupListener.getRegMethods();
+        boolean retried = true;
         for (LogApiEntity logApiEntity : logApiEntityList) {
             if (map.containsKey(logApiEntity.getMethodCode())) {
                 StartupListener.Target target = map.get(logApiEntity.getMethodCode());
@@ -72,15 +73,18 @@ public class LogServiceImpl implements LogService {
                 // types, so each element binds to the declared type of its argument.
                 Object[] objects = JSON.parseArray(logApiEntity.getParams(), target.getMethod().getGenericParameterTypes()).toArray();
                 // A failed retry is logged and the loop goes on, so one bad entry does not stop
-                // the rest. The method returns true whatever happens.
+                // the rest. The method returns false if any entry was not retried.
                 try {
                     target.getMethod().invoke(target.getBean(), objects);
                 } catch (Exception e) {
                     logger.error("重试失败", e);
+                    retried = false;
                 }
+            } else {
+                retried = false;
             }
         }
-        return true;
+        return retried;
     }
 
 

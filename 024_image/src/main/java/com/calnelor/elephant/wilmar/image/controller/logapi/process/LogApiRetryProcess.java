@@ -59,7 +59,9 @@ public class LogApiRetryProcess extends AbstractProcess<RetryLogApiRequest, Bool
             logApiEntity.setResult(null);
             logApiEntity.setExceptionDetail(null);
             if (SystemTypeEnum.IMAGE.getCode().equals(logApiEntity.getSystemType())) {
-                logService.retryInterfaces(Arrays.asList(logApiEntity));
+                if (!logService.retryInterfaces(Arrays.asList(logApiEntity))) {
+                    return CommonResponse.failed("重试失败!");
+                }
                 return CommonResponse.ok("重试成功!");
             } else {
                 String retryUrl = retryUrlMap.get(String.valueOf(logApiEntity.getSystemType()));

@@ -14,8 +14,8 @@ public interface LogService {
     boolean insertLog(LogApiEntity logApiEntity);
 
     /**
-     * Re-invokes each logged method by its method code; always returns true, even when an
-     * invocation fails.
+     * Re-invokes each logged method by its method code; returns false when a method code is not
+     * registered or an invocation fails.
      */
     boolean retryInterfaces(List<LogApiEntity> logApiEntityList);
 

@@ -51,27 +51,31 @@ public class LogServiceImpl implements LogService {
     }
 
     /**
-     * Methods without a registered code are skipped silently; params are parsed as a JSON array
-     * matching the generic parameter types in order.
+     * Methods without a registered code are skipped and make the result false; params are parsed
+     * as a JSON array matching the generic parameter types in order.
      */
     @Override
     public boolean retryInterfaces(List<LogApiEntity> logApiEntityList) {
         Map<String, StartupListener.Target> map = StartupListener.getRegMethods();
+        boolean retried = true;
         for (LogApiEntity logApiEntity : logApiEntityList) {
             if (map.containsKey(logApiEntity.getMethodCode())) {
                 StartupListener.Target target = map.get(logApiEntity.getMethodCode());
                 // A parse failure here is outside the try block and stops the remaining retries.
                 Object[] objects = JSON.parseArray(logApiEntity.getParams(), target.getMethod().getGenericParameterTypes()).toArray();
-                // Invocation errors are only logged, so one failing method does not stop the
-                // others.
+                // Invocation errors are logged and reported in the result, so one failing method
+                // does not stop the others.
                 try {
                     target.getMethod().invoke(target.getBean(), objects);
                 } catch (Exception e) {
                     logger.error("重试失败", e);
+                    retried = false;
                 }
+            } else {
+                retried = false;
             }
         }
-        return true;
+        return retried;
     }
 
     @Override
