@@ -101,10 +101,8 @@ public class RepeatTicketRelationHandle extends TicketRelationHandle {
         // duplicates wait for each other. Other groups run in parallel.
         boolean getLock = redisUtils.tryGetDistributedLock(repeatTag, repeatTag, 60000, 5, 5000L);
         if (!getLock) {
-            // When the lock is not acquired, the whole create is retried by recursion with no
-            // depth limit. Under sustained contention this keeps calling itself until the lock
-            // frees up.
-            create(context);
+            // When the lock is not acquired, the create is skipped and logged.
+            log.error("create repeat ticket relation lock not obtained, repeatTag: {}", repeatTag);
             return;
         }
         try {
@@ -184,7 +182,7 @@ public class RepeatTicketRelationHandle extends TicketRelationHandle {
                 .collect(Collectors.joining("_"));
         boolean getLock = redisUtils.tryGetDistributedLock(repeatTag, repeatTag, 60000, 5, 5000L);
         if (!getLock) {
-            delete(context);
+            log.error("delete repeat ticket relation lock not obtained, repeatTag: {}", repeatTag);
             return;
         }
         try {
