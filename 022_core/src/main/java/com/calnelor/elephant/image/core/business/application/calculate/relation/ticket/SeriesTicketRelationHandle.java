@@ -109,9 +109,8 @@ public class SeriesTicketRelationHandle extends TicketRelationHandle {
         String lockKey = fields.stream().map(field -> MapUtils.getString(context.getNewValue(), field, field)).collect(Collectors.joining("_"));
         boolean getLock = redisUtils.tryGetDistributedLock(lockKey, lockKey, 60000, 5, 5000L);
         if (!getLock) {
-            // If the lock is not obtained, the whole create is attempted again by calling itself.
-            // There is no retry count.
-            create(context);
+            // If the lock is not obtained, the create is skipped and logged.
+            log.error("create series ticket relation lock not obtained, lockKey: {}", lockKey);
             return;
         }
         // The tag is the lock key plus the invoice number, so each number has its own relation
@@ -236,7 +235,7 @@ public class SeriesTicketRelationHandle extends TicketRelationHandle {
         String lockKey = fields.stream().map(field -> MapUtils.getString(context.getOldValue(), field, field)).collect(Collectors.joining("_"));
         boolean getLock = redisUtils.tryGetDistributedLock(lockKey, lockKey, 60000, 5, 5000L);
         if (!getLock) {
-            delete(context);
+            log.error("delete series ticket relation lock not obtained, lockKey: {}", lockKey);
             return;
         }
         fields.add(EntityMeta.Ticket.INVOICE_NO.code());
