@@ -121,11 +121,10 @@ public class AttachTicketRelationHandle extends TicketRelationHandle {
         //获取锁，防止关联关系不一致
         final String attachTag = String.format("%s_%s", TicketRelType.ATTACH.getCode(), ticketImageId);
         // The lock is keyed by the group tag so that creates and deletes on one group run one at a
-        // time. When it is not acquired, the method calls itself again with no limit on depth.
+        // time. When it is not acquired, the create is skipped and logged.
         final boolean getLock = redisUtils.tryGetDistributedLock(attachTag, attachTag, 60000, 5, 5000);
         if (!getLock) {
-            //未获取到锁，再次重试
-            create(context);
+            log.error("create attach ticket relation lock not obtained, attachTag: {}", attachTag);
             return;
         }
 
@@ -235,11 +234,10 @@ public class AttachTicketRelationHandle extends TicketRelationHandle {
 
         //获取锁，防止关联关系不一致
         final String attachTag = String.format("%s_%s", TicketRelType.ATTACH.getCode(), ticketImageId);
-        // This is the same per-group lock as create, with the same unbounded retry by recursion.
+        // This is the same per-group lock as create; when it is not acquired, the delete is skipped and logged.
         final boolean getLock = redisUtils.tryGetDistributedLock(attachTag, attachTag, 60000, 5, 5000);
         if (!getLock) {
-            //未获取到锁，再次重试
-            delete(context);
+            log.error("delete attach ticket relation lock not obtained, attachTag: {}", attachTag);
             return;
         }
         try {
