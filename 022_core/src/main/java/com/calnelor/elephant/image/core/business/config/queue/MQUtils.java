@@ -314,10 +314,8 @@ public class MQUtils {
                 GetResponse response = channel.basicGet(queueName, false);
 
                 if(tempList.size() == indexId.intValue()){
-                    // Acks the number indexId as a delivery tag rather than a fetched tag; on a
-                    // fresh channel tags start at 1, so this matches the indexId-th delivery only
-                    // if nothing else was fetched on it.
-                    channel.basicAck(indexId.intValue(), false);
+                    // Acks the indexId-th fetched message by its own delivery tag.
+                    channel.basicAck(response.getEnvelope().getDeliveryTag(), false);
                 } else {
                     tag = response.getEnvelope().getDeliveryTag();
                 }
