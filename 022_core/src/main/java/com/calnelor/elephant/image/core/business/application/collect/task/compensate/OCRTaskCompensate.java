@@ -66,8 +66,8 @@ public class OCRTaskCompensate implements TaskCompensate {
         }
         String ocrResult = JSONObject.toJSONString(meleteResponse.getResult());
         // Two characters or fewer is treated as no result: a serialised empty string "" is exactly
-        // 2 characters, and nothing is published in that case.
-        if(ValidatorUtil.isEmpty(ocrResult) || ocrResult.length() <= 2)
+        // 2 characters, and nothing is published in that case, nor for a null result.
+        if(null == meleteResponse.getResult() || ValidatorUtil.isEmpty(ocrResult) || ocrResult.length() <= 2)
 
 
 
@@ -75,9 +75,10 @@ public class OCRTaskCompensate implements TaskCompensate {
         {
             return TaskCompensateResult.builder().taskHandleType(TaskCompensateTypeEnum.FAILED).build();
         }
-        // Removes the surrounding quotes, e.g. "abc" of length 5 becomes abc. This is safe here
-        // only because the length check above guarantees at least three characters.
-        ocrResult = ocrResult.substring(1, ocrResult.length()-1);
+        // A string result is published as is; otherwise the first and last characters of the
+        // serialised result are removed. This is safe here only because the length check above
+        // guarantees at least three characters.
+        ocrResult = meleteResponse.getResult() instanceof String ? (String) meleteResponse.getResult() : ocrResult.substring(1, ocrResult.length()-1);
 
         Map<String, Object> headers = new HashMap<>();
         headers.put("resultResponseWay", ResultResponseWayEnum.COMPENSATE.getName());
