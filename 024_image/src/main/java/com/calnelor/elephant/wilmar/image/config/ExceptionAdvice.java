@@ -78,10 +78,11 @@ public class ExceptionAdvice {
     //服务内部统一异常
     @ExceptionHandler(RuntimeException.class)
     public ResponseEntity<CommonResponse> handleRuntimeException(RuntimeException ex) {
-        // Unwraps one level so a wrapped cause is judged by its own package; the cast assumes the
-        // cause is an Exception, an Error cause would throw ClassCastException here.
+        // Unwraps one level so a wrapped cause from outside the project is judged by its own
+        // package; the cast assumes the cause is an Exception, an Error cause would throw
+        // ClassCastException here.
         Throwable e = ex.getCause();
-        if (e == null){
+        if (e == null || ex.getClass().getPackage().getName().startsWith("com.calnelor")){
             return handleException(ex);
         }else {
             return handleException((Exception) e);
