@@ -75,9 +75,9 @@ public class ExceptionAdvice {
     @ExceptionHandler(value = RuntimeException.class)
     public ResponseEntity<CommonResponse> handleRuntimeException(RuntimeException ex) {
         Throwable e = ex.getCause();
-        if (e == null) {
-            // With no cause, the exception itself goes to the generic handler; otherwise the cause
-            // is unwrapped and classified instead of the wrapper.
+        if (e == null || ex.getClass().getPackage().getName().startsWith("com.calnelor")) {
+            // With no cause, or a project exception, the exception itself goes to the generic
+            // handler; otherwise the cause is unwrapped and classified instead of the wrapper.
             return ExceptionAdvice.this.handleException(ex);
         }
         // The cast assumes the cause is an Exception; an Error as cause would throw
