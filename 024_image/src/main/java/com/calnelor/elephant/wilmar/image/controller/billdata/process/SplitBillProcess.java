@@ -101,9 +101,9 @@ public class SplitBillProcess extends AbstractProcess<SplitBillRequest, Boolean>
         Either<String, Boolean> either = entityService.transactionalExecute(() -> {
             boolean flag = true;
             flag = flag && imageService.updateImageSelective(newBill);
-            // The update must succeed and at least one ticket row for this image must be deleted,
-            // or the whole transaction fails.
-            flag = flag && ticketService.deleteBaseTicketByImageID(newBill.getId()) > 0;
+            // The update must succeed, or the whole transaction fails; an image with no ticket rows
+            // deletes nothing and still splits.
+            flag = flag && ticketService.deleteBaseTicketByImageID(newBill.getId()) >= 0;
             //拷贝单据信息
             flag = flag && copyBill(attach.getBillCode(), newBill, request) > 0;
             billImageTicketService.resetLevel(newBillImages, request.getBillCode());
