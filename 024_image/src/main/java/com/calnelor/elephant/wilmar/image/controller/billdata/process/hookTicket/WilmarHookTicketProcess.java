@@ -87,8 +87,6 @@ public class WilmarHookTicketProcess extends DefaultHookTicketProcess {
             List<TicketEntity> filterTicket = ticketEntityList.stream().filter(ticketEntity -> "ticketAttachment".equals(ticketEntity.getTicketCode())).collect(Collectors.toList());
             if (ValidatorUtil.isNotEmpty(filterTicket)) {
                 filterTicket.forEach(ticketEntity -> {
-                    // 2.删除附件数据
-                    ticketService.deleteBaseTicketByID(ticketEntity.getId());
                     // 3 组装新增关联T|X的原始单证（发票）
                     String companyNo =matcher.group(1);
                     String type = matcher.group(2);
@@ -131,11 +129,14 @@ public class WilmarHookTicketProcess extends DefaultHookTicketProcess {
                     ticket.put("purchaser_no0", companyNo);
                     ticket.put("seller_no0", sellerCode);
                     Long id = ticketService.insertInheritTicketByCode(entityCode, ticket);
-                    // A failed insert is logged but does not stop the loop or the hooking that
-                    // follows.
+                    // A failed insert is logged and keeps this attachment as it is; the loop and the
+                    // hooking that follows go on.
                     if (ValidatorUtil.isEmpty(id)) {
                         logger.error("附件转发票新增失败!!! {}", ticket.toJSONString());
+                        return;
                     }
+                    // 2.删除附件数据, only once its replacement has been inserted
+                    ticketService.deleteBaseTicketByID(ticketEntity.getId());
                     //修改图片的类型和层级
                     imageService.updateImageTypeAndLevel(ticketEntity.getImageId(), ImageTypeEnum.TICKET.getCode(), 0L, 0L, billEntityCode);
                 });
