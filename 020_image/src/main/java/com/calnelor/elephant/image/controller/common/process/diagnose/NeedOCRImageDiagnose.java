@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 @Component
 public class NeedOCRImageDiagnose extends AbstractDiagnose {
@@ -45,7 +46,7 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
         if(temp.size() > 0) {
             result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", temp.size()));
 
-            result.add(temp.toString());
+            result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
 
             // Like the in-OCR check, this status is never returned, so the result is still OK or
             // FAIL.
