@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 描述：识别中影像
@@ -44,7 +45,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
                 .collect(Collectors.toList());
         if (temp.size() > 0) {
             result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", temp.size()));
-            result.add(temp.toString());
+            result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
             // This only sets the field; the returned status below does not read it, so this
             // mismatch alone still ends in OK.
             resultStatus = FAIL;
@@ -58,7 +59,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
             String httpResultStr = null;
             try {
                 httpResultStr = imageCloudUtils.getBatchTaskId(imageEntity.getTenantId(), new String[]{imageEntity.getTaskId()});
-                result.add(String.format("查询到识别结果：%s", httpResultStr));
+                result.add(String.format("查询到识别结果：%s", HtmlUtils.htmlEscape(String.valueOf(httpResultStr), "UTF-8")));
             } catch (Exception e) {
                 result.add("获取识别结果接口异常");
                 return new Tuple2<>(FAIL, result);
