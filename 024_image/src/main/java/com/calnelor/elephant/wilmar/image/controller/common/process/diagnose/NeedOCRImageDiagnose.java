@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 @Component
 public class NeedOCRImageDiagnose extends AbstractDiagnose {
@@ -38,7 +39,7 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
                 .collect(Collectors.toList());
         if (temp.size() > 0) {
             result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", temp.size()));
-            result.add(temp.toString());
+            result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
             // Only sets the field; the returned status ignores it, so this mismatch alone does not
             // cause FAIL.
             resultStatus = FAIL;
