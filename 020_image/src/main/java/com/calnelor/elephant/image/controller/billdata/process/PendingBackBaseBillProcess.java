@@ -102,7 +102,9 @@ public class PendingBackBaseBillProcess extends AbstractProcess<BackBaseBillRequ
         }
 
         // 修改信息
-        this.updateTicket(paramMap, ticketEntities);
+        if (!this.updateTicket(paramMap, ticketEntities)) {
+          throw new IllegalStateException("退回失败");
+        }
         //退回推送
         Map<String, Object> pushMap = Maps.newHashMap();
         pushMap.put("source", "单据退回");
