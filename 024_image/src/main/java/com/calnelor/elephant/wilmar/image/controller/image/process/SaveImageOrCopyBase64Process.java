@@ -95,15 +95,13 @@ public class SaveImageOrCopyBase64Process extends AbstractKeyProcess<Long, SaveI
         BaseBillEntity baseBillEntity = null;
         boolean hasCover = false;
         // For a cover, an existing reserved2=YES image on the bill is reused and updated in place;
-        // otherwise a new cover image is created below.
+        // otherwise a new cover image is created below, whatever image id was given.
         if (ImageOperateTypeEnum.MAKE_COVER.getCode().equals(request.getType())) {
             baseBillEntity = baseBillService.selectBaseBillByCode(authorizedUser.getTenantId(), request.getBillCode());
             checkEmpty(baseBillEntity, "单据不存在");
             List<ImageEntity> sellerList = imageService.selectBillReservedImages(authorizedUser.getTenantId(),
                     baseBillEntity.getBillCode(), ImageReservedEnum.RESERVED2, YesOrNoEnum.YES.getCode().toString());
-            if (sellerList.size() > 0) {
-                entity = sellerList.get(0);
-            }
+            entity = sellerList.size() > 0 ? sellerList.get(0) : null;
             // hasCover means the bill already points at a first image, whose order must be pushed
             // back so the new cover sorts before it.
             if (null != baseBillEntity && baseBillEntity.getImageId() != null && baseBillEntity.getImageId() > 0) {
