@@ -195,12 +195,12 @@ public class DefaultInsertBillImageProcess extends AbstractProcess<InsertBillIma
         if (ValidatorUtil.isNotEmpty(failedList)) {
             String message = String.format("共上传%d条，其中%d条上传成功，%d条上传失败", resultList.size(), resultList.size() - failedList.size(), failedList.size());
             logger.info("insertBillImage上传失败【{}】", failedList.stream().collect(Collectors.joining(",")));
-            // Any failure still answers ok, but gives no image ids; the text changes when every
-            // file failed.
+            // A partial failure answers ok with the ids of the stored images; when every file
+            // failed a plain failure status is returned.
             if (failedList.size() == resultList.size()) {
-                message = "上传失败!";
+                return CommonResponse.failed("上传失败!");
             }
-            return CommonResponse.ok(message);
+            return CommonResponse.ok(message, imageIds);
         }
 
 
