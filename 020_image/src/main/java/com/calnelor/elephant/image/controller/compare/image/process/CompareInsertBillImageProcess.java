@@ -170,15 +170,15 @@ public class CompareInsertBillImageProcess extends AbstractProcess<InsertBillIma
         if (SettlementType.AR.getCode().equals(billEntity.getSettlementType())) {
             compareUploadFacade.reCheckBill(authorizedUser.getTenantId(), authorizedUser.getTenantCode(), billEntity.getBillCode(), "compareAR单上传重算单据");
         }
-        // Any failure returns an ok response with a summary message and no id list, so the queue
-        // warning below is not shown.
+        // Any failure returns a summary message with the ids of the stored images, or a failure
+        // status when every file failed, so the queue warning below is not shown.
         if (ValidatorUtil.isNotEmpty(failedList)) {
             String message = String.format("共上传%d条，其中%d条上传成功，%d条上传失败", resultList.size(), resultList.size() - failedList.size(), failedList.size());
             logger.info("compareInsertBillImage上传失败【{}】", failedList.stream().collect(Collectors.joining(",")));
             if (failedList.size() == resultList.size()) {
-                message = "上传失败!";
+                return CommonResponse.failed("上传失败!");
             }
-            return CommonResponse.ok(message);
+            return CommonResponse.ok(message, imageIds);
         }
         Integer queueSize = MqQueueSizeListener.QUEUE_SIZE.get("imagePdfTransFormCallbackQueue");
         // 是否有pdf影像，并且当前堆积量大于预设阈值
