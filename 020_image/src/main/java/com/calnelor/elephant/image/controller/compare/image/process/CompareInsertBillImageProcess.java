@@ -114,9 +114,6 @@ public class CompareInsertBillImageProcess extends AbstractProcess<InsertBillIma
         // 获取后半部分序号
         if (ValidatorUtil.isNotEmpty(parentImage)) {
             fileOrder[0] = parentImage.getFileOrder();
-            // Shifts the orders after the parent to make room for the inserted files; it uses the
-            // request list size, which can differ from the count after zip expansion below.
-            uploadFacade.updateFileOrder(parentImage.getId(), fileOrder[0], request.getInsertImageDTOList().size(), EntityMeta.CompareImage.code());
         }
 
         FileTransformTypeConfig fileTransformTypeConfig = imageFileService.getFileTransformTypeConfig(authorizedUser.getTenantId());
@@ -127,6 +124,11 @@ public class CompareInsertBillImageProcess extends AbstractProcess<InsertBillIma
         uploadFacade.initSystemField(requestDto, authorizedUser);
         // 解析zip文件
         List<UploadImageDto> resultList = uploadFacade.checkZipFile(requestDto.getUploadImageDtoList(), authorizedUser.getTenantId());
+        if (ValidatorUtil.isNotEmpty(parentImage)) {
+            // Shifts the orders after the parent to make room for the inserted files, counted
+            // after zip expansion.
+            uploadFacade.updateFileOrder(parentImage.getId(), fileOrder[0], resultList.size(), EntityMeta.CompareImage.code());
+        }
         List<String> failedList = new ArrayList<>();
         resultList.forEach(imageDto -> {
             // Each file's order is the prefix plus a sequence number from 1 to resultList.size(),
