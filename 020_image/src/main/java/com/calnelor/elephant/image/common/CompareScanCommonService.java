@@ -133,7 +133,7 @@ public class CompareScanCommonService {
                 .filter(image -> ImageType._1.getCode().equals(image.getImageType()))
                 .collect(Collectors.toList());
         // 获取每个单据扫描的图片信息
-        Map<String, List<Image>> billImageMap = images.stream().collect(Collectors.groupingBy(Image::getBillCode));
+        Map<String, List<Image>> billImageMap = images.stream().filter(image -> image.getBillCode() != null).collect(Collectors.groupingBy(Image::getBillCode));
         // Several entries may share a bill code, and the first one wins. Keying by bill code lets
         // each bill image find its main bill.
         Map<String, BaseBill> billCodeBillMap = mainBillMap.values().stream().collect(Collectors.toMap(
@@ -421,7 +421,7 @@ public class CompareScanCommonService {
                 .filter(image -> ImageType._1.getCode().equals(image.getImageType()))
                 .collect(Collectors.toList());
         // 获取每个单据扫描的图片信息
-        Map<String, List<Image>> billImageMap = images.stream().collect(Collectors.groupingBy(Image::getBillCode));
+        Map<String, List<Image>> billImageMap = images.stream().filter(image -> image.getBillCode() != null).collect(Collectors.groupingBy(Image::getBillCode));
         // 创建的单据，需要按照单据类型分组
         Map<String, List<Map<String, Object>>> createBills = new HashMap<>();
         // 更新的单据
