@@ -23,6 +23,7 @@ import io.vavr.Tuple2;
 import io.vavr.control.Either;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -73,9 +74,9 @@ public class NewTicketService extends CommonEntityServiceHandler  {
         String pageCode = "";
         //取出page_code
         List<FieldCondition> fieldConditions = cmd.getConditionQueryRequest().getConditions().getFields();
-        // toMap throws IllegalStateException when the same field code appears twice in the
-        // conditions.
-        Map<String,List<String>> filedMap = fieldConditions.stream().collect(Collectors.toMap(FieldCondition::getCode,FieldCondition::getValue));
+        // When the same field code appears twice in the conditions, the first non-null value is
+        // kept; a null value is stored as-is.
+        Map<String,List<String>> filedMap = fieldConditions.stream().collect(HashMap::new, (m, f) -> m.putIfAbsent(f.getCode(), f.getValue()), Map::putAll);
         if(filedMap.containsKey("page_code")){
             pageCode = filedMap.get("page_code").get(0);
         }
