@@ -530,7 +530,7 @@ public class CQPSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
 					// A field counts as changed when either side is non-empty and the two sides
 					// differ as strings. For example, form "123" against stored "124" counts once;
 					// both sides empty does not count.
-					if (ValidatorUtil.isNotEmpty(orgEntity.getString(filed)) && !orgEntity.getString(filed).equals(entityMap.get(filed))) {
+					if (ValidatorUtil.isNotEmpty(orgEntity.getString(filed)) && !orgEntity.getString(filed).equals(Objects.toString(entityMap.get(filed), null))) {
 						count++;
 					}else if (ValidatorUtil.isNotEmpty(entityMap.get(filed)) && !entityMap.get(filed).toString().equals(orgEntity.getString(filed))){
 						count++;
