@@ -20,6 +20,9 @@ public class GetBillDataDetailProcess extends AbstractKeyProcess<Long, BaseReque
     @Override
     protected CommonResponse<BillDataDTO> process(Long billDataId, BaseRequest request) throws RuntimeException {
         BillDataEntity entity = billDataDao.selectByPrimaryKey(billDataId);
+        if (entity == null) {
+            return CommonResponse.failed("单据不存在");
+        }
         BillDataDTO dto = new BillDataDTO();
         BeanUtils.copyProperties(entity, dto);
         return CommonResponse.ok("成功", dto);
