@@ -43,6 +43,7 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubEntityItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -320,11 +321,10 @@ public class CommonSupport {
      * @return 值
      */
     public Long getConditionFieldValue(String code, ConditionQueryRequest queryRequest) {
-        // Duplicate field codes throw here, because no merge function is given.
+        // When several conditions share a code, the first one is kept.
         Map<String, List<String>> filedMap = queryRequest.getConditions().getFields().stream()
-                .collect(Collectors.toMap(FieldCondition::getCode, FieldCondition::getValue));
-        // Only the first value of the condition is returned. toMap above throws
-        // IllegalStateException if the same code appears twice among the conditions.
+                .collect(HashMap::new, (m, f) -> m.putIfAbsent(f.getCode(), f.getValue()), Map::putAll);
+        // Only the first value of the condition is returned.
         return filedMap.containsKey(code) ? CommonTools.getLong(filedMap.get(code).get(0)) : null;
     }
 
@@ -337,7 +337,7 @@ public class CommonSupport {
      */
     public String getConditionFieldText(String code, ConditionQueryRequest queryRequest) {
         Map<String, List<String>> filedMap = queryRequest.getConditions().getFields().stream()
-                .collect(Collectors.toMap(FieldCondition::getCode, FieldCondition::getValue));
+                .collect(HashMap::new, (m, f) -> m.putIfAbsent(f.getCode(), f.getValue()), Map::putAll);
         return filedMap.containsKey(code) ? CommonTools.getString(filedMap.get(code).get(0)) : null;
     }
 
