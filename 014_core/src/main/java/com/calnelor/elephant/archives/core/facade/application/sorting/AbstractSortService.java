@@ -279,6 +279,21 @@ public abstract class AbstractSortService {
     }
 
     /**
+     * Ids of the archives of archivesType that the voucher already holds; none without a voucher.
+     */
+    protected Set<Long> linkedIds(Long voucherId, ArchivesTypeEnum archivesType) {
+        Set<Long> linkedIds = new HashSet<>();
+        if (voucherId != null) {
+            relationRepository.findArchiveIndexes(voucherId).forEach(index -> {
+                if (archivesType.getValue() == Integer.parseInt(index.getEntityType())) {
+                    linkedIds.add(index.getEntityId());
+                }
+            });
+        }
+        return linkedIds;
+    }
+
+    /**
      * Sets volumeStatus on every archive under the voucher except voucher entries, with one update
      * per entity type.
      */

@@ -99,14 +99,7 @@ public class ArchivesSortingFacadeImpl extends AbstractSortService implements Ar
         count = ticketInvoices.stream().map(OriginalTicket::getCompanyCode).distinct().count();
         ValidateUtils.checkArgument(count > 1, "所选会计资料不在同一公司!");
         //检查发票是否为纸质和业务类型是否为对公业务，且是否在待整理中
-        Set<Long> linkedIds = new HashSet<>();
-        if (voucherId != null) {
-            relationRepository.findArchiveIndexes(voucherId).forEach(index -> {
-                if (ArchivesTypeEnum.TICKET_INVOICE.getValue() == Integer.parseInt(index.getEntityType())) {
-                    linkedIds.add(index.getEntityId());
-                }
-            });
-        }
+        Set<Long> linkedIds = linkedIds(voucherId, ArchivesTypeEnum.TICKET_INVOICE);
         ticketInvoices.forEach(entity -> {
             // Only invoices whose custody type is _2 or _3 may be combined, and the new archive is
             // stamped _2 below.

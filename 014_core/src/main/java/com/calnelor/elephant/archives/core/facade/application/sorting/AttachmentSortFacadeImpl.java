@@ -131,14 +131,7 @@ public class AttachmentSortFacadeImpl extends AbstractSortService implements Att
         //检查附件公司代码
         count =  attachments.stream().map(Attachement::getCompanyCode).distinct().count();
         ValidateUtils.checkArgument(count > 1, "所选会计资料不在同一公司!");
-        Set<Long> linkedIds = new HashSet<>();
-        if (voucherId != null) {
-            relationRepository.findArchiveIndexes(voucherId).forEach(index -> {
-                if (ArchivesTypeEnum.ATTACHMENT.getValue() == Integer.parseInt(index.getEntityType())) {
-                    linkedIds.add(index.getEntityId());
-                }
-            });
-        }
+        Set<Long> linkedIds = linkedIds(voucherId, ArchivesTypeEnum.ATTACHMENT);
         attachments.forEach(entity -> {
             // Unlike invoices, attachment errors do not name the offending record.
             ValidateUtils.checkArgument(!Arrays.asList(CustodyFormType._2.getCode(), CustodyFormType._3.getCode()).contains(entity.getCustodyFormType()), "所选附件中含有非纸质,无法进行组合!");

@@ -47,7 +47,6 @@ import io.vavr.Tuple2;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -241,14 +240,7 @@ public class BillSortFacadeImpl extends AbstractSortService implements BillSortF
         // Counts the distinct company codes among the selected bills, for the same-company check.
         long count = list.stream().map(OriginalBill::getCompanyCode).distinct().count();
         ValidateUtils.checkArgument(count > 1L, "所选会计资料不在同一公司!");
-        Set<Long> linkedIds = new HashSet<>();
-        if (voucherId != null) {
-            relationRepository.findArchiveIndexes(voucherId).forEach(index -> {
-                if (ArchivesTypeEnum.BILL.getValue() == Integer.parseInt(index.getEntityType())) {
-                    linkedIds.add(index.getEntityId());
-                }
-            });
-        }
+        Set<Long> linkedIds = linkedIds(voucherId, ArchivesTypeEnum.BILL);
         list.forEach(entity -> {
             ValidateUtils.checkArgument(!VolumeStatus._4.getCode().equals(entity.getSortingStatus())
                     && !(linkedIds.contains(entity.getId()) && VolumeStatus._5.getCode().equals(entity.getSortingStatus())),
