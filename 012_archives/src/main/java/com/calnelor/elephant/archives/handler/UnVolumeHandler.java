@@ -127,7 +127,8 @@ public class UnVolumeHandler extends AbstractPageCodeHandler {
     }
 
 
-    private static List<Map<String, Object>> pageOf(List<Map<String, Object>> rows, Integer pageNo, Integer pageSize) {
+    /** The page asked for of the filtered rows; without a page size, all of them. */
+    public static List<Map<String, Object>> pageOf(List<Map<String, Object>> rows, Integer pageNo, Integer pageSize) {
         if (pageSize == null || pageSize <= 0) {
             return rows;
         }

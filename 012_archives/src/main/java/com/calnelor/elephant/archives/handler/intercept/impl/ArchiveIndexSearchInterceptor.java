@@ -14,6 +14,7 @@ import com.calnelor.elephant.archives.core.facade.query.ArchiveDirectoryQueryFac
 import com.calnelor.elephant.archives.core.facade.query.VolumeQueryFacade;
 import com.calnelor.elephant.archives.core.facade.query.VoucherQueryFacade;
 import com.calnelor.elephant.archives.handler.CommonSupport;
+import com.calnelor.elephant.archives.handler.UnVolumeHandler;
 import com.calnelor.elephant.archives.handler.intercept.AbsPageSearchStrategyInterceptor;
 import com.calnelor.elephant.archives.handler.intercept.annotation.MetaCodeInterceptor;
 import com.calnelor.elephant.archives.handler.intercept.annotation.PageInterceptor;
@@ -32,6 +33,7 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubFieldCondition;
 import io.vavr.Tuple2;
 import io.vavr.control.Either;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -241,12 +243,11 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
 
     /** Keeps only the page asked for, in place; without one the rows stay as they are. */
     private static void cutPage(List<Map<String, Object>> rows, Integer[] page) {
-        if (page == null || page[1] == null || page[1] <= 0) {
-            return;
+        if (page != null) {
+            List<Map<String, Object>> kept = new ArrayList<>(UnVolumeHandler.pageOf(rows, page[0], page[1]));
+            rows.clear();
+            rows.addAll(kept);
         }
-        int from = (int) Math.min((long) ((page[0] == null || page[0] < 1) ? 0 : page[0] - 1) * page[1], rows.size());
-        rows.subList((int) Math.min((long) from + page[1], rows.size()), rows.size()).clear();
-        rows.subList(0, from).clear();
     }
 
     private boolean isFilter(ConditionSearchCmd cmd) {
