@@ -43,7 +43,6 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubEntityItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -321,11 +320,8 @@ public class CommonSupport {
      * @return 值
      */
     public Long getConditionFieldValue(String code, ConditionQueryRequest queryRequest) {
-        // When several conditions share a code, the first one is kept.
-        Map<String, List<String>> filedMap = queryRequest.getConditions().getFields().stream()
-                .collect(HashMap::new, (m, f) -> m.putIfAbsent(f.getCode(), f.getValue()), Map::putAll);
-        // Only the first value of the condition is returned.
-        return filedMap.containsKey(code) ? CommonTools.getLong(filedMap.get(code).get(0)) : null;
+        // Only the first value of the first condition with this code is returned.
+        return RequestParser.parse(queryRequest).getField(code).map(field -> CommonTools.getLong(field.getValue().get(0))).orElse(null);
     }
 
     /**
@@ -336,9 +332,7 @@ public class CommonSupport {
      * @return 值
      */
     public String getConditionFieldText(String code, ConditionQueryRequest queryRequest) {
-        Map<String, List<String>> filedMap = queryRequest.getConditions().getFields().stream()
-                .collect(HashMap::new, (m, f) -> m.putIfAbsent(f.getCode(), f.getValue()), Map::putAll);
-        return filedMap.containsKey(code) ? CommonTools.getString(filedMap.get(code).get(0)) : null;
+        return RequestParser.parse(queryRequest).getField(code).map(field -> CommonTools.getString(field.getValue().get(0))).orElse(null);
     }
 
     /**
