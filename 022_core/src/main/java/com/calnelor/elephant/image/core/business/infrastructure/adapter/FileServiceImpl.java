@@ -55,8 +55,8 @@ public class FileServiceImpl implements FileService {
         // through to the fallback below.
         String fileUrl = null;
         try {
-            // This argument order is userId before tenantId, while the fallback call passes
-            // TENANT_ID before USER_ID; keep both orders in mind when changing either call.
+            // This argument order is userId before tenantId, and the fallback call likewise passes
+            // USER_ID before TENANT_ID; keep both orders in mind when changing either call.
             fileUrl = storageFactory.getPublicFileUrl(userId, tenantId, fileId);
         } catch (Exception e) {
             log.error("获取文件失败", e);
@@ -67,7 +67,7 @@ public class FileServiceImpl implements FileService {
         // caller.
         if (ValidatorUtil.isEmpty(fileUrl) || !fileUrl.startsWith("http")) {
             // 如果租户下没有文件，则从123457租户下获取
-            fileUrl = storageFactory.getPublicFileUrl(TENANT_ID, USER_ID, fileId);
+            fileUrl = storageFactory.getPublicFileUrl(USER_ID, TENANT_ID, fileId);
         }
         fileUrl = addMediaType(fileUrl);
         return fileUrl;
