@@ -47,8 +47,8 @@ public class TenantServiceImpl implements TenantService {
         Stopwatch stopwatch = Stopwatch.createStarted();
         log.info("根据tenantcode:{} 查询tenant,start", tenantCode);
 
-        // PageRequest.of(1, 1) asks for one item on the second zero-based page, so it skips the
-        // first match and does not simply take the first match.
+        // The tenant service counts pages from 1, so PageRequest.of(1, 1) asks for one item on the
+        // first page and simply takes the first match.
         ResponseEntity<Page<TenantDto>> responseEntity =
                 tenantFeignClient.page(query, PageRequest.of(1, 1));
         log.info("根据tenantcode:{} 查询tenant end,result:{},{}", tenantCode,
@@ -82,7 +82,7 @@ public class TenantServiceImpl implements TenantService {
         Stopwatch stopwatch = Stopwatch.createStarted();
         log.info("根据tenantId:{} 查询tenant,start", tenantId);
 
-        // The same page index 1 with size 1 as the lookup by tenant code, so only the second
+        // The same first page with size 1 as the lookup by tenant code, so only the first
         // matching entry can be returned.
         ResponseEntity<Page<TenantDto>> responseEntity =
                 tenantFeignClient.page(query, PageRequest.of(1, 1));
