@@ -8,6 +8,7 @@ import com.calnelor.tech.base.core.context.ContextService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -50,7 +51,7 @@ public class MultiOQSUtil {
      * lookups.
      */
     @Value("#{${xforce.tenantCode}}")
-    private Map<Long, String> tenantCode;
+    private volatile Map<Long, String> tenantCode;
 
     public <T> void run(Runnable runnable) {
         String tenantCode = contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY);
@@ -143,7 +144,11 @@ public class MultiOQSUtil {
         String tenantCode = tenantDtoOpt.map(tenantDto -> {
             // Only found tenants are cached; a missing tenant is looked up again on every call and
             // returns null.
-            this.tenantCode.put(tenantId, tenantDto.getTenantCode());
+            synchronized (this) {
+                Map<Long, String> copy = new HashMap<>(this.tenantCode);
+                copy.put(tenantId, tenantDto.getTenantCode());
+                this.tenantCode = copy;
+            }
             return tenantDto.getTenantCode();
         }).orElseGet(() -> {
             log.error("tenantId未查询到数据");
