@@ -27,7 +27,9 @@ public class TextRateUtil {
             BigDecimal rate = new BigDecimal(textRateNumber);
             // Values below 1 are taken as fractions already; 1 and above are divided by 100.
             rate = rate.compareTo(new BigDecimal(1)) == -1 ? rate : rate.divide(new BigDecimal(100));
-            return FORMAT.format(rate);
+            synchronized (FORMAT) {
+                return FORMAT.format(rate);
+            }
         }
         // Unparsable text is returned in its original form, including the percent sign.
         return textRate;
