@@ -16,7 +16,7 @@ import com.calnelor.elephant.image.core.domain.config.ConfigDictionaryService;
 import io.vavr.Tuple2;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -51,7 +51,7 @@ public class DefaultCheckChainConfig implements CheckChainConfig, Validator {
         // 校验参数配置
         checkEmpty(checkList, "未找到可执行的检测链路");
         // 根据配置加载检测链路
-        Map<String, CheckElement> elements = new HashMap<>();
+        Map<String, CheckElement> elements = new LinkedHashMap<>();
         CheckElement startElement = null;
         // Items whose type is neither "node" nor "condition" are skipped. A null type makes the
         // switch throw a NullPointerException.
@@ -88,9 +88,8 @@ public class DefaultCheckChainConfig implements CheckChainConfig, Validator {
         checkEmpty(elements, "检测链路为空");
         // 设置开始节点
         if (startElement == null) {
-            // The map is keyed by String code, so looking it up with the Integer 0 finds no entry
-            // and yields null.
-            startElement = elements.get(0);
+            // The map keeps insertion order, so the first loaded element becomes the start.
+            startElement = elements.values().iterator().next();
         }
         // 构造对象并返回
         return new CheckChain(category, elements, startElement);
