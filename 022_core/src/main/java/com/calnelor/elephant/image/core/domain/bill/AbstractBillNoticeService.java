@@ -68,7 +68,7 @@ public abstract class AbstractBillNoticeService {
         List<BaseBill> billCreatorEmails = Lists.newArrayList();
         if (check()) {
             ValidateUtils.checkNotNull(noticeConfig, "单据通知未配置");
-            ValidateUtils.checkArgument(!noticeConfig.enabled(noticeType().getValue()), "单据通知开关未启用");
+            ValidateUtils.checkArgument(noticeConfig.enabled(noticeType().getValue()), "单据通知开关未启用");
 
             bills.addAll(billService.selectBillDataByBillCodes(tenantId, billCodes, EntityMeta.CompareBaseBill.code()));
             ValidateUtils.checkNotEmpty(bills, "未找到有效单据");
