@@ -539,7 +539,7 @@ public class BaseBillServiceImpl implements BaseBillService {
         Integer total = entityService.count(this.getBillEntityClass(),request.build());
 
         Integer imageCount = 0;
-        Integer pageNo = 0;
+        Integer pageNo = 1;
         Integer pageSize = 300;
 
         // Loops until the count from the first query is used up, fetching pageSize rows per pass
@@ -563,10 +563,10 @@ public class BaseBillServiceImpl implements BaseBillService {
                     .filter(entity ->null!=entity.getImageCount())
                     .mapToInt(BaseBillEntity::getImageCount)
                     .sum();
-            // Each pass moves pageNo forward by pageSize and lowers the remaining total by the
-            // same amount. With a total of 650 and a pageSize of 300, the loop runs three times:
+            // Each pass moves pageNo forward by one page and lowers the remaining total by
+            // pageSize. With a total of 650 and a pageSize of 300, the loop runs three times:
             // 650, then 350, then 50.
-            pageNo+=pageSize;
+            pageNo+=1;
             total-=pageSize;
         }
         return imageCount;
