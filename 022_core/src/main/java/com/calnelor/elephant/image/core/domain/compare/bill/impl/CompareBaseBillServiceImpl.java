@@ -431,7 +431,7 @@ public class CompareBaseBillServiceImpl implements CompareBaseBillService {
         // The count and each fetch are separate calls, so bills added or changed between them can
         // make the pages cover a different set than the total.
         Integer imageCount = 0;
-        Integer pageNo = 0;
+        Integer pageNo = 1;
         Integer pageSize = 300;
         // The total comes from a count using the same conditions, so the loop runs ceil(total /
         // 300) times; for example a total of 650 gives three fetches, with total going 650, 350,
@@ -452,9 +452,8 @@ public class CompareBaseBillServiceImpl implements CompareBaseBillService {
             imageCount += billEntityList.stream()
                     .filter(entity -> null != entity.getImageCount())
                     .mapToInt(BaseBillEntity::getImageCount).sum();
-            // pageNo advances by pageSize rather than by one, so the second fetch is requested
-            // with pageNo 300 and the third with pageNo 600.
-            pageNo += pageSize;
+            // pageNo advances by one page per fetch.
+            pageNo += 1;
             total -= pageSize;
         }
         return imageCount;
