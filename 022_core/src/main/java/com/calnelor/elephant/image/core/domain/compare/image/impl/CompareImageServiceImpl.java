@@ -1359,6 +1359,8 @@ public class CompareImageServiceImpl implements CompareImageService {
                 Thumbnails.of(byteArrayInputStream).scale(scaleRate).outputQuality(qualityRate).toOutputStream(baos);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                baos.reset();
+                baos.write(imgBytes, 0, imgBytes.length);
             }
             byteArrayInputStream = new ByteArrayInputStream(baos.toByteArray());
             logger.info("-----imageCompress,srcSize:{},resultSize:{}",imageSize,byteArrayInputStream.available());
@@ -1400,8 +1402,7 @@ public class CompareImageServiceImpl implements CompareImageService {
             }
             byte[] data = null;
             try {
-                data = new byte[is.available()];
-                is.read(data);
+                data = is.readAllBytes();
                 is.close();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
