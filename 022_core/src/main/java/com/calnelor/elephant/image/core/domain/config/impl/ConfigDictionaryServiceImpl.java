@@ -313,6 +313,9 @@ public class ConfigDictionaryServiceImpl implements ConfigDictionaryService {
             // JSONPath; the result must be a JSONObject or the cast fails.
             if (StringUtils.isNotBlank(path)) {
                 data = (JSONObject) JSONPath.eval(sourceInvoiceData, path);
+                if (data == null) {
+                    data = new JSONObject();
+                }
             }
             // Blank values are always dropped on this route.
             return getDictionaryJson(dictionaryMap.get(ticketCode).getItemValue(), data, true);
