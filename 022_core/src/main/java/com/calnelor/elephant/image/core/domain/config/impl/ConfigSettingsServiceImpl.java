@@ -25,6 +25,7 @@ import org.apache.commons.collections4.MapUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
+import org.springframework.cache.annotation.Caching;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -43,12 +44,19 @@ public class ConfigSettingsServiceImpl implements ConfigSettingsService {
     }
 
     /**
-     * Evicts only the "select" entry for this tenant. Entries in the selectOne, selectDefault,
-     * selectClass and selectClassDefault caches stay in place.
+     * Evicts the "select" entries for this tenant and clears the selectOne, selectDefault,
+     * selectClass and selectClassDefault caches.
      */
     @Override
     @MainTenant
-    @CacheEvict(cacheNames = "image:configSettings:select", key = "#root.args[0]")
+    @Caching(evict = {
+            @CacheEvict(cacheNames = "image:configSettings:select", key = "#root.args[0]"),
+            @CacheEvict(cacheNames = "image:configSettings:select", key = "#root.args[0]+':true'"),
+            @CacheEvict(cacheNames = "image:configSettings:select", key = "#root.args[0]+':false'"),
+            @CacheEvict(cacheNames = {"image:configSettings:selectOne", "image:configSettings:selectDefault",
+                    "image:configSettings:selectClass", "image:configSettings:selectClassDefault"},
+                    allEntries = true)
+    })
     public void save(Long tenantId, ConfigSettings configSettings) {
         ConditionQueryRequest request = new RequestBuilder().field("tenant", ConditionOp.eq, tenantId).build();
         Map<String, Object> settings = entityService.findOneByCondition(entityClass(), request);
@@ -71,6 +79,7 @@ public class ConfigSettingsServiceImpl implements ConfigSettingsService {
             // The id must go, or create would be handed the default row's id instead of making a
             // new row.
             defSetting.remove("id");
+            defSetting.remove("is_default");
             entityService.create(entityClass(), defSetting);
         } else {
             Map<String, Object> values = entityService.toOqsMap(configSettings);
@@ -116,14 +125,14 @@ public class ConfigSettingsServiceImpl implements ConfigSettingsService {
     }
 
     /**
-     * Shares the cache name and key with select(Long), so results for both excludeDisabled values
-     * land in one entry per tenant. Empty results are not cached, so a missing row is looked up
+     * Shares the cache name with select(Long); the key includes excludeDisabled, so each value
+     * gets its own entry per tenant. Empty results are not cached, so a missing row is looked up
      * again next time.
      */
     @Override
     @MainTenant
     @Cacheable(cacheNames = "image:configSettings:select",
-            key = "#root.args[0]",
+            key = "#root.args[0]+':'+#root.args[1]",
             unless = "#result == null || #result.size() == 0")
     public JSONObject select(Long tenantId, boolean excludeDisabled) {
         boolean useDefault = false;
