@@ -60,6 +60,7 @@ public class OperationLogServiceImpl implements OperationLogService {
      * @return new operationLog ID
      */
     @Override
+    @MainTenant
     public Long insertOperationLog(String operationEntity, String operationNo, String operationType, String operationUserName, String remark ) {
         OperationLogEntity operationLogEntity = new OperationLogEntity();
         operationLogEntity.setOperationNo(operationNo);
