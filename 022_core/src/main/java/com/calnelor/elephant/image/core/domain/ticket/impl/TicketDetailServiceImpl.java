@@ -56,10 +56,42 @@ public class TicketDetailServiceImpl implements TicketDetailService {
 
     @Override
     public List<Map<String, Object>> selectTicketDetail(IEntityClass entityClass, Long ticketId) {
-        List<Map<String, Object>> result = new ArrayList<>();
         ConditionQueryRequest queryRequest = new RequestBuilder()
                 .field("ticket_id", ConditionOp.eq, ticketId)
                 .build();
+        return findAllPages(entityClass, queryRequest);
+    }
+
+    @Override
+    public Integer deleteTicketDetail(IEntityClass entityClass, Long ticketId) {
+        ConditionQueryRequest queryRequest = new RequestBuilder()
+                .field("ticket_id", ConditionOp.eq, ticketId)
+                .build();
+        // All pages of matching rows are gathered first, then each row is deleted.
+        List<Map<String, Object>> rows = findAllPages(entityClass, queryRequest);
+        rows.forEach(r ->{
+            entityService.deleteOne(entityClass, Long.valueOf(r.get("id").toString()));
+        });
+        // The count returned is the number of rows found, not confirmed deletions.
+        return rows.size();
+    }
+
+    @Override
+    public Integer deleteTicketDetail(IEntityClass entityClass, List<Long> ticketIds) {
+        // This is the batch form of deleteTicketDetail for several ticket ids, using the same
+        // deletion.
+        ConditionQueryRequest queryRequest = new RequestBuilder()
+                .field("ticket_id", ConditionOp.in, ticketIds)
+                .build();
+        List<Map<String, Object>> rows = findAllPages(entityClass, queryRequest);
+        rows.forEach(r ->{
+            entityService.deleteOne(entityClass, Long.valueOf(r.get("id").toString()));
+        });
+        return rows.size();
+    }
+
+    private List<Map<String, Object>> findAllPages(IEntityClass entityClass, ConditionQueryRequest queryRequest) {
+        List<Map<String, Object>> result = new ArrayList<>();
         // Fetches page after page until the rows seen cover the reported total. For example, with
         // a total of 45 and a page size of 20, it reads pages 1, 2 and 3, and stops once 3×20 ≥
         // 45.
@@ -79,41 +111,6 @@ public class TicketDetailServiceImpl implements TicketDetailService {
             }
         }while (true);
         return result;
-    }
-
-    @Override
-    public Integer deleteTicketDetail(IEntityClass entityClass, Long ticketId) {
-        ConditionQueryRequest queryRequest = new RequestBuilder()
-                .field("ticket_id", ConditionOp.eq, ticketId)
-                .build();
-        // Only the first page of matching rows is deleted, while selectTicketDetail pages through
-        // everything.
-        Either<String, Tuple2<Integer, List<Map<String, Object>>>> tuple2Either = entityService.findByCondition(entityClass, queryRequest);
-        if(tuple2Either.isLeft()){
-            return 0;
-        }
-        tuple2Either.get()._2.stream().forEach(r ->{
-            entityService.deleteOne(entityClass, Long.valueOf(r.get("id").toString()));
-        });
-        // The count returned is the number of rows found on that page, not confirmed deletions.
-        return tuple2Either.get()._2.size();
-    }
-
-    @Override
-    public Integer deleteTicketDetail(IEntityClass entityClass, List<Long> ticketIds) {
-        // This is the batch form of deleteTicketDetail for several ticket ids, using the same
-        // first-page-only deletion.
-        ConditionQueryRequest queryRequest = new RequestBuilder()
-                .field("ticket_id", ConditionOp.in, ticketIds)
-                .build();
-        Either<String, Tuple2<Integer, List<Map<String, Object>>>> tuple2Either = entityService.findByCondition(entityClass, queryRequest);
-        if(tuple2Either.isLeft()){
-            return 0;
-        }
-        tuple2Either.get()._2.stream().forEach(r ->{
-            entityService.deleteOne(entityClass, Long.valueOf(r.get("id").toString()));
-        });
-        return tuple2Either.get()._2.size();
     }
 
     @Override
