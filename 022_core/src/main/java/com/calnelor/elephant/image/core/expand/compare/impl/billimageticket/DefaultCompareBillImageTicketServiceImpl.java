@@ -2077,7 +2077,8 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                 getLock = redisUtils.tryGetDistributedLockException(lockKey, lockKey, 30000, 3, 2000L);
             } catch (Exception e) {
                 logger.error("redis获取锁失败:" + lockKey, e);
-                update.put("is_exception", 1);
+                JSONObject exceptionUpdate = new JSONObject(new HashMap<>(update));
+                exceptionUpdate.put("is_exception", 1);
                 // 新增异常标识信息
                 String exceptionInfo = StringHelp.safeToString(r.get("exception_info"));
                 // The marker text is appended only once, so repeated lock failures on the same
@@ -2085,9 +2086,9 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                 if (!exceptionInfo.contains("计算重复异常;")) {
                     exceptionInfo += "计算重复异常;";
                 }
-                update.put("exception_info", exceptionInfo);
+                exceptionUpdate.put("exception_info", exceptionInfo);
                 //更新单证计算状态为重复异常
-                ticketService.updateTicketByParam(subId, subtTicketCode, update);
+                ticketService.updateTicketByParam(subId, subtTicketCode, exceptionUpdate);
                 return;
             }
             try {
