@@ -39,14 +39,14 @@ public class WilmarBillExceptionWarnService extends DefaultBillExeptionWarnServi
         StringBuilder exceptionBuilder = new StringBuilder();
         StringBuilder warning = new StringBuilder();
         if (superCheck.containsKey("exception_info")) {
-            // Text is copied only when safeIsEmpty holds for the parent's value, so the merged
-            // field carries over only what passes that test.
-            if (StringHelp.safeIsEmpty(superCheck.get("exception_info"))) {
+            // Text is copied only when the parent's value is not empty, so the merged field
+            // carries over the parent's message.
+            if (!StringHelp.safeIsEmpty(superCheck.get("exception_info"))) {
                 exceptionBuilder.append(superCheck.getString("exception_info"));
             }
         }
         if (superCheck.containsKey("warning_info")) {
-            if (StringHelp.safeIsEmpty(superCheck.get("warning_info"))) {
+            if (!StringHelp.safeIsEmpty(superCheck.get("warning_info"))) {
                 warning.append(superCheck.getString("warning_info"));
             }
         }
@@ -60,7 +60,7 @@ public class WilmarBillExceptionWarnService extends DefaultBillExeptionWarnServi
             }
         }
         if (checkBillExceptionAndWarning.containsKey("warning_info")) {
-            if (StringHelp.safeIsEmpty(checkBillExceptionAndWarning.get("warning_info"))) {
+            if (!StringHelp.safeIsEmpty(checkBillExceptionAndWarning.get("warning_info"))) {
                 warning.append(checkBillExceptionAndWarning.getString("warning_info"));
             }
         }
@@ -214,7 +214,7 @@ public class WilmarBillExceptionWarnService extends DefaultBillExeptionWarnServi
             }
 
             // 校验其他单据单证数量
-            if (ticketCount > 0) {
+            if (!feeFlag && ticketCount <= 0) {
                 update.put("warning_info", "封面下无单证，请补扫单证;");
                 return update;
             }
