@@ -154,9 +154,8 @@ public class DroolsServiceImpl implements DroolsService {
         billJson.put("scene", scene);
         JSONArray results = droolsUtils.fire("bill_detail_resource", UseTypeEnum.TENANT.getCode(),
                 String.valueOf(tenantId), Arrays.asList(billJson));
-        // results may be an empty array, not null; getJSONObject(0) would then throw
-        // IndexOutOfBoundsException.
-        if (null != results && null != results.getJSONObject(0) && null != results.getJSONObject(0).getJSONArray("resourceCode")) {
+        // results may be an empty array, not null; it then gives an empty resource list.
+        if (!CollectionUtils.isEmpty(results) && null != results.getJSONObject(0) && null != results.getJSONObject(0).getJSONArray("resourceCode")) {
             JSONArray jsonArray = results.getJSONObject(0).getJSONArray("resourceCode");
             return JSONObject.parseArray(jsonArray.toJSONString(),String.class);
         }
@@ -173,8 +172,8 @@ public class DroolsServiceImpl implements DroolsService {
         billJson.put("billDataStatus", billDataStatus);
         JSONArray results = droolsUtils.fire("bill_list_resource", UseTypeEnum.TENANT.getCode(),
                 String.valueOf(tenantId), Arrays.asList(billJson));
-        // Same guard as the detail resource: a non-null but empty result array throws.
-        if (null != results && null != results.getJSONObject(0) && null != results.getJSONObject(0).getJSONArray("resourceCode")) {
+        // Same guard as the detail resource: a non-null but empty result array gives an empty list.
+        if (!CollectionUtils.isEmpty(results) && null != results.getJSONObject(0) && null != results.getJSONObject(0).getJSONArray("resourceCode")) {
             JSONArray jsonArray = results.getJSONObject(0).getJSONArray("resourceCode");
             return JSONObject.parseArray(jsonArray.toJSONString(),String.class);
         }
