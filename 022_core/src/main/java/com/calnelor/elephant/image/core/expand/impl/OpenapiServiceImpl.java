@@ -420,9 +420,8 @@ public class OpenapiServiceImpl implements OpenapiService {
             //已提交——回传
             case BEEN_SUBMITTED:
                 paramMap.put(EntityMeta.Ticket.BACK_TYPE.code(), BackTypeEnum.NO_UPLOAD.getCode());
-                // Returns a message that is not assigned here, so for BEEN_SUBMITTED this method
-                // always returns the empty message, even when some updates fail.
-                executeTicketLock(tenantId, commitStatus, ticketEntityList, message, paramMap);
+                // The returned message lists the image ids whose updates failed, or is empty.
+                message = executeTicketLock(tenantId, commitStatus, ticketEntityList, message, paramMap);
                 break;
             //不支持的状态变更
             default:
