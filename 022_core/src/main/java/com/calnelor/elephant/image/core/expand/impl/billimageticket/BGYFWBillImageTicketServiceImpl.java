@@ -218,9 +218,9 @@ public class BGYFWBillImageTicketServiceImpl extends DefaultBillImageTicketServi
 			entityMap = mapList.get(0);
 			ticketID = Long.valueOf(mapList.get(0).get("id").toString());
 		}
-		// The image number is the count of tickets recognised on the image. This dereferences the
-		// recognition list before the emptiness check below.
-		entityMap.put("image_num", recogBean.getRecogList().size());
+		// The image number is the count of tickets recognised on the image. An absent recognition
+		// list counts as zero.
+		entityMap.put("image_num", null == recogBean.getRecogList() ? 0 : recogBean.getRecogList().size());
 		entityMap.put("check_status", CheckStatusEnum.NOT_CHECK.getCode());
 
 		if (ValidatorUtil.isNotEmpty(recogBean.getRecogList())) {
