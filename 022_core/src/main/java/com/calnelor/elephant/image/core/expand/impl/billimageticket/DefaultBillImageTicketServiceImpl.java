@@ -844,10 +844,10 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             // holder frees it.
             getLock = redisUtils.tryGetDistributedLock(lockKey, lockKey, 10000, 5, 2000L);
             if ( !getLock ){
-               // When the lock is not acquired, this recursive call's return value is discarded
-               // and execution falls through to the lookup and insert without holding the lock.
-               // Repeated lock failures nest one stack frame per attempt.
-               this.insertOrUpdateBillRecogInfo(billRecogBean);
+               // When the lock is not acquired, the call is retried recursively and its result is
+               // returned, so no lookup or insert runs without the lock. Repeated lock failures
+               // nest one stack frame per attempt.
+               return this.insertOrUpdateBillRecogInfo(billRecogBean);
             }
             final BaseBillEntity baseBillEntity = baseBillService.selectBaseBillByCode(billRecogBean.getTenantId(),
                     billCode);
@@ -1109,9 +1109,8 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                     }
                     try {
                         if (getLock) {
-                            // The lookup is by tenant and entity code only, not by this image's
-                            // id.
-                            List<Map<String, Object>> subTickets = ticketService.selectTicketByImageID(tenantId, EntityMeta.Ticket.code());
+                            // The tickets are the ones grouped above under this image's id.
+                            List<Map<String, Object>> subTickets = ticketMap.get(image.getId());
                             // With no tickets the original image id is returned without copying,
                             // unlike the copy path, which returns the new id.
                             if (ValidatorUtil.isEmpty(subTickets)) return image.getId();
@@ -1861,7 +1860,9 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                         }
 
                         //删除ids中的影像和原票数据
-                        ids.remove(ticketEntity.getImageId());
+                        synchronized (ids) {
+                            ids.remove(ticketEntity.getImageId());
+                        }
                         deleteImageAndTicketByImageIds(tenantId, Arrays.asList(ticketEntity.getImageId()));
 
                         // The query is run again after the delete, because the removal may leave a
@@ -2593,11 +2594,6 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             // afterwards.
             nowScanCreateTime = nowBillTicketRelationEntity.getScanCreateTime();
             if (updateCount > 0) {
-                //删除挂钩关系
-                billTicketRelationService.deleteBillTicketRelation(ticketId, ticketCode);
-                //删除复用关系
-                billTicketReuseService.deleteBillTicketReuse(ticketId, ticketCode);
-
                 //判断是否解除的是优先级单证
                 BillTicketRelationEntity billTicketRelationEntity = billTicketRelationService.selectBillTicketRelationOrderByScanTime(repeatTag);
                 Long updateTicketId = billTicketRelationEntity.getTicketId();
