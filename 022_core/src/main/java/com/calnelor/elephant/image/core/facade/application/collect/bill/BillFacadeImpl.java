@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -583,6 +584,7 @@ public class BillFacadeImpl implements BillFacade {
 
         List<Long> cacheDeleteImages = new ArrayList<>();
         List<Long> cacheDeleteTickets = new ArrayList<>();
+        Set<Long> handledRootImageIds = new HashSet<>();
 
         tickets.forEach(ticket -> {
             if (!EntityMeta.TicketInvoice.code().equals(ticket.getTicketCode())) {
@@ -590,11 +592,16 @@ public class BillFacadeImpl implements BillFacade {
                 return;
             }
 
-            String balanceAmountKey = String.format("imageIdForBalanceAmount:%s", ticket.getImageId());
+            Long rootImageId = ticket.getMainImageId() != null && ticket.getMainImageId() > 0 ? ticket.getMainImageId() : ticket.getImageId();
+            // The original and all its copies on this bill are released in one pass per invoice.
+            if (!handledRootImageIds.add(rootImageId)) {
+                return;
+            }
+            String balanceAmountKey = String.format("imageIdForBalanceAmount:%s", rootImageId);
 
             List<Ticket> mulTickets = ticketService.selectBaseTicketByInvoiceCodeNo(tenantId, ticket.getInvoiceCode(), ticket.getInvoiceNo(), EntityMeta.TicketInvoice.code())
                     .stream().map(Ticket::fromOQSMap)
-                    .filter(invoice -> ticket.getImageId().equals(invoice.getImageId()) || ticket.getImageId().equals(invoice.getMainImageId()))
+                    .filter(invoice -> rootImageId.equals(invoice.getImageId()) || rootImageId.equals(invoice.getMainImageId()))
                     .collect(Collectors.toList());
 
             // A single match means the invoice was never duplicated. It is released only if it
@@ -610,22 +617,29 @@ public class BillFacadeImpl implements BillFacade {
             } else if (mulTickets.size() > 1) {
                 BigDecimal balanceAmount = redisUtils.getBigDecimal(balanceAmountKey);
                 log.info("unhook imageId:{}余额:{}", ticket.getImageId(), balanceAmount);
+                List<Long> deletedTicketIds = new ArrayList<>();
+                BigDecimal[] releasedAmount = {BigDecimal.ZERO};
+                AtomicInteger releasedCount = new AtomicInteger();
                 mulTickets.forEach(dupTicket -> {
                     if (billCode.equals(dupTicket.getBillCode()) || ValidatorUtil.isEmpty(dupTicket.getBillCode())) {
+                        releasedCount.incrementAndGet();
                         if (null != dupTicket.getCopyFlag() && dupTicket.getCopyFlag()) {
                             cacheDeleteImages.add(dupTicket.getImageId());
                             cacheDeleteTickets.add(dupTicket.getId());
-
-                            // The deleted copy is excluded so no balance write targets a row that
-                            // is being removed.
-                            this.cacheUnhookMultipurAmount(dupTicket.getUsedAmount(), mulTickets.stream().filter(t -> !t.getId().equals(dupTicket.getId())).collect(Collectors.toList()),
-                                    balanceAmount, cacheAmountMulTickets);
+                            deletedTicketIds.add(dupTicket.getId());
+                            releasedAmount[0] = releasedAmount[0].add(Optional.ofNullable(dupTicket.getUsedAmount()).orElse(BigDecimal.ZERO));
                         } else {
-                            this.cacheUnhookOneTicket(tenantId, ticket, cacheUpdateTickets, cacheUpdateImages);
-                            this.cacheUnhookMultipurAmount(ticket.getUsedAmount(), mulTickets, balanceAmount, cacheAmountMulTickets);
+                            this.cacheUnhookOneTicket(tenantId, dupTicket, cacheUpdateTickets, cacheUpdateImages);
+                            releasedAmount[0] = releasedAmount[0].add(Optional.ofNullable(dupTicket.getUsedAmount()).orElse(BigDecimal.ZERO));
                         }
                     }
                 });
+                if (releasedCount.get() > 0) {
+                    // The deleted copies are excluded so no balance write targets a row that
+                    // is being removed.
+                    this.cacheUnhookMultipurAmount(releasedAmount[0], mulTickets.stream().filter(t -> !deletedTicketIds.contains(t.getId())).collect(Collectors.toList()),
+                            balanceAmount, cacheAmountMulTickets);
+                }
             }
         });
 
@@ -762,10 +776,10 @@ public class BillFacadeImpl implements BillFacade {
     private void cacheUnhookMultipurAmount(BigDecimal amount, List<Ticket> mulTickets, BigDecimal balanceAmount, List<Map<String, Object>> cacheAmountMulTickets) {
         // Builds a balance write for every ticket in mulTickets. A non-null cached balance from
         // Redis is written as is to every ticket. Otherwise each ticket gets its own stored
-        // balance minus amount, e.g. 100 − 30 = 70.
+        // balance plus amount, e.g. 70 + 30 = 100.
         List<Map<String, Object>> ticketUpdates = mulTickets.stream()
                 .map(ticket -> {
-                    BigDecimal updateBalanceAmount = (balanceAmount != null) ? balanceAmount : ticket.getBalanceAmount().add(amount.negate());
+                    BigDecimal updateBalanceAmount = (balanceAmount != null) ? balanceAmount : ticket.getBalanceAmount().add(Optional.ofNullable(amount).orElse(BigDecimal.ZERO));
                     Map<String, Object> update = new HashMap<>();
                     update.put(EntityMeta.Ticket.ID.code(), ticket.getId());
                     update.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), updateBalanceAmount);
@@ -784,7 +798,7 @@ public class BillFacadeImpl implements BillFacade {
     private void cacheHookMultipurAmount(BigDecimal amount, List<Ticket> mulTickets, BigDecimal balanceAmount, List<Map<String, Object>> cacheAmountMulTickets) {
         List<Map<String, Object>> ticketUpdates = mulTickets.stream()
                 .map(ticket -> {
-                    BigDecimal updateBalanceAmount = (balanceAmount != null) ? balanceAmount : ticket.getBalanceAmount().add(amount.negate());
+                    BigDecimal updateBalanceAmount = (balanceAmount != null) ? balanceAmount : ticket.getBalanceAmount().add(Optional.ofNullable(amount).orElse(BigDecimal.ZERO).negate());
                     Map<String, Object> update = new HashMap<>();
                     update.put(EntityMeta.Ticket.ID.code(), ticket.getId());
                     update.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), updateBalanceAmount);
