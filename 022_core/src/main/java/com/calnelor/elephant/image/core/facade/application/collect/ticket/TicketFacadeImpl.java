@@ -36,6 +36,7 @@ import com.calnelor.imagesaas.entity.Ticket;
 import com.calnelor.imagesaas.entity.TicketVirtual;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -288,6 +289,7 @@ public class TicketFacadeImpl implements TicketFacade {
         // leaves early because signing is not configured or the file is not PDF/OFD.
         updateMap.put(EntityMeta.Ticket.CHECK_SIGN_STATUS.code(), CheckSignStatus._3.getCode());
 
+        InputStream input = null;
         try {
             //ticket配置控制
             List<TicketCheckContentConfig> checkContentList = configService.selectDict(tenantId, "ticket_check_content", TicketCheckContentConfig.class);
@@ -327,7 +329,7 @@ public class TicketFacadeImpl implements TicketFacade {
             updateMap.put(EntityMeta.Ticket.CHECK_SIGN_REQUEST_TIME.code(), System.currentTimeMillis());
 
             //下载源文件base64编码
-            InputStream input = HttpUtils.doGetInputStream(image.getFileUrl());
+            input = HttpUtils.doGetInputStream(image.getFileUrl());
             // A null stream is turned into an exception, which the catch block records as a failed
             // request.
             if (input == null) {
@@ -428,6 +430,13 @@ public class TicketFacadeImpl implements TicketFacade {
             // status and remark updateMap holds at that moment is written to the ticket. Any
             // return added inside the try must set updateMap before returning, or the ticket keeps
             // the status put in at the start.
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException closeEx) {
+                    log.warn("close input stream failed", closeEx);
+                }
+            }
             updateTicketByParam(id, ticketCode, updateMap);
         }
     }
