@@ -195,6 +195,8 @@ public class UploadFacadeImpl implements UploadFacade {
                 newByteArrayInputStream = new ByteArrayInputStream(imgBytes);
                 imageSize = newByteArrayInputStream.available();
                 log.info("-----pictureCompress: base64File - imageSize:{}", imageSize);
+            } else {
+                imageSize = newByteArrayInputStream.available();
             }
             double scaleRate = ImageUtils.getScaleRate(imageSize);
             double qualityRate = ImageUtils.getQualityRate(imageSize);
