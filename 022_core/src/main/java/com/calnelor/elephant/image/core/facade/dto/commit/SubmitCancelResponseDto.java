@@ -12,7 +12,10 @@ import lombok.Data;
 @Data
 @Builder
 public class SubmitCancelResponseDto implements Serializable {
+    @Builder.Default
     private Integer successfulCount = 0;
+    @Builder.Default
     private Integer failedCount = 0;
+    @Builder.Default
     private String message = "";
 }
