@@ -13,13 +13,16 @@ public class TicketStatisticsDto implements Serializable {
     /**
      * 发票总数
      */
+    @Builder.Default
     private Integer totalNum = 0;
     /**
      * 价税合计
      */
+    @Builder.Default
     private String totalAmountWithTax = "0.00";
     /**
      * 税额
      */
+    @Builder.Default
     private String totalTaxAmount = "0.00";
 }
