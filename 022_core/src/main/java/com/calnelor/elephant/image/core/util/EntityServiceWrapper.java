@@ -316,7 +316,7 @@ public class EntityServiceWrapper implements EntityService {
             // calls spaced 100 ms apart; count++ < 3 is checked after the message test, so any
             // other error leaves the loop at once. After the loop, a still-failing result is
             // alarmed and thrown.
-            while (either.getLeft().contains("unable to find data") && count++ < 3) {
+            while (either.isLeft() && either.getLeft().contains("unable to find data") && count++ < 3) {
                 try {
                     // 先睡觉，然后重试
                     Thread.sleep(100L);
