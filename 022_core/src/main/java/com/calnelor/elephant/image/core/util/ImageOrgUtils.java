@@ -266,14 +266,14 @@ public class ImageOrgUtils {
 
     /**
      * Results are split across two caches by the same tenant:user key. An empty, non-full result
-     * goes to the miss cache so that it can have separate settings. The condition is evaluated
+     * goes to the miss cache so that it can have separate settings. The miss rule is evaluated
      * after the call, so the miss entry is stored only when the result is empty.
      */
     @Caching(cacheable = {
         @Cacheable(cacheNames = "image:hitUserOrgCache", key = "#root.args[0]+':'+#root.args[1]",
         unless = "#result == null || (!#result._1 && #result._2.size() == 0)"),
         @Cacheable(cacheNames = "image:missUserOrgCache", key = "#root.args[0]+':'+#root.args[1]",
-        condition = "#result == null || (!#result._1 && #result._2.size() == 0)")
+        unless = "!(#result == null || (!#result._1 && #result._2.size() == 0))")
     })
     public Tuple2<Boolean, List<Long>> getUserOrgIds(Long tenantId, Long userId) {
         JSONObject withFullOrgs = withFullOrgs(tenantId, userId);
