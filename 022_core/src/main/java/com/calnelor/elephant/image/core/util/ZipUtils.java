@@ -24,7 +24,7 @@ public class ZipUtils extends com.calnelor.elephant.basecommon.help.ZipUtils {
 
     /**
      * 把 zip 流存为 filePath 下的 zipFileName 并解压，每个文件转为一个上传对象：
-     * 文件名不带后缀，类型为小写后缀，内容为 Base64；读完后删除解压目录
+     * 文件名不带后缀，类型为小写后缀，内容为 Base64；读完后删除解压目录和 zip 文件
      */
     public static List<UploadImageDto> readInnerZipFile(String filePath, String zipFileName, InputStream inputStream) {
         File zipFile = FileUtil.writeFromStream(inputStream, new File(filePath, zipFileName));
@@ -39,7 +39,8 @@ public class ZipUtils extends com.calnelor.elephant.basecommon.help.ZipUtils {
                 result.add(dto);
             }
         } finally {
-            FileUtil.del(filePath);
+            FileUtil.del(unzipDir);
+            FileUtil.del(zipFile);
         }
         return result;
     }
