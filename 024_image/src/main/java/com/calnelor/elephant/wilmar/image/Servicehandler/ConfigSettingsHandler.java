@@ -28,6 +28,13 @@ public class ConfigSettingsHandler extends CommonEntityServiceHandler {
 
     @Override
     @QueryHandler(condition = "msg.getMetaData().get('code').equals('configSettings')")
+    @Caching(evict = {
+            @CacheEvict(cacheNames = "configSettings:select", allEntries = true),
+            @CacheEvict(cacheNames = "configSettings:selectOne", allEntries = true),
+            @CacheEvict(cacheNames = "configSettings:selectDefault", allEntries = true),
+            @CacheEvict(cacheNames = "configSettings:selectClass", allEntries = true),
+            @CacheEvict(cacheNames = "configSettings:selectClassDefault", allEntries = true),
+    })
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
         Map<String, Object> params = cmd.getBody();
 
