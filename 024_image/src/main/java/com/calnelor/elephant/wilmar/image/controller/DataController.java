@@ -106,6 +106,8 @@ public class DataController extends BaseController {
             Either<String, Long> either = getEntityService().create(load(entityCode), data);
             if (either.isRight()) {
                 id = either.get();
+            } else {
+                throw new ElephantException(either.getLeft());
             }
 
         } else {// 修改
