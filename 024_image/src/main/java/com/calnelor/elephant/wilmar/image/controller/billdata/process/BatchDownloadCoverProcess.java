@@ -132,7 +132,18 @@ public class BatchDownloadCoverProcess extends AbstractProcess<BatchDownloadCove
         // its own UserInfoHolder context and would otherwise see no user.
         CompletableFuture.runAsync(() -> {
             UserInfoHolder.put(authorizedUser);
-            processDownloadTask(request,authorizedUser,targetFolderPath,fileName);
+            try {
+                processDownloadTask(request,authorizedUser,targetFolderPath,fileName);
+            } catch (Exception e) {
+                logger.error("批次清单下载失败",e);
+                try {
+                    org.apache.commons.io.FileUtils.deleteDirectory(new File(targetFolderPath));
+                    new File(targetFolderPath+ZIP_SUFFIX).delete();
+                } catch (Exception ex) {
+                    logger.error(ex.getMessage(),ex);
+                }
+                notificationUtils.sendSingleMessage(authorizedUser.getTenantId(), Arrays.asList(authorizedUser.getId()),FILE_NAME_PREFIX,"批次清单下载失败，失败原因："+ e.getMessage());
+            }
         },imageThreadPool);
         return CommonResponse.ok("批次清单下载中，请稍后在消息中心查看");
     }
@@ -237,8 +248,8 @@ public class BatchDownloadCoverProcess extends AbstractProcess<BatchDownloadCove
     }
 
     /**
-     * The temporary -1 and -2 files are deleted even when the merge fails. In that case no merged
-     * PDF is left for this bill, and the failure is only logged.
+     * The temporary -1 and -2 files are deleted after a successful merge. If the merge fails, the
+     * failure is logged and thrown, so the bill is not marked printed.
      */
     private void mergeAndDeletePdf(String firstPdfPath,String secondPdfPath,String targetPdfPath){
         PDFMergerUtility mergePdf = new PDFMergerUtility();
@@ -249,6 +260,7 @@ public class BatchDownloadCoverProcess extends AbstractProcess<BatchDownloadCove
             mergePdf.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
+            throw new ElephantException("合并发票清单异常："+e.getMessage());
         }
         File firstPdf = new File(firstPdfPath);
         File secondPdf = new File(secondPdfPath);
@@ -262,7 +274,7 @@ public class BatchDownloadCoverProcess extends AbstractProcess<BatchDownloadCove
     }
 
     /**
-     * Render failures are logged and swallowed, so a bill can be marked printed without a PDF in
+     * Render failures are logged and thrown, so a bill is not marked printed without a PDF in
      * the zip.
      */
     private void generateCoverPdf(Map<String,Object> billMap, List<Map<String,Object>> ticketList, String targetPdfPath){
@@ -289,6 +301,7 @@ public class BatchDownloadCoverProcess extends AbstractProcess<BatchDownloadCove
 
         } catch (Exception e) {
             logger.error("生成发票清单图片异常：{}",e.getMessage());
+            throw new ElephantException("生成发票清单图片异常："+e.getMessage());
         }
 
     }
