@@ -275,13 +275,13 @@ public class CheckSaveCommitTicketProcess extends AbstractProcess<CheckSaveCommi
                         authorizedUser.getUsername(), commitTime, ticketCheckStatus, billCode, billEntityCode);
 
                 //识别信息更新
-                billImageTicketService.updateRecogBillInfo(authorizedUser.getTenantId(), ticketEntity.getBillCode());
+                billImageTicketService.updateRecogBillInfo(authorizedUser.getTenantId(), billCode);
 
                 if (null == ticketEntity.getIsCover() || YesOrNoEnum.NO.getCode().equals(ticketEntity.getIsCover())) {
                     if(!billTicketBean.isContinueFlag()){
                         Map<String, Object> sendMq = Maps.newHashMap();
                         sendMq.put("tenantId", authorizedUser.getTenantId());
-                        sendMq.put("billCode", ticketEntity.getBillCode());
+                        sendMq.put("billCode", billCode);
                         sendMq.put("purchaserIds", sendIds);
                         sendMq.put("isCover", false);
                         sendMq.put("pageCode", PageCodeEnum.SCAN_MANAGE.getCode());
@@ -291,9 +291,9 @@ public class CheckSaveCommitTicketProcess extends AbstractProcess<CheckSaveCommi
 
                 }
 
-                if (ValidatorUtil.isNotEmpty(ticketEntity.getBillCode())) {
+                if (ValidatorUtil.isNotEmpty(billCode)) {
                     // 生成校验岗提交单证封面
-                    generateInvoiceCover(authorizedUser.getTenantId(), ticketEntity.getBillCode(), billTicketBean,authorizedUser);
+                    generateInvoiceCover(authorizedUser.getTenantId(), billCode, billTicketBean,authorizedUser);
                 }
 
                 return CommonResponse.ok("保存并提交成功.", billTicketBean);
