@@ -55,7 +55,7 @@ public class GetPendingBillTicketOrgIdProcess extends AbstractProcess<GetPending
             while ((pageNo - 1) * pageSize < total) {
                 Either<String, Tuple2<Integer, List<Map<String, Object>>>> either = baseBillService.getBaseBillList(authorizedUser.getTenantId(), pageNo, pageSize);
                 if (either.isLeft()) {
-                    continue;
+                    break;
                 }
                 pageNo++;
                 total = either.get()._1;
@@ -82,7 +82,7 @@ public class GetPendingBillTicketOrgIdProcess extends AbstractProcess<GetPending
             while ((pageNo - 1) * pageSize < total) {
                 Either<String, Tuple2<Integer, List<Map<String, Object>>>> either = ticketService.getTicketList(authorizedUser.getTenantId(), pageNo, pageSize);
                 if (either.isLeft()) {
-                    continue;
+                    break;
                 }
                 pageNo++;
                 total = either.get()._1;
