@@ -40,8 +40,7 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
         if (temp.size() > 0) {
             result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", temp.size()));
             result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
-            // Only sets the field; the returned status ignores it, so this mismatch alone does not
-            // cause FAIL.
+            // Sets the field; the returned status also reports this mismatch as FAIL.
             resultStatus = FAIL;
         }
 
@@ -65,6 +64,6 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
                 return new Tuple2<>(FAIL, result);
             }
         }
-        return new Tuple2<>(OK, result);
+        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
     }
 }
