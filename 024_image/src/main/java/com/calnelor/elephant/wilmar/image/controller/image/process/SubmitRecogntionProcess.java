@@ -379,8 +379,8 @@ public class SubmitRecogntionProcess extends AbstractProcess<SubmitRecognitionRe
                 entity.setImageSource(imageBatchNoDTO.getImageSource());
             }
             // Keyed by the code in effect after the last image. A later bill DTO with the same key
-            // replaces the earlier list, so those earlier images are dropped from dtoMap.
-            dtoMap.put(billCode, imageBillDTO.getImageList());
+            // is appended to the earlier list, so those earlier images stay in dtoMap.
+            dtoMap.computeIfAbsent(billCode, k -> new ArrayList<>()).addAll(imageBillDTO.getImageList());
         }
         return dtoMap;
     }
@@ -581,7 +581,7 @@ public class SubmitRecogntionProcess extends AbstractProcess<SubmitRecognitionRe
         }
         // A one-element array, so the lambda below can write to it.
         String[] billEntityCode = new String[]{""};
-        List<String> billCodes = dtoMap.entrySet().stream().map(entry -> {
+        List<String> billCodes = dtoMap.entrySet().stream().filter(entry -> !"-".equals(entry.getKey())).map(entry -> {
             // Lists are never empty, so get() does not throw.
             ImageDTO imageDTO = entry.getValue().stream().findFirst().get();
             boolean isRegex = checkBillCoverRegex(imageDTO.getBillEntityCode(), entry.getKey());
