@@ -113,9 +113,9 @@ public class WilmarDeleteImageProcess extends DefaultDeleteImageProcess {
                             //处理重复发票
                             billImageTicketService.checkTicketRepeatAndReuse(tenantId,repeatImageIds, OperateEnum.DELETE,null);
                         }
-                        // billEntity may be null here if the bill code has no bill row, yet the
-                        // log needs its code and type.
-                        if ("operation_image_delete".equals(request.getBusinessType())
+                        // billEntity may be null here if the bill code has no bill row; the
+                        // log needs its code and type, so it is written only when the row exists.
+                        if (null != billEntity && "operation_image_delete".equals(request.getBusinessType())
                                 && ValidatorUtil.isNotEmpty(itemImageIds)) {
                             //记录影像删除操作日志
                             for (Long imageId : itemImageIds) {
