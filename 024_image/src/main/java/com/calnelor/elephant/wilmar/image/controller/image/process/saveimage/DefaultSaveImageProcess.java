@@ -123,9 +123,8 @@ public class DefaultSaveImageProcess extends AbstractProcess<SaveImageRequest, L
       // Counted before the loop below rewrites codes, so the message reports the bill count as
       // submitted.
       long billCount = request.getEntities().stream().filter(dto -> ValidatorUtil.isNotEmpty(dto.getBillCode())).count();
-      // Non-public images carrying a bill code are turned into attachments with code "-"; since
-      // the code is then not empty, wrapperData still marks them as bill images and groups them
-      // under "-".
+      // Non-public images carrying a bill code are turned into attachments with code "-", which
+      // ValidatorUtil counts as empty, so wrapperData treats them as images without a bill code.
       request.getEntities().forEach(entity -> {
         if (!YesOrNoEnum.YES.getCode().equals(entity.getIsPublic()) && ValidatorUtil.isNotEmpty(entity.getBillCode())) {
           entity.setBillCode("-");
