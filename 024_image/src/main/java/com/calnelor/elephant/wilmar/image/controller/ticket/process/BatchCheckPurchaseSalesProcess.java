@@ -46,9 +46,11 @@ public class BatchCheckPurchaseSalesProcess extends AbstractProcess<BatchRequest
             // The detail row is looked up by ticket code plus parent id, and its own id (not the
             // base ticket id) is what the consumer receives as ticketId.
             Map<String, Object> subTicket = ticketService.selectByParentTicketID("ticket", ticketCode, id);
+            if (subTicket == null) {
+                return;
+            }
             Map<String, Object> paramMap = Maps.newHashMap();
-            // If no detail row exists, subTicket is null and this line throws, so messages already
-            // sent for earlier tickets stay sent.
+            // If no detail row exists, the ticket is skipped and the remaining tickets are still sent.
             paramMap.put("ticketId", subTicket.get("id"));
             paramMap.put("ticketCode", ticketCode);
             paramMap.put("source", "批量主数据校验");
