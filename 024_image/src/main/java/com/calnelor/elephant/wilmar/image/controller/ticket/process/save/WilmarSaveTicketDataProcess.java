@@ -254,11 +254,6 @@ public class WilmarSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
         if (!isUpdateType) {
             count = ticketService.updateTicketByParam(request.getSubTicketId(), ticketEntity.getTicketCode(), jsonObject);
         } else {
-            int num = ticketService.deleteTicketByCode("ticket", preTicketId[0]);
-            if (num == 0) {
-                return CommonResponse.failed("原单证删除失败，请重新操作.");
-            }
-            
             if ("ticketVehicle".equals(request.getTicketCode())) {
                 jsonObject.put("invoice_type", InvoiceTypeEnum.J_INVOICE.getCode());
             }
@@ -271,6 +266,11 @@ public class WilmarSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
             if (null == id) {
                 return CommonResponse.failed("单证保存失败，请检查.");
             } else {
+                int num = ticketService.deleteTicketByCode("ticket", preTicketId[0]);
+                if (num == 0) {
+                    ticketService.deleteTicketByCode("ticket", id);
+                    return CommonResponse.failed("原单证删除失败，请重新操作.");
+                }
                 count = id > 0 ? 1 : 0;
                 preTicketId[0] = id;
             }
