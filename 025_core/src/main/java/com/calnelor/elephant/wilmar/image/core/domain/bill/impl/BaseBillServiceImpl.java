@@ -400,10 +400,9 @@ public class BaseBillServiceImpl implements BaseBillService {
     public int deleteListBillData(Long tenantId, List<String> billCodes) {
         AtomicInteger deleteCount = new AtomicInteger();
 
-        // This query sets no page size, so only the store's default page of matching bills is
-        // deleted in one call.
+        // This query uses the same 10000-row page size as the other bill code lookups.
         ConditionQueryRequest request = new RequestBuilder().field("tenant_id", ConditionOp.eq, tenantId)
-                .field("bill_code", ConditionOp.in, billCodes).build();
+                .field("bill_code", ConditionOp.in, billCodes).pageSize(10000).build();
 
         Either<String, Tuple2<Integer, List<Map<String, Object>>>> either = entityService.findByCondition(getBillEntityClass(), request);
         if (either.isLeft()) {
@@ -574,7 +573,7 @@ public class BaseBillServiceImpl implements BaseBillService {
         setBillStatusForCount(request, isPrePayment);
         Integer total = entityService.count(getBillEntityClass(), request.build());
         Integer imageCount = 0;
-        Integer pageNo = 0;
+        Integer pageNo = 1;
         Integer pageSize = 300;
 
         // Pages are fetched while the remaining count is positive; each pass takes 300 off. For
@@ -593,10 +592,9 @@ public class BaseBillServiceImpl implements BaseBillService {
             // unboxing error cannot interrupt the sum.
             imageCount = imageCount + billEntityList.stream().filter(entity -> null != entity.getImageCount())
                     .mapToInt(BaseBillEntity::getImageCount).sum();
-            // The page number is advanced by the page size, not by one. The 0, 300, 600 sequence
-            // is what the query receives as pageNo; changing either step changes which rows are
-            // summed.
-            pageNo += pageSize;
+            // The page number starts at 1 and is advanced by one per pass, so each page of rows
+            // is summed once.
+            pageNo += 1;
             total -= pageSize;
         }
         return imageCount;
