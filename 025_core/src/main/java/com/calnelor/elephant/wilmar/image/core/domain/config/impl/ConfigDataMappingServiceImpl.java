@@ -25,6 +25,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Service;
 
@@ -134,6 +135,7 @@ public class ConfigDataMappingServiceImpl implements ConfigDataMappingService, V
     }
 
     @Override
+    @CacheEvict(cacheNames = "configDataMapping", allEntries = true)
     public boolean updateConfigDataMapping(ConfigDataMappingEntity entity) {
         // Rejects a null entity or id before the update by id.
         checkEmpty(entity, "数据映射不能为空");
