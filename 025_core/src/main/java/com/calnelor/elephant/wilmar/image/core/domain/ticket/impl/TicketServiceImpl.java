@@ -333,11 +333,13 @@ public class TicketServiceImpl implements TicketService {
                 }
             });
         }
-        // These two keys are written after the non-empty filter above, so they are always sent,
-        // even as null or empty. This lets the seller name and tax number be cleared, whereas
-        // other fields in paramMap are kept only when non-empty.
-        param.put("seller_name0", paramMap.get("seller_name0"));
-        param.put("seller_tax_no0", paramMap.get("seller_tax_no0"));
+        // These two keys are written after the non-empty filter above, so whenever paramMap is
+        // given they are sent, even as null or empty. This lets the seller name and tax number be
+        // cleared, whereas other fields in paramMap are kept only when non-empty.
+        if (null != paramMap) {
+            param.put("seller_name0", paramMap.get("seller_name0"));
+            param.put("seller_tax_no0", paramMap.get("seller_tax_no0"));
+        }
 
         Either<String, Integer> updateEither = null;
 
