@@ -14,6 +14,7 @@ import com.calnelor.elephant.wilmar.image.core.expand.DroolsService;
 import com.calnelor.elephant.wilmar.image.core.repository.model.BaseBillEntity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -71,14 +72,17 @@ public class DefaultBillExeptionWarnService {
                 String firstField = String.valueOf(exceptionBean.getFirstObjField());
                 String secondField = String.valueOf(exceptionBean.getSecondObjField());
                 Integer total = ticketService.countTicketByBillCode(baseBillEntity.getTenantId(), ticketCode, baseBillEntity.getBillCode());
-                Integer pageNo = 0;
-                // Ticket pages hold 300 rows; total counts down by 300 per pass. Example: 650
+                Integer pageNo = 1;
+                // Ticket pages hold 300 rows; the count left drops by 300 per page. Example: 650
                 // tickets gives passes at 650, 350 and 50.
                 Integer pageSize = 300;
-                List<Map<String, Object>> ticketList = ticketService.selectTicketByBillCode(baseBillEntity.getTenantId(), ticketCode, baseBillEntity.getBillCode(),pageNo,pageSize);
-                // The list is fetched once before the loop, so every pass checks that same first
-                // page again, and a failing rule appends its message once per pass.
-                while (total > 0) {
+                // Every page is gathered first, so the rule (a sum too) is checked once over all of
+                // the bill's tickets.
+                List<Map<String, Object>> ticketList = new ArrayList<>();
+                for (int left = total; left > 0; left -= pageSize) {
+                    ticketList.addAll(ticketService.selectTicketByBillCode(baseBillEntity.getTenantId(), ticketCode, baseBillEntity.getBillCode(),pageNo++,pageSize));
+                }
+                if (total > 0) {
                     String op = exceptionBean.getOperator();
                     boolean checkResult = true;
                     // Only eq and sum are handled; other operators add nothing, and a null
@@ -107,8 +111,6 @@ public class DefaultBillExeptionWarnService {
                             }
                             break;
                     }
-                    total = total - pageSize;
-                    pageNo = pageNo + pageSize;
                 }
             }
         }
@@ -145,8 +147,8 @@ public class DefaultBillExeptionWarnService {
         boolean checkResult = true;
         BigDecimal sumField = BigDecimal.ZERO;
         for (Map<String, Object> ticketMap: ticketList){
-            // Requires the bill to hold a non-empty secondField value, not just the ticket.
-            if(!billMap.containsKey(firstField) || !ticketMap.containsKey(secondField) || ValidatorUtil.isEmpty(StringHelp.safeToString(billMap.get(secondField)))){
+            // Requires the bill to hold a non-empty firstField value, not just the ticket.
+            if(!billMap.containsKey(firstField) || !ticketMap.containsKey(secondField) || ValidatorUtil.isEmpty(StringHelp.safeToString(billMap.get(firstField)))){
                 checkResult = false;
                 break;
             }
