@@ -187,10 +187,10 @@ public class DroolsRules {
 
             stopWatch.stop();
             // Without a cover and without any VAT invoice, every ticket is flagged asking for the
-            // cover to be scanned. allMatch on an empty map is true, but ticketMap must be
-            // non-null here or this line throws.
+            // cover to be scanned. allMatch on an empty map is true, and a null ticketMap is
+            // treated the same way.
             stopWatch.start("全都不是增值税发票");
-            if ( ticketMap.entrySet().stream().allMatch(entry -> {
+            if ( ticketMap == null || ticketMap.entrySet().stream().allMatch(entry -> {
                 return entry.getValue().stream().allMatch(map -> !"ticketInvoice".equals(map.get("ticket_code")));
             })) {
                 // The predicate always returns true, so every ticket is flagged. billInfo is "",
