@@ -179,9 +179,8 @@ public class DroolsServiceImpl implements DroolsService {
         billJson.put("pageCode",pageCode);
         JSONArray results = droolsUtils.fire("bill_detail_resource", UseTypeEnum.TENANT.getCode(), String.valueOf(tenantId),
                 Arrays.asList(billJson));
-        // Only a null result array is guarded here, so an empty array from the rules engine makes
-        // getJSONObject(0) fail instead of yielding the empty list.
-        if(null == results || null == results.getJSONObject(0) || null == results.getJSONObject(0).getJSONArray("resourceCode") ){
+        // A null or empty result array, or a first result without resource codes, yields the empty list.
+        if(CollectionUtils.isEmpty(results) || null == results.getJSONObject(0) || null == results.getJSONObject(0).getJSONArray("resourceCode") ){
             return Lists.newArrayList();
         }
         JSONArray jsonArray = results.getJSONObject(0).getJSONArray("resourceCode");
@@ -192,8 +191,11 @@ public class DroolsServiceImpl implements DroolsService {
     @Override
     public List<Map<String, String>> billDataCondition(Long tenantId, JSONObject jsonObject){
         JSONArray results = droolsUtils.fire("bill_data_condition", UseTypeEnum.TENANT.getCode(), String.valueOf(tenantId), Arrays.asList(jsonObject));
-        // Neither the result array nor the first element is checked, so an empty or null response
-        // from the rule set fails here rather than returning an empty condition list.
+        // An empty or null response from the rule set, or one without conditions, returns an empty
+        // condition list.
+        if (CollectionUtils.isEmpty(results) || null == results.getJSONObject(0) || null == results.getJSONObject(0).getJSONArray("billDataCondition")) {
+            return Lists.newArrayList();
+        }
         JSONArray jsonArray = results.getJSONObject(0).getJSONArray("billDataCondition");
         List<Map<String, String>> listObjectSec = JSONArray.parseObject(jsonArray.toString(), List.class);
         return listObjectSec;
