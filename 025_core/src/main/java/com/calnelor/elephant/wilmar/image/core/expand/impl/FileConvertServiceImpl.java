@@ -155,11 +155,16 @@ public class FileConvertServiceImpl implements FileConvertService {
                 String fileUrl = openApiResponse.getResult().getString("imageUrl");
                 taskFileEntity.setFileUrl(fileUrl);
                 // The status and end time are set before the business step. If
-                // processConvertResultBiz throws, the exception leaves fileConvert before the row
-                // is inserted or updated.
+                // processConvertResultBiz throws, the task is marked failed with the trace kept as
+                // exception info, and the row is still inserted or updated.
                 taskFileEntity.setTaskStatus(TaskStatusEnum.FINISH_REC.getCode());
                 taskFileEntity.setEndTime(new Date());
-                processConvertResultBiz(taskFileEntity);
+                try {
+                    processConvertResultBiz(taskFileEntity);
+                } catch (Exception e) {
+                    taskFileEntity.setTaskStatus(TaskStatusEnum.FAILED_REC.getCode());
+                    taskFileEntity.setExceptionInfo(StringUtils.substring(ExceptionUtils.getFullStackTrace(e), 0, 1000));
+                }
             } else {
                 // The message is kept only for a non-YES response. A blank response leaves no
                 // exception info.
