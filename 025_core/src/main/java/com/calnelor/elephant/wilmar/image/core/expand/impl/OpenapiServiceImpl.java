@@ -675,6 +675,9 @@ public class OpenapiServiceImpl implements OpenapiService {
             }
             if (ImageTypeEnum.ATTACHMENT.getCode().equals(imageType)) {
                 prepareAttachmentTicketData(ticketEntityMap, ticketList, r, ticketMap, attachmentMap);
+                if (!ticketList.isEmpty() && ticketList.get(ticketList.size() - 1) == ticketMap) {
+                    return;
+                }
                 //如果存在识别影像，影像类型改变
                 if (attachmentMap.get(r.getId()) != null) {
                     imageType = ImageTypeEnum.TICKET.getCode();
@@ -705,7 +708,7 @@ public class OpenapiServiceImpl implements OpenapiService {
 
     /**
      * Fills ticketMap for an attachment image; for an edited ticket it adds the map to ticketList
-     * itself, and the caller still adds it again.
+     * itself, and the caller then does not add it again.
      */
     private void prepareAttachmentTicketData(Map<Long, List<TicketEntity>> ticketEntityMap, List<Map<String, Object>> ticketList, ImageEntity r, Map<String, Object> ticketMap, Map<Long, List<ImageEntity>> attachmentMap) {
         if (attachmentMap.get(r.getId()) == null) {
@@ -791,8 +794,7 @@ public class OpenapiServiceImpl implements OpenapiService {
      * @param imageFlag
      */
     private boolean setFileStream(Map<String, Object> map, Long tenantId, Long imageId, Boolean imageFlag) {
-        try {
-            InputStream is = imageService.getRealImageStream(tenantId, imageId, imageFlag);
+        try (InputStream is = imageService.getRealImageStream(tenantId, imageId, imageFlag)) {
             byte[] bytes = StreamUtils.copyToByteArray(is);
             // An empty stream counts as failure, the same as an exception, but only the exception
             // path writes an empty imageBase64.
@@ -1317,6 +1319,9 @@ public class OpenapiServiceImpl implements OpenapiService {
             }
             if (ImageTypeEnum.ATTACHMENT.getCode().equals(imageType)) {
                 prepareAttachmentTicketData(ticketEntityMap, ticketList, r, ticketMap, attachmentMap);
+                if (!ticketList.isEmpty() && ticketList.get(ticketList.size() - 1) == ticketMap) {
+                    return;
+                }
                 //如果存在识别影像，影像类型改变
                 if (attachmentMap.get(r.getId()) != null) {
                     imageType = ImageTypeEnum.TICKET.getCode();
