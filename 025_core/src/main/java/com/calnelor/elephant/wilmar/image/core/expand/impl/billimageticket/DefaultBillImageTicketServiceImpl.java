@@ -1770,11 +1770,11 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                 if(!CollectionUtils.isEmpty(unReuseList)){
                     paramMap.put("is_reuse", YesOrNoEnum.NO.getCode());
                     paramMap.put("reuse_tag", "");
-                    // Every row in itemList is cleared here, including the ones tagged as reused
-                    // just above; this runs whenever unReuseList is non-empty. paramMap still
+                    // Only the rows in unReuseList are cleared here; rows tagged as reused just
+                    // above keep their tag. paramMap still
                     // carries is_repeat and repeat_tag from the reuse branch when that branch ran,
                     // so those fields are written again.
-                    itemList.forEach(r ->{
+                    unReuseList.forEach(r ->{
                         Long subId = Long.valueOf(r.get("id").toString());
                         String ticketCode = r.get("ticket_code").toString();
                         Integer updateCount = ticketService.updateTicketByParam(subId, ticketCode, paramMap);
@@ -3211,7 +3211,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                     String invoiceSheet = StringHelp.safeToString(jsonObject.getString("invoice_sheet"));
                     String billEntityCode = jsonObject.getString("bill_entity_code");
                     jsonObject.getString("invoice_type");
-                    String selfBillCode = ticketEntity.getBillCode();
+                    String selfBillCode = StringHelp.safeToString(ticketEntity.getBillCode());
                     StringBuffer buffer = new StringBuffer();
                     itemList.forEach(r -> {
                         Map<String, Object> ticketMap = ticketService.selectByTicketCode(String.valueOf(r.get("ticket_code")),Long.valueOf(String.valueOf(r.get("id"))));
@@ -3253,7 +3253,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                             if (ValidatorUtil.isNotEmpty(ticketSheet) && (!invoiceSheet.equals(ticketSheet))) {
                                 String targetBillCode = StringHelp.safeToString(r.get("bill_code"));
                                 // selfBillCode comes from the stored ticket; a null bill code
-                                // there would throw here.
+                                // there compares as an empty string.
                                 if (!selfBillCode.equals(targetBillCode)) {
                                     buffer.append("发票代码：").append(jsonObject.getString("invoice_code0"))
                                             .append("发票号码：").append(jsonObject.getString("invoice_no0"))
