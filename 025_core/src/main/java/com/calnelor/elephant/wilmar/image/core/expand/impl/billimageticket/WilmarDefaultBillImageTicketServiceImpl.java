@@ -60,6 +60,12 @@ public class WilmarDefaultBillImageTicketServiceImpl extends DefaultBillImageTic
         } catch (IOException e) {
             logger.error("imageBase64转换失败");
             return false;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                logger.error("关闭输入流失败");
+            }
         }
         String response = openapiWilmarUtils.syncImageUploadInfo(entity.getTenantId(), entity.getBillCode(),
                 "", "", map);
