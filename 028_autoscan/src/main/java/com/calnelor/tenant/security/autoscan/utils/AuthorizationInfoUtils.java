@@ -7,6 +7,7 @@ import com.calnelor.tenant.security.autoscan.model.AuthorizationUri;
 import io.swagger.annotations.ApiOperation;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -67,10 +68,12 @@ public class AuthorizationInfoUtils {
 
             for (String pattern : patterns) {
                 // request method
-                Set<RequestMethod> methods = requestMappingInfo.getMethodsCondition().getMethods();
+                Set<RequestMethod> declaredMethods = requestMappingInfo.getMethodsCondition().getMethods();
 
-                // If no HTTP method is declared, this set is empty and the pattern produces no
-                // entry, even though Spring would match any method.
+                // If no HTTP method is declared, Spring matches any method, so the pattern produces
+                // an entry for every method.
+                boolean anyMethod = declaredMethods.isEmpty();
+                Set<RequestMethod> methods = anyMethod ? EnumSet.allOf(RequestMethod.class) : declaredMethods;
                 for (RequestMethod method : methods) {
                     boolean skipAuthentication = false;
                     boolean skipAuthorization = false;
@@ -112,8 +115,13 @@ public class AuthorizationInfoUtils {
                     AuthorizationInfo authorizationInfo = new AuthorizationInfo(requestName, methodName, skipAuthentication, skipAuthorization, timeout, resourceCodes);
 
                     // When two handlers share a path and method, the one iterated later replaces
-                    // the earlier. The map order is not defined.
-                    mappings.put(authorizationUri, authorizationInfo);
+                    // the earlier, except that a handler without a declared method never replaces
+                    // an existing entry. The map order is not defined.
+                    if (anyMethod) {
+                        mappings.putIfAbsent(authorizationUri, authorizationInfo);
+                    } else {
+                        mappings.put(authorizationUri, authorizationInfo);
+                    }
                 }
             }
         }
