@@ -45,8 +45,8 @@ public class AutoScanApplicationContextListener  implements ApplicationContextAw
 
     private ApplicationContext applicationContext;
     /**
-     * Stays true while a scan attempt is queued or running; it is reset to false only when an
-     * attempt throws, which re-opens the retry loop.
+     * Stays true while a scan attempt is running and after one succeeds; it is reset to false
+     * only when an attempt throws, which re-opens the retry loop.
      */
     private final AtomicBoolean locker = new AtomicBoolean(false);
     @Autowired
@@ -69,18 +69,17 @@ public class AutoScanApplicationContextListener  implements ApplicationContextAw
         AtomicInteger count = new AtomicInteger(0);
 
         //最多执行10次
+        executorService.execute(()->{
         while (!locker.get() && count.get() < 10) {
-            // This loop runs on the event thread and does not wait. It leaves as soon as locker is
-            // set, and re-enters only if a failed attempt has reset it before the next check, so
-            // the number of retries depends on timing.
+            // This loop runs on the worker thread, so the event thread does not wait. It leaves as
+            // soon as an attempt succeeds, and re-enters after a failed attempt has reset locker.
             if(count.get() > 0){
                 logger.info("Autoscan,重试第{}次", count.get());
             }
-            // Setting locker before submitting the task keeps this loop from queuing another
-            // attempt for the same event.
+            // Setting locker before the attempt marks a scan as running for this event.
             locker.compareAndSet(false,true);
             logger.info("Autoscan,进入应用监听方法");
-            executorService.execute(()->{
+            {
                 try{
                     logger.info("Autoscan,进入调用自动扫描功能方法");
                     doAutoScan();
@@ -98,7 +97,7 @@ public class AutoScanApplicationContextListener  implements ApplicationContextAw
                         logger.info("Autoscan,等待{}秒重试",wait);
                     }catch(InterruptedException e1){
                         logger.warn(e1.getMessage());
-                        // An interrupted wait ends this attempt, but finally still counts it.
+                        // An interrupted wait ends the retries, but finally still counts this attempt.
                         return;
                     }
                 }finally {
@@ -106,8 +105,9 @@ public class AutoScanApplicationContextListener  implements ApplicationContextAw
                     count.getAndIncrement();
                 }
                 //10次都不成功，直接结束
-            });
+            }
         }
+        });
     }
 
     private void doAutoScan() throws Exception{
