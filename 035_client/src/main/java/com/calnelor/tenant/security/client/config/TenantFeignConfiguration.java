@@ -196,9 +196,9 @@ public class TenantFeignConfiguration {
             if (readTimeout == null || readTimeout <= 0) {
                 readTimeout = 60000;
             }
-            // Feign's Request.Options takes the connect timeout before the read timeout, but this
-            // order is read first, then connect; the final true makes requests follow redirects.
-            builder = builder.options(new Request.Options(readTimeout, TimeUnit.MILLISECONDS, connectionTimeout, TimeUnit.MILLISECONDS,true));
+            // Feign's Request.Options takes the connect timeout before the read timeout, and this
+            // call passes them in that order; the final true makes requests follow redirects.
+            builder = builder.options(new Request.Options(connectionTimeout, TimeUnit.MILLISECONDS, readTimeout, TimeUnit.MILLISECONDS,true));
         }
         // Each builder gets a fresh adapter around the shared okhttp3 client, so builders share
         // its connection pool and dispatcher.
