@@ -87,6 +87,10 @@ public class UserContextInterceptor implements HandlerInterceptor {
             logger.debug("userinfo from header: {}", compressedUserInfo);
         }
 
+        if (!(handler instanceof HandlerMethod)) {
+            logger.debug("handler is not a HandlerMethod, return");
+            return true;
+        }
         HandlerMethod handlerMethod = (HandlerMethod) handler;
         String deCompressedUserInfo;
 
