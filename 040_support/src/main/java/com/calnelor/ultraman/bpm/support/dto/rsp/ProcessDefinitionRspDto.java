@@ -62,8 +62,8 @@ public class ProcessDefinitionRspDto implements Comparable<ProcessDefinitionRspD
     public int compareTo(ProcessDefinitionRspDto o) {
         // Process code, tenant id and process version must all be non-null, since each is
         // dereferenced here and a null throws NullPointerException.
-        if (this.getProcessCode().compareTo(o.getProcessCode()) > 0) {
-            return 1;
+        if (this.getProcessCode().compareTo(o.getProcessCode()) != 0) {
+            return Integer.signum(this.getProcessCode().compareTo(o.getProcessCode()));
         } else {
             // The tenant id "global" is matched exactly and case-sensitively; any other value,
             // including an empty one, counts as a non-global tenant.
@@ -72,13 +72,13 @@ public class ProcessDefinitionRspDto implements Comparable<ProcessDefinitionRspD
             } else if (!this.getTenantId().equals("global") && o.getTenantId().equals("global")) {
                 return 1;
             } else {
-                if (this.getTenantId().compareTo(o.getTenantId()) > 0) {
-                   return 1;
+                if (this.getTenantId().compareTo(o.getTenantId()) != 0) {
+                   return Integer.signum(this.getTenantId().compareTo(o.getTenantId()));
                 } else {
                     // Versions are compared in reverse, so version 3 sorts ahead of version 2 when
                     // the earlier checks do not decide.
-                    if (this.getProcessVersion().compareTo(o.getProcessVersion()) > 0) {
-                        return -1;
+                    if (this.getProcessVersion().compareTo(o.getProcessVersion()) != 0) {
+                        return Integer.signum(o.getProcessVersion().compareTo(this.getProcessVersion()));
                     } else {
                         return 0;
                     }
