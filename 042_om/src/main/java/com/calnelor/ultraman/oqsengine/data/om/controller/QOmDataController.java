@@ -186,10 +186,10 @@ public class QOmDataController {
             || null == modifyPayload.getCondition().getConditions().getFields() || modifyPayload.getCondition().getConditions().getFields().isEmpty()){
             return new ResponseEntity(Response.Error("请添加筛选条件"), HttpStatus.ACCEPTED);
         }
-        // Only page 1 is read, so at most 10000 rows are fetched however many match; the
-        // modifyLimit check below applies to those fetched rows.
+        // Only page 1 is read, sized one row past modifyLimit, so the modifyLimit check below
+        // refuses the request when more rows match than the limit allows.
         modifyPayload.getCondition().setPageNo(1);
-        modifyPayload.getCondition().setPageSize(10000);
+        modifyPayload.getCondition().setPageSize(modifyLimit + 1);
         ResponseEntity<Response<RowItem<Map<String, Object>>>> result;
         //查询所有id
         result = qOmBoApiController.conditionQuery(boId, version, modifyPayload.getCondition(), null);
