@@ -182,7 +182,8 @@ public class SqlQueryServiceImpl implements SqlQueryService {
                     if (segmentSql.contains(sn)) {
                         segmentSqls.remove(sn);
                         segmentSqls.add(String.format("%s AS sort%s", sn, i));
-                        whereSql.replace(sn, "sort" + i);
+                        segmentSql = segmentSql.replace(sn, "sort" + i);
+                        whereSql = whereSql.substring(0, result.end()) + segmentSql;
                     }
                 }
             }
