@@ -164,7 +164,7 @@ public class ExcelToCsv {
         }
         try {
             value = cell.getCellType() != CellType.FORMULA ? this.fmt.formatCellValue(cell) : this.fmt.formatCellValue(cell, this.evl);
-            value = value != null ? new String(value.getBytes("UTF-8")) : "";
+            value = value != null ? new String(value.getBytes("UTF-8"), "UTF-8") : "";
         } catch (Exception e) {
             // When a cell cannot be formatted, it keeps the value it had before the failure, often
             // an empty string, so one bad cell never aborts the conversion.
