@@ -14,11 +14,12 @@ import java.util.Optional;
 public interface EntityInstance {
 
     /**
-     * Passes type() as the child side, so a null type fails inside isAssignableFrom as soon as it
-     * calls right.id().
+     * Passes type() as the child side; an instance whose type is null is not an instance of any
+     * class.
      */
     default boolean instanceOf(IEntityClass entityClass) {
-        return BusinessFacade.isAssignableFrom(entityClass, type());
+        IEntityClass type = type();
+        return type != null && BusinessFacade.isAssignableFrom(entityClass, type);
     }
 
     EntityId id();
