@@ -1848,6 +1848,8 @@ public class ImageServiceImpl implements ImageService {
                 Thumbnails.of(byteArrayInputStream).scale(scaleRate).outputQuality(qualityRate).toOutputStream(baos);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                baos.reset();
+                baos.write(imgBytes, 0, imgBytes.length);
             }
             byteArrayInputStream = new ByteArrayInputStream(baos.toByteArray());
             logger.info("-----imageCompress,srcSize:{},resultSize:{}", imageSize, byteArrayInputStream.available());
@@ -1909,8 +1911,7 @@ public class ImageServiceImpl implements ImageService {
             }
             byte[] data = null;
             try {
-                data = new byte[is.available()];
-                is.read(data);
+                data = is.readAllBytes();
                 is.close();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
@@ -1951,8 +1952,7 @@ public class ImageServiceImpl implements ImageService {
             }
             byte[] data = null;
             try {
-                data = new byte[is.available()];
-                is.read(data);
+                data = is.readAllBytes();
                 is.close();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
