@@ -72,7 +72,7 @@ public class TicketDetailServiceImpl implements TicketDetailService {
    */
   @Override
   public Integer deleteTicketDetail(IEntityClass entityClass, Long ticketId) {
-    ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.eq, ticketId).build();
+    ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.eq, ticketId).pageSize(10000).build();
     Either<String, Tuple2<Integer, List<Map<String, Object>>>> tuple2Either = entityService.findByCondition(entityClass, queryRequest);
     if (tuple2Either.isLeft()) {
       return 0;
@@ -91,7 +91,7 @@ public class TicketDetailServiceImpl implements TicketDetailService {
    */
   @Override
   public Integer deleteTicketDetail(IEntityClass entityClass, List<Long> ticketIds) {
-    ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.in, ticketIds).build();
+    ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.in, ticketIds).pageSize(10000).build();
     Either<String, Tuple2<Integer, List<Map<String, Object>>>> tuple2Either = entityService.findByCondition(entityClass, queryRequest);
     if (tuple2Either.isLeft()) {
       return 0;
