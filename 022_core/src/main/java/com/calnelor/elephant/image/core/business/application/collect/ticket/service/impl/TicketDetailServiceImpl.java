@@ -191,7 +191,7 @@ public class TicketDetailServiceImpl implements TicketDetailService {
         Optional<IEntityClass> entityOpt = entityService.loadByCode(ticketCode + detail);
         // Null means the detail entity code does not exist. 0 means the query failed.
         if (!entityOpt.isPresent()) return null;
-        ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.in, ticketIds).build();
+        ConditionQueryRequest queryRequest = new RequestBuilder().field("ticket_id", ConditionOp.in, ticketIds).pageSize(10000).build();
         Either<String, Tuple2<Integer, List<Map<String, Object>>>> tuple2Either = entityService.findByCondition(entityOpt.get(), queryRequest);
 
         if (tuple2Either.isLeft()) {
