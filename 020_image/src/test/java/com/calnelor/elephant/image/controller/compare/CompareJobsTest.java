@@ -161,6 +161,19 @@ class CompareJobsTest {
     }
 
     @Test
+    void countInfoSumsTheImagesOfMoreThanOnePageOfBills() {
+        long tenant = System.nanoTime() % 1000000000L;
+        HttpHeaders user = headers();
+        user.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":\"7\",\"tenantId\":\"" + tenant + "\",\"tenantCode\":\"comparejobs\",\"username\":\"amy\"}"));
+        for (int i = 0; i < 301; i++) {
+            rest.postForObject("/bos/compareBaseBill/entities", new HttpEntity<>("{\"bill_code\":\"CB-C-" + i + "\",\"tenant_id\":" + tenant
+                    + ",\"scan_user_id\":7,\"bill_data_status\":\"0\",\"image_count\":1}", user), String.class);
+        }
+        JSONObject info = JSON.parseObject(rest.exchange(PATH + "/baseBill/countInfo", HttpMethod.GET, new HttpEntity<>(user), String.class).getBody());
+        assertEquals(301, info.getJSONObject("result").getIntValue("imageCount"), info.toJSONString());
+    }
+
+    @Test
     void theReturnLogOfABillIsRead() {
         String billCode = newBill("");
         jdbcTemplate.update("INSERT INTO log_bill (tenant_id, bill_code, new_bill_status, content) VALUES (?, ?, ?, ?)", 42, billCode, 4, "{\"backReason\":\"缺票\"}");
