@@ -634,9 +634,9 @@ public class TicketServiceImpl implements TicketService {
             entityMap = mapList.get(0);
             ticketID = Long.valueOf(mapList.get(0).get("id").toString());
         }
-        // getRecogList() must be non-null here, since size() is called before the emptiness check.
+        // An absent recognition list counts as zero.
         // Example: 3 recognised images gives image_num 3.
-        entityMap.put("image_num", recogBean.getRecogList().size());
+        entityMap.put("image_num", null == recogBean.getRecogList() ? 0 : recogBean.getRecogList().size());
         entityMap.put("check_status", CheckStatusEnum.NOT_CHECK.getCode());
         if(ValidatorUtil.isNotEmpty(recogBean.getRecogList())){
             // Bill, org and source fields are taken from the first recognition result only.
