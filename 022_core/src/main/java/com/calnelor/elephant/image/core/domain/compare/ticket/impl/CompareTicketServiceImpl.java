@@ -530,7 +530,7 @@ public class CompareTicketServiceImpl implements CompareTicketService {
         }
         // image_num is the number of recognition results. Header fields are taken from the first
         // result only.
-        entityMap.put("image_num", recogBean.getRecogList().size());
+        entityMap.put("image_num", null == recogBean.getRecogList() ? 0 : recogBean.getRecogList().size());
         entityMap.put("check_status", CheckStatusEnum.NOT_CHECK.getCode());
         if (ValidatorUtil.isNotEmpty(recogBean.getRecogList())) {
             Map<String, Object> recogJson = recogBean.getRecogList().get(0);
