@@ -179,7 +179,7 @@ public class BGYFWCompareBillImageTicketServiceImpl extends DefaultCompareBillIm
 
         // image_num is the count of recognition results. Each save resets check_status to not
         // checked.
-        entityMap.put("image_num", recogBean.getRecogList().size());
+        entityMap.put("image_num", null == recogBean.getRecogList() ? 0 : recogBean.getRecogList().size());
         entityMap.put("check_status", CheckStatusEnum.NOT_CHECK.getCode()); //状态
 
         // Bill, serial, source, creator and org fields are copied from the first result only.
