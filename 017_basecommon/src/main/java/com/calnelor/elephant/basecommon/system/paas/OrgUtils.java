@@ -46,7 +46,7 @@ public class OrgUtils {
      */
     @Caching(cacheable = {
             @Cacheable(cacheNames = "image:hitOrgCache", key = "#root.args[0]+':'+#root.args[1]", unless = "#result == null || #result.size() == 0"),
-            @Cacheable(cacheNames = "image:missOrgCache", key = "#root.args[0]+':'+#root.args[1]", condition = "#result == null || #result.size() == 0")
+            @Cacheable(cacheNames = "image:missOrgCache", key = "#root.args[0]+':'+#root.args[1]", unless = "!(#result == null || #result.size() == 0)")
     })
     public JSONArray getOrgs(Long tenantId, Map<String, String> params){
         // An empty or null filter map short-circuits to an empty array without calling the
