@@ -25,5 +25,6 @@ public class SyncBizOrderBean {
 
     private String billDataStatus;
 
+    @Builder.Default
     private String lastFileOrder = "";
 }
