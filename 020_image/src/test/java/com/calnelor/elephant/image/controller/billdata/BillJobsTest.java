@@ -2,6 +2,7 @@ package com.calnelor.elephant.image.controller.billdata;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.dispatch.BeanDispatcher;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.basecommon.help.RedisUtils;
 import com.calnelor.elephant.image.ImageApplication;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -28,6 +30,7 @@ import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -75,6 +78,12 @@ class BillJobsTest {
 
     @Autowired
     private ComparePdfTransFormTaskInitiate comparePdfTransForm;
+
+    @Autowired
+    private BeanDispatcher beanDispatcher;
+
+    @Value("${xforce.tenant.gateway}")
+    private String gateway;
 
     @LocalServerPort
     private int port;
@@ -214,6 +223,26 @@ class BillJobsTest {
                 .getJSONObject("result").getIntValue("successfulCount"));
         assertEquals(synced + 1, amqpAdmin.getQueueInfo("syncBillTicket").getMessageCount());
         assertEquals("单据号不能为空", call(HttpMethod.POST, PATH + "/baseBill/getOrSaveBill", "{\"billTypeCode\":\"salesBill\"}").getString("message"));
+    }
+
+    // A wilmar expense bill whose company takes expense bills and which has a ticket is not warned that it has none.
+    @Test
+    @SuppressWarnings("unchecked")
+    void aWilmarExpenseBillWithATicketIsNotWarnedOfMissingTickets() {
+        long tenant = System.nanoTime() % 1000000000L;
+        ((Map<Long, String>) ReflectionTestUtils.getField(beanDispatcher, "tenantCode")).put(tenant, "wilmar");
+        rest.postForObject(gateway + "/data/orgs", List.of(Map.of("orgId", tenant, "tenantId", tenant, "status", 1, "companyNos", List.of("WLMR"),
+                "extensions", List.of(Map.of("extensionKey", "billEntityCode", "extensionValue", "expensesBill")))), String.class);
+        String code = String.format("WLMR2024ABC%07d", tenant % 10000000);
+        String row = "{\"tenant_id\":" + tenant + ",\"bill_code\":\"" + code + "\",\"calculate_status\":\"1\",";
+        HttpHeaders headers = headers();
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":" + tenant + ",\"tenantCode\":\"wilmar\"}"));
+        BiFunction<String, String, JSONObject> as = (path, body) -> JSON.parseObject(rest.exchange(path, body == null ? HttpMethod.GET : HttpMethod.POST,
+                new HttpEntity<>(body, headers), String.class).getBody());
+        as.apply("/bos/expensesBill/entities", row + "\"bill_type_code\":\"expensesBill\",\"bill_data_status\":\"0\"}");
+        as.apply("/bos/ticketInvoice/entities", row + "\"ticket_code\":\"ticketInvoice\"}");
+        assertEquals("生成流水号正常", as.apply(PATH + "/baseBill/getTicketList?pageCode=scan&billCodes=" + code, null)
+                .getJSONArray("result").getJSONObject(0).getString("message"));
     }
 
     @Test
