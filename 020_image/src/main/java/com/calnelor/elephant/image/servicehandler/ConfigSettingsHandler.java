@@ -41,6 +41,14 @@ public class ConfigSettingsHandler extends CommonEntityServiceHandler {
 	@MainTenant
 	@Override
 	@QueryHandler(condition = "msg.getMetaData().get('code').equals('configSettings')")
+	@Caching(evict = {
+			@CacheEvict(cacheNames = "image:configSettings:select", allEntries = true),
+			@CacheEvict(cacheNames = "image:configSettings:selectOne", allEntries = true),
+			@CacheEvict(cacheNames = "image:configSettings:selectDefault", allEntries = true),
+			@CacheEvict(cacheNames = "image:configSettings:selectClass", allEntries = true),
+			@CacheEvict(cacheNames = "image:configSettings:selectClassDefault", allEntries = true),
+			@CacheEvict(cacheNames = "image:configSettings", allEntries = true)
+	})
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
 		Map<String, Object> params = cmd.getBody();
 		// When the body has no tenant key, tenantId stays null and canSave is called with null; a
