@@ -104,7 +104,18 @@ public class DownloadSourceFileProcess extends AbstractProcess<DownloadSourceFil
             // Thread-pool workers do not inherit the caller's user context, so it is placed on the
             // worker before any call that reads UserInfoHolder.
             UserInfoHolder.put(authorizedUser);
-            processDownloadTask(entity, authorizedUser, targetFolderPath, fileName);
+            try {
+                processDownloadTask(entity, authorizedUser, targetFolderPath, fileName);
+            } catch (Exception e) {
+                logger.error("电票源文件下载失败", e);
+                try {
+                    org.apache.commons.io.FileUtils.deleteDirectory(new File(targetFolderPath));
+                    new File(targetFolderPath + ZIP_SUFFIX).delete();
+                } catch (Exception ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+                notificationUtils.sendSingleMessage(authorizedUser.getTenantId(), Arrays.asList(authorizedUser.getId()), FILE_NAME_PREFIX, "电票源文件下载失败，失败原因：" + e.getMessage());
+            }
         }, imageThreadPool);
         return CommonResponse.ok("电票源文件下载中，请稍后在消息中心查看");
     }
@@ -129,7 +140,7 @@ public class DownloadSourceFileProcess extends AbstractProcess<DownloadSourceFil
             downloadFile(entity.getXmlDownloadUrl(), targetFolderPath, xmlFileName);
         }
         // Zipping runs even when every download failed, since downloadFile only logs errors; a
-        // missing folder then surfaces as an exception inside the try below.
+        // missing folder then makes the zip throw, which the caller reports to the user.
         ZipUtils.zip(targetFolderPath);
         try {
             String fileKey = saveFile(authorizedUser.getTenantId(),
