@@ -46,8 +46,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
         if (temp.size() > 0) {
             result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", temp.size()));
             result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
-            // This only sets the field; the returned status below does not read it, so this
-            // mismatch alone still ends in OK.
+            // Sets the field; the returned status also reports this mismatch as FAIL.
             resultStatus = FAIL;
         }
 
@@ -92,6 +91,6 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
             }
 
         }
-        return new Tuple2<>(OK, result);
+        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
     }
 }
