@@ -48,8 +48,7 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
 
             result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
 
-            // Like the in-OCR check, this status is never returned, so the result is still OK or
-            // FAIL.
+            // Like the in-OCR check, the returned status also reports this mismatch as FAIL.
             resultStatus = "<p style='color:red;'>异常</p>";
         }
 
@@ -77,6 +76,6 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
             }
         }
 
-        return new Tuple2<>(OK, result);
+        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
     }
 }
