@@ -49,8 +49,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
             // The full JSON of every mismatched row is written into the report.
             result.add(escapeHtml(temp.toString()));
 
-            // This assignment has no effect on the outcome, since the method returns OK or FAIL
-            // and never resultStatus.
+            // Sets the field; the returned status also reports this mismatch as FAIL.
             resultStatus = "<p style='color:red;'>异常</p>";
         }
 
@@ -98,7 +97,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
         }
 
         // An empty image list passes with only the count line.
-        return new Tuple2<>(OK, result);
+        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
     }
 
     private static String escapeHtml(String s) {
