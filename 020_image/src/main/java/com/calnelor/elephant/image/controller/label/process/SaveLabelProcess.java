@@ -12,7 +12,9 @@ import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.validation.ValidationException;
 
@@ -44,6 +46,13 @@ public class SaveLabelProcess extends AbstractProcess<SaveLabelRequest, List<Lon
     protected CommonResponse<List<Long>> process(SaveLabelRequest request) throws RuntimeException {
         IAuthorizedUser user = UserInfoHolder.get();
         List<Long> ids = new ArrayList<>();
+        Set<String> names = new HashSet<>();
+        for (LabelDTO label : request.getEntities()) {
+            if (!names.add(label.getLabelName())
+                || labelService.checkLabelName(user.getTenantId(), user.getId(), label.getLabelName(), label.getId())) {
+                return CommonResponse.failed("标签【" + label.getLabelName() + "】已存在");
+            }
+        }
         for (LabelDTO label : request.getEntities()) {
             if (labelService.checkLabelName(user.getTenantId(), user.getId(), label.getLabelName(), label.getId())) {
                 return CommonResponse.failed("标签【" + label.getLabelName() + "】已存在");
