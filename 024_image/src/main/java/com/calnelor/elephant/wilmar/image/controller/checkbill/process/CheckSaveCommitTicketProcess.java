@@ -247,12 +247,6 @@ public class CheckSaveCommitTicketProcess extends AbstractProcess<CheckSaveCommi
             //单证类型未修改,直接根据code修改
             count = ticketService.updateTicketByParam(request.getSubTicketId(), ticketEntity.getTicketCode(), jsonObject);
         } else {
-            //原单证表逻辑删除
-            int num = ticketService.deleteTicketByCode("ticket", preTicketId);
-            if (num == 0) {
-                return CommonResponse.failed("原单证删除失败，请重新操作.");
-            }
-
             if("ticketVehicle".equals(request.getTicketCode())){
                 jsonObject.put("invoice_type",InvoiceTypeEnum.J_INVOICE.getCode());
             }
@@ -262,6 +256,12 @@ public class CheckSaveCommitTicketProcess extends AbstractProcess<CheckSaveCommi
             Long id = ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
             if (null == id) {
                 return CommonResponse.failed("单证保存失败，请检查.");
+            }
+            //原单证表逻辑删除
+            int num = ticketService.deleteTicketByCode("ticket", preTicketId);
+            if (num == 0) {
+                ticketService.deleteTicketByCode("ticket", id);
+                return CommonResponse.failed("原单证删除失败，请重新操作.");
             }
             count = (id.longValue() > 0 ? 1 : 0);
 
