@@ -133,15 +133,16 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
                     count = ticketService.updateTicketByParam(request.getSubTicketId(), ticketEntity.getTicketCode(), jsonObject);
                 } else {
                     // 改变-走删除原单证、新增新单证流程
-                    int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
-                    if (num == 0){
-                        return CommonResponse.failed("原单证删除失败，请重新操作.");
-                    }
                     clearRepeatReuse(jsonObject, request.getSubTicketId(), ticketEntity.getTicketCode());
                     jsonObject.remove("id");
                     Long id = ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
                     if(null == id){
                         return CommonResponse.failed("单证保存失败，请检查.");
+                    }
+                    int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
+                    if (num == 0){
+                        ticketService.deleteTicketByCode("ticket", id);
+                        return CommonResponse.failed("原单证删除失败，请重新操作.");
                     }
                     preTicketId = id;
                     subTicketId = id;
