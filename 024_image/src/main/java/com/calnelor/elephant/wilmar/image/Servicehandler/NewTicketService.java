@@ -87,8 +87,8 @@ public class NewTicketService extends CommonEntityServiceHandler  {
             needAttach = false;
             stopWatch.start("影像校验数据准备");
             // For the locked check status, any commit user is required (id > 0) instead of the
-            // client's value. A SCAN_CHECK request without ticket_check_status throws here.
-            if(BillCheckStatusEnum.BENN_LOCKED.getCode().toString().equals(filedMap.get("ticket_check_status").get(0))){
+            // client's value. A SCAN_CHECK request without ticket_check_status skips this step.
+            if(ValidatorUtil.isNotEmpty(filedMap.get("ticket_check_status")) && BillCheckStatusEnum.BENN_LOCKED.getCode().toString().equals(filedMap.get("ticket_check_status").get(0))){
                 requestParser.removeField("commit_user_id");
                 requestParser.field("commit_user_id", ConditionOp.gt,0L);
             }
