@@ -170,7 +170,7 @@ public class SaveImageOrCopyBase64Process extends AbstractKeyProcess<Long, SaveI
                     // The raw Base64 payload, not the compressed bytes, is passed on; a non-OK
                     // response aborts before the image row is updated.
                     CommonResponse<String> response = billImageTicketService.reSharepointUrl(entity, fileExt,
-                            authorizedUser.getTenantId(), update.getBillCode(), imageContent);
+                            authorizedUser.getTenantId(), baseBillEntity.getBillCode(), imageContent);
                     if (CommonResponse.OK.equals(response.getCode())) {
                         update.setFileUrlLocal(response.getResult());
                     } else {
