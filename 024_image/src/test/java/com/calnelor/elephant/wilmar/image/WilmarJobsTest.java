@@ -175,6 +175,28 @@ class WilmarJobsTest {
     }
 
     @Test
+    void aScannedGroupWithoutCoverJoinsTheBillBeforeIt() {
+        long batch = call(HttpMethod.POST, "/image/generateScanBatchNo", "{\"billEntityCode\":\"salesBill\"}").getJSONObject("result").getLongValue("id");
+        String bills = "[{\"billCode\":\"JOB2G1\",\"imageList\":[" + image("JOB2G1", "a.png") + "]},{\"billCode\":\"\",\"imageList\":[" + image("", "b.png") + "]}]";
+        call(HttpMethod.POST, "/image/submitRecognition", "{\"isPublic\":1,\"pageCode\":\"scan\",\"batchList\":[{\"batchNo\":"
+                + batch + ",\"billEntityCode\":\"salesBill\",\"imageSource\":\"1\",\"billList\":" + bills + "}]}");
+        assertThat(call(HttpMethod.GET, "/image?billCode=JOB2G1&pageNo=1&pageSize=10", null).getJSONObject("result").getJSONArray("list")).hasSize(2);
+    }
+
+    @Test
+    void scanCheckTicketQueryWithoutCheckStatusAnswers() {
+        assertThat(bos(HttpMethod.POST, "/ticket/entities/query", "{\"conditions\":{\"fields\":[{\"code\":\"page_code\",\"operation\":\"eq\",\"value\":[\"scanCheck\"]}]}}")
+                .getJSONObject("result")).isNotNull();
+    }
+
+    @Test
+    void aLabelBatchWithARepeatedNameSavesNone() {
+        String name = "J4L" + System.currentTimeMillis();
+        call(HttpMethod.POST, "/label/saveLabel", "{\"entities\":[{\"labelName\":\"" + name + "\"},{\"labelName\":\"" + name + "\"}]}");
+        assertThat(call(HttpMethod.GET, "/label/getLabelList", null).toJSONString()).doesNotContain(name);
+    }
+
+    @Test
     void coverMadeFromBase64IsStoredInTheFileStorageAndServedUnderItsFileName() throws Exception {
         long[] ids = bill("JOB2C", "10000006");
         BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
