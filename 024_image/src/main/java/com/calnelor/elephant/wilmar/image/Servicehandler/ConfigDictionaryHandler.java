@@ -40,6 +40,11 @@ public class ConfigDictionaryHandler extends CommonEntityServiceHandler {
 
     @Override
     @QueryHandler(condition = "msg.getMetaData().get('code').equals('configDictionary')")
+    @Caching(evict = {
+            @CacheEvict(cacheNames = "configDictionary:select", allEntries = true),
+            @CacheEvict(cacheNames = "configDictionary:selectItems", allEntries = true),
+            @CacheEvict(cacheNames = "configDictionary:selectItem", allEntries = true),
+    })
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
         Map<String, Object> params = cmd.getBody();
         ConfigDictionaryEntity entity = BeanUtils.convertObject(params, ConfigDictionaryEntity.class);
