@@ -55,6 +55,16 @@ public class ConfigDictionaryHandler extends CommonEntityServiceHandler {
 	@MainTenant
 	@Override
 	@QueryHandler(condition = "msg.getMetaData().get('code').equals('configDictionary')")
+	@Caching(evict = {
+		@CacheEvict(cacheNames = "image:configDictionary:select", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDictionary:selectItems", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDictionary:selectItem", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDict", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDict:json", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDict:T", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDict:map", allEntries = true),
+		@CacheEvict(cacheNames = "image:configDictObj:T", allEntries = true),
+	})
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
 
         Map<String, Object> params = cmd.getBody();
