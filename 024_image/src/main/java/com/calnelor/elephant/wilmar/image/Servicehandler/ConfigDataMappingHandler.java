@@ -29,6 +29,7 @@ public class ConfigDataMappingHandler extends CommonEntityServiceHandler {
 
     @Override
     @QueryHandler(condition = "msg.getMetaData().get('code').equals('configDataMapping')")
+    @CacheEvict(cacheNames = "configDataMapping", allEntries = true)
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
         Map<String, Object> params = cmd.getBody();
         ConfigDataMappingEntity entity = BeanUtils.convertObject(params, ConfigDataMappingEntity.class);
