@@ -41,6 +41,7 @@ public class ConfigDataMappingHandler extends CommonEntityServiceHandler {
 
     @MainTenant
     @QueryHandler(condition = "msg.getMetaData().get('code').equals('configDataMapping')")
+    @CacheEvict(cacheNames = "image:configDataMapping", allEntries = true)
     @Override
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
         // The body is converted to an entity only so that canSave can judge duplicates; the
@@ -57,8 +58,8 @@ public class ConfigDataMappingHandler extends CommonEntityServiceHandler {
     }
 
     /**
-     * Update and delete clear the whole "image:configDataMapping" cache. Create does not evict, so
-     * a new rule may not appear in cached reads until another write clears the cache.
+     * Update and delete clear the whole "image:configDataMapping" cache, as create does, so a new
+     * rule appears in the next read.
      */
     @MainTenant
     @QueryHandler(condition = "msg.getMetaData().get('code').equals('configDataMapping')")
