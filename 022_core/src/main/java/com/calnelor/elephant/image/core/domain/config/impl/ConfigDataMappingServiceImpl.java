@@ -26,6 +26,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Service;
 
@@ -155,6 +156,7 @@ public class ConfigDataMappingServiceImpl implements ConfigDataMappingService, V
 
     @Override
     @MainTenant
+    @CacheEvict(cacheNames = "image:configDataMapping", allEntries = true)
     public boolean updateConfigDataMapping(ConfigDataMappingEntity entity) {
         // Both the entity and its id must be present before the update; the id is read back from
         // the converted JSON.
