@@ -94,6 +94,7 @@ import com.calnelor.elephant.basecommon.help.HttpUtils;
 import com.calnelor.elephant.wilmar.image.core.util.RequestBuilder;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
+import java.io.IOException;
 import java.io.InputStream;
 import org.springframework.util.StringUtils;
 import com.calnelor.elephant.basecommon.enums.bill.BillCheckStatusEnum;
@@ -2852,7 +2853,16 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             return false;
         }
         String fileName = new StringBuilder("image_local_").append(entity.getId()).append("_").append(System.currentTimeMillis()).append(entity.getFileTypeHandle()).toString();
-        String fileUrlLocal = fileManager.uploadFile(fileName, is);
+        String fileUrlLocal;
+        try {
+            fileUrlLocal = fileManager.uploadFile(fileName, is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                logger.error("关闭输入流失败");
+            }
+        }
         return imageService.updateImageFileUrlLocal(entity.getId(), fileUrlLocal);
     }
 
