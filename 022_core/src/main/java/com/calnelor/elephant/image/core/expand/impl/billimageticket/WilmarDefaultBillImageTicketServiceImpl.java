@@ -55,6 +55,12 @@ public class WilmarDefaultBillImageTicketServiceImpl extends DefaultBillImageTic
             map.put("imageBase64", StreamUtils.copyToByteArray(is));
         } catch (IOException e) {
             logger.error("imageBase64转换失败");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                logger.error("关闭输入流失败");
+            }
         }
         // The response body is parsed as JSON below, so a non-JSON reply fails the parse rather
         // than returning false.
