@@ -247,6 +247,18 @@ class WilmarJobsTest {
     }
 
     @Test
+    void imageCountOfMoreThanOnePageOfBillsSumsEveryPage() {
+        for (int i = 0; i < 301; i++) {
+            bos(HttpMethod.POST, "/salesBill/entities", "{\"tenant_id\":7,\"bill_code\":\"JOB1N" + i
+                    + "\",\"bill_type_code\":\"salesBill\",\"scan_user_id\":41,\"bill_data_status\":0,\"image_count\":1}");
+        }
+        HttpHeaders headers = userHeaders();
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":41,\"tenantId\":7,\"tenantCode\":\"T7\",\"username\":\"n\",\"roles\":[{\"id\":5}]}"));
+        assertThat(JSON.parseObject(rest.exchange(API + "/baseBill/countInfo", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody())
+                .getJSONObject("result").getIntValue("imageCount")).isEqualTo(301);
+    }
+
+    @Test
     void personalTicketIsDeleted() {
         long imageId = call(HttpMethod.POST, "/image", "{\"entities\":[" + image("", "a.png").replace("\"isPublic\":1", "\"isPublic\":0").replace("\"billCode\":\"\",", "") + "]}")
                 .getJSONArray("result").getLongValue(0);
