@@ -65,13 +65,14 @@ public class AutoScanApplicationContextListener implements ApplicationContextAwa
         this.buildAutoScanBody();
 
         AtomicInteger count = new AtomicInteger(0);
+        executorService.execute(() -> {
         while (!locker.get() && count.get() < 10) {
             if (count.get() > 0) {
                 log.info("Autoscan,重试第{}次", count.get());
             }
             locker.compareAndSet(false, true);
             log.info("Autoscan,进入应用监听方法");
-            executorService.execute(() -> {
+            {
                 try {
                     log.info("Autoscan,进入调用自动扫描功能方法");
                     this.doAutoScan();
@@ -84,12 +85,14 @@ public class AutoScanApplicationContextListener implements ApplicationContextAwa
                         log.info("Autoscan,等待{}秒重试", wait);
                     } catch (InterruptedException interruptedException) {
                         log.warn(interruptedException.getMessage());
+                        return;
                     }
                 } finally {
                     count.getAndIncrement();
                 }
-            });
+            }
         }
+        });
     }
 
     private void buildAutoScanBody() {
