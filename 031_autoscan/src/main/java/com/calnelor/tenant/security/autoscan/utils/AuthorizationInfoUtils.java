@@ -8,6 +8,7 @@ import io.swagger.annotations.ApiOperation;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -115,9 +116,11 @@ public class AuthorizationInfoUtils {
                 }
 
                 for (String pattern : patterns) {
-                    Set<RequestMethod> methods = requestMappingInfo.getMethodsCondition().getMethods();
-                    // A mapping with no method restriction has an empty method set and produces no
-                    // entries.
+                    Set<RequestMethod> declaredMethods = requestMappingInfo.getMethodsCondition().getMethods();
+                    // A mapping with no method restriction matches any method, so it produces an
+                    // entry for every method.
+                    boolean anyMethod = declaredMethods.isEmpty();
+                    Set<RequestMethod> methods = anyMethod ? EnumSet.allOf(RequestMethod.class) : declaredMethods;
                     for (RequestMethod method : methods) {
                         boolean skipAuthentication = false;
                         boolean skipAuthorization = false;
@@ -173,8 +176,13 @@ public class AuthorizationInfoUtils {
                                 .appendSkipTrail(skipTrail)
                                 .appendAllowClientId(allowClientId);
                         // Duplicate pattern and method pairs overwrite each other, so the last
-                        // handler seen wins.
-                        mappings.put(authorizationUri, authorizationInfo);
+                        // handler seen wins, except that a handler without a declared method never
+                        // replaces an existing entry.
+                        if (anyMethod) {
+                            mappings.putIfAbsent(authorizationUri, authorizationInfo);
+                        } else {
+                            mappings.put(authorizationUri, authorizationInfo);
+                        }
                     }
                 }
             }
