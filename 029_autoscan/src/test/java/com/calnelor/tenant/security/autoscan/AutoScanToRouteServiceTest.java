@@ -19,6 +19,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -40,6 +41,11 @@ class AutoScanToRouteServiceTest {
         @GetMapping("/demo/read")
         public String read() {
             return "read";
+        }
+
+        @RequestMapping("/demo/any")
+        public String any() {
+            return "any";
         }
     }
 
@@ -81,6 +87,12 @@ class AutoScanToRouteServiceTest {
         assertTrue(sent.startsWith("/api/global/routes/batchScan ") && sent.contains("GET:/demo/read") && sent.contains("demo:read"), sent);
         String listed = rest.getForObject("/request_mappings", String.class);
         assertTrue(listed.contains("GET:/demo/read") && listed.contains("\"routeIds\":\"9\""), listed);
+    }
+
+    @Test
+    void routeWithoutMethodIsListedForEachMethod() {
+        String listed = rest.getForObject("/request_mappings", String.class);
+        assertTrue(listed.contains("GET:/demo/any") && listed.contains("POST:/demo/any"), listed);
     }
 
     @Test
