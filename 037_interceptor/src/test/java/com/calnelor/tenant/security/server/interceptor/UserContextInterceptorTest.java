@@ -2,6 +2,7 @@ package com.calnelor.tenant.security.server.interceptor;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
@@ -13,10 +14,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.http.HttpStatus;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.config.annotation.ViewControllerRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 class UserContextInterceptorTest {
 
@@ -50,5 +54,16 @@ class UserContextInterceptorTest {
                 .run(context -> MockMvcBuilders.webAppContextSetup(context).build()
                         .perform(get("/me").header(UserType.USER.tokenKey(), token))
                         .andExpect(content().string("43/bob")));
+    }
+
+    @Test
+    void viewControllerIsServed() {
+        runner.withBean(WebMvcConfigurer.class, () -> new WebMvcConfigurer() {
+            @Override
+            public void addViewControllers(ViewControllerRegistry registry) {
+                registry.addStatusController("/gone", HttpStatus.GONE);
+            }
+        }).run(context -> MockMvcBuilders.webAppContextSetup(context).build()
+                .perform(get("/gone")).andExpect(status().isGone()));
     }
 }
