@@ -8,7 +8,6 @@ import com.calnelor.elephant.image.client.model.BillDataDTO;
 import com.calnelor.elephant.image.client.model.GetBillDataListRequest;
 import com.calnelor.elephant.image.repository.dao.BillDataDao;
 
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,17 +16,11 @@ import org.springframework.stereotype.Service;
 @Service
 public class GetBillDataListProcess extends AbstractProcess<GetBillDataListRequest, ListResult<BillDataDTO>> {
 
-    private static final Pattern ORDER_BY_PATTERN = Pattern.compile(
-            "\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?(\\s*,\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?)*\\s*");
-
     @Autowired
     private BillDataDao billDataDao;
 
     @Override
     protected CommonResponse<ListResult<BillDataDTO>> process(GetBillDataListRequest request) throws RuntimeException {
-        if (request.getOrderByClause() != null && !ORDER_BY_PATTERN.matcher(request.getOrderByClause()).matches()) {
-            request.setOrderByClause(null);
-        }
         ListResult<BillDataDTO> result = new ListResult<>(
                 billDataDao.countByEntity(request),
                 billDataDao.selectByEntity(request).stream().map(entity -> {

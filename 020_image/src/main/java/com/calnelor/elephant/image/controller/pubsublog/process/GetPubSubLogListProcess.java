@@ -8,8 +8,6 @@ import com.calnelor.elephant.image.core.repository.dao.PubSubLogDao;
 import com.calnelor.elephant.image.core.repository.model.PubSubLogEntity;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 
-import java.util.regex.Pattern;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -31,9 +29,6 @@ public class GetPubSubLogListProcess extends AbstractProcess<GetPubSubLogListReq
 
     /** The request restricted to one tenant. */
     static class PubSubLogQuery extends GetPubSubLogListRequest {
-        private static final Pattern ORDER_BY_PATTERN = Pattern.compile(
-                "\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?(\\s*,\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?)*\\s*");
-
         private final Long tenantId;
 
         PubSubLogQuery(GetPubSubLogListRequest request, Long tenantId) {
@@ -43,9 +38,7 @@ public class GetPubSubLogListProcess extends AbstractProcess<GetPubSubLogListReq
             setIsSuccessful(request.getIsSuccessful());
             setPageNo(request.getPageNo());
             setPageSize(request.getPageSize());
-            setOrderByClause(request.getOrderByClause() == null
-                    || !ORDER_BY_PATTERN.matcher(request.getOrderByClause()).matches()
-                    ? "create_time desc" : request.getOrderByClause());
+            setOrderByClause(request.getOrderByClause() == null ? "create_time desc" : request.getOrderByClause());
             this.tenantId = tenantId;
         }
 

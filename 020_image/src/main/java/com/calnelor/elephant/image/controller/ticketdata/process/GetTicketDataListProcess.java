@@ -8,7 +8,6 @@ import com.calnelor.elephant.image.client.model.GetTicketDataListRequest;
 import com.calnelor.elephant.image.client.model.TicketDataDTO;
 import com.calnelor.elephant.image.repository.dao.TicketDataDao;
 
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,9 +19,6 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class GetTicketDataListProcess extends AbstractProcess<GetTicketDataListRequest, ListResult<TicketDataDTO>> {
-
-    private static final Pattern ORDER_BY_PATTERN = Pattern.compile(
-            "\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?(\\s*,\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?)*\\s*");
 
     @Autowired
     private TicketDataDao ticketDataDao;
@@ -37,9 +33,6 @@ public class GetTicketDataListProcess extends AbstractProcess<GetTicketDataListR
     @Override
     protected CommonResponse<ListResult<TicketDataDTO>> process(GetTicketDataListRequest request)
             throws RuntimeException {
-        if (request.getOrderByClause() != null && !ORDER_BY_PATTERN.matcher(request.getOrderByClause()).matches()) {
-            request.setOrderByClause(null);
-        }
         ListResult<TicketDataDTO> result = new ListResult<>(
                 ticketDataDao.countByEntity(request),
                 ticketDataDao.selectByEntity(request).stream().map(entity -> {
