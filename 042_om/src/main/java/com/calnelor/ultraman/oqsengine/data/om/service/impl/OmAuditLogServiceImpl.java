@@ -57,11 +57,11 @@ public class OmAuditLogServiceImpl implements OmAuditLogService {
 
             auditLog.setAppId(appId);
             auditLog.setAppCode(appCode);
-            auditLog.setOperatorId((Long)contextService.get(ContextKeys.LongKeys.ID));
-            auditLog.setOperatorCode((String)contextService.get(ContextKeys.StringKeys.USERNAME));
-            auditLog.setOperatorName((String)contextService.get(ContextKeys.StringKeys.USER_DISPLAYNAME));
-            auditLog.setTenantId((Long)contextService.get(ContextKeys.LongKeys.TENANT_ID));
-            auditLog.setTenantCode((String)contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY));
+            auditLog.setOperatorId(contextService.get(ContextKeys.LongKeys.ID));
+            auditLog.setOperatorCode(contextService.get(ContextKeys.StringKeys.USERNAME));
+            auditLog.setOperatorName(contextService.get(ContextKeys.StringKeys.USER_DISPLAYNAME));
+            auditLog.setTenantId(contextService.get(ContextKeys.LongKeys.TENANT_ID));
+            auditLog.setTenantCode(contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY));
 
             return omAuditLogDao.insert(auditLog);
         }
