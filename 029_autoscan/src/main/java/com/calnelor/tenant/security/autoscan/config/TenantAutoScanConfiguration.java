@@ -100,8 +100,7 @@ public class TenantAutoScanConfiguration implements ResourceLoaderAware {
      * its settings.
      */
     private OkHttpClient client(okhttp3.OkHttpClient okHttpClient) {
-        final OkHttpClient client = new OkHttpClient(okHttpClient);
-        return client;
+        return new OkHttpClient(okHttpClient);
     }
 
     /**
@@ -117,8 +116,6 @@ public class TenantAutoScanConfiguration implements ResourceLoaderAware {
         if(requestInterceptor!=null){
             builder.requestInterceptor(requestInterceptor);
         }
-        AutoscanApi routeApi = builder.target(AutoscanApi.class,routeServiceUrl);
-
-        return routeApi;
+        return builder.target(AutoscanApi.class,routeServiceUrl);
     }
 }
