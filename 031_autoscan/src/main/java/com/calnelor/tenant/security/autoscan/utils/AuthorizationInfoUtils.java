@@ -195,8 +195,7 @@ public class AuthorizationInfoUtils {
      * entry replaces the earlier one.
      */
     public static Map<AuthorizationUri, AuthorizationInfo> toAaMap(Map<String, AuthorizationInfo> authorizationInfoMap) {
-        Map<AuthorizationUri, AuthorizationInfo> aaMap = authorizationInfoMap.entrySet().stream().collect(Collectors.toMap(entry -> AuthorizationUri.parse(entry.getKey()),
+        return authorizationInfoMap.entrySet().stream().collect(Collectors.toMap(entry -> AuthorizationUri.parse(entry.getKey()),
                 entry -> entry.getValue(), (a, b) -> b, () -> new HashMap<>(authorizationInfoMap.size())));
-        return aaMap;
     }
 }

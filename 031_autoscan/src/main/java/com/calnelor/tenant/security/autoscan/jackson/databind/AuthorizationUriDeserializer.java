@@ -22,7 +22,6 @@ public class AuthorizationUriDeserializer extends KeyDeserializer {
     @Override
     public Object deserializeKey(String key, DeserializationContext ctxt)  {
         log.debug("key:{}",key);
-        AuthorizationUri authorizationUri = AuthorizationUri.parse(key);
-        return authorizationUri;
+        return AuthorizationUri.parse(key);
     }
 }
