@@ -164,8 +164,7 @@ public class TenantFeignConfiguration {
     @Primary
     @Bean(name = "tenantFeignOkHttpClient")
     public OkHttpClient tenantOkHttpClient(@Qualifier(value = "tenantOkHttpClient") okhttp3.OkHttpClient okHttpClient) {
-        OkHttpClient client = new OkHttpClient(okHttpClient);
-        return client;
+        return new OkHttpClient(okHttpClient);
     }
 
     // Prototype scope gives each Feign client its own builder, so settings applied to one client
