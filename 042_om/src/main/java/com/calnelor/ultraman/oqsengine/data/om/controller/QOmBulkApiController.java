@@ -1,6 +1,7 @@
 package com.calnelor.ultraman.oqsengine.data.om.controller;
 
 import com.calnelor.ultraman.oqsengine.data.om.audit.EnableOmAuditLog;
+import com.calnelor.ultraman.oqsengine.data.om.enums.QErrorCode;
 import com.calnelor.ultraman.oqsengine.data.om.util.CommonUtil;
 import com.calnelor.ultraman.oqsengine.data.om.util.OmTenantUtil;
 import com.calnelor.ultraman.oqsengine.sdk.command.ConditionExportCmd;
@@ -141,7 +142,7 @@ public class QOmBulkApiController implements BaseController {
                     Response<String> response = new Response<>();
                     response.setResult(x.get());
                     response.setMessage("OK");
-                    response.setCode("1");
+                    response.setCode(QErrorCode.SUCCESS.getCode());
                     return response;
                 }
                 return Response.Error(x.getLeft());
@@ -228,13 +229,13 @@ public class QOmBulkApiController implements BaseController {
         ResponseEntity<Response<String>> resp = Optional.ofNullable(result).orElseGet(() ->
                 Either.left("没有返回值")).map(x -> {
                     final Response<String> rep = new Response<>();
-                    rep.setCode("1");
+                    rep.setCode(QErrorCode.SUCCESS.getCode());
                     rep.setResult(String.valueOf(x));
                     rep.setMessage("操作成功");
                     return ResponseEntity.ok(rep);
                 }).getOrElseGet(error -> {
                 final Response<String> rep = new Response<>();
-                rep.setCode("-1");
+                rep.setCode(QErrorCode.FAIL.getCode());
                 rep.setMessage("操作失败:".concat(error));
                 rep.setResult(error);
 
