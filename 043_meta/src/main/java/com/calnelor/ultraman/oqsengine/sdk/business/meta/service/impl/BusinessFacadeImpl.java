@@ -235,7 +235,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
         Either<String, DataCollection<Record>> dataCollections = get(entityFacade.query(expContext, expQuery, config.getLegacy()));
 
         // 此处当期getRowNum != getRows.size机制应当抛异常
-        Optional<EntityInstance> entityInstance = dataCollections.map(x -> {
+        return dataCollections.map(x -> {
             Integer rowNum = x.getRowNum();
             // Several matches only log a warning; the first row is used.
             if (rowNum > 1) {
@@ -251,8 +251,6 @@ public class BusinessFacadeImpl implements BusinessFacade {
             }
 
         }).toJavaOptional();
-
-        return entityInstance;
     }
 
     private DataCollection<EntityInstance> toEntityInstances(Either<String, DataCollection<Record>> dataCollections, IEntityClass entityClass) {
