@@ -42,9 +42,9 @@ public class MonitorFacade {
     private void createSpan(final MonitorPoint monitorPoint) {
         Span current = Span.current();
         String traceId = current.getSpanContext().getTraceId();
-        final SpanBuilder invoiceRelated = tracer.spanBuilder(monitorPoint.getEventType())
+        final SpanBuilder spanBuilder = tracer.spanBuilder(monitorPoint.getEventType())
                 .setParent(Context.current());
-        Span span = invoiceRelated.startSpan();
+        Span span = spanBuilder.startSpan();
         // With no active context the new span has no parent, so its own trace id replaces the
         // invalid one read from Span.current().
         if (Context.current() == Context.root()) {
