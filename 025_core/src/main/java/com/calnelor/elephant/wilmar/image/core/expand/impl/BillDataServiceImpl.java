@@ -725,7 +725,7 @@ public class BillDataServiceImpl implements BillDataService {
      * the caller.
      */
     public void saveInvoiceListImage(BillTicketBean bean, Long tenantId, Long userId, String userName, String tenantCode){
-        BaseBillEntity billEntity = (BaseBillEntity) BeanUtils.convertObject(bean.getBaseBillDTO(), BaseBillEntity.class);
+        BaseBillEntity billEntity = BeanUtils.convertObject(bean.getBaseBillDTO(), BaseBillEntity.class);
         CompletableFuture.runAsync(()-> {
             // Tenant, user and tenant code are set inside the task so that the cover save on
             // imageThreadPool runs under the submitting user's context.

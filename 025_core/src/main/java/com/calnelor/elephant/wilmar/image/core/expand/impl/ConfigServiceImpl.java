@@ -96,7 +96,7 @@ public class ConfigServiceImpl implements ConfigService {
                 context.setVariable("value", value);
                 context.setVariable("obj", discern);
                 context.setVariable("imageEntity", imageEntity);
-                value = (String) parser.parseExpression(expression).getValue(context, String.class);
+                value = parser.parseExpression(expression).getValue(context, String.class);
             }
 
             if(ValidatorUtil.isEmpty(value) && defaultValue != null){

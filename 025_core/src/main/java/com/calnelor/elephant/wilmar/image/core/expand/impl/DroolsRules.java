@@ -209,7 +209,7 @@ public class DroolsRules {
             // A warning (type 2) is raised for any ticket that is not a VAT invoice, sales list or
             // attachment.
             if (this.handle(obj, expander, 2, "", "该类型下不得存在非增值税发票，请核实;", (Predicate<Map<String, Object>>) map ->{
-                Object ticketCode = ((Map<String, Object>) map).get("ticket_code");
+                Object ticketCode = map.get("ticket_code");
                 List<String> list = Arrays.asList("ticketSalesList", "ticketAttachment");
                 return !"ticketInvoice".equals(ticketCode) && !list.contains(StringHelp.safeToString(ticketCode));
             })) {
@@ -226,13 +226,13 @@ public class DroolsRules {
             // its billEntityCode extension. getOrgs runs once per ticket. An empty tax number
             // omits taxNum, so the tenant's orgs are searched without that filter.
             if (this.handle(obj, expander, 1, "", "购方不应存在该种类型单证，请核实;", (Predicate<Map<String, Object>>) map ->{
-                Object ticketCode = ((Map<String, Object>) map).get("ticket_code");
+                Object ticketCode = map.get("ticket_code");
                 List<String> list = Arrays.asList("ticketSalesList", "ticketAttachment");
                 if (list.contains(StringHelp.safeToString(ticketCode))) {
                     return false;
                 }
 
-                String purchaserTaxNo = StringHelp.safeToString(((Map<String, Object>) map).get("purchaser_tax_no0"));
+                String purchaserTaxNo = StringHelp.safeToString(map.get("purchaser_tax_no0"));
                 Map<String, String> params = new HashMap<>();
                 if (ValidatorUtil.isNotEmpty(purchaserTaxNo)) {
                     params.put("taxNum", purchaserTaxNo);
@@ -241,7 +241,7 @@ public class DroolsRules {
                 JSONArray orgs = orgUtils.getOrgs(baseBill.getLong("tenantId"), params);
 
                 for (int i = 0; i < orgs.size(); i++) {
-                    JSONObject org = (JSONObject) orgs.getJSONObject(i);
+                    JSONObject org = orgs.getJSONObject(i);
                     JSONArray exts = org.getJSONArray("extensions");
                     if (ValidatorUtil.isEmpty(exts)) {
                         continue;
@@ -300,13 +300,13 @@ public class DroolsRules {
 
             // 购方不存在：非销货清单、非附件单证的购方税号不属于本公司
             if (this.handle(obj, expander, 2, "", "购方不存在，请核实是否为本公司单证;", (Predicate<Map<String, Object>>) map ->{
-                Object ticketCode = ((Map<String, Object>) map).get("ticket_code");
+                Object ticketCode = map.get("ticket_code");
                 List<String> list = Arrays.asList("ticketSalesList", "ticketAttachment");
                 if (list.contains(StringHelp.safeToString(ticketCode))) {
                     return false;
                 }
 
-                String purchaserTaxNo = StringHelp.safeToString(((Map<String, Object>) map).get("purchaser_tax_no0"));
+                String purchaserTaxNo = StringHelp.safeToString(map.get("purchaser_tax_no0"));
                 return !verifyUtils.checkLegalPerson(baseBill.getLong("tenantId"),purchaserTaxNo, null);
             })) {
                 stopWatch.stop();
@@ -322,13 +322,13 @@ public class DroolsRules {
             // This predicate always returns false, so handle only clears stale rel fields and
             // returns false.
             if (this.handle(obj, expander, 2, "", "购销方关系不存在，请核实销方是否为本公司销方或是否未配置购销方关系;", (Predicate<Map<String, Object>>) map ->{
-                Object ticketCode = ((Map<String, Object>) map).get("ticket_code");
+                Object ticketCode = map.get("ticket_code");
                 List<String> list = Arrays.asList("ticketSalesList", "ticketAttachment");
                 if (list.contains(StringHelp.safeToString(ticketCode))) {
                     return false;
                 }
-                String purchaserTaxNo = StringHelp.safeToString(((Map<String, Object>) map).get("purchaser_tax_no0"));
-                String sellerTaxNo = StringHelp.safeToString(((Map<String, Object>) map).get("seller_tax_no0"));
+                String purchaserTaxNo = StringHelp.safeToString(map.get("purchaser_tax_no0"));
+                String sellerTaxNo = StringHelp.safeToString(map.get("seller_tax_no0"));
                 return false;
             })) {
                 stopWatch.stop();
@@ -388,7 +388,7 @@ public class DroolsRules {
             params.put("withExtendParams", "extensions");
             JSONArray orgs = orgUtils.getOrgs(baseBill.getLong("tenantId"), params);
             for (int i = 0; i < orgs.size(); i++) {
-                JSONObject org = (JSONObject) orgs.getJSONObject(i);
+                JSONObject org = orgs.getJSONObject(i);
                 JSONArray exts = org.getJSONArray("extensions");
                 if (ValidatorUtil.isEmpty(exts)) {
                     continue;
@@ -435,13 +435,13 @@ public class DroolsRules {
         VerifyUtils verifyUtils = expander.bean(VerifyUtils.class);
         // 购方不存在：非销货清单单证的购方税号不属于本公司
         if (this.handle(obj, expander, 2, "", "购方不存在，请核实是否为本公司单证;", (Predicate<Map<String, Object>>) map ->{
-            Object ticketCode = ((Map<String, Object>) map).get("ticket_code");
+            Object ticketCode = map.get("ticket_code");
             List<String> list = Arrays.asList("ticketSalesList");
             if (list.contains(StringHelp.safeToString(ticketCode))) {
                 return false;
             }
 
-            String purchaserTaxNo = StringHelp.safeToString(((Map<String, Object>) map).get("purchaser_tax_no0"));
+            String purchaserTaxNo = StringHelp.safeToString(map.get("purchaser_tax_no0"));
             return !verifyUtils.checkLegalPerson(baseBill.getLong("tenantId"),purchaserTaxNo, null);
         })) {
             return;

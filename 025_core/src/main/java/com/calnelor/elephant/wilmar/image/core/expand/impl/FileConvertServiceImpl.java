@@ -210,7 +210,7 @@ public class FileConvertServiceImpl implements FileConvertService {
             }
 
             // Only the first result item is used as the converted file.
-            String fileUrl = ((FileResult) taskResult.getItems().get(0)).getFileUrl();
+            String fileUrl = taskResult.getItems().get(0).getFileUrl();
             taskFileEntity.setFileUrl(fileUrl);
             // 转化完毕后, 具体业务处理(如抬头关联/发票入库等)
             processConvertResultBiz(taskFileEntity);
@@ -305,7 +305,7 @@ public class FileConvertServiceImpl implements FileConvertService {
         imageEntity.setFileType("." + fileType.toLowerCase());
         imageEntity.setFileTypeHandle(fileTypeHandle);
         // Exactly one entity is saved, so the first returned id belongs to it.
-        Long imageId = (Long) imageService.saveImages(Arrays.asList(imageEntity)).get(0);
+        Long imageId = imageService.saveImages(Arrays.asList(imageEntity)).get(0);
         imageEntity.setId(imageId);
         return imageEntity;
     }

@@ -281,7 +281,7 @@ public class TicketServiceImpl implements TicketService {
         if (mapEither.isLeft()) {
             return null;
         }
-        return (TicketEntity) BeanUtils.convertObject(mapEither.get(), TicketEntity.class);
+        return BeanUtils.convertObject(mapEither.get(), TicketEntity.class);
     }
 
     @Override

@@ -2999,7 +2999,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
         int exceptionCount = ticketService.exceptionTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
 
-        JSONObject bill = ((DefaultBillExeptionWarnService)beanDispatcher.dispatch(baseBillEntity.getTenantId(),DefaultBillExeptionWarnService.class)).check(baseBillEntity);
+        JSONObject bill = beanDispatcher.dispatch(baseBillEntity.getTenantId(),DefaultBillExeptionWarnService.class).check(baseBillEntity);
 
         //单据是否预警、是否异常
         Integer isWarning = YesOrNoEnum.NO.getCode();
