@@ -261,7 +261,7 @@ public class ExportController extends BaseController {
 
             fields.forEach(fieldCondition -> {
                 if (fieldCondition.getValue().toString().contains("$")) {
-                    Tuple2<Boolean, ? extends List> tuple = patch((String) fieldCondition.getValue().get(0));
+                    Tuple2<Boolean, ? extends List> tuple = patch(fieldCondition.getValue().get(0));
                     if (Boolean.FALSE.equals(tuple._1)) {
                         builder.field(fieldCondition.getCode(), fieldCondition.getOperation(), tuple._2);
                         return;
