@@ -15,8 +15,7 @@ public class BigDecimalUtil {
     public static  BigDecimal divide(BigDecimal left,BigDecimal right){
         // Rounds half up to two decimals, so 10 / 3 gives 3.33 and 2 / 3 gives 0.67; a zero
         // divisor throws ArithmeticException.
-        BigDecimal result = left.divide(right,2, BigDecimal.ROUND_HALF_UP);
-        return result;
+        return left.divide(right,2, BigDecimal.ROUND_HALF_UP);
     }
 
 
@@ -28,9 +27,7 @@ public class BigDecimalUtil {
     public static  BigDecimal multiply(BigDecimal leftAmount,BigDecimal rightAmount){
         // The full product is computed first and only then rounded to two decimals, so 1.005 × 1
         // gives 1.01.
-        BigDecimal result = leftAmount.multiply(rightAmount).setScale(2,BigDecimal.ROUND_HALF_UP);
-
-        return result;
+        return leftAmount.multiply(rightAmount).setScale(2,BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -41,9 +38,7 @@ public class BigDecimalUtil {
     public static  BigDecimal subtract(BigDecimal leftAmount,BigDecimal rightAmount){
         // Rounding happens after subtraction, so inputs with more than two decimals lose precision
         // only once.
-        BigDecimal result = leftAmount.subtract(rightAmount).setScale(2,BigDecimal.ROUND_HALF_UP);
-
-        return result;
+        return leftAmount.subtract(rightAmount).setScale(2,BigDecimal.ROUND_HALF_UP);
     }
 
     public static void main(String[] args) {

@@ -154,9 +154,7 @@ public class AntTicketServiceImpl implements AntTicketService {
         imageEntity.setFileType("."+taskFileEntity.getFileType().toLowerCase());
         imageEntity.setFileTypeHandle(fileTypeHandle);
 
-        Long id = imageService.saveImages(Arrays.asList(imageEntity)).get(0);
-
-        return id;
+        return imageService.saveImages(Arrays.asList(imageEntity)).get(0);
     }
 
     /**

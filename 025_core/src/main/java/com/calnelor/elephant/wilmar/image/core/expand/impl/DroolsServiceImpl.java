@@ -197,8 +197,7 @@ public class DroolsServiceImpl implements DroolsService {
             return Lists.newArrayList();
         }
         JSONArray jsonArray = results.getJSONObject(0).getJSONArray("billDataCondition");
-        List<Map<String, String>> listObjectSec = JSONArray.parseObject(jsonArray.toString(), List.class);
-        return listObjectSec;
+        return JSONArray.parseObject(jsonArray.toString(), List.class);
     }
 
     @Override
@@ -247,7 +246,6 @@ public class DroolsServiceImpl implements DroolsService {
         if (CollectionUtils.isEmpty(results)) {
             return new JSONArray();
         }
-        JSONArray jsonArray = results.getJSONObject(0).getJSONArray("ticketResult");
-        return jsonArray;
+        return results.getJSONObject(0).getJSONArray("ticketResult");
     }
 }

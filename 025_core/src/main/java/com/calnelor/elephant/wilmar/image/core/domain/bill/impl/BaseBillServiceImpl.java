@@ -481,8 +481,7 @@ public class BaseBillServiceImpl implements BaseBillService {
             return Lists.newArrayList();
         }
 
-        List<BaseBillEntity> list = BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
-        return list;
+        return BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
     }
 
     /**
@@ -640,8 +639,7 @@ public class BaseBillServiceImpl implements BaseBillService {
             return Lists.newArrayList();
         }
         List<BaseBillEntity> billEntityList = BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
-        List<Long> billIds = billEntityList.stream().map(BaseEntity::getId).collect(Collectors.toList());
-        return billIds;
+        return billEntityList.stream().map(BaseEntity::getId).collect(Collectors.toList());
     }
 
     @Override
@@ -747,8 +745,7 @@ public class BaseBillServiceImpl implements BaseBillService {
             return Lists.newArrayList();
         }
 
-        List<BaseBillEntity> list = BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
-        return list;
+        return BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
     }
 
     /**
@@ -904,7 +901,6 @@ public class BaseBillServiceImpl implements BaseBillService {
             return Lists.newArrayList();
         }
 
-        List<BaseBillEntity> list = BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
-        return list;
+        return BeanUtils.convertObject(either.get()._2, BaseBillEntity.class);
     }
 }

@@ -204,8 +204,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -310,8 +309,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -333,8 +331,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -355,8 +352,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     @Override
@@ -452,9 +448,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft() || ValidatorUtil.isEmpty(either.get()._2)) {
             return null;
         }
-        ImageEntity entity = BeanUtils.convertObject(either.get()._2.get(0), ImageEntity.class);
-
-        return entity;
+        return BeanUtils.convertObject(either.get()._2.get(0), ImageEntity.class);
     }
 
     @Override
@@ -494,8 +488,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     @Override
@@ -511,8 +504,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     @Override
@@ -1325,8 +1317,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -1354,9 +1345,7 @@ public class ImageServiceImpl implements ImageService {
                 .field("is_manual_unhook", ConditionOp.eq, YesOrNoEnum.NO.getCode())
                 .field("is_public", ConditionOp.eq, isPublic)
                 .build();
-        Integer count = entityService.count(entityClass(), request);
-
-        return count;
+        return entityService.count(entityClass(), request);
     }
 
     /**

@@ -70,8 +70,7 @@ public class ExceptionMonitorServiceImpl implements ExceptionMonitorService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ExceptionMonitorEntity> exceptionMonitorEntityList = BeanUtils.convertObject(either.get()._2, ExceptionMonitorEntity.class);
-        return exceptionMonitorEntityList;
+        return BeanUtils.convertObject(either.get()._2, ExceptionMonitorEntity.class);
     }
 
     @Override

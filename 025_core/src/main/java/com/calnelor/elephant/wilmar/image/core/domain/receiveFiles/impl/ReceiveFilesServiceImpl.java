@@ -57,8 +57,7 @@ public class ReceiveFilesServiceImpl implements ReceiveFilesService {
         if(either.isLeft()){
             return null;
         }else{
-            ReceiveFilesEntity entity = BeanUtils.convertObject(either.get(),ReceiveFilesEntity.class);
-            return  entity;
+            return BeanUtils.convertObject(either.get(),ReceiveFilesEntity.class);
         }
     }
 }

@@ -67,8 +67,7 @@ public class TaskFileServiceImpl implements TaskFileService {
         if (either.isLeft()) {
             return null;
         } else {
-            TaskFileEntity entity = BeanUtils.convertObject(either.get(), TaskFileEntity.class);
-            return entity;
+            return BeanUtils.convertObject(either.get(), TaskFileEntity.class);
         }
     }
 
@@ -133,8 +132,7 @@ public class TaskFileServiceImpl implements TaskFileService {
             // A failed query gives an empty list rather than null.
             return Collections.emptyList();
         } else {
-            List<TaskFileEntity> list = BeanUtils.convertObject(tuple2._2, TaskFileEntity.class);
-            return list;
+            return BeanUtils.convertObject(tuple2._2, TaskFileEntity.class);
         }
     }
 
@@ -162,8 +160,7 @@ public class TaskFileServiceImpl implements TaskFileService {
             // A failed query gives an empty list rather than null.
             return Collections.emptyList();
         } else {
-            List<TaskFileEntity> list = BeanUtils.convertObject(tuple2._2, TaskFileEntity.class);
-            return list;
+            return BeanUtils.convertObject(tuple2._2, TaskFileEntity.class);
         }
     }
 

@@ -79,8 +79,7 @@ public class EpmTicketRecordServiceImpl implements EpmTicketRecordService {
       return new ArrayList<>();
     }
 
-    List<EpmTicketRecordEntity> ticketRecordEntities = BeanUtils.convertObject(either.get()._2, EpmTicketRecordEntity.class);
-    return ticketRecordEntities;
+    return BeanUtils.convertObject(either.get()._2, EpmTicketRecordEntity.class);
   }
 
 

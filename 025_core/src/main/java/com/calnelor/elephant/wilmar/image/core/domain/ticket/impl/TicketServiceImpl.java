@@ -1385,9 +1385,7 @@ public class TicketServiceImpl implements TicketService {
             return new ArrayList<>();
         }
 
-        List<TicketEntity> ticketEntityList = BeanUtils.convertObject(either.get()._2, TicketEntity.class);
-
-        return ticketEntityList;
+        return BeanUtils.convertObject(either.get()._2, TicketEntity.class);
     }
 
     @Override
@@ -1409,9 +1407,7 @@ public class TicketServiceImpl implements TicketService {
             return new ArrayList<>();
         }
 
-        List<TicketEntity> ticketEntityList = BeanUtils.convertObject(either.get()._2, TicketEntity.class);
-
-        return ticketEntityList;
+        return BeanUtils.convertObject(either.get()._2, TicketEntity.class);
     }
 
     @Override

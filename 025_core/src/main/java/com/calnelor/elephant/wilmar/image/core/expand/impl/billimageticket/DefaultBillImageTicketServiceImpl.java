@@ -781,8 +781,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         // Cooperative e-tickets skip all exception and warning rules and get only the fixed field
         // set.
         if (IsPublicEnum.COOPERATE_ETICKET.getCode().toString().equals(isPublic)) {
-            JSONObject updateJson = ticketService.setupTicketWithoutCalcuateField();
-            return updateJson;
+            return ticketService.setupTicketWithoutCalcuateField();
         }
         // Check model 2 routes to the alternate rule path and also handles the seller number. The
         // default model 1 continues below.
