@@ -550,9 +550,7 @@ public class ExportController extends BaseController {
 
         if (ValidatorUtil.isNotEmpty(image)) {
 
-            String imgUrl = openapiWilmarSettings.getMkImageUrlPrefix() + image.getString("imgUrl");
-
-            return imgUrl;
+            return openapiWilmarSettings.getMkImageUrlPrefix() + image.getString("imgUrl");
 
         } else {
 

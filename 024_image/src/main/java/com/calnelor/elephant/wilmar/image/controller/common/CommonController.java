@@ -96,8 +96,7 @@ public class CommonController extends BaseController implements CommonApi {
      */
     @Override
     public CommonResponse getPendingBillTicketOrgId(@Valid GetPendingBillTicketOrgIdRequest request) {
-        CommonResponse commonResponse = getPendingBillTicketOrgIdProcess.execute(request);
-        return commonResponse;
+        return getPendingBillTicketOrgIdProcess.execute(request);
     }
 
     /**

@@ -411,8 +411,7 @@ public class BatchDownloadCoverProcess extends AbstractProcess<BatchDownloadCove
         if(!ValidatorUtil.isEmpty(json) && json.getIntValue("code") ==1 &&!ValidatorUtil.isEmpty(imageArray=json.getJSONArray("result"))){
             JSONObject image = imageArray.getJSONObject(0);
             if(ValidatorUtil.isNotEmpty(image)){
-                String imgUrl =openapiWilmarSettings.getMkImageUrlPrefix()+image.getString("imgUrl");
-                return imgUrl;
+                return openapiWilmarSettings.getMkImageUrlPrefix()+image.getString("imgUrl");
             }else{
                 throw new ElephantException("SharePoint返回地址为空");
             }

@@ -133,8 +133,7 @@ public class SplitBillProcess extends AbstractProcess<SplitBillRequest, Boolean>
         billEntity.setBillCode(request.getBillCode());
         billEntity.setId(null);
         billEntity.setRemark("由单据" + oldBillCode + "拆分而来");
-        Long id = baseBillService.insertBillData(billEntity.getBillTypeCode(), BeanUtils.convertJSON(billEntity));
-        return id;
+        return baseBillService.insertBillData(billEntity.getBillTypeCode(), BeanUtils.convertJSON(billEntity));
     }
 
 

@@ -76,8 +76,7 @@ public class LogApiRetryProcess extends AbstractProcess<RetryLogApiRequest, Bool
                     headers.put("Content-Type","application/json");
                     headers.put("Cookie",servletRequest.getHeader("Cookie"));
                     String responseStr = HttpUtils.doJsonPost(url, headers, body);
-                    CommonResponse response = JSON.parseObject(responseStr, CommonResponse.class);
-                    return response;
+                    return JSON.parseObject(responseStr, CommonResponse.class);
                 }
             }
         } catch (Exception e) {

@@ -181,8 +181,7 @@ public class DownloadSourceFileProcess extends AbstractProcess<DownloadSourceFil
         }
         JSONObject image = imageArray.getJSONObject(0);
         if (ValidatorUtil.isNotEmpty(image)) {
-            String imgUrl = openapiWilmarSettings.getMkImageUrlPrefix() + image.getString("imgUrl");
-            return imgUrl;
+            return openapiWilmarSettings.getMkImageUrlPrefix() + image.getString("imgUrl");
         } else {
             throw new ElephantException("SharePoint返回地址为空");
         }

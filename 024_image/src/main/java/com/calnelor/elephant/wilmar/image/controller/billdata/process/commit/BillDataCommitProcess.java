@@ -104,9 +104,7 @@ public class BillDataCommitProcess extends AbstractProcess<BaseBillCommitRequest
                     }
                 });
 
-        int count = baseBillService.billDataCommit(updateIds);
-
-        return count;
+        return baseBillService.billDataCommit(updateIds);
     }
 
 
