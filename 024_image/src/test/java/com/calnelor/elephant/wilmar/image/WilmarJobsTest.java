@@ -53,7 +53,7 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
-/** The wilmar jobs (jobs.md, wilmar 1-8) through the service's controllers, with the outside-server stand-in running. */
+/** The wilmar jobs through the service's controllers, with the outside-server stand-in running. */
 @SpringBootTest(classes = WilmarImageApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "management.server.port=0")
 @AutoConfigureMetrics
