@@ -78,8 +78,8 @@ public class SaveCoverImageProcess extends AbstractProcess<SaveImageRequest, Boo
         entity.setCreateUserName(authorizedUser.getUsername());
         entity.setTenantId(authorizedUser.getTenantId());
         entity.setCreateTime(new Date());
-        List<Long> id = imageService.saveImages(Arrays.asList(entity));
+        List<Long> ids = imageService.saveImages(Arrays.asList(entity));
         // Success means at least one id was returned by the save.
-        return CommonResponse.ok("成功", id.size() > 0);
+        return CommonResponse.ok("成功", ids.size() > 0);
     }
 }
