@@ -182,10 +182,10 @@ public class DefaultDeletePersonTicketListProcess
 
                 //删除数据
                 //删除图片和删除单证
-                boolean b = billImageTicketService.deleteImageAndTicketByImageIds(authorizedUser.getTenantId(), Arrays.asList(r.getImageId()));
+                boolean deleted = billImageTicketService.deleteImageAndTicketByImageIds(authorizedUser.getTenantId(), Arrays.asList(r.getImageId()));
                 // The serial number is released only after the image and ticket delete succeeded.
                 // A failed delete keeps the number in use.
-                if (b) {
+                if (deleted) {
                     deleteTicket.getAndIncrement();
                     //删除使用的流水号
                     if (ValidatorUtil.isNotEmpty(r.getSerialNumber())) {
