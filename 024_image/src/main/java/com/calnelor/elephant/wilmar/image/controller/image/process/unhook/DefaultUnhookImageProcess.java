@@ -40,10 +40,10 @@ public class DefaultUnhookImageProcess extends AbstractProcess<UnhookImageReques
 		List<ImageEntity> images = imageService.selectImages(userInfo.getTenantId(), o.getImageIds());
 
 		// 过滤未回调识别结果的
-		long l = images.stream().filter(i -> !RecStatusEnum.FINISH_REC.getCode().equals(i.getRecStatus()))
+		long unfinishedCount = images.stream().filter(i -> !RecStatusEnum.FINISH_REC.getCode().equals(i.getRecStatus()))
 				.map(i -> o.getImageIds().remove(i.getId())).count();
-		if (l > 0) {
-			return String.format("共勾选%d条，其中%d条脱挂成功，%d条未获取识别结果不可脱挂", images.size(), images.size() - l, l);
+		if (unfinishedCount > 0) {
+			return String.format("共勾选%d条，其中%d条脱挂成功，%d条未获取识别结果不可脱挂", images.size(), images.size() - unfinishedCount, unfinishedCount);
 		}
 		return "成功";
 	}
