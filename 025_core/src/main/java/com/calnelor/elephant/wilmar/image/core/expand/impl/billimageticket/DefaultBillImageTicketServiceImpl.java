@@ -792,7 +792,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         }
         StringBuffer exceBuffer = new StringBuffer();
         StringBuffer warnBuffer = new StringBuffer();
-        long aa = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         new ArrayList<>();
         //异常
         JSONArray exceResults = droolsService.checkTicketException(tenantId, ticketJson);
@@ -825,7 +825,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         // That is why the statuses are derived only afterwards.
         beanDispatcher.dispatch(tenantId, DefaultTicketExceWarnService.class)
                 .customHandle(tenantId, ticketJson, ticketCode, exceBuffer, warnBuffer, updateJson);
-        System.out.println("单证异常预警总计：" + (System.currentTimeMillis() - aa));
+        System.out.println("单证异常预警总计：" + (System.currentTimeMillis() - startMillis));
         // The status flags follow the buffers: any text at all means YES, and an empty buffer
         // means NO.
         if (ValidatorUtil.isNotEmpty(exceBuffer.toString())) {
