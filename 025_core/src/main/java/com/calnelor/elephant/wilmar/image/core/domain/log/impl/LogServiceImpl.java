@@ -43,8 +43,8 @@ public class LogServiceImpl implements LogService {
 
     @Override
     public boolean insertLog(LogApiEntity logApiEntity) {
-        int i = logApiDao.insertSelective(logApiEntity);
-        if (i > 0) {
+        int rows = logApiDao.insertSelective(logApiEntity);
+        if (rows > 0) {
             return true;
         }
         return false;
