@@ -574,11 +574,11 @@ public class WilmarSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
         List<Map<String, String>> imageList = JSONArray.parseObject(imageArray.toString(), List.class);
 
         for (int i = 0; i < imageList.size(); i++) {
-            Map<String, String> l = imageList.get(i);
+            Map<String, String> imageInfo = imageList.get(i);
             String imageIdStr = "";
 
-            if (l.containsKey("imgNo") && !StringHelp.safeIsEmpty(l.get("imgNo"))) {
-                imageIdStr = l.get("imgNo").substring(0, l.get("imgNo").indexOf("."));
+            if (imageInfo.containsKey("imgNo") && !StringHelp.safeIsEmpty(imageInfo.get("imgNo"))) {
+                imageIdStr = imageInfo.get("imgNo").substring(0, imageInfo.get("imgNo").indexOf("."));
             }
             //单张影像上传失败
             if (StringHelp.safeIsEmpty(imageIdStr)) {
@@ -586,7 +586,7 @@ public class WilmarSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
             } else {
                 Date commitTime = DateHelp.getNowDate();
                 ImageEntity imageEntity = new ImageEntity();
-                imageEntity.setFileUrlLocal(openapiWilmarSettings.getImageUrlPrefix() + l.get("imgUrl"));
+                imageEntity.setFileUrlLocal(openapiWilmarSettings.getImageUrlPrefix() + imageInfo.get("imgUrl"));
                 imageEntity.setId(Long.valueOf(imageIdStr));
                 imageEntity.setIsCommit(YesOrNoEnum.YES.getCode());
                 imageEntity.setCommitTime(commitTime);
