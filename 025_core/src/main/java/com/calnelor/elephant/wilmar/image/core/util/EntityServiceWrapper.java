@@ -209,10 +209,9 @@ public class EntityServiceWrapper implements EntityService {
             return entityService.deleteOne(entityClass, id);
         });
         // 插入删除日志
-        Long finalTenantId = tenantId;
         // A failure writing the delete log is only logged, so it never hides the delete result.
         try {
-            deleteLog(entityClass, id, mapEither, either, finalTenantId ,
+            deleteLog(entityClass, id, mapEither, either, tenantId ,
                     userId,userName);
         } catch (Exception e) {
             logger.error("插入异常", e);
