@@ -19,7 +19,7 @@ public final class EnumUtil {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <E extends Enum<E>,T> E fromCode(Class<E> enumClass, T code, E def) {
         return null == code ? def :
-                (E) EnumUtils.getEnumList(enumClass).stream().filter(p -> code.equals(CommonTools.getProperty(p, "code")))
+                EnumUtils.getEnumList(enumClass).stream().filter(p -> code.equals(CommonTools.getProperty(p, "code")))
                 .findFirst().orElse(def);
     }
 
@@ -29,7 +29,7 @@ public final class EnumUtil {
      */
     public static <E extends Enum<E> & IEnumValue<T>,T> E fromValue(Class<E> enumClass, T value, E def) {
         return null == value ? def :
-                (E)EnumUtils.getEnumList(enumClass).stream().filter(p -> value.equals(p.getValue()))
+                EnumUtils.getEnumList(enumClass).stream().filter(p -> value.equals(p.getValue()))
                 .findFirst().orElse(def);
     }
 

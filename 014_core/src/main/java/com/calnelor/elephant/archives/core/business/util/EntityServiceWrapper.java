@@ -201,7 +201,7 @@ public class EntityServiceWrapper implements EntityService {
     public Either<String, Integer> deleteOneByIdWhenCompletableFuture(IEntityClass entityClass, Long id) {
         // Blocks the calling thread until the facade's future completes; an exceptional completion
         // surfaces as a CompletionException from join.
-        Either<DeleteOneResult, Integer> either = (Either<com.calnelor.ultraman.oqsengine.sdk.facade.result.DeleteOneResult, java.lang.Integer>)entityFacade
+        Either<DeleteOneResult, Integer> either = entityFacade
                 .deleteOne(entityClass, id, contextService.getAll()).toCompletableFuture().join();
         return either.isLeft() ? Either.left(either.getLeft().getMessage()) : Either.right(either.get());
     }
@@ -245,7 +245,7 @@ public class EntityServiceWrapper implements EntityService {
     }
 
     public Either<String, Integer> updateByIdWhenCompletableFuture(IEntityClass entityClass, Long id, Map<String, Object> entity) {
-        Either<UpdateOneResult, Integer> either = (Either<UpdateOneResult, Integer>)
+        Either<UpdateOneResult, Integer> either =
                 entityFacade.updateById(entityClass, id, entity, contextService.getAll())
                         .toCompletableFuture().join();
         return either.isLeft() ? Either.left(either.getLeft().getMessage()) : Either.right(either.get());
@@ -454,7 +454,7 @@ public class EntityServiceWrapper implements EntityService {
     }
 
     public Either<String, Long> createWhenCompletable(IEntityClass entityClass, Map<String, Object> body, Map<String, Object> context) {
-        Either<CreateOneResult, Long> either = (Either<CreateOneResult, Long>)
+        Either<CreateOneResult, Long> either =
                 entityFacade.create(entityClass, body, context).toCompletableFuture().join();
         return either.isLeft() ? Either.left(either.getLeft().getMessage()) : Either.right(either.get());
     }

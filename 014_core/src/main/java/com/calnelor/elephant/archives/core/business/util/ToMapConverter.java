@@ -72,7 +72,7 @@ public class ToMapConverter {
       return null;
     }
     Map<String, Object> map = MapUtils.emptyIfNull(inputMap);
-    T t = (T) UltramanUtils.convertObject(map, clazz);
+    T t = UltramanUtils.convertObject(map, clazz);
     Map<String, Field> fieldMap = cn.hutool.core.util.ReflectUtil.getFieldMap(clazz);
 
     Map<String, Object> ext = Maps.newHashMap();

@@ -464,7 +464,7 @@ public class RelationRepository {
             // 同步字段_1
             String[] fields = new String[]{"id", "borrow_status", "borrow_situation", "paper_borrow_status", "paper_borrow_situation"};
             // 相对_1 多加一个卷id
-            List<Map<String, Object>> borrows = findArchiveBorrow(t, ids, ArchivesTypeEnum.VOUCHER.equals(t) ? (String[]) ArrayUtils.addAll(fields, "volume_id") : fields);
+            List<Map<String, Object>> borrows = findArchiveBorrow(t, ids, ArchivesTypeEnum.VOUCHER.equals(t) ? ArrayUtils.addAll(fields, "volume_id") : fields);
             borrows.forEach(b -> {
                 ResourceBorrowStatus status = borrowRelationMap.put(t.name() + CommonTools.getString(b.get("id")),
                         new ResourceBorrowStatus(b));

@@ -32,7 +32,7 @@ public class TransferRepository {
     public Long createFlow(TransferFlowEntity transferFlowEntity) {
         Map<String, Object> data = ToMapConverter.entity2map(transferFlowEntity);
         data.putAll(UCenterTokenUtils.getAddMap());
-        return (Long) entityServiceWrapper.create(EntityEnum.TRANSFER_FLOW, data).getOrElseThrow(ExceptionUtil::wrapRuntime);
+        return entityServiceWrapper.create(EntityEnum.TRANSFER_FLOW, data).getOrElseThrow(ExceptionUtil::wrapRuntime);
 
     }
 
@@ -78,7 +78,7 @@ public class TransferRepository {
         Map<String, Object> data = ToMapConverter.entity2map(list);
         if (list.getId() == null) {
             data.putAll(UCenterTokenUtils.getAddMap());
-            return (Long) entityServiceWrapper.create(EntityEnum.TRANSFER_OPERATION, data).getOrElseThrow(ExceptionUtil::wrapRuntime);
+            return entityServiceWrapper.create(EntityEnum.TRANSFER_OPERATION, data).getOrElseThrow(ExceptionUtil::wrapRuntime);
         } else {
             data.putAll(UCenterTokenUtils.getUpdateMap());
             Integer update = entityServiceWrapper.updateById(EntityEnum.TRANSFER_OPERATION, list.getId(), data).getOrElseThrow(ExceptionUtil::wrapRuntime);

@@ -27,7 +27,7 @@ public class ValudationRuleConfigRepository {
     public Long save(ValudationRuleConfig valudationRuleConfig) {
         Map<String, Object> data = valudationRuleConfig.toOQSMap();
         data.putAll(UCenterTokenUtils.getAddMap());
-        return (Long)entityServiceWrapper
+        return entityServiceWrapper
             .create(EntityEnum.VALUDATION_RULE_CONFIG, data)
             .getOrElseThrow(ExceptionUtil::wrapRuntime);
 

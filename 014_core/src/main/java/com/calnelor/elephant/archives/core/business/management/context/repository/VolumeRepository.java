@@ -189,7 +189,7 @@ public class VolumeRepository {
         RequestBuilder builder = new RequestBuilder().field("id", ConditionOp.in, okUnfoldVolumeIds);
         Map<String, Object> map = new HashMap<>();
         map.put(EntityMeta.Volume.DELETED.code(), true);
-        return (Integer) entityServiceWrapper.updateBySelective(EntityEnum.VOLUME, builder.build(), map)
+        return entityServiceWrapper.updateBySelective(EntityEnum.VOLUME, builder.build(), map)
                 .getOrElseThrow(ApplicationException::new);
     }
 

@@ -37,8 +37,8 @@ public class InvoiceTicketServiceImpl extends AbstractArchiveService
             // Two dates form an exclusive range, e.g. [1000, 2000] matches 1000 < paper_drew_date
             // < 2000. Either bound may be null to leave that side open.
             if (invoice.getDrewDates().size() == 2){
-                // Elements must be Long; any other type fails on this cast.
-                Long start = (Long) invoice.getDrewDates().get(0), end = (Long) invoice.getDrewDates().get(1);
+                // Elements must be Long; any other type fails here.
+                Long start = invoice.getDrewDates().get(0), end = invoice.getDrewDates().get(1);
                 if (null != start){
                     builder.field("paper_drew_date", ConditionOp.gt, start);
                 }
@@ -48,7 +48,7 @@ public class InvoiceTicketServiceImpl extends AbstractArchiveService
             } else {
                 // With one date, or more than two, only the first element is used, as an exclusive
                 // lower bound.
-                Long start = (Long) invoice.getDrewDates().get(0);
+                Long start = invoice.getDrewDates().get(0);
                 if (null != start){
                     builder.field("paper_drew_date", ConditionOp.gt, start);
                 }

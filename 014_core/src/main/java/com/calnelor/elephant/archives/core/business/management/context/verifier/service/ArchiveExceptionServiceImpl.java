@@ -109,8 +109,8 @@ public class ArchiveExceptionServiceImpl implements ArchiveExceptionService{
     private void addException(Long id, ArchivesTypeEnum typeEnum, ExceptionRuleIdEnum expType, boolean isInner) {
         // The tenant id is read from the request context as a String and parsed. This throws if no
         // tenant is set or the value is not numeric.
-        Long tenantId = Long.valueOf((String)contextService.get(ContextKeys.StringKeys.TENANTID_KEY));
-        String tenantCode = (String)contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY);
+        Long tenantId = Long.valueOf(contextService.get(ContextKeys.StringKeys.TENANTID_KEY));
+        String tenantCode = contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY);
         ArchiveExceptionInfo exceptionInfo = new ArchiveExceptionInfo();
         exceptionInfo.setInfo(expType.getName());
         exceptionInfo.setRuleType(RuleType._1.getCode());
