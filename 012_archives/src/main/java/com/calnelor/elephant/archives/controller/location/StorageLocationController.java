@@ -110,9 +110,9 @@ public class StorageLocationController {
     @ApiOperation("删除库位接口")
     public CommonResponse deleteLocation(@PathVariable Long locationId){
         LocationDeleteDto locationDeleteDto= LocationDeleteDto.builder().id(locationId).build();
-        // The process result is cast unchecked to Either of (count, message); if the process
+        // The process result is read as Either of (count, message); if the process
         // returns another shape, this fails with ClassCastException.
-        Either<Throwable,Tuple2<Integer,String>> longs = (Either<Throwable,Tuple2<Integer,String>> )locationDeleteProcess.execute(locationDeleteDto).getResult();
+        Either<Throwable,Tuple2<Integer,String>> longs = locationDeleteProcess.execute(locationDeleteDto).getResult();
         // Left maps to a generic system error. Otherwise a non-zero first element means success
         // and the second element becomes the message; zero means failure, using the same message.
         return longs.isLeft()?CommonResponse.failed("系统异常"):longs.get()._1!=0L?CommonResponse.ok(longs.get()._2):CommonResponse.failed(longs.get()._2);
@@ -122,8 +122,8 @@ public class StorageLocationController {
     @ApiOperation("批量删除库位接口")
     public CommonResponse deleteLocations(@RequestBody List<Long> locationIds){
         LocationsDeleteDto locationsDeleteDto= LocationsDeleteDto.builder().ids(locationIds).build();
-        // The result is cast unchecked to Either of the number of rows deleted.
-        Either<Throwable, Integer> longs =(Either<Throwable, Integer>) locationsDeleteProcess.execute(locationsDeleteDto).getResult();
+        // The result is read as Either of the number of rows deleted.
+        Either<Throwable, Integer> longs =locationsDeleteProcess.execute(locationsDeleteDto).getResult();
         // Failures are derived, not reported: with 5 ids and 3 deleted, the message reads 3
         // succeeded and 2 failed. Duplicate ids inflate the failure count.
         int total = locationIds.size();

@@ -80,8 +80,8 @@ public class StorageManagementController {
     public CommonResponse updateStorage (@PathVariable("storage-id") Long storageId,
                                         @RequestBody StorageDto storageDto){
         WarehouseUpdateDto warehouseUpdateDto = WarehouseUpdateDto.builder().id(storageId).storageDto(storageDto).build();
-        // Unchecked cast: the update process is expected to return Either of an error message.
-        Either<Throwable,String> result = (Either<Throwable,String>)warehouseUpdateProcess.execute(warehouseUpdateDto).getResult();
+        // The update process is expected to return Either of an error message.
+        Either<Throwable,String> result = warehouseUpdateProcess.execute(warehouseUpdateDto).getResult();
         // An empty or null message means success; any non-empty text is the failure reason shown
         // to the caller. Left becomes a generic system error.
         return result.isLeft()?CommonResponse.failed("系统异常"):StringUtils.isEmpty(result.get())?CommonResponse.ok("修改仓库成功"):CommonResponse.failed(result.get());
@@ -93,7 +93,7 @@ public class StorageManagementController {
         WarehouseDeleteRequest warehouseDeleteRequest = WarehouseDeleteRequest.builder().id(storageId).build();
         // Same convention as update: an empty message means deleted, otherwise the text explains
         // the refusal.
-        Either<Throwable,String> result = (Either<Throwable,String>)warehouseDeleteProcess.execute(warehouseDeleteRequest).getResult();
+        Either<Throwable,String> result = warehouseDeleteProcess.execute(warehouseDeleteRequest).getResult();
         return result.isLeft()?CommonResponse.failed("系统异常"):StringUtils.isEmpty(result.get())?CommonResponse.ok("删除仓库成功"):CommonResponse.failed(result.get());
     }
 

@@ -104,8 +104,8 @@ public class AccountVoucherSearchInterceptor extends AbsPageSearchStrategyInterc
         // 查询到锚点fieldCondition
         Optional<FieldCondition> fieldCondition = requestParser.getField("bill_no");
         //  有、且不为空，查询票据、将结果按原条件查询
-        if (fieldCondition.isPresent() && StringUtils.isNotBlank((String) fieldCondition.get().getValue().stream().findFirst().get())) {
-            String billNo = (String) fieldCondition.get().getValue().stream().findFirst().get();
+        if (fieldCondition.isPresent() && StringUtils.isNotBlank(fieldCondition.get().getValue().stream().findFirst().get())) {
+            String billNo = fieldCondition.get().getValue().stream().findFirst().get();
             //  查询票据
             BillEntity bill = billRepository.findByBillNo(billNo, UserInfoHolder.get().getTenantId());
             // No such bill for this tenant: id = -1 is added so the page comes back empty instead

@@ -49,10 +49,10 @@ public class BaseVoucherSearchInterceptor extends AbsPageSearchStrategyIntercept
             Invoice.InvoiceBuilder builder = Invoice.builder();
             if (requestParser.getField(invoiceNo).isPresent()) {
                 // Takes the first value only; an empty value list throws on get().
-                builder.invoiceNo((String) requestParser.getField(invoiceNo).get().getValue().stream().findFirst().get());
+                builder.invoiceNo(requestParser.getField(invoiceNo).get().getValue().stream().findFirst().get());
             }
             if (requestParser.getField(invoiceCode).isPresent()) {
-                builder.invoiceCode((String) requestParser.getField(invoiceCode).get().getValue().stream().findFirst().get());
+                builder.invoiceCode(requestParser.getField(invoiceCode).get().getValue().stream().findFirst().get());
             }
             // Either field alone is enough; with both, the lookup gets both number and code.
             List<Long> voucherIds = commonService.findArchiveIndexByTicket(builder.build()).stream().map(ArchiveIndex::getVoucherId).collect(Collectors.toList());
