@@ -117,8 +117,7 @@ public class BeanUtilsBean3 extends BeanUtilsBean {
 
             // LocalDateTime 转为毫秒
             if (obj instanceof LocalDateTime) {
-                long mils = DateUtil.asTimeMils((LocalDateTime) obj);
-                return mils;
+                return DateUtil.asTimeMils((LocalDateTime) obj);
             }
 
             // List 类型的字段不输出

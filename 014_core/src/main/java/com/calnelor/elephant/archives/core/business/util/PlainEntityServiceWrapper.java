@@ -119,26 +119,22 @@ public class PlainEntityServiceWrapper implements PlainEntityService {
 
     @Override
     public DataCollection<Map<String, Object>> findByCondition(IEntityClass entityClass, ConditionQueryRequest queryRequest) {
-        DataCollection<Map<String, Object>> byCondition = plainEntityService.findByCondition(entityClass, queryRequest);
-        return byCondition;
+        return plainEntityService.findByCondition(entityClass, queryRequest);
     }
 
     @Override
     public DataCollection<Record> findRecordsByCondition(IEntityClass entityClass, List<Long>  ids, ConditionQueryRequest queryRequest) {
-        DataCollection<Record> recordsByCondition = plainEntityService.findRecordsByCondition(entityClass, ids, queryRequest);
-        return  recordsByCondition;
+        return plainEntityService.findRecordsByCondition(entityClass, ids, queryRequest);
     }
 
     @Override
     public DataCollection<Map<String, Object>> findByConditionWithIds(IEntityClass entityClass, List<Long>  ids, ConditionQueryRequest queryRequest) {
-        DataCollection<Map<String, Object>> byConditionWithIds = plainEntityService.findByConditionWithIds(entityClass, ids, queryRequest);
-        return byConditionWithIds;
+        return plainEntityService.findByConditionWithIds(entityClass, ids, queryRequest);
     }
 
     @Override
     public Long create(IEntityClass entityClass, Map<String, Object> entity) {
-        Long result = plainEntityService.create(entityClass, entity);
-        return result;
+        return plainEntityService.create(entityClass, entity);
     }
 
     @Override

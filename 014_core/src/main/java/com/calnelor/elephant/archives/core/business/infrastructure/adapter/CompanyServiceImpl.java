@@ -73,8 +73,7 @@ public class CompanyServiceImpl implements CompanyService {
         if (success) {
             Page<CompanyDto> pageResult =
                     (Page<CompanyDto>) responseEntity.getResult();
-            Optional<CompanyDto> dtoOption = pageResult.get().findFirst();
-            return dtoOption;
+            return pageResult.get().findFirst();
         }
         return Optional.empty();
     }
@@ -93,8 +92,7 @@ public class CompanyServiceImpl implements CompanyService {
         boolean success = responseEntity != null && UserCenterResponse.OK.equals(responseEntity.getCode());
         if (success) {
             Page<CompanyDto> pageResult = (Page<CompanyDto>) responseEntity.getResult();
-            Optional<CompanyDto> dtoOption = pageResult.get().findFirst();
-            return dtoOption;
+            return pageResult.get().findFirst();
         }
         return Optional.empty();
     }

@@ -63,8 +63,7 @@ public class WarehouseRepositoryImpl implements WarehouseRepository {
           .findAllByCondition(EntityEnum.LOCATION, builder.build());
       List<Location> locations = condition.stream()
           .map(l -> {
-            Location location = Location.fromOQSMap(l);
-            return location;
+            return Location.fromOQSMap(l);
           }
           ).collect(Collectors.toList());
       warehouse = converter.to(warehouseModel, locations);

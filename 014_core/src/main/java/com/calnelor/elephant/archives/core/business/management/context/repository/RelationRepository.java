@@ -808,9 +808,8 @@ public class RelationRepository {
         ArchivesTypeEnum parentType = ArchivesTypeEnum.fromValueAbsolute(childOnly.getParentEntityType());
         // The parent is looked up within the same voucher tree as the child, using the type and id
         // stored on the child row.
-        ArchiveIndex parent = findRelation(baseVoucherId, parentType, parentId)
+        return findRelation(baseVoucherId, parentType, parentId)
                 .orElseThrow(() -> new ApplicationException("未查到上级！"));
-        return parent;
     }
 
     /**

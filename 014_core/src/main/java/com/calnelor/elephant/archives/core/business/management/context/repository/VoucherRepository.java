@@ -63,8 +63,7 @@ public class VoucherRepository {
         // base vouchers match.
         RequestParser voucherRequestParser = RequestParser.parse(new ConditionQueryRequest());
         properties.forEach((key, value) -> voucherRequestParser.field(key, eq, value));
-        List<BaseVoucher> baseVoucher = entityServiceWrapper.findAllByCondition(EntityEnum.BASE_VOUCHER, voucherRequestParser.getRequest(), BaseVoucher::fromOQSMap);
-        return baseVoucher;
+        return entityServiceWrapper.findAllByCondition(EntityEnum.BASE_VOUCHER, voucherRequestParser.getRequest(), BaseVoucher::fromOQSMap);
     }
 
     public VoucherRepository(EntityServiceWrapper entityServiceWrapper) {

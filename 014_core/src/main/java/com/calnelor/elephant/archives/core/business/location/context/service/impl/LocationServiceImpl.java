@@ -173,10 +173,7 @@ public class LocationServiceImpl implements StorageLocationService {
     @Override
     public DataCollection<Map<String, Object>> queryLocations(ConditionQueryRequest conditionQueryRequest) {
 
-        DataCollection<Map<String, Object>> locations = locationRepository.findLocationByConditionQueryRequest(conditionQueryRequest);
-
-
-        return locations;
+        return locationRepository.findLocationByConditionQueryRequest(conditionQueryRequest);
     }
 
     @Override

@@ -223,8 +223,7 @@ public class UnVoucherVolumeServiceImpl extends AbstractArchiveService implement
         // result of the repository's Either is passed back unchanged.
         LocalDateTime now = DateUtil.asLocalDateTime(new Date());
         archiveFileEntity.setCreateTime(now);
-        Either<String, Long> either = archiveFileRepository.createArchiveFile(archiveFileEntity);
-        return either;
+        return archiveFileRepository.createArchiveFile(archiveFileEntity);
     }
 
     @Override
