@@ -108,10 +108,8 @@ public class OrgAuthWrapper {
         IAuthorizedUser user = UserInfoHolder.get();
         Long tenantId = user.getTenantId();
 
-        List<Long> orgIds = userCenterFacade.getOrgs(tenantId,user.getId())
+        return userCenterFacade.getOrgs(tenantId,user.getId())
                 .stream().map(OrgDto::getOrgId).collect(Collectors.toList());
-
-        return orgIds;
     }
 
     public OrgAuthWrapper(UserCenterFacade userCenterFacade) {
