@@ -4,6 +4,7 @@ import com.google.common.base.Stopwatch;
 import com.calnelor.api.common.response.ResponseEntity;
 import com.calnelor.api.model.TenantModel;
 import com.calnelor.domain.tenant.TenantDto;
+import com.calnelor.elephant.archives.core.business.infrastructure.UserCenterResponse;
 import com.calnelor.elephant.archives.core.business.infrastructure.port.TenantService;
 import com.calnelor.elephant.archives.core.business.util.JsonUtils;
 import com.calnelor.elephant.archives.core.business.util.ValidateUtils;
@@ -46,7 +47,7 @@ public class TenantServiceImpl implements TenantService {
         // validation error.
         ResponseEntity<Page<TenantDto>> responseEntity = Try.of(() -> tenantFeignClient.page(query, PageRequest.of(1, 1))).getOrNull();
         log.info("根据tenantCode:{} 查询tenant end,result:{},{}", tenantCode, JsonUtils.toJsonString(responseEntity), stopwatch.toString());
-        boolean success = null != responseEntity && "1".equals(responseEntity.getCode());
+        boolean success = null != responseEntity && UserCenterResponse.OK.equals(responseEntity.getCode());
 
         // checkArgument fails when its condition is true, so this one rejects responses that are
         // missing or whose code is not "1".

@@ -5,6 +5,7 @@ import com.calnelor.api.model.UserModel;
 import com.calnelor.domain.tenant.RoleDto;
 import com.calnelor.domain.user.UserDto;
 import com.calnelor.elephant.archives.core.business.foundation.exception.ApplicationException;
+import com.calnelor.elephant.archives.core.business.infrastructure.UserCenterResponse;
 import com.calnelor.elephant.archives.core.business.infrastructure.config.properties.SecureSettings;
 import com.calnelor.elephant.archives.core.business.infrastructure.contract.user.TokenRequest;
 import com.calnelor.elephant.archives.core.business.infrastructure.contract.user.TokenResponse;
@@ -85,7 +86,7 @@ public class UserServiceImpl implements UserService {
             // partial list. A non-"1" code or any exception yields null.
             ResponseEntity<Page<UserDto>> responseEntity = globalUserFeignClient.page(query, PageRequest.of(0, 50));
 
-            if (!"1".equals(responseEntity.getCode())) {
+            if (!UserCenterResponse.OK.equals(responseEntity.getCode())) {
                 return null;
             }
             return responseEntity.getResult().getContent();
@@ -104,7 +105,7 @@ public class UserServiceImpl implements UserService {
             log.info("用户中心 tenantId:{} roleCode:{} 查询请求", tenantId, roleCode);
             ResponseEntity<Page<UserDto>> responseEntity = globalUserFeignClient.page(query, PageRequest.of(0, 50));
 
-            if (!"1".equals(responseEntity.getCode())) {
+            if (!UserCenterResponse.OK.equals(responseEntity.getCode())) {
                 return null;
             }
             return responseEntity.getResult().getContent();
@@ -124,10 +125,10 @@ public class UserServiceImpl implements UserService {
             // The page index passed here is 1 with a size of 1, while the role queries start at 0;
             // whichever row this returns is taken as the match.
             ResponseEntity<Page<UserDto>> responseEntity = userFeignClient.page(tenantId, query, PageRequest.of(1, 1));
-            boolean success = "1".equals(responseEntity.getCode());
+            boolean success = UserCenterResponse.OK.equals(responseEntity.getCode());
             log.info("用户中心 userCode:{} tenantId:{} 查询返回: {} {}", userCode, tenantId, success, responseEntity.getMessage());
 
-            if (!"1".equals(responseEntity.getCode())) {
+            if (!UserCenterResponse.OK.equals(responseEntity.getCode())) {
                 return null;
             }
 
@@ -149,10 +150,10 @@ public class UserServiceImpl implements UserService {
         try {
             log.info("用户中心 userId:{} tenantId:{} 查询请求", userId, tenantId);
             ResponseEntity<Page<UserDto>> responseEntity = userFeignClient.page(tenantId, query, PageRequest.of(1, 1));
-            boolean success = "1".equals(responseEntity.getCode());
+            boolean success = UserCenterResponse.OK.equals(responseEntity.getCode());
             log.info("用户中心 userId:{} tenantId:{} 查询返回: {} {}", userId, tenantId, success, responseEntity.getMessage());
 
-            if (!"1".equals(responseEntity.getCode())) {
+            if (!UserCenterResponse.OK.equals(responseEntity.getCode())) {
                 return null;
             }
 
@@ -180,7 +181,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public Set<Org> getUserOrg(Long tenantId, Long userId) {
         ResponseEntity<UserDto> entity = getUserAndOrg(tenantId, userId);
-        if (null == entity || !"1".equals(entity.getCode())) {
+        if (null == entity || !UserCenterResponse.OK.equals(entity.getCode())) {
             // Null covers both a failed call and a non-"1" code.
             return null;
         }
@@ -202,7 +203,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public RoleDto getRoleInfo(Long tenantId, Long roleId) {
         ResponseEntity<RoleDto> entity = roleFeignClient.info(tenantId, roleId);
-        if (!"1".equals(entity.getCode())) {
+        if (!UserCenterResponse.OK.equals(entity.getCode())) {
             throw new ApplicationException("调用用户中心失败：" + entity.getMessage());
         }
         return entity.getResult();

@@ -6,6 +6,7 @@ import com.calnelor.api.model.OrgVirtualModel;
 import com.calnelor.api.model.OrgVirtualOrgStructRelModel;
 import com.calnelor.api.model.TreeModel;
 import com.calnelor.domain.orgVirtual.OrgVirtualOrgStructDTO;
+import com.calnelor.elephant.archives.core.business.infrastructure.UserCenterResponse;
 import com.calnelor.elephant.archives.core.business.infrastructure.port.VirtualOrgService;
 import com.calnelor.elephant.archives.core.business.util.JsonUtils;
 import com.calnelor.feign.tenant.org.virtual.OrgVirtualFeignClient;
@@ -56,7 +57,7 @@ public class VirtualOrgServiceImpl implements VirtualOrgService {
 
         // The remote API signals success with the string code "1"; any other code, including null,
         // falls through to the failure branch.
-        val success = "1".equals(respEntity.get().getCode());
+        val success = UserCenterResponse.OK.equals(respEntity.get().getCode());
         if (success) {
             log.info("根据tenantId:{},userid:{} 查询virtual org,success:{}", tenantId, userId, JsonUtils.toJsonString(respEntity.get().getResult()));
             // Status 1 is the only status kept; a null result list on a "1" response would throw
@@ -103,7 +104,7 @@ public class VirtualOrgServiceImpl implements VirtualOrgService {
             return Collections.emptyList();
         }
 
-        val success = "1".equals(respEntity.get().getCode());
+        val success = UserCenterResponse.OK.equals(respEntity.get().getCode());
         if (success) {
             log.info("根据tenantId:{},orgVirtualId:{} 查询hr org,success:{}", tenantId, orgVirtualId, JsonUtils.toJsonString(respEntity.get().getResult()));
             // Only the content of the requested page is returned; paging metadata is dropped, so
@@ -132,7 +133,7 @@ public class VirtualOrgServiceImpl implements VirtualOrgService {
             return Collections.emptyList();
         }
 
-        val success = "1".equals(respEntity.get().getCode());
+        val success = UserCenterResponse.OK.equals(respEntity.get().getCode());
         if (success) {
             log.info("根据tenantId:{},orgVirtualNodeId:{} 查询hr org,success:{}", tenantId, orgVirtualNodeId, JsonUtils.toJsonString(respEntity.get().getResult()));
             return respEntity.get().getResult().stream()

@@ -1,5 +1,6 @@
 package com.calnelor.elephant.archives.core.business.infrastructure.config;
 
+import com.calnelor.elephant.archives.core.business.infrastructure.UserCenterResponse;
 import com.calnelor.elephant.archives.core.business.infrastructure.config.properties.UserCenterSettings;
 import com.calnelor.elephant.archives.core.business.infrastructure.contract.user.UserLoginRequest;
 import com.calnelor.elephant.archives.core.business.infrastructure.contract.user.UserLoginResponse;
@@ -57,7 +58,7 @@ public class AccessTokenConfiguration {
         Optional.ofNullable(loginResponse).ifPresent(l -> {
             // Only response code "1" replaces the token. Any other code, or a null response,
             // leaves the old token in place.
-            if ("1".equals(CommonTools.getString(l.getCode()))) {
+            if (UserCenterResponse.OK.equals(CommonTools.getString(l.getCode()))) {
                 accessToken = l.getData();
                 log.info("用户中心token获取成功 clientId: {} ", userCenterSettings.getClientId());
             }
