@@ -135,7 +135,7 @@ public class VolumeAppraisalFacadeImpl implements VolumeAppraisalFacade {
         // checkFlag 1 selects the add-relation checks. The validators fill the context with
         // "appraisalApply", "volumes" and "relations", which are read just below.
         EasyValidator.doValidate(appraisalValidator, context, AppraisalRelationPayload.builder()
-            .applyId(applyId).volumeIds(volumeIds).checkFlag(1).build());
+            .applyId(applyId).volumeIds(volumeIds).checkFlag(AppraisalRelationPayload.CREATE_FLAG).build());
         VolumeAppraisalApply appraisalApply = context.get("appraisalApply", VolumeAppraisalApply.class);
         List<Volume> volumes = context.get("volumes", List.class);
         List<VolumeAppraisalRelation> relations = context.get("relations", List.class);
@@ -160,7 +160,7 @@ public class VolumeAppraisalFacadeImpl implements VolumeAppraisalFacade {
         // checkFlag 3 selects the delete-relation checks. These must leave "appraisalApply" and
         // "volumes" in the context.
         EasyValidator.doValidate(appraisalValidator, context, AppraisalRelationPayload.builder()
-            .applyId(applyId).volumeIds(volumeIds).checkFlag(3).build());
+            .applyId(applyId).volumeIds(volumeIds).checkFlag(AppraisalRelationPayload.DELETE_FLAG).build());
         VolumeAppraisalApply appraisalApply = context.get("appraisalApply", VolumeAppraisalApply.class);
         List<Volume> volumes = context.get("volumes", List.class);
 
@@ -184,7 +184,7 @@ public class VolumeAppraisalFacadeImpl implements VolumeAppraisalFacade {
         ValidatorContext context = new ValidatorContext();
         // checkFlag 2 selects the pre-appraisal checks for the given apply and volumes.
         EasyValidator.doValidate(appraisalValidator, context, AppraisalRelationPayload.builder()
-            .applyId(appraisalEntity.getApplyId()).volumeIds(appraisalEntity.getVolumeIds()).checkFlag(2)
+            .applyId(appraisalEntity.getApplyId()).volumeIds(appraisalEntity.getVolumeIds()).checkFlag(AppraisalRelationPayload.PRE_FLAG)
             .build());
         VolumeAppraisalApply appraisalApply = context.get("appraisalApply", VolumeAppraisalApply.class);
         List<Volume> volumes = context.get("volumes", List.class);
