@@ -83,16 +83,16 @@ public class ReceiveUnVoucherVolumeFacadeImpl implements ReceiveUnVoucherVolumeF
         Map map = volumeData.getVolumeEntity().toOQSMap();
         commonService.assemblyUserCenterInfo(map);
         VolumeEntity volumeEntity = ToMapConverter.map2entity(map, VolumeEntity.class);
-        List<ArchiveFileEntity> listMap = volumeData.getList();
+        List<ArchiveFileEntity> archiveFileEntities = volumeData.getList();
         // The file count is taken from the list before saving, so a null list fails here with a
         // NullPointerException.
-        volumeEntity.setFileCount((long) listMap.size());
+        volumeEntity.setFileCount((long) archiveFileEntities.size());
         Optional<Long> volumeId = Optional.ofNullable(unVoucherVolumeService.unVoucherVolume(volumeEntity));
         // A null id from the save aborts the volume with a runtime exception, so the ifPresent
         // below always runs.
         volumeId.orElseThrow(() -> ExceptionUtil.wrapRuntime("分册信息保存失败！"));
         volumeId.ifPresent(id -> {
-            listMap.forEach(archiveFileEntity -> {
+            archiveFileEntities.forEach(archiveFileEntity -> {
                 // Each file takes the volume's tenant and is typed as a volume attachment,
                 // pointing to the saved volume id.
                 archiveFileEntity.setTenantId(volumeEntity.getTenantId());
