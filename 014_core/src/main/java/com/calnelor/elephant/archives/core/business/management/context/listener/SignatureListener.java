@@ -140,7 +140,7 @@ public class SignatureListener {
             // Set when any file of this entity fails its URL check or its dump; passed as isAdd on
             // the ArchiveReceivedEvent so the entity is flagged with INNER_FILE_ERROR.
             AtomicBoolean flag = new AtomicBoolean(false);
-            Stopwatch started1 = Stopwatch.createUnstarted();
+            Stopwatch fileStopwatch = Stopwatch.createUnstarted();
             archiveFiles.forEach(f->{
                 int isConnect = SignatureUtils.isConnect(f.getFileUrl());
                 // Any status other than 200 marks the entity as having a file error and skips this
@@ -153,7 +153,7 @@ public class SignatureListener {
                 // The stopwatch is started only after the URL check passes and is reset at the end
                 // of each file, so each timing covers a single file; a file that fails the check
                 // returns before start, which keeps the stopwatch from being started twice.
-                started1.start();
+                fileStopwatch.start();
                 String cipher = null;
                 if(UniteYesNo._1.getCode().equals(systemConfig.getEncryptionFlag())){
                     cipher = SignatureUtils.getCipher(f.getFileUrl() ,
@@ -163,7 +163,7 @@ public class SignatureListener {
                         f.setCipher(cipher);
                         f.setEncryptionMethod(systemConfig.getEncryptionMethod());
                     }
-                    log.info("event listener SignatureListener entityId:{},fileId:{},fileUrl:{} 加密 ,加密方式:{},密文:{},cost:{} ms", f.getEntityId(), f.getId(),f.getFileUrl() , systemConfig.getEncryptionMethod() ,cipher , started1.elapsed(TimeUnit.MILLISECONDS));
+                    log.info("event listener SignatureListener entityId:{},fileId:{},fileUrl:{} 加密 ,加密方式:{},密文:{},cost:{} ms", f.getEntityId(), f.getId(),f.getFileUrl() , systemConfig.getEncryptionMethod() ,cipher , fileStopwatch.elapsed(TimeUnit.MILLISECONDS));
                 }
                 // Dumping is skipped when the file's current cipher equals the cipher recorded for
                 // its dump, so an unchanged file is not uploaded again. This reads the cipher from
@@ -183,15 +183,15 @@ public class SignatureListener {
                         f.setDumpOssUrl(downloadUrl);
                         f.setDumpCipher(cipher);
                         f.setDumpFlag(UniteYesNo._1.getCode());
-                        log.info("event listener SignatureListener entityId:{},fileId:{},fileUrl:{} 文件转储并加密成功 ,加密方式:{},转储地址:{},密文:{},cost:{}", f.getEntityId(), f.getId(),f.getFileUrl() , systemConfig.getEncryptionMethod() ,downloadUrl ,cipher , started1.toString());
+                        log.info("event listener SignatureListener entityId:{},fileId:{},fileUrl:{} 文件转储并加密成功 ,加密方式:{},转储地址:{},密文:{},cost:{}", f.getEntityId(), f.getId(),f.getFileUrl() , systemConfig.getEncryptionMethod() ,downloadUrl ,cipher , fileStopwatch.toString());
                     } catch (Exception e) {
                         log.error("event listener SignatureListener entityId:{},fileId:{},fileUrl:{} 文件转储失败", f.getEntityId(), f.getId(),f.getFileUrl());
                         flag.set(true);
                     }
                 }
                 archiveFileRepository.updateById(f, Collections.singletonList(f.getId()));
-                log.info("event listener SignatureListener 单个文件处理完毕 entityId:{},fileId:{},耗时:{}", entityId , f.getId() , started1.stop());
-                started1.reset();
+                log.info("event listener SignatureListener 单个文件处理完毕 entityId:{},fileId:{},耗时:{}", entityId , f.getId() , fileStopwatch.stop());
+                fileStopwatch.reset();
             });
             // One event is published per entity, even when it has no files, in which case the flag
             // is false.
