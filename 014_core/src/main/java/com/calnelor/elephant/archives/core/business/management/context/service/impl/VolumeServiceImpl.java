@@ -446,8 +446,8 @@ public class VolumeServiceImpl extends AbstractArchiveService implements VolumeS
         if (CollectionUtils.isEmpty(infos)) {
             return Boolean.TRUE;
         }
-        String name1 = String.valueOf(infos.get(0).get(name));
-        return infos.stream().anyMatch(t -> !name1.equals(String.valueOf(t.get(name))));
+        String firstValue = String.valueOf(infos.get(0).get(name));
+        return infos.stream().anyMatch(t -> !firstValue.equals(String.valueOf(t.get(name))));
     }
 
 
