@@ -42,12 +42,12 @@ public interface ReceiveService {
      * <p>
      * 创建收单信息
      * </p>
-     * @param entityEnumListTuple2
+     * @param tuple
      * @param entityEnum
      * @return java.lang.Long
      */
     @OqsTransactional
-    Long create(Tuple3<Map<String, Object>, Tuple2<EntityEnum, List<Map<String, Object>>>, List<ArchiveFileEntity>> entityEnumListTuple2, EntityEnum entityEnum);
+    Long create(Tuple3<Map<String, Object>, Tuple2<EntityEnum, List<Map<String, Object>>>, List<ArchiveFileEntity>> tuple, EntityEnum entityEnum);
 
 
     /**
