@@ -419,7 +419,7 @@ public class EntityServiceWrapper implements EntityService {
             Either<String, Tuple2<Integer, List<Map<String, Object>>>> result = entityService.findByCondition(entityClass, queryRequest);
             return Either.right(result.get()._2.stream().mapToInt(map -> {
                 Long id = Long.parseLong(String.valueOf(map.get("id")));
-                return (Integer) entityService.updateById(entityClass, id, entity).get();
+                return entityService.updateById(entityClass, id, entity).get();
             }).sum());
         });
         logger("updateByCondition", entityClass, either, requestTimer.elapsedSeconds(), queryRequest, entity);

@@ -115,7 +115,7 @@ public class InvoiceFormatConfig {
             final Map<String, Object> modified = new HashMap<>();
             // Cached per part, so changes to formats, mainFormats or detailFormats show up only
             // after the entry expires.
-            ListUtils.emptyIfNull((List<InvoiceFormat>) loadingCache.getUnchecked(part)).forEach(f -> {
+            ListUtils.emptyIfNull(loadingCache.getUnchecked(part)).forEach(f -> {
                 Object value = MapUtils.getObject(ticketData, f.getColumn());
                 if (Objects.nonNull(value)) {
                     final String key = f.getColumn();

@@ -151,7 +151,7 @@ public class FeignClientConfiguration {
     @DependsOn({"generalOkHttpClient", "generalApplicationContextHolder"})
     @Bean
     public UserCenterClient userCenterClient() {
-        return (UserCenterClient) new com.calnelor.general.okhttp.client.ApiClient(new Request.Options())
+        return new com.calnelor.general.okhttp.client.ApiClient(new Request.Options())
                 .basePath(gatewayUrl)
                 .requestInterceptor(template -> template.header(UserType.APPID.tokenKey(), clientService.token())).buildClient(UserCenterClient.class);
     }

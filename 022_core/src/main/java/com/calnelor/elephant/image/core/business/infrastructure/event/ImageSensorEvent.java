@@ -70,7 +70,7 @@ public class ImageSensorEvent {
     private void track(String eventName, Map<String, Object> objectMap, Long tenantId, Long userId, String userName) {
         log.info("开始神策埋点事件：{},类型：{}", eventName);
         // 属性名统一加pur_前缀，并去掉空值
-        Map<String, Object> properties = objectMap.entrySet().stream().filter(r->null!=(r.getValue())).collect(Collectors.toMap(r -> PUR_PREFIX + r.getKey(), r -> (Object) r.getValue()));
+        Map<String, Object> properties = objectMap.entrySet().stream().filter(r->null!=(r.getValue())).collect(Collectors.toMap(r -> PUR_PREFIX + r.getKey(), r -> r.getValue()));
         // Tenant code and name stay empty strings when the tenant id is null, the tenant is
         // unknown or the lookup fails.
         String tenantCode = StringUtils.EMPTY;

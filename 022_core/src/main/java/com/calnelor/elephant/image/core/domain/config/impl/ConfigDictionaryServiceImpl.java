@@ -208,7 +208,7 @@ public class ConfigDictionaryServiceImpl implements ConfigDictionaryService {
                     // 给上下文赋值
                     context.setVariable("value", value);
                     context.setVariable("obj", new JSONObject(ticketMap));
-                    value = (String) parser.parseExpression(object.getString("expression")).getValue(context, String.class);
+                    value = parser.parseExpression(object.getString("expression")).getValue(context, String.class);
                 }
             } catch (Exception e) {
                 String errInfo = String.format("转换表达式异常.key:%s，value:%s，expression:%s", orgField, value, object.getString("expression"));
@@ -271,7 +271,7 @@ public class ConfigDictionaryServiceImpl implements ConfigDictionaryService {
                     // 给上下文赋值
                     context.setVariable("value", value);
                     context.setVariable("obj", new JSONObject(ticketMap));
-                    value = (String) parser.parseExpression(object.getString("expression")).getValue(context, String.class);
+                    value = parser.parseExpression(object.getString("expression")).getValue(context, String.class);
                     // Unlike the private variant, a null expression result becomes "" here, so
                     // defaultValue can still apply.
                     if (value == null) {

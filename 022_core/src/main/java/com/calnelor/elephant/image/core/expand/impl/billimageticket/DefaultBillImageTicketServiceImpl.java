@@ -399,7 +399,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             return false;
         }
 
-        handleSalesList(tenantId, ticketList.stream().map(ticket -> (TicketEntity)BeanUtils.convertObject(ticket, TicketEntity.class)).collect(Collectors.toList()), OperateEnum.DELETE);
+        handleSalesList(tenantId, ticketList.stream().map(ticket -> BeanUtils.convertObject(ticket, TicketEntity.class)).collect(Collectors.toList()), OperateEnum.DELETE);
 
         //重置单据等级并发队列重算单据
         billCodes.stream().filter(billCode -> ValidatorUtil.isNotEmpty(billCode)).forEach(billCode -> {
@@ -564,13 +564,13 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         }
         // Only tickets whose exception status equals YesNo._1 and that carry a non-empty key
         // count. The key string is split on commas and the pieces are merged into one set.
-        Set<String> exceptionKeys = ((List<Map<String, Object>>)(tickets.getRows())).stream()
+        Set<String> exceptionKeys = tickets.getRows().stream()
                             .filter(ticket -> YesNo._1.getCode().equals(ticket.get(EntityMeta.Ticket.EXCEPTION_STATUS.code())))
                             .filter(ticket -> ValidatorUtil.isNotEmpty(ticket.get(EntityMeta.Ticket.EXCEPTION_KEY.code())))
                             .map(ticket -> ticket.get(EntityMeta.Ticket.EXCEPTION_KEY.code()).toString().split(","))
                             .collect(HashSet::new, (set, keys) -> set.addAll(Arrays.asList(keys)), Set::addAll);
         // Same merge as for exceptions, but driven by the warning status and warning key fields.
-        Set<String> warningKeys = ((List<Map<String, Object>>)(tickets.getRows())).stream()
+        Set<String> warningKeys = tickets.getRows().stream()
                             .filter(ticket -> YesNo._1.getCode().equals(ticket.get(EntityMeta.Ticket.WARNING_STATUS.code())))
                             .filter(ticket -> ValidatorUtil.isNotEmpty(ticket.get(EntityMeta.Ticket.WARNING_KEY.code())))
                             .map(ticket -> ticket.get(EntityMeta.Ticket.WARNING_KEY.code()).toString().split(","))
@@ -2178,7 +2178,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
     //连号校验
     ticketEntityList.forEach(r -> {
-      ((DefaultBillImageTicketServiceImpl) beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class)).checkConsecutiveNumber(tenantId, BeanUtils.convertJSON(r));
+      beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class).checkConsecutiveNumber(tenantId, BeanUtils.convertJSON(r));
     });
 
     handleTicketSheet(tenantId, ticketEntityList, operateEnum, billCode);
@@ -2203,7 +2203,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
     handleTicketRepeatAndReuse(tenantId, ticketEntityList, operateEnum, billCode);
     //连号校验
     ticketEntityList.forEach(r -> {
-      ((DefaultBillImageTicketServiceImpl) beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class)).checkConsecutiveNumber(tenantId, BeanUtils.convertJSON(r));
+      beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class).checkConsecutiveNumber(tenantId, BeanUtils.convertJSON(r));
     });
 
     handleTicketSheet(tenantId, ticketEntityList, operateEnum, billCode);
@@ -2308,7 +2308,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             hookRepeatAndReuse(itemList, isSupportReuse, tenantId, ticketId, item.getTicketCode(), billCode, item.getCreateUserName());
             break;
           case DELETE:
-            ((DefaultBillImageTicketServiceImpl) beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class)).unHookDeleteRepeatAndReuse(itemList, ticketId, item.getTicketCode(), operateEnum.getName(), billCode);
+            beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class).unHookDeleteRepeatAndReuse(itemList, ticketId, item.getTicketCode(), operateEnum.getName(), billCode);
             break;
           default:
         }
@@ -3040,7 +3040,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
     public void recheckBillExceWarnNum(BaseBillEntity baseBillEntity, JSONObject updateJson) {
         int warningCount = ticketService.warningTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
         int exceptionCount = ticketService.exceptionTicketCountByBillCode(baseBillEntity.getTenantId(), baseBillEntity.getBillCode());
-        JSONObject bill = ((DefaultBillExeptionWarnService) beanDispatcher.dispatch(baseBillEntity.getTenantId(), DefaultBillExeptionWarnService.class)).check(baseBillEntity);
+        JSONObject bill = beanDispatcher.dispatch(baseBillEntity.getTenantId(), DefaultBillExeptionWarnService.class).check(baseBillEntity);
         updateJson.putAll(bill);
         if (ValidatorUtil.isNotEmpty(updateJson.getString("warning_info"))) {
             warningCount++;
@@ -3472,7 +3472,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
       // When no bill matches, the SpEL variable "bill" is null. Dictionary expressions must
       // tolerate this, as "billEntity" may be null too.
       JSONObject bill = billsMap.get(billCode) != null ? new JSONObject(billsMap.get(billCode)) : null;
-      ImageEntity imageEntity = (ImageEntity) BeanUtils.convertObject(imageEntityMap, ImageEntity.class);
+      ImageEntity imageEntity = BeanUtils.convertObject(imageEntityMap, ImageEntity.class);
       EvaluationContext context = new StandardEvaluationContext();
       context.setVariable("billEntity", billMap.get(billCode));
       context.setVariable("image", new JSONObject(imageEntityMap));
@@ -3705,7 +3705,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         RequestBuilder imageQuery = new RequestBuilder().field(EntityMeta.Image.TENANT_ID.code(),
                 ConditionOp.eq, tenantId).field(EntityMeta.Image.ID.code(), ConditionOp.in, imageIds);
         // 影像实体
-        List<Map<String, Object>> images = (List<Map<String, Object>>) imageService
+        List<Map<String, Object>> images = imageService
                 .selectImageByRequestBuilder(imageQuery)._2;
         // toMap throws on a duplicate image id. The key is parsed from its string form, so it
         // matches the Long ids read from the tickets.
@@ -3734,7 +3734,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             if (ValidatorUtil.isEmpty(imageEntityMap)) {
                 return;
             }
-            ImageEntity imageEntity = (ImageEntity) BeanUtils.convertObject(imageEntityMap, ImageEntity.class);
+            ImageEntity imageEntity = BeanUtils.convertObject(imageEntityMap, ImageEntity.class);
             JSONObject invoiceMain;
             if (ValidatorUtil.isNotEmpty(dictionaryMap)) {
                 JSONObject image = new JSONObject(imageEntityMap);

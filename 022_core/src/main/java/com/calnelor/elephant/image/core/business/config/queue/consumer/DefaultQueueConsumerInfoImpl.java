@@ -39,7 +39,7 @@ public class DefaultQueueConsumerInfoImpl implements QueueConsumerInfo {
                     targetClass,
                     method -> {
                         RabbitListener rabbitListener =
-                                (RabbitListener) AnnotationUtils.findAnnotation(method, RabbitListener.class);
+                                AnnotationUtils.findAnnotation(method, RabbitListener.class);
                         if (rabbitListener == null) {
                             return;
                         }

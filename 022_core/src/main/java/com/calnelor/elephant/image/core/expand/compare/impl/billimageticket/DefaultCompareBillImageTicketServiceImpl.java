@@ -3020,7 +3020,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
           // The SpEL expression sees the bill only as the variable #obj, in a read-only context
           // with instance methods allowed. A null result would throw on unboxing in the check
           // below; the catch then logs it and skips the bill.
-          Boolean result = (Boolean) parser.parseExpression(expression).getValue(context, Boolean.class);
+          Boolean result = parser.parseExpression(expression).getValue(context, Boolean.class);
           if(!result){
             logger.warn("单据{}稽核表达式[{}]不通过",baseBillEntity.getBillCode(),expression);
             continue;

@@ -423,7 +423,7 @@ public class UploadFacadeImpl implements UploadFacade {
                     image.setCalculateStatus(CalculateStatus._1.getCode());
                 }
                 if (fileTypeEnum == FileTypeEnum.XML) {
-                    FileTransformInfo xmlFileInfo = (FileTransformInfo) MapUtils.getObject(transformConfig.getFileMap(), fileTypeEnum.getCode());
+                    FileTransformInfo xmlFileInfo = MapUtils.getObject(transformConfig.getFileMap(), fileTypeEnum.getCode());
                     image.setFileUrlHandle(xmlFileInfo!=null ? xmlFileInfo.getDefaultImageUrl() : image.getFileUrl());
                     image.setFileTypeHandle(FileUtils.getFileSuffix(image.getFileUrlHandle()));
                 }

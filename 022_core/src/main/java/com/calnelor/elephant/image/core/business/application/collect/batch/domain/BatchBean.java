@@ -37,8 +37,8 @@ public class BatchBean implements Serializable {
         int finishRecCount = getFinishRecCount();
         int totalRecCount = getTotalRecCount();
         // Uses the highest rank among the tasks, falling back to 0 when the list is null or empty.
-        int rank = (Integer)Optional.ofNullable(batchTasks).map((batchTasks) -> {
-            return (Integer)batchTasks.stream().map(BatchTaskBean::getRank).max(Comparator.comparing(Integer::intValue)).orElse(0);
+        int rank = Optional.ofNullable(batchTasks).map((batchTasks) -> {
+            return batchTasks.stream().map(BatchTaskBean::getRank).max(Comparator.comparing(Integer::intValue)).orElse(0);
         }).orElse(0);
 
         int remainder = NumberUtils.max(new int[]{(totalRecCount - finishRecCount) * taskSeconds, rank * batchSeconds});

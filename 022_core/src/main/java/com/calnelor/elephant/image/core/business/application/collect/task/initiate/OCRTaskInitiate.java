@@ -109,7 +109,7 @@ public class OCRTaskInitiate implements TaskInitiate {
         // The image's own tenant code wins, and the caller context is only the fallback when it is
         // blank. The result replaces "{tenantCode}" in the callback URL, so the callback is routed
         // by the image's tenant.
-        String tenantCode = (String) StringUtils.firstNonBlank(entity.getTenantCode(), contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY));
+        String tenantCode = StringUtils.firstNonBlank(entity.getTenantCode(), contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY));
         MeleteRequest.MeleteRequestBuilder builder = MeleteRequest.builder()
                 .title(String.format("影像识别任务%s", entity.getId()))
                 .file(entity.getFileUrlHandle())

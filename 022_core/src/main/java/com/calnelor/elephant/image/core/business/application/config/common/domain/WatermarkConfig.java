@@ -214,11 +214,11 @@ public class WatermarkConfig implements Serializable {
                 String ticketBillCode = MapUtils.getString(context.getTicket(), EntityMeta.Ticket.BILL_CODE.code());
                 // The ticket's bill code takes precedence over the image's, and the same applies
                 // to the bill type code below. A bill matches only when some bill code is present.
-                String billCode = (String) StringUtils.firstNonBlank(ticketBillCode, imageBillCode);
+                String billCode = StringUtils.firstNonBlank(ticketBillCode, imageBillCode);
 
                 String imageBillTypeCode = MapUtils.getString(context.getImage(), EntityMeta.Ticket.BILL_TYPE_CODE.code());
                 String ticketBillTypeCode = MapUtils.getString(context.getTicket(), EntityMeta.Ticket.BILL_TYPE_CODE.code());
-                String billTypeCode = (String) StringUtils.firstNonBlank(ticketBillTypeCode, imageBillTypeCode);
+                String billTypeCode = StringUtils.firstNonBlank(ticketBillTypeCode, imageBillTypeCode);
 
                 return ValidatorUtil.isNotEmpty(billCode)
                         && (isAll(imageSubType) || StringUtils.equals(imageSubType, billTypeCode))

@@ -183,7 +183,7 @@ public class CoverImageServiceImpl implements CoverImageService {
         .billCode(context.getBillCode()).build();
     ImageFile imageFile = uploadFacade.initImageFile(uploadImageRequestDto);
     // OFD is preferred. If the OFD URL is blank, the PDF URL and the ".pdf" suffix are used.
-    String fileUrl = (String) StringUtils.firstNonBlank(context.getOfdUrl(), context.getPdfUrl());
+    String fileUrl = StringUtils.firstNonBlank(context.getOfdUrl(), context.getPdfUrl());
     String fileSuffix = StringUtils.equals(fileUrl, context.getOfdUrl()) ? ".ofd" : ".pdf";
     imageFile.setFileSuffix(fileSuffix);
     imageFile.setFileUrl(fileUrl);

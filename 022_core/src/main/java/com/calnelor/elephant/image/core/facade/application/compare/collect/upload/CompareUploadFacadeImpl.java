@@ -80,7 +80,7 @@ public class CompareUploadFacadeImpl implements CompareUploadFacade {
                 if(fileTypeEnum == FileTypeEnum.XML){
                     // For XML the handled URL is the transformed default image if the config has
                     // one, else the raw file URL; the suffix is taken from that URL.
-                    FileTransformInfo xmlFileInfo = (FileTransformInfo) MapUtils.getObject(transformConfig.getFileMap(),fileTypeEnum.getCode());
+                    FileTransformInfo xmlFileInfo = MapUtils.getObject(transformConfig.getFileMap(),fileTypeEnum.getCode());
                     image.setFileUrlHandle(xmlFileInfo != null ? xmlFileInfo.getDefaultImageUrl() : image.getFileUrl());
                     image.setFileTypeHandle(FileUtils.getFileSuffix(image.getFileUrlHandle()));
                 }

@@ -827,7 +827,7 @@ public class SyncCompareServiceImpl implements SyncCompareService {
                 .userName("系统")
                 .userCode("system")
                 .build();
-        BaseBillEntity billEntity = (BaseBillEntity) BeanUtils.convertObject(newBill.toOQSMap(), BaseBillEntity.class);
+        BaseBillEntity billEntity = BeanUtils.convertObject(newBill.toOQSMap(), BaseBillEntity.class);
         // 生成新的id
         billEntity.setId(null);
         List<Long> imageIds = tickets.stream().map(ticket -> MapUtils.getLong(ticket, EntityMeta.Ticket.IMAGE_ID.code())).collect(Collectors.toList());

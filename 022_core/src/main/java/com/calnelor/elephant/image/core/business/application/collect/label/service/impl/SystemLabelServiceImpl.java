@@ -41,7 +41,7 @@ public class SystemLabelServiceImpl implements SystemLabelService {
     public Long save(SystemLabel entity) {
         // The result of create is taken as the new id, and the get() throws when the create fails.
         Map<String, Object> data = entity.toOQSMap();
-        return (Long) entityService.create(entityClass(), data).get();
+        return entityService.create(entityClass(), data).get();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SystemLabelServiceImpl implements SystemLabelService {
     }
     @Override
     public Integer delete(Long id) {
-        return (Integer) entityService.deleteOne(entityClass(), id).get();
+        return entityService.deleteOne(entityClass(), id).get();
     }
 
     @Override

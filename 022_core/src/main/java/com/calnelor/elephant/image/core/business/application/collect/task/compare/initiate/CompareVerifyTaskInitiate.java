@@ -174,7 +174,7 @@ public class CompareVerifyTaskInitiate implements TaskInitiate {
             // The expression sees the ticket map as #obj, and for plane tickets the detail rows as
             // #details. It must evaluate to true or false, because the result is unboxed. A false
             // result marks the ticket as not verifiable instead of starting a task.
-            boolean verifyExpression = (Boolean) parser.parseExpression(checkContentItem.getVerifyExpression()).getValue(context, Boolean.class);
+            boolean verifyExpression = parser.parseExpression(checkContentItem.getVerifyExpression()).getValue(context, Boolean.class);
             if(!verifyExpression){
                 updateVerify(ticketId, ticketCode, updateMap, CheckStatusEnum.NOT_CHECK.getCode(), "当前单证类型不支持验真.");
                 return null;
@@ -230,7 +230,7 @@ public class CompareVerifyTaskInitiate implements TaskInitiate {
             ExpressionParser parser = new SpelExpressionParser();
             EvaluationContext context = new StandardEvaluationContext();
             context.setVariable("obj", ticketMap);
-            boolean verifyExpression = (Boolean) parser.parseExpression(checkContentItem.getVerifyExpression()).getValue(context, Boolean.class);
+            boolean verifyExpression = parser.parseExpression(checkContentItem.getVerifyExpression()).getValue(context, Boolean.class);
             if(!verifyExpression){
                 return type;
             }

@@ -55,11 +55,11 @@ public class TicketServiceImpl implements TicketService {
    * NoSuchElementException.
    */
   private IEntityClass entityClass() {
-    return (IEntityClass) entityService.loadByCode(EntityMeta.Ticket.code()).get();
+    return entityService.loadByCode(EntityMeta.Ticket.code()).get();
   }
 
   private IEntityClass entityClass(String code) {
-    return (IEntityClass) entityService.loadByCode(code).get();
+    return entityService.loadByCode(code).get();
   }
 
   private final EntityServiceWrapper entityService;

@@ -63,7 +63,7 @@ public class BillCompareCountCheck extends BillCheck {
         BaseBill bill = BaseBill.fromOQSMap(billMap);
         StringUtils.startsWith(bill.getBillTypeCode(), "compare");
 
-        CompareCountSettings settings = (CompareCountSettings) userConfig.getSettings(CompareCountSettings.class);
+        CompareCountSettings settings = userConfig.getSettings(CompareCountSettings.class);
         //查询配置，如果未配置取默认值
         CompareConfig compareConfig = Optional.ofNullable(configService.selectDictObj(bill.getTenantId(), DictEnum.COMPARE_CONFIG.getCode(), CompareConfig.class)).orElse(new CompareConfig());
         //统计发票数量
