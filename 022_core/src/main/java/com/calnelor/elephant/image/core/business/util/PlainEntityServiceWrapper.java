@@ -173,8 +173,7 @@ public class PlainEntityServiceWrapper {
      * update audit.
      */
     public Integer deleteOne(String entityCode, Long id) {
-        Integer result = dataStoreFacadeWrapper.deleteById(loadByCode(entityCode), id);
-        return result;
+        return dataStoreFacadeWrapper.deleteById(loadByCode(entityCode), id);
     }
 
     /**

@@ -363,8 +363,7 @@ public class MultipurposeService {
         //找到重复发票的关键字段 返回
         String configField = dictionaryMap.get(ticketCode).getItemValue();
         RequestBuilder builder = new RequestBuilder();
-        List<Map<String, Object>> itemList = ticketService.getRepeatHookedTicketData(ticketCode, tenantId, invoiceMain, configField,builder);
-        return itemList;
+        return ticketService.getRepeatHookedTicketData(ticketCode, tenantId, invoiceMain, configField,builder);
     }
 
     /**

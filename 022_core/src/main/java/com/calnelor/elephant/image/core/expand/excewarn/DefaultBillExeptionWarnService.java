@@ -42,9 +42,7 @@ public class DefaultBillExeptionWarnService {
      */
     public JSONObject  check(BaseBillEntity baseBillEntity){
 
-        JSONObject update = new JSONObject();
-
-        return update;
+        return new JSONObject();
 
 
     }

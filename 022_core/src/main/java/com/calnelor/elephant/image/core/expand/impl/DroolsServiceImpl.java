@@ -191,8 +191,7 @@ public class DroolsServiceImpl implements DroolsService {
         }
         JSONArray jsonArray = results.getJSONObject(0).getJSONArray("billDataCondition");
         // Parsed as a raw List, so element types are not checked against Map<String,String>.
-        List<Map<String,String>> listObjectSec = JSONArray.parseObject(jsonArray.toString(),List.class);
-        return listObjectSec;
+        return JSONArray.parseObject(jsonArray.toString(),List.class);
     }
 
     @Override
@@ -244,8 +243,7 @@ public class DroolsServiceImpl implements DroolsService {
         if (CollectionUtils.isEmpty(results)) {
             return new JSONArray();
         }
-        JSONArray jsonArray = results.getJSONObject(0).getJSONArray("ticketResult");
-        return jsonArray;
+        return results.getJSONObject(0).getJSONArray("ticketResult");
     }
 
     @Override

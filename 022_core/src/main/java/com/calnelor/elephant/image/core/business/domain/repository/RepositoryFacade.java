@@ -45,8 +45,7 @@ public class RepositoryFacade {
     private String getKey(IEntityClass entityClass){
         // Turns an upper-camel code into a bean name. For example, "InvoiceMain" becomes
         // "invoiceMainRepositoryUltraman".
-        String key = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_CAMEL, entityClass.code()) + "RepositoryUltraman";
-        return key;
+        return CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_CAMEL, entityClass.code()) + "RepositoryUltraman";
     }
 
 }

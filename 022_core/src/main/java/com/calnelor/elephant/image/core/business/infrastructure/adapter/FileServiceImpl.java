@@ -172,8 +172,7 @@ public class FileServiceImpl implements FileService {
         // file.
         uploadFileRequest.setOverwrite(true);
         uploadFileRequest.setFilePath(StringUtils.substringBeforeLast(key, "/"));
-        Long fileId = storageFactory.uploadByInputStream(uploadFileRequest);
-        return fileId;
+        return storageFactory.uploadByInputStream(uploadFileRequest);
     }
 
     /**

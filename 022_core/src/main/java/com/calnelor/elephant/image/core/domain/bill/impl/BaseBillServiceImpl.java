@@ -455,8 +455,7 @@ public class BaseBillServiceImpl implements BaseBillService {
         if(either.isLeft()){
             return Lists.newArrayList();
         }
-        List<BaseBillEntity> list = BeanUtils.convertObject(either.get()._2,BaseBillEntity.class);
-        return list;
+        return BeanUtils.convertObject(either.get()._2,BaseBillEntity.class);
     }
 
     @Override
@@ -626,10 +625,8 @@ public class BaseBillServiceImpl implements BaseBillService {
 
         List<BaseBillEntity> billEntityList = BeanUtils.convertObject(either.get()._2,BaseBillEntity.class);
 
-        List<Long> billIds = billEntityList.stream().map(BaseEntity::getId)
+        return billEntityList.stream().map(BaseEntity::getId)
                 .collect(Collectors.toList());
-
-        return billIds;
     }
 
     /**
@@ -700,8 +697,7 @@ public class BaseBillServiceImpl implements BaseBillService {
             return Lists.newArrayList();
         }else{
 
-            List<BaseBillEntity> list = BeanUtils.convertObject(either.get()._2,BaseBillEntity.class);
-            return list;
+            return BeanUtils.convertObject(either.get()._2,BaseBillEntity.class);
         }
     }
 
@@ -748,8 +744,7 @@ public class BaseBillServiceImpl implements BaseBillService {
         if(tuple2Either.isLeft()){
             return Collections.emptyList();
         }
-        List<BaseBillEntity> list = BeanUtils.convertObject(tuple2Either.get()._2,BaseBillEntity.class);
-        return list;
+        return BeanUtils.convertObject(tuple2Either.get()._2,BaseBillEntity.class);
     }
 
     @Override

@@ -330,7 +330,6 @@ public class ConfigDictionaryServiceImpl implements ConfigDictionaryService {
         if (either.isLeft()) {
             return null;
         }
-        ConfigDictionaryEntity configDictionaryEntity = BeanUtils.convertObject(either.get(), ConfigDictionaryEntity.class);
-        return configDictionaryEntity;
+        return BeanUtils.convertObject(either.get(), ConfigDictionaryEntity.class);
     }
 }

@@ -451,8 +451,7 @@ public class ImageServiceImpl implements ImageService {
             return new ArrayList<>();
         }
 
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -468,9 +467,8 @@ public class ImageServiceImpl implements ImageService {
                 .build();
         Either<String, Tuple2<Integer, List<Map<String, Object>>>> either =
                 entityService.findByCondition(entityClass(), request);
-        List<JSONObject> imageEntities = either.get()._2.stream().map(map -> new JSONObject(map))
+        return either.get()._2.stream().map(map -> new JSONObject(map))
                 .collect(Collectors.toList());
-        return imageEntities;
     }
 
     /**
@@ -494,8 +492,7 @@ public class ImageServiceImpl implements ImageService {
             return new ArrayList<>();
         }
 
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -533,8 +530,7 @@ public class ImageServiceImpl implements ImageService {
         Either<String, Tuple2<Integer, List<Map<String, Object>>>> either =
                 entityService.findByCondition(entityClass(), request);
 
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -623,8 +619,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft() || ValidatorUtil.isEmpty(either.get()._2)) {
             return null;
         }
-        ImageEntity entity = BeanUtils.convertObject(either.get()._2.get(0), ImageEntity.class);
-        return entity;
+        return BeanUtils.convertObject(either.get()._2.get(0), ImageEntity.class);
     }
 
     /**
@@ -687,8 +682,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -710,8 +704,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -733,8 +726,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft()) {
             return new ArrayList<>();
         }
-        List<ImageEntity> imageEntities = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return imageEntities;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
     }
 
     /**
@@ -1792,8 +1784,7 @@ public class ImageServiceImpl implements ImageService {
         if (either.isLeft() || ValidatorUtil.isEmpty(either.get()._2)) {
             return null;
         }
-        List<ImageEntity> entity = BeanUtils.convertObject(either.get()._2, ImageEntity.class);
-        return entity;
+        return BeanUtils.convertObject(either.get()._2, ImageEntity.class);
 
     }
 

@@ -17,8 +17,7 @@ public class MultipurposeAmount {
      * null field prints as "null".
      */
     public String getLockKey(){
-        String lockKey = String.format("%s:%s:%s:%s", "imagev2:checkInsertTicketRepeat", tenantId, invoiceNo, invoiceCode);
-        return lockKey;
+        return String.format("%s:%s:%s:%s", "imagev2:checkInsertTicketRepeat", tenantId, invoiceNo, invoiceCode);
     }
 
 }

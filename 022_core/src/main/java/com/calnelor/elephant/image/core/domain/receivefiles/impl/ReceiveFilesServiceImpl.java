@@ -38,8 +38,7 @@ public class ReceiveFilesServiceImpl implements ReceiveFilesService {
             return null;
         }else{
             // The field map is converted into a ReceiveFiles entity by BeanUtils.
-            ReceiveFiles entity = BeanUtils.convertObject(either, ReceiveFiles.class);
-            return entity;
+            return BeanUtils.convertObject(either, ReceiveFiles.class);
         }
     }
 }

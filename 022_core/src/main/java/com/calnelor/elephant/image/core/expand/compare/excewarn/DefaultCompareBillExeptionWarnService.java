@@ -45,9 +45,7 @@ public class DefaultCompareBillExeptionWarnService {
      */
     public JSONObject  check(BaseBillEntity baseBillEntity){
 
-        JSONObject update = new JSONObject();
-
-        return update;
+        return new JSONObject();
 
 
     }

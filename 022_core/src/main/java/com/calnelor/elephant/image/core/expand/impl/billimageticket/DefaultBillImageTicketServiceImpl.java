@@ -4067,8 +4067,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         /**
          * 删除图片
          */
-        boolean deleteFlag = imageService.deleteImages(tenantId, imageIds);
-        return deleteFlag;
+        return imageService.deleteImages(tenantId, imageIds);
     }
 
     public void checkBillAndTicketPurchaser(Long tenantId, JSONObject entityJson, StringBuffer exceBuffer) {

@@ -458,8 +458,7 @@ public class CompareImageServiceImpl implements CompareImageService {
             return null;
         }
 
-        ImageEntity entity = BeanUtils.convertObject(either.get()._2.get(0), ImageEntity.class);
-        return entity;
+        return BeanUtils.convertObject(either.get()._2.get(0), ImageEntity.class);
     }
 
     @Override
@@ -1297,8 +1296,7 @@ public class CompareImageServiceImpl implements CompareImageService {
                 .field("tenant_id", ConditionOp.eq, tenantId)
                 .field("bill_code", ConditionOp.in, billCodeList)
                 .build();
-        Integer result = entityService.count(entityClass(), request);
-        return result;
+        return entityService.count(entityClass(), request);
     }
 
     @Override

@@ -2700,8 +2700,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
 
     @Override
     public boolean deleteImages(Long tenantId, List<Long> imageIds) {
-        boolean deleteFlag = imageService.deleteImages(tenantId, imageIds);
-        return deleteFlag;
+        return imageService.deleteImages(tenantId, imageIds);
     }
 
 

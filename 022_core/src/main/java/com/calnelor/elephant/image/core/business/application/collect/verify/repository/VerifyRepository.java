@@ -94,8 +94,7 @@ public class VerifyRepository {
                 .filter(entry -> StringUtils.isNotBlank(entry.getValue().toString()))
                 .forEach(entry -> jsonObject.put(entry.getKey(), entry.getValue()));
         // WriteMapNullValue keeps keys whose value was already null in the initial JSON.
-        String mergeFieldStr = JSONObject.toJSONString(jsonObject, SerializerFeature.WriteMapNullValue);
-        return mergeFieldStr;
+        return JSONObject.toJSONString(jsonObject, SerializerFeature.WriteMapNullValue);
     }
 
     public VerifyRepository(PlainEntityServiceWrapper plainEntityServiceWrapper, ContextService contextService) {

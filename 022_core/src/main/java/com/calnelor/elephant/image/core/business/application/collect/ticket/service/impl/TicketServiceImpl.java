@@ -192,8 +192,7 @@ public class TicketServiceImpl implements TicketService {
       jsonObject.put(entry.getKey(), entry.getValue());
     }
     // 新覆写的字段值
-    String mergeFieldStr = JSONObject.toJSONString(jsonObject, SerializerFeature.WriteMapNullValue);
-    return mergeFieldStr;
+    return JSONObject.toJSONString(jsonObject, SerializerFeature.WriteMapNullValue);
   }
 
   /**

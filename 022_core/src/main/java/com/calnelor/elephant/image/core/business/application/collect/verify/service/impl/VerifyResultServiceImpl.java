@@ -211,8 +211,7 @@ public class VerifyResultServiceImpl implements VerifyResultService {
         ConfigDictionaryItem configDictionaryItem = dictionaryMap.get(ticketCode);
         String configField = configDictionaryItem.getItemValue();
         RequestBuilder builder = new RequestBuilder();
-        List<Map<String, Object>> itemList = ticketService.getRepeatHookedTicketData(ticketCode, tenantId, invoiceMain, configField, builder, true);
-        return itemList;
+        return ticketService.getRepeatHookedTicketData(ticketCode, tenantId, invoiceMain, configField, builder, true);
     }
 
     /**

@@ -186,12 +186,11 @@ public class CompareBillAuditServiceImpl implements CompareBillAuditService {
             , List<Map<String,Object>> ticketInvoiceList
             , List<Map<String,Object>> noneTicketInvoiceList
             , List<Map<String,Object>> attachmentList){
-        CompareBillDataResult billDataResult = CompareBillDataResult.builder()
+        return CompareBillDataResult.builder()
                 .ticketCount(ticketCount)
                 .ticketInvoiceList(ticketInvoiceList)
                 .noneTicketInvoiceList(noneTicketInvoiceList)
                 .attachmentList(attachmentList).build();
-        return billDataResult;
     }
 
     /**

@@ -100,8 +100,7 @@ public class SequenceServiceImpl implements SequenceService {
 
     private SequenceEntity selectByName(String seqName) {
         SequenceExample example = getExample(seqName);
-        SequenceEntity sequenceEntity = sequenceDao.selectOneByExample(example);
-        return sequenceEntity;
+        return sequenceDao.selectOneByExample(example);
     }
 
     private SequenceEntity initSequence(String seqName) {
