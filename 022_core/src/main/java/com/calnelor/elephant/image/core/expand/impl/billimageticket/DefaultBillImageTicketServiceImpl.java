@@ -3243,8 +3243,8 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         // is also stripped from the type when the billEntityCode tag is built.
         boolean isCompare = org.apache.commons.lang3.StringUtils.startsWith(billTypeCode, "compare");
 
-        List<Map<String, Object>> billMap = baseBillService.selectBillByBillCode(tenantId, billCode, billTypeCode);
-        if(ValidatorUtil.isEmpty(billMap)){
+        List<Map<String, Object>> billList = baseBillService.selectBillByBillCode(tenantId, billCode, billTypeCode);
+        if(ValidatorUtil.isEmpty(billList)){
             logger.error("syncBillTicket未查询到该单据！");
             // This returns null rather than an empty list when the bill is not found, so callers
             // must check for null.
@@ -3264,7 +3264,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             pageSize = Integer.valueOf(dictionaryMap.get("pageSize").getItemValue());
         }
 
-        JSONObject billInfo = getBillInfo(billMap, billTypeCode, dictionaryMap, isCompare);
+        JSONObject billInfo = getBillInfo(billList, billTypeCode, dictionaryMap, isCompare);
 
         RequestBuilder ticketRequest = new RequestBuilder()
                 .field(EntityMeta.Ticket.BILL_CODE.code(), ConditionOp.eq, billCode)
@@ -3281,15 +3281,15 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
         Map<String, String> tags = Maps.newHashMap();
         tags.put("tenantId", String.valueOf(tenantId));
-        tags.put("isPublic", StringHelp.safeToString(billMap.get(0).get("is_public")));
+        tags.put("isPublic", StringHelp.safeToString(billList.get(0).get("is_public")));
         tags.put("billEntityCode", NameUtils.firstLowerName(org.apache.commons.lang3.StringUtils.replace(billTypeCode, "compare","")));
-        tags.put("billDataStatus", StringHelp.safeToString(billMap.get(0).get("bill_data_status")));
-        tags.put("extStatus", StringHelp.safeToString(billMap.get(0).get("ext_status")));
+        tags.put("billDataStatus", StringHelp.safeToString(billList.get(0).get("bill_data_status")));
+        tags.put("extStatus", StringHelp.safeToString(billList.get(0).get("ext_status")));
         tags.put("payLoadId", billCode);
-        tags.put("tenantCode", StringHelp.safeToString(billMap.get(0).get("tenant_code")));
-        tags.put("systemOrig", StringHelp.safeToString(billMap.get(0).get("system_orig")));
-        tags.put("auditStatus", StringHelp.safeToString(billMap.get(0).get(EntityMeta.BaseBill.AUDIT_STATUS.code())));
-        tags.put("purchaserTenantCode", MapUtils.getString(billMap.get(0), EntityMeta.BaseBill.PURCHASER_TENANT_CODE.code()));
+        tags.put("tenantCode", StringHelp.safeToString(billList.get(0).get("tenant_code")));
+        tags.put("systemOrig", StringHelp.safeToString(billList.get(0).get("system_orig")));
+        tags.put("auditStatus", StringHelp.safeToString(billList.get(0).get(EntityMeta.BaseBill.AUDIT_STATUS.code())));
+        tags.put("purchaserTenantCode", MapUtils.getString(billList.get(0), EntityMeta.BaseBill.PURCHASER_TENANT_CODE.code()));
 
         // All pages of one sync share this pushTime, so a receiver can group the pages of the same
         // run.
@@ -3648,7 +3648,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
   }
 
     @Override
-    public JSONObject getBillInfo(List<Map<String, Object>> billMap, String billTypeCode,
+    public JSONObject getBillInfo(List<Map<String, Object>> billList, String billTypeCode,
                                   Map<String, ConfigDictionaryItem> dictionaryMap, boolean isCompare) {
 
         // Compare bills keep their images in a separate entity, so the image lookup must use the
@@ -3661,18 +3661,18 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
             // one dictionary mapping. The first letter is lowered, e.g. "compareReimburse" becomes
             // "reimburse".
             String mappingCode = NameUtils.firstLowerName(org.apache.commons.lang3.StringUtils.replace(billTypeCode, "compare", ""));
-            // Only the first row of billMap is used, so an empty list throws here and on every
-            // later line that reads billMap.get(0).
-            billInfo = configDictionaryService.getDictionaryJson(dictionaryMap, mappingCode, new JSONObject(billMap.get(0)));
+            // Only the first row of billList is used, so an empty list throws here and on every
+            // later line that reads billList.get(0).
+            billInfo = configDictionaryService.getDictionaryJson(dictionaryMap, mappingCode, new JSONObject(billList.get(0)));
         } else {
-            Map<String, Object> bill = billMap.get(0);
+            Map<String, Object> bill = billList.get(0);
             JSONObject result = new JSONObject();
             bill.entrySet().forEach(entry -> result.put(NameUtils.firstLowerName(entry.getKey()), entry.getValue()));
             billInfo = result;
         }
 
-        Long tenantId = MapUtils.getLong(billMap.get(0), EntityMeta.BaseBill.TENANT_ID.code());
-        Long billImageId = MapUtils.getLong(billMap.get(0), EntityMeta.BaseBill.IMAGE_ID.code());
+        Long tenantId = MapUtils.getLong(billList.get(0), EntityMeta.BaseBill.TENANT_ID.code());
+        Long billImageId = MapUtils.getLong(billList.get(0), EntityMeta.BaseBill.IMAGE_ID.code());
         // An image id that is null or not positive means the bill has no image, and imageUrl is
         // then left unset.
         if (billImageId != null && billImageId > 0) {
