@@ -2533,7 +2533,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
         // lookup map.
         List<TicketEntity> ticketEntityList = ticketService.selectBaseTicketByBillCode(tenantId, billCode, pageNo, pageSize, EntityEnum.TICKET_MANY.getCode());
         ticketEntityList.stream().forEach(ticketEntity -> {
-            Map<String, Object> map2 = new JSONObject();
+            Map<String, Object> ticketItem = new JSONObject();
             // A ticket with no parent row is skipped, so a page can hold fewer entries than
             // pageSize.
             Map<String, Object> ticketMap = ticketService.selectByParentTicketID(EntityMeta.CompareTicket.code(), ticketEntity.getTicketCode(), ticketEntity.getId());
@@ -2558,9 +2558,9 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                 invoiceMain.put("parentImageId", imageEntity.getTicketImageId());
             }
             invoiceMain.put("billEntityCode", ticketEntity.getBillEntityCode());
-            map2.put("invoiceMain", invoiceMain);
-            map2.put("invoiceDetail", detailList);
-            ticketInfo.add(map2);
+            ticketItem.put("invoiceMain", invoiceMain);
+            ticketItem.put("invoiceDetail", detailList);
+            ticketInfo.add(ticketItem);
         });
         return ticketInfo;
     }
