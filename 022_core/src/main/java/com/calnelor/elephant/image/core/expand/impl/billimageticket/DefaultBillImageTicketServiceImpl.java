@@ -2387,8 +2387,8 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         if (ValidatorUtil.isNotEmpty(nowScanCreateTime)) {
           // create_time is parsed as epoch milliseconds; tickets created before nowScanCreateTime
           // are skipped.
-          Date date1 = new Date(Long.valueOf(StringHelp.safeToString((String) objectMap.get("create_time"))));
-          if (date1.before(nowScanCreateTime)) {
+          Date createTime = new Date(Long.valueOf(StringHelp.safeToString((String) objectMap.get("create_time"))));
+          if (createTime.before(nowScanCreateTime)) {
             return;
           }
         }
