@@ -187,7 +187,7 @@ public class OpenapiServiceImpl implements OpenapiService {
             futures.add(imageThreadPool.submit(()->{
                 try {
                     contextService.set(ContextKeys.StringKeys.TENANTCODE_KEY, r.getTenantCode());
-                    Map<String, Object> paramMap1 = Maps.newHashMap();
+                    Map<String, Object> paramMap = Maps.newHashMap();
                     Map<String, Object> entityMap = ticketService.selectByParentTicketID("ticket", r.getTicketCode(), r.getId());
                     // A ticket with no child record is skipped entirely, and its image is not
                     // unhooked either.
@@ -200,15 +200,15 @@ public class OpenapiServiceImpl implements OpenapiService {
                     // "-" is written as the bill code placeholder, and the hook time and source
                     // are cleared with EmptyValue so the stored fields are emptied, not left as
                     // they were.
-                    paramMap1.put("bill_code", "-");
-                    paramMap1.put("is_hooked", YesOrNoEnum.NO.getCode());
-                    paramMap1.put(EntityMeta.Ticket.HOOK_TIME.code(), EmptyValue.emptyValue);
-                    paramMap1.put(EntityMeta.Ticket.BILL_SYSTEM_SOURCE.code(), EmptyValue.emptyValue);
-                    paramMap1.put(EntityMeta.Ticket.BILL_O_T_M_TICKET_ID.code(), 0L);
-                    paramMap1.put("ticket_status", ExtStatusEnum.UN_HOOK.getCode());
-                    paramMap1.put("is_reuse", YesOrNoEnum.NO.getCode());
-                    paramMap1.put("reuse_tag", StringUtils.EMPTY);
-                    ticketService.updateTicketByParam(subId, ticketCode, paramMap1);
+                    paramMap.put("bill_code", "-");
+                    paramMap.put("is_hooked", YesOrNoEnum.NO.getCode());
+                    paramMap.put(EntityMeta.Ticket.HOOK_TIME.code(), EmptyValue.emptyValue);
+                    paramMap.put(EntityMeta.Ticket.BILL_SYSTEM_SOURCE.code(), EmptyValue.emptyValue);
+                    paramMap.put(EntityMeta.Ticket.BILL_O_T_M_TICKET_ID.code(), 0L);
+                    paramMap.put("ticket_status", ExtStatusEnum.UN_HOOK.getCode());
+                    paramMap.put("is_reuse", YesOrNoEnum.NO.getCode());
+                    paramMap.put("reuse_tag", StringUtils.EMPTY);
+                    ticketService.updateTicketByParam(subId, ticketCode, paramMap);
                 }finally {
                     contextService.clear();
                 }
