@@ -63,7 +63,7 @@ public class ErrorCodeFacadeImpl implements ErrorCodeFacade {
         // this second query.
         requestBuilder.field(EntityMeta.ApiErrorCode.IS_STANDARD.code(), ConditionOp.eq, false);
         requestBuilder.field(EntityMeta.ApiErrorCode.TENANT.code(), ConditionOp.eq, tenantCode);
-        List<Map<String, Object>> myCollection = this.entityServiceWrapper.findByCondition(EntityMeta.ApiErrorCode.code(), requestBuilder.build()).getRows();
+        List<Map<String, Object>> tenantErrorCodes = this.entityServiceWrapper.findByCondition(EntityMeta.ApiErrorCode.code(), requestBuilder.build()).getRows();
 
         // Each group is non-empty because groupingBy never makes an empty list, so get(0) is
         // always present. The API fields are read from that first row, since every row in a group
@@ -81,7 +81,7 @@ public class ErrorCodeFacadeImpl implements ErrorCodeFacade {
                     .errorCodes(entry.getValue().stream().map(ApiErrorCode::fromOQSMap).map(e -> ErrorCodeDto.builder()
                             .errorCode(e.getCode())
                             .codeFunction(e.getCodeFunction())
-                            .message(message(myCollection, entry.getKey(), e.getCode(), e.getMessage()))
+                            .message(message(tenantErrorCodes, entry.getKey(), e.getCode(), e.getMessage()))
                             .build()).collect(Collectors.toList())
                     )
                     .build()
@@ -95,8 +95,8 @@ public class ErrorCodeFacadeImpl implements ErrorCodeFacade {
      * otherwise the standard message. A null list counts as no overrides. A missing relation id
      * reads as 0 and so never matches a real API.
      */
-    private String message(List<Map<String,Object>> collect, long apiId, String errorCode, String defaultMessage) {
-        return ListUtils.emptyIfNull(collect).stream().filter(c -> apiId == MapUtils.getLongValue(c, RelEnum.API_ERRORCODE_RELATION.getRelId()) && StringUtils.equals(errorCode,MapUtils.getString(c, EntityMeta.ApiErrorCode.CODE.code())))
+    private String message(List<Map<String,Object>> tenantErrorCodes, long apiId, String errorCode, String defaultMessage) {
+        return ListUtils.emptyIfNull(tenantErrorCodes).stream().filter(c -> apiId == MapUtils.getLongValue(c, RelEnum.API_ERRORCODE_RELATION.getRelId()) && StringUtils.equals(errorCode,MapUtils.getString(c, EntityMeta.ApiErrorCode.CODE.code())))
                 .findAny().map(c -> MapUtils.getString(c, EntityMeta.ApiErrorCode.MESSAGE.code())).orElse(defaultMessage);
     }
 
