@@ -54,7 +54,7 @@ public class ErrorCodeFacadeImpl implements ErrorCodeFacade {
         List<ProjectApiDto> result = Lists.newArrayList();
         // Groups the standard codes by related API id. A row whose relation id is missing gives a
         // null key, and groupingBy throws on a null key.
-        Map<Long, List<Map<String, Object>>> collect = dataCollection.stream().collect(Collectors.groupingBy(r -> MapUtils.getLong(r, RelEnum.API_ERRORCODE_RELATION.getRelId())));
+        Map<Long, List<Map<String, Object>>> standardCodesByApiId = dataCollection.stream().collect(Collectors.groupingBy(r -> MapUtils.getLong(r, RelEnum.API_ERRORCODE_RELATION.getRelId())));
 
         // 再查出 租户自定的
         requestBuilder.removeField(EntityMeta.ApiErrorCode.IS_STANDARD.code());
@@ -69,7 +69,7 @@ public class ErrorCodeFacadeImpl implements ErrorCodeFacade {
         // always present. The API fields are read from that first row, since every row in a group
         // shares the same relation. APIs that have only tenant codes and no standard code produce
         // no entry.
-        collect.entrySet().stream().forEach(entry -> {
+        standardCodesByApiId.entrySet().stream().forEach(entry -> {
             result.add(ProjectApiDto.builder()
                     .apiId(entry.getKey())
                     .path(MapUtils.getString(entry.getValue().get(0), RelEnum.API_ERRORCODE_RELATION.relField(EntityMeta.ProjectApi.API_PATH.code()))) // 赋值接口相关信息
