@@ -36,8 +36,8 @@ public class LabelServiceImpl implements LabelService {
      * querying a missing entity.
      */
     private IEntityClass labelEntityClass(){
-        Optional<IEntityClass> aDefault =entityService.loadByCode("label");
-        return aDefault.get();
+        Optional<IEntityClass> entityOpt =entityService.loadByCode("label");
+        return entityOpt.get();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class OperationLogServiceImpl implements OperationLogService {
 
     private IEntityClass entityClass(){
         // Throws NoSuchElementException when no "operationLog" entity class is registered.
-        Optional<IEntityClass> aDefault =entityService.loadByCode("operationLog");
-        return aDefault.get();
+        Optional<IEntityClass> entityOpt =entityService.loadByCode("operationLog");
+        return entityOpt.get();
     }
 
     /**
