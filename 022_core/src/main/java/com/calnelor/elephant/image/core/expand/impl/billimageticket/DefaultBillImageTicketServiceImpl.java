@@ -8,6 +8,7 @@ import com.calnelor.elephant.basecommon.enums.bill.BackReasonEnum;
 import com.calnelor.elephant.basecommon.enums.bill.BackTypeEnum;
 import com.calnelor.elephant.basecommon.enums.bill.CalculateStatusEnum;
 import com.calnelor.elephant.basecommon.enums.bill.OperateEnum;
+import com.calnelor.elephant.basecommon.enums.bill.VerifyStatusEnum;
 import com.calnelor.elephant.basecommon.enums.common.WebsocketNoticeTypeEnum;
 import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
 import com.calnelor.elephant.basecommon.enums.image.ImageExceptionStatusEnum;
@@ -878,7 +879,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                 createJson.put("logistics_status", 0); // 物流状态
                 createJson.put("sign_status", 0); // 签收状态
                 createJson.put("back_type", 0); // 退单 默认未退单
-                createJson.put("verify_status", 0); // 验单状态 默认未验单
+                createJson.put("verify_status", VerifyStatusEnum.PENDING_VERIFY.getCode()); // 验单状态 默认未验单
                 createJson.put("verify_hang_type", 0); // 验单挂起状态 默认未挂起
                 createJson.put("unquality_type", 0); // 不合格状态 默认未不合格
                 createJson.put("package_code", "");

@@ -73,6 +73,7 @@ import com.calnelor.imagesaas.dict.ExtStatus;
 import com.calnelor.elephant.image.core.expand.compare.excewarn.DefaultCompareBillExeptionWarnService;
 import com.calnelor.elephant.basecommon.enums.bill.BackTypeEnum;
 import com.calnelor.elephant.basecommon.enums.bill.BackReasonEnum;
+import com.calnelor.elephant.basecommon.enums.bill.VerifyStatusEnum;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import org.apache.commons.collections4.CollectionUtils;
@@ -1056,7 +1057,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
                 createJson.put("logistics_status", 0);
                 createJson.put("sign_status", 0);
                 createJson.put("back_type", 0);
-                createJson.put("verify_status", 0);
+                createJson.put("verify_status", VerifyStatusEnum.PENDING_VERIFY.getCode());
                 createJson.put("verify_hang_type", 0);
                 createJson.put("unquality_type", 0);
                 createJson.put("package_code", "");
