@@ -92,7 +92,7 @@ public class MultipurposeService {
         List<Map<String, Object>> copyTicketList = ticketList.stream().filter(t -> Boolean.TRUE.equals(
                 MapUtils.getBoolean(t, EntityMeta.Ticket.COPY_FLAG.code()))).collect(Collectors.toList());
         List<Object> imageIds = new ArrayList<>();
-        Map<Object, Object> resultList = new HashMap<>(ticketList.size());
+        Map<Object, Object> balanceByImageId = new HashMap<>(ticketList.size());
         String flag = "0";
         for (Map<String, Object> ticketMap : copyTicketList) {
             String imageId = MapUtils.getString(ticketMap, EntityMeta.Ticket.IMAGE_ID.code());
@@ -108,26 +108,26 @@ public class MultipurposeService {
                 BigDecimal balanceAmount = new BigDecimal(
                     MapUtils.getString(mainTicket.get(), EntityMeta.Ticket.BALANCE_AMOUNT.code()));
                 ticketMap.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), balanceAmount);
-                resultList.put(imageId, balanceAmount);
+                balanceByImageId.put(imageId, balanceAmount);
                 continue;
             }
             // Hits up to here are keyed in the result by the copy's imageId.
             BigDecimal balanceAmount = getCacheBalanceAmount(targetMainImageId, "imageIdForBalanceAmount");
             if (balanceAmount != null) {
                 ticketMap.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), balanceAmount);
-                resultList.put(imageId, balanceAmount);
+                balanceByImageId.put(imageId, balanceAmount);
                 continue;
             }
             BigDecimal balanceAmountSearch = getCacheBalanceAmount(targetMainImageId, queryImageIdForBalanceAmount);
             if (balanceAmountSearch != null) {
                 ticketMap.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), balanceAmountSearch);
-                resultList.put(imageId, balanceAmountSearch);
+                balanceByImageId.put(imageId, balanceAmountSearch);
                 continue;
             }
             imageIds.add(targetMainImageId);
         }
         if (imageIds.isEmpty()) {
-            return resultList;
+            return balanceByImageId;
         }
         ConditionQueryRequest request = new RequestBuilder()
             .field(EntityMeta.Ticket.IMAGE_ID.code(), ConditionOp.in, imageIds.stream().distinct()).build();
@@ -144,9 +144,9 @@ public class MultipurposeService {
             redisUtils.expireBigDecimal(balanceAmountSearchKey, expireBalanceAmountTime, TimeUnit.MINUTES);
             // Queried balances are keyed by the main ticket's imageId, not the copy's, and are not
             // written into the copy maps.
-            resultList.put(t.get(EntityMeta.Ticket.IMAGE_ID.code()), ticketBalanceAmount);
+            balanceByImageId.put(t.get(EntityMeta.Ticket.IMAGE_ID.code()), ticketBalanceAmount);
         });
-        return resultList;
+        return balanceByImageId;
     }
 
     /**
