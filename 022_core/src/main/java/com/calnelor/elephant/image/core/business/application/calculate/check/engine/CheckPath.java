@@ -36,11 +36,11 @@ public class CheckPath {
     public List<String[]> executeList(Map<String, Check> checkMap) {
         // Unregistered codes are dropped. Checks are grouped by group() and keep the order in
         // which groups first appear in the user config.
-        Map<String, List<Check>> checkList = userConfigMap.keySet().stream().map(checkCode -> checkMap.get(checkCode)).filter(check -> check != null).collect(Collectors.groupingBy(Check::group, LinkedHashMap::new, Collectors.toList()));
+        Map<String, List<Check>> checksByGroup = userConfigMap.keySet().stream().map(checkCode -> checkMap.get(checkCode)).filter(check -> check != null).collect(Collectors.groupingBy(Check::group, LinkedHashMap::new, Collectors.toList()));
         // Checks with an empty group are not chained together. Each one becomes its own
         // single-element line, so a failure never skips another check.
-        List<String[]> serialList = Optional.ofNullable(checkList.remove("")).orElse(new ArrayList<>()).stream().map(check -> new String[]{check.checkCode()}).collect(Collectors.toList());
-        List<String[]> executeList = checkList.entrySet().stream()
+        List<String[]> serialList = Optional.ofNullable(checksByGroup.remove("")).orElse(new ArrayList<>()).stream().map(check -> new String[]{check.checkCode()}).collect(Collectors.toList());
+        List<String[]> executeList = checksByGroup.entrySet().stream()
                 .map(entry -> entry.getValue()
                         .stream()
                         .sorted(Comparator.comparing(Check::order))
