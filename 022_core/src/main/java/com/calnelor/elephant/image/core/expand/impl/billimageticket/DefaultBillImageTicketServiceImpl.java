@@ -3430,10 +3430,10 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
     List<JSONObject> imageSalesList = getTicketAttachments(tenantId, salesImages, dictionaryMap, imageFileMap, salesEntityCode);
     // Sales-list rows are grouped by their converted "invoiceCode"/"invoiceNo" fields via
-    // getInvoiceKey2. Tickets look them up with getInvoiceKey on raw entity fields, and both keys
+    // getConvertedInvoiceKey. Tickets look them up with getInvoiceKey on raw entity fields, and both keys
     // must render the same "code,no" string to match.
     Map<String, List<Map<String, Object>>> ticketSalesListMap = imageSalesList.stream()
-        .collect(Collectors.groupingBy(this::getInvoiceKey2));
+        .collect(Collectors.groupingBy(this::getConvertedInvoiceKey));
 
     // Label ids of all tickets are joined into one comma string and split again, because each
     // ticket's "systemLabel.id" may itself hold several comma-separated ids. For example, "3,5"
@@ -3592,7 +3592,7 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
    * This key is built from converted attachment fields, and its format must stay identical to
    * getInvoiceKey.
    */
-  private String getInvoiceKey2(Map<String, Object> map) {
+  private String getConvertedInvoiceKey(Map<String, Object> map) {
     return MapUtils.getString(map, "invoiceCode") + "," +
         MapUtils.getString(map, "invoiceNo");
   }
