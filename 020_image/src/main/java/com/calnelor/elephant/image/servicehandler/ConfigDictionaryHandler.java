@@ -68,7 +68,7 @@ public class ConfigDictionaryHandler extends CommonEntityServiceHandler {
     public Either<String, Long> singleCreate(SingleCreateCmd cmd) {
 
         Map<String, Object> params = cmd.getBody();
-        ConfigDictionaryEntity entity = (ConfigDictionaryEntity) BeanUtils.convertObject(params, ConfigDictionaryEntity.class);
+        ConfigDictionaryEntity entity = BeanUtils.convertObject(params, ConfigDictionaryEntity.class);
 
 		// Creation is refused with a Left message when canSave rejects the converted entity, so
 		// the operation log is written only for creates that go on to the base insert.

@@ -44,7 +44,7 @@ public class NewBaseBillService extends CommonEntityServiceHandler {
         Long tenantId = user.getTenantId();
         // handleConditionSearch receives the query request and may change it before the base
         // search runs.
-        boolean flag = ((DefaultNewBaseBillService)beanDispatcher.dispatch(tenantId, DefaultNewBaseBillService.class)).handleConditionSearch(user, cmd.getPageCode(), cmd.getConditionQueryRequest());
+        boolean flag = beanDispatcher.dispatch(tenantId, DefaultNewBaseBillService.class).handleConditionSearch(user, cmd.getPageCode(), cmd.getConditionQueryRequest());
         // A false result means the search is cut short, returning an empty page with a total of 0
         // rather than an error.
         if(!flag){

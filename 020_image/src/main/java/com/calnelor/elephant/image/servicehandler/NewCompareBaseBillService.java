@@ -38,7 +38,7 @@ public class NewCompareBaseBillService extends CommonEntityServiceHandler {
         // There is no null check on the user here, so a missing user causes a NullPointerException
         // rather than a ValidationException.
         Long tenantId = user.getTenantId();
-        boolean flag = ((DefaultNewBaseBillService)beanDispatcher.dispatch(tenantId, DefaultNewBaseBillService.class)).handleConditionSearch(user, cmd.getPageCode(), cmd.getConditionQueryRequest());
+        boolean flag = beanDispatcher.dispatch(tenantId, DefaultNewBaseBillService.class).handleConditionSearch(user, cmd.getPageCode(), cmd.getConditionQueryRequest());
         // When the tenant hook returns false, the result is an empty page with a total of 0.
         if(!flag){
             return Either.right(new Tuple2<>(0, new ArrayList<>()));

@@ -85,7 +85,7 @@ public class GetConfigSettingProcess extends AbstractProcess<BaseRequest, Object
             // 1. 字典形式查询
             configService.selectDict(user.getTenantId(), DictEnum.WATERMARK_CONFIG.getCode());
             // 2. 对象形式查询
-            JSONObject watermarkConfig = (JSONObject)configService.selectDictObj(user.getTenantId(), DictEnum.WATERMARK_CONFIG.getCode(), JSONObject.class);
+            JSONObject watermarkConfig = configService.selectDictObj(user.getTenantId(), DictEnum.WATERMARK_CONFIG.getCode(), JSONObject.class);
             data.put("config", watermarkConfig);
             // 最后修改相关信息
             ConditionQueryRequest dictRequest = new RequestBuilder()

@@ -72,7 +72,7 @@ public class TicketRelationHandleProcess extends AbstractProcess<TicketRelationH
     @Override
     protected CommonResponse<Boolean> process(TicketRelationHandleRequest request) throws RuntimeException {
         // Falls back to a default TicketRelationConfig when the tenant has no dictionary entry.
-        RelationConfig relationConfig = Optional.ofNullable((TicketRelationConfig) configService.selectDictObj(request.getTenantId(), DictEnum.TICKET_RELATION_CONFIG.getCode(), TicketRelationConfig.class)).orElse(new TicketRelationConfig());
+        RelationConfig relationConfig = Optional.ofNullable(configService.selectDictObj(request.getTenantId(), DictEnum.TICKET_RELATION_CONFIG.getCode(), TicketRelationConfig.class)).orElse(new TicketRelationConfig());
 
         String tenantCode = multiOQSUtil.getTenantCodeByTenantId(request.getTenantId());
         HandleContext context = new HandleContext().setTenantId(request.getTenantId()).setTenantCode(tenantCode).setRelationConfig(relationConfig)

@@ -102,9 +102,9 @@ public class DefaultImageListProcess extends AbstractProcess<GetImageListRequest
         // and empty values are skipped.
         searchBean.getTicketParams().entrySet()
                 .stream()
-                .filter(entry -> ValidatorUtil.isNotEmpty((String) entry.getValue()))
+                .filter(entry -> ValidatorUtil.isNotEmpty(entry.getValue()))
                 .forEach(entry -> {
-                    String[] values = ((String) entry.getValue()).split(",");
+                    String[] values = entry.getValue().split(",");
                     if (values.length > 1) {
                         ticketBuilder.field(entry.getKey(), ConditionOp.in, values);
                     } else {

@@ -453,7 +453,7 @@ public class CQPSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
 		super.checkImageModify(tenantId, imageId, update);
 		if(update.size() > 0){
 			update.put("id", imageId);
-			boolean success = imageService.updateImageSelective((ImageEntity) JSONObject.parseObject(update.toString(), ImageEntity.class));
+			boolean success = imageService.updateImageSelective(JSONObject.parseObject(update.toString(), ImageEntity.class));
 			if(success && isLevel && !StringHelp.safeIsEmpty(billCode)){
 				billImageTicketService.resetLevel(tenantId, billCode);
 			}else{

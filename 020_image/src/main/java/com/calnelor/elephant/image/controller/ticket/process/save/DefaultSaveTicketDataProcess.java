@@ -206,7 +206,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
             throw new ValidationException("获取用户信息为空，请重新登陆");
         }
 
-        Integer checkNVatPermissionValue = (Integer) configSettingsService.select(authorizedUser.getTenantId(), EntityMeta.ConfigSettings.IS_CHECK_N_VAT_PERMISSION.code(), Integer.class, YesOrNoEnum.NO.getCode());
+        Integer checkNVatPermissionValue = configSettingsService.select(authorizedUser.getTenantId(), EntityMeta.ConfigSettings.IS_CHECK_N_VAT_PERMISSION.code(), Integer.class, YesOrNoEnum.NO.getCode());
         boolean checkPermission = YesOrNoEnum.YES.getCode().equals(checkNVatPermissionValue);
         int count = 0;
         Long preTicketId = request.getParTicketId();
@@ -246,7 +246,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
                 }
 
                 //一票多用删除 减金额校验 金额负数
-                final Integer isMultipurposeTicket = (Integer) configSettingsService.select(authorizedUser.getTenantId(),
+                final Integer isMultipurposeTicket = configSettingsService.select(authorizedUser.getTenantId(),
                         EntityMeta.ConfigSettings.IS_MULTIPURPOSE_TICKET.code(), Integer.class, YesOrNoEnum.NO.getCode());
                 if (YesOrNoEnum.YES.getCode().equals(isMultipurposeTicket)) {
                     if (EntityMeta.TicketInvoice.code().equals(ticketEntity.getTicketCode())) {
@@ -782,7 +782,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
             context.setVariable("obj", orgEntity);
             context.setVariable("details", getInvoiceDetailList(ticketId, ticketCode));
             //获取值
-            boolean verifyExpression = (Boolean) parser.parseExpression(dictionaryItem.getVerifyExpression()).getValue(context, Boolean.class);
+            boolean verifyExpression = parser.parseExpression(dictionaryItem.getVerifyExpression()).getValue(context, Boolean.class);
             if (!verifyExpression) {
                 setVerifyField(orgEntity, CheckStatusEnum.NOT_CHECK.getCode(), "当前单证类型不支持验真.");
                 return;
@@ -1089,7 +1089,7 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
      */
     public void checkTicketConsecutiveNumber(Long tenantId, String newInvoiceNo, TicketEntity ticketEntity, boolean isUpdateType) {
         logger.info("单证编辑保存触发连号，原发票号码：{}，新发票号码：{}", ticketEntity.getInvoiceNo(), newInvoiceNo);
-        ((DefaultBillImageTicketServiceImpl) beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class))
+        beanDispatcher.dispatch(tenantId, DefaultBillImageTicketServiceImpl.class)
                 .checkConsecutiveNumber(tenantId, BeanUtils.convertJSON(ticketEntity));
     }
 

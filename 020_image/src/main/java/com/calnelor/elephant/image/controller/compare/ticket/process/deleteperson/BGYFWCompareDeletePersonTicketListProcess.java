@@ -76,7 +76,7 @@ public class BGYFWCompareDeletePersonTicketListProcess extends DefaultCompareDel
      */
     @Override
     protected CommonResponse<Boolean> process(final DeleteTicketListRequest request) throws RuntimeException {
-        IAuthorizedUser authorizedUser = (IAuthorizedUser) UserInfoHolder.get();
+        IAuthorizedUser authorizedUser = UserInfoHolder.get();
         boolean result = false;
         // Unlike the default process there is no preliminary ticket lookup; the outcome of this
         // call alone decides whether anything is deleted.

@@ -69,7 +69,7 @@ public class DefaultCompareDeletePersonTicketListProcess extends AbstractProcess
     @Override
     protected CommonResponse<Boolean> process(final DeleteTicketListRequest request) throws RuntimeException {
 
-        IAuthorizedUser authorizedUser = (IAuthorizedUser) UserInfoHolder.get();
+        IAuthorizedUser authorizedUser = UserInfoHolder.get();
 
         // Pre-query stops early with a distinct message when none of the requested tickets exist
         // for this ticket code, before any delete work starts.

@@ -74,7 +74,7 @@ public class SEAZENCompareDeletePersonTicketListProcess extends DefaultCompareDe
      */
     @Override
     protected CommonResponse<Boolean> process(final DeleteTicketListRequest request) throws RuntimeException {
-        IAuthorizedUser authorizedUser = (IAuthorizedUser) UserInfoHolder.get();
+        IAuthorizedUser authorizedUser = UserInfoHolder.get();
         boolean result = false;
         // There is no lookup before deleting; an empty ticketIds result here is the only not-found
         // signal.
