@@ -47,7 +47,6 @@ public class SentinelExceptionNotice extends ExceptionNotice {
     protected String calUid() {
         // The alarm uid comes from the rule's resource name, so repeat blocks on the same resource
         // share one uid.
-        String md5 = DigestUtils.md5DigestAsHex(((BlockException) getException()).getRule().getResource().getBytes());
-        return md5;
+        return DigestUtils.md5DigestAsHex(((BlockException) getException()).getRule().getResource().getBytes());
     }
 }
