@@ -206,13 +206,13 @@ public class ImageController extends BaseController implements ImageApi {
     @SentinelResource(value = "userRecStatus", blockHandler = "userRecStatusFallback")
     @MessageMapping("/userRecStatus/{userId}")
     public void userRecStatus(@DestinationVariable("userId") long userId) throws ExecutionException {
-        List<Map<Integer, Integer>> objs = multiOQSUtil.call(() -> imageService.countRecStatusByCreateUserId(userId));
-        Map<Integer, Integer> obj = objs.stream().filter(o -> o.values().stream().anyMatch(count -> count > 0)).findFirst().orElse(objs.get(0));
-        if (obj.values().stream().anyMatch(count -> count > 0)) {
-            logger.debug("开始缓存，userId：{}, count:{}", userId, obj);
-            userRecStatusCache.put(userId, obj);
+        List<Map<Integer, Integer>> tenantCounts = multiOQSUtil.call(() -> imageService.countRecStatusByCreateUserId(userId));
+        Map<Integer, Integer> recStatusCounts = tenantCounts.stream().filter(o -> o.values().stream().anyMatch(count -> count > 0)).findFirst().orElse(tenantCounts.get(0));
+        if (recStatusCounts.values().stream().anyMatch(count -> count > 0)) {
+            logger.debug("开始缓存，userId：{}, count:{}", userId, recStatusCounts);
+            userRecStatusCache.put(userId, recStatusCounts);
         }
-        simpMessagingTemplate.convertAndSend("/topic/user/" + userId, obj);
+        simpMessagingTemplate.convertAndSend("/topic/user/" + userId, recStatusCounts);
     }
 
     /**
@@ -233,12 +233,12 @@ public class ImageController extends BaseController implements ImageApi {
             throws ExecutionException {
         contextService.set(ContextKeys.StringKeys.TENANTCODE_KEY, multiOQSUtil.getTenantCodeByTenantId(tenantId));
         try {
-            Map<Integer, Integer> obj = imageService.countRecStatusByBillCode(tenantId, billCode);
-            if (obj.values().stream().anyMatch(count -> count > 0)) {
-                logger.debug("开始缓存，billCode：{}, count:{}", billCode, obj);
-                billRecCountCache.put(billCode, obj);
+            Map<Integer, Integer> recStatusCounts = imageService.countRecStatusByBillCode(tenantId, billCode);
+            if (recStatusCounts.values().stream().anyMatch(count -> count > 0)) {
+                logger.debug("开始缓存，billCode：{}, count:{}", billCode, recStatusCounts);
+                billRecCountCache.put(billCode, recStatusCounts);
             }
-            simpMessagingTemplate.convertAndSend("/topic/bill/" + billCode, obj);
+            simpMessagingTemplate.convertAndSend("/topic/bill/" + billCode, recStatusCounts);
         } finally {
             contextService.clear();
         }
