@@ -134,14 +134,14 @@ public class CompareImageController extends BaseController implements CompareIma
 
     @MessageMapping("/compare/userRecStatus/{userId}")
     public void userRecStatus(@DestinationVariable("userId") long userId) {
-        List<Map<Integer, Integer>> objs = multiOQSUtil.call(() -> imageService.countRecStatusByCreateUserId(userId));
+        List<Map<Integer, Integer>> tenantCounts = multiOQSUtil.call(() -> imageService.countRecStatusByCreateUserId(userId));
 
-        Map<Integer, Integer> obj = objs.stream()
+        Map<Integer, Integer> recStatusCounts = tenantCounts.stream()
                 .filter(o -> o.values().stream().anyMatch(count -> count > 0))
                 .findFirst()
-                .orElse(objs.get(0));
+                .orElse(tenantCounts.get(0));
 
-        this.simpMessagingTemplate.convertAndSend("/topic/compare/user/" + userId, obj);
+        this.simpMessagingTemplate.convertAndSend("/topic/compare/user/" + userId, recStatusCounts);
     }
 
     @MessageMapping("/compare/billRecStatus/{tenantId}/{billCode}")
@@ -149,8 +149,8 @@ public class CompareImageController extends BaseController implements CompareIma
                               @DestinationVariable("billCode") String billCode) {
 
         String tenantCode = multiOQSUtil.getTenantCodeByTenantId(tenantId);
-        Map<Integer, Integer> obj = imageService.countRecStatusByBillCode(tenantId, billCode, tenantCode);
-        this.simpMessagingTemplate.convertAndSend("/topic/compare/bill/" + billCode, obj);
+        Map<Integer, Integer> recStatusCounts = imageService.countRecStatusByBillCode(tenantId, billCode, tenantCode);
+        this.simpMessagingTemplate.convertAndSend("/topic/compare/bill/" + billCode, recStatusCounts);
     }
 
     @Override
