@@ -51,29 +51,29 @@ public class WebsocketNoticeListener extends BaseRabbitmqListener {
         logger.info("接收到影响识别完成消息:{}", msg);
         // Parsing happens outside the try block, so malformed JSON propagates to the listener
         // container instead of being logged and swallowed.
-        JSONObject obj = JSON.parseObject(msg);
-        Long tenantId = obj.getLong("tenantId");
-        Long createUserId = obj.getLong("createUserId");
-        String billCode = obj.getString("billCode");
+        JSONObject notice = JSON.parseObject(msg);
+        Long tenantId = notice.getLong("tenantId");
+        Long createUserId = notice.getLong("createUserId");
+        String billCode = notice.getString("billCode");
         try {
             // An unknown or missing notice type ends the handling silently.
-            WebsocketNoticeTypeEnum noticeTypeEnum = WebsocketNoticeTypeEnum.fromCode(obj.getString("noticeType"));
+            WebsocketNoticeTypeEnum noticeTypeEnum = WebsocketNoticeTypeEnum.fromCode(notice.getString("noticeType"));
             if (noticeTypeEnum == null) {
                 return;
             }
             switch (noticeTypeEnum) {
                 // 影像识别
                 case IMAGE_DISCERN:
-                    Map<Integer, Integer> map = null;
+                    Map<Integer, Integer> recStatusCounts = null;
                     // 有创建人则按用户推送识别状态统计
                     if (createUserId != null && createUserId > 0) {
-                        map = this.imageService.countRecStatusByCreateUserId(createUserId);
+                        recStatusCounts = this.imageService.countRecStatusByCreateUserId(createUserId);
                         // The counts map is copied so the bill code can be added without changing
                         // the map returned by the service.
-                        Map<Object, Object> messageMap = new HashMap<>(map);
+                        Map<Object, Object> messageMap = new HashMap<>(recStatusCounts);
                         // getBooleanValue returns false when the flag is missing, so billCode is
                         // added only when it is explicitly true.
-                        if (obj.getBooleanValue("isBill")) {
+                        if (notice.getBooleanValue("isBill")) {
                             messageMap.put("billCode", billCode);
                         }
                         logger.info("给用户【{}】发送数据：【{}】", createUserId, messageMap);
@@ -82,9 +82,9 @@ public class WebsocketNoticeListener extends BaseRabbitmqListener {
                     // Both pushes can happen for one message: the user topic and the bill topic
                     // each get their own counts.
                     if (ValidatorUtil.isNotEmpty(billCode)) {
-                        map = this.imageService.countRecStatusByBillCode(tenantId, billCode);
-                        logger.info("给单据【{}】发送数据：【{}】", billCode, map);
-                        this.simpMessagingTemplate.convertAndSend("/topic/bill/" + billCode, map);
+                        recStatusCounts = this.imageService.countRecStatusByBillCode(tenantId, billCode);
+                        logger.info("给单据【{}】发送数据：【{}】", billCode, recStatusCounts);
+                        this.simpMessagingTemplate.convertAndSend("/topic/bill/" + billCode, recStatusCounts);
                     }
                     break;
                 // 异常预警
@@ -111,7 +111,7 @@ public class WebsocketNoticeListener extends BaseRabbitmqListener {
                     break;
                 // 非本公司发票
                 case NOT_SElF_COMPANY_TICKET:
-                    String billBatchNo = obj.getString("batchNo");
+                    String billBatchNo = notice.getString("batchNo");
                     // The topic is keyed by bill code while the payload is the batch number, and
                     // no null check is made on either value.
                     this.simpMessagingTemplate.convertAndSend("/topic/BillBatchNo/" + billCode, billBatchNo);
