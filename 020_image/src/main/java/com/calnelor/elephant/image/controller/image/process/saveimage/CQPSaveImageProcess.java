@@ -325,8 +325,8 @@ public class CQPSaveImageProcess extends DefaultSaveImageProcess {
 
 			// Images are saved one bill group at a time, and ids collect in that group order.
 			billCodeMap.entrySet().stream().forEach(r->{
-				List<Long> longs = imageService.saveForMap(r.getValue());
-				ids.addAll(longs);
+				List<Long> savedIds = imageService.saveForMap(r.getValue());
+				ids.addAll(savedIds);
 			});
 			//查找封面影像，
 			billCodeMap.entrySet().stream().forEach(r->
