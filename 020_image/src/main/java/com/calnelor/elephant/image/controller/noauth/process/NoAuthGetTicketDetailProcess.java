@@ -207,7 +207,7 @@ public class NoAuthGetTicketDetailProcess extends AbstractProcess<GetTicketDetai
         ticketTypeList.forEach(r -> {
             // Each business code shows its remark, or its name when the remark is empty. If two
             // configs share a boCode, the later one in the list replaces the earlier one.
-            String s = pageMap.put(r.getBoCode(), ValidatorUtil.isNotEmpty(r.getRemark()) ? r.getRemark() : r.getBoName());
+            pageMap.put(r.getBoCode(), ValidatorUtil.isNotEmpty(r.getRemark()) ? r.getRemark() : r.getBoName());
         });
 
         entityList.forEach(entity -> {
