@@ -1,5 +1,6 @@
 package com.calnelor.elephant.image.controller.common.process.diagnose;
 
+import com.calnelor.elephant.basecommon.enums.image.ImageCategoryEnum;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
@@ -27,7 +28,7 @@ public class ImageDataDiagnose extends AbstractDiagnose {
         IEntityClass entityClass = entityClass("image");
         // An image_category of 0 marks images whose client has no category recognition configured.
         ConditionQueryRequest request = new RequestBuilder()
-                .field("image_category", ConditionOp.eq, 0)
+                .field("image_category", ConditionOp.eq, ImageCategoryEnum.UN_KNOW.getCode())
                 .build();
 
         int count = entityService.count(entityClass, request);
