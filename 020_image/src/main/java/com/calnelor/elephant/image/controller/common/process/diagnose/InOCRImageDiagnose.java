@@ -39,15 +39,15 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
 
         // Keeps rows from the in-recognition query whose rec_status is not IN_REC; a null status
         // also lands here.
-        List<JSONObject> temp = imageEntities.stream()
+        List<JSONObject> mismatchedImages = imageEntities.stream()
                 .filter(entity -> !RecStatusEnum.IN_REC.getCode().equals(entity.getInteger("rec_status")))
                 .collect(Collectors.toList());
 
-        if(temp.size() > 0) {
-            result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", temp.size()));
+        if(mismatchedImages.size() > 0) {
+            result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", mismatchedImages.size()));
 
             // The full JSON of every mismatched row is written into the report.
-            result.add(escapeHtml(temp.toString()));
+            result.add(escapeHtml(mismatchedImages.toString()));
 
             // Sets the field; the returned status also reports this mismatch as FAIL.
             resultStatus = "<p style='color:red;'>异常</p>";
@@ -97,7 +97,7 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
         }
 
         // An empty image list passes with only the count line.
-        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
+        return new Tuple2<>(mismatchedImages.size() > 0 ? FAIL : OK, result);
     }
 
     private static String escapeHtml(String s) {
