@@ -39,14 +39,14 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
 
         // Rows returned as needing OCR should all have status NOT_REC; a null status counts as a
         // mismatch.
-        List<ImageEntity> temp = imageEntities.stream()
+        List<ImageEntity> mismatchedImages = imageEntities.stream()
                 .filter(entity -> !RecStatusEnum.NOT_REC.getCode().equals(entity.getRecStatus()))
                 .collect(Collectors.toList());
 
-        if(temp.size() > 0) {
-            result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", temp.size()));
+        if(mismatchedImages.size() > 0) {
+            result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", mismatchedImages.size()));
 
-            result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
+            result.add(HtmlUtils.htmlEscape(mismatchedImages.toString(), "UTF-8"));
 
             // Like the in-OCR check, the returned status also reports this mismatch as FAIL.
             resultStatus = "<p style='color:red;'>异常</p>";
@@ -76,6 +76,6 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
             }
         }
 
-        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
+        return new Tuple2<>(mismatchedImages.size() > 0 ? FAIL : OK, result);
     }
 }
