@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs over the entity store: the dictionaries, classes and fields the service ships, and the order it keeps. */
+/** Checks over the entity store: the dictionaries, classes and fields the service ships, and the order it keeps. */
 @AutoConfigureMetrics
 @SpringBootTest(classes = ImageApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class EntityStoreJobsTest {
