@@ -137,7 +137,7 @@ public class GetTicketDetailProcess extends AbstractProcess<GetTicketDetailReque
         List<UltPageBoItem> ultPageBoItemLis = ticketService.getUltPageBoItemList(tenantId,tenantCode,pageCode);
         Map<String, String> pageMap = Maps.newHashMap();
         ultPageBoItemLis.forEach(r -> {
-          String s = pageMap.put(r.getBoCode(), r.getBoName());
+          pageMap.put(r.getBoCode(), r.getBoName());
         });
 
         entityList.stream().forEach(entity -> {
