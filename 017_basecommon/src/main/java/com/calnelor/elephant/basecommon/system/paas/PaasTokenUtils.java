@@ -38,7 +38,7 @@ public class PaasTokenUtils {
             reqJson.put("secret", this.systemPaasSettings.getSecret());
 
             // 日志中屏蔽秘钥
-            JSONObject logJson = (JSONObject) reqJson.clone();
+            JSONObject logJson = reqJson.clone();
             logJson.put("secret", "******");
             logger.debug("paas登录token信息请求地址：{},请求入参：{}",
                     this.systemPaasSettings.getTokenUrl(),
