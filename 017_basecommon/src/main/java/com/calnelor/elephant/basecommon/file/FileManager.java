@@ -128,8 +128,7 @@ public class FileManager {
         FileStorage fileStorage = getFileStorage();
         String fileUrl = fileStorage.getFileUrl(fileKey);
         //设置返回类型
-        fileUrl = this.addMediaType(fileUrl);
-        return fileUrl;
+        return this.addMediaType(fileUrl);
     }
 
     private String addMediaType(String fileUrl) {

@@ -64,16 +64,14 @@ public class CompressionUtils {
    * 压缩json字符串.
    */
   public static String encode(String json, int level) {
-    String base64 = Base64Utils.encodeToString(compress(json, level));
-    return base64;
+    return Base64Utils.encodeToString(compress(json, level));
   }
 
   /**
    * 压缩json字符串.
    */
   public static String encode(String json) {
-    String base64 = encode(json, Deflater.BEST_SPEED);
-    return base64;
+    return encode(json, Deflater.BEST_SPEED);
   }
 
   /**

@@ -73,7 +73,6 @@ public class FindNotEqual {
                 "        \"delete_flag\":\"1\",\n" +
                 "        \"tenant_code\":null\n" +
                 "    }\n";
-        JSONObject jsonObject =  JSONObject.parseObject(s);
-        return jsonObject;
+        return JSONObject.parseObject(s);
     }
 }

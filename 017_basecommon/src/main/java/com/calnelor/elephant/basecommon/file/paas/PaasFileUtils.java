@@ -31,9 +31,8 @@ public class PaasFileUtils implements FileStorage {
 
   @Override
   public InputStream getFileInputStream(String key) {
-    InputStream inputStream = storageFactory.downloadInputStream(USER_ID, TENANT_ID,
+    return storageFactory.downloadInputStream(USER_ID, TENANT_ID,
         Long.parseLong(key), null);
-    return inputStream;
   }
 
   @Override

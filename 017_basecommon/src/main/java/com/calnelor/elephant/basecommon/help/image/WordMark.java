@@ -120,8 +120,7 @@ public class WordMark {
         Font f = new Font(StringHelp.safeIsEmpty(fontType) ? "宋体" : fontType, Font.PLAIN,
                 null == fontSize ? 20 : fontSize);
         ats.addAttribute(TextAttribute.FONT, f, 0, markContent.length());
-        AttributedCharacterIterator iter = ats.getIterator();
-        return iter;
+        return ats.getIterator();
     }
 
 }

@@ -85,8 +85,7 @@ public class FileTranFormUtils implements Validator {
         int code = jsonObject.getIntValue("code");
         if (YesOrNoEnum.YES.getCode().equals(code)) {
             // Success requires a result object, otherwise this throws NullPointerException.
-            String taskId = jsonObject.getJSONObject("result").getString("taskId");
-            return taskId;
+            return jsonObject.getJSONObject("result").getString("taskId");
         }
         // 否则返回的是异常信息
         mainHeader.fail(jsonObject.getString("message"), responseStr);

@@ -86,8 +86,7 @@ public class TokenJwtUtils {
             // token comes from outside.
             DecodedJWT decodedJWT
                     = JWT.decode(token);
-            Map<String, String> result = getStringMapFromClaim(token, decodedJWT);
-            return result;
+            return getStringMapFromClaim(token, decodedJWT);
         } catch (Exception e) {
             logger.warn(e.getMessage());
             String message = "解析token失败";
