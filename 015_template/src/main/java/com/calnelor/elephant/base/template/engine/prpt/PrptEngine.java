@@ -129,8 +129,7 @@ public class PrptEngine {
 		File file = new File(filePath);
 		URL url1 = file.toURL();
 		Resource res = resourceManager().createDirectly(url1, MasterReport.class);
-		MasterReport report = (MasterReport) res.getResource();
-		return report;
+		return (MasterReport) res.getResource();
 	}
 
 	/**

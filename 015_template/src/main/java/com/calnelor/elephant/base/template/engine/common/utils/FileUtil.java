@@ -33,8 +33,7 @@ public class FileUtil {
 	public static byte[] toCompressedBytes(InputStream fis) throws IOException {
 		// The whole stream is read into memory before compressing, so very large inputs cost their
 		// full size in heap.
-		byte[] bytes = CompressionUtil.compress(IOUtils.toByteArray(fis), CompressionUtil.Level.BEST_COMPRESSION);
-		return bytes;		
+		return CompressionUtil.compress(IOUtils.toByteArray(fis), CompressionUtil.Level.BEST_COMPRESSION);		
 	}
 
 	/**

@@ -47,8 +47,7 @@ public final class PrptHtmlExport {
         printer.setUrlRewriter(new StaticURLRewriter("/api/report/pentaho/public/report_engine/v1/extional/" + reportId + "/{0}"));
         outputProcessor.setPrinter(printer);
 
-        final StreamReportProcessor sp = new StreamReportProcessor(report, outputProcessor);
-        return sp;
+        return new StreamReportProcessor(report, outputProcessor);
     }
 
     public static void process(final MasterReport report, String reportId, final File desFile, final ReportProgressListener listener) throws Exception{
@@ -87,7 +86,6 @@ public final class PrptHtmlExport {
      */
     private static ContentLocation getDataLocation(File file) throws ContentIOException{
         final FileRepository dataRepository = new FileRepository(file);
-        final ContentLocation dataLocation = dataRepository.getRoot();
-        return dataLocation;
+        return dataRepository.getRoot();
     }
 }
