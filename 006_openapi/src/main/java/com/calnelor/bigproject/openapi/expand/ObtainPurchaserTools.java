@@ -183,8 +183,7 @@ public class ObtainPurchaserTools {
 			if (1!=code) {
 				return null;
 			}
-			String data=resultObj.getString("data");
-			return data;
+			return resultObj.getString("data");
 		} catch (Exception e) {
 			logger.error("获取中心用户token异常: "+e.getMessage());
 		}
