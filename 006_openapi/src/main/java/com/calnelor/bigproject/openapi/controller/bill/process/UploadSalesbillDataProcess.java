@@ -171,8 +171,8 @@ public class UploadSalesbillDataProcess extends
     } else {
       // These lists carry results out of the lambda. Each receives at most one element per
       // request, so the get(0) calls after commit read the only entry.
-      List<String> salesbillNoYesNo = new ArrayList<>();
-      List<UploadBillMsg>  uploadBillYesNo = new ArrayList<>();
+      List<String> preMatchedBillNos = new ArrayList<>();
+      List<UploadBillMsg>  coopUploadBillMsgs = new ArrayList<>();
       // Everything inside this lambda is rolled back when it throws. Queue sends made in here
       // through billResultQueue are not covered by that rollback.
       Either<String, String> objects = entityService.transactionalExecute(() -> {
@@ -181,24 +181,24 @@ public class UploadSalesbillDataProcess extends
           // Stays null unless a new bill is inserted. The branch that marks the bill pre-matched
           // relies on this to choose between the new id and the existing bill's id.
           Long id = null;
-          Boolean salesbool = false;
-          Boolean supplierBool = true;
-          SalesbillEntity salesbillEntity1 = billService
+          Boolean nonCoordinatedSeller = false;
+          Boolean noPreOrderLink = true;
+          SalesbillEntity existingBill = billService
               .selectSalesbillBySalesbillNo(request.getSalesBillMain().getSalesbillNo());
-          if (null != salesbillEntity1) {
+          if (null != existingBill) {
             // 结算单号存在,进行修改动作
-            logger.info("结算单上传单据已存在,重复处理:" + salesbillEntity1.getSalesbillNo());
+            logger.info("结算单上传单据已存在,重复处理:" + existingBill.getSalesbillNo());
             // An existing coordinated bill needs the external update call to succeed before any
             // local change is made. An existing non-coordinated bill is updated locally only.
-            if (CooperateFlagEnum.COORDINATION.getCode() == salesbillEntity1.getCooperateFlag()) {
+            if (CooperateFlagEnum.COORDINATION.getCode() == existingBill.getCooperateFlag()) {
               // 原单是协同单,先判断原单的配单状态
-              if (ConfigurationStatusEnum.ALREADY_MATCHING.getCode() != salesbillEntity1
+              if (ConfigurationStatusEnum.ALREADY_MATCHING.getCode() != existingBill
                   .getConfigurationStatus()
-                  && ConfigurationStatusEnum.UNDER_REVIEW.getCode() != salesbillEntity1
+                  && ConfigurationStatusEnum.UNDER_REVIEW.getCode() != existingBill
                   .getConfigurationStatus()) {
                 // 原单是协同单,且不为已匹配或者审核中，需要判断该单号在进项上是否已经存在已经保存发票的数据
                 List<InvoiceMainEntity> invoiceMainList = invoiceMainService
-                    .getInvoiceMainList(salesbillEntity1.getSalesbillNo(),
+                    .getInvoiceMainList(existingBill.getSalesbillNo(),
                         InvoiceConfigurationStatusEnum.ALREADY_MATCHING.getCode());
                 // Invoices already fully matched to this bill block any update. This keeps saved
                 // invoice data from being detached.
@@ -213,18 +213,18 @@ public class UploadSalesbillDataProcess extends
                   throw new ValidationException(resultStr);
                 }
 
-                Boolean relun = noticeStatementUpdateApi(request);
+                Boolean platformUpdated = noticeStatementUpdateApi(request);
                 // A false result from the external call aborts the whole transaction before any
                 // relationship is cleared.
-                if (relun) {
+                if (platformUpdated) {
                   // 清除其关联关系,并将发票下的状态重置
                   List<PreOrderEntity> deletePrePrder = clearRelationship(
-                      salesbillEntity1.getSalesbillNo());
+                      existingBill.getSalesbillNo());
 
                   // 协同单据:判断是否有配单关系,填充主表状态,判断是否需要修改进项状态
-                  supplierBool = judgeCoordinationData(request, salesbool, deletePrePrder);
+                  noPreOrderLink = judgeCoordinationData(request, nonCoordinatedSeller, deletePrePrder);
                   // 修改单据主表数据
-                  updateBillData(request, salesbillEntity1);
+                  updateBillData(request, existingBill);
                   // Returning here skips the flag-based step below. This path sends no settlement
                   // result and queues no upload message.
                   return null;
@@ -238,15 +238,15 @@ public class UploadSalesbillDataProcess extends
               }
             } else {
               // Non-coordinated bills that are under review or already matched cannot be updated.
-              if (ConfigurationStatusEnum.ALREADY_MATCHING.getCode() == salesbillEntity1
-                  .getConfigurationStatus() || ConfigurationStatusEnum.UNDER_REVIEW.getCode() == salesbillEntity1
+              if (ConfigurationStatusEnum.ALREADY_MATCHING.getCode() == existingBill
+                  .getConfigurationStatus() || ConfigurationStatusEnum.UNDER_REVIEW.getCode() == existingBill
                   .getConfigurationStatus()) {
                 billResultQueue(request, "E", "更新失败", "1");
                 throw new ValidationException("更新失败,单据已在审核中,已匹配中");
               }
               // 原单是非协同单,且不为已匹配或者审核中，需要判断该单号在进项上是否已经存在已经保存发票的数据
               List<InvoiceMainEntity> invoiceMainList = invoiceMainService
-                  .getInvoiceMainList(salesbillEntity1.getSalesbillNo(),
+                  .getInvoiceMainList(existingBill.getSalesbillNo(),
                       InvoiceConfigurationStatusEnum.ALREADY_MATCHING.getCode());
               if (ValidatorUtil.isNotEmpty(invoiceMainList)) {
                 billResultQueue(request, "E", "更新失败", "1");
@@ -261,12 +261,12 @@ public class UploadSalesbillDataProcess extends
 
               // 清除其关联关系,并将发票下的状态重置
               List<PreOrderEntity> deletePrePrder = clearRelationship(
-                  salesbillEntity1.getSalesbillNo());
+                  existingBill.getSalesbillNo());
 
               // 协同单据:判断是否有配单关系,填充主表状态,判断是否需要修改进项状态
-              supplierBool = judgeCoordinationData(request, salesbool, deletePrePrder);
+              noPreOrderLink = judgeCoordinationData(request, nonCoordinatedSeller, deletePrePrder);
               // 修改单据主表数据
-              updateBillData(request, salesbillEntity1);
+              updateBillData(request, existingBill);
             }
           } else {
             // 结算单号不存在,进行新增动作
@@ -280,7 +280,7 @@ public class UploadSalesbillDataProcess extends
 
             // 原单号不存在,直接进入协同单据判断步骤
             // 协同单据:判断是否有配单关系,填充主表状态,判断是否需要修改进项状态
-            supplierBool = judgeCoordinationData(request, salesbool, null);
+            noPreOrderLink = judgeCoordinationData(request, nonCoordinatedSeller, null);
 
             // The insert uses the request after judgeCoordinationData has rewritten status,
             // cooperate flag and configuration fields. Keep that call before this conversion.
@@ -300,9 +300,9 @@ public class UploadSalesbillDataProcess extends
           if (CooperateFlagEnum.NO_COORDINATION.getCode() == request.getSalesBillMain()
               .getCooperateFlag()) {
             // 判断结算单是否需要改成预匹配状态
-            if (!supplierBool) {
+            if (!noPreOrderLink) {
               // 存在预配单关系时修改结算单状态为预匹配
-              if (null != id || null != salesbillEntity1.getId()) {
+              if (null != id || null != existingBill.getId()) {
                 JSONObject jsonObj1 = new JSONObject();
                 jsonObj1.put("configuration_method", ConfigurationMethodEnum.AUTO.getCode());
                 jsonObj1.put("configuration_status",
@@ -312,16 +312,16 @@ public class UploadSalesbillDataProcess extends
                   logger.info(
                       "UploadSalesbillDataProcess.process()--存在预配单,改结算单数据状态应为预配单:" + id);
                 } else {
-                  billService.updateSalesbillData(salesbillEntity1.getId(), jsonObj1);
+                  billService.updateSalesbillData(existingBill.getId(), jsonObj1);
                   logger.info(
-                      "UploadSalesbillDataProcess.process()--存在预配单,改结算单数据状态应为预配单1:" + salesbillEntity1
+                      "UploadSalesbillDataProcess.process()--存在预配单,改结算单数据状态应为预配单1:" + existingBill
                           .getId());
                 }
 
               }
               // Recording the bill number here makes the after-commit step send the
               // matching-amount and dispose-order messages.
-              salesbillNoYesNo.add(request.getSalesBillMain().getSalesbillNo());
+              preMatchedBillNos.add(request.getSalesBillMain().getSalesbillNo());
 
             }
 
@@ -344,7 +344,7 @@ public class UploadSalesbillDataProcess extends
             uploadBillMsg.setSellerTaxNo(request.getSalesBillMain().getSellerTaxNo());
             dealForCoopBillDetailsItemNo(jsonObject);
             uploadBillMsg.setJson(jsonObject.toJSONString());
-            uploadBillYesNo.add(uploadBillMsg);
+            coopUploadBillMsgs.add(uploadBillMsg);
           }
         } catch (Exception e) {
           logger.error("结算单上传异常", e);
@@ -355,7 +355,7 @@ public class UploadSalesbillDataProcess extends
       });
       if (objects.isRight()) {
         logger.info("=====结算单上传事务处理结果====");
-        if (ValidatorUtil.isNotEmpty(salesbillNoYesNo)) {
+        if (ValidatorUtil.isNotEmpty(preMatchedBillNos)) {
           // This step runs after commit and outside the transaction. A failure here does not undo
           // the saved bill.
           if (ValidatorUtil.isNotEmpty(request.getSalesBillMain().getConflictBillNo())) {
@@ -426,19 +426,19 @@ public class UploadSalesbillDataProcess extends
           }
 
 
-          logger.info("非协同单据存在配单关系,开始推送到更新已匹配/预匹配金额队列,更新金额队列,发起自动配单队列:" + salesbillNoYesNo.get(0).toString());
+          logger.info("非协同单据存在配单关系,开始推送到更新已匹配/预匹配金额队列,更新金额队列,发起自动配单队列:" + preMatchedBillNos.get(0).toString());
           // The matching-amount queue is sent before the dispose-order queue.
           rabbitmqUtils.sendByDirectExchange("in.updateMatchingAmountQueue",
-              salesbillNoYesNo.get(0).toString());
+              preMatchedBillNos.get(0).toString());
           //异常判断数据
           DisOrderMsg disOrderMsg = new DisOrderMsg();
-          disOrderMsg.setSalesBillNo(salesbillNoYesNo.get(0).toString());
+          disOrderMsg.setSalesBillNo(preMatchedBillNos.get(0).toString());
           rabbitmqUtils.sendByDirectExchange("in.disOrderQueue",disOrderMsg);
-        } else if (ValidatorUtil.isNotEmpty(uploadBillYesNo)) {
+        } else if (ValidatorUtil.isNotEmpty(coopUploadBillMsgs)) {
           // Sent only when no non-coordinated bill number was recorded. The two queue paths never
           // both fire.
-          logger.info("协同单据,开始抛送队列上传到平台:" + uploadBillYesNo.get(0));
-          rabbitmqUtils.sendByDirectExchange("in.uploadBillQueue",uploadBillYesNo.get(0));
+          logger.info("协同单据,开始抛送队列上传到平台:" + coopUploadBillMsgs.get(0));
+          rabbitmqUtils.sendByDirectExchange("in.uploadBillQueue",coopUploadBillMsgs.get(0));
         }
         return CommonResponse.ok("上传成功");
       } else {
@@ -617,14 +617,14 @@ public class UploadSalesbillDataProcess extends
   /**
    * Creates or updates pre-order links from the invoices listed on the bill, updates those
    * invoices, and then writes status, cooperate flag and configuration fields into the request.
-   * Returns false when at least one invoice link was kept. The salesbool argument is only a
+   * Returns false when at least one invoice link was kept. The nonCoordinatedSeller argument is only a
    * starting value; the caller never sees the change.
    */
-  private Boolean judgeCoordinationData(UploadSalesbillRequest request, Boolean salesbool,
+  private Boolean judgeCoordinationData(UploadSalesbillRequest request, Boolean nonCoordinatedSeller,
       List<PreOrderEntity> deletePrePrder) {
     logger.info("UploadSalesbillDataProcess.judgeCoordinationData()--预配单判断---");
-    Boolean supplierBool = true;
-    Boolean judgeBool = false;
+    Boolean noPreOrderLink = true;
+    Boolean matchedElsewhere = false;
     // 判断发票关联关系
     // 判断获知是否为非协同单据
     SupplierEntity supplierEntity = supplierService
@@ -632,7 +632,7 @@ public class UploadSalesbillDataProcess extends
     // The seller's own flag decides coordination. The flag sent in the request is not used here.
     if (null != supplierEntity
         && CooperateFlagEnum.NO_COORDINATION.getCode() == supplierEntity.getCooperateFlag()) {
-      salesbool = true;
+      nonCoordinatedSeller = true;
     }
     if (ValidatorUtil.isNotEmpty(request.getSalesBillMain().getInvoiceInformation())) {
       JSONArray invoiceListArray = JSONArray
@@ -718,9 +718,9 @@ public class UploadSalesbillDataProcess extends
                     "UploadSalesbillDataProcess.judgeCoordinationData()--该发票已完成配单,并且关联单据号不等于空,关联单据号不等于当前结算单号, 发票关联单号:{}, 结算单号:{}, 发票号码:{}, 发票代码:{}",
                     invoiceMainEntity.getSalesbillNo(), request.getSalesBillMain().getSalesbillNo(),
                     invoiceMainEntity.getInvoiceNo(), invoiceMainEntity.getInvoiceCode());
-                // An invoice already matched to another bill sets judgeBool. The continue skips
-                // supplierBool = false, so this invoice alone does not count as a kept link.
-                judgeBool = true;
+                // An invoice already matched to another bill sets matchedElsewhere. The continue skips
+                // noPreOrderLink = false, so this invoice alone does not count as a kept link.
+                matchedElsewhere = true;
                 continue;
               } else {
                 JSONObject jsonObj = new JSONObject();
@@ -765,14 +765,14 @@ public class UploadSalesbillDataProcess extends
               }
             }
             // 存在预配单关系
-            supplierBool = false;
+            noPreOrderLink = false;
           }
         }
       }
     }
 
     // 根据实际情况决定发票的状态和主单的状态
-    if (salesbool) {
+    if (nonCoordinatedSeller) {
       // 非协同单据
       request.getSalesBillMain().setStatus(StatusEnum.NORMAL.getCode().toString());
       // 协同非协同单据标记
@@ -780,9 +780,9 @@ public class UploadSalesbillDataProcess extends
       request.getSalesBillMain().setConfigurationMethod(ConfigurationMethodEnum.AUTO.getCode());
       request.getSalesBillMain().setConfigurationStatus(ConfigurationStatusEnum.PRE_MATCHING.getCode());
       // 不存在预配单关系时标记为手工配单
-      if (supplierBool) {
+      if (noPreOrderLink) {
         // 判断是否存在已被其他单据配单的发票
-        if (judgeBool) {
+        if (matchedElsewhere) {
           // 存在冲突需要标记其手工配单
           request.getSalesBillMain().setConfigurationMethod(ConfigurationMethodEnum.MANUAL.getCode());
           request.getSalesBillMain()
@@ -795,9 +795,9 @@ public class UploadSalesbillDataProcess extends
         }
       }
     } else {
-      if (!supplierBool) {
+      if (!noPreOrderLink) {
         // 存在预配单关系,判断预配单关系是否存在冲突
-        if (judgeBool) {
+        if (matchedElsewhere) {
           // 存在冲突
           request.getSalesBillMain().setStatus(StatusEnum.TO_BE_CONFIRMED.getCode().toString());
           // 协同非协同单据标记
@@ -828,7 +828,7 @@ public class UploadSalesbillDataProcess extends
             .setConfigurationStatus(ConfigurationStatusEnum.STAY_MATCHING.getCode());
       }
     }
-    return supplierBool;
+    return noPreOrderLink;
   }
 
 
