@@ -224,22 +224,22 @@ public class ImageStatusChangeProcess extends AbstractApiProcess<List<ImageStatu
         // For teamwork invoices the status-change queue gets two messages in this order: SCAN
         // first, then RETREAT.
         if (SystemSourceEnum.SOURC_TEAMWORK.getCode().equals(invoiceMain.getSystemSource())){
-            Map invoicePoolMap = new HashMap();
-            invoicePoolMap.put("invoiceNo",invoiceMain.getInvoiceNo());
-            invoicePoolMap.put("invoiceCode",invoiceMain.getInvoiceCode());
-            invoicePoolMap.put("type",InvoiceStatusChangeEnum.SCAN.getCode());
-            invoicePoolMap.put("sellerTaxNo",invoiceMain.getSellerTaxNo());
-            invoicePoolMap.put("purchaserTaxNo",invoiceMain.getPurchaserTaxNo());
+            Map scanChangeMsg = new HashMap();
+            scanChangeMsg.put("invoiceNo",invoiceMain.getInvoiceNo());
+            scanChangeMsg.put("invoiceCode",invoiceMain.getInvoiceCode());
+            scanChangeMsg.put("type",InvoiceStatusChangeEnum.SCAN.getCode());
+            scanChangeMsg.put("sellerTaxNo",invoiceMain.getSellerTaxNo());
+            scanChangeMsg.put("purchaserTaxNo",invoiceMain.getPurchaserTaxNo());
             logger.info("INVOICE_STATUS_CHANGE 删除影像推送协同：{} 号码: {}",invoiceMain.getInvoiceCode(),invoiceMain.getInvoiceNo());
-            rabbitmqUtils.sendByDirectExchange("in.invoiceStatusChangeQueue",invoicePoolMap);
-            Map invoicePoolMap1 = new HashMap();
-            invoicePoolMap1.put("invoiceNo",invoiceMain.getInvoiceNo());
-            invoicePoolMap1.put("invoiceCode",invoiceMain.getInvoiceCode());
-            invoicePoolMap1.put("type",InvoiceStatusChangeEnum.RETREAT.getCode());
-            invoicePoolMap1.put("sellerTaxNo",invoiceMain.getSellerTaxNo());
-            invoicePoolMap1.put("purchaserTaxNo",invoiceMain.getPurchaserTaxNo());
+            rabbitmqUtils.sendByDirectExchange("in.invoiceStatusChangeQueue",scanChangeMsg);
+            Map retreatChangeMsg = new HashMap();
+            retreatChangeMsg.put("invoiceNo",invoiceMain.getInvoiceNo());
+            retreatChangeMsg.put("invoiceCode",invoiceMain.getInvoiceCode());
+            retreatChangeMsg.put("type",InvoiceStatusChangeEnum.RETREAT.getCode());
+            retreatChangeMsg.put("sellerTaxNo",invoiceMain.getSellerTaxNo());
+            retreatChangeMsg.put("purchaserTaxNo",invoiceMain.getPurchaserTaxNo());
             logger.info("INVOICE_STATUS_CHANGE 发票退回推送协同：{} 号码: {}",invoiceMain.getInvoiceCode(),invoiceMain.getInvoiceNo());
-            rabbitmqUtils.sendByDirectExchange("in.invoiceStatusChangeQueue",invoicePoolMap1);
+            rabbitmqUtils.sendByDirectExchange("in.invoiceStatusChangeQueue",retreatChangeMsg);
         }
 
     }
