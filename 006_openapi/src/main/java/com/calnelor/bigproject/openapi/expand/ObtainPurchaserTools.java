@@ -126,22 +126,22 @@ public class ObtainPurchaserTools {
 			if(!"1".equals(codeObj)){
 				return null;
 			}
-			JSONObject resultTwo = resultObj.getJSONObject("result");
-			if(null==resultTwo || resultTwo.size()<=0){
+			JSONObject companyInfo = resultObj.getJSONObject("result");
+			if(null==companyInfo || companyInfo.size()<=0){
 				return null;
 			}
 			//获取公司名称
-			String purchaserName = resultTwo.getString("companyName");
+			String purchaserName = companyInfo.getString("companyName");
 			//获取联系电话
-			String purchaserTel = resultTwo.getString("companyPhone");
+			String purchaserTel = companyInfo.getString("companyPhone");
 			//获取地址
-			String purchaserAddress = resultTwo.getString("locationAddr");
+			String purchaserAddress = companyInfo.getString("locationAddr");
 			//获取开户行
-			String purchaserBankName = resultTwo.getString("bankName");
+			String purchaserBankName = companyInfo.getString("bankName");
 			//获取账号
-			String purchaserBankAccount = resultTwo.getString("bankNo");
+			String purchaserBankAccount = companyInfo.getString("bankNo");
 			//获取公司ID
-			String purchaserId = resultTwo.getString("companyId");
+			String purchaserId = companyInfo.getString("companyId");
 
 			resultMap.put("purchaserName", ValidatorUtil.isNotEmpty(purchaserName)?purchaserName:"");
 			// The tax number comes from the caller's organisation record, not from this company
