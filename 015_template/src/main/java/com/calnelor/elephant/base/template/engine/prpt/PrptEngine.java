@@ -88,9 +88,9 @@ public class PrptEngine {
 
 			// Strips the prefix, for example "...mime-registry.suffix.png" becomes "png". Two
 			// suffixes sharing one MIME type overwrite each other, and the last key iterated wins.
-			String substring = key.substring("org.pentaho.report.libraries.repository.mime-registry.suffix.".length());
+			String suffix = key.substring("org.pentaho.report.libraries.repository.mime-registry.suffix.".length());
 
-			suffixCache.put(keyMimeType, substring);
+			suffixCache.put(keyMimeType, suffix);
 
 		}
 	}
