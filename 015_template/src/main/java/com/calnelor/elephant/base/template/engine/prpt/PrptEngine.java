@@ -297,8 +297,8 @@ public class PrptEngine {
 	private Object convert(Object data){
 		// Lists become arrays, for example List [1,2] becomes Object[]{1,2}.
 		if(data instanceof List){
-			List jsonArray = (List) data;
-			return jsonArray.toArray();
+			List list = (List) data;
+			return list.toArray();
 		}
 		return data;
 	}
