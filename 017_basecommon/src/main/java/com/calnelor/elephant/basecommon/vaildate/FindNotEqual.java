@@ -25,15 +25,15 @@ public class FindNotEqual {
         br = new BufferedReader(new FileReader(file));
         rbw = new BufferedWriter(new FileWriter(f3));
 
-        String b1String = null;
+        String line = null;
         JSONArray jsonArray = new JSONArray();
 
         // each input line: mapping id, item fields, meta field
-        while ((b1String = br.readLine()) != null) {
+        while ((line = br.readLine()) != null) {
             // Each line needs at least three comma-separated fields; a shorter line throws
             // ArrayIndexOutOfBoundsException and stops the run. Split drops trailing empty fields,
             // so "7,a," also fails.
-            String[] strings = b1String.split(",");
+            String[] strings = line.split(",");
             // A fresh template per line keeps rows independent; reusing one object would make
             // every array entry the same row.
             JSONObject jsonObject = initJSON();
