@@ -122,9 +122,9 @@ public class SaveSupplierDataProcess  extends AbstractApiProcess<List<SaveSuppli
         coop.setPurchaserTenantCode("wilmar");
         oneStopEntryEntity.setCoop(coop);
         OneStopEntryEntity.UserBean userBean = new OneStopEntryEntity.UserBean();
-        List arr = new ArrayList();
-        arr.add("ATR001");
-        userBean.setUserRoleCodeList(arr);
+        List roleCodes = new ArrayList();
+        roleCodes.add("ATR001");
+        userBean.setUserRoleCodeList(roleCodes);
         userBean.setUserName(request.getSupplier().getEnterpriseName());
         userBean.setUserAccount(request.getSupplier().getTaxNo());
         oneStopEntryEntity.setUser(userBean);
