@@ -62,11 +62,11 @@ public class FTPUtils implements FileStorage {
             String path = ftpSettings.getBasePath() + File.separator + key.substring(0, index);
             String fileName = key.substring(index + 1);
 
-            boolean flag = FtpHelp.deleteFile(ftpSettings.getHost(), ftpSettings.getPort(), ftpSettings.getUserName(), ftpSettings.getPassWord(),
+            boolean deleted = FtpHelp.deleteFile(ftpSettings.getHost(), ftpSettings.getPort(), ftpSettings.getUserName(), ftpSettings.getPassWord(),
                     path, fileName);
             // Keeps going after a failed delete, so one bad key does not stop the others. The
             // result is false if any delete fails.
-            if (!flag) {
+            if (!deleted) {
                 result = false;
             }
         }
