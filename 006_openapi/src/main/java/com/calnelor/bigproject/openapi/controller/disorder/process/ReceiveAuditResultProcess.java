@@ -56,35 +56,35 @@ public class ReceiveAuditResultProcess extends AbstractApiProcess<AuditResultDat
      * looked up.
      */
     @Override
-    protected void check(AuditResultDataRequest requestList) throws ValidationException {
-        super.check(requestList);
-        if (ValidatorUtil.isEmpty(requestList.getBillCode())){
+    protected void check(AuditResultDataRequest request) throws ValidationException {
+        super.check(request);
+        if (ValidatorUtil.isEmpty(request.getBillCode())){
             throw new ValidationException("申请单号【billCode】不能为空");
         }
-        if (ValidatorUtil.isEmpty(requestList.getStatus())){
+        if (ValidatorUtil.isEmpty(request.getStatus())){
             throw new ValidationException("业务单据审批状态【status】不能为空");
         }
-        if (ValidatorUtil.isEmpty(requestList.getWorkflowId())){
+        if (ValidatorUtil.isEmpty(request.getWorkflowId())){
             throw new ValidationException("epm审批单号【workflowId】不能为空");
         }
 
-        if (ValidatorUtil.isEmpty(requestList.getSystemOrig())){
+        if (ValidatorUtil.isEmpty(request.getSystemOrig())){
             throw new ValidationException("系统来源【systemOrig】不能为空");
         }
-        if (ValidatorUtil.isEmpty(requestList.getHandleType())){
+        if (ValidatorUtil.isEmpty(request.getHandleType())){
             throw new ValidationException("处理方式【handleType】不能为空");
         }
     }
 
     @Override
-    protected CommonResponse<Boolean> process(AuditResultDataRequest requestList) throws RuntimeException {
-        String billCode = requestList.getBillCode();
-        String workflowId = requestList.getWorkflowId();
-        String systemOrig = requestList.getSystemOrig();
-        String handleRemark = requestList.getHandleRemark();
-        String auditDate = requestList.getAuditDate();
-        String status = requestList.getStatus();
-        String handleType = requestList.getHandleType();
+    protected CommonResponse<Boolean> process(AuditResultDataRequest request) throws RuntimeException {
+        String billCode = request.getBillCode();
+        String workflowId = request.getWorkflowId();
+        String systemOrig = request.getSystemOrig();
+        String handleRemark = request.getHandleRemark();
+        String auditDate = request.getAuditDate();
+        String status = request.getStatus();
+        String handleType = request.getHandleType();
 
         // May be null when no bill matches billCode; the idempotency check is skipped then, and a
         // pass or reject of handling type 1 fails before any service call receives this value.
