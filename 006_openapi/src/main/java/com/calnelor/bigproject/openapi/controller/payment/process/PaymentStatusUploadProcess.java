@@ -51,21 +51,21 @@ public class PaymentStatusUploadProcess extends AbstractApiProcess<List<PaymentS
     protected CommonResponse<Boolean> process(List<PaymentStatusUploadRequest> request) throws RuntimeException {
         try{
             //封装发送
-            PaymentUploadMsg paymentUploadMsgs=new PaymentUploadMsg();
+            PaymentUploadMsg paymentUploadMsg=new PaymentUploadMsg();
             //单号
-            paymentUploadMsgs.setSalesbillNo(request.get(0).getSalesbillNo());
+            paymentUploadMsg.setSalesbillNo(request.get(0).getSalesbillNo());
             //判断是否有单号
             if(ValidatorUtil.isNotEmpty(request.get(0).getSalesbillNo())){
                 // If no bill matches the number, the next line throws and the request ends as a
                 // failed response.
                 SalesbillEntity salesbill = billService.selectSalesbillBySalesbillNo(request.get(0).getSalesbillNo());
-                paymentUploadMsgs.setPurchaserTaxNo(salesbill.getPurchaserTaxNo());
-                paymentUploadMsgs.setSellerTaxNo(salesbill.getSellerTaxNo());
+                paymentUploadMsg.setPurchaserTaxNo(salesbill.getPurchaserTaxNo());
+                paymentUploadMsg.setSellerTaxNo(salesbill.getSellerTaxNo());
             }
             // The whole request list goes out as JSON, not just the first element.
-            paymentUploadMsgs.setJson(JSON.toJSONString(request));
+            paymentUploadMsg.setJson(JSON.toJSONString(request));
             //发送消息到付款接收进项接口的队列
-            rabbitmqUtils.sendByDirectExchange("in.paymentUploadQueue",paymentUploadMsgs);
+            rabbitmqUtils.sendByDirectExchange("in.paymentUploadQueue",paymentUploadMsg);
             // Success means the message was queued, not that payment status was applied.
             return CommonResponse.ok("付款状态上传成功");
         }catch (Exception e){
