@@ -534,24 +534,24 @@ public class UploadSalesbillDataProcess extends
               .parseArray(JSON.toJSONString(salesBillDetails.getAdjustmentAmount()));
           List<AdjustmentAmountEntity> adjustmentAmountList = JSONObject
               .parseArray(adjustmentAmount.toJSONString(), AdjustmentAmountEntity.class);
-          adjustmentAmountList.forEach(adjustmentAmounts -> {
-            adjustmentAmounts.setSalesbillDetailsId(salesBillDetailsId.toString());
+          adjustmentAmountList.forEach(adjustmentAmountEntity -> {
+            adjustmentAmountEntity.setSalesbillDetailsId(salesBillDetailsId.toString());
             // Item code, item name, currency and tax rate are filled from the detail with the same
             // purchasingDocumentNumber and salesbillItemNo. Each detail's document number and item
             // number must be non-null, because equals is called on them.
             for (SalesBillDetails salesBillDetailsAdj : request.getSalesBillDetails()) {
               if (salesBillDetailsAdj.getPurchasingDocumentNumber()
-                  .equals(adjustmentAmounts.getPurchasingDocumentNumber()) && salesBillDetailsAdj
-                  .getSalesbillItemNo().equals(adjustmentAmounts.getSalesbillItemNo())) {
+                  .equals(adjustmentAmountEntity.getPurchasingDocumentNumber()) && salesBillDetailsAdj
+                  .getSalesbillItemNo().equals(adjustmentAmountEntity.getSalesbillItemNo())) {
                 // Values already on the child row are kept for item code and name. Currency, and
                 // tax rate where set, are always overwritten by the matching detail.
-                if (ValidatorUtil.isEmpty(adjustmentAmounts.getItemCode())) {
-                  adjustmentAmounts.setItemCode(salesBillDetailsAdj.getItemCode());
+                if (ValidatorUtil.isEmpty(adjustmentAmountEntity.getItemCode())) {
+                  adjustmentAmountEntity.setItemCode(salesBillDetailsAdj.getItemCode());
                 }
-                if (ValidatorUtil.isEmpty(adjustmentAmounts.getItemName())) {
-                  adjustmentAmounts.setItemName(salesBillDetailsAdj.getItemName());
+                if (ValidatorUtil.isEmpty(adjustmentAmountEntity.getItemName())) {
+                  adjustmentAmountEntity.setItemName(salesBillDetailsAdj.getItemName());
                 }
-                adjustmentAmounts.setCurrencyKey(salesBillDetailsAdj.getCurrencyKey());
+                adjustmentAmountEntity.setCurrencyKey(salesBillDetailsAdj.getCurrencyKey());
 
               }
             }
@@ -564,20 +564,20 @@ public class UploadSalesbillDataProcess extends
           List<GoodsReceiveEntity> goodsReceiveList = JSONObject
               .parseArray(goodsReceive.toJSONString(),
                   GoodsReceiveEntity.class);
-          goodsReceiveList.forEach(goodsReceiveLists -> {
-            goodsReceiveLists.setSalesbillDetailsId(salesBillDetailsId.toString());
+          goodsReceiveList.forEach(goodsReceiveEntity -> {
+            goodsReceiveEntity.setSalesbillDetailsId(salesBillDetailsId.toString());
             for (SalesBillDetails salesBillDetailsAdj : request.getSalesBillDetails()) {
               if (salesBillDetailsAdj.getPurchasingDocumentNumber()
-                  .equals(goodsReceiveLists.getPurchasingDocumentNumber()) && salesBillDetailsAdj
-                  .getSalesbillItemNo().equals(goodsReceiveLists.getSalesbillItemNo())) {
-                if (ValidatorUtil.isEmpty(goodsReceiveLists.getItemCode())) {
-                  goodsReceiveLists.setItemCode(salesBillDetailsAdj.getItemCode());
+                  .equals(goodsReceiveEntity.getPurchasingDocumentNumber()) && salesBillDetailsAdj
+                  .getSalesbillItemNo().equals(goodsReceiveEntity.getSalesbillItemNo())) {
+                if (ValidatorUtil.isEmpty(goodsReceiveEntity.getItemCode())) {
+                  goodsReceiveEntity.setItemCode(salesBillDetailsAdj.getItemCode());
                 }
-                if (ValidatorUtil.isEmpty(goodsReceiveLists.getItemName())) {
-                  goodsReceiveLists.setItemName(salesBillDetailsAdj.getItemName());
+                if (ValidatorUtil.isEmpty(goodsReceiveEntity.getItemName())) {
+                  goodsReceiveEntity.setItemName(salesBillDetailsAdj.getItemName());
                 }
-                goodsReceiveLists.setTaxRate(salesBillDetailsAdj.getTaxRate());
-                goodsReceiveLists.setCurrencyKey(salesBillDetailsAdj.getCurrencyKey());
+                goodsReceiveEntity.setTaxRate(salesBillDetailsAdj.getTaxRate());
+                goodsReceiveEntity.setCurrencyKey(salesBillDetailsAdj.getCurrencyKey());
 
               }
             }
@@ -590,20 +590,20 @@ public class UploadSalesbillDataProcess extends
               .parseArray(JSON.toJSONString(salesBillDetails.getLossTrace()));
           List<LossTraceEntity> lossTraceList = JSONObject
               .parseArray(lossTrace.toJSONString(), LossTraceEntity.class);
-          lossTraceList.forEach(lossTraceLists -> {
-            lossTraceLists.setSalesbillDetailsId(salesBillDetailsId.toString());
+          lossTraceList.forEach(lossTraceEntity -> {
+            lossTraceEntity.setSalesbillDetailsId(salesBillDetailsId.toString());
             for (SalesBillDetails salesBillDetailsAdj : request.getSalesBillDetails()) {
               if (salesBillDetailsAdj.getPurchasingDocumentNumber()
-                  .equals(lossTraceLists.getPurchasingDocumentNumber())
-                  && salesBillDetailsAdj.getSalesbillItemNo().equals(lossTraceLists.getSalesbillItemNo())) {
-                if (ValidatorUtil.isEmpty(lossTraceLists.getItemName())) {
-                  lossTraceLists.setItemName(salesBillDetailsAdj.getItemName());
+                  .equals(lossTraceEntity.getPurchasingDocumentNumber())
+                  && salesBillDetailsAdj.getSalesbillItemNo().equals(lossTraceEntity.getSalesbillItemNo())) {
+                if (ValidatorUtil.isEmpty(lossTraceEntity.getItemName())) {
+                  lossTraceEntity.setItemName(salesBillDetailsAdj.getItemName());
                 }
-                if (ValidatorUtil.isEmpty(lossTraceLists.getItemCode())) {
-                  lossTraceLists.setItemCode(salesBillDetailsAdj.getItemCode());
+                if (ValidatorUtil.isEmpty(lossTraceEntity.getItemCode())) {
+                  lossTraceEntity.setItemCode(salesBillDetailsAdj.getItemCode());
                 }
-                lossTraceLists.setTaxRate(salesBillDetailsAdj.getTaxRate());
-                lossTraceLists.setCurrencyKey(salesBillDetailsAdj.getCurrencyKey());
+                lossTraceEntity.setTaxRate(salesBillDetailsAdj.getTaxRate());
+                lossTraceEntity.setCurrencyKey(salesBillDetailsAdj.getCurrencyKey());
               }
             }
           });
