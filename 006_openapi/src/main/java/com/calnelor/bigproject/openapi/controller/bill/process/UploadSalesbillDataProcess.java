@@ -1066,16 +1066,16 @@ public class UploadSalesbillDataProcess extends
     if (ValidatorUtil.isNotEmpty(invoiceMainList)) {
       for (InvoiceMainEntity invoiceMain : invoiceMainList) {
         // 修改其所有关系关联单据删除/订单异常状态和未完成配单状态
-        InvoiceMainEntity invoiceMainJson = new InvoiceMainEntity();
+        InvoiceMainEntity invoiceMainUpdate = new InvoiceMainEntity();
         //关联单据
-        invoiceMainJson.setSalesbillNo("");
+        invoiceMainUpdate.setSalesbillNo("");
         // 订单异常状态
-        invoiceMainJson.setPreOrderExist(PreOrderExistEnum.NO_EXISTENT.getCode());
+        invoiceMainUpdate.setPreOrderExist(PreOrderExistEnum.NO_EXISTENT.getCode());
         // 未完成配单状态
-        invoiceMainJson.setInvoiceAllocationStatus(
+        invoiceMainUpdate.setInvoiceAllocationStatus(
             InvoiceConfigurationStatusEnum.STAY_MATCHING.getCode());
         invoiceMainService
-            .updateInvoiceMain(invoiceMain.getId(), BeanUtils.convertJSON((invoiceMainJson)));
+            .updateInvoiceMain(invoiceMain.getId(), BeanUtils.convertJSON((invoiceMainUpdate)));
       }
     }
   }
