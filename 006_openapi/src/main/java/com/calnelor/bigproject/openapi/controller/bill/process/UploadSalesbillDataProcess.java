@@ -1034,8 +1034,8 @@ public class UploadSalesbillDataProcess extends
       for (PreOrderEntity preOrder : preOrderList) {
         if (DataSourcesEnum.BILL.getCode() == preOrder.getDataSources()) {
           // 删除关联关系
-          int i = preOrderService.deletePreOrderData(preOrder.getId());
-          if (0 != i) {
+          int deletedCount = preOrderService.deletePreOrderData(preOrder.getId());
+          if (0 != deletedCount) {
             deletePrePrder.add(preOrder);
             logger.info("清除单据预配单关系,单据号: {} ,id: {}", preOrder.getSalesbillNo(),
                 preOrder.getId());
