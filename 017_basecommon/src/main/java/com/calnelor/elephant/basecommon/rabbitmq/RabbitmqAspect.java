@@ -43,7 +43,7 @@ public class RabbitmqAspect {
     private int limitTime;
 
     @Value("${spring.rabbitmq.listener.simple.acknowledge-mode:''}")
-    private String manual;
+    private String acknowledgeMode;
 
     /**
      * 切点
@@ -95,7 +95,7 @@ public class RabbitmqAspect {
                                 // The duplicate is acked only in manual mode, otherwise it would
                                 // stay unacked on the channel. In other modes the container
                                 // settles it.
-                                if (ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(manual)) {
+                                if (ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(acknowledgeMode)) {
                                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                                     logger.info("手动ack消息，messageId:{}，deliveryTag:{}", messageId, message.getMessageProperties().getDeliveryTag());
                                 }
@@ -128,7 +128,7 @@ public class RabbitmqAspect {
 
                 //手动ack
                 try {
-                    if (ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(manual)) {
+                    if (ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(acknowledgeMode)) {
                         channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                         logger.info("手动ack消息，messageId:{}，deliveryTag:{}", messageId, message.getMessageProperties().getDeliveryTag());
                     }
@@ -143,7 +143,7 @@ public class RabbitmqAspect {
             try {
                 // In manual mode, nack with requeue=false, so the message is not put back on the queue. It goes to
                 // a dead-letter exchange only if the queue has one. In other modes the container settles it.
-                if (null != message && null != channel && ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(manual))
+                if (null != message && null != channel && ACKNOWLEDGE_MODE_MANUAL.equalsIgnoreCase(acknowledgeMode))
                     channel.basicNack(message.getMessageProperties().getDeliveryTag(), false, false);
             } catch (IOException ex) {
                 logger.error("连接rabbitmq通道异常：{}", ex.getMessage());
