@@ -106,13 +106,13 @@ public class PdfUtils {
 
         // The font copy goes into its own timestamped directory, so deleting that directory later
         // leaves the PDF output untouched.
-        String outputFile = fileTools.getTempFileName("tmpFontFile", ".ttc");
-        fileTools.createFile(outputFile);
-        File out = new File(outputFile);
+        String fontFilePath = fileTools.getTempFileName("tmpFontFile", ".ttc");
+        fileTools.createFile(fontFilePath);
+        File fontFile = new File(fontFilePath);
 
         // The font is registered before the document is set and laid out, because layout measures
         // text with the registered fonts.
-        ITextRenderer render = buildiTextRenderer(out);
+        ITextRenderer render = buildiTextRenderer(fontFile);
 
         try {
             // A file URL lets relative links in the document resolve against the file's own directory.
@@ -135,7 +135,7 @@ public class PdfUtils {
                 // directory, including the font copy, is then removed.
                 os.close();
                 //删除临时文件夹
-                FileUtils.deleteDirectory(new File(out.getParent()));
+                FileUtils.deleteDirectory(new File(fontFile.getParent()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -151,11 +151,11 @@ public class PdfUtils {
      */
     public  void createPDF(String fileContent, OutputStream os) throws IOException, DocumentException {
 
-        String outputFile = fileTools.getTempFileName("tmpFontFile", ".ttc");
-        fileTools.createFile(outputFile);
-        File out = new File(outputFile);
+        String fontFilePath = fileTools.getTempFileName("tmpFontFile", ".ttc");
+        fileTools.createFile(fontFilePath);
+        File fontFile = new File(fontFilePath);
 
-        ITextRenderer render = buildiTextRenderer(out);
+        ITextRenderer render = buildiTextRenderer(fontFile);
 
         try {
             render.setDocumentFromString(fileContent);
@@ -172,7 +172,7 @@ public class PdfUtils {
             try {
                 os.close();
                 //删除临时文件夹
-                FileUtils.deleteDirectory(new File(out.getParent()));
+                FileUtils.deleteDirectory(new File(fontFile.getParent()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -239,11 +239,11 @@ public class PdfUtils {
 
         // Here fileExtension names the temporary font copy, not the output. It should match the
         // font format, for example ".ttf" for simhei.
-        String outputFile = fileTools.getTempFileName("tmpFontFile", fileExtension);
-        fileTools.createFile(outputFile);
-        File out = new File(outputFile);
+        String fontFilePath = fileTools.getTempFileName("tmpFontFile", fileExtension);
+        fileTools.createFile(fontFilePath);
+        File fontFile = new File(fontFilePath);
 
-        ITextRenderer render = buildiTextRenderer(out,"/template/simhei.ttf");
+        ITextRenderer render = buildiTextRenderer(fontFile,"/template/simhei.ttf");
 
         try {
             render.setDocument(file.toURI().toURL().toString());
@@ -260,7 +260,7 @@ public class PdfUtils {
             try {
                 os.close();
                 //删除临时文件夹
-                FileUtils.deleteDirectory(new File(out.getParent()));
+                FileUtils.deleteDirectory(new File(fontFile.getParent()));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -62,10 +62,10 @@ public class PdfUtils {
     }
 
     public void createPDF(File file, OutputStream os) throws IOException, DocumentException {
-        String outputFile = fileTools.getTempFileName("tmpFontFile", ".ttc");
-        fileTools.createFile(outputFile);
-        File out = new File(outputFile);
-        ITextRenderer render = buildiTextRenderer(out);
+        String fontFilePath = fileTools.getTempFileName("tmpFontFile", ".ttc");
+        fileTools.createFile(fontFilePath);
+        File fontFile = new File(fontFilePath);
+        ITextRenderer render = buildiTextRenderer(fontFile);
         try {
             render.setDocument(file.toURI().toURL().toString());
             render.layout();
@@ -80,7 +80,7 @@ public class PdfUtils {
                 os.close();
                 // This removes the whole per-call temporary directory, which holds only the copied
                 // font file.
-                FileUtils.deleteDirectory(new File(out.getParent()));
+                FileUtils.deleteDirectory(new File(fontFile.getParent()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -95,10 +95,10 @@ public class PdfUtils {
     public void createPDF(String fileContent, OutputStream os, String fileExtension) throws IOException, DocumentException {
         // fileExtension only names the temporary font file. It does not affect the content or the
         // font loaded.
-        String outputFile = fileTools.getTempFileName("tmpFontFile", fileExtension);
-        fileTools.createFile(outputFile);
-        File out = new File(outputFile);
-        ITextRenderer render = buildiTextRenderer(out, "/template/simhei.ttf");
+        String fontFilePath = fileTools.getTempFileName("tmpFontFile", fileExtension);
+        fileTools.createFile(fontFilePath);
+        File fontFile = new File(fontFilePath);
+        ITextRenderer render = buildiTextRenderer(fontFile, "/template/simhei.ttf");
         try {
             render.setDocumentFromString(fileContent);
             render.layout();
@@ -109,7 +109,7 @@ public class PdfUtils {
         } finally {
             try {
                 os.close();
-                FileUtils.deleteDirectory(new File(out.getParent()));
+                FileUtils.deleteDirectory(new File(fontFile.getParent()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -153,10 +153,10 @@ public class PdfUtils {
      * Same flow as createPDF(File, OutputStream), but it uses simhei.ttf instead of simsun.ttc.
      */
     public void createPDF(File file, OutputStream os, String fileExtension) throws IOException, DocumentException {
-        String outputFile = fileTools.getTempFileName("tmpFontFile", fileExtension);
-        fileTools.createFile(outputFile);
-        File out = new File(outputFile);
-        ITextRenderer render = buildiTextRenderer(out, "/template/simhei.ttf");
+        String fontFilePath = fileTools.getTempFileName("tmpFontFile", fileExtension);
+        fileTools.createFile(fontFilePath);
+        File fontFile = new File(fontFilePath);
+        ITextRenderer render = buildiTextRenderer(fontFile, "/template/simhei.ttf");
         try {
             render.setDocument(file.toURI().toURL().toString());
             render.layout();
@@ -167,7 +167,7 @@ public class PdfUtils {
         } finally {
             try {
                 os.close();
-                FileUtils.deleteDirectory(new File(out.getParent()));
+                FileUtils.deleteDirectory(new File(fontFile.getParent()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
