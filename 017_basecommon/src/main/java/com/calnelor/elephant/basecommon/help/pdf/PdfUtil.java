@@ -154,9 +154,9 @@ public class PdfUtil {
         OutputStream out = null;
         try {
             //判断文件夹是否存在
-            File srcFile=new File(distFile);
-            if(!srcFile.getParentFile().exists()){
-                srcFile.getParentFile().mkdirs();
+            File targetFile=new File(distFile);
+            if(!targetFile.getParentFile().exists()){
+                targetFile.getParentFile().mkdirs();
             }
 
             // 获取模板文件和图片信息
