@@ -53,7 +53,7 @@ public class ImageCloudUtils {
         try {
             // tenantId must be non-null: calling toString on it throws before the try body does
             // any work, and that NullPointerException is rethrown as ElephantException.
-            MainHeader currentThread = MyThreadLocal.setObject(tenantId, tenantId.toString());
+            MainHeader mainHeader = MyThreadLocal.setObject(tenantId, tenantId.toString());
 
             // 获取登录token
             String token = paasTokenUtils.getLoginToken();
@@ -90,7 +90,7 @@ public class ImageCloudUtils {
             // Only the first-class placeholder "{tenant-id}" is substituted here, unlike the
             // "{tenantId}" form used by the other paas utilities.
             url = url.replace("{tenant-id}", String.valueOf(tenantId));
-            currentThread.setMethodUrl(url);
+            mainHeader.setMethodUrl(url);
             String responseStr = HttpUtils.doPost(url, headers, null, body.toJSONString());
             logger.debug("发起识别请求地址：【{}】,请求入参：【{}】,返回值：【{}】", url, body.toJSONString(), responseStr);
 
@@ -99,7 +99,7 @@ public class ImageCloudUtils {
             // failure and yields null rather than an exception.
             if (ValidatorUtil.isEmpty(responseObj)) {
                 logger.warn("发起识别请求异常");
-                currentThread.fail("发起识别请求异常", responseStr);
+                mainHeader.fail("发起识别请求异常", responseStr);
                 return null;
             }
 
@@ -112,7 +112,7 @@ public class ImageCloudUtils {
             }
 
             logger.warn(responseObj.getString("message"));
-            currentThread.fail(responseObj.getString("message"), responseStr);
+            mainHeader.fail(responseObj.getString("message"), responseStr);
             return null;
         } catch (Exception e) {
             logger.error("发起影像识别失败", e);
@@ -127,7 +127,7 @@ public class ImageCloudUtils {
     public String getBatchTaskId(Long tenantId, String[] taskIds) {
         try {
             // Same non-null requirement on tenantId as in invoiceGeneralPro.
-            MainHeader currentThread = MyThreadLocal.setObject(tenantId, tenantId.toString());
+            MainHeader mainHeader = MyThreadLocal.setObject(tenantId, tenantId.toString());
 
             String token = paasTokenUtils.getLoginToken();
 
@@ -145,12 +145,12 @@ public class ImageCloudUtils {
                     .toArray(String[]::new)));
 
             String url = discernUrlSettings.getGetUrl().replace("{tenant-id}", String.valueOf(tenantId));
-            currentThread.setMethodUrl(url);
+            mainHeader.setMethodUrl(url);
             String responseStr = HttpUtils.doGet(url, headers, params);
             JSONObject responseObj = JSON.parseObject(responseStr);
             if (ValidatorUtil.isEmpty(responseObj)) {
                 logger.warn("获取识别结果请求异常");
-                currentThread.fail("获取识别结果请求异常", responseStr);
+                mainHeader.fail("获取识别结果请求异常", responseStr);
                 return null;
             }
 
@@ -161,7 +161,7 @@ public class ImageCloudUtils {
             }
 
             logger.warn(responseObj.getString("message"));
-            currentThread.fail(responseObj.getString("message"), responseStr);
+            mainHeader.fail(responseObj.getString("message"), responseStr);
             return null;
         } catch (Exception e) {
             logger.error("获取影像识别结果失败", e);

@@ -60,7 +60,7 @@ public class NotificationUtils {
         try {
             // title is stored as the thread header's key, not the tenant id string used by the
             // other utilities.
-            MainHeader currentThread = MyThreadLocal.setObject(tenantId, title);
+            MainHeader mainHeader = MyThreadLocal.setObject(tenantId, title);
             // 检查参数格式
             if ("SINGLE".equals(scope) &&
                     ValidatorUtil.isEmpty(receiverIds)) {
@@ -100,7 +100,7 @@ public class NotificationUtils {
             // The query always sends appId=0, regardless of the configured appId field.
             url = url + "?appId=0";
             logger.debug("添加站内信信息，租户ID：{}，请求地址：{}，入参：{}", tenantId, url, params);
-            currentThread.setMethodUrl(url);
+            mainHeader.setMethodUrl(url);
             String response = HttpUtils.doJsonPost(url, headerParam, params.toJSONString());
 
             JSONObject resultObject = JSONObject.parseObject(response);
@@ -112,7 +112,7 @@ public class NotificationUtils {
             if ("NTCTZZ0001".equals(respCode)) {
                 return true;
             }
-            currentThread.fail(respMsg, response);
+            mainHeader.fail(respMsg, response);
             return false;
         } catch (Exception e) {
             logger.error("添加站内信信息异常，租户ID：" + tenantId + "，异常原因：" + e.getMessage(), e);

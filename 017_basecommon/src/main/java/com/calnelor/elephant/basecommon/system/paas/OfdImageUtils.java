@@ -48,7 +48,7 @@ public class OfdImageUtils {
         String imageUrl = "";
         // Unlike the other utilities, nothing here is wrapped in try/catch, so exceptions from
         // token retrieval, HTTP or parsing reach the caller.
-        MainHeader currentThread = MyThreadLocal.setObject(tenantId, filePath);
+        MainHeader mainHeader = MyThreadLocal.setObject(tenantId, filePath);
         String url = systemPaasSettings.getOfdTranForm().replace("{tenantId}", String.valueOf(tenantId));
         // 获取登录token
         String token = paasTokenUtils.getLoginToken();
@@ -64,12 +64,12 @@ public class OfdImageUtils {
         bodyJson.put("file", filePath); //文件路径
         bodyJson.put("fileSuffix", ".ofd"); //文件格式
 
-        currentThread.setMethodUrl(url);
+        mainHeader.setMethodUrl(url);
         String responseStr = HttpUtils.doJsonPost(url,headers,bodyJson.toJSONString());
 
         // A blank response yields the empty string, not null.
         if(StringUtils.isBlank(responseStr)) {
-            currentThread.fail("OFD文件转图片异常，响应结果为空", responseStr);
+            mainHeader.fail("OFD文件转图片异常，响应结果为空", responseStr);
             return imageUrl;
         }
 
@@ -83,7 +83,7 @@ public class OfdImageUtils {
 
         // A parsed non-success response also returns the empty string, after recording the server
         // message as the failure.
-        currentThread.fail(jsonObject.getString("message"), responseStr);
+        mainHeader.fail(jsonObject.getString("message"), responseStr);
         return imageUrl;
     }
 }
