@@ -114,10 +114,10 @@ public class ImageUtils {
         String formatName = null;
         ImageInputStream iis = ImageIO.createImageInputStream(file);
         try {
-            Iterator<ImageReader> imageReader = ImageIO.getImageReaders(iis);
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
             // Only the first matching reader is consulted; its format name is returned as is.
-            if (imageReader.hasNext()) {
-                ImageReader reader = imageReader.next();
+            if (readers.hasNext()) {
+                ImageReader reader = readers.next();
                 formatName = reader.getFormatName();
             }
         } finally {
