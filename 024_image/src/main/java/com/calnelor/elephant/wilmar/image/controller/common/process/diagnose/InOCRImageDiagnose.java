@@ -40,12 +40,12 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
         List<ImageEntity> imageEntities = imageService.selectInOCRImages(null);
         result.add(String.format("查询到识别中影像：%d条", imageEntities.size()));
         // Records that the in-OCR query returned but whose recStatus is not IN_REC.
-        List<ImageEntity> temp = imageEntities.stream()
+        List<ImageEntity> mismatchedImages = imageEntities.stream()
                 .filter(entity -> !RecStatusEnum.IN_REC.getCode().equals(entity.getRecStatus()))
                 .collect(Collectors.toList());
-        if (temp.size() > 0) {
-            result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", temp.size()));
-            result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
+        if (mismatchedImages.size() > 0) {
+            result.add(String.format("查询到识别中影像数据并不属于识别中：%d条", mismatchedImages.size()));
+            result.add(HtmlUtils.htmlEscape(mismatchedImages.toString(), "UTF-8"));
             // Sets the field; the returned status also reports this mismatch as FAIL.
             resultStatus = FAIL;
         }
@@ -91,6 +91,6 @@ public class InOCRImageDiagnose extends AbstractDiagnose {
             }
 
         }
-        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
+        return new Tuple2<>(mismatchedImages.size() > 0 ? FAIL : OK, result);
     }
 }

@@ -34,12 +34,12 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
         List<ImageEntity> imageEntities = imageService.selectNeedOCRImages();
         result.add(String.format("查询到待识别影像：%d条", imageEntities.size()));
         // Records that the need-OCR query returned but whose recStatus is not NOT_REC.
-        List<ImageEntity> temp = imageEntities.stream()
+        List<ImageEntity> mismatchedImages = imageEntities.stream()
                 .filter(entity -> !RecStatusEnum.NOT_REC.getCode().equals(entity.getRecStatus()))
                 .collect(Collectors.toList());
-        if (temp.size() > 0) {
-            result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", temp.size()));
-            result.add(HtmlUtils.htmlEscape(temp.toString(), "UTF-8"));
+        if (mismatchedImages.size() > 0) {
+            result.add(String.format("查询到待识别影像数据并不属于待识别：%d条", mismatchedImages.size()));
+            result.add(HtmlUtils.htmlEscape(mismatchedImages.toString(), "UTF-8"));
             // Sets the field; the returned status also reports this mismatch as FAIL.
             resultStatus = FAIL;
         }
@@ -64,6 +64,6 @@ public class NeedOCRImageDiagnose extends AbstractDiagnose {
                 return new Tuple2<>(FAIL, result);
             }
         }
-        return new Tuple2<>(temp.size() > 0 ? FAIL : OK, result);
+        return new Tuple2<>(mismatchedImages.size() > 0 ? FAIL : OK, result);
     }
 }
