@@ -135,7 +135,7 @@ public class OpenapiServiceImpl implements OpenapiService {
         // changes any rows.
         List<Long> ticketIds= entityList.stream().filter(ticketEntity-> SystemOrigEnum.PSZS.getCode().equals(ticketEntity.getSystemOrig())).map(BaseEntity::getId).collect(Collectors.toList());
         entityList.forEach(r -> {
-            Map<String, Object> paramMap1 = Maps.newHashMap();
+            Map<String, Object> paramMap = Maps.newHashMap();
             //查询子表
             Map<String, Object> entityMap = ticketService.selectByParentTicketID("ticket",r.getTicketCode(), r.getId());
             if (null == entityMap) {
@@ -153,12 +153,12 @@ public class OpenapiServiceImpl implements OpenapiService {
                 //脱挂影像
                 imageService.unhookImages(tenantId, billCode, Arrays.asList(r.getImageId()));
                 //恢复发票对应的单据号，状态
-                paramMap1.put("bill_code", "-");
-                paramMap1.put("is_hooked", YesOrNoEnum.NO.getCode());
-                paramMap1.put("ticket_status", ExtStatusEnum.UN_HOOK.getCode());
-                paramMap1.put("is_reuse", YesOrNoEnum.NO.getCode());
-                paramMap1.put("reuse_tag", "");
-                ticketService.updateTicketByParam(subId, ticketCode, paramMap1);
+                paramMap.put("bill_code", "-");
+                paramMap.put("is_hooked", YesOrNoEnum.NO.getCode());
+                paramMap.put("ticket_status", ExtStatusEnum.UN_HOOK.getCode());
+                paramMap.put("is_reuse", YesOrNoEnum.NO.getCode());
+                paramMap.put("reuse_tag", "");
+                ticketService.updateTicketByParam(subId, ticketCode, paramMap);
             }
             //重算重新复用赋码
             if (!StringHelp.safeIsEmpty(r.getReuseTag())) {
