@@ -416,15 +416,15 @@ public class AntTicketServiceImpl implements AntTicketService {
         List<Map<String, String>> imageList = JSONArray.parseObject(imageArray.toString(), List.class);
 
         for (int i = 0; i < imageList.size(); i++) {
-            Map<String, String> l = imageList.get(i);
+            Map<String, String> imageInfo = imageList.get(i);
             String imageIdStr = "";
-            if(!l.containsKey("imgNo") || StringHelp.safeIsEmpty(l.get("imgNo"))){
+            if(!imageInfo.containsKey("imgNo") || StringHelp.safeIsEmpty(imageInfo.get("imgNo"))){
                 imageIdStr = "";
             }else{
                 // The image id is the part of imgNo before the first dot, so "123.pdf" gives id
                 // 123. An imgNo with no dot makes indexOf return -1 and substring throws. A prefix
                 // that is not numeric fails in Long.valueOf.
-                imageIdStr = l.get("imgNo").substring(0, l.get("imgNo").indexOf("."));
+                imageIdStr = imageInfo.get("imgNo").substring(0, imageInfo.get("imgNo").indexOf("."));
             }
             if(StringHelp.safeIsEmpty(imageIdStr)){
                 // A missing imgNo skips only that entry and makes the method return false; the
@@ -432,7 +432,7 @@ public class AntTicketServiceImpl implements AntTicketService {
                 flag = false;
             }else{
                 ImageEntity imageEntity = new ImageEntity();
-                imageEntity.setFileUrlLocal(openapiWilmarSettings.getImageUrlPrefix() + l.get("imgUrl"));
+                imageEntity.setFileUrlLocal(openapiWilmarSettings.getImageUrlPrefix() + imageInfo.get("imgUrl"));
                 imageEntity.setId(Long.valueOf(imageIdStr));
                 imageService.updateImageSelective(imageEntity);
             }

@@ -3521,16 +3521,16 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
                 // When several entries carry an image number, the last one wins, so the returned
                 // URL is the one built from the final matching entry.
                 for (int i = 0; i < imageList.size(); i++) {
-                    Map<String, String> l = imageList.get(i);
+                    Map<String, String> imageInfo = imageList.get(i);
                     String imageIdStr = "";
-                    if (l.containsKey("imgNo") && ValidatorUtil.isNotEmpty(l.get("imgNo"))) {
+                    if (imageInfo.containsKey("imgNo") && ValidatorUtil.isNotEmpty(imageInfo.get("imgNo"))) {
                         // The stored image id is the part of "imgNo" before the first dot, e.g.
                         // "1234.jpg" gives "1234"; a value with no dot makes indexOf return -1 and
                         // substring throw, which the catch below turns into a failed response.
-                        imageIdStr = l.get("imgNo").substring(0, l.get("imgNo").indexOf("."));
+                        imageIdStr = imageInfo.get("imgNo").substring(0, imageInfo.get("imgNo").indexOf("."));
                     }
                     if (ValidatorUtil.isNotEmpty(imageIdStr)) {
-                        imageUrl = openapiWilmarSettings.getImageUrlPrefix() + l.get("imgUrl");
+                        imageUrl = openapiWilmarSettings.getImageUrlPrefix() + imageInfo.get("imgUrl");
                     }
                 }
             }
