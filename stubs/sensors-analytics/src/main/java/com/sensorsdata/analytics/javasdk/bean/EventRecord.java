@@ -1,4 +1,4 @@
-// Stand-in for the Sensors analytics Java SDK (com.sensorsdata.analytics.javasdk, not served on Maven Central).
+// Stand-in for the Sensors analytics Java SDK (com.sensorsdata.analytics.javasdk; Maven Central serves no version with the BatchConsumer constructor 017 calls).
 package com.sensorsdata.analytics.javasdk.bean;
 
 import java.util.Map;
