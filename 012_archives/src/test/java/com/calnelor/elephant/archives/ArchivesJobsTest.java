@@ -329,16 +329,20 @@ class ArchivesJobsTest {
     }
 
     @Test
-    void anImageIsWaterMarkedWithTheUsersName() throws IOException {
-        Path image = Files.createTempFile("archives", ".png");
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", image.toFile());
+    void anImageIsWaterMarkedWithTheUsersNameOnlyFromTheFilePlatform() throws IOException {
+        Path stored = Path.of(System.getProperty("java.io.tmpdir"), "outside-servers", "tower", "jobs-test", "mark.png");
+        Files.createDirectories(stored.getParent());
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", stored.toFile());
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20001,\"tenantId\":10001,\"userName\":\"张三\"}"));
         ResponseEntity<byte[]> marked = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>(
-                "{\"fileUrl\":\"" + image.toUri() + "\",\"fileWarterMark\":true}", headers), byte[].class);
+                "{\"fileUrl\":\"http://127.0.0.1:8090/files/tower/jobs-test/mark.png\",\"fileWarterMark\":true}", headers), byte[].class);
         assertNotNull(ImageIO.read(new ByteArrayInputStream(marked.getBody())));
-        Files.delete(image);
+        // A file that is not on the file platform is not read.
+        ResponseEntity<String> local = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>(
+                "{\"fileUrl\":\"" + stored.toUri() + "\",\"fileWarterMark\":true}", headers), String.class);
+        assertEquals("0", JSON.parseObject(local.getBody()).getString("code"), local.getBody());
     }
 
     @Test

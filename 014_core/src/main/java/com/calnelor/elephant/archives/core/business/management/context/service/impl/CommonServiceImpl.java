@@ -91,6 +91,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -103,6 +104,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -115,6 +117,7 @@ import org.assertj.core.util.Lists;
 import org.redisson.api.RAtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.env.Environment;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.MediaTypeFactory;
@@ -153,6 +156,7 @@ public class CommonServiceImpl implements CommonService {
      private final VoucherRepository voucherRepository;
      private final RedisService redisService;
      private final ImageQueryFacade imageQueryFacade;
+     private final Environment environment;
      private static final String FILE_NAME_PRE = "【文件已篡改】-";
      private static final String PDF_FILE_TYPE = "pdf";
 
@@ -520,6 +524,7 @@ public class CommonServiceImpl implements CommonService {
 
      @Override
      public FileByteEntity downloadAndWaterMark(String fileUrl, String fileName, String mark) {
+          ValidateUtils.checkArgument(!isFilePlatformUrl(fileUrl), "文件地址不是文件平台地址！" + fileUrl);
           String fileType = FileNameUtil.extName(fileName);
           FileByteEntity fileByteEntity = new FileByteEntity();
           fileByteEntity.setFileName(fileName);
@@ -564,6 +569,15 @@ public class CommonServiceImpl implements CommonService {
           } catch (Exception e) {
                throw new ApplicationException("下载文件失败！url:{}", e, fileUrl);
           }
+     }
+
+     /**
+      * 只取文件平台（tower存储、minio）上的文件
+      */
+     private boolean isFilePlatformUrl(String fileUrl) {
+          return Stream.of(environment.getProperty("tower.storage.url"), environment.getProperty("filestorage.minio.endpoint"))
+                  .filter(StringUtils::isNotBlank).map(URI::create)
+                  .anyMatch(base -> StringUtils.startsWithIgnoreCase(fileUrl, base.getScheme() + "://" + base.getRawAuthority() + "/"));
      }
 
      private List<ArchiveFile> singleNoRelation(Long entityId) {
