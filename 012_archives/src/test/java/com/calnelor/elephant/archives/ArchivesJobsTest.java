@@ -437,6 +437,21 @@ class ArchivesJobsTest {
     }
 
     @Test
+    void aBatchVolumeTakesOnlyTheVouchersOfItsPeriodAndCompany() {
+        String voucher = VOUCHER.replace("202401", "202404").replace("\"status\":\"0\"", "\"status\":\"1\"");
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"15001\"," + voucher + "}");
+        ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"15002\"," + voucher + "}");
+        String otherPeriod = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"15001\","
+                + voucher.replace("202404", "202405") + "}").getString("result");
+        String otherCompany = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"15002\","
+                + voucher.replace("50001", "50002") + "}").getString("result");
+        ok(HttpMethod.POST, API + "/batch-volume", "{\"accountingPeriod\":202404,\"volumeBatchDtoList\":[{\"segment\":[15001,15002],\"volumeOder\":1}]}");
+        assertEquals("15002", first(API + "/archive/volumes", "voucher_min_no", "15001").getString("voucher_max_no"));
+        assertEquals("1", first("/bos/accountVoucher/entities/query", "id", otherPeriod).getString("status"));
+        assertEquals("1", first("/bos/accountVoucher/entities/query", "id", otherCompany).getString("status"));
+    }
+
+    @Test
     void aBatchWhoseLaterSegmentFailsLeavesNoVolume() {
         String voucher = VOUCHER.replace("202401", "202403").replace("\"status\":\"0\"", "\"status\":\"1\"");
         ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"14001\"," + voucher + "}");

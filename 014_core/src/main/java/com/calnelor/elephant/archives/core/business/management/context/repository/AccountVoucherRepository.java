@@ -52,14 +52,18 @@ public class AccountVoucherRepository {
 
     /**
      * Scoped to the current user's tenant from UserInfoHolder, so it needs a user context on the
-     * calling thread; results sorted by voucher number ascending.
+     * calling thread, to the accounting period and, when given, to the company; results sorted by
+     * voucher number ascending.
      */
-    public List<AccountVoucher> listByVoucherNos(List<Long> voucherNos) {
-        ConditionQueryRequest conditionQueryRequest = new RequestBuilder()
+    public List<AccountVoucher> listByVoucherNos(List<Long> voucherNos, Long accountingPeriod, Long companyId) {
+        RequestBuilder builder = new RequestBuilder()
                 .field("voucher_no", ConditionOp.in, voucherNos)
                 .field(EntityMeta.BaseVoucher.TENANT_ID.code(), ConditionOp.eq, UserInfoHolder.get().getTenantId())
-                .sort("voucher_no", "asc")
-                .build();
+                .field(EntityMeta.BaseVoucher.ACCOUNTING_PERIOD.code(), ConditionOp.eq, accountingPeriod);
+        if (null != companyId) {
+            builder.field(EntityMeta.BaseVoucher.COMPANY_ID.code(), ConditionOp.eq, companyId);
+        }
+        ConditionQueryRequest conditionQueryRequest = builder.sort("voucher_no", "asc").build();
         return entityServiceWrapper.findAllByCondition(EntityEnum.ACCOUNT_VOUCHER, conditionQueryRequest, AccountVoucher::fromOQSMap);
     }
 

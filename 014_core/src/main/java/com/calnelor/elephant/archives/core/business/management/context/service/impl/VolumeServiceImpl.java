@@ -374,7 +374,7 @@ public class VolumeServiceImpl extends AbstractArchiveService implements VolumeS
             t.setSegment(list);
         });
         List<AccountVoucher> accountVoucher = accountVoucherRepository
-            .listByVoucherNos(volumeBatchRequest.getVolumeBatchDtoList().get(0).getSegment());
+            .listByVoucherNos(volumeBatchRequest.getVolumeBatchDtoList().get(0).getSegment(), volumeBatchRequest.getAccountingPeriod(), null);
         if (CollectionUtils.isEmpty(accountVoucher)) {
             throw new UltramanException("不能批量分册，不存在此数据！");
         }
@@ -383,7 +383,7 @@ public class VolumeServiceImpl extends AbstractArchiveService implements VolumeS
             throw new UltramanException("同一公司，同一会计期间下已有分册不能进行批量分册");
         }
         int sum = volumeBatchRequest.getVolumeBatchDtoList().stream().map(t ->
-            volume(t.getVolumeOrder(), accountVoucherRepository.listByVoucherNos(t.getSegment()))).mapToInt(t -> t)
+            volume(t.getVolumeOrder(), accountVoucherRepository.listByVoucherNos(t.getSegment(), volumeBatchRequest.getAccountingPeriod(), companyId))).mapToInt(t -> t)
             .sum();
         if (sum != volumeBatchRequest.getVolumeBatchDtoList().size()) {
             throw new RuntimeException();
