@@ -3,8 +3,11 @@ package com.calnelor.elephant.archives;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.archives.core.business.enums.ArchivesTypeEnum;
 import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
 import com.calnelor.elephant.archives.core.business.infrastructure.port.MessageService;
+import com.calnelor.elephant.archives.core.business.use.context.domain.entity.Archive;
+import com.calnelor.elephant.archives.core.business.use.context.service.BorrowService;
 import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
 import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
@@ -23,6 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +74,9 @@ class ArchivesJobsTest {
 
     @Autowired
     private ScheduledTaskHolder scheduledTasks;
+
+    @Autowired
+    private BorrowService borrowService;
 
     @SpyBean
     private MessageService messages;
@@ -176,6 +183,15 @@ class ArchivesJobsTest {
         assertEquals("2", lent);
         // Without an XXL admin the daily reminder runs from its own schedule.
         assertTrue(scheduledTasks.getScheduledTasks().stream().anyMatch(task -> task.toString().contains("BorrowApplyScheduledTask")));
+    }
+
+    @Test
+    void aVolumeLentOrReturnedWithItsVouchersKeepsItsBorrowSituation() {
+        String volume = ok(HttpMethod.POST, "/bos/volume/entities", "{\"title\":\"借阅161\",\"org_id\":40001,\"company_id\":50001,"
+                + "\"borrow_situation\":\"not\",\"status\":\"2\"}").getString("result");
+        borrowService.updateUnionArchiveBorrowStatusSituation(Map.of(ArchivesTypeEnum.VOLUME,
+                List.of(new Archive(Long.valueOf(volume), ArchivesTypeEnum.VOLUME))), true);
+        assertEquals("all", first("/bos/volume/entities/query", "id", volume).getString("borrow_situation"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.calnelor.elephant.archives.core.business.infrastructure.port.RedisSer
 import com.calnelor.elephant.archives.core.business.infrastructure.port.UserService;
 import com.calnelor.elephant.archives.core.business.management.context.domain.entity.ArchiveBorrow;
 import com.calnelor.elephant.archives.core.business.management.context.domain.entity.general.GeneralResourceChange;
+import com.calnelor.elephant.archives.core.business.management.context.domain.entity.general.ResourceBorrowStatus;
 import com.calnelor.elephant.archives.core.business.management.context.event.DirectoryReceivedEvent;
 import com.calnelor.elephant.archives.core.business.management.context.repository.AccountVoucherRepository;
 import com.calnelor.elephant.archives.core.business.management.context.repository.CommonRepository;
@@ -923,6 +924,8 @@ public class BorrowServiceImpl implements BorrowService {
                         changeVolumes.size(), changeNodes.size(), stopwatch.toString());
                 // 数据更新
                 changeNodes.forEach(relationRepository::updateArchiveBorrowInfo);
+                changeVolumes.forEach(v -> relationRepository.updateVolumeBorrowInfo(
+                        new ResourceBorrowStatus(v.getId(), ArchivesTypeEnum.VOLUME, true).borrowSituation(v.getBorrowSituation())));
             });
         } finally {
             stopwatch.stop();
