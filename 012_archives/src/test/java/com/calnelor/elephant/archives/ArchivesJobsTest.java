@@ -468,6 +468,22 @@ class ArchivesJobsTest {
     }
 
     @Test
+    void theUnVolumePageFilteredByASubEntityCountsOnlyTheRowsItKeeps() {
+        String kept = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"19001\"," + VOUCHER
+                .replace("\"status\":\"0\"", "\"status\":\"1\"").replace("\"custody_form_type\":\"1\"", "\"custody_form_type\":\"2\"") + "}").getString("result");
+        String dropped = ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"19002\"," + VOUCHER + "}").getString("result");
+        for (String voucher : new String[]{kept, dropped}) {
+            ok(HttpMethod.POST, "/bos/archiveIndex/entities", "{\"voucher_id\":" + kept + ",\"entity_id\":" + voucher
+                    + ",\"entity_type\":\"1\",\"tenant_id\":10001,\"org_id\":40001,\"voucherResource.id\":" + voucher + "}");
+        }
+        JSONObject page = ok(HttpMethod.POST, "/bos/archiveIndex/entities/query?pageCode=volume-operation", "{\"pageNo\":1,\"pageSize\":10,"
+                + "\"conditions\":{\"fields\":[{\"code\":\"voucher_id\",\"operation\":\"eq\",\"value\":[\"" + kept + "\"]}],"
+                + "\"entities\":[{\"code\":\"accountVoucher\",\"fields\":[]}]}}").getJSONObject("result");
+        assertEquals(1, page.getJSONArray("rows").size(), page.toJSONString());
+        assertEquals(1, page.getJSONObject("summary").getIntValue("total"), page.toJSONString());
+    }
+
+    @Test
     void aBatchWhoseLaterSegmentFailsLeavesNoVolume() {
         String voucher = VOUCHER.replace("202401", "202403").replace("\"status\":\"0\"", "\"status\":\"1\"");
         ok(HttpMethod.POST, "/bos/accountVoucher/entities", "{\"voucher_no\":\"14001\"," + voucher + "}");

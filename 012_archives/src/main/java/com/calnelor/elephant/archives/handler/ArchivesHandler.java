@@ -56,8 +56,7 @@ public class ArchivesHandler extends DefaultEntityServiceHandler {
             warning("conditionSearch", new ApplicationException(result.getLeft()));
         }
         // Reached only for a successful search.
-        dispatcher.afterCompletion(cmd, result);
-        return result;
+        return dispatcher.afterCompletion(cmd, result);
     }
 
 

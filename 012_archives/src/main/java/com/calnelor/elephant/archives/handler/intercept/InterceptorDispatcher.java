@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
@@ -59,7 +60,8 @@ public class InterceptorDispatcher {
         });
     }
 
-    public void afterCompletion(final ConditionSearchCmd cmd, Either<String, Tuple2<Integer, List<Map<String, Object>>>> either) {
+    public Either<String, Tuple2<Integer, List<Map<String, Object>>>> afterCompletion(final ConditionSearchCmd cmd, Either<String, Tuple2<Integer, List<Map<String, Object>>>> either) {
+        AtomicReference<Either<String, Tuple2<Integer, List<Map<String, Object>>>>> result = new AtomicReference<>(either);
 
         // Runs in descending order, the reverse of preHandler, so the root interceptor (order 0)
         // completes last.
@@ -69,8 +71,11 @@ public class InterceptorDispatcher {
                     .forEach(m -> {
                         try {
                             // AFTER methods must accept the command and the result Either, in that
-                            // order.
-                            m.invoke(interceptor, cmd, either);
+                            // order. One that returns an Either replaces the result.
+                            Object answer = m.invoke(interceptor, cmd, result.get());
+                            if (answer instanceof Either) {
+                                result.set((Either<String, Tuple2<Integer, List<Map<String, Object>>>>) answer);
+                            }
                         } catch (Exception e) {
                             log.error("afterHandler error ", e);
                         }
@@ -78,8 +83,9 @@ public class InterceptorDispatcher {
 
             // Runs after the annotated methods, the mirror of preHandler. Exceptions thrown here
             // are not caught.
-            interceptor.afterCompletion(cmd, either);
+            interceptor.afterCompletion(cmd, result.get());
         });
+        return result.get();
     }
 
     private List<HandlerInterceptor> sortedMetaInterceptors(Comparator<? super HandlerInterceptor> comparator) {

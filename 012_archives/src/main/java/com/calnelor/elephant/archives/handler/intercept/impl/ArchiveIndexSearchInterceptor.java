@@ -30,6 +30,7 @@ import com.calnelor.ultraman.oqsengine.sdk.command.ConditionSearchCmd;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.SubFieldCondition;
 
+import io.vavr.Tuple;
 import io.vavr.Tuple2;
 import io.vavr.control.Either;
 
@@ -198,7 +199,7 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
      * @param either
      */
     @PageInterceptor(pageCode = ConfigPageCodeEnum.UN_VOLUME,strategy = StrategyEnum.AFTER)
-    public void afterUnVolume(ConditionSearchCmd cmd, Either<String, Tuple2<Integer, List<Map<String, Object>>>> either) {
+    public Either<String, Tuple2<Integer, List<Map<String, Object>>>> afterUnVolume(ConditionSearchCmd cmd, Either<String, Tuple2<Integer, List<Map<String, Object>>>> either) {
 
         List<Map<String, Object>> archives = either.get()._2;
         Integer[] page = UN_VOLUME_PAGE.get();
@@ -209,7 +210,7 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
         // 没有凭证不用再继续
         if (CollectionUtils.isEmpty(voucherIds)) {
             cutPage(archives, page);
-            return;
+            return either;
         }
         if (isFilter(cmd)) {
 
@@ -229,16 +230,13 @@ public class ArchiveIndexSearchInterceptor extends AbsPageSearchStrategyIntercep
                 // place, so the Tuple2 already holds the shorter list.
                 if (!idLists.contains(MapUtils.getLongValue(iterator.next(), "voucherResource.id"))) iterator.remove();
             }
-            // Overwrites the total with the filtered page size, so the reported count is only what
-            // survives from this one page (at most 1000), not the full match count.
-            Iterator<Tuple2<Integer, List<Map<String, Object>>>> itar = either.iterator();
-            while (itar.hasNext()) {
-                Tuple2<Integer, List<Map<String, Object>>> item = itar.next();
-                item.update1(archives.size());
-                item.update2(archives);
-            }
+            // Replaces the total with the count that survives the filter of the fetched rows (at
+            // most 1000), not the full match count.
+            int total = archives.size();
             cutPage(archives, page);
+            return Either.right(Tuple.of(total, archives));
         }
+        return either;
     }
 
     /** Keeps only the page asked for, in place; without one the rows stay as they are. */
