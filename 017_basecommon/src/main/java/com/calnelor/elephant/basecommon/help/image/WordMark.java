@@ -43,12 +43,16 @@ public class WordMark {
 
         BufferedImage source = null;
         try {
-            String urlStr = StringUtils.replace(URLEncoder.DEFAULT.encode(waterMarkBO.getFileUrl(),
-                    Charset.defaultCharset()), "%3F", "?");
-            log.info("水印url：{}", urlStr);
+            if (waterMarkBO.getInputStream() != null) {
+                source = ImageIO.read(waterMarkBO.getInputStream());
+            } else {
+                String urlStr = StringUtils.replace(URLEncoder.DEFAULT.encode(waterMarkBO.getFileUrl(),
+                        Charset.defaultCharset()), "%3F", "?");
+                log.info("水印url：{}", urlStr);
 
-            URL url = new URL(urlStr);
-            source = ImageIO.read(url);
+                URL url = new URL(urlStr);
+                source = ImageIO.read(url);
+            }
 
             int width = source.getWidth();
             int height = source.getHeight();
