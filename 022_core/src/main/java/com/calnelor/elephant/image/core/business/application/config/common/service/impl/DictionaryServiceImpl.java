@@ -258,7 +258,7 @@ public class DictionaryServiceImpl implements DictionaryService {
     public List<GroupCondition> getBillConditionConfig(Long tenantId, String pageCode, String field, String value) {
         // If no pageCode matches, or the matched config has no field groups or no matching group,
         // the result is null. A missing dictionary gives an empty list instead.
-        List<BillConditionConfig> configList = configService.selectDict(tenantId, DictEnum.TICKET_DELETE_CONFIG.getCode(), BillConditionConfig.class);
+        List<BillConditionConfig> configList = configService.selectDict(tenantId, DictEnum.BILL_CONFITION_CONFIG.getCode(), BillConditionConfig.class);
         if (ValidatorUtil.isEmpty(configList)) {
             return new ArrayList<>();
         }
