@@ -18,6 +18,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
@@ -78,14 +79,14 @@ public class TaskFacadeImpl implements TaskFacade {
     }
 
     @Override
+    @Transactional(rollbackFor = RuntimeException.class)
     public Long moveToHistory(TaskHistory taskHistory) {
 
         // The history record's id has to equal the id of the queue row it replaces.
         Integer count = taskQueueService.delete(taskHistory.getId());
 
         // Deleting first means a task already archived elsewhere is skipped, so no second history
-        // row is written. The delete and the save are not done as one unit here, so a failed save
-        // leaves the task in neither table.
+        // row is written. A failed save rolls the queue delete back, so the task stays queued.
         if (count == 0) {
             return 0L;
         }
