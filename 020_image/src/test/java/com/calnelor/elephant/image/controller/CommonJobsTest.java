@@ -2,6 +2,7 @@ package com.calnelor.elephant.image.controller;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.elephant.basecommon.file.FileManager;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
 
@@ -12,15 +13,19 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -48,6 +53,12 @@ class CommonJobsTest {
 
     @Autowired
     private RabbitTemplate rabbitTemplate;
+
+    @Autowired
+    private FileManager fileManager;
+
+    @LocalServerPort
+    private int port;
 
     // A tenant of each test's own, so that labels and settings of one test do not meet another's.
     private final String tenant = String.valueOf(System.nanoTime() % 1000000000L);
@@ -143,6 +154,20 @@ class CommonJobsTest {
         assertEquals(200, rest.getForEntity(URI.create(url), byte[].class).getStatusCodeValue());
         assertTrue(mobileUpload(List.of("wx-none-" + tenant + ".png")).getString("message").startsWith("获取微信图片异常"));
         assertEquals("上传影像不能为空!", mobileUpload(List.of()).getString("message"));
+    }
+
+    // A download key is a key of the file store or an address the file platform handed out; other addresses are not fetched.
+    @Test
+    void downloadReadsTheFileStoreAndTheFilePlatformOnly() {
+        String key = fileManager.uploadFile("dl-" + tenant + ".txt", new ByteArrayInputStream("file".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("file", new String(download(key).getBody(), StandardCharsets.UTF_8));
+        assertEquals("file", new String(download(fileManager.getFileUrl(key)).getBody(), StandardCharsets.UTF_8));
+        assertEquals(404, download("http://127.0.0.1:" + port + PATH + "/common/settings").getStatusCodeValue());
+    }
+
+    private ResponseEntity<byte[]> download(String key) {
+        return rest.exchange(PATH + "/common/download?fileName=a.txt&key={key}", HttpMethod.GET,
+                new HttpEntity<>(headers(MediaType.APPLICATION_JSON)), byte[].class, key);
     }
 
     private JSONObject mobileUpload(List<String> mediaIds) {

@@ -12,6 +12,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -75,6 +79,9 @@ class WilmarJobsTest {
 
     @Value("${xforce.paas.tokenUrl}")
     private String outsideTokenUrl;
+
+    @Value("${openapi.wilmar.imageUrlPrefix}")
+    private String imageUrlPrefix;
 
     private JSONObject call(HttpMethod method, String url, Object body) {
         HttpHeaders headers = userHeaders();
@@ -244,6 +251,21 @@ class WilmarJobsTest {
         byte[] stream = rest.exchange(API + "/image/" + ids[0] + ".png", HttpMethod.GET, new HttpEntity<>(userHeaders()), byte[].class).getBody();
         assertThat(ImageIO.read(new ByteArrayInputStream(stream)).getWidth()).isEqualTo(16);
         assertThat(bos(HttpMethod.GET, "/image/entities/" + ids[0], null).getJSONObject("result").getString("file_type_handle")).isEqualTo(".png");
+    }
+
+    // A download key is a key of the file store or an address of the image hosts (as stored image rows have them); other addresses are not fetched.
+    @Test
+    void downloadReadsTheFileStoreAndTheImageHostsOnly() throws Exception {
+        String name = "dl-" + System.nanoTime() + ".txt";
+        Files.write(Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "outside-servers")).resolve(name), "file".getBytes(StandardCharsets.UTF_8));
+        String key = fileManager.uploadFile(name, new ByteArrayInputStream("file".getBytes(StandardCharsets.UTF_8)));
+        assertThat(download(key).getBody()).asString(StandardCharsets.UTF_8).isEqualTo("file");
+        assertThat(download(imageUrlPrefix + name).getBody()).asString(StandardCharsets.UTF_8).isEqualTo("file");
+        assertThat(download("http://127.0.0.1:" + port + API + "/common/download?fileName=a.txt&key=" + key).getStatusCodeValue()).isEqualTo(404);
+    }
+
+    private ResponseEntity<byte[]> download(String key) {
+        return rest.exchange(API + "/common/download?fileName=a.txt&key={key}", HttpMethod.GET, new HttpEntity<>(userHeaders()), byte[].class, key);
     }
 
     @Test

@@ -4,17 +4,21 @@ import com.calnelor.elephant.basecommon.file.FileManager;
 import com.calnelor.elephant.basecommon.help.HttpUtils;
 import com.calnelor.elephant.basecommon.help.RedisUtils;
 import com.calnelor.elephant.basecommon.vaildate.Validator;
+import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.util.List;
 
 import javax.validation.ValidationException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
@@ -32,6 +36,12 @@ public class DownloadProcess implements Validator {
     @Autowired
     private RedisUtils redisUtils;
 
+    /**
+     * 文件服务（文件平台、OSS、MinIO）及影像地址前缀的地址，http的key只从这些主机读取
+     */
+    @Value("#{'${tower.storage.url:},${filestorage.oss.endpoint:},${filestorage.minio.endpoint:},${openapi.wilmar.imageUrlPrefix:},${openapi.wilmar.mkImageUrlPrefix:}'.split(',')}")
+    private List<String> fileServerUrls;
+
     public ResponseEntity<StreamingResponseBody> execute(String fileName, String key) throws RuntimeException {
         checkEmpty(fileName, "文件不存在");
         checkEmpty(key, "文件不存在");
@@ -43,8 +53,11 @@ public class DownloadProcess implements Validator {
         }
         try {
             encodedName = URLEncoder.encode(fileName, "UTF-8");
-            // 以http开头的key按远程地址读取，否则从文件存储读取
+            // 以http开头的key按远程地址读取（只读文件服务主机上的地址，其他地址按文件不存在处理），否则从文件存储读取
             if (key.startsWith("http")) {
+                if (!isFileServerUrl(key)) {
+                    return ResponseEntity.notFound().build();
+                }
                 input = HttpUtils.doGetInputStream(key);
             } else {
                 input = fileManager.getFile(key);
@@ -67,6 +80,17 @@ public class DownloadProcess implements Validator {
             logger.error("下载失败", e);
             return ResponseEntity.notFound().build();
         }
+    }
+
+    /**
+     * 地址的主机（及端口）是文件服务的主机或其子域名（如OSS的bucket域名）
+     */
+    private boolean isFileServerUrl(String url) {
+        URI uri = URI.create(url);
+        return null != uri.getHost() && fileServerUrls.stream().filter(ValidatorUtil::isNotEmpty)
+                .map(s -> URI.create(s.contains("://") ? s : "http://" + s))
+                .anyMatch(s -> uri.getPort() == s.getPort()
+                        && (uri.getHost().equalsIgnoreCase(s.getHost()) || uri.getHost().toLowerCase().endsWith("." + s.getHost().toLowerCase())));
     }
 
 }
