@@ -30,12 +30,18 @@ import com.calnelor.tenant.security.core.domain.AuthorizedUser;
 import com.calnelor.ultraman.oqsengine.sdk.controller.DictController;
 import com.calnelor.ultraman.oqsengine.sdk.controller.EntityController;
 import com.calnelor.ultraman.oqsengine.sdk.controller.UltFormSettingController;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.Conditions;
+import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldCondition;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.Response;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.RowItem;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.annotation.Resource;
 import javax.naming.directory.NoSuchAttributeException;
@@ -44,6 +50,7 @@ import javax.validation.Valid;
 import javax.validation.ValidationException;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.CrossOrigin;
@@ -316,7 +323,18 @@ public class BillViewController extends BaseController {
                                                                                  @RequestParam(required = false, value = "pageCode") String pageCode,
                                                                                  @RequestBody ConditionQueryRequest condition) {
         try {
-            check();
+            JSONObject billInfo = check();
+            // 只查凭证租户的数据，按单据号查询时只查凭证对应的单据
+            if (null == condition.getConditions()) {
+                condition.setConditions(new Conditions());
+            }
+            List<FieldCondition> fields = new ArrayList<>(Optional.ofNullable(condition.getConditions().getFields()).orElse(Collections.emptyList()));
+            fields.stream().filter(field -> "bill_code".equals(field.getCode())).forEach(field -> {
+                field.setOperation(ConditionOp.eq);
+                field.setValue(Collections.singletonList(billInfo.getString("requestNo")));
+            });
+            fields.add(new FieldCondition("tenant_id", ConditionOp.eq, Collections.singletonList(billInfo.getString("tenantId"))));
+            condition.getConditions().setFields(fields);
             return entityController.conditionQuery(boId, version, pageCode, condition);
         } finally {
             UserInfoHolder.clearContext();
@@ -335,8 +353,15 @@ public class BillViewController extends BaseController {
                                                                      @RequestParam(required = false, value = "v") String version,
                                                                      @RequestParam(required = false, value = "pageCode") String pageCode) {
         try {
-            check();
-            return entityController.singleQuery(boId, id, version, pageCode);
+            JSONObject billInfo = check();
+            ResponseEntity<Response<Map<String, Object>>> found = entityController.singleQuery(boId, id, version, pageCode);
+            Map<String, Object> row = null == found.getBody() ? null : found.getBody().getResult();
+            // 其他租户的数据、其他单据的数据按记录不存在处理
+            if (null != row && (!billInfo.getString("tenantId").equals(String.valueOf(row.get("tenant_id")))
+                    || (ValidatorUtil.isNotEmpty(row.get("bill_code")) && !billInfo.getString("requestNo").equals(String.valueOf(row.get("bill_code")))))) {
+                return new ResponseEntity<>(Response.Error("未查询到记录"), HttpStatus.ACCEPTED);
+            }
+            return found;
         } finally {
             UserInfoHolder.clearContext();
         }

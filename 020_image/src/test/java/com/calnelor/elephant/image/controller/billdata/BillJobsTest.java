@@ -125,6 +125,23 @@ class BillJobsTest {
                 call(HttpMethod.GET, "/view/bill/image/count?billCode=any&keyCode=none-" + billCode, null).getString("message"));
     }
 
+    // The share view's entity queries answer rows of the key's tenant and bill; other rows are as missing.
+    @Test
+    void shareViewEntitiesAreThoseOfTheBillItsKeyNames() {
+        String key = "view-" + billCode;
+        redisUtils.set(key, "{\"tenantId\":10001,\"tenantCode\":\"demo\",\"requestNo\":\"" + billCode + "\"}", 600);
+        String bill = "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"salesBill\",\"tenant_id\":10001}";
+        long own = call(HttpMethod.POST, "/bos/salesBill/entities", bill).getLongValue("result");
+        long otherBill = call(HttpMethod.POST, "/bos/salesBill/entities", bill.replace(billCode, "O" + billCode)).getLongValue("result");
+        long otherTenant = call(HttpMethod.POST, "/bos/salesBill/entities", bill.replace("10001", "10002")).getLongValue("result");
+        String query = "{\"conditions\":{\"fields\":[{\"code\":\"bill_code\",\"operation\":\"in\",\"value\":[\"" + billCode + "\",\"O" + billCode + "\"]}]}}";
+        assertEquals(List.of(own), call(HttpMethod.POST, "/view/bill/bos/salesBill/entities/query?keyCode=" + key, query).getJSONObject("result")
+                .getJSONArray("rows").stream().map(row -> ((JSONObject) row).getLongValue("id")).collect(Collectors.toList()));
+        assertEquals(own, call(HttpMethod.GET, "/view/bill/bos/salesBill/entities/" + own + "?keyCode=" + key, null).getJSONObject("result").getLongValue("id"));
+        assertEquals("-1", call(HttpMethod.GET, "/view/bill/bos/salesBill/entities/" + otherBill + "?keyCode=" + key, null).getString("code"));
+        assertEquals("-1", call(HttpMethod.GET, "/view/bill/bos/salesBill/entities/" + otherTenant + "?keyCode=" + key, null).getString("code"));
+    }
+
     // Splitting a bill at an attachment that has no ticket rows makes the new bill.
     @Test
     void aBillIsSplitAtAnAttachmentWithoutTickets() {
