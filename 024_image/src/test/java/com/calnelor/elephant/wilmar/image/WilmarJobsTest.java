@@ -253,7 +253,8 @@ class WilmarJobsTest {
         assertThat(bos(HttpMethod.GET, "/image/entities/" + ids[0], null).getJSONObject("result").getString("file_type_handle")).isEqualTo(".png");
     }
 
-    // A download key is a key of the file store or an address of the image hosts (as stored image rows have them); other addresses are not fetched.
+    // A download key is a key of the file store or an address of the image hosts (as stored image rows have them); other addresses are not
+    // fetched, and a file no longer stored is not found.
     @Test
     void downloadReadsTheFileStoreAndTheImageHostsOnly() throws Exception {
         String name = "dl-" + System.nanoTime() + ".txt";
@@ -262,6 +263,8 @@ class WilmarJobsTest {
         assertThat(download(key).getBody()).asString(StandardCharsets.UTF_8).isEqualTo("file");
         assertThat(download(imageUrlPrefix + name).getBody()).asString(StandardCharsets.UTF_8).isEqualTo("file");
         assertThat(download("http://127.0.0.1:" + port + API + "/common/download?fileName=a.txt&key=" + key).getStatusCodeValue()).isEqualTo(404);
+        fileManager.deleteFile(key);
+        assertThat(download(key).getStatusCodeValue()).isEqualTo(404);
     }
 
     private ResponseEntity<byte[]> download(String key) {

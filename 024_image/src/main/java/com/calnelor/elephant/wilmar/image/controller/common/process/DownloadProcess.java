@@ -62,6 +62,10 @@ public class DownloadProcess implements Validator {
             }
         } else {
             try (InputStream is = fileManager.getFile(key)) {
+                // 文件存储中没有该文件时按文件不存在处理，不返回空文件
+                if (null == is) {
+                    return ResponseEntity.notFound().build();
+                }
 
                 byte[] bytes = StreamUtils.copyToByteArray(is);
 
