@@ -263,6 +263,15 @@ class BillJobsTest {
     }
 
     @Test
+    void anImageIsStreamedToItsOwnTenantOnly() throws IOException {
+        long id = insertTwoImages();
+        assertEquals(200, rest.exchange(PATH + "/image/" + id + "/stream", HttpMethod.GET, new HttpEntity<>(headers()), byte[].class).getStatusCodeValue());
+        HttpHeaders other = headers();
+        other.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":20002,\"tenantId\":10002,\"tenantCode\":\"other\",\"username\":\"U002\"}"));
+        assertTrue(rest.exchange(PATH + "/image/" + id + "/stream", HttpMethod.GET, new HttpEntity<>(other), String.class).getBody().contains("影像不存在"));
+    }
+
+    @Test
     void anImagesDetailKeepsItsFileType() throws IOException {
         long id = insertTwoImages();
         assertEquals(".png", call(HttpMethod.GET, PATH + "/image/" + id, null).getJSONObject("result").getString("fileType"));

@@ -114,6 +114,15 @@ class CompareJobsTest {
     }
 
     @Test
+    void aCompareImageIsStreamedToItsOwnTenantOnly() {
+        long id = insertTwoImages(newBill("")).getLongValue(0);
+        assertEquals(200, rest.exchange(PATH + "/image/" + id + "/stream", HttpMethod.GET, new HttpEntity<>(headers()), byte[].class).getStatusCodeValue());
+        HttpHeaders other = headers();
+        other.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":\"8\",\"tenantId\":\"43\",\"tenantCode\":\"other\",\"username\":\"bob\"}"));
+        assertTrue(rest.exchange(PATH + "/image/" + id + "/stream", HttpMethod.GET, new HttpEntity<>(other), String.class).getBody().contains("影像不存在"));
+    }
+
+    @Test
     void ticketListWaitsForTheBillsSerialNumber() {
         String billCode = newBill("");
         JSONObject bill = call(HttpMethod.GET, "/baseBill/getTicketList?type=1&pageCode=p&billCodes=" + billCode, null).getJSONArray("result").getJSONObject(0);

@@ -45,7 +45,7 @@ public class GetImageStreamProcess implements Validator {
 
     protected ResponseEntity<byte[]> process(Long imageId, GetImageStreamRequest request) throws RuntimeException {
         IAuthorizedUser user = UserInfoHolder.get();
-        ImageEntity entity = imageService.selectOne(imageId);
+        ImageEntity entity = user == null ? null : imageService.selectOne(user.getTenantId(), imageId);
         checkEmpty(entity, "影像不存在");
         String url = entity.getFileUrlLocal();
         if (ValidatorUtil.isEmpty(url)) {

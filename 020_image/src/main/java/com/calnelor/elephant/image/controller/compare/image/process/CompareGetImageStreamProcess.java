@@ -55,7 +55,7 @@ public class CompareGetImageStreamProcess implements Validator {
 
         IAuthorizedUser user = UserInfoHolder.get();
 
-        ImageEntity entity = imageService.selectOne(imageId);
+        ImageEntity entity = user == null ? null : imageService.selectOne(user.getTenantId(), imageId);
         checkEmpty(entity,"影像不存在");
 
         String url = entity.getFileUrlLocal();
