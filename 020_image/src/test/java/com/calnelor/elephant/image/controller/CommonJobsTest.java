@@ -75,6 +75,19 @@ class CommonJobsTest {
     }
 
     @Test
+    void aLabelOfAnotherUserIsNeitherRenamedNorSwitchedOff() {
+        long id = call(HttpMethod.POST, "/label/saveLabel", "{\"entities\":[{\"labelName\":\"复核\"}]}").getJSONArray("result").getLongValue(0);
+        HttpHeaders other = headers(MediaType.APPLICATION_JSON);
+        other.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":\"20002\",\"tenantId\":\"" + tenant + "\",\"tenantCode\":\"demo\",\"username\":\"U002\"}"));
+        assertEquals("标签不存在", JSON.parseObject(rest.exchange(PATH + "/label/saveLabel", HttpMethod.POST,
+                new HttpEntity<>("{\"entities\":[{\"id\":" + id + ",\"labelName\":\"改名\"}]}", other), String.class).getBody()).getString("message"));
+        assertEquals("没有找到可操作的标签数据", JSON.parseObject(rest.exchange(PATH + "/label/updateLabelStatus", HttpMethod.POST,
+                new HttpEntity<>("{\"labelIds\":[" + id + "],\"enable\":0}", other), String.class).getBody()).getString("message"));
+        assertTrue(call(HttpMethod.GET, "/label/getLabelList?type=1", null).getJSONArray("result").stream()
+                .anyMatch(l -> ((JSONObject) l).getLongValue("id") == id && "复核".equals(((JSONObject) l).getString("labelName"))));
+    }
+
+    @Test
     void settingsSaveOverTheDefaultsAndReadBack() {
         assertEquals("0", call(HttpMethod.GET, "/common/settings", null).getJSONObject("result").getString("open_reset_level"));
         call(HttpMethod.PUT, "/common/configSettings/config-base", "{\"open_reset_level\":\"1\",\"empty_url\":\"http://127.0.0.1/empty.png\"}");

@@ -204,6 +204,19 @@ class WilmarJobsTest {
     }
 
     @Test
+    void aLabelOfAnotherUserIsNeitherRenamedNorSwitchedOff() {
+        String name = "J4O" + System.currentTimeMillis();
+        long id = call(HttpMethod.POST, "/label/saveLabel", "{\"entities\":[{\"labelName\":\"" + name + "\"}]}").getJSONArray("result").getLongValue(0);
+        HttpHeaders other = userHeaders();
+        other.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":12,\"tenantId\":7,\"tenantCode\":\"T7\",\"username\":\"other\",\"roles\":[{\"id\":5}]}"));
+        assertThat(JSON.parseObject(rest.exchange(API + "/label/saveLabel", HttpMethod.POST,
+                new HttpEntity<>("{\"entities\":[{\"id\":" + id + ",\"labelName\":\"X" + name + "\"}]}", other), String.class).getBody()).getString("message")).isEqualTo("标签不存在");
+        assertThat(JSON.parseObject(rest.exchange(API + "/label/updateLabelStatus", HttpMethod.POST,
+                new HttpEntity<>("{\"labelIds\":[" + id + "],\"enable\":0}", other), String.class).getBody()).getString("message")).isEqualTo("没有找到可操作的标签数据");
+        assertThat(call(HttpMethod.GET, "/label/getLabelList", null).toJSONString()).contains("\"" + name + "\"");
+    }
+
+    @Test
     void coverMadeFromBase64IsStoredInTheFileStorageAndServedUnderItsFileName() throws Exception {
         long[] ids = bill("JOB2C", "10000006");
         BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);

@@ -6,6 +6,12 @@ import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.client.model.UpdateLabelStatusRequest;
 import com.calnelor.elephant.image.core.domain.label.LabelService;
+import com.calnelor.elephant.image.core.repository.model.LabelEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.validation.ValidationException;
 
@@ -13,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * 修改标签状态: enables (1) or disables (0) the given labels.
+ * 修改标签状态: enables (1) or disables (0) the given labels of the user.
  */
 @Service
 public class UpdateLabelStatusProcess extends AbstractProcess<UpdateLabelStatusRequest, Boolean> {
@@ -34,10 +40,17 @@ public class UpdateLabelStatusProcess extends AbstractProcess<UpdateLabelStatusR
 
     @Override
     protected CommonResponse<Boolean> process(UpdateLabelStatusRequest request) throws RuntimeException {
-        if (ValidatorUtil.isEmpty(labelService.selectLabelDataList(request.getLabelIds()))) {
+        IAuthorizedUser user = UserInfoHolder.get();
+        if (null == user) {
+            throw new ValidationException("获取用户信息为空，请重新登陆");
+        }
+        List<Long> labelIds = labelService.selectLabelDataList(request.getLabelIds()).stream()
+                .filter(label -> user.getTenantId().equals(label.getTenantId()) && user.getId().equals(label.getCreateUserId()))
+                .map(LabelEntity::getId).collect(Collectors.toList());
+        if (ValidatorUtil.isEmpty(labelIds)) {
             return CommonResponse.failed("没有找到可操作的标签数据");
         }
-        labelService.updateLabelStatusByIds(request.getLabelIds(), request.getEnable());
+        labelService.updateLabelStatusByIds(labelIds, request.getEnable());
         return CommonResponse.ok("修改成功");
     }
 }

@@ -22,8 +22,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Saves the user's labels: one without id is created enabled, one with id is renamed. A name the
- * user already has on another label is refused.
+ * Saves the user's labels: one without id is created enabled, one with id is renamed if it is the
+ * user's. A name the user already has on another label is refused.
  */
 @Service
 public class SaveLabelProcess extends AbstractProcess<SaveLabelRequest, List<Long>> {
@@ -48,6 +48,12 @@ public class SaveLabelProcess extends AbstractProcess<SaveLabelRequest, List<Lon
         List<Long> ids = new ArrayList<>();
         Set<String> names = new HashSet<>();
         for (LabelDTO label : request.getEntities()) {
+            if (null != label.getId()) {
+                LabelEntity saved = labelService.selectByLabelID(label.getId());
+                if (null == saved || !user.getTenantId().equals(saved.getTenantId()) || !user.getId().equals(saved.getCreateUserId())) {
+                    return CommonResponse.failed("标签不存在");
+                }
+            }
             if (!names.add(label.getLabelName())
                 || labelService.checkLabelName(user.getTenantId(), user.getId(), label.getLabelName(), label.getId())) {
                 return CommonResponse.failed("标签【" + label.getLabelName() + "】已存在");

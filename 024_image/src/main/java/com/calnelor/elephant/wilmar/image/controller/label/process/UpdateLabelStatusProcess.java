@@ -7,8 +7,11 @@ import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.wilmar.image.client.model.UpdateLabelStatusRequest;
 import com.calnelor.elephant.wilmar.image.core.domain.label.LabelService;
 import com.calnelor.elephant.wilmar.image.core.repository.model.LabelEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.validation.ValidationException;
 
@@ -49,15 +52,22 @@ public class UpdateLabelStatusProcess extends AbstractProcess<UpdateLabelStatusR
     @Override
     protected CommonResponse<Boolean> process(final UpdateLabelStatusRequest request) throws RuntimeException {
 
-        // 原始数据
-        List<LabelEntity> labelEntities = labelService.selectLabelDataList(request.getLabelIds());
-        if(CollectionUtils.isEmpty(labelEntities)) {
+        IAuthorizedUser authorizedUser = UserInfoHolder.get();
+        if (null == authorizedUser) {
+            throw new ValidationException("获取用户信息为空，请重新登陆");
+        }
+
+        // 原始数据，只取当前用户的标签
+        List<Long> labelIds = labelService.selectLabelDataList(request.getLabelIds()).stream()
+                .filter(label -> authorizedUser.getTenantId().equals(label.getTenantId()) && authorizedUser.getId().equals(label.getCreateUserId()))
+                .map(LabelEntity::getId).collect(Collectors.toList());
+        if(CollectionUtils.isEmpty(labelIds)) {
             return CommonResponse.failed("没有找到可操作的标签数据");
         }
 
 
         // 标签更新 根据ids
-        labelService.updateLabelStatusByIds(request.getLabelIds(),request.getEnable());
+        labelService.updateLabelStatusByIds(labelIds,request.getEnable());
 
         // 返回
         return CommonResponse.ok("修改成功");
