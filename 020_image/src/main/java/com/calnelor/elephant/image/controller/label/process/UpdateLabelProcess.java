@@ -6,9 +6,13 @@ import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.client.model.LabelDTO;
 import com.calnelor.elephant.image.client.model.UpdateLabelRequest;
+import com.calnelor.elephant.image.core.domain.label.LabelService;
 import com.calnelor.elephant.image.repository.dao.LabelDao;
 import com.calnelor.elephant.image.repository.model.LabelEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +30,9 @@ public class UpdateLabelProcess extends AbstractProcess<UpdateLabelRequest, Bool
 
     @Autowired
     private LabelDao labelDao;
+
+    @Autowired
+    private LabelService labelService;
 
     /**
      * 对请求参数进行校验
@@ -53,8 +60,17 @@ public class UpdateLabelProcess extends AbstractProcess<UpdateLabelRequest, Bool
      */
     @Override
     protected CommonResponse<Boolean> process(UpdateLabelRequest request) throws RuntimeException {
+        IAuthorizedUser user = UserInfoHolder.get();
+        if (null == user) {
+            throw new ValidationException("获取用户信息为空，请重新登陆");
+        }
 
         List<Integer> results = request.getEntities().stream().map(dto -> {
+            // 只更新当前用户的标签，他人的标签按无记录处理
+            if (labelService.selectLabelDataList(Collections.singletonList(dto.getLabelId())).stream()
+                    .noneMatch(label -> user.getTenantId().equals(label.getTenantId()) && user.getId().equals(label.getCreateUserId()))) {
+                return 0;
+            }
             LabelEntity entity = new LabelEntity();
             BeanUtils.copyProperties(dto, entity);
             return labelDao.updateByPrimaryKeySelective(entity);
