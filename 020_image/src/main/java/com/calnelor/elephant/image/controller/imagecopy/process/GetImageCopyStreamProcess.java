@@ -51,7 +51,7 @@ public class GetImageCopyStreamProcess  implements Validator {
     
     protected ResponseEntity<byte[]> process(Long imageCopyId, BaseRequest request) throws RuntimeException {
         IAuthorizedUser user = UserInfoHolder.get();
-        final ImageCopyEntity entity = imageCopyService.selectOne(imageCopyId);
+        final ImageCopyEntity entity = user == null ? null : imageCopyService.selectOne(user.getTenantId(), imageCopyId);
         checkEmpty(entity,"副本不存在");
         if(entity.getFileUrl().startsWith("http")){
             //external

@@ -6,6 +6,8 @@ import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import com.calnelor.elephant.basecommon.vaildate.Validator;
 import com.calnelor.elephant.wilmar.image.core.domain.image.ImageCopyService;
 import com.calnelor.elephant.wilmar.image.core.repository.model.ImageCopyEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +51,8 @@ public class GetImageCopyStreamProcess implements Validator {
 	}
 
 	protected ResponseEntity<byte[]> process(Long id, BaseRequest req) throws RuntimeException {
-		ImageCopyEntity imageCopyEntity = imageCopyService.selectOne(id);
+		IAuthorizedUser authorizedUser = UserInfoHolder.get();
+		ImageCopyEntity imageCopyEntity = authorizedUser == null ? null : imageCopyService.selectOne(authorizedUser.getTenantId(), id);
 		checkEmpty(imageCopyEntity, "副本不存在");
 
 		if (imageCopyEntity.getFileUrl().startsWith("http")) {
