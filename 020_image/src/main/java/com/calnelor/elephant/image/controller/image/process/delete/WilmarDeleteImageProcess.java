@@ -7,19 +7,23 @@ import com.calnelor.elephant.basecommon.enums.bill.BillDataStatusEnum;
 import com.calnelor.elephant.basecommon.enums.bill.OperateEnum;
 import com.calnelor.elephant.basecommon.enums.common.YesOrNoEnum;
 import com.calnelor.elephant.basecommon.help.StringHelp;
-import com.calnelor.elephant.basecommon.process.request.BatchRequest;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.rabbitmq.RabbitmqUtils;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
+import com.calnelor.elephant.image.client.model.BillSelectAllRequest;
+import com.calnelor.elephant.image.core.business.enums.ResourceEnum;
 import com.calnelor.elephant.image.core.domain.bill.BaseBillService;
 import com.calnelor.elephant.image.core.domain.image.ImageService;
 import com.calnelor.elephant.image.core.domain.ticket.TicketService;
 import com.calnelor.elephant.image.core.expand.BillImageTicketService;
+import com.calnelor.elephant.image.core.facade.application.auth.DataResourceFacade;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -49,13 +53,16 @@ public class WilmarDeleteImageProcess extends DefaultDeleteImageProcess {
     @Autowired
     private RabbitmqUtils rabbitmqUtils;
 
+    @Autowired
+    private DataResourceFacade dataResourceFacade;
+
 
     /**
      * Deletes images per bill, keeping repeat-use checks, bill levels and recognition info in
      * step, and queues a notice for returned bills.
      */
     @Override
-    protected CommonResponse<Boolean> process(BatchRequest request) throws RuntimeException {
+    protected CommonResponse<Boolean> process(BillSelectAllRequest request) throws RuntimeException {
 
         //参数验证 用户信息不存在直接抛出异常
         IAuthorizedUser authorizedUser = UserInfoHolder.get();
@@ -64,11 +71,26 @@ public class WilmarDeleteImageProcess extends DefaultDeleteImageProcess {
         }
 
         Long tenantId = authorizedUser.getTenantId();
+        //根据全选或者部分影像id赋值，单据锁定与删除权限同默认流程
+        prepareOperateData(request);
+        if (ValidatorUtil.isNotEmpty(request.getBillCode())) {
+            BaseBillEntity billEntity = baseBillService.selectBaseBillByCode(tenantId, request.getBillCode());
+            if (billEntity != null && Arrays.asList(BillDataStatusEnum.BENN_LOCKED.getCode(), BillDataStatusEnum.BEEN_SUBMITTED.getCode()).contains(billEntity.getBillDataStatus())) {
+                throw new ValidationException("单据已锁定/已完成状态不可删除影像");
+            }
+            if (!dataResourceFacade.existBillDetailResourceAuth(tenantId, request.getPageCode(), request.getScene(), billEntity, ResourceEnum.BILL_DETAILS_DELETE.getCode())) {
+                throw new ValidationException("没有操作权限");
+            }
+        }
         List<TicketEntity> ticketEntityList = ticketService.selectBaseTicketByImageIds(tenantId, request.getIds());
         // Images with no ticket rows are never deleted here, yet the call still reports success.
         if (!CollectionUtils.isEmpty(ticketEntityList)) {
             //根据单据号分组
             Map<String, List<TicketEntity>> ticketMap = ticketEntityList.stream().filter(r -> !StringHelp.safeIsEmpty(r.getBillCode())).collect(Collectors.groupingBy(r -> r.getBillCode()));
+            if (baseBillService.selectBillDataByBillCodes(tenantId, new ArrayList<>(ticketMap.keySet())).stream()
+                    .anyMatch(bill -> Arrays.asList(BillDataStatusEnum.BENN_LOCKED.getCode(), BillDataStatusEnum.BEEN_SUBMITTED.getCode()).contains(bill.getBillDataStatus()))) {
+                return CommonResponse.failed("影像所属单据已锁定或已完成，不可删除");
+            }
             ticketMap.entrySet().stream().forEach(r -> {
                 //查出图片id
                 List<Long> itemImageIds = r.getValue().stream().map(l -> l.getImageId()).collect(Collectors.toList());
