@@ -5,8 +5,10 @@ import com.calnelor.elephant.basecommon.process.AbstractKeyProcess;
 import com.calnelor.elephant.basecommon.process.request.BaseRequest;
 import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.image.client.model.ImageCopyDTO;
+import com.calnelor.elephant.image.core.domain.image.ImageCopyService;
 import com.calnelor.elephant.image.repository.dao.ImageCopyDao;
 import com.calnelor.elephant.image.repository.model.ImageCopyEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -21,6 +23,9 @@ public class GetImageCopyDetailProcess extends AbstractKeyProcess<Long, BaseRequ
     @Autowired
     private ImageCopyDao imageCopyDao;
 
+    @Autowired
+    private ImageCopyService imageCopyService;
+
     /**
      * 影像Copy详情业务流程处理
      *
@@ -32,7 +37,8 @@ public class GetImageCopyDetailProcess extends AbstractKeyProcess<Long, BaseRequ
     protected CommonResponse<ImageCopyDTO> process(Long imageCopyId, BaseRequest request) throws RuntimeException {
 
         ImageCopyEntity entity = imageCopyDao.selectByPrimaryKey(imageCopyId);
-        if (entity == null) {
+        // 他租户的影像Copy按不存在处理
+        if (entity == null || null == UserInfoHolder.get() || null == imageCopyService.selectOne(UserInfoHolder.get().getTenantId(), imageCopyId)) {
             return CommonResponse.failed("影像Copy不存在");
         }
         ImageCopyDTO dto = new ImageCopyDTO();

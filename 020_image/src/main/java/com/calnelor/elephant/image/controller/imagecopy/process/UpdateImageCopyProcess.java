@@ -6,8 +6,11 @@ import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.image.client.model.ImageCopyDTO;
 import com.calnelor.elephant.image.client.model.UpdateImageCopyRequest;
+import com.calnelor.elephant.image.core.domain.image.ImageCopyService;
 import com.calnelor.elephant.image.repository.dao.ImageCopyDao;
 import com.calnelor.elephant.image.repository.model.ImageCopyEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,6 +29,9 @@ public class UpdateImageCopyProcess extends AbstractProcess<UpdateImageCopyReque
 
     @Autowired
     private ImageCopyDao imageCopyDao;
+
+    @Autowired
+    private ImageCopyService imageCopyService;
 
     /**
      * 对请求参数进行校验
@@ -54,7 +60,13 @@ public class UpdateImageCopyProcess extends AbstractProcess<UpdateImageCopyReque
     @Override
     protected CommonResponse<Boolean> process(UpdateImageCopyRequest request) throws RuntimeException {
 
+        IAuthorizedUser user = UserInfoHolder.get();
         List<Integer> results = request.getEntities().stream().map(dto -> {
+            // 只更新当前租户的影像Copy，他租户的按无记录处理
+            if (null == user || null == imageCopyDao.selectByPrimaryKey(dto.getImageCopyId())
+                    || null == imageCopyService.selectOne(user.getTenantId(), dto.getImageCopyId())) {
+                return 0;
+            }
             ImageCopyEntity entity = new ImageCopyEntity();
             BeanUtils.copyProperties(dto, entity);
             return imageCopyDao.updateByPrimaryKeySelective(entity);
