@@ -65,7 +65,7 @@ public class CompareDownloadImageFileProcess implements Validator {
             throw new ValidationException("获取用户信息为空，请重新登陆");
         }
 
-        ImageEntity imageEntity = imageService.selectOne(request.getImageId());
+        ImageEntity imageEntity = imageService.selectOne(authorizedUser.getTenantId(), request.getImageId());
         if (null == imageEntity) {
             throw new ValidationException("影像数据为空，请检查.");
         }
