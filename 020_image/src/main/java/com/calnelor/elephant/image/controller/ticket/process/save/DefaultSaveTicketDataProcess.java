@@ -50,6 +50,7 @@ import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntit
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
+import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
 import com.calnelor.elephant.image.core.util.ImageOrgUtils;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.elephant.image.core.util.ValidateUtils;
@@ -158,6 +159,9 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
 
     @Autowired
     private TicketSupport ticketSupport;
+
+    @Autowired
+    private EntityServiceWrapper entityService;
 
     @Override
     protected void check (SaveTicketDataRequest request) throws ValidationException {
@@ -407,59 +411,64 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
                     }
                     count = ticketService.updateTicketByParam(request.getSubTicketId(), ticketEntity.getTicketCode(), jsonObject);
                 } else {
-                    int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
-                    if (num == 0) {
-                        return CommonResponse.failed("原单证删除失败，请重新操作.");
-                    }
                     Long createTime = jsonObject.getLong("create_time");
-                    //清除重复和复用关系
-                    clearRepeatReuse(jsonObject, request.getSubTicketId(), ticketEntity.getTicketCode());
-                    //清除标记
-                    resetTicketAddAndChangeFlag(jsonObject);
+                    final JSONObject ticketJson = jsonObject;
+                    //删除原单证与新增单证在同一事务中，新增失败（返回空或异常）时原单证及其关系一并恢复
+                    Long id = entityService.transactionalExecute(() -> {
+                        int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
+                        if (num == 0) {
+                            throw new ValidationException("原单证删除失败，请重新操作.");
+                        }
+                        //清除重复和复用关系
+                        clearRepeatReuse(ticketJson, request.getSubTicketId(), ticketEntity.getTicketCode());
+                        //清除标记
+                        resetTicketAddAndChangeFlag(ticketJson);
 
-                    jsonObject.remove("id");
+                        ticketJson.remove("id");
 
-                    if (YesOrNoEnum.YES.getCode().equals(isMultipurposeTicket)) {
-                        if (EntityMeta.TicketInvoice.code().equals(ticketEntity.getTicketCode())) {
-                            final ConditionQueryRequest conditionQueryRequest = new RequestBuilder()
-                                    .field(EntityMeta.Ticket.TENANT_ID.code(), ConditionOp.eq, authorizedUser.getTenantId())
-                                    .field(EntityMeta.Ticket.INVOICE_NO.code(), ConditionOp.eq, ticketEntity.getInvoiceNo())
-                                    .field(EntityMeta.Ticket.INVOICE_CODE.code(), ConditionOp.eq, ticketEntity.getInvoiceCode())
-                                    .build();
+                        if (YesOrNoEnum.YES.getCode().equals(isMultipurposeTicket)) {
+                            if (EntityMeta.TicketInvoice.code().equals(ticketEntity.getTicketCode())) {
+                                final ConditionQueryRequest conditionQueryRequest = new RequestBuilder()
+                                        .field(EntityMeta.Ticket.TENANT_ID.code(), ConditionOp.eq, authorizedUser.getTenantId())
+                                        .field(EntityMeta.Ticket.INVOICE_NO.code(), ConditionOp.eq, ticketEntity.getInvoiceNo())
+                                        .field(EntityMeta.Ticket.INVOICE_CODE.code(), ConditionOp.eq, ticketEntity.getInvoiceCode())
+                                        .build();
 
-                            final List<Map<String, Object>> mapList = ticketService.selectByCondition(EntityMeta.Ticket.code(), conditionQueryRequest);
-                            if (ValidatorUtil.isNotEmpty(mapList)) {
-                                JSONObject update = new JSONObject();
+                                final List<Map<String, Object>> mapList = ticketService.selectByCondition(EntityMeta.Ticket.code(), conditionQueryRequest);
+                                if (ValidatorUtil.isNotEmpty(mapList)) {
+                                    JSONObject update = new JSONObject();
 
-                                if (mapList.size() == 1) {
-                                    update.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), ticketEntity.getAmountWithTax());
+                                    if (mapList.size() == 1) {
+                                        update.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), ticketEntity.getAmountWithTax());
+                                    } else {
+                                        final BigDecimal usedAmount = ticketEntity.getUsedAmount() != null ? ticketEntity.getUsedAmount() : BigDecimal.ZERO;
+                                        final BigDecimal balanceAmount = ticketEntity.getBalanceAmount() != null ? ticketEntity.getBalanceAmount() : ticketEntity.getAmountWithTax();
+                                        final BigDecimal newBalanceAmount = usedAmount.add(balanceAmount);
+
+                                        ticketJson.put(EntityMeta.Ticket.USED_AMOUNT.code(), 0);
+                                        ticketJson.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), newBalanceAmount);
+                                        update.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), newBalanceAmount);
+                                        ticketService.updateTicketByParam(ticketEntity.getId(), EntityMeta.Ticket.code(), update);
+                                    }
+                                    mapList.forEach(ticket -> ticketService.updateTicketByParam(Long.valueOf(StringHelp.safeToString(ticket.get(EntityMeta.Ticket.ID.code()))), EntityMeta.Ticket.code(), update));
                                 } else {
-                                    final BigDecimal usedAmount = ticketEntity.getUsedAmount() != null ? ticketEntity.getUsedAmount() : BigDecimal.ZERO;
-                                    final BigDecimal balanceAmount = ticketEntity.getBalanceAmount() != null ? ticketEntity.getBalanceAmount() : ticketEntity.getAmountWithTax();
-                                    final BigDecimal newBalanceAmount = usedAmount.add(balanceAmount);
-
-                                    jsonObject.put(EntityMeta.Ticket.USED_AMOUNT.code(), 0);
-                                    jsonObject.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), newBalanceAmount);
-                                    update.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), newBalanceAmount);
-                                    ticketService.updateTicketByParam(ticketEntity.getId(), EntityMeta.Ticket.code(), update);
-                                }
-                                mapList.forEach(ticket -> ticketService.updateTicketByParam(Long.valueOf(StringHelp.safeToString(ticket.get(EntityMeta.Ticket.ID.code()))), EntityMeta.Ticket.code(), update));
-                            } else {
-                                if (ValidatorUtil.isNotEmpty(ticketEntity.getBillCode())) {
-                                    jsonObject.put(EntityMeta.Ticket.USED_AMOUNT.code(), jsonObject.get(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()));
-                                    jsonObject.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), 0);
-                                } else {
-                                    jsonObject.put(EntityMeta.Ticket.USED_AMOUNT.code(), 0);
-                                    jsonObject.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), jsonObject.get(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()));
+                                    if (ValidatorUtil.isNotEmpty(ticketEntity.getBillCode())) {
+                                        ticketJson.put(EntityMeta.Ticket.USED_AMOUNT.code(), ticketJson.get(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()));
+                                        ticketJson.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), 0);
+                                    } else {
+                                        ticketJson.put(EntityMeta.Ticket.USED_AMOUNT.code(), 0);
+                                        ticketJson.put(EntityMeta.Ticket.BALANCE_AMOUNT.code(), ticketJson.get(EntityMeta.Ticket.AMOUNT_WITH_TAX.code()));
+                                    }
                                 }
                             }
                         }
-                    }
 
-                    Long id = ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
-                    if (null == id) {
-                        return CommonResponse.failed("单证保存失败，请检查.");
-                    }
+                        Long newId = ticketService.insertInheritTicketByCode(request.getTicketCode(), ticketJson);
+                        if (null == newId) {
+                            throw new ValidationException("单证保存失败，请检查.");
+                        }
+                        return newId;
+                    }).get();
                     preTicketId = id;
                     subTicketId = id;
                     count = id > 0 ? 1 : 0;
