@@ -31,6 +31,7 @@ import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntit
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
+import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
 import com.calnelor.imagesaas.dict.InvoiceType;
 import com.calnelor.imagesaas.entity.ImageFile;
 import com.calnelor.imagesaas.metadata.EntityMeta;
@@ -102,6 +103,9 @@ public class CQPSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
 
 	@Autowired
 	private TicketFacade ticketFacade;
+
+	@Autowired
+	private EntityServiceWrapper entityService;
 
 	/**
 	 * Besides the base checks: operateType must be 1 (add) or 0 (modify). Modify needs both parent
@@ -243,18 +247,23 @@ public class CQPSaveTicketDataProcess extends DefaultSaveTicketDataProcess {
 				} else {
 					// A type change deletes the old row and inserts a new one under the new ticket
 					// code, so the id changes. The original create_time is captured first and
-					// written back afterwards, so the ticket keeps its creation time.
-					int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
-					if(num == 0){
-						return CommonResponse.failed("原单证删除失败，请重新操作.");
-					}
+					// written back afterwards, so the ticket keeps its creation time. Delete and
+					// insert run in one entity transaction: a failed insert restores the old row.
 					Long createTime = jsonObject.getLong("create_time");
-					this.clearRepeatReuse(jsonObject, request.getSubTicketId(), ticketEntity.getTicketCode());
-					jsonObject.remove("id");
-					Long id = ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
-					if(null == id){
-						return CommonResponse.failed("单证保存失败，请检查.");
-					}
+					final JSONObject ticketJson = jsonObject;
+					Long id = entityService.transactionalExecute(() -> {
+						int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
+						if(num == 0){
+							throw new ValidationException("原单证删除失败，请重新操作.");
+						}
+						this.clearRepeatReuse(ticketJson, request.getSubTicketId(), ticketEntity.getTicketCode());
+						ticketJson.remove("id");
+						Long newId = ticketService.insertInheritTicketByCode(request.getTicketCode(), ticketJson);
+						if(null == newId){
+							throw new ValidationException("单证保存失败，请检查.");
+						}
+						return newId;
+					}).get();
 					preTicketId = id;
 					subTicketId = id;
 					// Ids are expected to be positive; an id of zero or less is treated as nothing
