@@ -39,6 +39,7 @@ import com.calnelor.elephant.image.core.repository.model.BillTicketRelationEntit
 import com.calnelor.ultraman.app.imageservicesaas.metadata.entity.BillTicketReuse;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
+import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
 import com.calnelor.imagesaas.dict.InvoiceType;
 import com.calnelor.imagesaas.dict.YesNo;
 import com.calnelor.imagesaas.entity.ImageFile;
@@ -119,6 +120,9 @@ public class DefaultCompareSaveTicketDataProcess extends AbstractProcess<SaveTic
 
     @Autowired
     private TicketFacade ticketFacade;
+
+    @Autowired
+    private EntityServiceWrapper entityService;
 
     @Override
     protected void check(SaveTicketDataRequest request) throws ValidationException {
@@ -258,21 +262,26 @@ public class DefaultCompareSaveTicketDataProcess extends AbstractProcess<SaveTic
 
                 } else {
 
-                    int num = ticketService.deleteTicketByCode(CompareTicket.code(), request.getParTicketId());
-                    if (num == 0) {
-                        return CommonResponse.failed("原单证删除失败，请重新操作.");
-                    }
                     //处理重复、复用的业务
                     Long createTime =jsonObject.getLong("create_time");
-                    //修改后对应票据去除重复 复用标识
-                    clearRepeatReuse(jsonObject, request.getSubTicketId(), ticketEntity.getTicketCode());
-                    resetTicketAddAndChangeFlag(jsonObject);
-                    jsonObject.remove("id");
+                    final JSONObject ticketJson = jsonObject;
+                    //删除原单证与新增单证在同一事务中，新增失败（返回空或异常）时原单证及其关系一并恢复
+                    Long id = entityService.transactionalExecute(() -> {
+                        int num = ticketService.deleteTicketByCode(CompareTicket.code(), request.getParTicketId());
+                        if (num == 0) {
+                            throw new ValidationException("原单证删除失败，请重新操作.");
+                        }
+                        //修改后对应票据去除重复 复用标识
+                        clearRepeatReuse(ticketJson, request.getSubTicketId(), ticketEntity.getTicketCode());
+                        resetTicketAddAndChangeFlag(ticketJson);
+                        ticketJson.remove("id");
 
-                    Long id = ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
-                    if (null == id) {
-                        return CommonResponse.failed("单证保存失败，请检查.");
-                    }
+                        Long newId = ticketService.insertInheritTicketByCode(request.getTicketCode(), ticketJson);
+                        if (null == newId) {
+                            throw new ValidationException("单证保存失败，请检查.");
+                        }
+                        return newId;
+                    }).get();
 
                     preTicketId = id;
                     subTicketId = id;
