@@ -32,6 +32,7 @@ import com.calnelor.elephant.wilmar.image.core.repository.model.BillTicketRelati
 import com.calnelor.elephant.wilmar.image.core.repository.model.BillTicketReuseEntity;
 import com.calnelor.elephant.wilmar.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.wilmar.image.core.repository.model.TicketEntity;
+import com.calnelor.elephant.wilmar.image.core.util.EntityServiceWrapper;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
@@ -72,6 +73,8 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
     private BillTicketReuseService billTicketReuseService;
     @Autowired
     private BizRuleService bizRuleService;
+    @Autowired
+    private EntityServiceWrapper entityService;
 
     @Override
     protected void check(SaveTicketDataRequest request) throws ValidationException {
@@ -132,18 +135,22 @@ public class DefaultSaveTicketDataProcess extends AbstractProcess<SaveTicketData
                     // 未改变更新单证数据
                     count = ticketService.updateTicketByParam(request.getSubTicketId(), ticketEntity.getTicketCode(), jsonObject);
                 } else {
-                    // 改变-走删除原单证、新增新单证流程
-                    clearRepeatReuse(jsonObject, request.getSubTicketId(), ticketEntity.getTicketCode());
-                    jsonObject.remove("id");
-                    Long id = ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
-                    if(null == id){
-                        return CommonResponse.failed("单证保存失败，请检查.");
-                    }
-                    int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
-                    if (num == 0){
-                        ticketService.deleteTicketByCode("ticket", id);
-                        return CommonResponse.failed("原单证删除失败，请重新操作.");
-                    }
+                    // 改变-走删除原单证、新增新单证流程，在同一事务中：失败时原单证关系一并恢复
+                    final JSONObject ticketJson = jsonObject;
+                    Long id = entityService.transactionalExecute(() -> {
+                        clearRepeatReuse(ticketJson, request.getSubTicketId(), ticketEntity.getTicketCode());
+                        ticketJson.remove("id");
+                        Long newId = ticketService.insertInheritTicketByCode(request.getTicketCode(), ticketJson);
+                        if(null == newId){
+                            throw new ValidationException("单证保存失败，请检查.");
+                        }
+                        int num = ticketService.deleteTicketByCode("ticket", request.getParTicketId());
+                        if (num == 0){
+                            ticketService.deleteTicketByCode("ticket", newId);
+                            throw new ValidationException("原单证删除失败，请重新操作.");
+                        }
+                        return newId;
+                    }).get();
                     preTicketId = id;
                     subTicketId = id;
                     count = id > 0 ? 1 : 0;
