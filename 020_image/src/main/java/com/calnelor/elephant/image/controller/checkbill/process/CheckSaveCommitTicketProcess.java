@@ -25,6 +25,7 @@ import com.calnelor.elephant.image.core.expand.DroolsService;
 import com.calnelor.elephant.image.core.expand.OpenapiService;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.TicketEntity;
+import com.calnelor.elephant.image.core.util.EntityServiceWrapper;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
@@ -59,6 +60,8 @@ public class CheckSaveCommitTicketProcess extends  AbstractProcess<CheckSaveComm
     private ConfigDictionaryService configDictionaryService;
     @Autowired
     private DroolsService droolsService;
+    @Autowired
+    private EntityServiceWrapper entityService;
 
     @Override
     protected void check(CheckSaveCommitTicketRequest request) throws ValidationException {
@@ -144,15 +147,19 @@ public class CheckSaveCommitTicketProcess extends  AbstractProcess<CheckSaveComm
         if(!isUpdateType){
             count = ticketService.updateTicketByParam(request.getSubTicketId(), ticketEntity.getTicketCode(), jsonObject);
         }else{
-            int num = ticketService.deleteTicketByCode("ticket", preTicketId);
-            if(num == 0){
-                return CommonResponse.failed("原单证删除失败，请重新操作.");
-            }
-            //插入新的数据到单证code中
-            Long id =  ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
-            if(null == id){
-                return CommonResponse.failed("单证保存失败，请检查.");
-            }
+            //删除原单证与新增单证在同一事务中，新增失败（返回空或异常）时原单证一并恢复
+            Long id = entityService.transactionalExecute(() -> {
+                int num = ticketService.deleteTicketByCode("ticket", preTicketId);
+                if(num == 0){
+                    throw new ValidationException("原单证删除失败，请重新操作.");
+                }
+                //插入新的数据到单证code中
+                Long newId =  ticketService.insertInheritTicketByCode(request.getTicketCode(), jsonObject);
+                if(null == newId){
+                    throw new ValidationException("单证保存失败，请检查.");
+                }
+                return newId;
+            }).get();
             count = id > 0 ? 1 : 0;
         }
         if(count > 0){
