@@ -67,13 +67,11 @@ public class NewTicketPlaneDetailService extends CommonEntityServiceHandler {
 	@Override
 	@QueryHandler(condition = "msg.getMetaData().get('code').equals('ticketPlaneDetail')")
 	public Either<String, Integer> singleDelete(SingleDeleteCmd cmd) {
-		// The base delete runs first, and the ticket's verify status is recomputed only when it
-		// succeeds.
+		// The parent ticket is read while the detail row still exists; the ticket's verify status
+		// is recomputed only when the base delete succeeds.
+		Long ticketId = getTicketId(Long.valueOf(cmd.getId()));
 		Either<String, Integer> singleDelete = super.singleDelete(cmd);
 		if (singleDelete.isRight()){
-			// The detail lookup runs after the delete, so it can find nothing; in that case
-			// getTicketId returns null and the recheck is skipped.
-			Long ticketId = getTicketId(Long.valueOf(cmd.getId()));
 			if (null != ticketId) {
 				checkVerifyStatus(ticketId);
 			}

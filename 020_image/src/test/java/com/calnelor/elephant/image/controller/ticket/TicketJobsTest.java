@@ -216,6 +216,17 @@ class TicketJobsTest {
         assertTrue(log.getString("message").contains("沪A12345"));
     }
 
+    @Test
+    void removingAPlaneTicketsLastDetailRechecksItsVerifyStatus() {
+        create("configDictionary", "{\"dict_code\":\"ticket_check_content\",\"enable\":1,\"tenant\":" + tenantId + ",\"dict_value\":"
+                + "\"[{'itemCode':'plane','checkVerify':true,'verifyFields':'[]','verifyExpression':'#details.size() > 0'}]\"}");
+        long ticket = create("ticketPlane", "{\"ticket_code\":\"ticketPlane\",\"invoice_type\":\"plane\",\"check_status\":\"2\"}");
+        long detail = create("ticketPlaneDetail", "{\"items.id\":" + ticket + "}");
+        assertEquals("0", call(HttpMethod.GET, "/bos/ticketPlane/entities/" + ticket, null).getJSONObject("result").getString("check_status"));
+        call(HttpMethod.DELETE, "/bos/ticketPlaneDetail/entities/" + detail, null);
+        assertEquals("4", call(HttpMethod.GET, "/bos/ticketPlane/entities/" + ticket, null).getJSONObject("result").getString("check_status"));
+    }
+
     /** Saves an invoice of the special flag 5 with the special-invoice check on; answers its ticket id. */
     private String specialInvoice(long image, String invoiceNo) {
         call(HttpMethod.GET, PATH + "/check/init", null);
