@@ -48,8 +48,10 @@ public class TicketInvoiceDetailHandler extends CommonEntityServiceHandler {
         // same result object is returned after those rows are changed in place.
         Either<String, Tuple2<Integer, List<Map<String, Object>>>> result = super.conditionSearch(cmd);
 
-        // Either.get() throws if the parent search returned a Left, so a failed search is never
-        // passed on as an error string here.
+        // A failed parent search is passed on as its error string.
+        if (result.isLeft()) {
+            return result;
+        }
         List<Map<String, Object>> dataList = result.get()._2();
 
         // 展示标签信息
