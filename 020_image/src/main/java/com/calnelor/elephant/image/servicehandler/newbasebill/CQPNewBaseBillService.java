@@ -10,7 +10,6 @@ import com.calnelor.elephant.image.core.util.RequestParser;
 import com.calnelor.imagesaas.dict.BillDataStatus;
 import com.calnelor.imagesaas.metadata.EntityMeta;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
-import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
 import java.util.List;
@@ -30,9 +29,9 @@ public class CQPNewBaseBillService extends DefaultNewBaseBillService {
 
 
     @Override
-    public boolean handleConditionSearch(IAuthorizedUser user, String pageCode, ConditionQueryRequest request) {
-        // Edits the request inside the command in place; always returns true.
-        RequestParser requestParser = RequestParser.parse(request);
+    public boolean customConditionSearch(IAuthorizedUser user, String pageCode, RequestParser requestParser) {
+        // Edits the request inside the command in place; always returns true. The base
+        // handleConditionSearch runs this, then adds the organization filter.
         //扫描列表按当前扫描人过滤并排序
         if (PageCodeEnum.SCAN.getCode().equals(pageCode)) {
             List<String> billStatus = requestParser.value(EntityMeta.BaseBill.BILL_DATA_STATUS.code());

@@ -262,6 +262,28 @@ class BillJobsTest {
                 .getJSONArray("result").getJSONObject(0).getString("message"));
     }
 
+    // A CQP user of one org, on a page with org query on, is shown only the bills of that org.
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCqpUserSeesOnlyTheBillsOfItsOrgWhereOrgQueryIsOn() {
+        long tenant = System.nanoTime() % 1000000000L;
+        ((Map<Long, String>) ReflectionTestUtils.getField(beanDispatcher, "tenantCode")).put(tenant, "CQP");
+        rest.postForObject(gateway + "/data/orgs", List.of(Map.of("orgId", tenant, "tenantId", tenant, "status", 1)), String.class);
+        rest.postForObject(gateway + "/data/users", List.of(Map.of("id", tenant, "tenantId", tenant, "username", "cqp", "orgIds", List.of(tenant))), String.class);
+        HttpHeaders headers = headers();
+        headers.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":" + tenant + ",\"tenantId\":" + tenant + ",\"tenantCode\":\"CQP\"}"));
+        BiFunction<String, String, JSONObject> as = (path, body) -> JSON.parseObject(rest.exchange(path, HttpMethod.POST,
+                new HttpEntity<>(body, headers), String.class).getBody());
+        as.apply("/bos/configDictionary/entities", "{\"dict_code\":\"page_org_query_config\",\"tenant\":" + tenant + ",\"enable\":1,"
+                + "\"dict_value\":\"[{'pageCode':'bill','tenantCodes':['CQP']}]\"}");
+        as.apply("/bos/salesBill/entities", "{\"tenant_id\":" + tenant + ",\"bill_code\":\"" + billCode + "\",\"org_id\":" + tenant + "}");
+        as.apply("/bos/salesBill/entities", "{\"tenant_id\":" + tenant + ",\"bill_code\":\"O" + billCode + "\",\"org_id\":1}");
+        JSONObject found = as.apply("/bos/baseBill/entities/query?pageCode=bill",
+                "{\"conditions\":{\"fields\":[{\"code\":\"tenant_id\",\"operation\":\"eq\",\"value\":[\"" + tenant + "\"]}]}}");
+        assertEquals(List.of(billCode), found.getJSONObject("result").getJSONArray("rows").stream()
+                .map(r -> ((JSONObject) r).getString("bill_code")).collect(Collectors.toList()));
+    }
+
     @Test
     void anImageIsStreamedToItsOwnTenantOnly() throws IOException {
         long id = insertTwoImages();
