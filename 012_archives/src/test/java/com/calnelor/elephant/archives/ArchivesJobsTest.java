@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.archives.core.business.enums.ArchivesTypeEnum;
 import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
 import com.calnelor.elephant.archives.core.business.infrastructure.port.MessageService;
+import com.calnelor.elephant.archives.core.business.infrastructure.port.RedisService;
 import com.calnelor.elephant.archives.core.business.use.context.domain.entity.Archive;
 import com.calnelor.elephant.archives.core.business.use.context.service.BorrowService;
 import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
@@ -27,6 +28,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +51,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
@@ -80,6 +85,9 @@ class ArchivesJobsTest {
 
     @SpyBean
     private MessageService messages;
+
+    @Autowired
+    private RedisService redis;
 
     private static final String USER = "{\"id\":20001,\"accountId\":20001,\"tenantId\":10001,\"tenantCode\":\"demo\",\"userName\":\"张三\"}";
 
@@ -229,6 +237,18 @@ class ArchivesJobsTest {
         // The callback would renew the volumes right after it stores the apply's status.
         Thread.sleep(500);
         assertEquals("10", first(API + "/archive/volumes", "id", volume).getString("custody_year"));
+    }
+
+    @Test
+    void anIdempotentTaskThatFailedRunsAgainOnceItsWindowHasPassed() throws InterruptedException {
+        String key = "jobs-test-" + UUID.randomUUID();
+        assertThrows(IllegalStateException.class, () -> redis.idempotentExecute(key, 1, TimeUnit.SECONDS, () -> {
+            throw new IllegalStateException("回调失败");
+        }));
+        Thread.sleep(1500);
+        AtomicBoolean ran = new AtomicBoolean();
+        redis.idempotentExecute(key, 1, TimeUnit.SECONDS, () -> ran.set(true));
+        assertTrue(ran.get());
     }
 
     @Test

@@ -245,10 +245,12 @@ public class RedisServiceImpl implements RedisService {
         RAtomicLong rAtomicLong = redissonClient.getAtomicLong(renameKey(key));
         long value = rAtomicLong.incrementAndGet();
         if (value == 1) {
-            runnable.run();
-            // The expiry is set only after the task returns. If the task throws, the counter keeps
-            // no expiry and the task is blocked from running again.
-            rAtomicLong.expire(t, timeUnit);
+            try {
+                runnable.run();
+            } finally {
+                // The expiry is set once the task ends, also when it throws, so the key is freed.
+                rAtomicLong.expire(t, timeUnit);
+            }
             return;
         }
         log.info("幂等key:{} 第:{}次忽略", key, value);
