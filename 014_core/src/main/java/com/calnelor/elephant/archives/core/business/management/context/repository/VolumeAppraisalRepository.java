@@ -1,7 +1,10 @@
 package com.calnelor.elephant.archives.core.business.management.context.repository;
 
+import cn.hutool.core.exceptions.ExceptionUtil;
+
 import com.calnelor.elephant.archives.core.business.entity.VolumeAppraisalRelationEntity;
 import com.calnelor.elephant.archives.core.business.enums.EntityEnum;
+import com.calnelor.elephant.archives.core.business.foundation.exception.ApplicationException;
 import com.calnelor.elephant.archives.core.business.util.CommonTools;
 import com.calnelor.elephant.archives.core.business.util.EntityServiceWrapper;
 import com.calnelor.elephant.archives.core.business.util.RequestBuilder;
@@ -118,12 +121,18 @@ public class VolumeAppraisalRepository {
     }
 
     public boolean updateByPrimaryKey(VolumeAppraisalRelation relation) {
-        entityServiceWrapper.updateById(EntityEnum.VOLUME_APPRAISAL_RELATION, relation.getId(), CommonTools.toUltraManMap(relation));
+        if (entityServiceWrapper.updateById(EntityEnum.VOLUME_APPRAISAL_RELATION, relation.getId(), CommonTools.toUltraManMap(relation))
+                .getOrElseThrow(ExceptionUtil::wrapRuntime) < 1) {
+            throw new ApplicationException("更新失败！" + relation.getId());
+        }
         return true;
     }
 
     public boolean updateByPrimaryKey(VolumeAppraisalApply appraisalApply) {
-        entityServiceWrapper.updateById(EntityEnum.VOLUME_APPRAISAL_APPLY, appraisalApply.getId(), CommonTools.toUltraManMap(appraisalApply));
+        if (entityServiceWrapper.updateById(EntityEnum.VOLUME_APPRAISAL_APPLY, appraisalApply.getId(), CommonTools.toUltraManMap(appraisalApply))
+                .getOrElseThrow(ExceptionUtil::wrapRuntime) < 1) {
+            throw new ApplicationException("更新失败！" + appraisalApply.getId());
+        }
         return true;
     }
 
