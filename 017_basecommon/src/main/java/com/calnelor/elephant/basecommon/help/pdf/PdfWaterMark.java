@@ -83,7 +83,7 @@ public class PdfWaterMark {
             stamper.close();
             reader.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
