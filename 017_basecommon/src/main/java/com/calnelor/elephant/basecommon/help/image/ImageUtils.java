@@ -18,6 +18,7 @@ import javax.imageio.stream.ImageInputStream;
 import net.coobird.thumbnailator.Thumbnails;
 import net.coobird.thumbnailator.geometry.Coordinate;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -185,8 +186,7 @@ public class ImageUtils {
    * @param bo
    */
   public final static void waterMarkWord(String distFile, WaterMarkBO bo) {
-    // Unlike the stream variant, this has no fallback to the original image, so the mark is always
-    // expected to be built.
+    // Like the stream variant, the original image is written when no mark can be built.
     BufferedImage source = null;
     try {
       source = WordMark.buildGraph2d(bo);
@@ -196,7 +196,14 @@ public class ImageUtils {
       if (!targetFile.getParentFile().exists()) {
         targetFile.getParentFile().mkdirs();
       }
-      ImageIO.write(source, "JPG", new File(distFile));
+      if (source != null) {
+        ImageIO.write(source, "JPG", new File(distFile));
+      } else {
+        // 无法生成水印图时直接输出原图
+        try (InputStream is = HttpUtils.doGetInputStream(bo.getFileUrl())) {
+          FileUtils.copyInputStreamToFile(is, targetFile);
+        }
+      }
     } catch (IOException ex) {
       log.error(ex.getMessage(), ex);
     } finally {
