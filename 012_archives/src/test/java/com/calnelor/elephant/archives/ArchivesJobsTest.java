@@ -49,6 +49,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -379,6 +380,11 @@ class ArchivesJobsTest {
         ResponseEntity<String> local = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>(
                 "{\"fileUrl\":\"" + stored.toUri() + "\",\"fileWarterMark\":true}", headers), String.class);
         assertEquals("0", JSON.parseObject(local.getBody()).getString("code"), local.getBody());
+        // An image with an alpha channel has no JPEG form for the mark, and comes as it is stored.
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", stored.toFile());
+        marked = rest.exchange(API + "/common/file-water-mark", HttpMethod.POST, new HttpEntity<>(
+                "{\"fileUrl\":\"http://127.0.0.1:8090/files/tower/jobs-test/mark.png\",\"fileWarterMark\":true}", headers), byte[].class);
+        assertArrayEquals(Files.readAllBytes(stored), marked.getBody());
     }
 
     @Test

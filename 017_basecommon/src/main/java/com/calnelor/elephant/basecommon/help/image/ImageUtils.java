@@ -161,10 +161,8 @@ public class ImageUtils {
     try {
       source = WordMark.buildGraph2d(bo);
 
-      if (source != null) {
-        ImageIO.write(source, "JPG", out);
-      } else {
-        // 无法生成水印图时直接输出原图
+      // 无法生成水印图（或无法写成JPG，如带透明通道）时直接输出原图
+      if (source == null || !ImageIO.write(source, "JPG", out)) {
         try (InputStream is = HttpUtils.doGetInputStream(bo.getFileUrl())) {
           IOUtils.copy(is, out);
         }
@@ -196,10 +194,8 @@ public class ImageUtils {
       if (!targetFile.getParentFile().exists()) {
         targetFile.getParentFile().mkdirs();
       }
-      if (source != null) {
-        ImageIO.write(source, "JPG", new File(distFile));
-      } else {
-        // 无法生成水印图时直接输出原图
+      // 无法生成水印图（或无法写成JPG，如带透明通道）时直接输出原图
+      if (source == null || !ImageIO.write(source, "JPG", new File(distFile))) {
         try (InputStream is = HttpUtils.doGetInputStream(bo.getFileUrl())) {
           FileUtils.copyInputStreamToFile(is, targetFile);
         }
