@@ -237,11 +237,13 @@ public class CustomTicketRepeatCheck extends TicketCheck {
         }
         if (scanBillDataStatus.contains(selfBill.getBillDataStatus())){
             relations = relations.stream()
+                    .filter(relationEntity -> billMap.containsKey(relationEntity.getBillCode()))
                     .filter(relationEntity -> selfBill.getBillTypeCode().equals(billMap.get(relationEntity.getBillCode()).getBillTypeCode()))
                     .collect(Collectors.toList());
         }
         if (auditBillDataStatus.contains(selfBill.getBillDataStatus())){
             relations = relations.stream()
+                    .filter(relationEntity -> billMap.containsKey(relationEntity.getBillCode()))
                     .filter(relationEntity -> auditBillDataStatus.contains(billMap.get(relationEntity.getBillCode()).getBillDataStatus()))
                     .filter(relationEntity -> selfBill.getBillTypeCode().equals(billMap.get(relationEntity.getBillCode()).getBillTypeCode()))
                     .collect(Collectors.toList());
