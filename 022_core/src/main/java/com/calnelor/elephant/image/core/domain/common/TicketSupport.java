@@ -236,27 +236,26 @@ public class TicketSupport {
                         String mappingId = getValueWithExpression(recogJson, null, mappingExpression);
                         JSONObject specialAdditionsMapping = getByMappingId(mappingId, confJson.getJSONArray("specialAdditionsMappings"));
                         if (null != specialAdditionsMapping){
-                            for (Object mapping : specialAdditionsMapping.getJSONArray("mapping")) {
-                                JSONObject mappingItem = (JSONObject) mapping;
+                            // One map per addition. With 2 entries and 3 additions, 3 maps are
+                            // produced.
+                            for (JSONObject jsonObject : disSpecialAdditions) {
+                                Map<String,Object> m = Maps.newHashMap();
+                                jsonObject.forEach((k,v) -> {
+                                    JSONObject mappingItem = specialAdditionsMapping.getJSONArray("mapping").stream().map(JSONObject.class::cast)
+                                            .filter(item -> k.equals(item.getString("disField"))).findFirst().orElse(new JSONObject());
+                                    String val = getValueWithExpression(jsonObject, k, mappingItem.getString("expression"));
+                                    // A key equal to an entry's disField is renamed to its
+                                    // targetField, and its own value goes through that entry's
+                                    // expression with the addition as #obj; other keys keep their
+                                    // own value.
+                                    if (k.equals(mappingItem.getString("disField"))){
+                                        m.put(mappingItem.getString("targetField") ,val );
+                                    }else {
+                                        m.put(k ,val);
+                                    }
 
-                                // Each mapping entry adds a full copy of every addition. With 2
-                                // entries and 3 additions, 6 maps are produced.
-                                for (JSONObject jsonObject : disSpecialAdditions) {
-                                    Map<String,Object> m = Maps.newHashMap();
-                                    jsonObject.forEach((k,v) -> {
-                                        String val = getValueWithExpression(recogJson, k, mappingItem.getString("expression"));
-                                        // Only the key equal to disField is renamed to
-                                        // targetField; every value, including those of other keys,
-                                        // goes through the entry's expression.
-                                        if (mappingItem.getString("disField").equals(k)){
-                                            m.put(mappingItem.getString("targetField") ,val );
-                                        }else {
-                                            m.put(k ,val);
-                                        }
-
-                                    });
-                                    specialAdditions.add(m);
-                                }
+                                });
+                                specialAdditions.add(m);
                             }
                         }else {
                             specialAdditions.addAll(disSpecialAdditions);
