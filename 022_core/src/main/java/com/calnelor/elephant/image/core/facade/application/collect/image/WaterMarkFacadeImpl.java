@@ -11,9 +11,11 @@ import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.util.ZipUtils;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -66,10 +68,15 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
    */
   @Override
   public void imageDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream) {
-    // When no watermark applies nothing is written to outputStream; the caller must copy the input
-    // itself.
+    // When no watermark applies the input is copied to outputStream unchanged.
     if (waterMarkConfig != null && !YesOrNoEnum.NO.getCode().equals(waterMarkConfig.getWaterMarkEnable()) && !ValidatorUtil.isEmpty(waterMarkConfig.getWaterMarkContent())) {
       ImageUtils.waterMarkWord(outputStream, new WaterMarkBO(inputStream, waterMarkConfig.getWaterMarkContent(), null, null, 30));
+    } else {
+      try {
+        IOUtils.copy(inputStream, outputStream);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
     }
   }
 
@@ -94,6 +101,12 @@ public class WaterMarkFacadeImpl implements WaterMarkFacade {
   public void imageFileDownloadAndAddWaterMark(WatermarkConfig waterMarkConfig, InputStream inputStream, OutputStream outputStream) {
     if (!ValidatorUtil.isEmpty(waterMarkConfig) && !YesOrNoEnum.NO.getCode().equals(waterMarkConfig.getWaterMarkEnable()) && !ValidatorUtil.isEmpty(waterMarkConfig.getWaterMarkContent())) {
       PdfUtil.waterMarkWord(outputStream, new WaterMarkBO(inputStream, waterMarkConfig.getWaterMarkContent(), null, null, null));
+    } else {
+      try {
+        IOUtils.copy(inputStream, outputStream);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
     }
   }
 }
