@@ -40,9 +40,10 @@ public class DownloadServiceImpl implements DownloadService {
                 zos.closeEntry();
             }
         } catch (IOException e) {
-            // Failures are only logged, so the caller cannot tell a partial archive from a
+            // Failures are rethrown, so the caller does not take a partial archive for a
             // complete one.
             log.error("zip组装失败", e);
+            throw new RuntimeException(e);
         }
     }
 
