@@ -463,7 +463,7 @@ public class DroolsRules {
         JSONObject orgInfo = null;
         if (ValidatorUtil.isNotEmpty(baseBill.getString("billCode"))) {
             // 单据编码末尾的 2 位或 4 位大写字母为主体代码
-            Pattern pattern = Pattern.compile("^\\w+([A-Z]{2}|[A-Z]{4})$");
+            Pattern pattern = Pattern.compile("^\\w+?([A-Z]{2}|[A-Z]{4})$");
             Matcher matcher = pattern.matcher(baseBill.getString("billCode"));
             if (matcher.find()) {
                 String companyNo = matcher.group(1);
