@@ -34,12 +34,14 @@ public class BatchLogApiRetryProcess extends AbstractProcess<BatchRetryLogApiReq
             throw new ValidationException("获取用户信息为空，请重新登陆");
         }
         RetryLogApiRequest singleRequest;
+        boolean failed = false;
         for(Long id : request.getLogId()){
             singleRequest = new RetryLogApiRequest();
             singleRequest.setLogId(id);
-            logApiRetryProcess.process(singleRequest);
+            CommonResponse<Boolean> response = logApiRetryProcess.process(singleRequest);
+            failed |= response == null || !CommonResponse.OK.equals(response.getCode());
         }
         // 返回
-        return CommonResponse.ok("重试成功!");
+        return failed ? CommonResponse.failed("重试失败!") : CommonResponse.ok("重试成功!");
     }
 }
