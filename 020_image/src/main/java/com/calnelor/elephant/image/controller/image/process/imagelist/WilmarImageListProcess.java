@@ -17,6 +17,7 @@ import com.calnelor.elephant.image.client.model.ImageDTO;
 import com.calnelor.elephant.image.core.domain.bill.BaseBillService;
 import com.calnelor.elephant.image.core.domain.image.ImageService;
 import com.calnelor.elephant.image.core.domain.image.bean.ImageSearchBean;
+import com.calnelor.elephant.image.core.domain.image.bean.ImageSearchResultBean;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
@@ -59,7 +60,7 @@ public class WilmarImageListProcess extends DefaultImageListProcess {
     }
 
     @Override
-    protected CommonResponse<ListResult<ImageDTO>> process(GetImageListRequest request) throws RuntimeException {
+    protected CommonResponse<ImageSearchResultBean> process(GetImageListRequest request) throws RuntimeException {
         IAuthorizedUser authorizedUser = UserInfoHolder.get();
         ImageSearchBean searchBean = new ImageSearchBean();
         searchBean.setTenantId(authorizedUser.getTenantId());
@@ -83,7 +84,10 @@ public class WilmarImageListProcess extends DefaultImageListProcess {
             dto.setFileUrlOrigin(null);
             return dto;
         }).collect(Collectors.toList()));
-        return CommonResponse.ok("成功", result);
+        ImageSearchResultBean resultBean = new ImageSearchResultBean();
+        resultBean.setTotal(result.getTotal());
+        resultBean.setList(result.getList());
+        return CommonResponse.ok("成功", resultBean);
     }
 
     protected ListResult<ImageEntity> select(ImageSearchBean searchBean, Long tenantId, String billCode, String pageCode, Long userId) {
