@@ -104,6 +104,7 @@ public class CompareScanCommonService {
         } catch (Exception e) {
             // 失败了先打错误日志
             log.error("混扫通用逻辑{} 异常:{}", userId, e);
+            throw new RuntimeException(e);
         } finally {
             // Release only when this frame acquired the lock, so a failed attempt never frees a
             // lock held by another call for the same user.
@@ -112,8 +113,8 @@ public class CompareScanCommonService {
             }
         }
 
-        // Exceptions are logged and swallowed. If saving images succeeded but toBill failed, the
-        // ids saved so far are still returned.
+        // Exceptions are logged and rethrown to the caller, so ids are returned only when both
+        // the image save and toBill succeeded.
         return imageIds;
     }
 
