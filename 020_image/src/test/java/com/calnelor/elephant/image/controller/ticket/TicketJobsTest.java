@@ -95,6 +95,14 @@ class TicketJobsTest {
     }
 
     @Test
+    void aCoverReturnWithoutAReturnableInvoiceLeavesItsTicketsAsTheyWere() {
+        long ticket = create("ticketInvoice", "{\"bill_code\":\"" + billCode + "\",\"ticket_code\":\"ticketInvoice\",\"handle_status\":0}");
+        assertEquals("单据下没有可退扫的发票", call(HttpMethod.POST, "/checkBill/hangAndReScanTicket", "{\"billCode\":\"" + billCode
+                + "\",\"handleType\":1,\"backReason\":\"影像不清晰\"}").getString("message"));
+        assertNull(call(HttpMethod.GET, "/bos/ticketInvoice/entities/" + ticket, null).getJSONObject("result").get("ticket_check_status"));
+    }
+
+    @Test
     void aSavedTicketIsSentForVerification() {
         long bill = create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\",\"bill_data_status\":\"0\"}");
         long image = image(bill, 1);

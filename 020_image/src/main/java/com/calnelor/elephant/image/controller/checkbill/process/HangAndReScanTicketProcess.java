@@ -127,17 +127,17 @@ public class HangAndReScanTicketProcess extends AbstractProcess<CheckBillTicketR
         update.put("back_time", System.currentTimeMillis());
         //封面发票退回
         if(isCover){
-            // Every ticket is updated before the check below, so if no returnable invoice is found
-            // the tickets have already been marked returned when the failure is reported.
-            ticketEntityList.forEach(r -> {
-                ticketService.updateTicketByParam(r.getId(), "ticket", update);
-            });
-
             //封面本身的发票
             Optional<TicketEntity> optional = ticketEntityList.stream().filter(r -> !"ticketSalesList".equals(r.getTicketCode()) && !"ticketAttachment".equals(r.getTicketCode()) && ValidatorUtil.isNotEmpty(r.getBackStatus()) && !YesOrNoEnum.YES.getCode().equals(r.getBackStatus()) ).findFirst();
             if(!optional.isPresent()) {
                 return CommonResponse.failed("单据下没有可退扫的发票");
             }
+            // The returnable invoice is found before any ticket is updated, so a failure leaves
+            // every ticket as it was.
+            ticketEntityList.forEach(r -> {
+                ticketService.updateTicketByParam(r.getId(), "ticket", update);
+            });
+
             // back_status is put into the shared update map after the loop above, so it applies
             // only to this one ticket.
             update.put("back_status", YesOrNoEnum.YES.getCode());
