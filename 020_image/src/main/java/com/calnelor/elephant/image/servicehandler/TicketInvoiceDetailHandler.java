@@ -57,7 +57,8 @@ public class TicketInvoiceDetailHandler extends CommonEntityServiceHandler {
         // 展示标签信息
         if (containsKey(cmd.getConditionQueryRequest(), "systemLabel.id") && CollectionUtils.isNotEmpty(dataList)) {
             List<Long> ids = dataList.stream().filter(d -> d.get("systemLabel.id") != null)
-                    .map(d -> GeneralUtil.asLong(d.get("systemLabel.id")))
+                    .flatMap(d -> Arrays.stream(StringUtils.split(GeneralUtil.asString(d.get("systemLabel.id")), ",")))
+                    .map(GeneralUtil::asLong)
                     .collect(Collectors.toList());
             List<SystemLabel> labels = systemLabelService.selectList(ids);
 

@@ -103,6 +103,16 @@ class TicketJobsTest {
     }
 
     @Test
+    void invoiceDetailsListTheNamesOfAllTheirLabels() {
+        long label1 = create("systemLabel", "{\"label_name\":\"加急\",\"enable\":1}");
+        long label2 = create("systemLabel", "{\"label_name\":\"待补票\",\"enable\":1}");
+        create("ticketInvoiceDetail", "{\"bill_code\":\"" + billCode + "\",\"systemLabel.id\":\"" + label1 + "," + label2 + "\"}");
+        JSONObject rows = call(HttpMethod.POST, "/bos/ticketInvoiceDetail/entities/query", "{\"conditions\":{\"fields\":[{\"code\":\"bill_code\",\"operation\":\"eq\","
+                + "\"value\":[\"" + billCode + "\"]}]},\"entity\":{\"fields\":[\"id\",\"systemLabel.id\"]}}");
+        assertEquals("加急,待补票", rows.getJSONObject("result").getJSONArray("rows").getJSONObject(0).getString("system_label_name"), rows.toJSONString());
+    }
+
+    @Test
     void aSavedTicketIsSentForVerification() {
         long bill = create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\",\"bill_data_status\":\"0\"}");
         long image = image(bill, 1);
