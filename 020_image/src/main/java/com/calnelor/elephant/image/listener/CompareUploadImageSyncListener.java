@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.calnelor.domain.user.UserDto;
+import com.calnelor.elephant.basecommon.exception.ElephantException;
 import com.calnelor.elephant.basecommon.help.StringHelp;
 import com.calnelor.elephant.basecommon.rabbitmq.BaseRabbitmqListener;
 import com.calnelor.elephant.image.core.business.application.collect.batch.service.BatchService;
@@ -50,7 +51,7 @@ public class CompareUploadImageSyncListener extends BaseRabbitmqListener {
             exchange = @Exchange(value = "directExchange"), key = "image_compareUploadImageQueue_v2"))
     public void onMessage(Message message, Channel channel) throws Exception {
         // The user comes from the userInfo header. If it is missing, the resulting null is caught
-        // below and only logged.
+        // below, logged and rethrown.
         Long batchNo = MapUtils.getLong(message.getMessageProperties().getHeaders(), "batchNo");
         UserDto userDto = JSON.parseObject(StringHelp.safeToString(message.getMessageProperties().getHeaders().get("userInfo")), UserDto.class);
         try {
@@ -80,6 +81,7 @@ public class CompareUploadImageSyncListener extends BaseRabbitmqListener {
             }
         } catch (Exception e) {
             log.error("收单无单稽核上传异常", e);
+            throw new ElephantException(e);
         } finally {
             // Always cleared so tenant and user values do not leak to later messages on this
             // thread.
