@@ -130,6 +130,16 @@ class CommonJobsTest {
         assertEquals("重试失败,未查询到该条记录", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":-1}").getString("message"));
     }
 
+    // A log row of another tenant is neither shown nor retried.
+    @Test
+    void aPubSubLogOfAnotherTenantIsNeitherShownNorRetried() {
+        jdbc.update("INSERT INTO pub_sub_log (tenant_id, number, request_name, message, type, is_successful, error, create_time)"
+                + " VALUES (?, 'BX1', 'ticketCommit', '{}', 1, 0, 'timeout', NOW())", Long.valueOf(tenant) + 1);
+        Long id = jdbc.queryForObject("SELECT MAX(id) FROM pub_sub_log WHERE tenant_id = ?", Long.class, Long.valueOf(tenant) + 1);
+        assertEquals("日志不存在", call(HttpMethod.GET, "/pubSubLog/" + id, null).getString("message"));
+        assertEquals("重试失败,未查询到该条记录", call(HttpMethod.POST, "/pubSubLog/retry", "{\"logId\":" + id + "}").getString("message"));
+    }
+
     // A logged call (as LogAspect sends it to imageApiLogQueue) is made again; the new call is logged in turn.
     @Test
     void aLoggedOcrCallIsRetried() {

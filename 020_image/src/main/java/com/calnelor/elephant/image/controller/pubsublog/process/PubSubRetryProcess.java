@@ -32,7 +32,7 @@ public class PubSubRetryProcess extends AbstractProcess<RetryPubSubRequest, Bool
     	
     	PubSubLogEntity entity = pubSubLogDao.selectByPrimaryKey(request.getLogId());
     	
-    	if(ValidatorUtil.isEmpty(entity)) {
+    	if(ValidatorUtil.isEmpty(entity) || !UserInfoHolder.get().getTenantId().equals(entity.getTenantId())) {
         	return CommonResponse.failed("重试失败,未查询到该条记录");
     	}
     	
