@@ -95,6 +95,22 @@ class CompareJobsTest {
     }
 
     @Test
+    void aClearByAnotherTenantLeavesTheCompareTicket() {
+        String billCode = newBill("");
+        Object imageId = insertTwoImages(billCode).get(0);
+        String form = "{\\\"invoice_type\\\":\\\"s\\\",\\\"invoice_no\\\":\\\"12345678\\\"}";
+        call(HttpMethod.POST, "/ticket/saveTicketData", "{\"operateType\":1,\"imageId\":" + imageId
+                + ",\"ticketCode\":\"compareTicketInvoice\",\"billCode\":\"" + billCode + "\",\"formData\":\"" + form + "\"}");
+        HttpHeaders other = headers();
+        other.set("xforce-saas-userinfo", CompressionUtils.encode("{\"id\":\"8\",\"tenantId\":\"43\",\"tenantCode\":\"other\",\"username\":\"bob\"}"));
+        assertEquals(0, JSON.parseObject(rest.exchange(PATH + "/ticket/clearTicketData", HttpMethod.POST,
+                new HttpEntity<>("{\"imageIds\":[" + imageId + "]}", other), String.class).getBody()).getIntValue("result"));
+        JSONObject query = JSON.parseObject(rest.postForObject("/bos/compareTicketInvoice/entities/query", new HttpEntity<>(
+                "{\"conditions\":{\"fields\":[{\"code\":\"image_id\",\"operation\":\"eq\",\"value\":[\"" + imageId + "\"]}]},\"pageNo\":1,\"pageSize\":5}", headers()), String.class));
+        assertEquals(1, query.getJSONObject("result").getJSONArray("rows").size());
+    }
+
+    @Test
     void onlyAVerifyBackBillIsDeletedAsBackBill() {
         String kept = newBill("");
         assertEquals("非校验岗退回单据不可删除", call(HttpMethod.POST, "/baseBill/backBillDelete", "{\"billCode\":\"" + kept + "\"}").getString("message"));

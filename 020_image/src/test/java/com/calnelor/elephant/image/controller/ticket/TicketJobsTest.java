@@ -225,6 +225,19 @@ class TicketJobsTest {
     }
 
     @Test
+    void clearingByAnotherTenantLeavesTheTicket() {
+        long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        save(image, "12345678", "1");
+        HttpHeaders other = new HttpHeaders();
+        other.setContentType(MediaType.APPLICATION_JSON);
+        other.set("xforce-saas-userinfo", CompressionUtils.encode(
+                "{\"id\":\"20002\",\"tenantId\":\"" + (tenantId + 1) + "\",\"tenantCode\":\"ticketjobs\",\"username\":\"U002\"}"));
+        assertEquals(0, JSON.parseObject(rest.exchange(PATH + "/ticket/clearTicketData", HttpMethod.POST,
+                new HttpEntity<>("{\"imageIds\":[" + image + "]}", other), String.class).getBody()).getIntValue("result"));
+        assertEquals("12345678", ticketOf(image).get("invoice_no"));
+    }
+
+    @Test
     void aSpecialInvoiceIsHandedOnWithItsKeptDetails() {
         long image = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
         keepDetails(specialInvoice(image, "12345678"), "沪A12345");
