@@ -18,9 +18,12 @@ import com.calnelor.elephant.image.core.domain.bill.BaseBillService;
 import com.calnelor.elephant.image.core.domain.image.ImageService;
 import com.calnelor.elephant.image.core.domain.image.bean.ImageSearchBean;
 import com.calnelor.elephant.image.core.domain.image.bean.ImageSearchResultBean;
+import com.calnelor.elephant.image.core.facade.application.collect.image.ImageFacade;
+import com.calnelor.elephant.image.core.facade.application.collect.ticket.TicketFacade;
 import com.calnelor.elephant.image.core.repository.model.BaseBillEntity;
 import com.calnelor.elephant.image.core.repository.model.ImageEntity;
 import com.calnelor.elephant.image.core.util.RequestBuilder;
+import com.calnelor.elephant.image.mapper.ImageSearchMapper;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
@@ -50,6 +53,10 @@ public class WilmarImageListProcess extends DefaultImageListProcess {
 
     @Autowired
     private ImageService imageService;
+
+    public WilmarImageListProcess(ImageFacade imageFacade, TicketFacade ticketFacade, ImageSearchMapper mapper) {
+        super(imageFacade, ticketFacade, mapper);
+    }
 
     @Override
     protected void check(GetImageListRequest request) throws ValidationException {
