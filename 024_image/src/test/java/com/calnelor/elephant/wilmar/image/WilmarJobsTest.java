@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.file.FileManager;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.basecommon.system.paas.NotificationUtils;
+import com.calnelor.elephant.wilmar.image.core.repository.dao.PubSubLogDao;
+import com.calnelor.elephant.wilmar.image.core.repository.model.PubSubLogEntity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -214,6 +216,19 @@ class WilmarJobsTest {
         assertThat(JSON.parseObject(rest.exchange(API + "/label/updateLabelStatus", HttpMethod.POST,
                 new HttpEntity<>("{\"labelIds\":[" + id + "],\"enable\":0}", other), String.class).getBody()).getString("message")).isEqualTo("没有找到可操作的标签数据");
         assertThat(call(HttpMethod.GET, "/label/getLabelList", null).toJSONString()).contains("\"" + name + "\"");
+    }
+
+    @Test
+    void aPubSubLogOfAnotherTenantIsNotShown(@Autowired PubSubLogDao pubSubLogDao) {
+        PubSubLogEntity own = new PubSubLogEntity();
+        own.setTenantId(7L);
+        own.setError("timeout");
+        pubSubLogDao.insertSelective(own);
+        PubSubLogEntity foreign = new PubSubLogEntity();
+        foreign.setTenantId(8L);
+        pubSubLogDao.insertSelective(foreign);
+        assertThat(call(HttpMethod.GET, "/pubSubLog/" + own.getId(), null).getJSONObject("result").getString("error")).isEqualTo("timeout");
+        assertThat(call(HttpMethod.GET, "/pubSubLog/" + foreign.getId(), null).getString("message")).isEqualTo("日志不存在");
     }
 
     @Test
