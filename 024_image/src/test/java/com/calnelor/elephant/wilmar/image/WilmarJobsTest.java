@@ -231,6 +231,28 @@ class WilmarJobsTest {
         assertThat(call(HttpMethod.GET, "/pubSubLog/" + foreign.getId(), null).getString("message")).isEqualTo("日志不存在");
     }
 
+    /** The ticket rows on an image, of any tenant. */
+    private JSONArray ticketsOn(long imageId) {
+        return bos(HttpMethod.POST, "/ticket/entities/query", "{\"conditions\":{\"fields\":[{\"code\":\"image_id\",\"operation\":\"eq\",\"value\":[\""
+                + imageId + "\"]}]}}").getJSONObject("result").getJSONArray("rows");
+    }
+
+    /** A recognised image of the tenant with a ticket on it. */
+    private long ticketImage(long tenantId) {
+        long imageId = bos(HttpMethod.POST, "/image/entities", "{\"tenant_id\":" + tenantId + ",\"rec_status\":2}").getLongValue("result");
+        bos(HttpMethod.POST, "/ticket/entities", "{\"tenant_id\":" + tenantId + ",\"image_id\":" + imageId + ",\"ticket_code\":\"ticketInvoice\"}");
+        return imageId;
+    }
+
+    @Test
+    void clearingTicketDataLeavesTheTicketsOfAnotherTenant() {
+        long own = ticketImage(7);
+        long foreign = ticketImage(8);
+        assertThat(call(HttpMethod.POST, "/ticket/clearTicketData", "{\"imageIds\":[" + own + "," + foreign + "]}").getIntValue("result")).isEqualTo(1);
+        assertThat(ticketsOn(own)).isEmpty();
+        assertThat(ticketsOn(foreign)).hasSize(1);
+    }
+
     @Test
     void coverMadeFromBase64IsStoredInTheFileStorageAndServedUnderItsFileName() throws Exception {
         long[] ids = bill("JOB2C", "10000006");

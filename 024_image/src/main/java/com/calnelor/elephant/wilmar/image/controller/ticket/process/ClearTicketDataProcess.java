@@ -5,6 +5,11 @@ import com.calnelor.elephant.basecommon.process.response.CommonResponse;
 import com.calnelor.elephant.basecommon.vaildate.ValidatorUtil;
 import com.calnelor.elephant.wilmar.image.client.model.ClearTicketDataRequest;
 import com.calnelor.elephant.wilmar.image.core.domain.ticket.TicketService;
+import com.calnelor.elephant.wilmar.image.core.repository.model.TicketEntity;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.validation.ValidationException;
 
@@ -12,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Clears the structured ticket data of the images: their ticket rows are deleted, the images stay.
+ * Clears the structured ticket data of the images: their ticket rows of the user's tenant are deleted, the images stay.
  */
 @Service
 public class ClearTicketDataProcess extends AbstractProcess<ClearTicketDataRequest, Integer> {
@@ -30,6 +35,8 @@ public class ClearTicketDataProcess extends AbstractProcess<ClearTicketDataReque
 
     @Override
     protected CommonResponse<Integer> process(ClearTicketDataRequest request) throws RuntimeException {
-        return CommonResponse.ok("清除成功", ticketService.deleteBaseTicketByImageIds(request.getImageIds()));
+        List<Long> imageIds = ticketService.selectBaseTicketByImageIds(UserInfoHolder.get().getTenantId(), request.getImageIds())
+                .stream().map(TicketEntity::getImageId).collect(Collectors.toList());
+        return CommonResponse.ok("清除成功", ticketService.deleteBaseTicketByImageIds(imageIds));
     }
 }
