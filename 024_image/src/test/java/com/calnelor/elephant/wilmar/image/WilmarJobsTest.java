@@ -254,6 +254,15 @@ class WilmarJobsTest {
     }
 
     @Test
+    void deletingImagesLeavesTheTicketsOfAnotherTenant() {
+        long own = ticketImage(7);
+        long foreign = ticketImage(8);
+        call(HttpMethod.DELETE, "/image", "{\"ids\":[" + own + "," + foreign + "]}");
+        assertThat(ticketsOn(own)).isEmpty();
+        assertThat(ticketsOn(foreign)).hasSize(1);
+    }
+
+    @Test
     void coverMadeFromBase64IsStoredInTheFileStorageAndServedUnderItsFileName() throws Exception {
         long[] ids = bill("JOB2C", "10000006");
         BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);

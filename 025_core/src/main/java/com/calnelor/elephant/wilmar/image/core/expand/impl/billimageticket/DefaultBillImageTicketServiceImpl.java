@@ -249,8 +249,9 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         boolean isSuccess = imageService.deleteImages(tenantId, imageIds);
 
         // The ticket delete reports success only when at least one row is removed, so images with
-        // no tickets log a failure here.
-        isSuccess = (ticketService.deleteBaseTicketByImageIds(imageIds) > 0) && isSuccess;
+        // no tickets of the tenant log a failure here.
+        isSuccess = (ticketService.deleteBaseTicketByImageIds(ticketService.selectBaseTicketByImageIds(tenantId, imageIds)
+                .stream().map(TicketEntity::getImageId).collect(Collectors.toList())) > 0) && isSuccess;
         if (!isSuccess) {
             logger.info("删除单证失败:{}", imageIds);
         }
