@@ -117,6 +117,8 @@ class CommonJobsTest {
         assertEquals("上传成功", ok.getString("message"));
         assertEquals("源文件类型【fileType】只能是pdf或ofd",
                 call(HttpMethod.GET, "/ticketSourceFile/uploadFile?fileUrl=http://127.0.0.1/a.doc&fileType=doc", null).getString("message"));
+        assertEquals("上传成功", JSON.parseObject(rest.exchange(PATH + "/ticketSourceFile/uploadFile", HttpMethod.POST,
+                new HttpEntity<>("fileUrl=http://127.0.0.1/a.pdf&fileType=pdf", headers(MediaType.APPLICATION_FORM_URLENCODED)), String.class).getBody()).getString("message"));
     }
 
     @Test

@@ -46,6 +46,8 @@ import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
@@ -260,6 +262,20 @@ class WilmarJobsTest {
         call(HttpMethod.DELETE, "/image", "{\"ids\":[" + own + "," + foreign + "]}");
         assertThat(ticketsOn(own)).isEmpty();
         assertThat(ticketsOn(foreign)).hasSize(1);
+    }
+
+    @Test
+    void sourceFileUploadTakesAPostedForm() {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("fileUrl", "http://127.0.0.1/a.pdf");
+        form.add("fileType", "pdf");
+        form.add("invoiceNo", "12345678");
+        HttpHeaders headers = userHeaders();
+        for (MediaType type : List.of(MediaType.APPLICATION_FORM_URLENCODED, MediaType.MULTIPART_FORM_DATA)) {
+            headers.setContentType(type);
+            assertThat(JSON.parseObject(rest.exchange(API + "/ticketSourceFile/uploadFile", HttpMethod.POST, new HttpEntity<>(form, headers), String.class)
+                    .getBody()).getString("message")).isEqualTo("上传成功");
+        }
     }
 
     @Test

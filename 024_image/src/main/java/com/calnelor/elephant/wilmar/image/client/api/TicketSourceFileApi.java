@@ -9,6 +9,6 @@ import org.springframework.web.bind.annotation.RequestMethod;
  */
 public interface TicketSourceFileApi {
 
-    @RequestMapping(value = "/ticketSourceFile/uploadFile", produces = {"application/json"}, method = {RequestMethod.GET})
+    @RequestMapping(value = "/ticketSourceFile/uploadFile", produces = {"application/json"}, method = {RequestMethod.GET, RequestMethod.POST})
     Object uploadFile(UploadFileRequest request);
 }
