@@ -9,6 +9,7 @@ import org.springframework.amqp.core.Declarable;
 import org.springframework.amqp.core.Declarables;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.core.QueueBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -31,7 +32,10 @@ public class RabbitQueueConfig {
         List<Declarable> declarables = new ArrayList<>();
         declarables.add(exchange);
         for (String name : QUEUES) {
-            Queue queue = new Queue(name);
+            // The image services declare these two with their dead-letter exchange; a declaration must match theirs.
+            Queue queue = name.equals("imageApiLogQueue") || name.equals("in.lssueInvoiceQueue")
+                    ? QueueBuilder.durable(name).deadLetterExchange("imageDeadLetterExchange").deadLetterRoutingKey("imageDeadLetterQueue").build()
+                    : new Queue(name);
             declarables.add(queue);
             declarables.add(BindingBuilder.bind(queue).to(exchange).with(name));
         }

@@ -6,7 +6,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.file.FileManager;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
+import com.calnelor.elephant.basecommon.process.request.BaseRequest;
+import com.calnelor.elephant.basecommon.rabbitmq.entity.MqMessageEntity;
 import com.calnelor.elephant.basecommon.system.paas.NotificationUtils;
+import com.calnelor.elephant.wilmar.image.controller.logmq.process.GetDeadLetterMessageListProcess;
 import com.calnelor.elephant.wilmar.image.core.repository.dao.PubSubLogDao;
 import com.calnelor.elephant.wilmar.image.core.repository.model.PubSubLogEntity;
 
@@ -29,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
@@ -452,6 +456,21 @@ class WilmarJobsTest {
         call(HttpMethod.POST, "/image", "{\"entities\":[" + image("JOB7", "a.png") + "]}");
         assertThat(notices.poll(20, TimeUnit.SECONDS)).isInstanceOf(Map.class);
         session.disconnect();
+    }
+
+    @Test
+    void rejectedMessageIsListedAmongDeadLetters(@Autowired RabbitTemplate rabbitTemplate,
+                                                 @Autowired GetDeadLetterMessageListProcess deadLetters) throws Exception {
+        rabbitTemplate.execute(channel -> {
+            channel.queuePurge("syncBillTicketOrgIdQueue");
+            channel.queuePurge("imageDeadLetterQueue");
+            channel.basicPublish("directExchange", "syncBillTicketOrgIdQueue", null, "{\"billCode\":\"JOB7D\"}".getBytes());
+            channel.basicReject(channel.basicGet("syncBillTicketOrgIdQueue", false).getEnvelope().getDeliveryTag(), false);
+            return null;
+        });
+        Thread.sleep(500);
+        assertThat(deadLetters.execute(new BaseRequest()).getResult().getList()).extracting(MqMessageEntity::getMessage)
+                .containsExactly("{\"billCode\":\"JOB7D\"}");
     }
 
     @Test

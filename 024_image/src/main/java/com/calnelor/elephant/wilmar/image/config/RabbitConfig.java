@@ -11,6 +11,7 @@ import org.springframework.amqp.core.Declarable;
 import org.springframework.amqp.core.Declarables;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.core.QueueBuilder;
 import org.springframework.amqp.core.TopicExchange;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,7 +38,8 @@ public class RabbitConfig {
                 RabbitmqQueue.SYNC_IMAGE_TICKET_QUEUE, RabbitmqQueue.SYNC_IMAGE_UPLAOD_INFO_QUEUE,
                 RabbitmqQueue.SYNC_ORIG_BACK_HANDLE_RESULT_QUEUE, RabbitmqQueue.SYNC_TICKET_STATUS_QUEUE)
                 .forEach(name -> {
-                    Queue queue = new Queue(name);
+                    Queue queue = QueueBuilder.durable(name).deadLetterExchange(RabbitmqQueue.IMAGE_DEAD_LETTER_EXCHANGE)
+                            .deadLetterRoutingKey(RabbitmqQueue.IMAGE_DEAD_LETTER_QUEUE).build();
                     all.add(queue);
                     all.add(BindingBuilder.bind(queue).to(direct).with(name));
                 });
