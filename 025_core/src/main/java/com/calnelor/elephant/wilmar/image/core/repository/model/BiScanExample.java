@@ -20,7 +20,7 @@ public class BiScanExample extends BaseExample<BiScanExample.Criteria> {
         }
 
         public Criteria andCreateTimeLessThanOrEqualTo(Date value) {
-            addCriterion("create_time <=", value);
+            addCriterion("scan_create_time <=", value);
             return this;
         }
     }
