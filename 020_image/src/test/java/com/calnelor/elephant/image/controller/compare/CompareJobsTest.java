@@ -122,6 +122,19 @@ class CompareJobsTest {
     }
 
     @Test
+    void deletingImagesLeavesTheCompareTicketOfAnotherTenant() {
+        Object own = insertTwoImages(newBill("")).get(0);
+        post("/bos/compareTicketInvoice/entities", "{\"tenant_id\":42,\"image_id\":" + own + ",\"ticket_code\":\"compareTicketInvoice\"}");
+        String foreign = post("/bos/compareImage/entities", "{\"tenant_id\":43,\"file_type\":\".png\",\"is_public\":\"0\"}");
+        post("/bos/compareTicketInvoice/entities", "{\"tenant_id\":43,\"image_id\":" + foreign + ",\"ticket_code\":\"compareTicketInvoice\"}");
+        assertEquals(true, call(HttpMethod.DELETE, "/image", "{\"included\":[\"" + own + "\",\"" + foreign + "\"]}").getBoolean("result"));
+        JSONArray left = JSON.parseObject(rest.postForObject("/bos/compareTicket/entities/query", new HttpEntity<>("{\"conditions\":{\"fields\":[{\"code\":\"image_id\","
+                + "\"operation\":\"in\",\"value\":[\"" + own + "\",\"" + foreign + "\"]}]},\"pageNo\":1,\"pageSize\":5}", headers()), String.class)).getJSONObject("result").getJSONArray("rows");
+        assertEquals(1, left.size());
+        assertEquals(foreign, left.getJSONObject(0).getString("image_id"));
+    }
+
+    @Test
     void billImagesAreDownloadedByBillNumber() {
         String billCode = newBill("");
         insertTwoImages(billCode);

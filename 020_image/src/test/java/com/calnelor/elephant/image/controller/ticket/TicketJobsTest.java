@@ -1,6 +1,7 @@
 package com.calnelor.elephant.image.controller.ticket;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnelor.elephant.basecommon.help.CompressionUtils;
 import com.calnelor.elephant.image.ImageApplication;
@@ -245,6 +246,19 @@ class TicketJobsTest {
         call(HttpMethod.POST, "/ticket/reSendTicket", "{\"imageIds\":[" + image + "]}");
         JSONObject log = JSON.parseObject(new String(rabbitTemplate.receive("imagePubSubLogQueue", 10000).getBody()));
         assertTrue(log.getString("message").contains("沪A12345"));
+    }
+
+    @Test
+    void deletingImagesLeavesTheTicketOfAnotherTenant() {
+        long own = image(create("baseBill", "{\"bill_code\":\"" + billCode + "\",\"bill_type_code\":\"baseBill\"}"), 1);
+        create("ticketInvoice", "{\"image_id\":" + own + ",\"ticket_code\":\"ticketInvoice\"}");
+        long foreign = call(HttpMethod.POST, "/bos/image/entities", "{\"tenant_id\":" + (tenantId + 1) + "}").getLongValue("result");
+        call(HttpMethod.POST, "/bos/ticketInvoice/entities", "{\"tenant_id\":" + (tenantId + 1) + ",\"image_id\":" + foreign + ",\"ticket_code\":\"ticketInvoice\"}");
+        call(HttpMethod.DELETE, "/image", "{\"included\":[\"" + own + "\",\"" + foreign + "\"]}");
+        String query = "{\"conditions\":{\"fields\":[{\"code\":\"image_id\",\"operation\":\"in\",\"value\":[\"" + own + "\",\"" + foreign + "\"]}]}}";
+        JSONArray left = call(HttpMethod.POST, "/bos/ticket/entities/query", query).getJSONObject("result").getJSONArray("rows");
+        assertEquals(1, left.size());
+        assertEquals(foreign, left.getJSONObject(0).getLongValue("image_id"));
     }
 
     @Test

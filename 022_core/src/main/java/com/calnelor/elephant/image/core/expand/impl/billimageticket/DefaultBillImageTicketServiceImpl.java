@@ -333,8 +333,8 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         // the images afterwards. Nulls are filtered when used.
         List<String> billCodes = images.stream().map(ImageEntity::getBillCode).collect(Collectors.toList());
 
-        // Tickets are also read before deletion. The amount rollback, the linked-ticket ids and
-        // the sales-list handling below all depend on this snapshot.
+        // Tickets are also read before deletion. The amount rollback, the linked-ticket ids, the
+        // ticket delete and the sales-list handling below all depend on this snapshot.
         List<Map<String,Object>> ticketList = ticketService.selectTicketByImageIds(tenantId,imageIds);
 
         //计算已用金额（非复用）--确认金额
@@ -373,7 +373,8 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
         stopWatch.start("删除单证");
         // A count of 0 still counts as success here. The overall result fails only if image
         // deletion reported failure.
-        boolean deleted = ticketService.deleteBaseTicketByImageIds(imageIds) >= 0 && isSuccess;
+        boolean deleted = ticketService.deleteBaseTicketByIds(ticketList.stream().map(ticket -> MapUtils.getLong(ticket, EntityMeta.Ticket.ID.code()))
+                .collect(Collectors.toList())) >= 0 && isSuccess;
         stopWatch.stop();
         logger.info("删除耗时：{}",stopWatch.prettyPrint());
 

@@ -313,8 +313,8 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
         // they look up still exist.
         checkTicketRepeatAndReuse(tenantId, imageIds, OperateEnum.DELETE, null);
         stopWatch.stop();
-        // Tickets are read before deletion so handleSalesList still has them after
-        // deleteBaseTicketByImageIds has removed them.
+        // Tickets of the tenant are read before deletion: only these are deleted below, and
+        // handleSalesList still has them after deleteBaseTicketByIds has removed them.
         List<TicketEntity> ticketList = ticketService.selectBaseTicketByImageIds(tenantId, imageIds);
         stopWatch.start("删除影像");
         boolean isSuccess = deleteImages(tenantId, imageIds);
@@ -322,7 +322,7 @@ public class DefaultCompareBillImageTicketServiceImpl implements CompareBillImag
         stopWatch.start("删除单证");
         // A ticket delete count of zero still counts as success, since an image may have no
         // tickets; the overall result fails only if the image delete failed.
-        boolean deleted = ticketService.deleteBaseTicketByImageIds(imageIds) >= 0 && isSuccess;
+        boolean deleted = ticketService.deleteBaseTicketByIds(ticketList.stream().map(TicketEntity::getId).collect(Collectors.toList())) >= 0 && isSuccess;
         stopWatch.stop();
         logger.info("删除耗时：{}", stopWatch.prettyPrint());
         // If deletion fails, no sales-list handling or recalculation message is sent.
