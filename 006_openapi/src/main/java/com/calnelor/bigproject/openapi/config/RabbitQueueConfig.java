@@ -1,5 +1,7 @@
 package com.calnelor.bigproject.openapi.config;
 
+import com.calnelor.elephant.basecommon.rabbitmq.RabbitmqQueue;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +35,9 @@ public class RabbitQueueConfig {
         declarables.add(exchange);
         for (String name : QUEUES) {
             // The image services declare these two with their dead-letter exchange; a declaration must match theirs.
-            Queue queue = name.equals("imageApiLogQueue") || name.equals("in.lssueInvoiceQueue")
-                    ? QueueBuilder.durable(name).deadLetterExchange("imageDeadLetterExchange").deadLetterRoutingKey("imageDeadLetterQueue").build()
+            Queue queue = name.equals(RabbitmqQueue.IMAGE_API_LOG_QUEUE) || name.equals(RabbitmqQueue.SYNC_IN_LSSUE_INVOICE_QUEUE)
+                    ? QueueBuilder.durable(name).deadLetterExchange(RabbitmqQueue.IMAGE_DEAD_LETTER_EXCHANGE)
+                            .deadLetterRoutingKey(RabbitmqQueue.IMAGE_DEAD_LETTER_QUEUE).build()
                     : new Queue(name);
             declarables.add(queue);
             declarables.add(BindingBuilder.bind(queue).to(exchange).with(name));

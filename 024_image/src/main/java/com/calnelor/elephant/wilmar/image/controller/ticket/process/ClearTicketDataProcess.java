@@ -35,8 +35,8 @@ public class ClearTicketDataProcess extends AbstractProcess<ClearTicketDataReque
 
     @Override
     protected CommonResponse<Integer> process(ClearTicketDataRequest request) throws RuntimeException {
-        List<Long> imageIds = ticketService.selectBaseTicketByImageIds(UserInfoHolder.get().getTenantId(), request.getImageIds())
-                .stream().map(TicketEntity::getImageId).collect(Collectors.toList());
-        return CommonResponse.ok("清除成功", ticketService.deleteBaseTicketByImageIds(imageIds));
+        List<Long> ticketIds = ticketService.selectBaseTicketByImageIds(UserInfoHolder.get().getTenantId(), request.getImageIds())
+                .stream().map(TicketEntity::getId).collect(Collectors.toList());
+        return CommonResponse.ok("清除成功", ticketService.deleteBaseTicketByIds(ticketIds));
     }
 }

@@ -250,8 +250,8 @@ public class DefaultBillImageTicketServiceImpl implements BillImageTicketService
 
         // The ticket delete reports success only when at least one row is removed, so images with
         // no tickets of the tenant log a failure here.
-        isSuccess = (ticketService.deleteBaseTicketByImageIds(ticketService.selectBaseTicketByImageIds(tenantId, imageIds)
-                .stream().map(TicketEntity::getImageId).collect(Collectors.toList())) > 0) && isSuccess;
+        isSuccess = (ticketService.deleteBaseTicketByIds(ticketService.selectBaseTicketByImageIds(tenantId, imageIds)
+                .stream().map(TicketEntity::getId).collect(Collectors.toList())) > 0) && isSuccess;
         if (!isSuccess) {
             logger.info("删除单证失败:{}", imageIds);
         }
